@@ -1,0 +1,26 @@
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet {
+    public static Midlet instance;
+    private Engine engine;
+
+    public void startApp() {
+        if (instance == null) {
+            instance = this;
+            this.engine = new Engine(this);
+            new Thread(this.engine).start();
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean z) {
+        if (this.engine != null) {
+            this.engine.stop();
+            this.engine.release();
+        }
+        this.engine = null;
+        instance = null;
+    }
+}
