@@ -52,8 +52,8 @@ public class GameCanvas extends FullCanvas
   private int lastKey;
   public long lastKeyTime;
   public int state;
-  public static SpriteSheet bitmapFont;
-  private static TextRenderer textRenderer;
+  public static Sprite bitmapFont;
+  private static BitmapFont textRenderer;
   public static Random random;
   /**
    * Index 0 turns music (sound 0) on or off and index 1 turns all other sounds on or off; both
@@ -286,7 +286,7 @@ public class GameCanvas extends FullCanvas
   {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
-    // Same anchoring as drawAlignedText, but measured and drawn with the proportional TextRenderer
+    // Same anchoring as drawAlignedText, but measured and drawn with the proportional BitmapFont
     // and lineHeight.
     int width = textRenderer.stringWidth(text);
     if ((flags & 0x8) != 0)
@@ -553,7 +553,7 @@ public class GameCanvas extends FullCanvas
   public void initGame() throws Exception {
     if (integrityKey17 != IntegrityTable.values[17])
       return;
-    textRenderer = new TextRenderer();
+    textRenderer = new BitmapFont();
 
     // Resource 35 holds a byte, a count, a byte, count glyph bytes, an int, a byte and a UTF name;
     // the lone fields are read and dropped, and resource 34 is the glyph image.

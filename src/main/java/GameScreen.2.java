@@ -2,19 +2,19 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 public class GameScreen {
-    public final GameEngine engine;
+    public final GameCanvas engine;
     public byte mode;
     public Sprite sprite;
     private Entity entity;
     public String[] commandNames;
     private byte[] slotFlags;
     private int[] slotStages;
-    public Widget buttonB;
-    private Widget logPanel;
+    public Panel buttonB;
+    private Panel logPanel;
     public static int integrityKey = 51084;
 
     // Reads the header of each of the three save slots and builds the slot selection panel.
-    private Widget loadSaveSlots() {
+    private Panel loadSaveSlots() {
         // Integrity check against the shared lookup table; fails silently with no panel.
         if (integrityKey == IntegrityTable.values[7]) {
             try {
@@ -29,7 +29,7 @@ public class GameScreen {
                     } catch (Exception e) {
                     }
                     if (data == null || data.length == 0) {
-                        this.commandNames[i] = GameEngine.texts[54];
+                        this.commandNames[i] = GameCanvas.texts[54];
                     } else {
                         // Record layout: level byte, role byte, two unused bytes, story state
                         // byte, then a big-endian gold short. That is at least 7 bytes.
@@ -51,12 +51,12 @@ public class GameScreen {
             String[] labels = new String[3];
             for (int i = 0; i < 3; i++) {
                 // Gives labels such as texts[19] + "2/3".
-                labels[i] = GameEngine.texts[19] + (i + 1) + "/" + 3;
+                labels[i] = GameCanvas.texts[19] + (i + 1) + "/" + 3;
             }
-            logPanel = new Widget((byte) 2, false);
+            logPanel = new Panel((byte) 2, false);
             // Shows the first slot's status to start with.
             logPanel.setCaption(null, commandNames[0], 190, 215);
-            Widget panel = new Widget((byte) 12, false);
+            Panel panel = new Panel((byte) 12, false);
             panel.addChild(logPanel, 120, 58, 17);
             buttonB = panel.setItems(labels, 0);
             panel.visible = true;

@@ -12,9 +12,9 @@ public class GameScreen {
 	public String[] labels;
 	public String[] captions;
 	private static byte[][] pathTables;
-	private static byte[][][] frameData;
+	private static byte[][][] neighbourPatterns;
 	private int viewHeight;
-	public int cols;
+	public int boardCols;
 	private Sprite audio;
 	public Sprite board;
 
@@ -23,7 +23,7 @@ public class GameScreen {
 	private byte state, lastState;
 	public long clock;
 	public int levelIndex;
-	private int currentLevel, selectedIndex;
+	private int currentLevel, targetIndex;
 	private Unit[] pieces;
 	private Unit activePiece;
 	private int animFrame, dragY;
@@ -35,57 +35,57 @@ public class GameScreen {
 	public byte[] directions;
 	public Unit[][] bricks;
 	public byte[] flags2;
-	public Widget mainMenu;
+	public Panel mainMenu;
 
 	private boolean animating2, animationDone;
-	private int animFrame2;
+	private int anim9;
 	private Unit activePiece2, defender;
 	private boolean boardChanged;
 	private int animFrame3;
-	private boolean confirmed;
-	private Widget hudPanel;
-	private Widget helpButton;
-	private Widget formMenu;
-	private Widget dialog;
-	private Widget gameOverLabel;
-	private Widget continueButton;
-	private Widget itemList;
-	private Widget configForm;
+	private boolean restoring;
+	private Panel hudPanel;
+	private Panel soundMenu;
+	private Panel formMenu;
+	private Panel dialog;
+	private Panel gameOverLabel;
+	private Panel continueButton;
+	private Panel itemList;
+	private Panel configForm;
 	public String[] hints;
 	public String[] optionLabels;
-	public int warp;
-	private Widget failPanel;
-	private Widget infoForm;
-	public Widget dialogForm;
-	private Widget hintLabel;
-	private Widget statusPanel;
-	private Widget[] layers;
-	private Widget[] buttonRows;
-	private Widget creditsPanel;
+	public int heldItem;
+	private Panel failPanel;
+	private Panel infoForm;
+	public Panel dialogForm;
+	private Panel hintLabel;
+	private Panel statusPanel;
+	private Panel[] layers;
+	private Panel[] buttonRows;
+	private Panel creditsPanel;
 	private boolean menuOpen;
 	private Unit cursorActor;
-	private Widget popup;
-	private Widget boardWidget;
-	private Widget bottomBar2;
-	private Widget boardForm;
-	private Widget cursorWidget;
+	private Panel popup;
+	private Panel boardWidget;
+	private Panel bottomBar2;
+	private Panel boardForm;
+	private Panel cursorWidget;
 	private String levelName;
 	public String[] commandNames;
 	private byte[] slotFlags;
-	public Widget buttonA;
-	public Widget forwardForm;
-	public Widget buttonB;
-	private Widget logPanel;
-	private Widget alertDialog;
-	private Widget dialog2;
-	private Widget loadForm;
+	public Panel buttonA;
+	public Panel forwardForm;
+	public Panel buttonB;
+	private Panel logPanel;
+	private Panel alertDialog;
+	private Panel dialog2;
+	private Panel loadForm;
 	private byte levelCount;
 	private byte[] levelOrder;
 	public boolean changed;
 	private String[] fixedTexts;
 	public static int integrityCheck = 51084;
 
-	public void handleCommand(Widget source, int rid, String or, byte emit) throws Exception {
+	public void handleAction(Panel source, int rid, String or, byte emit) throws Exception {
 		// tamper check
 		if (integrityCheck != Integrity.values[7]) {
 			return;
@@ -200,21 +200,21 @@ public class GameScreen {
 		}
 		if (source == infoForm) {
 			if (emit == 0) {
-				dialogForm = new Widget((byte) 12, false);
+				dialogForm = new Panel((byte) 12, false);
 				dialogForm.setTitle(GameCanvas.strings[23]);
 				String[] options = new String[levelCount];
 				for (int candidateY = 0; candidateY < options.length; candidateY++)
 					options[candidateY] = (GameCanvas.strings[27] + (candidateY + 1));
 				int topY = 50, leftX = 0;
-				Widget[] ghost = new Widget[levelCount];
-				layers = new Widget[levelCount];
-				buttonRows = new Widget[levelCount];
+				Panel[] ghost = new Panel[levelCount];
+				layers = new Panel[levelCount];
+				buttonRows = new Panel[levelCount];
 				int maxWidth = 0;
 				for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
 					topY += 4;
-					layers[levelIndex] = new Widget((byte) 4, false);
+					layers[levelIndex] = new Panel((byte) 4, false);
 					layers[levelIndex].setOptions(captions, 102, -1);
-					buttonRows[levelIndex] = new Widget((byte) 4, false);
+					buttonRows[levelIndex] = new Panel((byte) 4, false);
 					buttonRows[levelIndex].setOptions(options, 102, -1);
 					buttonRows[levelIndex].value = levelIndex;
 					// maxWidth is only this row's wider control, not a running maximum. The value
@@ -226,7 +226,7 @@ public class GameScreen {
 					leftX = 206 - maxWidth - 2;
 					layers[levelIndex].width = maxWidth;
 					buttonRows[levelIndex].width = maxWidth;
-					ghost[levelIndex] = new Widget((byte) 2, false);
+					ghost[levelIndex] = new Panel((byte) 2, false);
 					ghost[levelIndex].centered = true;
 					ghost[levelIndex].setLabel(null,
 							GameCanvas.strings[65 + (levelOrder[levelIndex] - 1)],
@@ -242,13 +242,13 @@ public class GameScreen {
 					topY += 6;
 				}
 
-				hintLabel = new Widget((byte) 4, false);
+				hintLabel = new Panel((byte) 4, false);
 				String[] gameOverWidget = new String[3];
 				for (int localNum = 0; localNum < gameOverWidget.length; localNum++)
 					gameOverWidget[localNum] = "" + GameCanvas.numbers[0 + localNum];
 				hintLabel.setOptions(gameOverWidget, maxWidth, -1);
 				dialogForm.spacing = 1;
-				Widget cpuSlot = new Widget((byte) 2, false);
+				Panel cpuSlot = new Panel((byte) 2, false);
 				cpuSlot.centered = true;
 				cpuSlot
 						.setLabel(null,
@@ -258,12 +258,12 @@ public class GameScreen {
 				dialogForm.place(hintLabel, 18 + leftX, topY, 20);
 				topY += (cpuSlot.height + 2);
 
-				statusPanel = new Widget((byte) 4, false);
+				statusPanel = new Panel((byte) 4, false);
 				gameOverWidget = new String[3];
 				for (int localNum = 0; localNum < gameOverWidget.length; localNum++)
 					gameOverWidget[localNum] = "" + GameCanvas.ids[0 + localNum];
 				statusPanel.setOptions(gameOverWidget, maxWidth, -1);
-				cpuSlot = new Widget((byte) 2, false);
+				cpuSlot = new Panel((byte) 2, false);
 				cpuSlot.centered = true;
 				cpuSlot.setLabel(null,
 						GameCanvas.strings[30],
@@ -307,7 +307,7 @@ public class GameScreen {
 				// At least two active rows and two distinct teams are needed. Otherwise a 2000
 				// warning is shown and dialogForm stays open as its listener.
 				if (positionN < 2 || intersectionCount < 2) {
-					Widget warning = createDialog(null, GameCanvas.strings[28], 288, 2000);
+					Panel warning = createDialog(null, GameCanvas.strings[28], 288, 2000);
 					warning.closable = false;
 					warning.setListener(dialogForm);
 					engine.addWidget(warning);
@@ -325,15 +325,15 @@ public class GameScreen {
 				hintLabel = null;
 				statusPanel = null;
 				mode = 1;
-				warp = 8;
+				heldItem = 8;
 				// confirmed is true only while startLevel, initScene and loadLevel run, and is
 				// cleared right after.
-				confirmed = true;
+				restoring = true;
 				engine.startLevel();
 				initScene();
 				loadLevel(currentLevel);
 				levelIndex = currentLevel;
-				confirmed = false;
+				restoring = false;
 
 				state = 0;
 			}
@@ -383,7 +383,7 @@ public class GameScreen {
 				levelCount = sqrtLevels;
 				in.close();
 				levelName = failPanel.entries[number];
-				infoForm = new Widget((byte) 10, false);
+				infoForm = new Panel((byte) 10, false);
 				infoForm.setTitle(GameCanvas.strings[45]);
 				infoForm.setBoard(206, 231, labels, null);
 				infoForm.setBounds(120, 165, 3);
@@ -467,9 +467,9 @@ public class GameScreen {
 			}
 			return;
 		}
-		if (source == helpButton) {
+		if (source == soundMenu) {
 			if (emit == 0) {
-				animFrame2 = 3;
+				anim9 = 3;
 				engine.pushState(1);
 				// Row 0 turns toggles[0] on and every other row turns it off. refresh runs only
 				// when the value actually changes.
@@ -478,7 +478,7 @@ public class GameScreen {
 					engine.toggles[0] = value;
 					engine.refresh();
 				}
-				helpButton = null;
+				soundMenu = null;
 			}
 			return;
 		}
@@ -497,7 +497,7 @@ public class GameScreen {
 			}
 			if (!or.equals( GameCanvas.strings[GameCanvas.numbers[72]] ) && source != creditsPanel) {
 				if (or.equals( GameCanvas.strings[3] )) {
-					creditsPanel = new Widget((byte) 3, false);
+					creditsPanel = new Panel((byte) 3, false);
 					// The list is capped at 7 entries: min(pendingFrames, 6) + 1. For example,
 					// pendingFrames 2 gives 3 entries.
 					int limit = pendingFrames;
@@ -539,7 +539,7 @@ public class GameScreen {
 					for (int candidateY = 0; candidateY < items.length; candidateY++)
 						items[candidateY] = flags[candidateY] ? GameCanvas.strings[31]
 								: GameCanvas.strings[83 + candidateY];
-					failPanel = new Widget((byte) 3, false);
+					failPanel = new Panel((byte) 3, false);
 					failPanel.setTitle(or);
 					failPanel.setItems(items, 120, 50, 206, 231, 17, 4);
 					failPanel.setCommand((byte) 0, true);
@@ -548,7 +548,7 @@ public class GameScreen {
 					return;
 				}
 				if (or.equals( GameCanvas.strings[7] )) {
-					popup = new Widget((byte) 3, false);
+					popup = new Panel((byte) 3, false);
 					popup.setItems(optionLabels, 120, 50, 206, 231, 17, 4);
 					popup.setToggles(engine.toggles);
 					popup.setTitle(or);
@@ -557,7 +557,7 @@ public class GameScreen {
 					return;
 				}
 				if (or.equals( GameCanvas.strings[14] )) {
-					configForm = new Widget((byte) 3, false);
+					configForm = new Panel((byte) 3, false);
 					configForm.setTitle(or);
 					configForm.setItems(hints, 120, 50, 206, 231, 17, 4);
 					configForm.setListener(source);
@@ -572,7 +572,7 @@ public class GameScreen {
 						items[candidateY] = GameCanvas.strings[candidateY == 0 ? 61 : GameCanvas.numbers[39 + candidateY - 1]]
 								+ " " + (candidateY + 1) + "/" + 20;
 
-					formMenu = new Widget((byte) 2, false);
+					formMenu = new Panel((byte) 2, false);
 					formMenu.setLabel(null, GameCanvas.strings[10], 190, 215);
 					formMenu.setBounds(120, 58, 17);
 					formMenu.setListener(source);
@@ -587,7 +587,7 @@ public class GameScreen {
 							+ "\n\n" + GameCanvas.strings[11] + "\n\n"
 							+ tag + " " + engine.currentName;
 					StringBuffer buffer = new StringBuffer(template);
-					Widget aboutForm = new Widget((byte) 2, false);
+					Panel aboutForm = new Panel((byte) 2, false);
 					aboutForm.setTitle(or);
 					aboutForm.setLabel(null, buffer.toString(), 190, 215);
 					aboutForm.setBounds(120, 58, 17);
@@ -602,7 +602,7 @@ public class GameScreen {
 					return;
 				}
 				if (or.equals( GameCanvas.strings[36] )) {
-					fillCells(boardState, 0);
+					fillGrid(boardState, 0);
 					// lastState keeps the state in force before target mode 4 begins.
 					lastState = state;
 					state = 4;
@@ -611,14 +611,14 @@ public class GameScreen {
 					// on pieces[0] straight away.
 					pieces = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_ANY);
-					selectedIndex = 0;
+					targetIndex = 0;
 					dragging = true;
 					animating = true;
 					activePiece.markRangeAt(boardState, activePiece.tileX,
 							activePiece.tileY);
 					audio.play(pathTables[1]);
-					setCursor(pieces[selectedIndex].tileX,
-							pieces[selectedIndex].tileY);
+					setCursor(pieces[targetIndex].tileX,
+							pieces[targetIndex].tileY);
 					animating2 = true;
 					animationDone = true;
 					changed = true;
@@ -692,7 +692,7 @@ public class GameScreen {
 					return;
 				}
 				if (or.equals( GameCanvas.strings[45] )) {
-					Widget info = new Widget((byte) 10, false);
+					Panel info = new Panel((byte) 10, false);
 					info.setTitle(GameCanvas.strings[45]);
 					info.setBoard(206, 231, cellTypes,
 							activeSprites);

@@ -16,7 +16,7 @@ public class GameScreen {
    public byte mode;
    public int levelIndex;
    public long clock;
-   private int maxLevel;
+   private int pendingFrames;
    private int stepCount;
    private int tickCount;
    private int animFrame;
@@ -31,27 +31,27 @@ public class GameScreen {
    private boolean animationDone;
    private boolean dragging;
    private boolean menuOpen;
-   private boolean canAttack;
+   private boolean cameraSettled;
    private int frameCounter;
    private long lastMoveTime;
 
    // 棋盘系统
    private static byte[][] pathTables;
-   private static byte[][][] mapLayers;
+   private static byte[][][] neighbourPatterns;
    public byte[][] boardState;
-   public int rows;
-   public int cols;
-   public int cellCount;
+   public int boardRows;
+   public int boardCols;
+   public int cameraY;
    private Vector movePath;
 
    // 角色
    private Unit hoverPiece;
    private Unit activePiece;
    private Unit cursorActor;
-   public Unit[] playerUnits;
+   public Unit[] allPieces;
    public Unit[][] bricks;
    public int[] slotCounts;
-   private Unit[] targets;
+   private Unit[] pieces;
    private int targetIndex;
    public Vector activeSprites;
    private Vector deadUnits;
@@ -65,7 +65,7 @@ public class GameScreen {
 
    // 摄像机/视口
    private int viewWidth;
-   public int cursorCol;
+   public int cameraX;
    public int cursorRow;
    public int cursorCol2;
    private int viewHeight;
@@ -79,7 +79,7 @@ public class GameScreen {
    public Unit deathUnit;
 
    // 精灵
-   public Sprite mainSprite;
+   public Sprite teamSprite;
    public Sprite[] gemSprites;
    private Sprite audio;
    public Sprite effectLayer;
@@ -100,13 +100,13 @@ public class GameScreen {
    public Unit dyingUnit;
 
    // UI
-   public Widget mainMenu;
+   public Panel mainMenu;
    public String[] labels;
-   private Widget continueButton;
+   private Panel continueButton;
    private boolean autoScroll;
    private int attackStep;
    private long lastAutoSave;
-   public Drawable[] tileImages;
+   public Drawable[] playerUnits;
    public Drawable cursorSprite;
    public Drawable highlightSprite;
 
@@ -162,7 +162,7 @@ public class GameScreen {
       if (this.bossAlive) {
          // While dragging2 is set, bulletCount ramps up to 16. After fadeOut it counts past 16
          // once and then clears fadeOut.
-         if (this.dragging2) {
+         if (this.transitionIn) {
             if (this.bulletCount < 16) {
                this.bulletCount++;
             }
@@ -174,11 +174,11 @@ public class GameScreen {
          }
       }
 
-      if (this.dragging && this.bombCount > 0) {
+      if (this.dragging && this.reachInset > 0) {
          // Starting from the 12 set when the range is shown, this reaches 0 in 3 updates.
-         this.bombCount -= 4;
-         if (this.bombCount < 0) {
-            this.bombCount = 0;
+         this.reachInset -= 4;
+         if (this.reachInset < 0) {
+            this.reachInset = 0;
          }
       }
 
@@ -227,7 +227,7 @@ public class GameScreen {
             }
             String title = this.engine.messageTexts[51];
             String msg = new StringBuffer().append(this.engine.messageTexts[52]).append(income).toString();
-            Widget d = this.createDialog(title, msg, 288, 1500);
+            Panel d = this.createDialog(title, msg, 288, 1500);
             this.engine.showDialog(d);
             return;
          } else {
@@ -295,17 +295,17 @@ public class GameScreen {
          // 关卡结束处理
          if (this.animStep == 1 || (this.state == 11 && this.animStep != 2)) {
             this.levelIndex++;
-            if (this.levelIndex > this.maxLevel) {
+            if (this.levelIndex > this.pendingFrames) {
                // The name index uses the old maxLevel, before it is raised just below.
-               String name = this.engine.messageTexts[83 + this.maxLevel + 1];
+               String name = this.engine.messageTexts[83 + this.pendingFrames + 1];
                String msg = new StringBuffer().append(this.engine.messageTexts[56]).append(name).append(this.engine.messageTexts[57]).toString();
-               Widget d = this.createDialog(null, msg, 320, 3000);
+               Panel d = this.createDialog(null, msg, 320, 3000);
                this.engine.showDialog(d);
-               this.maxLevel = this.levelIndex;
+               this.pendingFrames = this.levelIndex;
                // A failed save is ignored, but maxLevel is still raised in memory for this
                // session.
                try {
-                  byte[] data = new byte[]{(byte) this.maxLevel};
+                  byte[] data = new byte[]{(byte) this.pendingFrames};
                   this.engine.writeRecord("settings", 1, data);
                } catch (Exception e) {
                   // 忽略存储错误
@@ -332,7 +332,7 @@ public class GameScreen {
          if (this.attackStep == 0) {
             this.resolveAttack(this.defender, this.activePiece2);
          } else if (this.attackStep == 1) {
-            if (this.clock - this.lastAttackTime >= 800) {
+            if (this.clock - this.spawnStartTime >= 800) {
                this.setCursor(this.activePiece2.tileX, this.activePiece2.tileY);
                if (this.defender.canMoveTo(this.activePiece2.tileX, this.activePiece2.tileY)) {
                   this.resolveAttack(this.activePiece2, this.defender);
@@ -340,7 +340,7 @@ public class GameScreen {
                   this.resolveBattle();
                }
             }
-         } else if (this.clock - this.lastAttackTime >= 800) {
+         } else if (this.clock - this.spawnStartTime >= 800) {
             this.resolveBattle();
          }
       } else if (this.dyingUnit != null) {
@@ -403,7 +403,7 @@ public class GameScreen {
       } else if (this.hoverPiece != null) {
          // The captured unit is replaced 8 updates after startSpawn by a type 10 unit for the team
          // stored in difficulty.
-         if (this.clock - this.spawnStartTime >= 400) {
+         if (this.clock - this.startTime >= 400) {
             this.hoverPiece.removeFromWorld();
             Unit nu = Unit.spawn((byte) 10, this.difficulty, this.hoverPiece.tileX, this.hoverPiece.tileY);
             nu.die();
@@ -411,7 +411,7 @@ public class GameScreen {
          }
       } else if (!this.finished) {
          if (this.state == 2) {
-            if (this.activePiece.state != Unit.STATE_MOVING && this.canAttack) {
+            if (this.activePiece.state != Unit.STATE_MOVING && this.cameraSettled) {
                this.handleSpriteTap(this.activePiece);
             }
          } else if (this.flags2[this.currentPlayer] == 0) {
@@ -425,21 +425,21 @@ public class GameScreen {
             }
             if (this.state != 4 && this.state != 5) {
                // 基本输入
-               if (this.clock - this.elapsed >= 150 && this.audio.x % 24 == 0 && this.audio.y % 24 == 0) {
+               if (this.clock - this.frameTime >= 150 && this.audio.x % 24 == 0 && this.audio.y % 24 == 0) {
                   if (this.engine.isPressed(4) || this.engine.isHeld(4)) {
                      if (this.cursorCol2 > 0) {
                         this.cursorCol2--;
                      }
                      this.boardChanged = true;
-                     this.elapsed = this.clock;
+                     this.frameTime = this.clock;
                   } else if (this.engine.isPressed(8) || this.engine.isHeld(8)) {
                      // cursorCol2 is bounded by rows and cursorRow by cols, matching
                      // boardState[cursorCol2][cursorRow].
-                     if (this.cursorCol2 < this.rows - 1) {
+                     if (this.cursorCol2 < this.boardRows - 1) {
                         this.cursorCol2++;
                      }
                      this.boardChanged = true;
-                     this.elapsed = this.clock;
+                     this.frameTime = this.clock;
                   }
 
                   if (this.engine.isPressed(1) || this.engine.isHeld(1)) {
@@ -447,13 +447,13 @@ public class GameScreen {
                         this.cursorRow--;
                      }
                      this.boardChanged = true;
-                     this.elapsed = this.clock;
+                     this.frameTime = this.clock;
                   } else if (this.engine.isPressed(2) || this.engine.isHeld(2)) {
-                     if (this.cursorRow < this.cols - 1) {
+                     if (this.cursorRow < this.boardCols - 1) {
                         this.cursorRow++;
                      }
                      this.boardChanged = true;
-                     this.elapsed = this.clock;
+                     this.frameTime = this.clock;
                   }
 
                   if (this.boardChanged) {
@@ -475,11 +475,11 @@ public class GameScreen {
                if ((this.state == 1 || this.state == 0) && this.engine.isPressed(256)) {
                   Unit u = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
                   if (u != null) {
-                     Widget dlg = new Widget((byte) 12, true);
+                     Panel dlg = new Panel((byte) 12, true);
                      dlg.width = 288;
-                     Widget inner = new Widget((byte) 7, true);
+                     Panel inner = new Panel((byte) 7, true);
                      dlg.addChild(inner, 0, 0, 0);
-                     Widget content = new Widget((byte) 6, true);
+                     Panel content = new Panel((byte) 6, true);
                      content.centered = true;
                      String name = this.engine.messageTexts[111 + u.type];
                      // Bits 2 and 1 of flags add their notes above the unit name, with a separator
@@ -533,7 +533,7 @@ public class GameScreen {
                   // 地图选择
                   if (this.engine.isPressed(512)) {
                      // 跳到下一个单位
-                     Unit u = this.playerUnits[this.currentPlayer];
+                     Unit u = this.allPieces[this.currentPlayer];
                      if (this.cursorActor != null && this.cursorActor.type == 9) {
                         // Cycles through the player's slots; slotCounts[currentPlayer] must not be
                         // zero here.
@@ -558,7 +558,7 @@ public class GameScreen {
                            this.activePiece.markRange(this.boardState);
                            this.animating = true;
                            this.dragging = true;
-                           this.bombCount = 12;
+                           this.reachInset = 12;
                         }
                      }
                      this.engine.consumeKey(32);
@@ -566,23 +566,23 @@ public class GameScreen {
                      this.activePiece = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
                      if (this.activePiece != null && this.activePiece.state == Unit.STATE_READY
                            && this.activePiece.team == this.currentPlayer) {
-                        byte[] actions = this.getActions(this.activePiece, (byte) 1);
+                        byte[] actions = this.collectActions(this.activePiece, (byte) 1);
                         // With a single action the menu is skipped and the move starts directly.
                         if (actions.length > 1) {
-                           this.showActionMenu(actions);
+                           this.buildMenu(actions);
                            this.engine.playSound(6, 1);
                         } else {
                            this.menuOpen = false;
-                           this.beginMove(this.activePiece);
+                           this.beginTurn(this.activePiece);
                         }
                      } else if (this.cellStyle(this.cursorCol2, this.cursorRow) >= 10
-                           && this.isOwnBuilding(this.cursorCol2, this.cursorRow, this.currentPlayer)) {
-                        this.showActionMenu(new byte[]{0});
+                           && this.isSideAt(this.cursorCol2, this.cursorRow, this.currentPlayer)) {
+                        this.buildMenu(new byte[]{0});
                         this.engine.playSound(6, 1);
                      } else {
                         // 系统菜单
                         this.activePiece = null;
-                        this.mainMenu = new Widget((byte) 3, true);
+                        this.mainMenu = new Panel((byte) 3, true);
                         this.mainMenu.setItems(this.labels, 221, 28, -1, 288, 24, 1);
                         this.mainMenu.selectedIndex = 0;
                         this.mainMenu.show();
@@ -599,30 +599,30 @@ public class GameScreen {
                   // the lookup just below.
                   this.targetIndex--;
                   if (this.targetIndex < 0) {
-                     this.targetIndex = this.targets.length - 1;
+                     this.targetIndex = this.pieces.length - 1;
                   }
                   this.engine.consumeKey(4);
                   this.engine.consumeKey(1);
                   this.boardChanged = true;
                } else if (this.engine.isPressed(8) || this.engine.isPressed(2)) {
                   this.targetIndex++;
-                  if (this.targetIndex >= this.targets.length) {
+                  if (this.targetIndex >= this.pieces.length) {
                      this.targetIndex = 0;
                   }
                   this.engine.consumeKey(8);
                   this.engine.consumeKey(2);
                   this.boardChanged = true;
                }
-               this.setCursor(this.targets[this.targetIndex].tileX, this.targets[this.targetIndex].tileY);
+               this.setCursor(this.pieces[this.targetIndex].tileX, this.pieces[this.targetIndex].tileY);
                if (this.boardChanged) {
                   this.cursorActor = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
                   this.hoverChanged = true;
                }
                if (this.engine.isPressed(16)) {
                   if (this.state == 4) {
-                     this.startBattle(this.activePiece, this.targets[this.targetIndex]);
+                     this.onActorTouch(this.activePiece, this.pieces[this.targetIndex]);
                   } else if (this.state == 5) {
-                     this.startSpawn(this.targets[this.targetIndex], this.currentPlayer);
+                     this.startSpawn(this.pieces[this.targetIndex], this.currentPlayer);
                      this.activePiece.die();
                      this.state = 0;
                   }
@@ -646,10 +646,10 @@ public class GameScreen {
       }
 
       // Tile animation advances every 6 updates, cycling animFrames into blocks[animSlot].
-      if (this.clock - this.deadline >= 300) {
+      if (this.clock - this.lastAttackTime >= 300) {
          this.animFrame3 = (this.animFrame3 + 1) % this.animFrames.length;
-         this.blocks[this.animSlot] = this.animFrames[this.animFrame3];
-         this.deadline = this.clock;
+         this.tileDrawables[this.animSlot] = this.animFrames[this.animFrame3];
+         this.lastAttackTime = this.clock;
       }
 
       this.updateCamera();
@@ -727,8 +727,8 @@ public class GameScreen {
       return false;
    }
 
-   private long elapsed;
-   private long lastAttackTime;
+   private long frameTime;
+   private long spawnStartTime;
    private Vector queue;
    private boolean finished;
    private int animStep;
@@ -736,13 +736,13 @@ public class GameScreen {
    private boolean bossAlive;
    private int bulletCount;
    private boolean fadeOut;
-   private boolean dragging2;
-   private int bombCount;
+   private boolean transitionIn;
+   private int reachInset;
    private int animFrame3;
    private int animSlot;
-   private Drawable[] blocks;
+   private Drawable[] tileDrawables;
    private Drawable[] animFrames;
-   private long deadline;
+   private long lastAttackTime;
 
    private void resolveAttack(Unit attacker, Unit target) {
       if (gateKey4 != ConfigTable.gateValues[4]) {
@@ -755,7 +755,7 @@ public class GameScreen {
       this.engine.playSound(1, 1);
       this.spawnEffect(this.board, attacker.x, attacker.y, 0, 0, 2, 50);
       this.showFloatingText(attacker, new StringBuffer().append("-").append(dmg).toString(), true);
-      this.lastAttackTime = this.clock;
+      this.spawnStartTime = this.clock;
       attackStep++;
    }
 
@@ -808,7 +808,7 @@ public class GameScreen {
       this.spawnEffect(this.background3, u.x + 6, u.y - 6, -1, 1, 3, 50);
       this.spawnEffect(this.background3, u.x - 6, u.y + 6, 1, -1, 3, 50);
       this.spawnEffect(this.background3, u.x + 6, u.y + 6, -1, -1, 3, 50);
-      this.spawnStartTime = this.clock;
+      this.startTime = this.clock;
    }
 
    private void updateCamera() {
@@ -823,7 +823,7 @@ public class GameScreen {
       }
    }
 
-   private long spawnStartTime;
+   private long startTime;
    private int deathCountdown;
    private long deathStartTime;
 
@@ -834,7 +834,7 @@ public class GameScreen {
          return false;
       }
       // cursorCol and cellCount hold the view offsets last set by centerView.
-      return this.cursorCol == this.clampViewX(x) && this.cellCount == this.clampViewY(y);
+      return this.cameraX == this.clampViewX(x) && this.cameraY == this.clampViewY(y);
    }
 
    private boolean isCellInView(int col, int row) {
@@ -889,8 +889,8 @@ public class GameScreen {
       if (gateKey2 != ConfigTable.gateValues[2]) {
          return;
       }
-      this.cursorCol = this.clampViewX(px);
-      this.cellCount = this.clampViewY(py);
+      this.cameraX = this.clampViewX(px);
+      this.cameraY = this.clampViewY(py);
    }
 
    private void centerOnCell(int col, int row) {

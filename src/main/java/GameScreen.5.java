@@ -6,73 +6,73 @@ import javax.microedition.lcdui.Image;
 public class GameScreen {
     public final GameCanvas engine;
     public Sprite teamSprite;
-    private int timer;
-    private int unitLimit;
-    public byte gameMode;
+    private int pendingFrames;
+    private int secondSlot;
+    public byte mode;
     public Sprite frameArrowSprite;
-    public Drawable panelDrawable;
-    public Drawable[] panelDrawables;
-    private long lastTime;
-    public Sprite[] sprites;
-    private static byte[][][] levelData;
-    public Drawable[] drawables;
-    private int mapPixelWidth;
-    private int mapPixelHeight;
+    public Drawable highlightSprite;
+    public Drawable[] buttons;
+    private long lastAutoSave;
+    public Sprite[] gemSprites;
+    private static byte[][][] neighbourPatterns;
+    public Drawable[] itemDefs;
+    private int viewWidth;
+    private int viewHeight;
     /**
      * Screen offset of the map's top-left corner. Column c is drawn at c*24 + cameraX, so
      * scrolling right makes this negative.
      */
     public int cameraX;
     public int cameraY;
-    public int mapHeight;
+    public int boardCols;
     private Drawable markerDrawable;
     private Drawable[] tileDrawables;
-    private Sprite cursorSprite;
-    private Sprite pathEndSprite;
+    private Sprite audio;
+    private Sprite arrowFrame;
     public Sprite iconSprite;
-    public Sprite effectSprite;
-    public Sprite hitSprite;
+    public Sprite heart;
+    public Sprite effectLayer;
     private Sprite statusSprite;
-    public int cursorX;
-    public int cursorY;
-    public byte[][] tileMap;
-    private byte phase;
+    public int cursorCol2;
+    public int cursorRow;
+    public byte[][] cellTypes;
+    private byte state;
     private int targetIndex;
-    private Unit[] targets;
-    private Unit selectedUnit;
-    private int stepCount;
-    public byte[][] reachMap;
-    private boolean showReach;
-    private boolean blinkFrame;
-    private boolean showCursor;
-    public Vector units;
-    private Vector path;
-    public byte[] teamColors;
-    public byte currentTeam;
-    private short turnNumber;
-    public int[] teamFunds;
-    public byte[] teamControl;
-    private Vector effects;
-    private boolean rightSoftkeyShown;
-    private boolean leftSoftkeyShown;
-    public byte screenMode;
-    private int splashStep;
-    private boolean fading;
-    private int fadeStep;
-    private Unit lastUnit;
-    private int delay;
-    private boolean messageShown;
-    private Widget widget;
-    private Unit hoveredUnit;
+    private Unit[] pieces;
+    private Unit activePiece;
+    private int animFrame;
+    public byte[][] boardState;
+    private boolean dragging;
+    private boolean animating;
+    private boolean autoScroll;
+    public Vector activeSprites;
+    private Vector movePath;
+    public byte[] colorTypes;
+    public byte currentPlayer;
+    private short checksum;
+    public int[] bestScores;
+    public byte[] flags2;
+    private Vector effectList;
+    private boolean animating2;
+    private boolean animationDone;
+    public byte inputState;
+    private int anim9;
+    private boolean transitioning;
+    private int offsetX;
+    private Unit activePiece2;
+    private int animFrame3;
+    private boolean restoring;
+    private Panel widget;
+    private Unit cursorActor;
     public Sprite statIconSprite;
     public Sprite hudIconSprite;
-    private Sprite flagSprite;
+    private Sprite fadeOverlay;
     private Sprite reachSprite;
-    private int transitionStep;
+    private int bulletCount;
     private boolean transitionIn;
-    private boolean transitionOut;
-    public boolean hudInvalid;
-    private boolean cursorMoved;
+    private boolean fadeOut;
+    public boolean changed;
+    private boolean hoverChanged;
     private int loadProgress;
     private int scrollSpeed;
     private boolean cameraSettled;
@@ -83,8 +83,8 @@ public class GameScreen {
     private String[] textLines;
     private boolean textFinished;
     private byte previousScreenMode;
-    private int endCounter;
-    private String[] messages;
+    private int animStep;
+    private String[] fixedTexts;
     public int loadingDrawCount = -1;
     public Image splashImage;
     private boolean showSkipIcon;
@@ -163,14 +163,14 @@ public class GameScreen {
         if (GameScreen.gateKey6 != ConfigTable.gateKeys[6]) {
             return;
         }
-        cursorX = blockX;
-        cursorY = blockY;
+        cursorCol2 = blockX;
+        cursorRow = blockY;
         // Tiles are 24 pixels square, so the cursor sprite sits at map pixel coordinates.
-        cursorSprite.setPosition(24*blockX, 24*blockY);
+        audio.setPosition(24*blockX, 24*blockY);
         // The hovered unit is refreshed on every cursor move. MODE_ANY never returns a captured
         // unit.
-        hoveredUnit = findPieceAt(cursorX, cursorY, Unit.MODE_ANY);
-        cursorMoved = true;
+        cursorActor = findPieceAt(cursorCol2, cursorRow, Unit.MODE_ANY);
+        hoverChanged = true;
     }
 
     // Draws the visible tiles, owner tints on buildings and the reach overlay.
@@ -191,8 +191,8 @@ public class GameScreen {
         int lastRow = (288 - cameraY - 1) / 24;
         // Only the last row is clamped to the map; the 288-pixel map view lies above the 32-pixel
         // HUD band.
-        if (lastRow >= mapHeight) {
-            lastRow = mapHeight - 1;
+        if (lastRow >= boardCols) {
+            lastRow = boardCols - 1;
         }
         int startX;
         if (cameraX < 0) {
@@ -206,24 +206,24 @@ public class GameScreen {
         } else {
             y = cameraY;
         }
-        int frame = blinkFrame ? 1 : 0;
+        int frame = animating ? 1 : 0;
         for (int row = firstRow; row <= lastRow; row++) {
             int x = startX;
             for (int col = firstCol; col <= lastCol; col++) {
                 tileDrawables[getCellType(col, row)].draw(graphics, x, y);
-                if (tileMap[col][row] < 0) {
-                    sprites[11].paint(graphics, x, y);
+                if (cellTypes[col][row] < 0) {
+                    gemSprites[11].paint(graphics, x, y);
                 }
                 // Tiles of 44 and above can carry an owner. Owner 0 draws nothing, and owners from
                 // 1 up pick palette entries from 8 up.
-                if (tileMap[col][row] >= 44) {
-                    byte owner = getTileOwner(col, row);
+                if (cellTypes[col][row] >= 44) {
+                    byte owner = getBoardSide(col, row);
                     if (owner > 0) {
                         GameCanvas.drawTint(graphics, x, y, 24, 100, GameCanvas.palette[8 + owner - 1]);
-                        flagSprite.paint(graphics, x + 16, y + 1);
+                        fadeOverlay.paint(graphics, x + 16, y + 1);
                     }
                 }
-                if (showReach && reachMap[col][row] > 0) {
+                if (dragging && boardState[col][row] > 0) {
                     // The clip is shrunk so the overlay shows inset from the tile edge, then
                     // restored to the full 240x288 map view for the following tiles.
                     if (reachInset != 0) {
@@ -280,12 +280,12 @@ public class GameScreen {
         }
         // The current mode is saved here so updateTextScroll can return to it when the text
         // finishes.
-        previousScreenMode = screenMode;
-        fadeStep = 16;
+        previousScreenMode = inputState;
+        offsetX = 16;
         visibleLines = 320 / GameCanvas.fontHeight;
         String text;
         if (textIndex < 0) {
-            text = messages[1];
+            text = fixedTexts[1];
         } else {
             text = GameCanvas.texts[142 + textIndex];
         }
@@ -296,7 +296,7 @@ public class GameScreen {
         // Pending keys are cleared so an earlier press of key 1024 cannot end the text on the
         // first update.
         engine.clearKeys();
-        screenMode = 2;
+        inputState = 2;
     }
 
     public void updateTextScroll() {
@@ -304,8 +304,8 @@ public class GameScreen {
             return;
         }
         if (textFinished) {
-            fadeStep = 0;
-            screenMode = previousScreenMode;
+            offsetX = 0;
+            inputState = previousScreenMode;
             textLines = null;
             return;
         }
@@ -313,7 +313,7 @@ public class GameScreen {
         if (textScrollY < 10) {
             // When the top line passes y 10 it is dropped, and y moves down one line spacing while
             // keeping the sub-line offset. With spacing 14, y 9 becomes 23.
-            textScrollY = 10 + Widget.lineSpacing - (10 - textScrollY);
+            textScrollY = 10 + Panel.lineSpacing - (10 - textScrollY);
             firstLine++;
         }
         // Scrolling ends when every line has been dropped or key 1024 is pressed. The mode is
@@ -336,7 +336,7 @@ public class GameScreen {
         int line = firstLine;
         // A line is drawn only while its top stays above the frame's bottom margin, so partly
         // scrolled-in lines never cross the softkey bar.
-        for (; line < firstLine + visibleLines && line < textLines.length && y < 287 - Widget.lineSpacing; y += Widget.lineSpacing, line++) {
+        for (; line < firstLine + visibleLines && line < textLines.length && y < 287 - Panel.lineSpacing; y += Panel.lineSpacing, line++) {
             GameCanvas.drawString(graphics, textLines[line], 120, y + 2, 17);
         }
         textCornerDrawable.drawAnchored(graphics, 240, 0, 24);
@@ -378,7 +378,7 @@ public class GameScreen {
         if (GameScreen.gateKey1 != ConfigTable.gateKeys[1]) {
             return;
         }
-        if (screenMode == 3) {
+        if (inputState == 3) {
             // The splash is drawn only on the pass where loadingDrawCount is 0. After that only
             // the progress bar is repainted over it.
             if (loadingDrawCount == 0) {
@@ -391,19 +391,19 @@ public class GameScreen {
             return;
         }
         // The text scroll and the wait message take priority over fading and every game phase.
-        if (screenMode == 2) {
+        if (inputState == 2) {
             drawTextScroll(graphics);
             return;
         }
-        if (messageShown) {
+        if (restoring) {
             drawWaitMessage(graphics);
             return;
         }
-        if (fading) {
+        if (transitioning) {
             // At a fadeStep of 16 or more the screen is fully dark. Phases 8 and 9 show plain
             // black there instead of the wait message.
-            if (fadeStep >= 16) {
-                if (phase != 9 && phase != 8) {
+            if (offsetX >= 16) {
+                if (state != 9 && state != 8) {
                     drawWaitMessage(graphics);
                     return;
                 }
@@ -411,11 +411,11 @@ public class GameScreen {
                 graphics.fillRect(0, 0, 240, 320);
                 return;
             }
-            drawTransition(graphics, fadeStep, 0);
+            drawTransition(graphics, offsetX, 0);
             return;
         }
-        if (screenMode == 0) {
-            if (splashStep == 0) {
+        if (inputState == 0) {
+            if (anim9 == 0) {
                 drawSplash(graphics);
                 int iconX = 22;
                 int iconY = 308;
@@ -427,50 +427,50 @@ public class GameScreen {
                 }
             }
         } else {
-            if (phase == 12) {
+            if (state == 12) {
                 return;
             }
-            if (phase == 11) {
+            if (state == 11) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-            } else if (phase == 8 && endCounter >= 1) {
+            } else if (state == 8 && animStep >= 1) {
                 drawWaitMessage(graphics);
-            } else if (phase == 9 && !fading) {
+            } else if (state == 9 && !transitioning) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if (gameMode == 0) {
+                if (mode == 0) {
                     graphics.setColor(16763904);
                     int textY = 160 - GameCanvas.font.getHeight() / 2;
                     GameCanvas.drawString(graphics, GameCanvas.texts[32], 120, textY, 17);
                 }
             } else {
                 graphics.setClip(0, 0, 240, 288);
-                if (mapPixelWidth < 240 || mapPixelHeight < 288) {
+                if (viewWidth < 240 || viewHeight < 288) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 288);
                 }
                 drawMap(graphics);
-                int size = units.size();
+                int size = activeSprites.size();
                 // Bodies are drawn in a separate pass before overlays, so no body covers another
                 // unit's overlay. The selected unit is skipped in both passes and drawn last,
                 // above the path.
                 for (int index = size - 1; index >= 0; index--) {
-                    Unit unit = (Unit) units.elementAt(index);
+                    Unit unit = (Unit) activeSprites.elementAt(index);
                     if (unit.state == Unit.STATE_CAPTURED) {
                         markerDrawable.draw(graphics, cameraX + unit.pixelX, cameraY + unit.pixelY);
-                    } else if (unit != selectedUnit) {
+                    } else if (unit != activePiece) {
                         unit.drawBody(graphics, cameraX, cameraY);
                     }
                 }
                 for (int index = size - 1; index >= 0; index--) {
-                    Unit unit = (Unit) units.elementAt(index);
-                    if (unit.state != Unit.STATE_CAPTURED && unit != selectedUnit) {
+                    Unit unit = (Unit) activeSprites.elementAt(index);
+                    if (unit.state != Unit.STATE_CAPTURED && unit != activePiece) {
                         unit.drawOverlay(graphics, cameraX, cameraY);
                     }
                 }
-                if (path != null) {
+                if (movePath != null) {
                     // Each step draws a yellow segment toward its neighbours on the path.
                     graphics.setColor(16776960);
                     // A half segment runs from 2 pixels short of the centre to the tile edge, so
@@ -478,16 +478,16 @@ public class GameScreen {
                     // not orthogonal neighbours leave a gap.
                     int segment = 14;
                     int margin = 24 - segment;
-                    int steps = path.size();
+                    int steps = movePath.size();
                     for (int step = 0; step < steps; step++) {
                         // Each path node holds its column at index 0 and its row at index 1.
-                        short[] node = (short[]) path.elementAt(step);
+                        short[] node = (short[]) movePath.elementAt(step);
                         int left = node[0] * 24 + cameraX;
                         int top = node[1] * 24 + cameraY;
                         int centerX = left + 12;
                         int centerY = top + 12;
                         if (step != 0) {
-                            short[] previous = (short[]) path.elementAt(step - 1);
+                            short[] previous = (short[]) movePath.elementAt(step - 1);
                             if (previous[0] == node[0] + 1) {
                                 graphics.fillRect(left + margin, centerY - 4, segment, 8);
                             } else if (previous[0] == node[0] - 1) {
@@ -500,9 +500,9 @@ public class GameScreen {
                         }
                         if (step == steps - 1) {
                             graphics.setClip(0, 0, 240, 288);
-                            pathEndSprite.paintAt(graphics, centerX, centerY, 3);
+                            arrowFrame.paintAt(graphics, centerX, centerY, 3);
                         } else {
-                            short[] next = (short[]) path.elementAt(step + 1);
+                            short[] next = (short[]) movePath.elementAt(step + 1);
                             if (next[0] == node[0] + 1) {
                                 graphics.fillRect(left + margin, centerY - 4, segment, 8);
                             } else if (next[0] == node[0] - 1) {
@@ -515,36 +515,36 @@ public class GameScreen {
                         }
                     }
                 }
-                if (selectedUnit != null) {
-                    selectedUnit.drawBody(graphics, cameraX, cameraY);
-                    selectedUnit.drawOverlay(graphics, cameraX, cameraY);
+                if (activePiece != null) {
+                    activePiece.drawBody(graphics, cameraX, cameraY);
+                    activePiece.drawOverlay(graphics, cameraX, cameraY);
                 }
-                if (showCursor) {
-                    cursorSprite.paintAt(graphics, cameraX + 12, cameraY + 12, 3);
+                if (autoScroll) {
+                    audio.paintAt(graphics, cameraX + 12, cameraY + 12, 3);
                 }
-                int effectCount = effects.size();
+                int effectCount = effectList.size();
                 for (int index = 0; index < effectCount; index++) {
-                    Sprite effect = (Sprite) effects.elementAt(index);
+                    Sprite effect = (Sprite) effectList.elementAt(index);
                     effect.paint(graphics, cameraX, cameraY + effect.offsetY);
                 }
                 drawHud(graphics);
                 // The forecast panel is hidden while the target is disabled.
-                if (phase == 4 && targets[targetIndex].state != Unit.STATE_DISABLED) {
+                if (state == 4 && pieces[targetIndex].state != Unit.STATE_DISABLED) {
                     int panelY = 0;
                     // When the cursor row's map y is at most 120, the panel moves to just above
                     // the HUD so it does not cover the upper rows.
-                    if (cursorY * 24 <= 120) {
+                    if (cursorRow * 24 <= 120) {
                         panelY = 288 - iconSprite.frameHeight - 24 + 2;
                     }
-                    drawBattleForecast(graphics, selectedUnit, targets[targetIndex], panelY);
+                    drawBattleForecast(graphics, activePiece, pieces[targetIndex], panelY);
                 }
             }
         }
         // The transition is drawn over everything else, and the HUD is marked for redrawing once
         // it ends.
-        if (transitionIn || transitionOut) {
-            drawTransition(graphics, transitionStep, transitionIn ? 0 : 1);
-            hudInvalid = true;
+        if (transitionIn || fadeOut) {
+            drawTransition(graphics, bulletCount, transitionIn ? 0 : 1);
+            changed = true;
         }
     }
 
@@ -607,18 +607,18 @@ public class GameScreen {
         }
         graphics.setClip(0, 0, 240, 320);
         int top = 288;
-        hudInvalid = false;
+        changed = false;
         drawPanel(graphics, 0, top, 209, 32, 2241331);
         drawPanel(graphics, 208, top, 32, 32, 2241331);
         drawPanel(graphics, 0, top + 32 - 15, 15, 15, 2241331);
         drawPanel(graphics, 194, top + 32 - 15, 15, 15, 2241331);
         // teamColors is 1-based, while the sprite frames start at 0.
-        teamSprite.paintFrame(graphics, teamColors[currentTeam] - 1, 201, top + 8 + 1, 3);
+        teamSprite.paintFrame(graphics, colorTypes[currentPlayer] - 1, 201, top + 8 + 1, 3);
         int textY = 304;
-        if (gameMode == 1) {
+        if (mode == 1) {
             // This is the team's unit count minus countUnits(10, -1, team), shown against
             // unitLimit.
-            String count = new StringBuffer().append(countUnits(-1, -1, currentTeam) - countUnits(10, -1, currentTeam)).append("/").append(unitLimit)
+            String count = new StringBuffer().append(countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)).append("/").append(secondSlot)
                     .toString();
             int countX = 185;
             GameCanvas.drawString(graphics, count, countX, textY, 10);
@@ -627,25 +627,25 @@ public class GameScreen {
         }
         hudIconSprite.paintFrame(graphics, 1, 23, textY, 6);
         // Funds are shown only for teams whose teamControl is 1. Every other team shows "---".
-        String funds = teamControl[currentTeam] == 1 ? new StringBuffer().append("").append(teamFunds[currentTeam]).toString() : "---";
+        String funds = flags2[currentPlayer] == 1 ? new StringBuffer().append("").append(bestScores[currentPlayer]).toString() : "---";
         GameCanvas.drawString(graphics, funds, 23 + hudIconSprite.frameWidth + 1, textY, 6);
         graphics.setClip(0, 0, 240, 320);
         // Softkey icons are drawn only on the player's own turn.
-        if (isPlayerTurn()) {
-            if (rightSoftkeyShown) {
+        if (isAutoPlayAllowed()) {
+            if (animating2) {
                 drawSoftkeyIcon(graphics, 2048, 1, true);
             }
-            if (leftSoftkeyShown) {
+            if (animationDone) {
                 drawSoftkeyIcon(graphics, 1024, 0, true);
             }
-            if (screenMode == 1 && (teamControl[currentTeam] == 0 || phase == 0) && phase != 9) {
+            if (inputState == 1 && (flags2[currentPlayer] == 0 || state == 0) && state != 9) {
                 drawSoftkeyIcon(graphics, 1024, 3, true);
             }
         }
         int tileX = 212;
         int tileY = top + 4;
-        tileDrawables[getCellType(cursorX, cursorY)].draw(graphics, tileX, tileY);
-        GameCanvas.drawSmallString(graphics, new StringBuffer().append(".").append(GameCanvas.dataTable[62 + getTerrainType(cursorX, cursorY)]).toString(), tileX + 24, tileY + 24,
+        tileDrawables[getCellType(cursorCol2, cursorRow)].draw(graphics, tileX, tileY);
+        GameCanvas.drawSmallString(graphics, new StringBuffer().append(".").append(GameCanvas.dataTable[62 + cellStyle(cursorCol2, cursorRow)]).toString(), tileX + 24, tileY + 24,
                 40);
     }
 
@@ -684,7 +684,7 @@ public class GameScreen {
                 }
                 drawBox(graphics, x, boxY, boxWidth, 9);
                 int textX = x + 1;
-                graphics.setColor(GameCanvas.palette[8 + teamColors[unit.team] - 1]);
+                graphics.setColor(GameCanvas.palette[8 + colorTypes[unit.team] - 1]);
                 graphics.fillRect(textX, boxY + 1, 3, 7);
                 textX += 4;
                 int bonus = 0;
@@ -759,9 +759,9 @@ public class GameScreen {
     {
         if (GameScreen.gateKey5 != ConfigTable.gateKeys[5])
             return null;
-        int size = units.size();
+        int size = activeSprites.size();
         for (int i = 0; i < size; i++) {
-            Unit au = (Unit) units.elementAt(i);
+            Unit au = (Unit) activeSprites.elementAt(i);
             int unitX;
             int unitY;
             // A moving unit counts at its destination, so the tile it is entering already reads as
@@ -788,15 +788,15 @@ public class GameScreen {
         return null;
     }
 
-    public byte getTerrainType(int blockX, int blockY) {
+    public byte cellStyle(int blockX, int blockY) {
         if (GameScreen.gateKey7 != ConfigTable.gateKeys[7]) {
             return 0;
         }
         // Negative tile values always read as terrain 8, matching the extra overlay drawMap paints
         // on them. Non-negative values index dataTable from 3 with no bounds check.
-        if (tileMap[blockX][blockY] < 0) {
+        if (cellTypes[blockX][blockY] < 0) {
             return 8;
         }
-        return GameCanvas.dataTable[3 + tileMap[blockX][blockY]];
+        return GameCanvas.dataTable[3 + cellTypes[blockX][blockY]];
     }
 }

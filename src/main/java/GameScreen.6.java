@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen {
 
 	public final GameCanvas engine;
-	private int spawnBudget;
+	private int secondSlot;
 	public byte mode;
-	public Element currentElement;
-	public Element[] elements;
-	public String[] labels;
+	public Drawable cursorSprite;
+	public Drawable[] buttons;
+	public String[] captions;
 	private static byte[][] pathTables;
-	private long timeMark;
+	private long lastAutoSave;
 	private long frameTime;
-	private static byte[][][] levelTables;
-	public Element[] otherElements;
-	public int viewX;
-	public int viewY;
-	private Element[] spareElements;
+	private static byte[][][] neighbourPatterns;
+	public Drawable[] itemDefs;
+	public int cameraX;
+	public int cameraY;
+	private Drawable[] tileDrawables;
 	private Sprite audio;
-	public Sprite cursorSprite;
+	public Sprite iconSprite;
 	public int cursorCol2;
 	public int cursorRow;
 	public byte[][] cellTypes;
 	private byte state;
 	public long clock;
 	private Unit activePiece;
-	private int stepCounter;
-	private int tickCounter;
+	private int animFrame;
+	private int dragY;
 	public byte[][] boardState;
 	private boolean dragging;
 	private boolean animating;
@@ -36,26 +36,26 @@ public class GameScreen {
 	private Vector movePath;
 	private int attackPhase;
 	private long lastMoveTime;
-	private byte colorCount;
-	private byte[] digits;
+	private byte teamCount;
+	private byte[] colorMap;
 	public byte[] colorTypes;
 	public byte[] directions;
 	public byte currentPlayer;
 	private short checksum;
-	public Unit[] units;
-	public Unit[][] unitGroups;
-	public int[] playerValues;
+	public Unit[] allPieces;
+	public Unit[][] bricks;
+	public int[] slotCounts;
 	public int[] bestScores;
 	private byte[][] lastMoves;
 	public byte[] flags2;
 	private Unit hoverPiece;
-	private int pendingCount;
-	private Unit selectedPiece;
+	private int deathCountdown;
+	private Unit activePiece2;
 	private boolean boardChanged;
 	public int heldItem;
 	private byte[][] cellCoords;
-	private byte[][] pathList;
-	private Dialog dialog2;
+	private byte[][] slotCell;
+	private Dialog alertDialog;
 	public boolean changed;
 	private int bonusScore;
 	private byte idleTimer;
@@ -70,8 +70,8 @@ public class GameScreen {
 	private Unit[] animSprites;
 	private byte[] animFrames2;
 	private int[] cellFlagCounts;
-	private int pairCount;
-	private int colOffset;
+	private int colCount;
+	private int rowOffset;
 	private Vector deadUnits;
 	private boolean canContinue;
 	private byte[] fogMask;
@@ -117,7 +117,7 @@ public class GameScreen {
         lastMoves[currentPlayer][1] = (byte) cursorRow;
         checksum++;
 		// switch turn
-		currentPlayer = (byte) ((currentPlayer + 1) % colorCount);
+		currentPlayer = (byte) ((currentPlayer + 1) % teamCount);
 		// Players with flags2 == 2 are skipped by recursing. lastMoves and checksum are still
 		// updated for the player who just finished before each skip.
 		if (flags2[currentPlayer] == 2) {
@@ -285,7 +285,7 @@ public class GameScreen {
 		// Side 0 maps to -1 just like "no side", so cells owned by side 0 never count as belonging
 		// to any direction in belongsTo.
 		if (b == -1 || b == 0) return -1;
-		return digits[b];
+		return colorMap[b];
 	}
 	
 	// return true if cell is captured by b
@@ -306,8 +306,8 @@ public class GameScreen {
 		if (gateKey6 != ConfigTable.values[6]) return 0;
 		int numCells = 0;
 		// Only the first pairCount entries of pathList are listed cells.
-		for (int i = 0; i < pairCount; i++) {
-			if (isSideAt((int) pathList[i][0], (int) pathList[i][1], player)) {
+		for (int i = 0; i < colCount; i++) {
+			if (isSideAt((int) slotCell[i][0], (int) slotCell[i][1], player)) {
 				numCells++;
 			}
 		}
@@ -374,7 +374,7 @@ public class GameScreen {
 
  
 	// draws 8 vertical translucent bars whose width follows offset
-	private static void drawGlow(Graphics g, int offset, int rim) {
+	private static void drawTransition(Graphics g, int offset, int rim) {
 		if (gateKey2 != ConfigTable.values[2]) return;
 		int size = 31;
 		int alpha = 9; // fade steps
@@ -402,7 +402,7 @@ public class GameScreen {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
 		// Type-10 pieces do not count against spawnBudget. A type must not exceed heldItem, and
 		// its cost must be positive and affordable.
-		if (spawnBudget > countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)
+		if (secondSlot > countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)
 				&& unitType <= heldItem &&
 				GameCanvas.unitCosts[15 + unitType] <= bestScores[currentPlayer]
 				&& GameCanvas.unitCosts[15 + unitType] > 0) {
@@ -450,10 +450,10 @@ public class GameScreen {
 	private void updateState2() throws Exception {
 		if (gateKey3 != ConfigTable.values[3]) return;
 		if (engine.hasFlag(1024)) {
-			dialog2 = createDialog(null, GameCanvas.iconIds[62], 288, -1);
-			dialog2.setOption((byte) 0, true);
-			dialog2.setOption((byte) 1, true);
-			engine.showWidget(dialog2);
+			alertDialog = createDialog(null, GameCanvas.iconIds[62], 288, -1);
+			alertDialog.setOption((byte) 0, true);
+			alertDialog.setOption((byte) 1, true);
+			engine.showWidget(alertDialog);
 		} else if (idleTimer == 4) { // after turning
 			if (attackTarget != null || bestMoveTarget != null) {
 				idleTimer = 5; // do move/attack
@@ -472,8 +472,8 @@ public class GameScreen {
 					int iIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
 					// colOffset -1 means no slot to swap. Otherwise the acting piece moves into
 					// the slot of the site it stands on.
-					if (colOffset != -1 && colOffset != iIndex) {
-						animSprites[colOffset] = animSprites[iIndex];
+					if (rowOffset != -1 && rowOffset != iIndex) {
+						animSprites[rowOffset] = animSprites[iIndex];
 						animSprites[iIndex] = activePiece;
 					}
 					setPieceSide(activePiece.tileX, activePiece.tileY, colorTypes[activePiece.team]);
@@ -483,8 +483,8 @@ public class GameScreen {
 					lastMoveTime = clock;
 				} else if (canPlacePiece(activePiece.tileX, activePiece.tileY, activePiece)) { // place stone
 					int iIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
-					if (colOffset != -1 && colOffset != iIndex) {
-						animSprites[colOffset] = animSprites[iIndex];
+					if (rowOffset != -1 && rowOffset != iIndex) {
+						animSprites[rowOffset] = animSprites[iIndex];
 						animSprites[iIndex] = activePiece;
 					}
 					// 44 is side 0, sub-type 0, whatever the team of the piece.
@@ -628,7 +628,7 @@ public class GameScreen {
 						// pieces of the own team against those of the other teams
 						int allyCount = 0;
 						int enemyCount = 0;
-						for (byte side = 0; side < colorCount; side++) {
+						for (byte side = 0; side < teamCount; side++) {
 							if (directions[side] == directions[currentPlayer]) {
 								allyCount += countPieces(-1, -1, side);
 							} else {

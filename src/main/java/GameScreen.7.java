@@ -8,20 +8,20 @@ public class GameScreen
 {
     public final GameCanvas engine;
 
-    private int pauseTicks;
+    private int pendingFrames;
     public byte mode;
-    public String[] textLines;
-    public Drawable[] blocks;
-    public Drawable[] images;
     public String[] labels;
+    public Drawable[] playerUnits;
+    public Drawable[] buttons;
+    public String[] captions;
     private long lastAutoSave;
 
-    private static byte[][][] ANIM_FRAMES;
+    private static byte[][][] neighbourPatterns;
 
-    public int cursorCol;
-    public int cellCount;
-    public int cols;
-    private Drawable[] tiles;
+    public int cameraX;
+    public int cameraY;
+    public int boardCols;
+    private Drawable[] tileDrawables;
     public Sprite effectLayer;
     public Sprite board;
     public byte[][] cellTypes; //Board tile matrix
@@ -29,30 +29,30 @@ public class GameScreen
     public int levelIndex; //Current level
     private Unit[] pieces;
     private Unit activePiece;
-    private int savedIndex;
+    private int animFrame;
     public byte[][] boardState;
     private boolean dragging;
     private boolean autoScroll;
     public Vector activeSprites;
-    private byte playerCount;
+    private byte teamCount;
     public byte[] colorTypes;
     public byte[] directions;
     public byte currentPlayer; //Current player index
-    private short sumEnergy;
+    private short checksum;
     public Unit[] allPieces;
     public Unit[][] bricks; //Piece arrays per player
     public int[] slotCounts; //Piece counts per player
     public byte[] flags2;
     private Unit hoverPiece;
     public byte inputState;
-    private int animFrame2;
+    private int anim9;
     private boolean transitioning;
     private int offsetX;
     private int attackStep;
     private Unit activePiece2;
     private int animSlot;
-    private Widget gameOverLabel;
-    private Widget continueButton;
+    private Panel gameOverLabel;
+    private Panel continueButton;
     /**
      * One [x, y] pair per site; animSprites, animFrames2 and cellFlagCounts are indexed in step
      * with it.
@@ -64,7 +64,7 @@ public class GameScreen
     private boolean bossAlive;
     private String levelName;
     private Unit activeUnit;
-    private int cellSize;
+    private int scrollSpeed;
     private int bonusScore;
     private byte idleTimer;
     private int bestRow;
@@ -84,7 +84,7 @@ public class GameScreen
     private int colOffset;
     private int rowOffset;
     private int delayTicks;
-    private Widget activeLayer;
+    private Panel activeLayer;
     public Unit activeCell;
     public Unit cannon;
     public Unit ghostPiece;
@@ -171,7 +171,7 @@ public class GameScreen
                             allPieces[currentPlayer] == null)
                         grid[slot][2] += unit.estimateDamage(unit.tileX, unit.tileY, null) * 2;
 
-                    else if (sumEnergy >= 15 && directions[unit.team] != directions[currentPlayer])
+                    else if (checksum >= 15 && directions[unit.team] != directions[currentPlayer])
                     {
                         // With sumEnergy at 15 or more, an enemy piece is a goal only while its
                         // team has fewer than 4 pieces and the current player has at least 8.
@@ -696,7 +696,7 @@ public class GameScreen
         if (checkKey1 != ConfigTable.checkKeys[1])
             return;
 
-        Widget msg = new Widget((byte) 9, true);
+        Panel msg = new Panel((byte) 9, true);
         msg.setText((fixedTexts[2 + index]), kind);
         engine.addWidget(msg);
         itemCount = 2 + index;
@@ -705,7 +705,7 @@ public class GameScreen
         actionCount++;
     }
 
-    private Widget createDialog(String title, String body, int width, int height)
+    private Panel createDialog(String title, String body, int width, int height)
     {
         if (checkKey0 != ConfigTable.checkKeys[0])
             return null;
@@ -713,12 +713,12 @@ public class GameScreen
         return buildDialog(title, body, width, -1, height);
     }
 
-    private Widget buildDialog(String title, String body, int width, int height, int callbackId)
+    private Panel buildDialog(String title, String body, int width, int height, int callbackId)
     {
         if (checkKey2 != ConfigTable.checkKeys[2])
             return null;
 
-        Widget dialog = new Widget((byte) 2, true);
+        Panel dialog = new Panel((byte) 2, true);
         dialog.layoutText(title, body, 228, height);
         dialog.setPosition(120, width / 2, 3);
         dialog.kind = 1;
@@ -748,7 +748,7 @@ public class GameScreen
         }
 
         if (levelIndex == 5)
-            cellSize = 6;
+            scrollSpeed = 6;
 
         startTextScroll(-1);
     }
@@ -796,7 +796,7 @@ public class GameScreen
                 int lastIndex = -1;
                 int sameSide = 1;
 
-                for (int i = 0; i < playerCount; i++)
+                for (int i = 0; i < teamCount; i++)
                 {
                     // A player still counts if its flag is not 2 and it has a leader piece that is
                     // not captured, or special cells. Play ends when all counted players share one
@@ -824,13 +824,13 @@ public class GameScreen
                     String text = GameCanvas.stringTable[27] + (directions[lastIndex] + 1) +
                             GameCanvas.stringTable[55] + "\n(";
 
-                    for (int i = 0; i < playerCount; i++)
+                    for (int i = 0; i < teamCount; i++)
                     {
                         if (flags2[i] != 2 && directions[i] == directions[lastIndex])
                             text += " " + GameCanvas.stringTable[65 + colorTypes[i] - 1] + " ";
                     }
 
-                    Widget lb = buildDialog(null, text + ")", 288, 144, -1);
+                    Panel lb = buildDialog(null, text + ")", 288, 144, -1);
                     lb.show();
                     this.engine.addWidget(lb);
                     setDelay(15);

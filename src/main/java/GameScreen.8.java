@@ -3,69 +3,69 @@ import java.util.Vector;
 public class GameScreen {
 
 	public final GameCanvas engine;
-	private int mode;
+	private int pendingFrames;
 	public String[] labels;
-	public Drawable boardBgSprite;
+	public Drawable cursorSprite;
 	public Drawable[] buttons;
-	private long elapsed;
-	private long lastTick;
+	private long lastAutoSave;
+	private long frameTime;
 	public Sprite[] markers;
-	private static byte[][][] framesBombaS;
-	public int frameCounter;
-	public int offsetX;
-	public int cellCount;
-	public int cols;
-	public Sprite cursorSprite;
-	public Sprite effectSprite;
+	private static byte[][][] neighbourPatterns;
+	public int cameraX;
+	public int cameraY;
+	public int boardRows;
+	public int boardCols;
+	public Sprite iconSprite;
+	public Sprite heart;
 	private Sprite background3;
 	public Sprite board;
-	public int cursorX;
-	public int cursorY;
+	public int cursorCol2;
+	public int cursorRow;
 
 	// tile data
 	public byte[][] cellTypes;
-	private byte pendingParam;
+	private byte state;
 	public long clock;
 	public int levelIndex;
-	private int score;
+	private int currentLevel;
 	private boolean autoScroll;
 	public Vector activeSprites;
 	private long lastMoveTime;
 	public byte currentPlayer;
 	public Unit[] allPieces;
 	public int[] bestScores;
-	public Widget mainMenu;
-	public Unit selectTarget;
+	public Panel mainMenu;
+	public Unit deathUnit;
 	private Unit hoverPiece;
-	private int hoverTimer;
-	private Unit dragPiece;
-	private int dragCount;
-	private int animFrame;
-	private Widget highlightPanel;
-	private Widget resultPanel;
+	private int deathCountdown;
+	private Unit activePiece2;
+	private int animFrame3;
+	private int animSlot;
+	private Panel gameOverLabel;
+	private Panel continueButton;
 	public int heldItem;
-	private Widget[] layers;
-	private int bestRow;
+	private Panel[] layers;
+	private int frameCounter;
 	private byte[][] altPath;
 	private int captureCount;
 	private boolean autoPlay;
 	private int bulletCount;
-	private boolean dragging2;
+	private boolean transitionIn;
 	private boolean fadeOut;
 	private boolean bossAlive;
 	private Vector queue;
-	private String statusText;
+	private String levelName;
 	public boolean changed;
-	private int menuIndex;
-	private int startDelay;
-	private int scrollX;
-	private int scrollY;
-	private int targetX;
-	private int targetY;
-	private int shakeTimer;
-	private int flashTimer;
+	private int loadProgress;
+	private int scrollSpeed;
+	private int reachInset;
+	private int textScrollY;
+	private int visibleLines;
+	private int firstLine;
+	private int bonusScore;
+	private int bestRow;
 	private int[][] grid;
-	private Widget activeLayer;
+	private Panel activeLayer;
 	public Unit activeCell;
 	public Unit ghostPiece;
 	private Unit anchor;
@@ -401,7 +401,7 @@ public class GameScreen {
 				}
 
 				case 26:{
-					describeCell(readByte(), readByte(), readByte());
+					placeUnit(readByte(), readByte(), readByte());
 					break;
 				}
 
@@ -414,7 +414,7 @@ public class GameScreen {
 				case 28:{
 					canContinue = true;
 					// Cursor (3, 2) scrolls to (72, 48).
-					scrollView(cursorX * 24, cursorY * 24);
+					scrollView(cursorCol2 * 24, cursorRow * 24);
 					setDelay(10);
 					actionCount++;
 					break;
@@ -528,7 +528,7 @@ public class GameScreen {
 	private void beginSelect(){
 		if(expectedKey != ConfigTable.keys[7]){ return; }
 		
-		dragging2 = false;					
+		transitionIn = false;					
 		fadeOut = true;
 		bulletCount = 0;
 		setDelay(20);	
@@ -541,7 +541,7 @@ public class GameScreen {
 		if(gateKey6 != ConfigTable.keys[6]){ return; }		
 	
 		autoScroll = false;
-		dragging2 = true;
+		transitionIn = true;
 		bossAlive = true;
 		bulletCount = 0;
 		setDelay(20);
@@ -700,8 +700,8 @@ public class GameScreen {
 			final Unit piece = array[i];
 			piece.target = null;
 			if(piece.tileX < 0 ||
-					piece.tileX >= cellCount||
-					piece.tileY < 0 || piece.tileY >= cols){
+					piece.tileX >= boardRows||
+					piece.tileY < 0 || piece.tileY >= boardCols){
 				activeSprites.removeElement(piece);
 			}
 		}
@@ -926,13 +926,13 @@ public class GameScreen {
 		pruneCells();
 		activeLayer = null;
 		
-		startDelay = 12;
+		scrollSpeed = 12;
 		Unit.moveSpeed = 5 + 1;
-		highlightPanel.setItemEnabled((byte) 0, true);
-		highlightPanel.setItemEnabled((byte) 1, false);
+		gameOverLabel.setItemEnabled((byte) 0, true);
+		gameOverLabel.setItemEnabled((byte) 1, false);
 						
 		
-		engine.showWidget(highlightPanel);
+		engine.showWidget(gameOverLabel);
 		autoScroll = true;
 		autoPlay = true;
 	
@@ -963,7 +963,7 @@ public class GameScreen {
 		
 		this.engine.resetScreen();			
 		
-		this.engine.showWidget(createPopup(null, GameCanvas.texts[48],
+		this.engine.showWidget(createDialog(null, GameCanvas.texts[48],
                 288, 3000));
 						
 		
@@ -971,7 +971,7 @@ public class GameScreen {
 		actionCount = -1;
 		animStep = 0; 
 		
-		pendingParam = 8;
+		state = 8;
 	}
 
 	private boolean onTrigger(final Unit sprite){

@@ -7,42 +7,42 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
     public final GameCanvas engine;
-    public Sprite background;
+    public Sprite teamSprite;
     private int pendingFrames;
     private boolean[] flags;
-    private int frameCounter;
+    private int bonus;
     private int secondSlot;
     public byte mode;
-    public String[] text;
+    public String[] labels;
     public Drawable[] playerUnits;
     public Drawable cursorSprite;
-    public Sprite hudFrame;
+    public Sprite frameArrowSprite;
     public Drawable highlightSprite;
     public Drawable[] buttons;
-    public String[] hints;
+    public String[] captions;
     private static byte[][] pathTables;
     private long lastAutoSave;
-    private long lastFrameTime;
+    private long frameTime;
     public Sprite[] gemSprites;
     public Sprite[] markers;
-    private static byte[][][] frameData;
+    private static byte[][][] neighbourPatterns;
     public Drawable[] itemDefs;
     private int viewWidth;
     private int viewHeight;
-    public int cellCount;
-    public int messageStep;
-    public int musicVolume;
-    public int buttonCount;
-    private Drawable portalSprite;
-    private Drawable[] blocks;
+    public int cameraX;
+    public int cameraY;
+    public int boardRows;
+    public int boardCols;
+    private Drawable markerDrawable;
+    private Drawable[] tileDrawables;
     private Sprite audio;
     private Sprite arrowFrame;
-    public Sprite buttonFrame;
+    public Sprite iconSprite;
     public Sprite heart;
     public Sprite effectLayer;
     private Sprite background3;
     public Sprite board;
-    private Sprite badgeFrame;
+    private Sprite statusSprite;
     private static byte[] zeroBytes;
     public Sprite enemy;
     public int cursorCol2;
@@ -52,22 +52,22 @@ public class GameScreen {
     private byte lastState;
     public long clock;
     public int levelIndex;
-    private int selectedIndex;
-    private int bestRow;
-    private Unit[] adjacentUnits;
+    private int currentLevel;
+    private int targetIndex;
+    private Unit[] pieces;
     private Unit activePiece;
-    private int offsetX;
-    private int bestCol;
+    private int animFrame;
+    private int dragY;
     public byte[][] boardState;
     private boolean dragging;
     private boolean animating;
     private boolean autoScroll;
     public Vector activeSprites;
-    private Vector deadUnits;
-    private int spawnTimer;
+    private Vector movePath;
+    private int attackPhase;
     private long lastMoveTime;
-    private byte colorCount;
-    private byte[] digits;
+    private byte teamCount;
+    private byte[] colorMap;
     public byte[] colorTypes;
     public byte[] directions;
     public byte currentPlayer;
@@ -78,161 +78,161 @@ public class GameScreen {
     public int[] bestScores;
     private byte[][] lastMoves;
     public byte[] flags2;
-    public Widget mainMenu;
+    public Panel mainMenu;
     private Vector effectList;
     private Vector messages;
     public Unit deathUnit;
     public Unit dyingUnit;
     private long deathStartTime;
-    private Unit hoverUnit;
-    private byte levelCount;
+    private Unit hoverPiece;
+    private byte difficulty;
     private long startTime;
     private int deathCountdown;
     private boolean animating2;
     private boolean animationDone;
     public byte inputState;
-    private int bulletCount;
+    private int anim9;
     private boolean transitioning;
-    private int counterH;
+    private int offsetX;
     private int attackStep;
     private long spawnStartTime;
     private Unit activePiece2;
     private Unit defender;
     private boolean boardChanged;
     private long lastAttackTime;
-    private int counterI;
+    private int animFrame3;
     private int animSlot;
     private Drawable[] animFrames;
     private static byte[] cheatCodes;
-    private boolean confirmed2;
-    private Widget formMenu;
-    private Widget alertPanel;
-    private Widget dialog;
-    private Widget dialog2;
-    private Widget boardForm;
-    private Widget continueButton;
-    private Widget itemList;
-    private Widget loadForm;
-    public String[] levelNames;
-    public String[] itemNames;
+    private boolean restoring;
+    private Panel hudPanel;
+    private Panel soundMenu;
+    private Panel formMenu;
+    private Panel dialog;
+    private Panel gameOverLabel;
+    private Panel continueButton;
+    private Panel itemList;
+    private Panel configForm;
+    public String[] hints;
+    public String[] optionLabels;
     public int heldItem;
-    private Widget failPanel;
-    private Widget creditsPanel;
-    public Widget hudPanel;
-    private Widget popup;
-    private Widget hintLabel;
-    private Widget[] buttonRows;
-    private Widget[] layers;
-    private Widget gameOverLabel;
+    private Panel failPanel;
+    private Panel infoForm;
+    public Panel dialogForm;
+    private Panel hintLabel;
+    private Panel statusPanel;
+    private Panel[] layers;
+    private Panel[] buttonRows;
+    private Panel creditsPanel;
     private boolean menuOpen;
-    private int bonus;
+    private int frameCounter;
     private byte[][] cellCoords;
-    private byte[][] pathList;
+    private byte[][] slotCell;
     private byte[][] altPath;
     private int captureCount;
     public Drawable bonusIcon;
     public Sprite explosion;
-    private Unit attackTarget;
-    public Sprite bubble;
-    public Sprite arrow;
+    private Unit cursorActor;
+    public Sprite statIconSprite;
+    public Sprite hudIconSprite;
     private boolean autoPlay;
     private Sprite fadeOverlay;
-    private Widget infoForm;
-    private Sprite selectionFrame;
-    private int pairCount;
-    private boolean confirmed;
+    private Panel popup;
+    private Sprite reachSprite;
+    private int bulletCount;
+    private boolean transitionIn;
     private boolean fadeOut;
-    private boolean blink;
+    private boolean bossAlive;
     private Vector queue;
     private Sprite dust;
-    public int drawStep2;
-    private Widget dialog3;
-    private Widget dialog4;
-    private Widget dialog5;
-    private Widget shardLabel;
+    public int messageStep;
+    private Panel boardWidget;
+    private Panel bottomBar2;
+    private Panel boardForm;
+    private Panel cursorWidget;
     private String levelName;
     public String[] commandNames;
     private byte[] slotFlags;
     private int[] slotStages;
-    public Widget buttonA;
-    public Widget forwardForm;
-    public Widget buttonB;
-    private Widget logPanel;
-    private Widget helpButton;
-    private Widget sellPopup;
-    private Widget helpLabel;
-    private byte frameCountB;
+    public Panel buttonA;
+    public Panel forwardForm;
+    public Panel buttonB;
+    private Panel logPanel;
+    private Panel alertDialog;
+    private Panel dialog2;
+    private Panel loadForm;
+    private byte levelCount;
     private byte[] levelOrder;
     public boolean changed;
     private boolean hoverChanged;
-    private int counterE;
+    private int loadProgress;
     private Unit activeUnit;
-    private int cellSize;
-    private boolean started;
-    private int bombCount;
-    private int colCount;
-    private int rowOffset;
-    private int colOffset;
-    private String[] helpLines;
-    private boolean musicOn;
-    private byte difficulty;
-    private int cooldown;
+    private int scrollSpeed;
+    private boolean cameraSettled;
+    private int reachInset;
+    private int textScrollY;
+    private int visibleLines;
+    private int firstLine;
+    private String[] textLines;
+    private boolean textFinished;
+    private byte previousScreenMode;
+    private int bonusScore;
     private byte idleTimer;
-    private int dragY;
-    private int rows;
-    private Unit anchor;
-    private Unit pendingUnit;
-    private Unit attackedUnit;
-    private int cols;
-    private long animStartTime;
-    private Unit[] animSprites;
-    private Unit[] bestMoves;
-    private byte[] mapBytes;
-    private int[][] grid;
-    private int[] columnPositions;
-    private int rowIndex;
-    private byte[][] routeSteps;
-    private int pageStart;
-    private int waitCounter;
-    private int pageIndex;
+    private int bestRow;
+    private int bestCol;
+    private Unit attackTarget;
+    private Unit bestMoveTarget;
+    private Unit blockingUnit;
     private int fallCount;
-    private int currentBlock;
-    private Vector movePath;
-    private int coinsSpent;
-    private Widget loadingIcon;
+    private long animStartTime;
+    private Unit[] adjacentUnits;
+    private Unit[] animSprites;
+    private byte[] animFrames2;
+    private int[][] grid;
+    private int[] cellFlagCounts;
+    private int comboCount;
+    private byte[][] hiScores;
+    private int colCount;
+    private int targetRow;
+    private int pageIndex;
+    private int colOffset;
+    private int rowOffset;
+    private Vector deadUnits;
+    private int delayTicks;
+    private Panel activeLayer;
+    public Unit activeCell;
+    public Unit cannon;
     public Unit ghostPiece;
-    public Unit selectedUnit;
-    public Unit targetUnit;
-    private Unit hoverPiece;
-    private byte actionType;
+    private Unit anchor;
+    private byte facing;
     private boolean canContinue;
-    public Unit focusUnit;
+    public Unit endSprite;
     public int actionCount;
-    private int currentStage;
-    private int spareCount;
+    private int pageStart;
+    private int pageEnd;
     private boolean finished;
     private int lastX;
     private int lastY;
     private int animStep;
     private String[] fixedTexts;
     private int itemCount;
+    private byte[] mapBytes;
     private byte[] savedCode;
-    private byte[] slotFlags2;
     private int checksumValue;
-    private boolean unitDied;
-    private boolean inCombat;
+    private boolean inRecording;
+    private boolean recordingAborted;
     private Vector actionLog;
-    private int delayTicks;
+    private int currentBlock;
     private boolean animating3;
     private byte[] fogMask;
     private int moveLogSize;
-    public int drawStep = -1;
-    public Image background2;
-    private boolean quitPressed;
-    public Drawable leftBumper;
-    public Drawable bottomBar;
-    public Drawable scoreLabel;
-    public Drawable levelLabel;
+    public int loadingDrawCount = -1;
+    public Image splashImage;
+    private boolean showSkipIcon;
+    public Drawable barSideDrawable;
+    public Drawable barCenterDrawable;
+    public Drawable forecastLabel;
+    public Drawable textCornerDrawable;
     public Sprite dialogBg;
     public Drawable quitLabel;
     public Drawable startLabel;
@@ -253,7 +253,7 @@ public class GameScreen {
 
     static {
         pathTables = new byte[][]{{0, 1}, {2, 3, 4}, {5}};
-        frameData = new byte[][][]{{{1, 0}, {-1, 0}}, {{0, 1}, {0, -1}}, {{1, 0}, {-1, 0}, {0, 1}, {0, -1}},
+        neighbourPatterns = new byte[][][]{{{1, 0}, {-1, 0}}, {{0, 1}, {0, -1}}, {{1, 0}, {-1, 0}, {0, 1}, {0, -1}},
                 {{0, 1}, {-1, 0}}, {{0, -1}, {-1, 0}}, {{0, -1}, {1, 0}}, {{0, 1}, {1, 0}}};
         zeroBytes = new byte[]{0};
         cheatCodes = new byte[]{1, 2, 38, 39};
@@ -269,8 +269,8 @@ public class GameScreen {
         this.animating = false;
         this.autoScroll = true;
         this.activeSprites = new Vector();
-        this.colorCount = (byte) 2;
-        this.digits = new byte[5];
+        this.teamCount = (byte) 2;
+        this.colorMap = new byte[5];
         this.colorTypes = new byte[4];
         this.directions = new byte[4];
         this.currentPlayer = (byte) 0;
@@ -283,13 +283,13 @@ public class GameScreen {
         this.animationDone = false;
         this.transitioning = false;
         this.boardChanged = false;
-        this.confirmed2 = false;
+        this.restoring = false;
         this.menuOpen = false;
         this.autoPlay = true;
         this.queue = new Vector(2);
         this.changed = true;
         this.hoverChanged = true;
-        this.cellSize = 12;
+        this.scrollSpeed = 12;
         this.idleTimer = (byte) 0;
         this.finished = false;
         // -1 means no position has been recorded yet.
@@ -309,7 +309,7 @@ public class GameScreen {
             return;
         }
 
-        Widget.owner = this;
+        Panel.owner = this;
         this.setScreen(0);
         this.engine.clearScreen();
         this.setScreen(18);
@@ -330,22 +330,22 @@ public class GameScreen {
         this.setScreen(32);
         this.playerUnits = (new Sprite(1)).frames;
         this.cursorSprite = new Drawable(2);
-        this.levelLabel = new Drawable(8);
+        this.textCornerDrawable = new Drawable(8);
         this.setScreen(34);
         this.buttons = (new Sprite(55)).frames;
         this.setScreen(36);
-        this.bubble = new Sprite(40);
+        this.statIconSprite = new Sprite(40);
         this.setScreen(38);
-        this.arrow = new Sprite(42);
+        this.hudIconSprite = new Sprite(42);
         this.setScreen(40);
-        this.buttonFrame = new Sprite(12);
+        this.iconSprite = new Sprite(12);
         this.heart = new Sprite(18);
         this.setScreen(46);
         this.bonusIcon = new Drawable(7);
         this.setScreen(50);
         this.explosion = new Sprite(73);
         this.setScreen(52);
-        this.selectionFrame = new Sprite(4);
+        this.reachSprite = new Sprite(4);
         this.setScreen(56);
         this.itemDefs = (new Sprite(87)).frames;
         this.setScreen(70);
@@ -368,8 +368,8 @@ public class GameScreen {
         // Marks loading as finished. initScene later moves this to 1.
         this.inputState = 0;
         // Dropping the old image first lets it be collected before the new one is decoded.
-        this.background2 = null;
-        this.background2 = Image.createImage("/s1.png");
+        this.splashImage = null;
+        this.splashImage = Image.createImage("/s1.png");
     }
 
     private void initLabels() throws Exception {
@@ -378,10 +378,10 @@ public class GameScreen {
         }
 
         this.highlightSprite = new Drawable(56);
-        this.hudFrame = new Sprite(52);
-        this.leftBumper = new Drawable(9);
-        this.bottomBar = new Drawable(10);
-        this.scoreLabel = new Drawable(37);
+        this.frameArrowSprite = new Sprite(52);
+        this.barSideDrawable = new Drawable(9);
+        this.barCenterDrawable = new Drawable(10);
+        this.forecastLabel = new Drawable(37);
         this.optionsLabel = new Drawable(23);
         this.aboutLabel = new Drawable(24);
         this.dialogBg = new Sprite(93);
@@ -389,7 +389,7 @@ public class GameScreen {
         this.menuSprite = new Drawable(38);
         this.quitLabel = new Drawable(94);
         this.exitLabel = new Drawable(22);
-        this.background = new Sprite(89);
+        this.teamSprite = new Sprite(89);
         this.engine.title = GameCanvas.loadText("...");
     }
 
@@ -398,7 +398,7 @@ public class GameScreen {
             return;
         }
 
-        this.counterE = step;
+        this.loadProgress = step;
         this.engine.refreshView();
     }
 
@@ -466,14 +466,14 @@ public class GameScreen {
             }
         }
 
-        this.blocks = (new Sprite(91)).frames;
+        this.tileDrawables = (new Sprite(91)).frames;
         this.enemy = new Sprite(60);
         this.audio = new Sprite(20);
         this.board = new Sprite(62);
         this.effectLayer = new Sprite(29);
         this.background3 = new Sprite(82);
-        this.badgeFrame = new Sprite(85);
-        this.portalSprite = new Drawable(21);
+        this.statusSprite = new Sprite(85);
+        this.markerDrawable = new Drawable(21);
         this.dust = new Sprite(48);
         this.audio.setFrames(pathTables[0]);
         // Copies audio and then replaces its frames with the third path table.
@@ -485,7 +485,7 @@ public class GameScreen {
         // Each value in cheatCodes is an index into blocks, so all of them must be smaller than
         // blocks.length.
         for (int i = 0; i < length; ++i) {
-            this.animFrames[i] = this.blocks[cheatCodes[i]];
+            this.animFrames[i] = this.tileDrawables[cheatCodes[i]];
         }
 
         this.animSlot = cheatCodes[0];
@@ -521,7 +521,7 @@ public class GameScreen {
         DataOutputStream out = new DataOutputStream(buffer);
         out.writeByte(this.mode);
         out.writeByte(this.levelIndex);
-        out.writeByte(this.colorCount);
+        out.writeByte(this.teamCount);
         out.writeByte(this.currentPlayer);
         // Only the current player's color type is written. restoreState reads this byte and throws
         // it away, and saveToSlot takes the value from colorTypes directly.
@@ -531,7 +531,7 @@ public class GameScreen {
 
         // One 6-byte block per color: direction, flag, best score (as a short), then last column
         // and row. With colorCount 2 this is 12 bytes.
-        for (int i = 0; i < this.colorCount; ++i) {
+        for (int i = 0; i < this.teamCount; ++i) {
             out.writeByte(this.directions[i]);
             out.writeByte(this.flags2[i]);
             out.writeShort(this.bestScores[i]);
@@ -625,7 +625,7 @@ public class GameScreen {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         this.mode = in.readByte();
         this.levelIndex = in.readByte();
-        this.colorCount = in.readByte();
+        this.teamCount = in.readByte();
         // The level is loaded before any saved cell or unit is applied, so the saved values
         // overwrite what loading sets up.
         this.loadLevel(this.levelIndex);
@@ -635,7 +635,7 @@ public class GameScreen {
         this.checksum = in.readShort();
         this.heldItem = in.readByte();
 
-        for (int i = 0; i < this.colorCount; ++i) {
+        for (int i = 0; i < this.teamCount; ++i) {
             this.directions[i] = in.readByte();
             this.flags2[i] = in.readByte();
             this.bestScores[i] = in.readShort();
@@ -650,8 +650,8 @@ public class GameScreen {
         }
 
         // Per-color tables are rebuilt at the saved colorCount before units are spawned into them.
-        this.bricks = new Unit[this.colorCount][4];
-        this.slotCounts = new int[this.colorCount];
+        this.bricks = new Unit[this.teamCount][4];
+        this.slotCounts = new int[this.teamCount];
         this.resetLists();
         // A stored count of 128 or more comes back negative here, and then no units are read.
         byte unitCount = in.readByte();
@@ -738,7 +738,7 @@ public class GameScreen {
      * The slot must be 0 to 2, the size of the slot arrays. Any exception skips the remaining
      * steps and shows no notice.
      */
-    private void saveToSlot(int slot, Widget handler) {
+    private void saveToSlot(int slot, Panel handler) {
         if (gateKey1 != ConfigTable.values[1]) {
             return;
         }
@@ -751,7 +751,7 @@ public class GameScreen {
             this.slotStages[slot] = this.levelIndex;
             this.logPanel.setLabel(null, this.commandNames[slot], 240, -1);
             this.logPanel.layout();
-            Widget notice = this.createDialog(null, GameCanvas.strings[53], 288, 1000);
+            Panel notice = this.createDialog(null, GameCanvas.strings[53], 288, 1000);
             notice.handler = handler;
             this.engine.showWidget(notice);
         } catch (Exception ignored) {
@@ -812,7 +812,7 @@ public class GameScreen {
             // Ability 128 shows a badge above a surviving defender and sets flag 1 on it.
             if (this.activePiece2.hasAbility((short) 128)) {
                 this.scrollView(this.defender.posX, this.defender.posY);
-                Sprite badge = Sprite.create(this.badgeFrame, 0, 0, -4, -1, 800, (byte) 1);
+                Sprite badge = Sprite.create(this.statusSprite, 0, 0, -4, -1, 800, (byte) 1);
                 badge.setPosition(this.defender.posX + (this.defender.width - badge.width) / 2, this.defender.posY - badge.height);
                 badge.setFrames(zeroBytes);
                 this.effectList.addElement(badge);
@@ -867,7 +867,7 @@ public class GameScreen {
         this.animationDone = true;
         this.animating2 = !this.menuOpen;
         this.changed = true;
-        this.bombCount = 12;
+        this.reachInset = 12;
         this.state = 1;
         this.boardChanged = true;
         this.fillGrid(this.boardState, 0);
@@ -882,7 +882,7 @@ public class GameScreen {
             return;
         }
 
-        Widget intro = new Widget((byte) 0, false);
+        Panel intro = new Panel((byte) 0, false);
         intro.reset();
         intro.arrange();
         intro.offsetY = 294;
@@ -900,7 +900,7 @@ public class GameScreen {
             return;
         }
 
-        this.mainMenu = new Widget((byte) 0, true);
+        this.mainMenu = new Panel((byte) 0, true);
         int length = entries.length;
         String[] labels = new String[length];
         Drawable[] icons = new Drawable[length];
@@ -933,7 +933,7 @@ public class GameScreen {
             return;
         }
 
-        this.continueButton = new Widget((byte) 2, false);
+        this.continueButton = new Panel((byte) 2, false);
         this.continueButton.setLabel(null, this.fixedTexts[this.itemCount], 190, 215);
         this.continueButton.setSize(120, 58, 17);
         String[] pages = new String[this.itemCount];

@@ -107,7 +107,7 @@ public class Panel
     public int scrollOffset;
     public int posX;
     private int posY;
-    private Icon[] icons;
+    private Drawable[] icons;
     public Vector gridOverlays;
     public String[] labels;
     private int[] labelWidths;
@@ -653,7 +653,7 @@ public class Panel
      * 20-pixel cursor reserve 101, so a 150-pixel label gives width 251. textScroll 11 is the left
      * edge the marquee restarts from.
      */
-    public void setIconList(String items[], Icon itemIcons[], int y)
+    public void setIconList(String items[], Drawable itemIcons[], int y)
     {
         if(guard13 != Checksums.values[13])
             return;

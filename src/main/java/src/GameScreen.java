@@ -5,99 +5,99 @@ import javax.microedition.lcdui.Image;
 public class GameScreen {
 
     public final GameCanvas engine;
-    private int stateValue;
-    private int startingFunds;
-    private int maxFund;
+    private int pendingFrames;
+    private int bonus;
+    private int secondSlot;
     public byte mode;
-    public String[] textLines;
-    public Sprite[] effects;
-    private static byte[][] moveFrames;
+    public String[] labels;
+    public Sprite[] playerUnits;
+    private static byte[][] pathTables;
     private static byte[][][] neighbourPatterns;
-    public Sprite[] overlays;
-    private int tileWidth;
-    private int tileHeight;
-    public int offsetX;
+    public Sprite[] itemDefs;
+    private int viewWidth;
+    private int viewHeight;
+    public int cameraX;
     public int boardRows;
     public int boardCols;
-    private Drawable dropSprite;
-    public Drawable moveArrow;
+    private Drawable audio;
+    public Drawable iconSprite;
     public Drawable moveEnd;
-    public byte[][] levelGrid;
-    private byte animFrame2;
-    public long gameTime;
+    public byte[][] cellTypes;
+    private byte state;
+    public long clock;
     public int levelIndex;
-    private int menuIndex;
-    private int moveIndex;
-    private Unit[] moveTargets;
+    private int currentLevel;
+    private int targetIndex;
+    private Unit[] pieces;
     private Unit activePiece;
-    private int stepCount;
-    public byte[][] rangeGrid;
-    private boolean moveToCell;
-    private boolean groundInit;
-    private boolean viewDirty;
+    private int animFrame;
+    public byte[][] boardState;
+    private boolean dragging;
+    private boolean animating;
+    private boolean autoScroll;
     public Vector activeSprites;
     private Vector movePath;
-    private int tickValue;
+    private int attackPhase;
     private byte teamCount;
     private byte[] colorMap;
     public byte[] colorTypes;
-    public byte[] tints;
-    public byte team;
+    public byte[] directions;
+    public byte currentPlayer;
     private short checksum;
-    public Unit[] potInfo;
-    public Unit[][] pieceRefs;
-    public int[] potBuildings;
-    public int[] wealth;
-    private byte[][] CameraYs;
-    public byte[] teamOwner;
-    private Vector cellSprites;
-    public Unit attacker;
-    public Unit defender;
-    private Unit targetUnit;
+    public Unit[] allPieces;
+    public Unit[][] bricks;
+    public int[] slotCounts;
+    public int[] bestScores;
+    private byte[][] lastMoves;
+    public byte[] flags2;
+    private Vector effectList;
+    public Unit deathUnit;
+    public Unit dyingUnit;
+    private Unit hoverPiece;
     private int anim9;
-    private boolean cellSelected;
-    private Unit hoverUnit;
-    private boolean levelStarting;
+    private boolean transitioning;
+    private Unit activePiece2;
+    private boolean boardChanged;
     private boolean restoring;
-    private Widget hudPanel;
-    private Widget soundMenu;
-    private Widget pager;
-    private Widget infoWidget;
-    private byte[][] attackerTemp;
+    private Panel hudPanel;
+    private Panel soundMenu;
+    private Panel gameOverLabel;
+    private Panel infoWidget;
+    private byte[][] cellCoords;
     private byte[][] slotCell;
-    private byte[][] tabCells;
-    private int tabCount;
-    private boolean autoScroll;
-    private boolean pathMode;
-    private Vector dropList;
-    private Widget boardWidget;
-    private Widget testWidget2;
-    private Widget pagerHolder;
-    private Widget cursorWidget;
+    private byte[][] altPath;
+    private int captureCount;
+    private boolean autoPlay;
+    private boolean transitionIn;
+    private Vector queue;
+    private Panel boardWidget;
+    private Panel bottomBar2;
+    private Panel boardForm;
+    private Panel cursorWidget;
     private String levelName;
-    public Widget btnResume;
-    public Widget resumeForm;
-    private Widget btnMenu;
-    public boolean currentView;
+    public Panel buttonA;
+    public Panel buttonB;
+    private Panel logPanel;
+    public boolean changed;
     private Unit activeUnit;
-    private byte aiTimer;
-    private Unit[] tempSprite;
-    private byte[] tempAction;
-    private int[] defenderSprites;
-    private byte[][] overlayGrid;
-    private int slotCount;
-    public Unit buttonSprite;
-    public Unit targetPoint;
-    public Unit statusLabel;
-    public Unit aliveUnit;
+    private byte idleTimer;
+    private Unit[] animSprites;
+    private byte[] animFrames2;
+    private int[] cellFlagCounts;
+    private byte[][] hiScores;
+    private int colCount;
+    public Unit activeCell;
+    public Unit cannon;
+    public Unit ghostPiece;
+    public Unit endSprite;
     public int actionCount;
-    private boolean allUnitsAlive;
-    private String[] texts;
-    private byte[] mapCode;
-    private int rc4i;
+    private boolean finished;
+    private String[] fixedTexts;
+    private byte[] mapBytes;
+    private int checksumValue;
     private boolean animating3;
-    public Image logo;
-    private boolean aiTerminating;
+    public Image splashImage;
+    private boolean showSkipIcon;
 
     // Guard values compared against ConfigTable.keys at the start of each method.
     public static int guard0 = 49076;
@@ -131,9 +131,9 @@ public class GameScreen {
         } catch (Exception e) {
         }
         if (data != null) {
-            btnResume = null;
-            resumeForm = null;
-            btnMenu = null;
+            buttonA = null;
+            buttonB = null;
+            logPanel = null;
             engine.showScreen(1);
             // restoring stays true across initScene and restoreState. The caches are cleared
             // before the scene is rebuilt.
@@ -142,10 +142,10 @@ public class GameScreen {
             initScene();
             restoreState(data);
             if (mode == 0) {
-                autoScroll = true;
+                autoPlay = true;
             }
             restoring = false;
-            animFrame2 = 0;
+            state = 0;
         }
     }
 
@@ -154,7 +154,7 @@ public class GameScreen {
             return;
         }
         mode = 0;
-        teamOwner[1] = 0;
+        flags2[1] = 0;
         restoring = true;
         // Caches are released and collected before loadLevel allocates the new grids.
         engine.resetCaches();
@@ -163,27 +163,27 @@ public class GameScreen {
         loadLevel(levelIndex);
         restoring = false;
         resetState();
-        animFrame2 = 0;
+        state = 0;
     }
 
     private void buildBoardUi() {
         if (guard3 != ConfigTable.keys[3]) {
             return;
         }
-        boardWidget = new Widget((byte) 12, true);
+        boardWidget = new Panel((byte) 12, true);
         boardWidget.width = 288;
-        testWidget2 = new Widget((byte) 8, true);
-        pagerHolder = new Widget((byte) 5, true);
-        testWidget2.linked = pagerHolder.frames[0];
-        boardWidget.addChild(testWidget2, 0, 0, 0);
-        cursorWidget = new Widget((byte) 6, true);
+        bottomBar2 = new Panel((byte) 8, true);
+        boardForm = new Panel((byte) 5, true);
+        bottomBar2.linked = boardForm.frames[0];
+        boardWidget.addChild(bottomBar2, 0, 0, 0);
+        cursorWidget = new Panel((byte) 6, true);
         cursorWidget.visible = true;
         // The label's size is derived from the pager height. With a height of 40 it is 234 - 40 -
         // 32 = 162.
-        cursorWidget.setLabel(GameCanvas.texts[111 + pagerHolder.frames[0].frameIndex],
-                234 - pagerHolder.height - 32);
+        cursorWidget.setLabel(GameCanvas.texts[111 + boardForm.frames[0].frameIndex],
+                234 - boardForm.height - 32);
         boardWidget.addChild(cursorWidget, 0, 86, 0);
-        boardWidget.addChild(pagerHolder, 0, 288, 32);
+        boardWidget.addChild(boardForm, 0, 288, 32);
         boardWidget.centered = true;
         boardWidget.layout();
         boardWidget.setAnchor((byte) 0, true);
@@ -198,13 +198,13 @@ public class GameScreen {
         if (guard5 != ConfigTable.keys[5]) {
             return null;
         }
-        wealth[team] -= GameCanvas.prices[15 + s.type];
+        bestScores[currentPlayer] -= GameCanvas.prices[15 + s.type];
         s.energy = 100;
         s.setTilePosition(tx, ty);
         if (!activeSprites.contains(s)) {
             activeSprites.addElement(s);
         }
-        currentView = true;
+        changed = true;
         return s;
     }
 
@@ -215,8 +215,8 @@ public class GameScreen {
         if (guard1 != ConfigTable.keys[1]) {
             return null;
         }
-        wealth[team] -= GameCanvas.prices[15 + type];
-        return Unit.spawn(type, team, tx, ty);
+        bestScores[currentPlayer] -= GameCanvas.prices[15 + type];
+        return Unit.spawn(type, currentPlayer, tx, ty);
     }
 
     /**
@@ -228,7 +228,7 @@ public class GameScreen {
         }
         activeSprites = new Vector();
         activePiece = null;
-        moveTargets = null;
+        pieces = null;
         activeUnit = null;
     }
 
@@ -237,29 +237,29 @@ public class GameScreen {
             return;
         }
         engine.clearScreen();
-        cellSprites = new Vector();
-        pathMode = false;
-        viewDirty = true;
-        cellSelected = false;
+        effectList = new Vector();
+        transitionIn = false;
+        autoScroll = true;
+        transitioning = false;
         movePath = null;
-        attacker = null;
-        defender = null;
-        targetUnit = null;
-        dropList.removeAllElements();
+        deathUnit = null;
+        dyingUnit = null;
+        hoverPiece = null;
+        queue.removeAllElements();
         checksum = 0;
-        team = 0;
+        currentPlayer = 0;
         actionCount = 0;
         resetLists();
-        potInfo = null;
-        levelGrid = null;
-        rangeGrid = null;
+        allPieces = null;
+        cellTypes = null;
+        boardState = null;
         teamCount = 0;
         // -1 marks a side that has no team number yet. The scan below relies on this to number
         // each side only once.
         for (int i = 0; i < 5; i++) {
             colorMap[i] = -1;
         }
-        levelStarting = true;
+        boardChanged = true;
         engine.beginLoad();
         if (mode == 0) {
             loadMapResource(level);
@@ -271,32 +271,32 @@ public class GameScreen {
             DataInputStream in = new DataInputStream(GameCanvas.openResource(64 + level));
             boardRows = in.readShort();
             boardCols = in.readShort();
-            levelGrid = new byte[boardRows][boardCols];
+            cellTypes = new byte[boardRows][boardCols];
             for (int r = 0; r < boardRows; r++) {
-                in.read(levelGrid[r]);
+                in.read(cellTypes[r]);
             }
             in.close();
         }
-        rangeGrid = new byte[boardRows][boardCols];
-        overlayGrid = new byte[boardRows][boardCols];
-        slotCount = 0;
+        boardState = new byte[boardRows][boardCols];
+        hiScores = new byte[boardRows][boardCols];
+        colCount = 0;
         int n = 0;
         // At most 30 cells may carry a grid code of 44 or above, or 27, and at most 30 of those
         // may be slot cells; one more throws ArrayIndexOutOfBoundsException.
         byte[][] temp = new byte[30][3];
         byte[][] myTemp = new byte[30][2];
-        tabCells = null;
-        tabCount = 0;
+        altPath = null;
+        captureCount = 0;
         for (byte r = 0; r < boardRows; r++) {
             for (byte c = 0; c < boardCols; c++) {
-                rangeGrid[r][c] = 0;
+                boardState[r][c] = 0;
                 // Only the first style-8 cell allocates tabCells. Later ones keep the same array.
-                if (cellStyle(r, c) == 8 && tabCells == null) {
-                    tabCells = new byte[3][2];
+                if (cellStyle(r, c) == 8 && altPath == null) {
+                    altPath = new byte[3][2];
                 }
                 // Each hit is stored as row, column and side. The trimmed copy below reuses these
                 // same row arrays rather than copying them.
-                if (levelGrid[r][c] >= 44 || levelGrid[r][c] == 27) {
+                if (cellTypes[r][c] >= 44 || cellTypes[r][c] == 27) {
                     byte tm = getBoardSide(r, c);
                     temp[n][0] = r;
                     temp[n][1] = c;
@@ -313,109 +313,109 @@ public class GameScreen {
                                 teamCount++;
                             }
                         }
-                        myTemp[slotCount][0] = r;
-                        myTemp[slotCount][1] = c;
-                        slotCount++;
+                        myTemp[colCount][0] = r;
+                        myTemp[colCount][1] = c;
+                        colCount++;
                     }
                 }
             }
         }
-        defenderSprites = new int[n];
-        attackerTemp = new byte[n][];
+        cellFlagCounts = new int[n];
+        cellCoords = new byte[n][];
         for (short i = 0; i < n; i++) {
-            attackerTemp[i] = temp[i];
+            cellCoords[i] = temp[i];
         }
-        slotCell = new byte[slotCount][2];
-        System.arraycopy(myTemp, 0, slotCell, 0, slotCount);
+        slotCell = new byte[colCount][2];
+        System.arraycopy(myTemp, 0, slotCell, 0, colCount);
         // Pixel extent is 24 per cell, so a 10-row board gives tileWidth 240.
-        tileWidth = boardRows * 24;
-        tileHeight = boardCols * 24;
+        viewWidth = boardRows * 24;
+        viewHeight = boardCols * 24;
         if (mode == 1) {
             for (short i = 0; i < teamCount; i++) {
-                wealth[i] = startingFunds;
+                bestScores[i] = bonus;
             }
         } else {
             // Mode 0 always has two teams, with side 1 as team 0 and side 2 as team 1, and ignores
             // the sides found in the grid.
             teamCount = 2;
-            wealth[0] = 0;
-            wealth[1] = 0;
+            bestScores[0] = 0;
+            bestScores[1] = 0;
             colorMap[1] = 0;
             colorMap[2] = 1;
             colorTypes[0] = 1;
             colorTypes[1] = 2;
-            tints[0] = 0;
-            tints[1] = 1;
-            teamOwner[0] = 1;
-            teamOwner[1] = 0;
-            maxFund = 100;
+            directions[0] = 0;
+            directions[1] = 1;
+            flags2[0] = 1;
+            flags2[1] = 0;
+            secondSlot = 100;
         }
         // Cells whose side belongs to a team with owner 2 have their side reset to 0.
-        for (short i = 0; i < attackerTemp.length; i++) {
-            byte tm = attackerTemp[i][2];
+        for (short i = 0; i < cellCoords.length; i++) {
+            byte tm = cellCoords[i][2];
             if (tm > 0) {
-                if (teamOwner[colorOf(tm)] == 2) {
-                    setPieceSide(attackerTemp[i][0], attackerTemp[i][1], 0);
+                if (flags2[colorOf(tm)] == 2) {
+                    setPieceSide(cellCoords[i][0], cellCoords[i][1], 0);
                 }
             }
         }
-        potInfo = new Unit[teamCount];
-        pieceRefs = new Unit[teamCount][4];
-        potBuildings = new int[teamCount];
+        allPieces = new Unit[teamCount];
+        bricks = new Unit[teamCount][4];
+        slotCounts = new int[teamCount];
         if (mode == 0) {
-            pager = createDialog(GameCanvas.texts[91 + levelIndex], texts[0], 288, -1);
-            buttonSprite = null;
-            targetPoint = null;
-            statusLabel = null;
+            gameOverLabel = createDialog(GameCanvas.texts[91 + levelIndex], fixedTexts[0], 288, -1);
+            activeCell = null;
+            cannon = null;
+            ghostPiece = null;
         } else {
-            for (int i = 0; i < slotCount; i++) {
+            for (int i = 0; i < colCount; i++) {
                 byte tm = getBoardSide(slotCell[i][0], slotCell[i][1]);
                 if (tm != 0) {
                     // One type-9 unit is spawned per owned slot cell. If a side holds two slot
                     // cells, the later one in scan order replaces the earlier in potInfo.
                     Unit tempia = Unit.spawn((byte) 9, (byte) (tm - 1), slotCell[i][0], slotCell[i][1]);
                     tempia.setSubType(tm - 1);
-                    potInfo[colorMap[tm]] = tempia;
+                    allPieces[colorMap[tm]] = tempia;
                 }
             }
-            pager = createDialog(GameCanvas.texts[46], GameCanvas.texts[98], 288, -1);
+            gameOverLabel = createDialog(GameCanvas.texts[46], GameCanvas.texts[98], 288, -1);
         }
-        allUnitsAlive = false;
-        aliveUnit = null;
-        for (short i = 0; i < potInfo.length; i++) {
-            if (potInfo[i] == null) {
-                CameraYs[i][0] = 0;
-                CameraYs[i][1] = 0;
+        finished = false;
+        endSprite = null;
+        for (short i = 0; i < allPieces.length; i++) {
+            if (allPieces[i] == null) {
+                lastMoves[i][0] = 0;
+                lastMoves[i][1] = 0;
             } else {
-                CameraYs[i][0] = (byte) potInfo[i].tileX;
-                CameraYs[i][1] = (byte) potInfo[i].tileY;
+                lastMoves[i][0] = (byte) allPieces[i].tileX;
+                lastMoves[i][1] = (byte) allPieces[i].tileY;
             }
         }
         if (mode == 1) {
             actionCount = 100;
-            autoScroll = true;
+            autoPlay = true;
             // Team 0 is the default. Mode 1 starts with the first team whose owner is not 2, and
             // checksum counts the teams skipped to reach it.
             for (short i = 0; i < teamCount; i++) {
-                if (teamOwner[i] != 2) {
-                    team = (byte) i;
+                if (flags2[i] != 2) {
+                    currentPlayer = (byte) i;
                     break;
                 }
                 checksum++;
             }
         }
         // Mode 0 never fills potInfo, so its camera and cursor start at cell 0,0.
-        if (potInfo[team] != null) {
-            centerOnCell(potInfo[team].tileX, potInfo[team].tileY);
-            setCursor(potInfo[team].tileX, potInfo[team].tileY);
+        if (allPieces[currentPlayer] != null) {
+            centerOnCell(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
+            setCursor(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
         } else {
             centerOnCell(0, 0);
             setCursor(0, 0);
         }
-        tempSprite = new Unit[attackerTemp.length];
-        tempAction = new byte[attackerTemp.length];
+        animSprites = new Unit[cellCoords.length];
+        animFrames2 = new byte[cellCoords.length];
         // The owner-0 path needs tempSprite and tempAction, so they are allocated just above.
-        if (teamOwner[team] == 0) {
+        if (flags2[currentPlayer] == 0) {
             prepareMoveOrder();
         }
     }
@@ -433,32 +433,32 @@ public class GameScreen {
         in.readByte();
         int len = in.readInt();
         in.readByte();
-        mapCode = new byte[len];
-        in.read(mapCode);
+        mapBytes = new byte[len];
+        in.read(mapBytes);
         // rc4i restarts at 0 for each newly loaded mapCode.
-        rc4i = 0;
+        checksumValue = 0;
         in.readInt();
         in.readByte();
         boardRows = in.readShort();
         boardCols = in.readShort();
-        levelGrid = new byte[boardRows][boardCols];
+        cellTypes = new byte[boardRows][boardCols];
         for (int r = 0; r < boardRows; r++) {
-            in.read(levelGrid[r]);
+            in.read(cellTypes[r]);
         }
         in.close();
-        texts = engine.readLines(nam + engine.currentValue.toLowerCase());
+        fixedTexts = engine.readLines(nam + engine.currentValue.toLowerCase());
     }
 
     private void resetBoard() {
         if (guard5 != ConfigTable.keys[5]) {
             return;
         }
-        moveIndex = 0;
+        targetIndex = 0;
         activePiece = null;
-        moveTargets = new Unit[0];
-        fillGrid(rangeGrid, 0);
-        moveToCell = false;
-        groundInit = false;
+        pieces = new Unit[0];
+        fillGrid(boardState, 0);
+        dragging = false;
+        animating = false;
     }
 
     private void fillGrid(byte[][] grid, int val) {
@@ -477,18 +477,18 @@ public class GameScreen {
             return;
         }
         activeUnit = null;
-        fillGrid(rangeGrid, 0);
-        moveToCell = false;
+        fillGrid(boardState, 0);
+        dragging = false;
 
-        if (teamOwner[team] == 1) {
-            viewDirty = true;
-            dropSprite.play(moveFrames[0]);
-            animFrame2 = 3;
+        if (flags2[currentPlayer] == 1) {
+            autoScroll = true;
+            audio.play(pathTables[0]);
+            state = 3;
             buildMenu(collectActions(s, (byte) 0));
             engine.sendCommand(6, 1);
-        } else if (teamOwner[team] == 0) {
-            aiTimer = 4;
-            animFrame2 = 0;
+        } else if (flags2[currentPlayer] == 0) {
+            idleTimer = 4;
+            state = 0;
         }
     }
 
@@ -568,9 +568,9 @@ public class GameScreen {
         byte style = cellStyle(c, r);
         int index;
         if (style == 0) {
-            index = levelGrid[c][r] - 20;
+            index = cellTypes[c][r] - 20;
         } else if (style == 6) {
-            index = levelGrid[c][r] - 29;
+            index = cellTypes[c][r] - 29;
         } else {
             return null;
         }
@@ -580,7 +580,7 @@ public class GameScreen {
         for (int i = 0; i < data.length; i++) {
             int x = c + data[i][0];
             int y = r + data[i][1];
-            if (x < 0 || x >= levelGrid.length || y < 0 || y >= levelGrid[0].length) {
+            if (x < 0 || x >= cellTypes.length || y < 0 || y >= cellTypes[0].length) {
                 continue;
             }
             if (cellStyle(x, y) == 5) {
@@ -597,17 +597,17 @@ public class GameScreen {
         switch (anim9) {
             case 0:
                 // Flips aiTerminating once every 100 values of gameTime.
-                if (gameTime % 100L == 0L) {
-                    aiTerminating = !aiTerminating;
+                if (clock % 100L == 0L) {
+                    showSkipIcon = !showSkipIcon;
                 }
                 if (engine.isPressed(1024)) {
-                    logo = null;
+                    splashImage = null;
                     buildLevelSelect();
                 }
                 break;
             // State 3 runs once, then hands over to 4, which repeats showIntro on every update.
             case 3:
-                prepareIntro(0);
+                startTextScroll(0);
                 anim9 = 4;
                 engine.sendCommand(0, -1);
                 break;
@@ -624,7 +624,7 @@ public class GameScreen {
         if (guard3 != ConfigTable.keys[3]) {
             return;
         }
-        soundMenu = new Widget((byte) 3, false);
+        soundMenu = new Panel((byte) 3, false);
         soundMenu.init();
         soundMenu.setText(GameCanvas.texts[15]);
         String[] items = new String[2];
@@ -650,7 +650,7 @@ public class GameScreen {
             engine.refreshMenu();
             buildMainMenu();
         } else {
-            hudPanel = new Widget((byte) 3, false);
+            hudPanel = new Panel((byte) 3, false);
             hudPanel.init();
             hudPanel.setText("");
             // If no value matches currentValue, the first entry stays selected.

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Frame {
+public class Drawable {
     public Image image;
     public int height;
     public int width;
@@ -19,7 +19,7 @@ public class Frame {
     private int offsetY;
     private static Hashtable cache = new Hashtable();
 
-    public Frame(int resId) {
+    public Drawable(int resId) {
         Integer key = new Integer(resId);
         this.image = (Image) cache.get(key);
         if (this.image == null) {
@@ -37,7 +37,7 @@ public class Frame {
         this.clipped = false;
     }
 
-    public Frame(Frame parent, int col, int row, int w, int h) {
+    public Drawable(Drawable parent, int col, int row, int w, int h) {
         this.image = parent.image;
         this.width = w;
         this.height = h;

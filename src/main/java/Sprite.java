@@ -2,8 +2,8 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Animation {
-    public Frame[] frames;
+public class Sprite {
+    public Drawable[] frames;
     public int frameIndex = 0;
     public int offsetX = 0;
     public int offsetY = 0;
@@ -22,7 +22,7 @@ public class Animation {
     public int speed;
     private String text;
 
-    public Animation(int i, byte b) throws Exception {
+    public Sprite(int i, byte b) throws Exception {
         this();
         this.mode = (byte) 0;
         this.repeatCount = -1;
@@ -30,7 +30,7 @@ public class Animation {
         load(i, b);
     }
 
-    public Animation(int i) throws Exception {
+    public Sprite(int i) throws Exception {
         this();
         this.mode = (byte) 0;
         this.repeatCount = -1;
@@ -38,7 +38,7 @@ public class Animation {
         load(i, i - 1);
     }
 
-    private Animation() {
+    private Sprite() {
     }
 
     private void load(int i, int i2) throws Exception {
@@ -46,14 +46,14 @@ public class Animation {
         byte read = (byte) stream.read();
         this.cellWidth = (byte) stream.read();
         this.cellHeight = (byte) stream.read();
-        this.frames = new Frame[read];
-        Frame frame = new Frame(i2);
+        this.frames = new Drawable[read];
+        Drawable frame = new Drawable(i2);
         int i3 = frame.width / this.cellWidth;
         int i4 = frame.height / this.cellHeight;
         int i5 = 0;
         for (int i6 = 0; i6 < i4; i6++) {
             for (int i7 = 0; i7 < i3; i7++) {
-                this.frames[i5] = new Frame(frame, i7, i6, this.cellWidth, this.cellHeight);
+                this.frames[i5] = new Drawable(frame, i7, i6, this.cellWidth, this.cellHeight);
                 i5++;
             }
         }
@@ -64,7 +64,7 @@ public class Animation {
         }
     }
 
-    public Animation(Animation animation) {
+    public Sprite(Sprite animation) {
         this();
         this.mode = (byte) 0;
         this.repeatCount = -1;
@@ -74,7 +74,7 @@ public class Animation {
         }
     }
 
-    public void copyFrom(Animation animation) {
+    public void copyFrom(Sprite animation) {
         this.frames = animation.frames;
         this.sequence = animation.sequence;
         this.frameIndex = animation.frameIndex;
@@ -86,7 +86,7 @@ public class Animation {
         this.duration = animation.duration;
     }
 
-    public Animation(int i, int i2) {
+    public Sprite(int i, int i2) {
         this();
         this.mode = (byte) 0;
         this.repeatCount = -1;
@@ -135,8 +135,8 @@ public class Animation {
         }
     }
 
-    public static Animation createText(String str, int i, int i2) {
-        Animation animation = new Animation(Engine.stringWidth(str), Engine.font.cellHeight);
+    public static Sprite createText(String str, int i, int i2) {
+        Sprite animation = new Sprite(Engine.stringWidth(str), Engine.font.cellHeight);
         animation.text = str;
         animation.originX = i;
         animation.speed = i2;
@@ -144,8 +144,8 @@ public class Animation {
         return animation;
     }
 
-    public static Animation createEffect(Animation animation, int i, int i2, int i3, int i4, int i5, byte b) {
-        Animation animation2 = animation != null ? new Animation(animation) : new Animation(0, 0);
+    public static Sprite createEffect(Sprite animation, int i, int i2, int i3, int i4, int i5, byte b) {
+        Sprite animation2 = animation != null ? new Sprite(animation) : new Sprite(0, 0);
         animation2.mode = b;
         animation2.repeatCount = i4;
         animation2.duration = i5;

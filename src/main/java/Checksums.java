@@ -1,0 +1,4 @@
+/** The guard table under the name its callers use; see ConfigTable. */
+public class Checksums {
+    public static final int[] values = ConfigTable.values;
+}
