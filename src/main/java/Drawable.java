@@ -1,6 +1,6 @@
 /*
  * Draws an image or one rectangular cell of it. The resource constructor decodes an image once per
- * resource id into a shared static cache and then frees the raw bytes in Engine.resources, so
+ * resource id into a shared static cache and then frees the raw bytes in GameCanvas.resources, so
  * later frames for that id reuse the decoded image. The cell constructor shares its parent's image
  * and records where the cell sits in it; drawing such a frame clips to the cell and shifts the
  * whole image so the cell lands on the target point.
@@ -25,11 +25,11 @@ public class Drawable {
         if (this.image == null) {
             // The image must already be cached or its bytes still present; otherwise image stays
             // null and the size reads below fail.
-            byte[] data = Engine.resources[resId];
+            byte[] data = GameCanvas.resources[resId];
             if (data != null) {
                 this.image = Image.createImage(data, 0, data.length);
                 cache.put(key, this.image);
-                Engine.releaseResource(resId);
+                GameCanvas.freeResource(resId);
             }
         }
         this.width = (short) this.image.getWidth();
@@ -49,10 +49,10 @@ public class Drawable {
     }
 
     public void draw(Graphics g, int x, int y) {
-        drawWithAnchor(g, x, y, Graphics.LEFT | Graphics.TOP);
+        draw(g, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    public void drawWithAnchor(Graphics g, int x, int y, int anchor) {
+    public void draw(Graphics g, int x, int y, int anchor) {
         // Cells apply the anchor themselves because drawImage receives the whole image; clipRect
         // intersects with the caller's clip, which is restored afterwards.
         if (clipped) {

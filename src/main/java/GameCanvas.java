@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas
   public static Display display;
   private boolean running;
   /**
-   * Bit mask of game actions held down right now, set in onKeyDown and cleared per bit in onKeyUp.
+   * Bit mask of game actions held down right now, set in onKeyDown and cleared per bit in consumeKey.
    */
   private int keyState;
   /**
@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     if (state == 1)
-      gameScreen.markRedraw();
+      gameScreen.markReady();
     else if (state == 2)
       Panel.focusedPanel.activate();
   }
@@ -202,7 +202,7 @@ public class GameCanvas extends FullCanvas
     if (integrityKey14 != IntegrityTable.values[14])
       return;
     if (state == 1)
-      gameScreen.paintScreen(graphics);
+      gameScreen.paint(graphics);
     else if (state == 2)
       Panel.focusedPanel.paint(graphics);
   }
@@ -222,9 +222,9 @@ public class GameCanvas extends FullCanvas
       return;
     clearKeys();
 
-    // Pauses only when a game is running and gameScreen.phase2 equals 1; other phases resume at
+    // Pauses only when a game is running and gameScreen.inputState equals 1; other phases resume at
     // once when shown again.
-    if ((state != 0) && (gameScreen.phase2 == 1))
+    if ((state != 0) && (gameScreen.inputState == 1))
     {
       paused = true;
     }
@@ -248,9 +248,9 @@ public class GameCanvas extends FullCanvas
     else if ((flags & 0x1) != 0)
       x -= textWidth(text) / 2;
     if ((flags & 0x20) != 0)
-      y -= bitmapFont.frameHeight;
+      y -= bitmapFont.cellHeight;
     else if ((flags & 0x2) != 0)
-      y -= bitmapFont.frameHeight / 2;
+      y -= bitmapFont.cellHeight / 2;
     drawBitmapText(graphics, text, x, y);
   }
   public static void drawBitmapText(Graphics graphics, String text, int x, int y) {
@@ -266,7 +266,7 @@ public class GameCanvas extends FullCanvas
         if (glyph != -1) {
           bitmapFont.setFrame(glyph);
           bitmapFont.draw(graphics, x, y);
-          x += bitmapFont.frameWidth;
+          x += bitmapFont.cellWidth;
         }
       }
     }
@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas
   public static int textWidth(String text) {
     if (integrityKey14 != IntegrityTable.values[14])
       return 0;
-    return bitmapFont.frameWidth * text.length();
+    return bitmapFont.cellWidth * text.length();
   }
 
   public static void drawText(Graphics graphics, String text, int x, int y, int flags)
@@ -332,17 +332,17 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * The panel must be stored before setState(2), because updateState activates Panel.focusedPanel
+   * The panel must be stored before pushState(2), because updateState activates Panel.focusedPanel
    * right away.
    */
-  public void setGameState(Panel panel) {
+  public void addWidget(Panel panel) {
     if (integrityKey14 != IntegrityTable.values[14])
       return;
     Panel.focusedPanel = panel;
-    setState(2);
+    pushState(2);
   }
 
-  public void setState(int newState) {
+  public void pushState(int newState) {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     // Keys are cleared so a press meant for the old screen does not reach the new one.
@@ -367,18 +367,18 @@ public class GameCanvas extends FullCanvas
       return;
     graphics.setFont(defaultFont);
     if ((!loaded) && (gameScreen.splashImage != null))
-      gameScreen.paintBackground(graphics);
+      gameScreen.drawSplash(graphics);
     if (!paused) {
       renderState(graphics);
     } else {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 352, 416);
       graphics.setColor(16763904);
-      // Shift binds looser than subtraction, so this is (416 - 2*rowHeight) / 2, which centres the
+      // Shift binds looser than subtraction, so this is (416 - 2*ROW_H) / 2, which centres the
       // two lines vertically; 17 is HCENTER|TOP.
-      int y = 416 - Panel.rowHeight * 2 >> 1;
+      int y = 416 - Panel.ROW_H * 2 >> 1;
       drawText(graphics, strings[12], 176, y, 17);
-      drawText(graphics, strings[13], 176, y + Panel.rowHeight, 17);
+      drawText(graphics, strings[13], 176, y + Panel.ROW_H, 17);
     }
   }
 
@@ -489,13 +489,13 @@ public class GameCanvas extends FullCanvas
   public void keyReleased(int keyCode) {
     if (integrityKey16 != IntegrityTable.values[16])
       return;
-    onKeyUp(getGameAction(keyCode));
+    consumeKey(getGameAction(keyCode));
   }
 
   public boolean isLongPress(int key) {
     if (integrityKey16 != IntegrityTable.values[16])
       return false;
-    // True once the last key pressed is still held 400 ms or more after its press; onKeyUp sets
+    // True once the last key pressed is still held 400 ms or more after its press; consumeKey sets
     // lastKey to 0 on release.
     return (lastKey == key) && (System.currentTimeMillis() - lastKeyTime >= 400L);
   }
@@ -509,7 +509,7 @@ public class GameCanvas extends FullCanvas
     pressedKeys |= gameAction;
   }
 
-  public void onKeyUp(int key) {
+  public void consumeKey(int key) {
     if (integrityKey16 != IntegrityTable.values[16])
       return;
     // lastKey is cleared only when the released key is the latest one, so an older key's release
@@ -570,7 +570,7 @@ public class GameCanvas extends FullCanvas
 
     String name = stream.readUTF();
 
-    textRenderer.loadGlyphs(data, name);
+    textRenderer.load(data, name);
 
     textRenderer.setImage(Image.createImage(resources[34], 0, resources[34].length));
   }
@@ -583,21 +583,21 @@ public class GameCanvas extends FullCanvas
     {
       // The splash loop runs its body once with index -1, then image /s0.png is loaded and stays
       // as the background until loading is done; missing images are ignored.
-      gameScreen.lastKey = -1;
-      while (gameScreen.lastKey < 0) {
+      gameScreen.loadingDrawCount = -1;
+      while (gameScreen.loadingDrawCount < 0) {
         try {
           gameScreen.splashImage = null;
-          gameScreen.splashImage = Image.createImage(new StringBuffer().append("/s").append(gameScreen.lastKey).append(".png").toString());
+          gameScreen.splashImage = Image.createImage(new StringBuffer().append("/s").append(gameScreen.loadingDrawCount).append(".png").toString());
           flushFrame();
           Thread.sleep(2000L);
         } 
         catch (Exception ignored) {
         }
-        gameScreen.lastKey++;
+        gameScreen.loadingDrawCount++;
       }
       try {
         gameScreen.splashImage = null;
-        gameScreen.splashImage = Image.createImage(new StringBuffer().append("/s").append(gameScreen.lastKey).append(".png").toString());
+        gameScreen.splashImage = Image.createImage(new StringBuffer().append("/s").append(gameScreen.loadingDrawCount).append(".png").toString());
       } 
       catch (Exception ignored) {
       }
@@ -606,7 +606,7 @@ public class GameCanvas extends FullCanvas
       flushFrame();
       state = 1;
       running = true;
-      gameScreen.startGame();
+      gameScreen.init();
       // Each frame first restarts any pending sound, then updates and repaints, but only while the
       // canvas is shown and not paused.
       while (running) {
@@ -783,7 +783,7 @@ public class GameCanvas extends FullCanvas
   public String[] splitText(String text, int width) {
     if (integrityKey16 != IntegrityTable.values[16])
       return null;
-    return textRenderer.wrapText(text, width);
+    return textRenderer.wrap(text, width);
   }
 
   public static int measureText(String text) {
@@ -862,12 +862,12 @@ public class GameCanvas extends FullCanvas
     if (language != null)
       path = new StringBuffer().append(path).append(language.toLowerCase()).toString();
     strings = readStringTable(path);
-    // Team names and the gameScreen string groups come from fixed indexes, so the table for every
+    // Option labels and the gameScreen string groups come from fixed indexes, so the table for every
     // language must keep the same order.
-    gameScreen.teamNames = new String[] { strings[15], strings[16] };
+    gameScreen.optionLabels = new String[] { strings[15], strings[16] };
     gameScreen.labels = gameScreen.loadStrings(58, 6);
-    gameScreen.unitNames = gameScreen.loadStrings(78, 2);
-    gameScreen.menuTexts = gameScreen.loadStrings(80, 3);
+    gameScreen.hints = gameScreen.loadStrings(78, 2);
+    gameScreen.captions = gameScreen.loadStrings(80, 3);
   }
 
   public String[] readStringTable(String name) throws Exception {

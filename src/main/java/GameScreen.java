@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
@@ -16,7 +17,7 @@ public class GameScreen {
     public String[] labels;
     public Drawable[] playerUnits;
     public Drawable cursorSprite;
-    public Sprite frameArrowSprite;
+    public Sprite tutorialSprite;
     public Drawable highlightSprite;
     public Drawable[] buttons;
     public String[] captions;
@@ -29,6 +30,10 @@ public class GameScreen {
     public Drawable[] itemDefs;
     private int viewWidth;
     private int viewHeight;
+    /**
+     * Screen offset of the map's top-left corner. Column c is drawn at c*24 + cameraX, so
+     * scrolling right makes this negative.
+     */
     public int cameraX;
     public int cameraY;
     public int boardRows;
@@ -37,7 +42,7 @@ public class GameScreen {
     private Drawable[] tileDrawables;
     private Sprite audio;
     private Sprite arrowFrame;
-    public Sprite iconSprite;
+    public Sprite headerSprite;
     public Sprite heart;
     public Sprite effectLayer;
     private Sprite background3;
@@ -91,7 +96,7 @@ public class GameScreen {
     private boolean animating2;
     private boolean animationDone;
     public byte inputState;
-    private int anim9;
+    private int animFrame2;
     private boolean transitioning;
     private int offsetX;
     private int attackStep;
@@ -126,11 +131,15 @@ public class GameScreen {
     private Panel creditsPanel;
     private boolean menuOpen;
     private int frameCounter;
+    /**
+     * One [x, y] pair per site; animSprites, animFrames2 and cellFlagCounts are indexed in step
+     * with it.
+     */
     private byte[][] cellCoords;
     private byte[][] slotCell;
     private byte[][] altPath;
     private int captureCount;
-    public Drawable bonusIcon;
+    public Drawable creditsLabel;
     public Sprite explosion;
     private Unit cursorActor;
     public Sprite statIconSprite;
@@ -169,7 +178,7 @@ public class GameScreen {
     private Unit activeUnit;
     private int scrollSpeed;
     private boolean cameraSettled;
-    private int reachInset;
+    private int bombCount;
     private int textScrollY;
     private int visibleLines;
     private int firstLine;
@@ -232,15 +241,15 @@ public class GameScreen {
     public Drawable barSideDrawable;
     public Drawable barCenterDrawable;
     public Drawable forecastLabel;
-    public Drawable textCornerDrawable;
+    public Drawable sidePanel;
     public Sprite dialogBg;
-    public Drawable quitLabel;
-    public Drawable startLabel;
-    public Drawable resumeLabel;
+    public Drawable nameLabel;
+    public Drawable levelLabel;
+    public Drawable tipLabel;
     public Drawable menuSprite;
     public Drawable exitLabel;
-    public Drawable optionsLabel;
-    public Drawable aboutLabel;
+    public Drawable subtitleLabel;
+    public Drawable turnLabel;
     // Each method runs only while its entry in ConfigTable.values matches the key below.
     public static int gateKey0 = 49076;
     public static int gateKey1 = 61445;
@@ -250,6 +259,41 @@ public class GameScreen {
     public static int expectedTag5 = 30193;
     public static int gateKey6 = 30088;
     public static int expectedKey = 51084;
+    public static int integrityKey = 51084;
+    public static int integrityCheck = 51084;
+    /**
+     * Every method returns at once, with no drawing or state change and with 0 or null for methods
+     * that return a value, unless its key here equals the entry at the same index of
+     * ConfigTable.gateKeys.
+     */
+    public static int gateKey5 = 30193;
+    public static int gateKey7 = 51084;
+    /**
+     * Each guarded method returns at once, doing nothing, when its key differs from the matching
+     * ConfigTable.checkKeys entry.
+     */
+    public static int checkKey0 = 49076;
+    public static int checkKey1 = 61445;
+    public static int checkKey2 = 18228;
+    public static int checkKey3 = 32768;
+    public static int checkKey4 = 36520;
+    public static int checkKey6 = 30088;
+    // Guard values compared against ConfigTable.keys at the start of each method.
+    public static int guard0 = 49076;
+    public static int guard1 = 61445;
+    public static int guard2 = 18228;
+    public static int guard3 = 32768;
+    public static int guard4 = 36520;
+    public static int guard5 = 30193;
+    public static int guard6 = 30088;
+    public static int guard7 = 51084;
+    private static final int ACTION_CAPTURE = 1;
+    private static final int ACTION_BUILD = 2;
+    private static final int ACTION_ATTACK = 3;
+    private static final int ACTION_REPAIR = 4;
+    private static final int ACTION_WAIT = 5;
+    private static final int ACTION_CONFIRM_CAPTURE = 6;
+    private static final int ACTION_SELL = 7;
 
     static {
         pathTables = new byte[][]{{0, 1}, {2, 3, 4}, {5}};
@@ -309,28 +353,28 @@ public class GameScreen {
             return;
         }
 
-        Panel.owner = this;
+        Panel.game = this;
         this.setScreen(0);
-        this.engine.clearScreen();
+        this.engine.loadResources();
         this.setScreen(18);
-        this.engine.loadAssets();
+        this.engine.allocPlayers();
         // Stage i, progress step 19 + i and sound 74 + i go together, so the 7 passes cover steps
         // 19 to 25 and sounds 74 to 80.
         for (int i = 0; i < 7; i++) {
-            this.engine.loadStage(i);
+            this.engine.loadSound(i);
             this.setScreen(19 + i);
-            GameCanvas.loadSoundWithPreloadedData(74 + i);
+            GameCanvas.freeResource(74 + i);
         }
         System.gc();
         this.setScreen(28);
-        this.engine.clearSprites();
+        this.engine.initGame();
         this.setScreen(30);
-        this.engine.resetTimers();
-        GameCanvas.titleSprite = new Sprite(16);
+        this.engine.buildSinTable();
+        GameCanvas.bitmapFont = new Sprite(16);
         this.setScreen(32);
         this.playerUnits = (new Sprite(1)).frames;
         this.cursorSprite = new Drawable(2);
-        this.textCornerDrawable = new Drawable(8);
+        this.sidePanel = new Drawable(8);
         this.setScreen(34);
         this.buttons = (new Sprite(55)).frames;
         this.setScreen(36);
@@ -338,10 +382,10 @@ public class GameScreen {
         this.setScreen(38);
         this.hudIconSprite = new Sprite(42);
         this.setScreen(40);
-        this.iconSprite = new Sprite(12);
+        this.headerSprite = new Sprite(12);
         this.heart = new Sprite(18);
         this.setScreen(46);
-        this.bonusIcon = new Drawable(7);
+        this.creditsLabel = new Drawable(7);
         this.setScreen(50);
         this.explosion = new Sprite(73);
         this.setScreen(52);
@@ -349,20 +393,20 @@ public class GameScreen {
         this.setScreen(56);
         this.itemDefs = (new Sprite(87)).frames;
         this.setScreen(70);
-        this.engine.openStorage();
+        this.engine.loadSettings();
         this.setScreen(74);
         try {
             // The first byte of the settings record. On any failure pendingFrames keeps its value
             // of 0.
-            this.pendingFrames = this.engine.settingsRecord("settings", 1)[0];
+            this.pendingFrames = this.engine.loadRecord("settings", 1)[0];
         } catch (Exception ignored) {
         }
         this.setScreen(76);
         this.commandNames = new String[3];
         this.slotFlags = new byte[3];
         this.slotStages = new int[3];
-        this.engine.startTimer();
-        this.startLabel = new Drawable(46);
+        this.engine.loadSoundSettings();
+        this.levelLabel = new Drawable(46);
         this.initLabels();
         this.setScreen(100);
         // Marks loading as finished. initScene later moves this to 1.
@@ -378,19 +422,19 @@ public class GameScreen {
         }
 
         this.highlightSprite = new Drawable(56);
-        this.frameArrowSprite = new Sprite(52);
+        this.tutorialSprite = new Sprite(52);
         this.barSideDrawable = new Drawable(9);
         this.barCenterDrawable = new Drawable(10);
         this.forecastLabel = new Drawable(37);
-        this.optionsLabel = new Drawable(23);
-        this.aboutLabel = new Drawable(24);
+        this.subtitleLabel = new Drawable(23);
+        this.turnLabel = new Drawable(24);
         this.dialogBg = new Sprite(93);
-        this.resumeLabel = new Drawable(53);
+        this.tipLabel = new Drawable(53);
         this.menuSprite = new Drawable(38);
-        this.quitLabel = new Drawable(94);
+        this.nameLabel = new Drawable(94);
         this.exitLabel = new Drawable(22);
         this.teamSprite = new Sprite(89);
-        this.engine.title = GameCanvas.loadText("...");
+        this.engine.maxWidth = GameCanvas.measureText("...");
     }
 
     public void setScreen(int step) {
@@ -399,7 +443,7 @@ public class GameScreen {
         }
 
         this.loadProgress = step;
-        this.engine.refreshView();
+        this.engine.flushFrame();
     }
 
     /**
@@ -430,26 +474,26 @@ public class GameScreen {
             return false;
         }
 
-        return this.autoPlay && this.engine.screenMode == 1;
+        return this.autoPlay && this.engine.state == 1;
     }
 
     /**
      * Builds the in-game sprites once. After inputState becomes 1, later calls only run
-     * prepareFrame.
+     * stopSound.
      */
     private void initScene() throws Exception {
         if (expectedTag5 != ConfigTable.values[5]) {
             return;
         }
 
-        this.engine.prepareFrame();
+        this.engine.stopSound();
         if (this.inputState == 1) {
             return;
         }
 
         this.inputState = 1;
         Unit.world = this;
-        this.engine.clearScreen();
+        this.engine.loadResources();
         this.gemSprites = new Sprite[12];
         this.markers = new Sprite[4];
 
@@ -490,7 +534,7 @@ public class GameScreen {
 
         this.animSlot = cheatCodes[0];
         this.fadeOverlay = new Sprite(50);
-        ((Sprite) this.fadeOverlay).alpha = 250;
+        ((Sprite) this.fadeOverlay).duration = 250;
     }
 
     public void markReady() {
@@ -744,16 +788,16 @@ public class GameScreen {
         }
 
         try {
-            this.engine.writeRecord("save", slot, this.saveState());
+            this.engine.saveRecord("save", slot, this.saveState());
             // The checksum is passed as the count, so the label shows it plus one.
             this.commandNames[slot] = this.buildStatusText((int) this.mode, this.levelIndex, (int) this.checksum);
             this.slotFlags[slot] = this.colorTypes[this.currentPlayer];
             this.slotStages[slot] = this.levelIndex;
-            this.logPanel.setLabel(null, this.commandNames[slot], 240, -1);
-            this.logPanel.layout();
+            this.logPanel.setLabel(null, this.commandNames[slot], 190, 215);
+            this.logPanel.activate();
             Panel notice = this.createDialog(null, GameCanvas.strings[53], 288, 1000);
-            notice.handler = handler;
-            this.engine.showWidget(notice);
+            notice.setListener(handler);
+            this.engine.addWidget(notice);
         } catch (Exception ignored) {
         }
     }
@@ -769,7 +813,7 @@ public class GameScreen {
 
         if (target.state == Unit.STATE_DEAD) {
             this.dyingUnit = target;
-            this.spawnEffect(this.board, this.dyingUnit.posX, this.dyingUnit.posY, 0, 0, 1, 50);
+            this.spawnEffect(this.board, this.dyingUnit.offsetX, this.dyingUnit.offsetY, 0, 0, 1, 50);
             this.deathCountdown = 6;
             this.activePiece.die();
             this.state = 0;
@@ -811,9 +855,9 @@ public class GameScreen {
         } else {
             // Ability 128 shows a badge above a surviving defender and sets flag 1 on it.
             if (this.activePiece2.hasAbility((short) 128)) {
-                this.scrollView(this.defender.posX, this.defender.posY);
+                this.scrollView(this.defender.offsetX, this.defender.offsetY);
                 Sprite badge = Sprite.create(this.statusSprite, 0, 0, -4, -1, 800, (byte) 1);
-                badge.setPosition(this.defender.posX + (this.defender.width - badge.width) / 2, this.defender.posY - badge.height);
+                badge.setPosition(this.defender.offsetX + (this.defender.cellWidth - badge.cellWidth) / 2, this.defender.offsetY - badge.cellHeight);
                 badge.setFrames(zeroBytes);
                 this.effectList.addElement(badge);
                 this.defender.addFlag((byte) 1);
@@ -826,7 +870,7 @@ public class GameScreen {
 
         if (this.deathUnit != null) {
             this.setCursor(this.deathUnit.tileX, this.deathUnit.tileY);
-            this.engine.playSfx(2, 1);
+            this.engine.playSound(2, 1);
         }
 
         this.deathStartTime = this.clock;
@@ -867,7 +911,7 @@ public class GameScreen {
         this.animationDone = true;
         this.animating2 = !this.menuOpen;
         this.changed = true;
-        this.reachInset = 12;
+        this.bombCount = 12;
         this.state = 1;
         this.boardChanged = true;
         this.fillGrid(this.boardState, 0);
@@ -883,16 +927,16 @@ public class GameScreen {
         }
 
         Panel intro = new Panel((byte) 0, false);
-        intro.reset();
-        intro.arrange();
-        intro.offsetY = 294;
-        this.engine.showWidget(intro);
-        intro.setOpen((byte) 1, true);
-        this.engine.playSfx(0, -1);
+        intro.resetMode();
+        intro.initCarousel();
+        intro.slideOffset = 294;
+        this.engine.addWidget(intro);
+        intro.setCommand((byte) 1, true);
+        this.engine.playSound(0, -1);
     }
 
     /**
-     * Each entry indexes both stringIndex at 64 + entry and playerUnits, so it must be valid for
+     * Each entry indexes both offsets at 64 + entry and playerUnits, so it must be valid for
      * both.
      */
     private void buildMenu(byte[] entries) {
@@ -906,7 +950,7 @@ public class GameScreen {
         Drawable[] icons = new Drawable[length];
 
         for (int i = 0; i < entries.length; ++i) {
-            int stringId = GameCanvas.stringIndex[64 + entries[i]];
+            int stringId = GameCanvas.offsets[64 + entries[i]];
             labels[i] = GameCanvas.strings[stringId];
             icons[i] = this.playerUnits[entries[i]];
         }
@@ -914,14 +958,14 @@ public class GameScreen {
         // Cursor rows 0 to 5 (0 to 120 px at 24 px a row) get the scrollable layout at 259. From
         // row 6 (144 px) the menu uses layout 0.
         if (this.cursorRow * 24 <= 120) {
-            this.mainMenu.setItems(labels, icons, 259);
-            this.mainMenu.scrollable = true;
+            this.mainMenu.setIconList(labels, icons, 259);
+            this.mainMenu.hasIcon = true;
         } else {
-            this.mainMenu.setItems(labels, icons, 0);
+            this.mainMenu.setIconList(labels, icons, 0);
         }
 
-        this.mainMenu.finish();
-        this.engine.showWidget(this.mainMenu);
+        this.mainMenu.bindCancel();
+        this.engine.addWidget(this.mainMenu);
     }
 
     /**
@@ -935,7 +979,7 @@ public class GameScreen {
 
         this.continueButton = new Panel((byte) 2, false);
         this.continueButton.setLabel(null, this.fixedTexts[this.itemCount], 190, 215);
-        this.continueButton.setSize(120, 58, 17);
+        this.continueButton.setPosition(120, 58, 17);
         String[] pages = new String[this.itemCount];
         StringBuffer buffer = new StringBuffer();
 
@@ -946,8 +990,5243 @@ public class GameScreen {
             pages[i] = buffer.toString();
         }
 
-        this.itemList = this.continueButton.addSelector(pages, this.itemCount - 1);
-        this.continueButton.finish();
-        this.engine.showWidget(this.continueButton);
+        this.itemList = this.continueButton.createListPanel(pages, this.itemCount - 1);
+        this.continueButton.bindCancel();
+        this.engine.addWidget(this.continueButton);
+    }
+
+    // Reads the header of each of the three save slots and builds the slot selection panel.
+    private Panel loadSaveSlots() {
+        // Integrity check against the shared lookup table; fails silently with no panel.
+        if (integrityKey == IntegrityTable.values[7]) {
+            try {
+                for (int i = 0; i < 3; i++) {
+                    // Reset first so an empty or unreadable slot stays marked -1.
+                    this.slotFlags[i] = (byte) -1;
+                    this.slotStages[i] = -1;
+                    byte[] data = null;
+                    // A read failure is treated the same as an empty slot.
+                    try {
+                        data = this.engine.loadRecord("save", i);
+                    } catch (Exception e) {
+                    }
+                    if (data == null || data.length == 0) {
+                        this.commandNames[i] = GameCanvas.strings[54];
+                    } else {
+                        // Record layout: level byte, role byte, two unused bytes, story state
+                        // byte, then a big-endian gold short. That is at least 7 bytes.
+                        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                        byte level = dis.readByte();
+                        byte role = dis.readByte();
+                        dis.readByte();
+                        dis.readByte();
+                        byte storyState = dis.readByte();
+                        short gold = dis.readShort();
+                        dis.close();
+                        this.slotFlags[i] = storyState;
+                        this.commandNames[i] = buildStatusText(level, role, gold);
+                        this.slotStages[i] = role;
+                    }
+                }
+            } catch (Exception e) {
+            }
+            String[] labels = new String[3];
+            for (int i = 0; i < 3; i++) {
+                // Gives labels such as texts[19] + "2/3".
+                labels[i] = GameCanvas.strings[19] + (i + 1) + "/" + 3;
+            }
+            logPanel = new Panel((byte) 2, false);
+            // Shows the first slot's status to start with.
+            logPanel.setLabel(null, commandNames[0], 190, 215);
+            Panel panel = new Panel((byte) 12, false);
+            panel.addChild(logPanel, 120, 58, 17);
+            buttonB = panel.createListPanel(labels, 0);
+            panel.locked = true;
+            panel.setCommand((byte) 0, true);
+            return panel;
+        }
+        return null;
+    }
+
+	public void handleAction(Panel source, int rid, String or, byte emit) throws Exception {
+		// tamper check
+		if (integrityCheck != Integrity.values[7]) {
+			return;
+		}
+		// Every event that passes the check marks the screen as changed, even if no branch below
+		// handles it.
+		changed = true;
+
+		// This check comes before every widget-specific branch, so emit 1 from any kind-0 widget
+		// opens the confirmation dialog and never reaches that widget's own branch.
+		if (emit == 1 && source.kind == 0) {
+			alertDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
+			alertDialog.flipped = false;
+			alertDialog.setCommand((byte) 0, true);
+			alertDialog.setListener(source);
+			engine.addWidget(alertDialog);
+			return;
+		}
+		if (source == mainMenu && emit == 1) {
+			if (state == 3) {
+				// In state 3, emit 1 from mainMenu returns activePiece to the tile stored in
+				// animFrame and dragY before its turn restarts.
+				activePiece.setTilePosition(animFrame, dragY);
+				activePiece.markMovable(boardState);
+				beginTurn(activePiece);
+				boardChanged = true;
+			}
+			return;
+		}
+		if (source == alertDialog) {
+			if (emit == 0) {
+				engine.stop();
+				return;
+			}
+			alertDialog = null;
+			return;
+		}
+		if (source == dialog2) {
+			if (emit == 0) {
+				showIntro();
+			}
+			dialog2 = null;
+			return;
+		}
+		if (source == loadForm) {
+			if (emit == 0)
+				saveToSlot(buttonB.selectedIndex, forwardForm);
+			loadForm = null;
+			return;
+		}
+		if (source == boardForm) {
+			if (emit == 2 || emit == 3) {
+				// The caption index is 111 plus the unit type, so every type must have a string at
+				// that offset.
+				cursorWidget.setScrollText(GameCanvas.strings[111 + boardForm.entries[rid].type], 158);
+				cursorWidget.activate();
+				bottomBar2.detailItem = boardForm.entries[rid];
+				bottomBar2.activate();
+			}
+			return;
+		}
+		if (source == boardWidget) {
+			if (emit == 0) {
+				Unit actor = boardForm.entries[boardForm.selectedIndex];
+				// If spawning fails, the method returns before the four board widgets are cleared,
+				// so they keep their references.
+				if (!trySpawnPiece(actor.type, cursorCol2, cursorRow))
+					return;
+				activePiece = moveSprite(actor, cursorCol2, cursorRow);
+				menuOpen = true;
+				beginTurn(activePiece);
+				engine.pushState(1);
+			}
+			boardWidget = null;
+			boardForm = null;
+			cursorWidget = null;
+			bottomBar2 = null;
+			return;
+		}
+		if (source == dialog) {
+			if (emit == 2 || emit == 3) {
+				// rid 0 shows strings[10], and rid n of 1 or more shows strings[122 + n]. For
+				// example, rid 3 shows strings[125].
+				int value = rid == 0 ? 10 : 123 + rid - 1;
+				formMenu.setLabel(null, GameCanvas.strings[value], 190, 215);
+				formMenu.activate();
+			}
+			return;
+		}
+		if (source == itemList) {
+			if (emit == 2 || emit == 3) {
+				continueButton.setLabel(null, fixedTexts[rid + 1], 190, 215);
+				continueButton.activate();
+			}
+			return;
+		}
+		if (source == formMenu) {
+			formMenu = null;
+			dialog = null;
+			return;
+		}
+		if (source == continueButton) {
+			continueButton = null;
+			itemList = null;
+			return;
+		}
+		if (source == gameOverLabel) {
+			if (emit == 0) {
+				engine.pushState(1);
+			}
+			return;
+		}
+		if (source == infoForm) {
+			if (emit == 0) {
+				dialogForm = new Panel((byte) 12, false);
+				dialogForm.setTitle(GameCanvas.strings[23]);
+				String[] options = new String[levelCount];
+				for (int candidateY = 0; candidateY < options.length; candidateY++)
+					options[candidateY] = (GameCanvas.strings[27] + (candidateY + 1));
+				int topY = 50, leftX = 0;
+				Panel[] ghost = new Panel[levelCount];
+				layers = new Panel[levelCount];
+				buttonRows = new Panel[levelCount];
+				int maxWidth = 0;
+				for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
+					topY += 4;
+					layers[levelIndex] = new Panel((byte) 4, false);
+					layers[levelIndex].setOptions(captions, 102, -1);
+					buttonRows[levelIndex] = new Panel((byte) 4, false);
+					buttonRows[levelIndex].setOptions(options, 102, -1);
+					buttonRows[levelIndex].selectedIndex = levelIndex;
+					// maxWidth is only this row's wider control, not a running maximum. The value
+					// left after the loop, from the last row, sizes hintLabel and statusPanel. For
+					// example, a width of 80 gives leftX = 206 - 80 - 2 = 124.
+					maxWidth = Math.max(
+							layers[levelIndex].width,
+							buttonRows[levelIndex].width);
+					leftX = 206 - maxWidth - 2;
+					layers[levelIndex].width = maxWidth;
+					buttonRows[levelIndex].width = maxWidth;
+					ghost[levelIndex] = new Panel((byte) 2, false);
+					ghost[levelIndex].compact = true;
+					ghost[levelIndex].setLabel(null,
+							GameCanvas.strings[65 + (levelOrder[levelIndex] - 1)],
+							leftX,
+							layers[levelIndex].height + buttonRows[levelIndex].height);
+					ghost[levelIndex].highlightIndex = GameCanvas.offsets[3 + levelOrder[levelIndex]];
+					dialogForm.addChild(ghost[levelIndex], 18, topY, 20);
+					dialogForm.addChild(layers[levelIndex], 18 + leftX, topY, 20);
+					topY += layers[levelIndex].height;
+					dialogForm.addChild(buttonRows[levelIndex], 18 + leftX, topY, 20);
+					topY += buttonRows[levelIndex].height;
+
+					topY += 6;
+				}
+
+				hintLabel = new Panel((byte) 4, false);
+				String[] gameOverWidget = new String[3];
+				for (int localNum = 0; localNum < gameOverWidget.length; localNum++)
+					gameOverWidget[localNum] = "" + GameCanvas.offsets[0 + localNum];
+				hintLabel.setOptions(gameOverWidget, maxWidth, -1);
+				dialogForm.focusIndex = 1;
+				Panel cpuSlot = new Panel((byte) 2, false);
+				cpuSlot.compact = true;
+				cpuSlot
+						.setLabel(null,
+								GameCanvas.strings[29],
+								leftX, hintLabel.height);
+				dialogForm.addChild(cpuSlot, 18, topY, 20);
+				dialogForm.addChild(hintLabel, 18 + leftX, topY, 20);
+				topY += (cpuSlot.height + 2);
+
+				statusPanel = new Panel((byte) 4, false);
+				gameOverWidget = new String[3];
+				for (int localNum = 0; localNum < gameOverWidget.length; localNum++)
+					gameOverWidget[localNum] = "" + GameCanvas.dataBlob[0 + localNum];
+				statusPanel.setOptions(gameOverWidget, maxWidth, -1);
+				cpuSlot = new Panel((byte) 2, false);
+				cpuSlot.compact = true;
+				cpuSlot.setLabel(null,
+						GameCanvas.strings[30],
+						leftX, statusPanel.height);
+				dialogForm.addChild(cpuSlot, 18, topY, 20);
+				dialogForm.addChild(statusPanel, 18 + leftX, topY, 20);
+				dialogForm.setListener(source);
+				dialogForm.setCommand((byte) 0, true);
+				engine.addWidget(dialogForm);
+				return;
+			}
+			infoForm = null;
+			return;
+		}
+		if (source == dialogForm) {
+			if (emit == 0) {
+				// count active players and distinct teams
+				int positionN = 0;
+				int intersectionCount = 0;
+				boolean[] markers = new boolean[levelCount];
+				for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
+					// Row value 2 marks the row as out (flags2 = 2) and it is not counted. Value 0
+					// maps to flags2 = 1 and value 1 maps to flags2 = 0.
+					if (layers[levelIndex].selectedIndex == 2)
+						flags2[levelIndex] = 2;
+					else {
+						positionN++;
+						if (layers[levelIndex].selectedIndex == 0)
+							flags2[levelIndex] = 1;
+						else if (layers[levelIndex].selectedIndex == 1)
+							flags2[levelIndex] = 0;
+						directions[levelIndex] = (byte) buttonRows[levelIndex].selectedIndex;
+						// markers is sized levelCount, and each buttonRows value is an index into
+						// options of that same length, so the team index stays in range.
+						if (markers[directions[levelIndex]] == false) {
+							intersectionCount++;
+							markers[directions[levelIndex]] = true;
+						}
+					}
+				}
+				// At least two active rows and two distinct teams are needed. Otherwise a 2000
+				// warning is shown and dialogForm stays open as its listener.
+				if (positionN < 2 || intersectionCount < 2) {
+					Panel warning = createDialog(null, GameCanvas.strings[28], 288, 2000);
+					warning.flipped = false;
+					warning.setListener(dialogForm);
+					engine.addWidget(warning);
+					return;
+				}
+
+				// The order matters here: bonus and secondSlot are read from hintLabel and
+				// statusPanel before those references are set to null.
+				dialogForm = null;
+				infoForm = null;
+				engine.pushState(1);
+				bonus = GameCanvas.offsets[0 + hintLabel.selectedIndex];
+				secondSlot = GameCanvas.dataBlob[0 + statusPanel.selectedIndex];
+				layers = null;
+				hintLabel = null;
+				statusPanel = null;
+				mode = 1;
+				heldItem = 8;
+				// confirmed is true only while startLevel, initScene and loadLevel run, and is
+				// cleared right after.
+				restoring = true;
+				engine.flushFrame();
+				initScene();
+				loadLevel(currentLevel);
+				levelIndex = currentLevel;
+				restoring = false;
+
+				state = 0;
+			}
+			return;
+		}
+		if (source == failPanel) {
+			int number = failPanel.selectedIndex;
+			// Locked entries, where flags is true, ignore confirmation.
+			if ((emit == 0) && !flags[number]) {
+				currentLevel = number;
+				DataInputStream in = new DataInputStream(GameCanvas
+						.openResource(64 + currentLevel));
+				// The resource holds two shorts, width then height, followed by width columns of
+				// height bytes each.
+				short width = in.readShort(), height = in.readShort();
+				byte[][] labels = new byte[width][height];
+				for (int i = 0; i < width; i++) {
+					in.read(labels[i]);
+				}
+
+				// levelOrder records each side in the order it is first found. backupOrder,
+				// indexed by side number 1..4, maps a side to its slot, with -1 meaning not seen
+				// yet. At most four distinct sides fit.
+				levelOrder = new byte[4];
+				byte[] backupOrder = new byte[5];
+				for (int i = 0; i < 5; i++)
+					backupOrder[i] = -1;
+				byte sqrtLevels = 0;
+				for (int x = 0; x < width; x++) {
+					for (int y = 0; y < height; y++) {
+						// Only cells whose ids entry is 10 or more count toward the sides that
+						// take part.
+						if (GameCanvas.dataBlob[3 + labels[x][y]] >= 10) {
+							byte direction = getSideOf(x, y, labels);
+							if (direction != 0) {
+								if (backupOrder[direction] == -1) {
+									levelOrder[sqrtLevels] = direction;
+									backupOrder[direction] = sqrtLevels;
+									sqrtLevels++;
+								}
+							}
+						}
+					}
+				}
+				// levelCount is the number of distinct sides found, and it sizes every per-row
+				// array in the setup form.
+				levelCount = sqrtLevels;
+				in.close();
+				levelName = failPanel.labels[number];
+				infoForm = new Panel((byte) 10, false);
+				infoForm.setTitle(GameCanvas.strings[45]);
+				infoForm.setGrid(206, 231, labels, null);
+				infoForm.setPosition(120, 165, 3);
+				infoForm.setListener(source);
+				infoForm.setCommand((byte) 0, true);
+				engine.addWidget(infoForm);
+			}
+		} else if (source == popup) {
+			if (emit == 0) {
+				if (rid == 0) {
+					if (source.checked[0])
+						engine.playSound(0, 0);
+					else
+						engine.stopSound();
+				}
+			} else if (emit == 1) {
+				boolean altered = false;
+				// Only the first two toggles are copied back. refresh runs only if at least one of
+				// them differs.
+				for (int i = 0; i < 2; i++) {
+					boolean selected = source.checked[i];
+					if (selected != engine.soundEnabled[i]) {
+						engine.soundEnabled[i] = selected;
+						altered = true;
+					}
+				}
+				if (altered)
+					engine.saveSoundSettings();
+				popup = null;
+			}
+			return;
+		}
+		if (source == forwardForm) {
+			if (emit == 0) {
+				int slotId = buttonB.selectedIndex;
+				// A slot flag of -1 means the slot is empty and is written at once. An occupied
+				// slot asks first through loadForm, whose confirmation saves to buttonB.value.
+				if (slotFlags[slotId] == -1)
+					saveToSlot(slotId, source);
+				else {
+					loadForm = createDialog(null,
+							GameCanvas.strings[64],
+							288, -1);
+					loadForm.flipped = false;
+					loadForm.setCommand((byte) 0, true);
+					loadForm.setListener(source);
+					engine.addWidget(loadForm);
+				}
+			} else {
+				forwardForm = null;
+				buttonB = null;
+				logPanel = null;
+			}
+		} else if (source == buttonA) {
+			if (emit == 0)
+				restoreGame(buttonB.selectedIndex);
+			else {
+				buttonA = null;
+				buttonB = null;
+				logPanel = null;
+			}
+		} else if (source == buttonB) {
+			if (emit == 2 || emit == 3) {
+				logPanel.setLabel(null, commandNames[rid], 190, 215);
+				logPanel.activate();
+			}
+			return;
+		}
+		if (source == hudPanel) {
+			if (emit == 0) {
+				// saveNames holds pairs, and row rid uses the second entry of its pair. For
+				// example, rid 2 reads index 5. applyName runs only when the name changes, but
+				// persist always runs.
+				if (engine.language == null || !engine.language.equals( engine.langStrings[rid * 2 + 1] )) {
+					engine.language = (engine.langStrings[rid * 2 + 1]);
+					engine.loadStrings();
+				}
+				engine.saveSettings();
+				buildMainMenu();
+				hudPanel = null;
+			}
+			return;
+		}
+		if (source == soundMenu) {
+			if (emit == 0) {
+				animFrame2 = 3;
+				engine.pushState(1);
+				// Row 0 turns toggles[0] on and every other row turns it off. refresh runs only
+				// when the value actually changes.
+				boolean value = rid == 0;
+				if (engine.soundEnabled[0] != value) {
+					engine.soundEnabled[0] = value;
+					engine.saveSoundSettings();
+				}
+				soundMenu = null;
+			}
+			return;
+		}
+		// Any event from a kind-9 widget only pushes state 1.
+		if (source.kind == 9) {
+			engine.pushState(1);
+			return;
+		}
+		if (or != null && emit == 0) {
+			if (or.equals( GameCanvas.strings[34] )) {
+				dialog2 = createDialog(null, GameCanvas.strings[63], 288, -1);
+				dialog2.setCommand((byte) 0, true);
+				dialog2.setListener(source);
+				engine.addWidget(dialog2);
+				return;
+			}
+			if (!or.equals( GameCanvas.strings[GameCanvas.offsets[72]] ) && source != creditsPanel) {
+				if (or.equals( GameCanvas.strings[3] )) {
+					creditsPanel = new Panel((byte) 3, false);
+					// The list is capped at 7 entries: min(pendingFrames, 6) + 1. For example,
+					// pendingFrames 2 gives 3 entries.
+					int limit = pendingFrames;
+					if (limit > 6)
+						limit = 6;
+					limit++;
+					String[] items = new String[limit];
+					for (int candidateY = 0; candidateY < items.length; candidateY++)
+						items[candidateY] = (candidateY + 1) + ". "
+								+ GameCanvas.strings[91 + candidateY];
+					creditsPanel.setTitle(or);
+					creditsPanel.setItems(items, 120, 50, 206, 231, 17, 4);
+					creditsPanel.setListener(source);
+					engine.addWidget(creditsPanel);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[4] )) {
+					forwardForm = loadSaveSlots();
+					forwardForm.setListener(source);
+					engine.addWidget(forwardForm);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[5] )) {
+					buttonA = loadSaveSlots();
+					buttonA.setListener(source);
+					engine.addWidget(buttonA);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[6] )) {
+					// levels past the unlocked ones are locked
+					flags = new boolean[8];
+					// Entries pendingFrames+1 through 7 are locked and show strings[31]. For
+					// example, pendingFrames 2 leaves entries 0..2 open. If pendingFrames is above
+					// 6, nothing is locked.
+					for (int i = pendingFrames; i <= 6; i++) {
+						flags[i + 1] = true;
+					}
+					String[] items = new String[8];
+					for (int candidateY = 0; candidateY < items.length; candidateY++)
+						items[candidateY] = flags[candidateY] ? GameCanvas.strings[31]
+								: GameCanvas.strings[83 + candidateY];
+					failPanel = new Panel((byte) 3, false);
+					failPanel.setTitle(or);
+					failPanel.setItems(items, 120, 50, 206, 231, 17, 4);
+					failPanel.setCommand((byte) 0, true);
+					failPanel.setListener(source);
+					engine.addWidget(failPanel);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[7] )) {
+					popup = new Panel((byte) 3, false);
+					popup.setItems(optionLabels, 120, 50, 206, 231, 17, 4);
+					popup.setChecked(engine.soundEnabled);
+					popup.setTitle(or);
+					popup.setListener(source);
+					engine.addWidget(popup);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[14] )) {
+					configForm = new Panel((byte) 3, false);
+					configForm.setTitle(or);
+					configForm.setItems(hints, 120, 50, 206, 231, 17, 4);
+					configForm.setListener(source);
+					engine.addWidget(configForm);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[8] )) {
+					// Item 0 uses strings[61], and item k uses strings[numbers[38 + k]]. Each item
+					// ends with " k+1/20".
+					String[] items = new String[20];
+					for (int candidateY = 0; candidateY < items.length; candidateY++)
+						items[candidateY] = GameCanvas.strings[candidateY == 0 ? 61 : GameCanvas.offsets[39 + candidateY - 1]]
+								+ " " + (candidateY + 1) + "/" + 20;
+
+					formMenu = new Panel((byte) 2, false);
+					formMenu.setLabel(null, GameCanvas.strings[10], 190, 215);
+					formMenu.setPosition(120, 58, 17);
+					formMenu.setListener(source);
+					dialog = formMenu.createListPanel(items, 0);
+					engine.addWidget(formMenu);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[9] )) {
+					String tag = "n73";
+					String template = GameCanvas.strings[0] + " " + GameCanvas.strings[1] + " "
+							+ Midlet.instance.getAppProperty("MIDlet-Version")
+							+ "\n\n" + GameCanvas.strings[11] + "\n\n"
+							+ tag + " " + engine.language;
+					StringBuffer buffer = new StringBuffer(template);
+					Panel aboutForm = new Panel((byte) 2, false);
+					aboutForm.setTitle(or);
+					aboutForm.setLabel(null, buffer.toString(), 190, 215);
+					aboutForm.setPosition(120, 58, 17);
+					aboutForm.setListener(source);
+					engine.addWidget(aboutForm);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[35] )) {
+					menuOpen = false;
+					beginTurn(activePiece);
+					engine.pushState(1);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[36] )) {
+					fillGrid(boardState, 0);
+					// lastState keeps the state in force before target mode 4 begins.
+					lastState = state;
+					state = 4;
+					boardChanged = true;
+					// findTargets must return at least one piece here, since the cursor is placed
+					// on pieces[0] straight away.
+					pieces = activePiece.findTargets(activePiece.tileX,
+							activePiece.tileY, Unit.MODE_ANY);
+					targetIndex = 0;
+					dragging = true;
+					animating = true;
+					activePiece.markRangeAt(boardState, activePiece.tileX,
+							activePiece.tileY);
+					audio.setFrames(pathTables[1]);
+					setCursor(pieces[targetIndex].tileX,
+							pieces[targetIndex].tileY);
+					animating2 = true;
+					animationDone = true;
+					changed = true;
+					engine.pushState(1);
+					return;
+				}
+				if (or.equals(GameCanvas.strings[37])) {
+					buildBoardUi();
+					return;
+				}
+				if (or.equals(GameCanvas.strings[38])) {
+					activePiece.die();
+					resetBoard();
+					cursorActor = findPieceAt(cursorCol2, cursorRow, Unit.MODE_ANY);
+					state = 0;
+					engine.pushState(1);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[39])) {
+					resetSelection();
+					engine.pushState(1);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[41])) {
+					setCell((byte) 44, activePiece.tileX,
+							activePiece.tileY);
+					engine.addWidget(createDialog(null,
+							GameCanvas.strings[50],
+							288, 1000));
+					engine.playSound(3, 1);
+					activePiece.die();
+					state = 0;
+					return;
+				}
+				if (or.equals( GameCanvas.strings[40])) {
+					if (canAttack(activePiece)) {
+						setPieceSide(activePiece.tileX, activePiece.tileY, colorTypes[activePiece.team]);
+						engine.addWidget(createDialog(null,
+								GameCanvas.strings[49],
+								288, 1000));
+						state = 7;
+						engine.playSound(3, 1);
+						lastMoveTime = clock;
+					}
+					// The piece's die() runs whether or not canAttack allowed the capture.
+					activePiece.die();
+					return;
+				}
+				if (or.equals(GameCanvas.strings[42])) {
+					state = 5;
+					pieces = activePiece.findTargets(activePiece.tileX,
+							activePiece.tileY, Unit.MODE_BUILDING);
+					dragging = true;
+					animating = true;
+					activePiece.markRangeAt(boardState, activePiece.tileX,
+							activePiece.tileY);
+					animating2 = true;
+					changed = true;
+					engine.pushState(1);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[43] )) {
+					byte[] result = findPattern(activePiece.tileX, activePiece.tileY);
+					markCell((byte) (activePiece.tileX + result[0]),
+							(byte) (activePiece.tileY + result[1]),
+							result[0] == 0);
+					lastMoveTime = clock;
+					engine.pushState(1);
+					activePiece.die();
+					state = 0;
+					return;
+				}
+				if (or.equals( GameCanvas.strings[45] )) {
+					Panel info = new Panel((byte) 10, false);
+					info.setTitle(GameCanvas.strings[45]);
+					info.setGrid(206, 231, cellTypes,
+							activeSprites);
+					info.setPosition(120, 165, 3);
+					info.setListener(source);
+					engine.addWidget(info);
+					return;
+				}
+				if (or.equals( GameCanvas.strings[46] )) {
+					gameOverLabel.setCommand((byte) 0, false);
+					gameOverLabel.setListener(source);
+					engine.addWidget(gameOverLabel);
+				}
+				if (or.equals( GameCanvas.strings[47] )) {
+					if (mode == 0) {
+						buildPager();
+					} else {
+						gameOverLabel.setCommand((byte) 0, false);
+						gameOverLabel.setListener(source);
+						engine.addWidget(gameOverLabel);
+					}
+				}
+				return;
+			}
+			// This point is reached only for the strings[numbers[72]] command or for an event from
+			// creditsPanel. A creditsPanel row starts at level rid, and anything else starts at 0.
+			engine.pushState(1);
+			if (source == creditsPanel) {
+				levelIndex = rid;
+				creditsPanel = null;
+			} else {
+				levelIndex = 0;
+			}
+			newGame();
+			return;
+		}
+	}
+
+   /** 更新游戏逻辑 */
+   public void update() throws Exception {
+      // Nothing runs, not even the clock, unless gateKey2 matches ConfigTable.gateValues[2].
+      if (gateKey2 != ConfigTable.gateValues[2]) {
+         return;
+      }
+      // Each update advances the clock by 50, so every time threshold below is a count of updates.
+      // For example, 150 is 3 updates, 300 is 6, 800 is 16 and 3000 is 60.
+      clock += 50;
+
+      if (this.inputState == 2) {
+         updateTextScroll();
+         return;
+      }
+      if (this.inputState == 0) {
+         updateState();
+         return;
+      }
+
+      updateTurn();
+
+      if (this.engine.state != 1) return;
+
+      if (this.state == 0) {
+         this.fadeOverlay.update();
+      }
+
+      // 过场计时
+      if (this.transitioning) {
+         this.offsetX++;
+         // The transition lasts 17 updates, with offsetX running from 0 through 16.
+         if (this.offsetX > 16) {
+            if (this.state == 8) {
+               this.animStep = 1;
+            } else if (this.state == 9) {
+               if (this.mode == 0) {
+                  this.bossAlive = true;
+                  this.fadeOut = true;
+                  this.bulletCount = 0;
+               }
+               this.frameCounter = 0;
+               this.lastMoveTime = this.clock;
+            }
+            this.transitioning = false;
+         }
+         return;
+      }
+
+      // 处理普通效果
+      if (this.bossAlive) {
+         // While dragging2 is set, bulletCount ramps up to 16. After fadeOut it counts past 16
+         // once and then clears fadeOut.
+         if (this.transitionIn) {
+            if (this.bulletCount < 16) {
+               this.bulletCount++;
+            }
+         } else if (this.fadeOut) {
+            this.bulletCount++;
+            if (this.bulletCount > 16) {
+               this.fadeOut = false;
+            }
+         }
+      }
+
+      if (this.dragging && this.bombCount > 0) {
+         // Starting from the 12 set when the range is shown, this reaches 0 in 3 updates.
+         this.bombCount -= 4;
+         if (this.bombCount < 0) {
+            this.bombCount = 0;
+         }
+      }
+
+      if (this.autoScroll) {
+         long elapsed = this.clock - this.lastAutoSave;
+         if (elapsed >= 200) {
+            this.audio.nextFrame();
+            this.lastAutoSave = this.clock;
+         }
+      }
+
+      // 光标移动
+      int targetPx = this.cursorCol2 * 24;
+      int targetPy = this.cursorRow * 24;
+      int curX = this.audio.offsetX;
+      int curY = this.audio.offsetY;
+      int speed = 4;
+      if (targetPx > curX) {
+         curX += 24 / speed;
+      } else if (targetPx < curX) {
+         curX -= 24 / speed;
+      }
+      if (targetPy > curY) {
+         curY += 24 / speed;
+      } else if (targetPy < curY) {
+         curY -= 24 / speed;
+      }
+      this.audio.setPosition(curX, curY);
+
+      // 游戏逻辑循环
+      if (this.state == 6) {
+         // 回合开始处理
+         if (this.attackPhase == 0) {
+            // 进入行动
+            this.attackPhase = 1;
+            // Phase 1 returns after opening the dialog, so healing and terrain damage run on a
+            // later update in state 6, which then returns to state 0.
+            this.advanceTurn();
+            String income;
+            // The income amount is shown only when flags2 for the current player is 1; otherwise
+            // "?" hides it.
+            if (this.flags2[this.currentPlayer] == 1) {
+               income = "" + this.bonusScore;
+            } else {
+               income = "?";
+            }
+            String title = this.engine.strings[51];
+            String msg = new StringBuffer().append(this.engine.strings[52]).append(income).toString();
+            Panel d = this.createDialog(title, msg, 288, 1500);
+            this.engine.addWidget(d);
+            return;
+         } else {
+            // 开始回复
+            for (int i = this.activeSprites.size() - 1; i >= 0; i--) {
+               Unit u = (Unit) this.activeSprites.elementAt(i);
+               if (this.isAttackable(u, u.tileX, u.tileY)) {
+                  // Healing is capped at 20 and at a full 100. Energy 90 gains 10 and energy 50
+                  // gains 20. isAttackable already requires energy below 100, so the gain is at
+                  // least 1.
+                  int heal = 100 - u.energy;
+                  if (heal > 20) {
+                     heal = 20;
+                  }
+                  u.energy += heal;
+                  this.showFloatingText(u, new StringBuffer().append("+").append(heal).toString(), false);
+               }
+            }
+
+            // 地形伤害
+            for (int i = this.activeSprites.size() - 1; i >= 0; i--) {
+               Unit u = (Unit) this.activeSprites.elementAt(i);
+               if (u.state != Unit.STATE_CAPTURED
+                     && this.currentPlayer == u.team && this.cellStyle(u.tileX, u.tileY) == 5 && !u.hasAbility((short) 1024)) {
+                  // The damage is clipped to the remaining energy, so energy never goes negative
+                  // and the displayed number is the loss actually taken.
+                  int dmg = GameCanvas.randomRange(35, 65);
+                  if (dmg > u.energy) {
+                     dmg = u.energy;
+                  }
+                  u.energy -= dmg;
+                  this.showFloatingText(u, new StringBuffer().append("-").append(dmg).toString(), false);
+                  if (u.energy <= 0) {
+                     this.playDeathEffect(u);
+                     u.state = Unit.STATE_CAPTURED;
+                     if (this.deadUnits != null) {
+                        this.deadUnits.removeElement(u);
+                     }
+                     // Structures are kept with spare = 3 instead of being removed.
+                     if (!u.isStructure()) {
+                        u.removeFromWorld();
+                     } else {
+                        u.spare = 3;
+                     }
+                  }
+               }
+            }
+            this.attackPhase = 0;
+            this.state = 0;
+         }
+      } else if (this.state == 7) {
+         this.state = 0;
+      } else if (this.state == 9) {
+         if (!this.transitioning && this.frameCounter == 0) {
+            // The intro waits for mode 1, 60 updates or any key. Setting frameCounter to 1 keeps
+            // it from being shown twice.
+            if (this.mode == 1 || this.clock - this.lastMoveTime >= 3000
+                  || this.engine.hasKeyHeld()) {
+               this.showIntro();
+               this.frameCounter = 1;
+               this.fadeOut = false;
+            }
+         }
+      } else if (this.state == 8 || this.state == 11) {
+         // 关卡结束处理
+         if (this.animStep == 1 || (this.state == 11 && this.animStep != 2)) {
+            this.levelIndex++;
+            if (this.levelIndex > this.pendingFrames) {
+               // The name index uses the old maxLevel, before it is raised just below.
+               String name = this.engine.strings[83 + this.pendingFrames + 1];
+               String msg = new StringBuffer().append(this.engine.strings[56]).append(name).append(this.engine.strings[57]).toString();
+               Panel d = this.createDialog(null, msg, 320, 3000);
+               this.engine.addWidget(d);
+               this.pendingFrames = this.levelIndex;
+               // A failed save is ignored, but maxLevel is still raised in memory for this
+               // session.
+               try {
+                  byte[] data = new byte[]{(byte) this.pendingFrames};
+                  this.engine.saveRecord("settings", 1, data);
+               } catch (Exception e) {
+                  // 忽略存储错误
+               }
+            }
+            this.animStep = 2;
+         } else if (this.animStep == 0) {
+            this.transitioning = true;
+            this.offsetX = 0;
+         } else if (this.animStep == 2) {
+            if (this.state == 11) {
+               this.showIntro();
+               return;
+            }
+            // Past level 6 nothing is loaded and the state stays as it is.
+            if (this.levelIndex <= 6) {
+               this.loadLevel(this.levelIndex);
+               this.resetState();
+               this.state = 0;
+            }
+         }
+      } else if (this.state == 10) {
+         // 基本战
+         if (this.attackStep == 0) {
+            this.resolveAttack(this.defender, this.activePiece2);
+         } else if (this.attackStep == 1) {
+            if (this.clock - this.spawnStartTime >= 800) {
+               this.setCursor(this.activePiece2.tileX, this.activePiece2.tileY);
+               if (this.defender.canMoveTo(this.activePiece2.tileX, this.activePiece2.tileY)) {
+                  this.resolveAttack(this.activePiece2, this.defender);
+               } else {
+                  this.resolveBattle();
+               }
+            }
+         } else if (this.clock - this.spawnStartTime >= 800) {
+            this.resolveBattle();
+         }
+      } else if (this.dyingUnit != null) {
+         this.deathCountdown--;
+         if (this.deathCountdown <= 0) {
+            this.playDeathEffect(this.dyingUnit);
+            this.setCell((byte) 27, this.dyingUnit.tileX, this.dyingUnit.tileY);
+            this.dyingUnit = null;
+         }
+      } else if (this.deathUnit != null) {
+         // A dying unit is removed 6 updates after deathStartTime.
+         if (this.clock - this.deathStartTime >= 300) {
+            this.spawnEffect(this.effectLayer, this.deathUnit.offsetX, this.deathUnit.offsetY, 0, 0, 1, 100);
+            this.deathUnit.state = Unit.STATE_CAPTURED;
+            if (!this.deathUnit.isStructure()) {
+               this.deathUnit.removeFromWorld();
+            } else {
+               this.deathUnit.spare = 3;
+            }
+            this.deathUnit = null;
+         }
+      } else if (this.queue.size() > 0) {
+         // Only the head of the queue is processed. The cursor moves first, then counting waits
+         // until the view has settled on the unit's cell.
+         Unit u = (Unit) this.queue.elementAt(0);
+         if (this.messageStep == 0) {
+            this.setCursor(u.tileX, u.tileY);
+            this.messageStep = 1;
+         } else if (this.isCellInView(u.tileX, u.tileY)) {
+            if (this.messageStep == 1) {
+               this.engine.playSound(4, 1);
+            }
+            // Steps 1 to 5 spawn dust rising 4 px per step, and the last puff lasts 1000. The unit
+            // leaves the queue at step 20.
+            if (this.messageStep <= 5) {
+               int timer = 200;
+               if (this.messageStep == 5) {
+                  timer = 1000;
+               }
+               int ex = this.dust.cellWidth;
+               int ax = u.offsetX + (u.cellWidth - ex) / 2;
+               int ay = u.offsetY - this.messageStep * 4;
+               // Keeps the dust inside the view horizontally and not above its top edge.
+               if (ax < 0) {
+                  ax = 0;
+               } else if (ax + ex > this.viewWidth) {
+                  ax = this.viewWidth - ex;
+               }
+               if (ay < 0) {
+                  ay = 0;
+               }
+               this.spawnEffect(this.dust, ax, ay, 0, 0, 1, timer);
+            }
+            this.messageStep++;
+            if (this.messageStep >= 20) {
+               this.queue.removeElement(u);
+               this.messageStep = 0;
+            }
+         }
+      } else if (this.hoverPiece != null) {
+         // The captured unit is replaced 8 updates after startSpawn by a type 10 unit for the team
+         // stored in difficulty.
+         if (this.clock - this.startTime >= 400) {
+            this.hoverPiece.removeFromWorld();
+            Unit nu = Unit.spawn((byte) 10, this.difficulty, this.hoverPiece.tileX, this.hoverPiece.tileY);
+            nu.die();
+            this.hoverPiece = null;
+         }
+      } else if (!this.finished) {
+         if (this.state == 2) {
+            if (this.activePiece.state != Unit.STATE_MOVING && this.cameraSettled) {
+               this.handleSpriteTap(this.activePiece);
+            }
+         } else if (this.flags2[this.currentPlayer] == 0) {
+            this.updateState2();
+         } else if (this.isAutoPlayAllowed()) {
+            // In this mode, key 0x400 is turned into the confirm key 0x10 once animationDone is
+            // set.
+            if (this.animationDone && this.engine.isKeyDown(0x400)) {
+               this.engine.onKeyDown(0x10);
+               this.engine.consumeKey(0x400);
+            }
+            if (this.state != 4 && this.state != 5) {
+               // 基本输入
+               if (this.clock - this.frameTime >= 150 && this.audio.offsetX % 24 == 0 && this.audio.offsetY % 24 == 0) {
+                  if (this.engine.consumeKeyPress(4) || this.engine.isLongPress(4)) {
+                     if (this.cursorCol2 > 0) {
+                        this.cursorCol2--;
+                     }
+                     this.boardChanged = true;
+                     this.frameTime = this.clock;
+                  } else if (this.engine.consumeKeyPress(8) || this.engine.isLongPress(8)) {
+                     // cursorCol2 is bounded by rows and cursorRow by cols, matching
+                     // boardState[cursorCol2][cursorRow].
+                     if (this.cursorCol2 < this.boardRows - 1) {
+                        this.cursorCol2++;
+                     }
+                     this.boardChanged = true;
+                     this.frameTime = this.clock;
+                  }
+
+                  if (this.engine.consumeKeyPress(1) || this.engine.isLongPress(1)) {
+                     if (this.cursorRow > 0) {
+                        this.cursorRow--;
+                     }
+                     this.boardChanged = true;
+                     this.frameTime = this.clock;
+                  } else if (this.engine.consumeKeyPress(2) || this.engine.isLongPress(2)) {
+                     if (this.cursorRow < this.boardCols - 1) {
+                        this.cursorRow++;
+                     }
+                     this.boardChanged = true;
+                     this.frameTime = this.clock;
+                  }
+
+                  if (this.boardChanged) {
+                     if (this.state == 1) {
+                        // The path is recomputed only for cells marked reachable in boardState.
+                        // Otherwise the previous movePath stays.
+                        if (this.boardState[this.cursorCol2][this.cursorRow] > 0) {
+                           this.movePath = this.activePiece.findPath(this.activePiece.tileX, this.activePiece.tileY, this.cursorCol2, this.cursorRow);
+                        }
+                     } else {
+                        this.cursorActor = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                     }
+                     this.hoverChanged = true;
+                  }
+                  this.boardChanged = false;
+               }
+
+               // 信息键
+               if ((this.state == 1 || this.state == 0) && this.engine.consumeKeyPress(256)) {
+                  Unit u = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                  if (u != null) {
+                     Panel dlg = new Panel((byte) 12, true);
+                     dlg.width = 288;
+                     Panel inner = new Panel((byte) 7, true);
+                     dlg.addChild(inner, 0, 0, 0);
+                     Panel content = new Panel((byte) 6, true);
+                     content.hasIcon = true;
+                     String name = this.engine.strings[111 + u.type];
+                     // Bits 2 and 1 of flags add their notes above the unit name, with a separator
+                     // line in between.
+                     if (u.flags != 0) {
+                        StringBuffer sb = new StringBuffer(this.engine.strings[80]);
+                        if ((u.flags & 2) != 0) {
+                           sb.append('\n').append(this.engine.strings[82]);
+                        }
+                        if ((u.flags & 1) != 0) {
+                           sb.append('\n').append(this.engine.strings[81]);
+                        }
+                        sb.append("\n-----------\n");
+                        name = new StringBuffer().append(sb.toString()).append(name).toString();
+                     }
+                     content.setScrollText(name, 180);
+                     dlg.addChild(content, 0, 108, 0);
+                     dlg.locked = true;
+                     dlg.bindCancel();
+                     this.engine.addWidget(dlg);
+                  }
+                  this.engine.consumeKey(256);
+               }
+
+               // 确认键
+               if (this.state == 1) {
+                  if (this.engine.consumeKeyPress(16) && this.activePiece != null) {
+                     Unit u = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                     // A move is allowed only to a marked cell that is empty or holds the moving
+                     // piece itself. animFrame and dragY keep the origin tile.
+                     if (this.boardState[this.cursorCol2][this.cursorRow] > 0
+                           && (u == null || u == this.activePiece)) {
+                        this.animFrame = this.activePiece.tileX;
+                        this.dragY = this.activePiece.tileY;
+                        this.activePiece.moveTo(this.cursorCol2, this.cursorRow, true);
+                        this.activeUnit = this.activePiece;
+                        this.autoScroll = false;
+                        this.dragging = false;
+                        this.movePath = null;
+                        this.mainMenu = null;
+                        this.animating2 = false;
+                        this.animationDone = false;
+                        this.changed = true;
+                        this.state = 2;
+                        this.engine.playSound(5, 1);
+                     }
+                     this.engine.consumeKey(16);
+                  }
+               } else if (this.state == 0) {
+                  // 地图选择
+                  if (this.engine.consumeKeyPress(512)) {
+                     // 跳到下一个单位
+                     Unit u = this.allPieces[this.currentPlayer];
+                     if (this.cursorActor != null && this.cursorActor.type == 9) {
+                        // Cycles through the player's slots; slotCounts[currentPlayer] must not be
+                        // zero here.
+                        int idx = (this.cursorActor.slotIndex + 1) % this.slotCounts[this.currentPlayer];
+                        u = this.bricks[this.currentPlayer][idx];
+                     }
+                     if (u != null && u.state != Unit.STATE_CAPTURED) {
+                        this.setCursor(u.tileX, u.tileY);
+                        // Adding 12 aims at the centre of the 24 px cell.
+                        this.centerView(u.offsetX + 12, u.offsetY + 12);
+                     }
+                  } else if (this.engine.consumeKeyPress(32)) {
+                     // 显示或隐藏移动范围
+                     if (this.animating) {
+                        this.fillGrid(this.boardState, 0);
+                        this.dragging = false;
+                        this.animating = false;
+                     } else {
+                        this.activePiece = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                        if (this.activePiece != null) {
+                           this.fillGrid(this.boardState, 0);
+                           this.activePiece.markRange(this.boardState);
+                           this.animating = true;
+                           this.dragging = true;
+                           this.bombCount = 12;
+                        }
+                     }
+                     this.engine.consumeKey(32);
+                  } else if (this.engine.consumeKeyPress(16) || this.engine.consumeKeyPress(1024)) {
+                     this.activePiece = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                     if (this.activePiece != null && this.activePiece.state == Unit.STATE_IDLE
+                           && this.activePiece.team == this.currentPlayer) {
+                        byte[] actions = this.collectActions(this.activePiece, (byte) 1);
+                        // With a single action the menu is skipped and the move starts directly.
+                        if (actions.length > 1) {
+                           this.buildMenu(actions);
+                           this.engine.playSound(6, 1);
+                        } else {
+                           this.menuOpen = false;
+                           this.beginTurn(this.activePiece);
+                        }
+                     } else if (this.cellStyle(this.cursorCol2, this.cursorRow) >= 10
+                           && this.isSideAt(this.cursorCol2, this.cursorRow, this.currentPlayer)) {
+                        this.buildMenu(new byte[]{0});
+                        this.engine.playSound(6, 1);
+                     } else {
+                        // 系统菜单
+                        this.activePiece = null;
+                        this.mainMenu = new Panel((byte) 3, true);
+                        this.mainMenu.setItems(this.labels, 221, 28, -1, 288, 24, 1);
+                        this.mainMenu.selectedIndex = 0;
+                        this.mainMenu.bindCancel();
+                        this.engine.addWidget(this.mainMenu);
+                        this.engine.playSound(6, 1);
+                     }
+                     this.engine.clearKeys();
+                  }
+               }
+            } else {
+               // 选择目标
+               if (this.engine.consumeKeyPress(4) || this.engine.consumeKeyPress(1)) {
+                  // Target selection wraps in both directions, and targets must not be empty for
+                  // the lookup just below.
+                  this.targetIndex--;
+                  if (this.targetIndex < 0) {
+                     this.targetIndex = this.pieces.length - 1;
+                  }
+                  this.engine.consumeKey(4);
+                  this.engine.consumeKey(1);
+                  this.boardChanged = true;
+               } else if (this.engine.consumeKeyPress(8) || this.engine.consumeKeyPress(2)) {
+                  this.targetIndex++;
+                  if (this.targetIndex >= this.pieces.length) {
+                     this.targetIndex = 0;
+                  }
+                  this.engine.consumeKey(8);
+                  this.engine.consumeKey(2);
+                  this.boardChanged = true;
+               }
+               this.setCursor(this.pieces[this.targetIndex].tileX, this.pieces[this.targetIndex].tileY);
+               if (this.boardChanged) {
+                  this.cursorActor = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                  this.hoverChanged = true;
+               }
+               if (this.engine.consumeKeyPress(16)) {
+                  if (this.state == 4) {
+                     this.onActorTouch(this.activePiece, this.pieces[this.targetIndex]);
+                  } else if (this.state == 5) {
+                     this.startSpawn(this.pieces[this.targetIndex], this.currentPlayer);
+                     this.activePiece.die();
+                     this.state = 0;
+                  }
+                  this.mainMenu = null;
+                  this.dragging = false;
+                  this.animating = false;
+                  this.animating2 = false;
+                  this.animationDone = false;
+                  this.changed = true;
+                  this.engine.clearKeys();
+               }
+               this.boardChanged = false;
+            }
+         }
+      }
+
+      // 动画
+      int count = this.activeSprites.size();
+      for (int i = 0; i < count; i++) {
+         ((Unit) this.activeSprites.elementAt(i)).update();
+      }
+
+      // Tile animation advances every 6 updates, cycling animFrames into blocks[animSlot].
+      if (this.clock - this.lastAttackTime >= 300) {
+         this.animFrame3 = (this.animFrame3 + 1) % this.animFrames.length;
+         this.tileDrawables[this.animSlot] = this.animFrames[this.animFrame3];
+         this.lastAttackTime = this.clock;
+      }
+
+      this.updateCamera();
+
+      // 取消键
+      if (this.animating2 && this.engine.consumeKeyPress(2048)) {
+         if (this.state == 1) {
+            this.state = 0;
+            this.fillGrid(this.boardState, 0);
+            this.movePath = null;
+            this.audio.setFrames(pathTables[0]);
+            this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
+            this.activePiece = null;
+         } else if (this.state == 4 || this.state == 5) {
+            this.state = this.lastState;
+            this.fillGrid(this.boardState, 0);
+            this.audio.setFrames(pathTables[0]);
+            this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
+            this.engine.addWidget(this.mainMenu);
+         }
+         this.dragging = false;
+         this.animating = false;
+         this.engine.consumeKey(2048);
+         this.animating2 = false;
+         this.animationDone = false;
+         this.changed = true;
+      }
+
+      // 效果精灵
+      for (int i = this.effectList.size() - 1; i >= 0; i--) {
+         Sprite spr = (Sprite) this.effectList.elementAt(i);
+         spr.update();
+         if (!spr.running) {
+            this.effectList.removeElement(spr);
+         }
+      }
+
+      // Queued messages join effectList after this pass, so their first update happens on the next
+      // call.
+      int mc = this.messages.size();
+      for (int i = 0; i < mc; i++) {
+         this.effectList.addElement(this.messages.elementAt(i));
+      }
+      this.messages.removeAllElements();
+   }
+
+   /**
+    * Used for healing. The unit must not be captured, must be below 100 energy, must belong to the
+    * current player and must stand on a cell of style 10 or 11 that belongs to directions[team].
+    * Each style accepts only the unit types listed, and every other style gives false.
+    */
+   private boolean isAttackable(Unit u, int col, int row) {
+      if (expectedTag5 != ConfigTable.gateValues[5]) {
+         return false;
+      }
+      if (u.state != Unit.STATE_CAPTURED && u.energy < 100) {
+         if (this.currentPlayer == u.team) {
+            byte t = u.type;
+            byte style = this.cellStyle(col, row);
+            if (style == 11) {
+               if (!this.belongsTo(col, row, this.directions[u.team])) {
+                  return false;
+               } else {
+                  return t == 9 || t == 3 || t == 2 || t == 5 || t == 7;
+               }
+            } else if (style == 10) {
+               if (!this.belongsTo(col, row, this.directions[u.team])) {
+                  return false;
+               } else {
+                  return t == 0 || t == 1 || t == 8 || t == 6 || t == 10;
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+   private void resolveAttack(Unit attacker, Unit target) {
+      if (gateKey4 != ConfigTable.gateValues[4]) {
+         return;
+      }
+      // The damage that target.attack returns is shown above attacker, clamped to the view.
+      int dmg = target.attack(attacker);
+      target.updateFacing(attacker.tileX, attacker.tileY);
+      attacker.startShake(400);
+      this.engine.playSound(1, 1);
+      this.spawnEffect(this.board, attacker.offsetX, attacker.offsetY, 0, 0, 2, 50);
+      this.showFloatingText(attacker, new StringBuffer().append("-").append(dmg).toString(), true);
+      this.spawnStartTime = this.clock;
+      attackStep++;
+   }
+
+   private void showFloatingText(Unit actor, String text, boolean clamp) {
+      if (gateKey0 != ConfigTable.gateValues[0]) {
+         return;
+      }
+      Sprite t = Sprite.createText(text, 0, -5);
+      // The text is centred on the actor and, when clamp is set, kept within 0..viewWidth. With
+      // viewWidth 240, a text width of 40 and cx 230, cx becomes 220.
+      int cx = actor.offsetX + actor.cellWidth / 2;
+      if (clamp) {
+         if (cx + t.cellWidth / 2 > this.viewWidth) {
+            cx = this.viewWidth - t.cellWidth / 2;
+         } else if (cx - t.cellWidth / 2 < 0) {
+            cx = t.cellWidth / 2;
+         }
+      }
+      t.setPosition(cx, actor.offsetY + actor.cellHeight);
+      this.effectList.addElement(t);
+   }
+
+   private void playDeathEffect(Unit u) {
+      if (gateKey2 != ConfigTable.gateValues[2]) {
+         return;
+      }
+      // Aligns the effect's bottom with the bottom of the unit's 24 px cell.
+      this.spawnEffect(this.effectLayer, u.offsetX, u.offsetY + 24 - this.effectLayer.cellHeight, 0, 0, 1, 100);
+   }
+
+   private void placeUnit(byte col, byte row, byte type) {
+      if (gateKey1 != ConfigTable.gateValues[1]) {
+         return;
+      }
+      this.spawnEffect(this.effectLayer, col * 24, row * 24, 0, 0, 1, 100);
+      this.setCell(type, col, row);
+      this.logMove(col, row, type);
+      this.engine.playSound(1, 1);
+      this.setDelay(5);
+      this.actionCount++;
+   }
+
+   private void startSpawn(Unit u, byte spawnType) {
+      if (gateKey2 != ConfigTable.gateValues[2]) {
+         return;
+      }
+      this.hoverPiece = u;
+      this.difficulty = spawnType;
+      this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY - 6, 1, 1, 3, 50);
+      this.spawnEffect(this.background3, u.offsetX + 6, u.offsetY - 6, -1, 1, 3, 50);
+      this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY + 6, 1, -1, 3, 50);
+      this.spawnEffect(this.background3, u.offsetX + 6, u.offsetY + 6, -1, -1, 3, 50);
+      this.startTime = this.clock;
+   }
+
+   private void updateCamera() {
+      if (expectedKey != ConfigTable.gateValues[7]) {
+         return;
+      }
+      if (this.activeUnit == null) {
+         // The camera follows the centre of the cursor marker unless a unit is moving.
+         this.moveTowardTarget(this.audio.offsetX + 12, this.audio.offsetY + 12);
+      } else {
+         this.moveTowardTarget(this.activeUnit.offsetX + 12, this.activeUnit.offsetY + 12);
+      }
+   }
+
+   private boolean isViewAligned(int x, int y) {
+      if (gateKey4 != ConfigTable.gateValues[4]) {
+         return false;
+      }
+      // cursorCol and cellCount hold the view offsets last set by centerView.
+      return this.cameraX == this.clampViewX(x) && this.cameraY == this.clampViewY(y);
+   }
+
+   private boolean isCellInView(int col, int row) {
+      if (gateKey3 != ConfigTable.gateValues[3]) {
+         return false;
+      }
+      return this.isViewAligned(col * 24 + 12, row * 24 + 12);
+   }
+
+   private int clampViewX(int px) {
+      if (gateKey4 != ConfigTable.gateValues[4]) {
+         return 0;
+      }
+      int result;
+      // On a board wider than the 240 px screen, 120 - px centres the point, clamped to [240 -
+      // viewWidth, 0]. With viewWidth 480, px 420 gives -300, clamped to -240. A narrower board is
+      // centred: viewWidth 192 gives 24.
+      if (this.viewWidth > 240) {
+         result = 120 - px;
+         if (result > 0) {
+            result = 0;
+         } else if (result < 240 - this.viewWidth) {
+            result = 240 - this.viewWidth;
+         }
+      } else {
+         result = (240 - this.viewWidth) / 2;
+      }
+      return result;
+   }
+
+   private int clampViewY(int py) {
+      if (gateKey3 != ConfigTable.gateValues[3]) {
+         return 0;
+      }
+      int result;
+      // This is the same rule as clampViewX, using a 288 px screen height and a half height of
+      // 144.
+      if (this.viewHeight > 288) {
+         result = 144 - py;
+         if (result > 0) {
+            result = 0;
+         } else if (result < 288 - this.viewHeight) {
+            result = 288 - this.viewHeight;
+         }
+      } else {
+         result = (288 - this.viewHeight) / 2;
+      }
+      return result;
+   }
+
+   private void centerView(int px, int py) {
+      if (gateKey2 != ConfigTable.gateValues[2]) {
+         return;
+      }
+      this.cameraX = this.clampViewX(px);
+      this.cameraY = this.clampViewY(py);
+   }
+
+   private void centerOnCell(int col, int row) {
+      if (gateKey6 != ConfigTable.gateValues[6]) {
+         return;
+      }
+      // Adding 12 targets the centre of the cell.
+      this.centerView(col * 24 + 12, row * 24 + 12);
+   }
+
+    // Moves the camera halfway toward the clamped target, limited by scrollSpeed per step.
+    private void moveTowardTarget(int targetX, int targetY) {
+        if (GameScreen.gateKey4 != ConfigTable.gateKeys[4]) {
+            return;
+        }
+        // This is cleared whenever either axis still has distance left, so true means both axes
+        // were already at the clamped target on this call.
+        cameraSettled = true;
+        int newX = clampViewX(targetX);
+        int diffX = newX - cameraX;
+        int newY = clampViewY(targetY);
+        int diffY = newY - cameraY;
+        if (diffX != 0) {
+            // Java division truncates toward zero, so a distance of 1 or -1 halves to 0. The
+            // forced minimum of 1 stops the camera from stalling one pixel short. A distance of 50
+            // with scrollSpeed 8 halves to 25 and is capped at 8.
+            int delta = (diffX / 2);
+            if (diffX < 0) {
+                if (delta > -1) {
+                    delta = -1;
+                } else if (delta < -scrollSpeed) {
+                    delta = -scrollSpeed;
+                }
+            } else {
+                if (delta < 1) {
+                    delta = 1;
+                } else if (delta > scrollSpeed) {
+                    delta = scrollSpeed;
+                }
+            }
+            cameraX += delta;
+            cameraSettled = false;
+        }
+        if (diffY != 0) {
+            int delta = (diffY / 2);
+            if (diffY < 0) {
+                if (delta > -1) {
+                    delta = -1;
+                } else if (delta < -scrollSpeed) {
+                    delta = -scrollSpeed;
+                }
+            } else {
+                if (delta < 1) {
+                    delta = 1;
+                } else if (delta > scrollSpeed) {
+                    delta = scrollSpeed;
+                }
+            }
+            cameraY += delta;
+            cameraSettled = false;
+        }
+    }
+
+    public void setCursor(int blockX, int blockY) {
+        if (GameScreen.gateKey6 != ConfigTable.gateKeys[6]) {
+            return;
+        }
+        cursorCol2 = blockX;
+        cursorRow = blockY;
+        // Tiles are 24 pixels square, so the cursor sprite sits at map pixel coordinates.
+        audio.setPosition(24*blockX, 24*blockY);
+        // The hovered unit is refreshed on every cursor move. MODE_ANY never returns a captured
+        // unit.
+        cursorActor = findPieceAt(cursorCol2, cursorRow, Unit.MODE_ANY);
+        hoverChanged = true;
+    }
+
+    // Draws the visible tiles, owner tints on buildings and the reach overlay.
+    public void drawMap(Graphics graphics) {
+        if (GameScreen.gateKey2 != ConfigTable.gateKeys[2]) {
+            return;
+        }
+        // With cameraX -50, this gives firstCol 2 and lastCol 12, and startX is -50 % 24 = -2,
+        // which is where column 2 lands (2*24 - 50).
+        int firstCol = -cameraX / 24;
+        int firstRow = -cameraY / 24;
+        // A positive cameraY means the map is offset downward in the view. The division then gives
+        // 0 or less, so the first row is clamped to 0 and drawing starts at cameraY.
+        if (firstRow < 0) {
+            firstRow = 0;
+        }
+        int lastCol = (240 - cameraX - 1) / 24;
+        int lastRow = (288 - cameraY - 1) / 24;
+        // Only the last row is clamped to the map; the 288-pixel map view lies above the 32-pixel
+        // HUD band.
+        if (lastRow >= boardCols) {
+            lastRow = boardCols - 1;
+        }
+        int startX;
+        if (cameraX < 0) {
+            startX = cameraX % 24;
+        } else {
+            startX = cameraX;
+        }
+        int y;
+        if (cameraY < 0) {
+            y = cameraY % 24;
+        } else {
+            y = cameraY;
+        }
+        int frame = animating ? 1 : 0;
+        for (int row = firstRow; row <= lastRow; row++) {
+            int x = startX;
+            for (int col = firstCol; col <= lastCol; col++) {
+                tileDrawables[getCellType(col, row)].draw(graphics, x, y);
+                if (cellTypes[col][row] < 0) {
+                    gemSprites[11].draw(graphics, x, y);
+                }
+                // Tiles of 44 and above can carry an owner. Owner 0 draws nothing, and owners from
+                // 1 up pick palette entries from 8 up.
+                if (cellTypes[col][row] >= 44) {
+                    byte owner = getBoardSide(col, row);
+                    if (owner > 0) {
+                        GameCanvas.drawProgressBar(graphics, x, y, 24, 100, GameCanvas.offsets[8 + owner - 1]);
+                        fadeOverlay.draw(graphics, x + 16, y + 1);
+                    }
+                }
+                if (dragging && boardState[col][row] > 0) {
+                    // The clip is shrunk so the overlay shows inset from the tile edge, then
+                    // restored to the full 240x288 map view for the following tiles.
+                    if (bombCount != 0) {
+                        graphics.clipRect(x + bombCount, y + bombCount, 24 - bombCount * 2, 24 - bombCount * 2);
+                    }
+                    reachSprite.frames[frame].draw(graphics, x, y);
+                    if (bombCount != 0) {
+                        graphics.setClip(0, 0, 240, 288);
+                    }
+                }
+                x += 24;
+            }
+            y += 24;
+        }
+    }
+
+    private void drawWaitMessage(Graphics graphics) {
+        if (GameScreen.gateKey5 != ConfigTable.gateKeys[5]) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16763904);
+        GameCanvas.drawText(graphics, GameCanvas.strings[33], 120, (320 - GameCanvas.defaultFont.getHeight()) / 2, 17);
+    }
+
+    // Interpolates each RGB channel from one colour to another by step/steps.
+    public static int blendColor(int from, int to, int step, int steps) {
+        if (GameScreen.gateKey6 != ConfigTable.gateKeys[6]) {
+            return 0;
+        }
+        // The endpoints are returned exactly. A steps of 0 is only safe when step is also 0; any
+        // other step divides by zero.
+        if (step == 0) {
+            return from;
+        }
+        if (step == steps) {
+            return to;
+        }
+        int red = from & 0xff0000;
+        int green = from & 0xff00;
+        int blue = from & 0xff;
+        // Each channel is kept in its own byte position, and the mask drops bits that spill into
+        // the channel below. For example, from 0x000000 to 0xFF0000 at step 1 of 2 gives 0x7F8000,
+        // which is masked to 0x7F0000. The red difference can reach 0xFF0000, so a step above 128
+        // overflows int.
+        return (((to & 0xff0000) - red) * step / steps & 0xff0000) + red | (((to & 0xff00) - green) * step / steps & 0xff00) + green
+                | ((to & 0xff) - blue) * step / steps + blue;
+    }
+
+    private void startTextScroll(int textIndex) {
+        if (GameScreen.gateKey5 != ConfigTable.gateKeys[5]) {
+            return;
+        }
+        // The current mode is saved here so updateTextScroll can return to it when the text
+        // finishes.
+        previousScreenMode = inputState;
+        offsetX = 16;
+        visibleLines = 320 / GameCanvas.lineHeight;
+        String text;
+        if (textIndex < 0) {
+            text = fixedTexts[1];
+        } else {
+            text = GameCanvas.strings[142 + textIndex];
+        }
+        textLines = engine.splitText(text, 212);
+        textScrollY = 287 - GameCanvas.lineHeight;
+        firstLine = 0;
+        textFinished = false;
+        // Pending keys are cleared so an earlier press of key 1024 cannot end the text on the
+        // first update.
+        engine.clearKeys();
+        inputState = 2;
+    }
+
+    public void updateTextScroll() {
+        if (GameScreen.gateKey2 != ConfigTable.gateKeys[2]) {
+            return;
+        }
+        if (textFinished) {
+            offsetX = 0;
+            inputState = previousScreenMode;
+            textLines = null;
+            return;
+        }
+        textScrollY--;
+        if (textScrollY < 10) {
+            // When the top line passes y 10 it is dropped, and y moves down one line spacing while
+            // keeping the sub-line offset. With spacing 14, y 9 becomes 23.
+            textScrollY = 10 + Panel.ROW_H - (10 - textScrollY);
+            firstLine++;
+        }
+        // Scrolling ends when every line has been dropped or key 1024 is pressed. The mode is
+        // restored only on the next call, so one more frame is drawn without the skip icon.
+        if (firstLine >= textLines.length || engine.consumeKeyPress(1024)) {
+            textFinished = true;
+        }
+    }
+
+    private void drawTextScroll(Graphics graphics) {
+        if (GameScreen.gateKey2 != ConfigTable.gateKeys[2]) {
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawTextFrame(graphics, 3, 291, 1);
+        graphics.setColor(16763904);
+        int y = textScrollY;
+        int line = firstLine;
+        // A line is drawn only while its top stays above the frame's bottom margin, so partly
+        // scrolled-in lines never cross the softkey bar.
+        for (; line < firstLine + visibleLines && line < textLines.length && y < 287 - Panel.ROW_H; y += Panel.ROW_H, line++) {
+            GameCanvas.drawText(graphics, textLines[line], 120, y + 2, 17);
+        }
+        sidePanel.draw(graphics, 240, 0, 24);
+        drawSoftkeyBar(graphics);
+        if (!textFinished) {
+            drawSoftkeyIcon(graphics, 1024, 2, false);
+        }
+    }
+
+    public void drawTextFrame(Graphics graphics, int y, int height, int arrow) {
+        if (GameScreen.gateKey3 != ConfigTable.gateKeys[3]) {
+            return;
+        }
+        graphics.setColor(1645603);
+        graphics.fillRect(3, y, 234, height);
+        graphics.setColor(5397351);
+        graphics.drawRect(3, y, 233, height - 1);
+        graphics.setColor(8620702);
+        graphics.drawRect(8, y + 5, 223, height - 10 - 1);
+        // Arrow 0 goes at the frame's bottom right and arrow 1 at its top left. Any other value
+        // draws no arrow.
+        if (arrow == 0) {
+            tutorialSprite.paintFrame(graphics, arrow, 237, y + height, 40);
+        } else if (arrow == 1) {
+            tutorialSprite.paintFrame(graphics, arrow, 3, y, 20);
+        }
+    }
+
+    public void drawSoftkeyBar(Graphics graphics) {
+        if (GameScreen.gateKey7 != ConfigTable.gateKeys[7]) {
+            return;
+        }
+        barSideDrawable.draw(graphics, -52, 320, 36);
+        barSideDrawable.draw(graphics, 188, 320, 36);
+        barCenterDrawable.draw(graphics, 120, 319, 33);
+    }
+
+    public void paint(Graphics graphics) {
+        if (GameScreen.gateKey1 != ConfigTable.gateKeys[1]) {
+            return;
+        }
+        if (inputState == 3) {
+            // The splash is drawn only on the pass where loadingDrawCount is 0. After that only
+            // the progress bar is repainted over it.
+            if (loadingDrawCount == 0) {
+                drawSplash(graphics);
+                loadingDrawCount++;
+            }
+            graphics.setColor(16777215);
+            // The bar is 138 pixels wide at 100 percent, so a loadProgress of 50 draws 69 pixels.
+            graphics.fillRect(51, 144, loadProgress * 138 / 100, 3);
+            return;
+        }
+        // The text scroll and the wait message take priority over fading and every game phase.
+        if (inputState == 2) {
+            drawTextScroll(graphics);
+            return;
+        }
+        if (restoring) {
+            drawWaitMessage(graphics);
+            return;
+        }
+        if (transitioning) {
+            // At a fadeStep of 16 or more the screen is fully dark. Phases 8 and 9 show plain
+            // black there instead of the wait message.
+            if (offsetX >= 16) {
+                if (state != 9 && state != 8) {
+                    drawWaitMessage(graphics);
+                    return;
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                return;
+            }
+            drawTransition(graphics, offsetX, 0);
+            return;
+        }
+        if (inputState == 0) {
+            if (animFrame2 == 0) {
+                drawSplash(graphics);
+                int iconX = 22;
+                int iconY = 308;
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(1122850);
+                graphics.fillRoundRect(iconX - 7, iconY - 7, 15, 15, 1, 1);
+                if (showSkipIcon) {
+                    headerSprite.paintFrame(graphics, 2, iconX, iconY, 3);
+                }
+            }
+        } else {
+            if (state == 12) {
+                return;
+            }
+            if (state == 11) {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+            } else if (state == 8 && animStep >= 1) {
+                drawWaitMessage(graphics);
+            } else if (state == 9 && !transitioning) {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                if (mode == 0) {
+                    graphics.setColor(16763904);
+                    int textY = 160 - GameCanvas.defaultFont.getHeight() / 2;
+                    GameCanvas.drawText(graphics, GameCanvas.strings[32], 120, textY, 17);
+                }
+            } else {
+                graphics.setClip(0, 0, 240, 288);
+                if (viewWidth < 240 || viewHeight < 288) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 288);
+                }
+                drawMap(graphics);
+                int size = activeSprites.size();
+                // Bodies are drawn in a separate pass before overlays, so no body covers another
+                // unit's overlay. The selected unit is skipped in both passes and drawn last,
+                // above the path.
+                for (int index = size - 1; index >= 0; index--) {
+                    Unit unit = (Unit) activeSprites.elementAt(index);
+                    if (unit.state == Unit.STATE_CAPTURED) {
+                        markerDrawable.draw(graphics, cameraX + unit.offsetX, cameraY + unit.offsetY);
+                    } else if (unit != activePiece) {
+                        unit.render(graphics, cameraX, cameraY);
+                    }
+                }
+                for (int index = size - 1; index >= 0; index--) {
+                    Unit unit = (Unit) activeSprites.elementAt(index);
+                    if (unit.state != Unit.STATE_CAPTURED && unit != activePiece) {
+                        unit.renderHealthBar(graphics, cameraX, cameraY);
+                    }
+                }
+                if (movePath != null) {
+                    // Each step draws a yellow segment toward its neighbours on the path.
+                    graphics.setColor(16776960);
+                    // A half segment runs from 2 pixels short of the centre to the tile edge, so
+                    // the halves of adjacent nodes meet and overlap at each centre. Nodes that are
+                    // not orthogonal neighbours leave a gap.
+                    int segment = 14;
+                    int margin = 24 - segment;
+                    int steps = movePath.size();
+                    for (int step = 0; step < steps; step++) {
+                        // Each path node holds its column at index 0 and its row at index 1.
+                        short[] node = (short[]) movePath.elementAt(step);
+                        int left = node[0] * 24 + cameraX;
+                        int top = node[1] * 24 + cameraY;
+                        int centerX = left + 12;
+                        int centerY = top + 12;
+                        if (step != 0) {
+                            short[] previous = (short[]) movePath.elementAt(step - 1);
+                            if (previous[0] == node[0] + 1) {
+                                graphics.fillRect(left + margin, centerY - 4, segment, 8);
+                            } else if (previous[0] == node[0] - 1) {
+                                graphics.fillRect(left, centerY - 4, segment, 8);
+                            } else if (previous[1] == node[1] + 1) {
+                                graphics.fillRect(centerX - 4, top + margin, 8, segment);
+                            } else if (previous[1] == node[1] - 1) {
+                                graphics.fillRect(centerX - 4, top, 8, segment);
+                            }
+                        }
+                        if (step == steps - 1) {
+                            graphics.setClip(0, 0, 240, 288);
+                            arrowFrame.draw(graphics, centerX, centerY, 3);
+                        } else {
+                            short[] next = (short[]) movePath.elementAt(step + 1);
+                            if (next[0] == node[0] + 1) {
+                                graphics.fillRect(left + margin, centerY - 4, segment, 8);
+                            } else if (next[0] == node[0] - 1) {
+                                graphics.fillRect(left, centerY - 4, segment, 8);
+                            } else if (next[1] == node[1] + 1) {
+                                graphics.fillRect(centerX - 4, top + margin, 8, segment);
+                            } else if (next[1] == node[1] - 1) {
+                                graphics.fillRect(centerX - 4, top, 8, segment);
+                            }
+                        }
+                    }
+                }
+                if (activePiece != null) {
+                    activePiece.render(graphics, cameraX, cameraY);
+                    activePiece.renderHealthBar(graphics, cameraX, cameraY);
+                }
+                if (autoScroll) {
+                    audio.draw(graphics, cameraX + 12, cameraY + 12, 3);
+                }
+                int effectCount = effectList.size();
+                for (int index = 0; index < effectCount; index++) {
+                    Sprite effect = (Sprite) effectList.elementAt(index);
+                    effect.draw(graphics, cameraX, cameraY + effect.bounceOffset);
+                }
+                drawHud(graphics);
+                // The forecast panel is hidden while the target is disabled.
+                if (state == 4 && pieces[targetIndex].state != Unit.STATE_DEAD) {
+                    int panelY = 0;
+                    // When the cursor row's map y is at most 120, the panel moves to just above
+                    // the HUD so it does not cover the upper rows.
+                    if (cursorRow * 24 <= 120) {
+                        panelY = 288 - headerSprite.cellHeight - 24 + 2;
+                    }
+                    drawBattleForecast(graphics, activePiece, pieces[targetIndex], panelY);
+                }
+            }
+        }
+        // The transition is drawn over everything else, and the HUD is marked for redrawing once
+        // it ends.
+        if (transitionIn || fadeOut) {
+            drawTransition(graphics, bulletCount, transitionIn ? 0 : 1);
+            changed = true;
+        }
+    }
+
+    public void drawSplash(Graphics graphics) {
+        if (GameScreen.gateKey6 != ConfigTable.gateKeys[6]) {
+            return;
+        }
+        // Any exception while drawing is swallowed, leaving the frame as already painted.
+        try {
+            if (splashImage != null) {
+                // Anchor 3 is HCENTER|VCENTER, which centres the image on the 240x320 screen.
+                graphics.drawImage(splashImage, 120, 160, 3);
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+            }
+        } catch (Exception ignored) {}
+    }
+
+    // Bordered panel whose inner area is striped every second line.
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, int stripeColor) {
+        if (GameScreen.gateKey3 != ConfigTable.gateKeys[3]) {
+            return;
+        }
+        graphics.setColor(8947865);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(2241331);
+        // The two overlapping rects cut the corners by one pixel, and the next pair by a further
+        // pixel.
+        graphics.fillRect(x + 1, y + 2, width - 2, height - 4);
+        graphics.fillRect(x + 2, y + 1, width - 4, height - 2);
+        graphics.setColor(1122850);
+        graphics.fillRect(x + 2, y + 3, width - 4, height - 6);
+        graphics.fillRect(x + 3, y + 2, width - 6, height - 4);
+        graphics.setColor(stripeColor);
+        // Stripes fall on every second pixel row inside a 3-pixel border. A height of 32 gives 13
+        // stripes.
+        for (int lineY = y + 3; lineY < y + height - 3; lineY += 2) {
+            graphics.fillRect(x + 3, lineY, width - 6, 1);
+        }
+    }
+
+    public void drawBox(Graphics graphics, int x, int y, int width, int height) {
+        if (GameScreen.gateKey5 != ConfigTable.gateKeys[5]) {
+            return;
+        }
+        for (int layer = 0; layer < 3; layer++) {
+            int inset = layer + 1;
+            graphics.setColor(GameCanvas.offsets[12 + layer]);
+            graphics.fillRect(x + inset, y, width - (inset << 1), height);
+            graphics.fillRect(x, y + inset, width, height - (inset << 1));
+        }
+        graphics.setColor(4473941);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+    }
+
+    private void drawHud(Graphics graphics) {
+        if (GameScreen.gateKey0 != ConfigTable.gateKeys[0]) {
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        int top = 288;
+        changed = false;
+        drawPanel(graphics, 0, top, 209, 32, 2241331);
+        drawPanel(graphics, 208, top, 32, 32, 2241331);
+        drawPanel(graphics, 0, top + 32 - 15, 15, 15, 2241331);
+        drawPanel(graphics, 194, top + 32 - 15, 15, 15, 2241331);
+        // teamColors is 1-based, while the sprite frames start at 0.
+        teamSprite.paintFrame(graphics, colorTypes[currentPlayer] - 1, 201, top + 8 + 1, 3);
+        int textY = 304;
+        if (mode == 1) {
+            // This is the team's unit count minus countUnits(10, -1, team), shown against
+            // unitLimit.
+            String count = new StringBuffer().append(countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)).append("/").append(secondSlot)
+                    .toString();
+            int countX = 185;
+            GameCanvas.drawText(graphics, count, countX, textY, 10);
+            int iconX = countX - (GameCanvas.measureText(count) + 1);
+            hudIconSprite.paintFrame(graphics, 0, iconX, textY, 10);
+        }
+        hudIconSprite.paintFrame(graphics, 1, 23, textY, 6);
+        // Funds are shown only for teams whose teamControl is 1. Every other team shows "---".
+        String funds = flags2[currentPlayer] == 1 ? new StringBuffer().append("").append(bestScores[currentPlayer]).toString() : "---";
+        GameCanvas.drawText(graphics, funds, 23 + hudIconSprite.cellWidth + 1, textY, 6);
+        graphics.setClip(0, 0, 240, 320);
+        // Softkey icons are drawn only on the player's own turn.
+        if (isAutoPlayAllowed()) {
+            if (animating2) {
+                drawSoftkeyIcon(graphics, 2048, 1, true);
+            }
+            if (animationDone) {
+                drawSoftkeyIcon(graphics, 1024, 0, true);
+            }
+            if (inputState == 1 && (flags2[currentPlayer] == 0 || state == 0) && state != 9) {
+                drawSoftkeyIcon(graphics, 1024, 3, true);
+            }
+        }
+        int tileX = 212;
+        int tileY = top + 4;
+        tileDrawables[getCellType(cursorCol2, cursorRow)].draw(graphics, tileX, tileY);
+        GameCanvas.drawAlignedText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol2, cursorRow)]).toString(), tileX + 24, tileY + 24,
+                40);
+    }
+
+    // Shows attack, defence and health of both units side by side.
+    private void drawBattleForecast(Graphics graphics, Unit attacker, Unit defender, int top) {
+        if (GameScreen.gateKey7 != ConfigTable.gateKeys[7]) {
+            return;
+        }
+        drawPanel(graphics, 0, top, 240, 26, 2241331);
+        forecastLabel.draw(graphics, 0, top - 1);
+        int x = forecastLabel.width + 2;
+        int iconY = top + 13;
+        for (int column = 0; column < 3; column++) {
+            statIconSprite.paintFrame(graphics, column, x, iconY, 6);
+            x += 15;
+            int boxY = top + 1 + 2;
+            int boxWidth;
+            if (column == 0) {
+                boxWidth = 80;
+            } else if (column == 1) {
+                boxWidth = 56;
+            } else {
+                // The last column takes all remaining width, less a 1-pixel margin and the 2-pixel
+                // gap.
+                boxWidth = 240 - x - 1 - 2;
+            }
+            for (int side = 0; side < 2; side++) {
+                Unit unit;
+                Unit opponent;
+                if (side == 0) {
+                    unit = attacker;
+                    opponent = defender;
+                } else {
+                    unit = defender;
+                    opponent = attacker;
+                }
+                drawBox(graphics, x, boxY, boxWidth, 9);
+                int textX = x + 1;
+                graphics.setColor(GameCanvas.offsets[8 + colorTypes[unit.team] - 1]);
+                graphics.fillRect(textX, boxY + 1, 3, 7);
+                textX += 4;
+                int bonus = 0;
+                String text;
+                if (column == 0) {
+                    // A defender that cannot strike the attacker's tile shows "0-0", with no bonus
+                    // icon.
+                    if (side != 0 && !defender.canMoveTo(attacker.tileX, attacker.tileY)) {
+                        text = "0-0";
+                    } else {
+                        bonus = unit.getAttackBonus(opponent);
+                        text = new StringBuffer().append(unit.attackPower + bonus).append("-").append(unit.defense + bonus).toString();
+                    }
+                } else if (column == 1) {
+                    bonus = unit.getDefenseValue();
+                    text = new StringBuffer().append("").append(unit.health + bonus).toString();
+                } else {
+                    text = new StringBuffer().append("").append(unit.energy).toString();
+                }
+                GameCanvas.drawAlignedText(graphics, text, textX, boxY + 1, 0);
+                int textWidth = GameCanvas.textWidth(text);
+                // Frame 1 marks a positive bonus and frame 0 a negative one. No icon appears when
+                // the bonus is 0.
+                if (bonus > 0) {
+                    headerSprite.paintFrame(graphics, 1, textX + 1 + textWidth, boxY + 4, 6);
+                } else if (bonus < 0) {
+                    headerSprite.paintFrame(graphics, 0, textX + 1 + textWidth, boxY + 4, 6);
+                }
+                // Status icons are placed from the box's right edge leftward. Bit 2 appears only
+                // in the attack column, and bit 1 in the attack and defence columns.
+                int flagX = x + boxWidth - 2;
+                if (column == 0 && (unit.flags & 2) != 0) {
+                    statusSprite.paintFrame(graphics, 1, flagX, boxY + 4, 10);
+                    flagX -= statusSprite.cellWidth;
+                }
+                if ((column == 0 || column == 1) && (unit.flags & 1) != 0) {
+                    statusSprite.paintFrame(graphics, 0, flagX, boxY + 4, 10);
+                }
+                // The attacker's row comes first, with the defender's row 11 pixels below it.
+                boxY += 11;
+            }
+            x += boxWidth + 2;
+        }
+    }
+
+    // Key 1024 is the left softkey, any other key the right one.
+    public void drawSoftkeyIcon(Graphics graphics, int key, int frame, boolean inHud) {
+        if (GameScreen.gateKey2 != ConfigTable.gateKeys[2]) {
+            return;
+        }
+        int x;
+        int y;
+        if (inHud) {
+            if (key == 1024) {
+                x = 7;
+            } else {
+                x = 201;
+            }
+            y = 312;
+        } else {
+            if (key == 1024) {
+                x = 22;
+            } else {
+                x = 218;
+            }
+            y = 308;
+        }
+        headerSprite.paintFrame(graphics, frame, x, y, 3);
+    }
+
+    public Unit findPieceAt(int x, int y, byte mode)
+    {
+        if (GameScreen.gateKey5 != ConfigTable.gateKeys[5])
+            return null;
+        int size = activeSprites.size();
+        for (int i = 0; i < size; i++) {
+            Unit au = (Unit) activeSprites.elementAt(i);
+            int unitX;
+            int unitY;
+            // A moving unit counts at its destination, so the tile it is entering already reads as
+            // occupied.
+            if (au.state == Unit.STATE_MOVING) {
+                unitX = au.targetX;
+                unitY = au.targetY;
+            } else {
+                unitX = au.tileX;
+                unitY = au.tileY;
+            }
+            if (x == unitX && y == unitY) {
+                // MODE_ANY never returns a captured unit, and MODE_BUILDING returns only captured
+                // ones. Any other mode always gives null. The first match in list order wins.
+                if (mode == Unit.MODE_ANY) {
+                    if (au.state != Unit.STATE_CAPTURED) {
+                        return au;
+                    }
+                } else if (mode == Unit.MODE_BUILDING && au.state == Unit.STATE_CAPTURED) {
+                    return au;
+                }
+            }
+        }
+        return null;
+    }
+
+    public byte cellStyle(int blockX, int blockY) {
+        if (GameScreen.gateKey7 != ConfigTable.gateKeys[7]) {
+            return 0;
+        }
+        // Negative tile values always read as terrain 8, matching the extra overlay drawMap paints
+        // on them. Non-negative values index dataTable from 3 with no bounds check.
+        if (cellTypes[blockX][blockY] < 0) {
+            return 8;
+        }
+        return GameCanvas.dataBlob[3 + cellTypes[blockX][blockY]];
+    }
+
+	private byte getCellType(int x, int y) {
+		if (expectedTag5 != ConfigTable.values[5]) return 0;
+		byte t = cellTypes[x][y];
+		if (t < 0) return 41;
+		// Side-owned cells draw by sub-type only: 50 has sub-type (50 - 44) % 3 = 0 and draws as
+		// 36, whatever the side.
+		if (t >= 44) {
+			switch ((t - 44) % 3) {
+				case 0: return 36;
+				case 1: return 28;
+				case 2: return 33;
+			}
+		}
+		return t;
+	}
+
+    private void resetSelection() {
+		if (gateKey0 != ConfigTable.values[0]) return;
+        engine.clearKeys();
+        attackPhase = 0;
+        state = 6;
+        lastMoveTime = clock;
+    }
+
+    private void advanceTurn() {
+		if (expectedKey != ConfigTable.values[7]) return;
+		lastMoves[currentPlayer][0] = (byte) cursorCol2;
+        lastMoves[currentPlayer][1] = (byte) cursorRow;
+        checksum++;
+		// switch turn
+		currentPlayer = (byte) ((currentPlayer + 1) % teamCount);
+		// Players with flags2 == 2 are skipped by recursing. lastMoves and checksum are still
+		// updated for the player who just finished before each skip.
+		if (flags2[currentPlayer] == 2) {
+			advanceTurn();
+			return;
+		}
+		
+		// Walks from the end, so the index stays valid if an entry leaves the vector during the
+		// loop.
+		for (int i = activeSprites.size() - 1; i >= 0; i--) {
+			Unit p = (Unit) activeSprites.elementAt(i);
+			if (p.state == Unit.STATE_CAPTURED) {
+				// Captured pieces count down spare once per turn change and leave the world at
+				// zero. Type 9 is never removed this way.
+				if (p.type != 9 && --p.spare <= 0) {
+					p.removeFromWorld();
+				}
+			} else {
+				p.state = Unit.STATE_IDLE;
+				if ((p.flags & 1) != 0 && p.spawnIndex == currentPlayer) {
+					p.removeFlag((byte) 1);
+				}
+				if (p.team == currentPlayer) {
+					p.removeFlag((byte) 2);
+				}
+				p.pendingIndex = 0;
+			}
+		}
+		
+		bonusScore = 0;
+		for (int j = 0; j < cellTypes.length; j++) {
+			for (int k = 0; k < cellTypes[j].length; k++) {
+				// Income per owned cell: style 9 gives 20, style 10 gives 10. Two style-9 cells
+				// and one style-10 cell give 50.
+				if (isSideAt(j, k, currentPlayer)) {
+					if (cellStyle(j, k) == 9) {
+						bonusScore += 20;
+					} else if (cellStyle(j, k) == 10) {
+						bonusScore += 10;
+					}
+				}
+			}
+		}
+		
+		bestScores[currentPlayer] += bonusScore;
+		// In mode 0 a flags2 == 0 player gets three times more on top, so the 50 above becomes
+		// 200.
+		if (mode == 0 && flags2[currentPlayer] == 0) {
+			bestScores[currentPlayer] += bonusScore * 3;
+		}
+		
+		for (int i = 0; i < cellCoords.length; i++) {
+			cellFlagCounts[i] = 0;
+		}
+		
+		// flags2 == 1 players get their cursor back where their last turn ended.
+		if (flags2[currentPlayer] == 1) {
+			setCursor((int) lastMoves[currentPlayer][0], (int) lastMoves[currentPlayer][1]);
+		}
+		
+		boardChanged = true;
+		changed = true;
+		
+		if (flags2[currentPlayer] == 0) {
+			prepareMoveOrder();
+		} else {
+			Unit.moveStep = 6;
+		}
+		
+		// A player with no idle piece and no owned listed cell cannot act, so the turn passes on
+		// at once.
+		if (countPieces(-1, Unit.STATE_IDLE, currentPlayer) <= 0 && countSpecialCells(currentPlayer) == 0) {
+			advanceTurn();
+			return;
+		}
+    }
+    
+	// true if unit can place on neutral cell
+	private boolean canPlacePiece(int x, int y, Unit p) {
+		if (gateKey6 != ConfigTable.values[6]) return false;
+		// Needs ability 8, a style-9 cell, and a cell not yet owned by any side (below 44).
+		return p.hasAbility((short) 8) &&
+			cellStyle(p.tileX, p.tileY) == 9 &&
+			cellTypes[p.tileX][p.tileY] < 44;
+	}
+	
+	// true if unit can attack enemy cell
+	private boolean canAttack(Unit p) {
+		if (gateKey0 != ConfigTable.values[0]) return false;
+		// Ability 8 takes owned style-9 cells. Ability 16 takes any style of 10 or more. In both
+		// cases the cell must not already belong to the piece's direction.
+		if (p.hasAbility((short) 8)) {
+			if (cellStyle(p.tileX, p.tileY) == 9 &&
+				cellTypes[p.tileX][p.tileY] >= 44 && // owned by a side
+				!belongsTo(p.tileX, p.tileY, directions[p.team])) { // not captured by my team yet
+				return true;
+			}
+		}
+		if (p.hasAbility((short) 16)) {
+			if (cellStyle(p.tileX, p.tileY) >= 10 &&
+				!belongsTo(p.tileX, p.tileY, directions[p.team])) { // not captured by my team yet
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// sets the value of cell cellX,cellY
+	private void setCell(byte ocolor, int cellX, int cellY) {
+		if (gateKey0 != ConfigTable.values[0]) return;
+		cellTypes[cellX][cellY] = ocolor;
+	}	
+	
+	// marks cellX,cellY with 30 (king: true) or 29 (king: false) and logs it
+	private void markCell(byte cellX, byte cellY, boolean king) {
+		if (gateKey3 != ConfigTable.values[3]) return;
+		byte newColor = (byte) (king? 30: 29);
+		setCell(newColor, cellX, cellY);
+		logMove(cellX, cellY, newColor);
+		// Cells are 24 pixels wide, so this scrolls to the cell's pixel position.
+		scrollView(cellX * 24, cellY * 24);
+		
+		engine.playSound(3, 1);
+	}
+
+	private void logMove(byte cellX, byte cellY, byte ocolor) {
+		if (gateKey2 != ConfigTable.values[2]) return;
+		// Each entry takes three bytes (x, y, value) at index moveLogSize * 3. Entry 4 fills bytes
+		// 12 to 14, so fogMask must hold three bytes per logged move.
+		int componentC = moveLogSize * 3;
+		fogMask[componentC++] = cellX;
+		fogMask[componentC++] = cellY;
+		fogMask[componentC++] = ocolor;
+		moveLogSize++;
+	}
+	
+	// change color of cellX,cellY to b
+	private void setPieceSide(int cellX, int cellY, int b) {
+		if (gateKey2 != ConfigTable.values[2]) return;
+		if (cellTypes[cellX][cellY] >= 44) {
+			// Sides are stored as 44 + side * 3 + sub-type, so recolouring keeps the sub-type:
+			// cell 49 (side 1, sub 2) recoloured to side 0 becomes 46.
+			int subColor = (cellTypes[cellX][cellY] - 44) % 3; // sub-type 0..2
+			setCell((byte) (44 + b * 3 + subColor), cellX, cellY);
+		}
+	}	
+ 
+	public byte getBoardSide(int cellX, int cellY) {
+		if (gateKey3 != ConfigTable.values[3]) return (byte) 0;
+		return (getSideOf(cellX, cellY, cellTypes));
+	}
+
+	public byte getSideOf(int cellX, int cellY, byte[][] boardState) {
+		if (gateKey1 != ConfigTable.values[1]) return 0;
+		// Only values 44 and up carry a side; 50 gives (50 - 44) / 3 = side 2. Anything lower has
+		// no side and returns -1.
+		if (boardState[cellX][cellY] >= 44) {
+			return (byte) ((boardState[cellX][cellY] - 44) / 3);	
+		}
+		return (-1);
+	}
+	
+	private int colorOf(int b) {
+		if (expectedTag5 != ConfigTable.values[5]) return 0;
+		// Side 0 maps to -1 just like "no side", so cells owned by side 0 never count as belonging
+		// to any direction in belongsTo.
+		if (b == -1 || b == 0) return -1;
+		return colorMap[b];
+	}
+	
+	// return true if cell is captured by b
+	public boolean belongsTo(int cellX, int cellY, int b) {
+		if (expectedTag5 != ConfigTable.values[5]) return false;
+		int c = colorOf(getBoardSide(cellX, cellY));
+		if (c > -1) return (b == directions[c]);
+		return false;
+	}
+	
+	public boolean isSideAt(int cellX, int cellY, int player) {
+		if (expectedTag5 != ConfigTable.values[5]) return false;
+		return (getBoardSide(cellX, cellY) == colorTypes[player]);
+	}
+
+	// number of listed cells owned by player
+	private int countSpecialCells(int player) {
+		if (gateKey6 != ConfigTable.values[6]) return 0;
+		int numCells = 0;
+		// Only the first pairCount entries of pathList are listed cells.
+		for (int i = 0; i < colCount; i++) {
+			if (isSideAt((int) slotCell[i][0], (int) slotCell[i][1], player)) {
+				numCells++;
+			}
+		}
+		return numCells;
+	}
+
+	// - type: -1 is don't care, other value must match
+	// - state: -1 counts all pieces not captured, other value must match
+	// - player: same as type
+	private int countPieces(int type, int state, byte player) {
+		if (gateKey6 != ConfigTable.values[6]) return 0;
+		int counter = 0;
+		int s_size = activeSprites.size();
+		for (int i = 0; i < s_size; i++) {
+			Unit p = (Unit) activeSprites.elementAt(i);
+			if ((type == -1 || p.type == type)) {
+				// check if in state or counting all pieces not captured
+				if ((state == -1 && p.state != Unit.STATE_CAPTURED) || (state == p.state)) {
+					// check if same player
+					if (player == -1 || p.team == player) {
+						counter++;
+					}
+				}
+			}
+		}
+		return counter;
+	}
+	
+	private int countPiecesOfKind(byte b) {
+		if (gateKey1 != ConfigTable.values[1]) return 0;
+		int counter = 0;
+		int s_size = activeSprites.size();
+		for (int i = 0; i < s_size; i++) {
+			Unit p = (Unit) activeSprites.elementAt(i);
+			// Counts team 1 only, matching on lastFacing and skipping captured pieces.
+			if (p.team == 1) {
+				if (p.lastFacing == b && p.state != Unit.STATE_CAPTURED) counter++;
+			}
+		}
+		return counter;
+	}
+
+	// find array of pieces of (type, state, color)
+	private Unit[] findPieces(int type, int state, int color) {
+		if (gateKey3 != ConfigTable.values[3]) return null;
+		Vector v = new Vector();
+		int s_size = activeSprites.size();
+		for (int i = 0; i < s_size; i++) {
+			Unit p = (Unit) activeSprites.elementAt(i);
+			if ((type == -1 || p.type == type)) {
+				// check if in state or counting all pieces not captured
+				if ((state == -1 && p.state != Unit.STATE_CAPTURED) || (state == p.state)) {
+					// check if same color
+					if (color == -1 || p.team == color) {
+						v.addElement(p);
+					}
+				}
+			}
+		}
+		Unit[] a = new Unit[v.size()];
+		v.copyInto(a);
+		return (a);
+	}
+
+	// draws 8 vertical translucent bars whose width follows offset
+	private static void drawTransition(Graphics g, int offset, int rim) {
+		if (gateKey2 != ConfigTable.values[2]) return;
+		int size = 31;
+		int alpha = 9; // fade steps
+		for (int i = 0; i < 8; i++) {
+			int d = offset - i; if (d < 0) d = 0;
+			int val;
+			if (d >= alpha) {
+				val = size;
+			} else {
+				// Each bar lags the previous one by one step and reaches full width after 9 steps.
+				// With offset 5 and bar 2: d = 3, width 3 * 31 / 9 = 10, alpha 255 * 10 / 31 = 82.
+				val = d * size / alpha;
+			}
+			int s = i * size; // position
+			if (rim == 1) {// bars fill from the right
+				// With rim 1 the bar starts val pixels in and takes the rest of its 31-pixel slot.
+				s += val; val = size - val;
+			}
+			GameCanvas.setArgbColor(g, ((255 * val / size) << 24) | 0);
+			g.fillRect(0 + s, 0, val, 320);
+		}
+	}
+	
+	private boolean trySpawnPiece(byte unitType, int cellX, int cellY) {
+		if (expectedTag5 != ConfigTable.values[5]) return false;
+		// Type-10 pieces do not count against spawnBudget. A type must not exceed heldItem, and
+		// its cost must be positive and affordable.
+		if (secondSlot > countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)
+				&& unitType <= heldItem &&
+				GameCanvas.offsets[15 + unitType] <= bestScores[currentPlayer]
+				&& GameCanvas.offsets[15 + unitType] > 0) {
+			// boardState is cleared first so floodFill starts from an empty board.
+			fillGrid(boardState, 0);
+			if (Unit.floodFill(boardState, cellX, cellY, GameCanvas.dataBlob[98 + unitType], -1, unitType, currentPlayer, true)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	// orders the idle pieces of the current player for the computer's moves
+	private void prepareMoveOrder() {
+		if (expectedTag5 != ConfigTable.values[5]) return;
+		Unit[] curr = findPieces(-1, Unit.STATE_IDLE, currentPlayer); // any type, idle only
+		// rank by unit data value, lowest first, then by lower energy
+		deadUnits = new Vector(curr.length);
+		for (int i = 0; i < curr.length; i++) {
+			int insertInto;
+			// Insertion sort. A strict comparison keeps earlier pieces ahead of later ones with
+			// equal rank and energy.
+			for (insertInto = 0; insertInto < i; insertInto++) {
+				Unit compare = (Unit) deadUnits.elementAt(insertInto);
+				byte rankOld = GameCanvas.dataBlob[86 + compare.type];
+				byte rankNew = GameCanvas.dataBlob[86 + curr[i].type];
+				if (rankNew < rankOld || (rankNew == rankOld && curr[i].energy < compare.energy)) {
+					deadUnits.insertElementAt(curr[i], insertInto);
+					break;
+				}
+			}
+			if (insertInto == i) {
+				deadUnits.addElement(curr[i]);
+			}
+		}
+		// Per-site arrays are rebuilt for each turn, one slot per entry in cellCoords.
+		animSprites = new Unit[cellCoords.length];
+		animFrames2 = new byte[cellCoords.length];
+		Unit.moveStep = 12;
+		fallCount = 0;
+		idleTimer = 0;
+	}
+
+	private void updateState2() throws Exception {
+		if (gateKey3 != ConfigTable.values[3]) return;
+		if (engine.consumeKeyPress(1024)) {
+			alertDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
+			alertDialog.setCommand((byte) 0, true);
+			alertDialog.setCommand((byte) 1, true);
+			engine.addWidget(alertDialog);
+		} else if (idleTimer == 4) { // after turning
+			if (attackTarget != null || bestMoveTarget != null) {
+				idleTimer = 5; // do move/attack
+				activePiece.markRangeAt(boardState, activePiece.tileX, activePiece.tileY);
+				animating = true; dragging = true;
+				animStartTime = clock;
+				if (attackTarget != null) {
+					audio.setFrames(pathTables[1]);
+					setCursor(attackTarget.tileX, attackTarget.tileY);
+				} else if (bestMoveTarget != null) {
+					setCursor(bestMoveTarget.tileX, bestMoveTarget.tileY);
+				}
+			} else {
+				if (canAttack(activePiece)) { // attack
+					// swap sprite slots
+					int iIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
+					// colOffset -1 means no slot to swap. Otherwise the acting piece moves into
+					// the slot of the site it stands on.
+					if (rowOffset != -1 && rowOffset != iIndex) {
+						animSprites[rowOffset] = animSprites[iIndex];
+						animSprites[iIndex] = activePiece;
+					}
+					setPieceSide(activePiece.tileX, activePiece.tileY, colorTypes[activePiece.team]);
+					engine.addWidget(createDialog(null, GameCanvas.strings[49], 288, 1000));
+					engine.playSound(3, 1);
+					state = 7; // attack continues
+					lastMoveTime = clock;
+				} else if (canPlacePiece(activePiece.tileX, activePiece.tileY, activePiece)) { // place stone
+					int iIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
+					if (rowOffset != -1 && rowOffset != iIndex) {
+						animSprites[rowOffset] = animSprites[iIndex];
+						animSprites[iIndex] = activePiece;
+					}
+					// 44 is side 0, sub-type 0, whatever the team of the piece.
+					setCell((byte) 44, activePiece.tileX, activePiece.tileY);
+					engine.addWidget(createDialog(null, GameCanvas.strings[50], 288, 1000));
+					engine.playSound(3, 1);
+					state = 0;
+					lastMoveTime = clock;
+				} else {
+					state = 0; // no more action
+				}
+				// The piece is used up whether it attacked, placed or did nothing.
+				activePiece.die();
+				activePiece = null;
+				idleTimer = 0;
+			}
+			autoScroll = true;
+		} else if (idleTimer == 5) { // for simulating player drag and drop
+			if (clock - animStartTime >= 500) {
+				// do the move/attack
+				if (attackTarget != null) {
+					onActorTouch(activePiece, attackTarget);
+				} else if (bestMoveTarget != null) {
+					startSpawn(bestMoveTarget, currentPlayer);
+					bestMoveTarget = null;
+					idleTimer = 7; // wait for the birth anim
+					activePiece.die();
+				}
+				dragging = false; animating = false;
+			}
+		} else if (idleTimer == 7) {
+			if (hoverPiece == null) {
+				idleTimer = 0;
+				state = 0;
+			}
+		} else if (idleTimer == 6) {
+			if (clock - animStartTime >= 1000) {
+				attackTarget = null;
+				idleTimer = 0;
+				state = 0;
+			}
+		} else if (idleTimer == 2) {
+		} else if (idleTimer == 3) {
+			// simulate touching the screen to drag the current piece
+			// first wait for view located near the piece
+			if (fallCount == 0) {
+				// Each stage below waits on clock: first the view must reach the piece centre (+12
+				// is half a cell), then 100 ms, 200 ms and 200 ms.
+				if (isViewAligned(activePiece.offsetX + 12, activePiece.offsetY + 12)) {
+					fallCount = 1;
+					animStartTime = clock;
+				}
+			} else if (fallCount == 1) {
+				if (clock - animStartTime >= 100) {
+					dragging = true; animating = false;
+					fallCount = 2; state = 1;
+					animStartTime = clock;
+				}
+			} else if (fallCount == 2) {
+				// move to target slowly
+				if (clock - animStartTime >= 200) {
+					// bestRow is used as the column and bestCol as the row, matching the moveTo
+					// call below.
+					cursorCol2 = bestRow;
+					cursorRow = bestCol;
+					audio.setPosition(cursorCol2 * 24, cursorRow * 24);
+					movePath = activePiece.findPath(activePiece.tileX, activePiece.tileY, cursorCol2, cursorRow);
+					fallCount = 3;
+					animStartTime = clock;
+				}
+			} else if (fallCount == 3) {
+				if (clock - animStartTime >= 200) {
+					movePath = null;
+					activePiece.moveTo(bestRow, bestCol, true);
+					idleTimer = 2;
+					fallCount = 0;
+					state = 2;
+				}
+			}
+		} else { // moving AI
+			if (deadUnits.size() == 0) {
+				if (!isTurnPlayable()) { // must end turn
+					adjacentUnits = null;
+					deadUnits = null;
+					resetSelection();
+					return;
+				}
+				// if there is an owned capture cell, make a birth at that cell
+				int numCells = 0;
+				byte cellX = 0, cellY = 0;
+				Unit newPiece = null;
+				// Sentinel larger than any distance on the board. It is shared across all cells,
+				// so the chosen cell is the one nearest any target over the whole scan.
+				int minPoints = 6666;
+				for (int i = 0; i < cellCoords.length; i++) {
+					byte cellX2 = cellCoords[i][0], cellY2 = cellCoords[i][1];
+					if (cellStyle(cellX2, cellY2) >= 10 &&
+						isSideAt(cellX2, cellY2, currentPlayer)) {
+						numCells++;
+						if (numCells == 1) {
+							// The first owned cell is the fallback when no distance is found.
+							cellX = cellX2; cellY = cellY2;
+						}
+						int naCtasLon = 0;
+						// find captured cell that is closest to an enemy piece
+						for (int j = activeSprites.size() - 1; j >= 0; j--) {
+							Unit p = (Unit) activeSprites.elementAt(j);
+							if (directions[p.team] != directions[currentPlayer] && p.hasAbility((short) 16)) {
+								int len = Math.abs(p.tileX - cellX2) + Math.abs(p.tileY - cellY2);
+								if (len < minPoints) {
+									minPoints = len;
+									cellX = cellX2; cellY = cellY2;
+								}
+								naCtasLon++;
+							}
+						}
+						// if there is no enemy piece, find its closest opponent's cell
+						if (naCtasLon == 0) {
+							for (int j = 0; j < cellCoords.length; j++) {
+								byte cellX3 = cellCoords[j][0], cellY3 = cellCoords[j][1];
+								if (cellStyle(cellX3, cellY3) < 10) continue;
+								if (!isSideAt(cellX3, cellY3, currentPlayer)) {
+									int len = Math.abs(cellX3 - cellX2) + Math.abs(cellY3 - cellY2);
+									if (len < minPoints) {
+										minPoints = len;
+										cellX = cellX2; cellY = cellY2;
+									}
+								}
+							}
+						}
+					}
+				}
+				if (numCells > 0) {
+					// Spawn priority: type 0 until two exist, then type 1 until two exist, then a
+					// random pick among the types that pass.
+					if (countPieces(0, -1, currentPlayer) < 2 && trySpawnPiece((byte) 0, (int) cellX, (int) cellY)) {
+						newPiece = createSprite((byte) 0, (int) cellX, (int) cellY);
+					} else if (countPieces(1, -1, currentPlayer) < 2 && trySpawnPiece((byte) 1, (int) cellX, (int) cellY)) {
+						newPiece = createSprite((byte) 1, (int) cellX, (int) cellY);
+					} else {
+						// pieces of the own team against those of the other teams
+						int allyCount = 0;
+						int enemyCount = 0;
+						for (byte side = 0; side < teamCount; side++) {
+							if (directions[side] == directions[currentPlayer]) {
+								allyCount += countPieces(-1, -1, side);
+							} else {
+								enemyCount += countPieces(-1, -1, side);
+							}
+						}
+						// spawn if rich, short of pieces, or outnumbered by the other teams
+						if (bestScores[currentPlayer] >= 1000 ||
+							countPieces(-1, -1, currentPlayer) < 8 ||
+							allyCount < enemyCount) {
+							int counter = 0;
+							byte[] toMake = new byte[12];
+							// Types 1 to 11 only, so toMake never holds more than 11 entries.
+							for (byte b = 1; b < 12; b++) {
+								// a type already owned only if it costs at least unitCosts[20]
+								if ((countPieces((int) b, -1, currentPlayer) < 1 ||
+									GameCanvas.offsets[15 + b] >= GameCanvas.offsets[20]) &&
+									trySpawnPiece(b, (int) cellX, (int) cellY)) {
+									toMake[counter] = b; 
+									counter++;
+								}
+							}
+							if (counter > 0) {
+								int selected = Math.abs(GameCanvas.randomInt()) % counter;
+								newPiece = createSprite(toMake[selected], (int) cellX, (int) cellY);
+							}
+						}
+					}
+				}
+				if (newPiece != null) {
+					planMove(newPiece);
+					return;
+				}
+				// done (no more units)
+				adjacentUnits = null;
+				deadUnits = null;
+				resetSelection();
+				return;
+			}
+
+			// move the ordered pieces one by one
+			Unit p = blockingUnit;
+			if (p == null) {
+				p = (Unit) deadUnits.elementAt(0);
+			}
+			planMove(p);
+			if (blockingUnit == null) {
+				deadUnits.removeElement(p);
+			}
+		}
+	}
+
+	private boolean isTurnPlayable() {
+		if (gateKey2 != ConfigTable.values[2]) return false;
+		// Only mode 0 can stop the turn, through canContinue.
+		return (mode == 0) ? canContinue : true;
+	}
+
+    /**
+     * Picks a goal for the piece, then the reachable cell and action that score best toward it.
+     * Rows of grid follow a fixed order: adjacentUnits first, then allPieces, then cellCoords. The
+     * index arithmetic when the winner is charged relies on that order.
+     */
+    private void planMove(Unit piece)
+    {
+        if (checkKey6 != ConfigTable.checkKeys[6])
+            return;
+
+        if (mode == 0 && levelIndex == 2)
+        {
+            // Scripted rule for level 2 in mode 0: while actionCount is 57 to 81, a piece with
+            // lastFacing 31 dies instead of moving.
+            if (57 <= actionCount && actionCount < 82 && piece.lastFacing == 31)
+            {
+                piece.die();
+                return;
+            }
+        }
+
+        activePiece = piece;
+        autoScroll = true;
+        // boardState is cleared so that only cells marked by markMovable for this piece are
+        // positive; the final cell search considers only those.
+        fillGrid(boardState, 0);
+        activePiece.markMovable(boardState);
+        dragging = false;
+        adjacentUnits = findPieces(0, -1, currentPlayer);
+        int slot = 0;
+
+        // Sized for every candidate of all three groups, so slot can never pass the last row.
+        grid = new int[allPieces.length + adjacentUnits.length + cellCoords.length][5]; //Per candidate: x, y, score, distance, penalty
+        comboCount = 0;
+        int best = 10000;
+        colCount = -1;
+        targetRow = -1;
+        colOffset = -1;
+        rowOffset = -1;
+
+        //Score pieces as goals
+        for (int k = 0; k < adjacentUnits.length + allPieces.length; k++)
+        {
+            Unit unit = null;
+
+            if (k >= adjacentUnits.length)
+            {
+                unit = allPieces[k - adjacentUnits.length];
+
+                if (unit != null)
+                {
+                    // Captured pieces and pieces that fail the conditions below become null and
+                    // get the -6666 marker, which keeps them out of the final choice.
+                    if (unit.state == Unit.STATE_CAPTURED)
+                        unit = null;
+
+                    else if (directions[unit.team] != directions[currentPlayer] &&
+                            allPieces[currentPlayer] == null)
+                        grid[slot][2] += unit.estimateDamage(unit.tileX, unit.tileY, null) * 2;
+
+                    else if (checksum >= 15 && directions[unit.team] != directions[currentPlayer])
+                    {
+                        // With sumEnergy at 15 or more, an enemy piece is a goal only while its
+                        // team has fewer than 4 pieces and the current player has at least 8.
+                        if (countPieces(-1, -1, unit.team) >= 4 || countPieces(-1, -1, currentPlayer) < 8)
+                            unit = null;
+
+                        else
+                            grid[slot][2] += unit.estimateDamage(unit.tileX, unit.tileY, null) * 2;
+                    }
+
+                    else if (unit.team != currentPlayer)
+                        unit = null;
+                }
+            }
+
+            else if (allPieces[currentPlayer] != null)
+                unit = adjacentUnits[k];
+
+            if (unit != null)
+            {
+                grid[slot][0] = unit.tileX;
+                grid[slot][1] = unit.tileY;
+
+                if (unit.team == currentPlayer)
+                {
+                    Unit[] found = unit.findUnitsInRange(unit.tileX, unit.tileY, 1, 5, Unit.MODE_ANY);
+
+                    for (int j = 0; j < found.length; j++)
+                    {
+                        if (found[j].state != Unit.STATE_DEAD)
+                            grid[slot][2] += found[j].estimateDamage(found[j].tileX, found[j].tileY, unit);
+                    }
+                }
+
+                // Only goals with a positive raw score get a distance. Column 4 collects the
+                // penalty: the goal's own strength plus pendingIndex, which grows each time
+                // another piece is sent there. Later pieces are therefore steered to other goals.
+                if (grid[slot][2] > 0)
+                {
+                    grid[slot][4] += unit.estimateDamage(unit.tileX, unit.tileY, null);
+                    grid[slot][4] += unit.pendingIndex;
+
+                    if (grid[slot][2] > comboCount)
+                        comboCount = grid[slot][2];
+
+                    grid[slot][3] = Math.abs(unit.tileX - piece.tileX) + Math.abs(unit.tileY - piece.tileY);
+
+                    // Distance is clamped to 1 so the scaling step further down never divides by
+                    // zero.
+                    if (grid[slot][3] < 1)
+                        grid[slot][3] = 1;
+
+                    // best ends as the smallest distance among valid goals and is the numerator of
+                    // the distance scaling.
+                    if (grid[slot][3] < best)
+                        best = grid[slot][3];
+                }
+
+                else
+                    grid[slot][2] = -6666;
+            }
+
+            else
+                grid[slot][2] = -6666;
+
+            slot++;
+        }
+
+        //Score sites as goals
+        int bestSpawn = 666;
+        int bestDist = 666;
+        byte style, cx, cy;
+        int spawnIndex = -1;
+        int moveIndex = -1;
+        boolean sideOk;
+
+        for (int c = 0; c < cellCoords.length; c++)
+        {
+            cx = cellCoords[c][0];
+            cy = cellCoords[c][1];
+            style = cellStyle(cx, cy);
+            sideOk = isSideAt(cx, cy, piece.team);
+            grid[slot][2] = -6666;
+
+            // A site is scored if its side matches the piece's team, or if another piece has
+            // already claimed it.
+            if (sideOk || animSprites[c] != null)
+            {
+                Unit[] found = piece.findUnitsInRange(cx, cy, 1, 5, Unit.MODE_ANY);
+
+                grid[slot][0] = cx;
+                grid[slot][1] = cy;
+                grid[slot][2] = 0;
+
+                for (int f = 0; f < found.length; f++)
+                {
+                    if (found[f].state == Unit.STATE_DEAD)
+                        continue;
+
+                    if (animSprites[c] != null && !sideOk)
+                        grid[slot][2] += found[f].estimateDamage(found[f].tileX, found[f].tileY, null);
+
+                    else if ((style == 9 && found[f].hasAbility((short) 8)) ||
+                            (style >= 10 && found[f].hasAbility((short) 16)))
+                        grid[slot][2] += found[f].estimateDamage(found[f].tileX, found[f].tileY, null);
+                }
+
+                // A claimed foreign site with nothing of value nearby still counts: raw 100 with a
+                // 2000 penalty. It can win only when nothing better is valid, because the
+                // selection starts from -6666.
+                if (grid[slot][2] == 0)
+                {
+                    if (animSprites[c] != null && !sideOk)
+                    {
+                        grid[slot][2] = 100;
+                        grid[slot][4] += 2000;
+                    }
+
+                    else
+                        grid[slot][2] = -6666;
+                }
+
+                if (grid[slot][2] != -6666)
+                {
+                    grid[slot][4] += cellFlagCounts[c];
+
+                    if (grid[slot][2] > comboCount)
+                        comboCount = grid[slot][2];
+
+                    grid[slot][3] = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY);
+
+                    if (grid[slot][3] < 1)
+                        grid[slot][3] = 1;
+
+                    if (grid[slot][3] < best)
+                        best = grid[slot][3];
+                }
+            }
+
+            // Independently of the scoring, this tracks the nearest own-side site the piece can
+            // attack (moveIndex). It also tracks the nearest free site of style 9 or 10+ matching
+            // the piece's abilities (spawnIndex), which is taken as moveIndex only when the cell
+            // is reachable now.
+            if (belongsTo(cx, cy, directions[piece.team]))
+            {
+                Unit occupant = findPieceAt(cx, cy, Unit.MODE_ANY);
+                int dist;
+
+                if ((occupant == null || occupant.team == piece.team))
+                {
+                    if ((dist = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY)) < bestDist)
+                    {
+                        if (isAttackable(piece, cx, cy))
+                        {
+                            moveIndex = c;
+                            bestDist = dist;
+                        }
+                    }
+                }
+            }
+
+            else if (animSprites[c] == null || animSprites[c] == piece)
+            {
+                if ((style == 9 && piece.hasAbility((short) 8)) ||
+                        (style >= 10 && piece.hasAbility((short) 16)))
+                {
+                    int dist = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY);
+
+                    if (dist < bestSpawn)
+                    {
+                        spawnIndex = c;
+                        bestSpawn = dist;
+                    }
+
+                    Unit occupant = findPieceAt(cx, cy, Unit.MODE_ANY);
+
+                    if (dist < bestDist && boardState[cx][cy] > 0 &&
+                            (occupant == null || occupant.team == piece.team))
+                    {
+                        moveIndex = c;
+                        bestDist = dist;
+                    }
+                }
+            }
+
+            slot++;
+        }
+
+        //Choose the goal
+        if (piece.energy < 50 && moveIndex != -1 && isTurnPlayable())
+        {
+            if (moveIndex == spawnIndex)
+                rowOffset = spawnIndex;
+
+            animSprites[moveIndex] = piece;
+            colCount = cellCoords[moveIndex][0];
+            targetRow = cellCoords[moveIndex][1];
+            fillGrid(hiScores, 0);
+            // hiScores is zeroed first so that values from the previous piece's target cannot mix
+            // into this fill.
+            Unit.floodFill(hiScores, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
+        }
+
+        else if (allPieces[currentPlayer] != null && spawnIndex != -1 &&
+                (piece.hasAbility((short) 8) || piece.hasAbility((short) 16)))
+        {
+            rowOffset = spawnIndex;
+            animSprites[spawnIndex] = piece;
+            colCount = cellCoords[spawnIndex][0];
+            targetRow = cellCoords[spawnIndex][1];
+            fillGrid(hiScores, 0);
+            Unit.floodFill(hiScores, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
+        }
+
+        else
+        {
+            int bestIndex = -1;
+            int bestScore = -6666;
+
+            for (int s = 0; s < slot; s++)
+            {
+                if (grid[s][2] > -6666)
+                {
+                    if (grid[s][2] > 0)
+                        grid[s][2] = (grid[s][2] * best) / (grid[s][3]);
+
+                    grid[s][2] -= grid[s][4];
+
+                    if (grid[s][2] > bestScore)
+                    {
+                        bestScore = grid[s][2];
+                        bestIndex = s;
+                    }
+                }
+            }
+
+            if (bestIndex != -1)
+            {
+                int cost = piece.estimateDamage(piece.tileX, piece.tileY, null);
+
+                // Maps the winning row back to its source using the same order in which rows were
+                // filled.
+                if (bestIndex < adjacentUnits.length)
+                    adjacentUnits[bestIndex].pendingIndex += cost;
+                else if (bestIndex < allPieces.length + adjacentUnits.length)
+                    allPieces[bestIndex - adjacentUnits.length].pendingIndex += cost;
+
+                else
+                {
+                    colOffset = bestIndex - allPieces.length - adjacentUnits.length;
+                    cellFlagCounts[colOffset] += cost;
+                }
+
+                colCount = grid[bestIndex][0];
+                targetRow = grid[bestIndex][1];
+                fillGrid(hiScores, 0);
+                Unit.floodFill(hiScores, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
+            }
+        }
+
+        //Pick the best reachable cell and action
+        int bestValue = -10000;
+        Unit[] found;
+        Unit occupant;
+        int score;
+        int rows = boardState.length;
+
+        for (int r = 0; r < rows; r++)
+        {
+            int rowLen = boardState[r].length;
+
+            for (int col = 0; col < rowLen; col++)
+            {
+                if (boardState[r][col] > 0)
+                {
+                    // A cell is usable if it is empty, is the piece's own tile, or holds an idle
+                    // ally. The ally case is allowed only while no blockingUnit is recorded from
+                    // the previous attempt.
+                    if ((occupant = findPieceAt(r, col, Unit.MODE_ANY)) == null
+                            || occupant == piece || (blockingUnit == null &&
+                            occupant.team == piece.team && occupant.state == Unit.STATE_IDLE))
+                    {
+                        // A piece with ability 512 may pick attack targets only from the tile it
+                        // already stands on.
+                        if (!piece.hasAbility((short) 512) || occupant == piece)
+                        {
+                            found = piece.findTargets(r, col, Unit.MODE_ANY);
+
+                            for (int t = 0; t < found.length; t++)
+                            {
+                                score = scoreAction(piece, r, col, found[t], null);
+
+                                if (score > bestValue)
+                                {
+                                    bestMoveTarget = null;
+                                    attackTarget = found[t];
+                                    bestValue = score;
+                                    bestRow = r;
+                                    bestCol = col;
+                                }
+                            }
+                        }
+
+                        if (piece.hasAbility((short) 32))
+                        {
+                            pieces = piece.findTargets(r, col, Unit.MODE_BUILDING);
+
+                            for (int t = 0; t < pieces.length; t++)
+                            {
+                                score = scoreAction(piece, r, col, null, pieces[t]);
+
+                                if (score > bestValue)
+                                {
+                                    attackTarget = null;
+                                    bestMoveTarget = pieces[t];
+                                    bestValue = score;
+                                    bestRow = r;
+                                    bestCol = col;
+                                }
+                            }
+                        }
+
+                        score = scoreAction(piece, r, col, null, null);
+
+                        if (score > bestValue)
+                        {
+                            attackTarget = null;
+                            bestMoveTarget = null;
+                            bestValue = score;
+                            bestRow = r;
+                            bestCol = col;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Records how far the chosen cell is from the claimed site. Example: hiScores 7 there
+        // gives 3. scoreAction later compares this against configValues[98 + type].
+        if (rowOffset != -1)
+            animFrames2[rowOffset] = (byte) (10 - hiScores[bestRow][bestCol]);
+
+        blockingUnit = null;
+
+        Unit blocker = findPieceAt(bestRow, bestCol, Unit.MODE_ANY);
+
+        // If the best cell is held by another piece, that piece is remembered and planning stops
+        // with idleTimer 0. On the next attempt, ally-occupied cells are no longer accepted.
+        if (blocker != null && blocker != piece)
+        {
+            blockingUnit = blocker;
+            idleTimer = 0;
+            return;
+        }
+
+        setCursor(piece.tileX, piece.tileY);
+        activeUnit = piece;
+        idleTimer = 3;
+    }
+
+    /**
+     * Scores moving the unit to (x, y) and optionally attacking target or acting on helper.
+     * Several terms divide by configValues[98 + unit.type] - 1, so that value must never be 1.
+     */
+    private int scoreAction(Unit unit, int x, int y, Unit target, Unit helper)
+    {
+        if (checkKey1 != ConfigTable.checkKeys[1])
+            return 0;
+
+        int score = 0;
+
+        if (rowOffset != -1 && allPieces[unit.team] != null)
+        {
+            if (colCount != -1)
+            {
+                if (hiScores[x][y] > 0)
+                {
+                    // Cells inside the flood fill toward the goal earn 100 to 200; the bonus grows
+                    // with the fill value.
+                    score += 100 + (100 * (hiScores[x][y]) / (10));
+                }
+
+                else
+                {
+                    // Outside the fill, the score rewards how much closer the cell is to the goal
+                    // than the unit is now. Example: 6 tiles away now, 2 from the cell, config
+                    // value 5: 100 * 4 / 4 = 100.
+                    score += 100 * ((Math.abs(colCount - unit.tileX) + Math.abs(targetRow - unit.tileY)) - (Math.abs(colCount - x) + Math.abs(targetRow - y))) / (GameCanvas.dataBlob[98 + unit.type] - 1);
+
+                    if (GameCanvas.dataBlob[74 + cellStyle(x, y)] <= 1)
+                        score += 20;
+                }
+            }
+
+            if (target == null && !belongsTo(x, y, directions[unit.team]))
+            {
+                if (unit.hasAbility((short) 16) && cellStyle(x, y) >= 10)
+                    score += 300;
+
+                else if (unit.hasAbility((short) 8) && (cellStyle(x, y) == 9 || cellTypes[x][y] == 27))
+                    score += 200;
+            }
+        }
+
+        switch (unit.type)
+        {
+            case 2:
+                if (cellStyle(x, y) == 5)
+                    score += 25;
+                break;
+
+            case 3:
+                if (helper != null)
+                    score += 100;
+
+                break;
+
+            case 4:
+                Unit[] found = unit.findUnitsInRange(x, y, 1, 2, Unit.MODE_ALLY);
+
+                if (helper != null)
+                    score += 25 * found.length;
+
+                break;
+        }
+
+        if (target != null)
+        {
+            if (target.state == Unit.STATE_DEAD)
+            {
+                byte side = getBoardSide(target.tileX, target.tileY);
+                int siteIndex = findSiteIndex(target.tileX, target.tileY);
+
+                // A dead target still earns half damage when it lies on a sided, unclaimed site.
+                if (side != 0 && siteIndex != -1 && animSprites[siteIndex] == null)
+                    score += unit.estimateDamage(x, y, target) / 2;
+            }
+
+            else
+            {
+                // A target that cannot reach the cell cannot strike back, so damage is doubled.
+                // Otherwise, 1.5 times own damage minus the expected return damage is used.
+                if (!target.canMoveTo(x, y))
+                    score += unit.estimateDamage(x, y, target) * 2;
+
+                else
+                    score += (unit.estimateDamage(x, y, target) * 3) / 2 - target.estimateDamage(x, y, unit);
+
+                if (target.type == 9)
+                    score += 25;
+
+                else if (target.type == 11)
+                    score += 100;
+            }
+        }
+
+        score += GameCanvas.dataBlob[62 + cellStyle(x, y)];
+
+        if (unit.energy < 100 && belongsTo(x, y, directions[unit.team]))
+            score += 100 - unit.energy;
+
+        int siteIndex = findSiteIndex(x, y);
+
+        if (hiScores[x][y] > 0)
+        {
+            int val = hiScores[x][y];
+            // cap must not be 0, so configValues[98 + type] must not be 20 or 21. Example: value 4
+            // gives cap 8; a fill value of 10 is clamped to 8 and adds 150.
+            int cap = 10 - GameCanvas.dataBlob[98 + unit.type] / 2;
+
+            if (val > cap)
+                val = cap;
+
+            score += 50 + (100 * (val) / (cap));
+        }
+
+        else if (colCount != -1)
+            score += (50 * ((Math.abs(colCount - unit.tileX) + Math.abs(targetRow - unit.tileY)) - (Math.abs(colCount - x) + Math.abs(targetRow - y)))) / (GameCanvas.dataBlob[98 + unit.type] - 1);
+
+        //Penalty for a site already claimed by another idle piece
+        Unit occupant;
+
+        // Another idle piece has claimed this site and is still closer than its own limit, so the
+        // cell is heavily discouraged.
+        if (siteIndex != -1 && (occupant = animSprites[siteIndex]) != null && occupant != unit &&
+                occupant.state == Unit.STATE_IDLE && animFrames2[siteIndex] < GameCanvas.dataBlob[98 + occupant.type])
+            score -= 200;
+
+        //Distance term
+        score += (20 * (Math.abs(x - unit.tileX) + Math.abs(y - unit.tileY))) / (GameCanvas.dataBlob[98 + unit.type] - 1);
+
+        return score;
+    }
+
+    /**
+     * Returns -1 when (x, y) is not a site; callers treat -1 as no site.
+     */
+    private int findSiteIndex(int x, int y)
+    {
+        if (checkKey4 != ConfigTable.checkKeys[4])
+            return 0;
+
+        for (int i = 0; i < cellCoords.length; i++)
+        {
+            if (cellCoords[i][0] == x && cellCoords[i][1] == y)
+                return i;
+        }
+
+        return -1;
+    }
+
+    private void setDelay(int ticks)
+    {
+        if (checkKey0 != ConfigTable.checkKeys[0])
+            return;
+
+        delayTicks = ticks;
+    }
+
+    private void showMessage(byte kind, int index)
+    {
+        if (checkKey1 != ConfigTable.checkKeys[1])
+            return;
+
+        Panel msg = new Panel((byte) 9, true);
+        msg.setMessage((fixedTexts[2 + index]), kind);
+        engine.addWidget(msg);
+        itemCount = 2 + index;
+        setDelay(5);
+        // actionCount advances once per message so the scripts move to their next step.
+        actionCount++;
+    }
+
+    private Panel createDialog(String title, String body, int width, int height)
+    {
+        if (checkKey0 != ConfigTable.checkKeys[0])
+            return null;
+
+        return buildDialog(title, body, width, -1, height);
+    }
+
+    private Panel buildDialog(String title, String body, int width, int height, int callbackId)
+    {
+        if (checkKey2 != ConfigTable.checkKeys[2])
+            return null;
+
+        Panel dialog = new Panel((byte) 2, true);
+        dialog.setLabel(title, body, 228, height);
+        dialog.setPosition(120, width / 2, 3);
+        dialog.mode = 1;
+        dialog.delayTimer = callbackId;
+        dialog.framed = true;
+        return dialog;
+    }
+
+    private void resetState()
+    {
+        if (checkKey1 != ConfigTable.checkKeys[1])
+            return;
+
+        if (mode == 0)
+        {
+            autoPlay = false;
+            activeLayer = createDialog(null, (levelName), 320, 2000);
+            activeLayer.setPosition(120, 160, 3);
+            bossAlive = true;
+            fadeOut = true;
+            bulletCount = 0;
+            autoScroll = false;
+            actionCount = 0;
+            actionLog = new Vector();
+            fogMask = new byte[60];
+            moveLogSize = 0;
+        }
+
+        if (levelIndex == 5)
+            scrollSpeed = 6;
+
+        startTextScroll(-1);
+    }
+
+    private void updateTurn() throws Exception
+    {
+        if (checkKey3 != ConfigTable.checkKeys[3])
+            return;
+
+        // The counter is decremented before the test, so setDelay(n) skips n - 1 calls and runs on
+        // the n-th. Example: 5 skips four ticks.
+        if (delayTicks > 0 && --delayTicks > 0)
+            return;
+
+        if (finished)
+        {
+            // Setting actionCount to 1 makes the transition start only once.
+            if (actionCount == 0)
+            {
+                transitioning = true;
+                offsetX = 0;
+                state = 9;
+                actionCount = 1;
+            }
+
+            return;
+        }
+
+        // In mode 1, actionCount is a step counter: 100 shows the game-over label, 101 checks for
+        // a winner, 102 starts the transition.
+        if (mode == 1)
+        {
+            if (actionCount == 100)
+            {
+                gameOverLabel.setCommand((byte) 0, true);
+                gameOverLabel.activate();
+                this.engine.addWidget(gameOverLabel);
+                actionCount++;
+            }
+
+            else if (actionCount == 101)
+            {
+                //Check whether all remaining players are on one side
+                byte lastSide = -1;
+                int lastIndex = -1;
+                int sameSide = 1;
+
+                for (int i = 0; i < teamCount; i++)
+                {
+                    // A player still counts if its flag is not 2 and it has a leader piece that is
+                    // not captured, or special cells. Play ends when all counted players share one
+                    // direction.
+                    if (flags2[i] != 2 && ((allPieces[i] != null &&
+                            allPieces[i].state != Unit.STATE_CAPTURED) || countSpecialCells(i) != 0))
+                    {
+                        lastIndex = i;
+
+                        if (lastSide != -1 && lastSide != directions[i])
+                        {
+                            sameSide = 0;
+                            break;
+                        }
+
+                        lastSide = directions[i];
+                    }
+                }
+
+                if (sameSide != 0)
+                {
+                    autoPlay = false;
+                    autoScroll = false;
+
+                    String text = GameCanvas.strings[27] + (directions[lastIndex] + 1) +
+                            GameCanvas.strings[55] + "\n(";
+
+                    for (int i = 0; i < teamCount; i++)
+                    {
+                        if (flags2[i] != 2 && directions[i] == directions[lastIndex])
+                            text += " " + GameCanvas.strings[65 + colorTypes[i] - 1] + " ";
+                    }
+
+                    Panel lb = buildDialog(null, text + ")", 288, 144, -1);
+                    lb.bindCancel();
+                    this.engine.addWidget(lb);
+                    setDelay(15);
+                    actionCount++;
+                }
+            }
+
+            else if (actionCount == 102)
+            {
+                transitioning = true;
+                offsetX = 0;
+                state = 9;
+                actionCount++;
+            }
+
+            return;
+        }
+
+        if (inputState == 1 && mode == 0 && actionCount != -1)
+        {
+            if (lastX != -1)
+            {
+                // A pending scroll target blocks the script until that cell is visible.
+                if (!isCellInView(lastX, lastY))
+                    return;
+
+                lastX = -1;
+                lastY = -1;
+            }
+
+            // && binds tighter than ||, so after step 10 this runs whatever state and mode are.
+            if (state != 9 && mode != 0 || actionCount > 10)
+            {
+                //Check if all pieces are captured
+                int allIdle = 1;
+
+                for (int i = 0; i < slotCounts[0]; i++)
+                {
+                    if (bricks[0][i].state != Unit.STATE_CAPTURED)
+                    {
+                        allIdle = 0;
+                        break;
+                    }
+                }
+
+                // Player 0 has lost every piece and every special cell, so the next wave starts
+                // instead of running the scripts.
+                if (allIdle == 0 || countSpecialCells(0) != 0)
+                {
+                }
+
+                else
+                {
+                    startWave();
+                    return;
+                }
+
+                if (mode == 0)
+                {
+                    // The first trigger that fires ends the tick; the rest are checked on later
+                    // ticks. Nulls are passed once a piece has been removed.
+                    if (onTrigger(allPieces[0]))
+                        return;
+
+                    if (onTrigger(ghostPiece))
+                        return;
+
+                    if (onTrigger(cannon))
+                        return;
+
+                    if (onTrigger(activeCell))
+                        return;
+                }
+            }
+
+            runBlocks();
+
+            // The flag is consumed here, so only the current tick's scripted step is skipped.
+            if (recordingAborted)
+            {
+                recordingAborted = false;
+                return;
+            }
+
+            if (levelIndex == 0)
+            {
+                switch (actionCount)
+                {
+                    case 23:
+                        cannon.moveTo(11, 3, false);
+                        setDelay(10);
+                        actionCount++;
+                        break;
+
+                    case 24:
+                        scrollView(cannon.offsetX, cannon.offsetY);
+                        setPieceSide(11, 3, colorTypes[0]);
+                        cannon.removeFromWorld();
+                        // The cannon is cleared after removal; later code sees null.
+                        cannon = null;
+                        actionCount++;
+                        break;
+
+                    case 40:
+                        placePiece(allPieces[0], 11, 4, 0, 1, false);
+                        activeCell.state = Unit.STATE_IDLE;
+                        actionCount++;
+                        break;
+
+                    case 46:
+                        buildBoardUi();
+                        autoScroll = true;
+                        autoPlay = true;
+                        actionCount++;
+                        break;
+
+                    case 47:
+                        // Waits until the active piece is gone or dying before continuing.
+                        if (activePiece != null && activePiece.state != Unit.STATE_DYING)
+                            break;
+
+                        setDelay(10);
+                        actionCount++;
+                        autoScroll = false;
+                        autoPlay = false;
+                        break;
+
+                    case 51:
+                        allPieces[0].moveTo(11, 3, false, true);
+                        setDelay(10);
+                        actionCount++;
+                        break;
+
+                    case 52:
+                        allPieces[0].removeFromWorld();
+                        allPieces[0] = null;
+                        actionCount++;
+                        break;
+
+                    default:
+                        executeOp();
+                        break;
+                }
+            }
+
+            else if (levelIndex == 1)
+            {
+                switch (actionCount)
+                {
+                    case 16:
+                        placePiece(allPieces[0], 10, 4, 1, 1, false);
+                        allPieces[0].state = Unit.STATE_IDLE;
+                        actionCount++;
+                        break;
+
+                    case 24:
+                        allPieces[0].moveTo(9, 5, false);
+                        actionCount++;
+                        break;
+
+                    case 25:
+                        // actionCount is not advanced here; the step repeats until the piece stops
+                        // moving.
+                        if (allPieces[0].state != Unit.STATE_MOVING)
+                        {
+                            allPieces[0].removeFromWorld();
+                            allPieces[0] = null;
+                            setFocus(1, 1);
+                        }
+
+                        break;
+
+                    default:
+                        executeOp();
+                        break;
+                }
+            }
+
+            else if (levelIndex == 2)
+            {
+                switch (actionCount)
+                {
+                    case 88:
+                        // Holds at this step until the side of cell (14, 21) becomes 1.
+                        if (getBoardSide(14, 21) == 1)
+                        {
+                            resetInput();
+                            setDelay(10);
+                            actionCount++;
+                        }
+
+                        break;
+
+                    default:
+                        executeOp();
+                        break;
+                }
+            }
+
+            else if (levelIndex == 3)
+            {
+                switch (actionCount)
+                {
+                    default:
+                        executeOp();
+                        break;
+                }
+            }
+
+            else if (levelIndex == 4)
+            {
+                switch (actionCount)
+                {
+                    default:
+                        executeOp();
+                        break;
+                }
+            }
+
+            else if (levelIndex == 5)
+            {
+                switch (actionCount)
+                {
+                    default:
+                        executeOp();
+                        break;
+                }
+            }
+
+            else if (levelIndex == 6)
+            {
+                switch (actionCount)
+                {
+                    case 82:
+                        startTextScroll(1);
+                        state = 12;
+                        actionCount++;
+                        break;
+
+                    case 83:
+                        this.engine.playSound(0, 0);
+                        startTextScroll(2);
+                        actionCount++;
+                        break;
+
+                    case 84:
+                        animStep = 0;
+                        state = 11;
+                        actionCount++;
+                        break;
+
+                    default:
+                        executeOp();
+                        break;
+                }
+            }
+
+            // Cleared on every tick that reaches the scripts.
+            endSprite = null;
+            return;
+        }
+    }
+
+	private void clickPiece(byte index){
+		if(gateKey3 != ConfigTable.keys[3]){ return; }		
+		setFocus(allPieces[index].tileX, allPieces[index].tileY);
+	}
+
+	private int readUByte(){
+		if(gateKey4 != ConfigTable.keys[4]){ return 0; }
+		return mapBytes[++checksumValue] & 0xff;
+	}	
+
+	private byte readByte(){
+		if(gateKey3 != ConfigTable.keys[3]){ return 0; }
+		return mapBytes[++checksumValue];
+	}	
+
+	/**
+	 * Replays every stored block on its own byte array, each starting at position 0 with count
+	 * mapBytes[0], which appendBlock leaves at 0. If a block's condition calls abortRecording, the
+	 * main script jumps to the count and position stored at the block's tail. pageStart/pageEnd
+	 * keep where it was, so opcode 25 can return there. With no abort the saved count and position
+	 * are put back.
+	 */
+	private void runBlocks(){
+		if(expectedKey != ConfigTable.keys[7]){ return; }
+		
+		// An empty log only clears inRecording.
+		if(actionLog.size() == 0){
+			inRecording = false;
+			return;
+		} 
+		
+		savedCode = mapBytes;	
+		final int savedChecksum = checksumValue;
+		final int savedActionCount = actionCount;
+		
+		for (int b = 0; b < actionLog.size(); b++){
+			mapBytes = (byte[]) actionLog.elementAt(b);
+			checksumValue = 0;
+			actionCount = mapBytes[checksumValue];
+			
+			currentBlock = b;
+			inRecording = true;
+			recordingAborted = false;
+			executeOp();
+			
+			// That block was already removed from actionLog, and the method returns, so no later
+			// block runs in this pass.
+			if(recordingAborted){
+				pageStart = savedActionCount;
+				pageEnd = savedChecksum;
+				// mapBytes still holds the block here, so its tail must be read before savedCode
+				// is put back.
+				actionCount = mapBytes[mapBytes.length - 3];			
+				checksumValue = (mapBytes[mapBytes.length - 2] << 8) + (mapBytes[mapBytes.length - 1] & 0xFF);
+				
+				mapBytes = savedCode;
+				inRecording = false;
+				return;
+			}
+		}
+		
+		actionCount = savedActionCount;
+		checksumValue = savedChecksum;
+		mapBytes = savedCode;		
+		
+		inRecording = false;		
+	}
+	
+	/**
+	 * Removes the block being replayed at index currentBlock.
+	 */
+	private void abortRecording(){
+		if(gateKey6 != ConfigTable.keys[6]){ return; }		
+		recordingAborted = true;
+		removeBlock(currentBlock);
+	}	
+
+	private void executeOp(){
+
+		if(gateKey1 != ConfigTable.keys[1]) { return; }
+
+		// The first byte of every op must equal actionCount, so the ops in mapBytes are numbered
+		// in order and each op that advances the counter makes way for the next one. A stray or
+		// skipped increment shows up here as an IllegalStateException.
+		if(actionCount != mapBytes[checksumValue]){
+			throw new IllegalStateException("Error in script!");
+		} 
+		
+
+
+		// checksumValue points at the count byte; the opcode always follows it.
+		final int opcode = mapBytes[checksumValue + 1] & 255;
+
+		// opcodes 100-109 wait for a condition: their arguments are read in place
+		// and the script only moves on once the condition holds
+		if(100 <= opcode && opcode < 110){			
+
+			switch(opcode)
+			{
+
+				case 101:{
+					selectPieceNear(mapBytes[checksumValue + 2], mapBytes[checksumValue + 3],
+							mapBytes[checksumValue + 4], mapBytes[checksumValue + 5]);
+					break;
+				}
+
+				case 102:{
+					tryPlace(mapBytes[checksumValue + 2]);
+					break;
+				}
+
+				case 103:{
+					removeCursor(mapBytes[checksumValue + 2],
+							mapBytes[checksumValue + 3]);
+					break;
+				}
+
+				case 104:{
+					final Unit unit = findPieceAt(16, 1, Unit.MODE_ANY);
+					if(unit != null && unit.type == 3 && unit.state == Unit.STATE_DYING){					
+						animating3 = true;																																														
+						scrollView(384, 24);
+						resetInput();
+						setDelay(20);
+						actionCount++;
+						checksumValue += 2;
+					}
+					break;
+				}						
+
+				case 105:{
+					captureCell();
+					break;
+				}
+
+				case 106:{
+					if(getBoardSide(mapBytes[checksumValue + 2], mapBytes[checksumValue + 3]) == 1){
+						if(inRecording){ abortRecording(); }
+						
+						resetInput();
+						setDelay(10);
+						actionCount++;
+						checksumValue += 4;
+					}
+					break;					
+				}
+
+				default:
+					break;
+			}
+					
+		} else {
+		
+
+			// Step onto the opcode. readByte pre-increments, so each read returns the next
+			// argument and leaves checksumValue on it; the second increment below moves to the
+			// next op's count byte.
+			checksumValue++;
+
+			switch(opcode)
+			{  
+
+				case 1:{
+					// Java evaluates arguments left to right, and every decoder here relies on
+					// that order to read bytes in script order. Both scores are scaled, so a byte
+					// of 12 gives 120.
+					enterLevel(readByte(), readByte() * 10, readByte() * 10,
+							readByte(), readByte());
+					break;
+				}
+
+				case 2:{
+					initLevel();
+					break;
+				}
+
+				case 3:{
+					startWave();
+					break;
+				}
+
+				case 4:{
+					beginDrag();
+					break;
+				}
+
+				case 5:{
+					beginSelect();
+					break;
+				}
+
+				case 6:{
+					startLevel();
+					break;
+				}
+
+				case 7:{
+					endTurn();
+					break;
+				}
+
+				case 8:{
+					showMessage(readByte(), readUByte());
+					break;
+				}
+
+				case 9:{
+					setFocus(readByte(), readByte());
+					break;
+				}
+
+				case 10:{
+					clickPiece(readByte());
+					break;
+				}
+
+				case 11:{
+					placeCell(readByte(), readByte(), readByte(), readByte(), readByte(), readByte());
+					break;
+				}
+
+				case 12:{
+					applyCell(readByte(), readByte(), readByte(), readByte());
+					break;
+				}
+
+				case 13:{
+					// The length byte is read first, then that many items, then ten more
+					// arguments.
+					final byte items[] = new byte[readByte()];
+					for(int i = 0; i < items.length; i++){
+						items[i] = readByte();
+					}
+					buildChain(items, readByte(), readByte(), readByte(), readByte() != 0,
+							readByte(), readByte(), readByte(), readByte(), readByte(), readByte());
+					break;
+				}
+
+				case 14:{
+					movePieceTo(readByte(), readByte(), readByte(), readByte());
+					break;
+				}
+
+				case 15:{
+					removePieceAt(readByte(), readByte());					
+					break;
+				}
+
+				case 16:{
+					attachSprite(readByte(), readByte(), readByte());
+					break;
+				}
+
+				case 17:{
+					bindPiece(readByte(), readByte(), readByte());
+					break;
+				}
+
+				case 18:{
+					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), true);						
+					break;
+				}
+
+				case 19:{
+					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), false);						
+					break;
+				}
+
+				case 20:{
+					releaseSelection();
+					break;
+				}
+
+				case 21:{
+					createCursor(readByte(), readByte());
+					break;
+				}
+
+				case 22:{
+					confirmPlacement();
+					break;
+				}
+
+				case 23:{
+					setDelay(readByte());
+					actionCount++;					
+					break;
+				}
+
+				// stores a conditional block that runBlocks replays later
+				case 24:{
+					final byte variant = readByte();
+					final byte count = readByte();
+					final byte items[] = new byte[count];
+					for(int i = 0; i < count; i++){
+						items[i] = readByte();
+					}
+					// High byte first, e.g. 0x01 then 0x2C gives 300.
+					appendBlock(variant, items, readUByte(), (readUByte() << 8) + readUByte());
+					break;
+				}
+
+				case 26:{
+					placeUnit(readByte(), readByte(), readByte());
+					break;
+				}
+
+				case 27:{
+					Unit.spawn(readByte(), (byte) 1, readByte(), readByte()).lastFacing = readByte();
+					actionCount++;
+					break;
+				}
+
+				case 28:{
+					canContinue = true;
+					// Cursor (3, 2) scrolls to (72, 48).
+					scrollView(cursorCol2 * 24, cursorRow * 24);
+					setDelay(10);
+					actionCount++;
+					break;
+				}
+
+				case 29:{
+					actionLog.removeAllElements();
+					actionCount++;
+					break;
+				}
+
+				case 30:{
+					markCell(readByte(), readByte(), readByte() == 1);
+					setDelay(5);
+					actionCount++;
+					break;
+				}
+
+				case 31:{
+					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), true).lastFacing = readByte();
+					break;
+				}
+
+				case 32:{
+					heldItem = readByte();
+					actionCount++;						
+					break;
+				}	
+
+				// 160 to 163 take no arguments. 161 and 162 need ghostPiece set, and 163 clears
+				// it, so 163 must come after them.
+				case 160:{
+					placePiece(allPieces[0], 17, 18, -1, 0, true);
+					break;
+				}
+
+				case 161:{
+					placePiece(ghostPiece, 18, 18, -1, 0, true);
+					break;
+				}
+
+				case 162:{
+					ghostPiece.moveTo(18, 17, false);
+					setDelay(15);
+					actionCount++;
+					break;
+				}
+
+				case 163:{
+					ghostPiece.removeFromWorld();
+					ghostPiece = null;					
+					setCursor(allPieces[0].tileX, allPieces[0].tileY);					
+					endTurn();
+					break;
+				}
+
+				default:
+					break;
+			}
+
+			checksumValue++;
+		}
+
+
+		// 25 has no case above, so checksumValue still moves by two before restoreScript
+		// overwrites it and actionCount.
+		if(opcode == 25){
+			restoreScript();
+		}
+	}	
+
+	/**
+	 * Assumes a piece stands at (col, row).
+	 */
+	private void movePieceTo(int col, int row, int dCol, int dRow) {
+
+		if(gateKey1 != ConfigTable.keys[1]){ return; }				
+
+		findPieceAt(col, row, Unit.MODE_ANY).moveTo(col + dCol, row + dRow, false, true);							
+		actionCount++;
+
+	}		
+
+	/**
+	 * Any other piece already on the target tile is first pushed aside by (dCol, dRow).
+	 */
+	private void placePiece(Unit target,
+			final int col, final int row, final int dCol, final int dRow, final boolean advance) {				
+		if(gateKey1 != ConfigTable.keys[1]){ return; }
+	
+		final Unit existing = findPieceAt(col, row, Unit.MODE_ANY);
+		if(existing != null && existing != target){
+			existing.moveTo(col + dCol, row + dRow, false, true);
+		}
+		
+		target.setTilePosition(col, row);
+		target.state = Unit.STATE_IDLE;
+		if(advance){ actionCount++; }
+	}
+
+	private void removePieceAt(final int col, final int row){
+		if(gateKey6 != ConfigTable.keys[6]){ return; }		
+	
+		findPieceAt(col, row, Unit.MODE_ANY).removeFromWorld();			
+
+		setDelay(10);						
+		actionCount++;
+	}
+
+	private void beginSelect(){
+		if(expectedKey != ConfigTable.keys[7]){ return; }
+		
+		transitionIn = false;					
+		fadeOut = true;
+		bulletCount = 0;
+		setDelay(20);	
+		
+		actionCount++;
+	}
+
+	private void beginDrag(){
+		if(gateKey6 != ConfigTable.keys[6]){ return; }		
+	
+		autoScroll = false;
+		transitionIn = true;
+		bossAlive = true;
+		bulletCount = 0;
+		setDelay(20);
+		actionCount++;
+	}			
+
+	/**
+	 * Scores come in already multiplied by ten, so the range is -1280..1270.
+	 */
+	private void enterLevel(byte variant, int firstScore, int secondScore, byte col, byte row){				
+		if(gateKey6 != ConfigTable.keys[6]){ return; }	
+	
+		this.heldItem = variant;
+		
+		bestScores[0] = firstScore;
+		bestScores[1] = secondScore;
+		centerOnCell(col, row);
+		setCursor(col, row);
+		facing = -1;
+		canContinue = false;
+		if(levelIndex == 2){ canContinue = true; }
+		animating3 = levelIndex > 5;
+		itemCount = 1;
+		
+		
+		engine.addWidget(activeLayer);
+		bossAlive = true;
+		
+        setDelay(10);
+		resetInput();		
+				
+		actionCount++;
+	}	
+	
+	private void resetInput(){		
+		if(expectedKey != ConfigTable.keys[7]){ return; }
+
+		autoPlay = false;
+		autoScroll = false;		
+	}
+
+	private void endTurn(){
+		if(gateKey6 != ConfigTable.keys[6]){ return; }
+		pruneCells();
+		autoPlay = true;
+		autoScroll = true; 
+		actionCount++;		
+	}
+
+	private void createCursor(int col, int row){
+		if(gateKey1 != ConfigTable.keys[1]){ return; }
+		final boolean occupied = findPieceAt(col, row, Unit.MODE_ANY) != null;
+		activeCell = Unit.spawn((byte) 11, (byte) 0, col, row);
+		if(occupied){ activeCell.moveTo(col, row, false, true); }	
+		
+		setDelay(10);
+		actionCount++;
+	}	
+
+	/**
+	 * Advances only once the active cell sits on a tile of style 8 and is dying. That tile is then
+	 * marked -1 and recorded in altPath, so altPath needs a row for every capture.
+	 */
+	private void captureCell(){
+		if(gateKey1 != ConfigTable.keys[1]){ return; }
+		
+		if(cellStyle(activeCell.tileX, activeCell.tileY) == 8){					
+			if(activeCell.state == Unit.STATE_DYING){
+				cellTypes[activeCell.tileX][activeCell.tileY] = (byte)-1;
+				altPath[captureCount][0] = (byte) activeCell.tileX;
+				altPath[captureCount][1] = (byte) activeCell.tileY;			
+				captureCount++;																	
+	
+				resetInput();
+				setDelay(10);
+				actionCount++;
+				// Skips count and opcode of condition op 105.
+				checksumValue += 2;
+			}				
+		}
+	}
+
+	private void removeCursor(final int col, final int row){
+		if(expectedKey != ConfigTable.keys[7]){ return; }		
+		
+		if(activeCell.tileX == col && activeCell.tileY == row){
+			if(activeCell.state == Unit.STATE_DYING){
+	
+				if(getBoardSide(col, row) != -1){
+					setPieceSide(col, row, 1);
+				}
+		
+				resetInput();
+				setDelay(10);
+				actionCount++;
+				// Skips count, opcode and two arguments of op 103.
+				checksumValue += 4;
+			}				
+		}
+	}
+
+	public void scrollView(int x, int y){
+		if(gateKey3 != ConfigTable.keys[3]){ return; }
+
+		spawnEffect(background3, x, y, 0, 0, 1, 50);
+	}
+	
+	/**
+	 * The removed cell's coordinates are read for the scroll before the reference is dropped.
+	 */
+	private void confirmPlacement(){
+		if(expectedKey != ConfigTable.keys[7]){ return; }		
+
+		activeCell.removeFromWorld();
+		scrollView(activeCell.offsetX, activeCell.offsetY);			
+		
+		activeCell = null;
+	
+		switch(levelIndex){
+		
+			case 0:{
+				heldItem = 1;
+				break;
+			}
+		
+			case 2:{
+				heldItem = 4;
+				break;
+			}
+
+			case 5:{
+				heldItem = 8;
+				break;
+			}
+		}
+		
+		
+		engine.playSound(4, 1);
+		
+		
+		
+		setDelay(20);
+		actionCount++;					
+	}
+
+	/**
+	 * Clears every piece's target and drops pieces outside 0..cellCount-1 by 0..cols-1 from
+	 * activeSprites.
+	 */
+	private void pruneCells(){
+		if(gateKey4 != ConfigTable.keys[4]){ return; }
+
+		final Unit[] array = findPieces(-1, -1, -1);			
+		for(int i = 0; i < array.length; i++){
+			final Unit piece = array[i];
+			piece.target = null;
+			if(piece.tileX < 0 ||
+					piece.tileX >= boardRows||
+					piece.tileY < 0 || piece.tileY >= boardCols){
+				activeSprites.removeElement(piece);
+			}
+		}
+	}
+	
+	/**
+	 * Returns the first dying piece within a square of half-width row around (playerRef, field).
+	 * With centre (5, 5) and row 2, that covers tiles 3..7 on both axes.
+	 */
+	private Unit findPieceNear(
+			final int playerRef, final int field, final int row){
+		if(expectedTag5 != ConfigTable.keys[5]){ return null; }
+		final Unit[] array = findPieces(-1, Unit.STATE_DYING, 0);
+		for(int i = 0; i < array.length; i++){
+			if(playerRef - row <= array[i].tileX && array[i].tileX <= playerRef + row){
+				if(field - row <= array[i].tileY && array[i].tileY <= field + row){
+					return array[i];
+				}
+			}
+		}			
+		return null;
+	}	
+	
+	private void applyCell(byte pieceRef, byte subType, int col, int row){
+		if(gateKey2 != ConfigTable.keys[2]){ return; }		
+
+		Unit.spawn(pieceRef, subType, col, row);
+		actionCount++;
+
+	}
+
+	/**
+	 * Spawns one unit per entry along a line from (col, row), stepping (dCol, dRow), and links
+	 * each unit's target to the next. With an empty array first stays null, so st must be -1.
+	 */
+	private void buildChain(byte[] array,
+			final byte style, final byte st, 
+			final int delay, final boolean adv, 
+			final int col, final int row, final int dCol, final int dRow,
+			final int offsetCol, final int offsetRow ){
+		if(gateKey2 != ConfigTable.keys[2]){ return; }		
+		Unit first = null;
+		Unit last = null;
+		Unit prev = null;		
+		
+		int c = col;
+		int r = row;
+	    
+	    for(int i= 0; i < array.length; i++){
+			last = Unit.spawn(array[i], style, c, r);
+			
+			
+			if(i == 0){ 
+				last.moveTo(c + offsetCol, r + offsetRow, false, true);
+				first = last;
+			} else {
+				prev.target = last;				
+			}
+			
+			prev = last;
+		    c += dCol; 
+			r += dRow;
+
+	    }
+	    
+	    if(st != -1){
+	    	first.setSubType(st);
+			// Sub-types 0 and 2 make the chain head allPieces[0].
+			if(st == 2 || st == 0){
+				allPieces[0] = first;
+			}
+	    }
+	    
+	    setDelay(delay);
+	    
+	    if(adv){
+		    actionCount++;			    	
+	    }
+	}
+	
+	private Unit addPiece(byte pieceRef, int col,
+			int row, int dCol, int dRow, boolean adv) {
+		if(gateKey1 != ConfigTable.keys[1]){ return null; }		
+		
+		// The new piece is moved when an offset is given. When the tile is already occupied, it is
+		// moved onto that same tile.
+		final boolean flag = dCol != 0 || dRow != 0
+				|| findPieceAt(col, row, Unit.MODE_ANY) != null;
+		
+		final Unit unit = Unit.spawn(pieceRef, (byte) 1, col, row);
+		unit.lastFacing = facing;
+		
+		if(pieceRef == 9){
+			unit.setSubType(1);
+			allPieces[1] = unit;						
+		}
+		
+		if(flag){unit.moveTo(col + dCol, row + dRow, false, true);}
+		
+		// adv only adds the delay; the counter always advances.
+		if(adv){ setDelay(10); }
+		actionCount++;
+		return unit;
+	}				
+	
+	/**
+	 * Runs only while queue is empty. The anchor kept here is what op 20 (releaseSelection) later
+	 * reads, so op 20 needs a selection made first.
+	 */
+	private void selectPieceNear(
+			byte col, byte row, byte dist, byte op){		
+		if(gateKey4 != ConfigTable.keys[4]){ return; }
+		
+		if(queue.size() != 0){ return; }
+		
+		final Unit unit = findPieceNear(col, row, dist);
+		if(unit == null){ return; }			
+		
+		if(unit.state == Unit.STATE_DYING){
+			anchor = unit;
+			facing = op;
+			if(inRecording){ abortRecording(); }			
+					
+			resetInput();
+			// setFocus also advances actionCount, so this branch counts as the op's step.
+			setFocus(col, row);
+
+			checksumValue += 6;
+		}	
+	}	
+
+	private void releaseSelection(){
+		if(gateKey3 != ConfigTable.keys[3]){ return; }		
+		setFocus(anchor.tileX, anchor.tileY);
+		anchor = null;
+		facing = (byte)-1;
+	}	
+
+	/**
+	 * A negative slot counts through countPieces; otherwise countPiecesOfKind counts that slot.
+	 * Advances only on player 0's turn once that count is zero.
+	 */
+	private void tryPlace(final byte slot){
+		if(gateKey6 != ConfigTable.keys[6]){ return; }		
+				
+		if(queue.size() != 0){ return; }
+		
+		int amount;
+		if(slot < 0){
+			amount = countPieces(-1, -1, (byte) 1);			
+		} else {
+			amount = countPiecesOfKind(slot);		
+		}
+		
+		
+		
+		if(currentPlayer == 0 && amount == 0){
+			resetInput();
+			setDelay(10);
+			actionCount++;
+			checksumValue += 3;
+		}
+	}				
+
+	private void placeCell(byte pieceRef, byte subType, int col, int row, int dCol,
+			int dRow) {
+		if(gateKey4 != ConfigTable.keys[4]){ return; }		
+		
+		final boolean flag = dCol != 0 || dRow != 0
+				|| findPieceAt(col, row, Unit.MODE_ANY) != null;
+		
+		final Unit cell = Unit.spawn(pieceRef, (byte) 0, col, row);
+		
+		if(subType != -1){
+			cell.setSubType(subType);			
+		}				
+		
+		if(flag){cell.moveTo(col + dCol, row + dRow, false, true);}
+		setDelay(10);
+		actionCount++;
+	}		
+
+	private void attachSprite(int col, int row, int adv){
+		if(gateKey6 != ConfigTable.keys[6]){ return; }	
+		final Unit piece = findPieceAt(col, row, Unit.MODE_ANY);	
+		
+		piece.startShake(400);
+		
+		spawnEffect(board, piece.offsetX, piece.offsetY, 0, 0, 2, 50);
+		engine.playSound(1, 1);
+		
+		if(adv > 0){
+			setDelay(adv);			
+		}
+		actionCount++;		
+	}
+
+	private void bindPiece(final int col, int row, int advance){		
+		if(gateKey2 != ConfigTable.keys[2]){ return; }
+		
+		final Unit piece = findPieceAt(col, row, Unit.MODE_ANY);
+		
+		playDeathEffect(piece);
+		
+		piece.removeFromWorld(); 
+		
+		engine.playSound(2, 1);			
+		
+		
+		if(advance > 0){
+			setDelay(advance);
+		}				
+		actionCount++;
+	}
+	
+	private void startLevel(){
+		if(expectedTag5 != ConfigTable.keys[5]){ return; }		
+		
+		pruneCells();
+		activeLayer = null;
+		
+		scrollSpeed = 12;
+		Unit.moveStep = 5 + 1;
+		gameOverLabel.setCommand((byte) 0, true);
+		gameOverLabel.setCommand((byte) 1, false);
+						
+		
+		engine.addWidget(gameOverLabel);
+		autoScroll = true;
+		autoPlay = true;
+	
+
+		actionCount++;					
+	}	
+	
+	/**
+	 * Also advances actionCount, which clickPiece, releaseSelection and selectPieceNear rely on.
+	 */
+	private void setFocus(int col, int row){				
+		
+		if(gateKey6 != ConfigTable.keys[6]){ return; }
+		
+		lastX = col;
+		lastY = row;
+		setCursor(lastX, lastY);
+
+		actionCount++;	
+
+	}
+
+	/**
+	 * Leaves actionCount at -1 rather than advancing it like other ops.
+	 */
+	public void initLevel(){
+		if(gateKey1 != ConfigTable.keys[1]){ return; }
+		
+		this.engine.clearKeys();			
+		
+		this.engine.addWidget(createDialog(null, GameCanvas.strings[48],
+                288, 3000));
+						
+		
+		lastMoveTime = this.clock;
+		actionCount = -1;
+		animStep = 0; 
+		
+		state = 8;
+	}
+
+	private boolean onTrigger(final Unit sprite){
+		if(gateKey1 != ConfigTable.keys[1]){ return false; }				
+		
+		if(sprite != null){
+			if(sprite.state == Unit.STATE_CAPTURED){
+				startWave();
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Resets the counter to 0 instead of advancing it.
+	 */
+	private void startWave(){
+		if(expectedTag5 != ConfigTable.keys[5]){ return; }		
+		
+		finished = true;
+		actionCount = 0;
+		setDelay(20);
+		engine.clearKeys();
+		
+		
+	}	
+
+	// block layout: [0] action count (left 0), [1] opcode, the arguments,
+	// then the action count and the two-byte script position to resume at
+	private void appendBlock(
+			byte variant, byte a[], int col, int row) {
+		if(gateKey3 != ConfigTable.keys[3]){ return; }
+
+	    final int size = a.length + 2 + 1 + 2;
+
+	    final byte[] block = new byte[size]; 
+	    block[1] = variant;
+
+	    for(int i = 0; i < a.length; i++){
+	    	block[i + 2] = a[i];
+	    }
+
+	    block[size - 1 - 2] = (byte) col;
+	    block[size - 1 - 1] = (byte) (row >> 8);
+	    block[size - 1] = (byte) (row & 0xFF);
+
+	    actionLog.addElement(block);
+	    actionCount++;
+}
+
+	private void removeBlock(final int index){
+		if(expectedTag5 != ConfigTable.keys[5]){ return; }		
+		actionLog.removeElementAt(index);		
+	}	
+		
+	private void restoreScript(){
+		if(expectedKey != ConfigTable.keys[7]){ return; }		
+		this.actionCount = pageStart;
+		this.checksumValue = pageEnd;		
+	}
+	
+	/**
+	 * Maps s..s+length-1 through textIndex into texts, so that whole range must be valid in
+	 * textIndex.
+	 */
+	public String[] loadStrings(final int s, final int length){
+		if(gateKey4 != ConfigTable.keys[4]){ return null; }
+		final String[] text = new String[length];
+		for(int i= 0; i < length; i++){
+			text[i] = GameCanvas.strings[GameCanvas.offsets[s + i]];
+		}
+		return text;
+	}
+
+    /**
+     * Read failures are swallowed. If no data comes back, nothing changes and the current game
+     * stays as it was.
+     */
+    private void restoreGame(int slot) throws Exception {
+        if (guard4 != ConfigTable.keys[4]) {
+            return;
+        }
+        byte[] data = null;
+        try {
+            data = engine.loadRecord("save", slot);
+        } catch (Exception e) {
+        }
+        if (data != null) {
+            buttonA = null;
+            buttonB = null;
+            logPanel = null;
+            engine.pushState(1);
+            // restoring stays true across initScene and restoreState. The wait message is drawn
+            // before the scene is rebuilt.
+            restoring = true;
+            engine.flushFrame();
+            initScene();
+            restoreState(data);
+            if (mode == 0) {
+                autoPlay = true;
+            }
+            restoring = false;
+            state = 0;
+        }
+    }
+
+    private void newGame() throws Exception {
+        if (guard7 != ConfigTable.keys[7]) {
+            return;
+        }
+        mode = 0;
+        flags2[1] = 0;
+        restoring = true;
+        // The wait message is drawn and memory collected before loadLevel allocates the new grids.
+        engine.flushFrame();
+        System.gc();
+        initScene();
+        loadLevel(levelIndex);
+        restoring = false;
+        resetState();
+        state = 0;
+    }
+
+    private void buildBoardUi() {
+        if (guard3 != ConfigTable.keys[3]) {
+            return;
+        }
+        boardWidget = new Panel((byte) 12, true);
+        boardWidget.width = 288;
+        bottomBar2 = new Panel((byte) 8, true);
+        boardForm = new Panel((byte) 5, true);
+        bottomBar2.detailItem = boardForm.entries[0];
+        boardWidget.addChild(bottomBar2, 0, 0, 0);
+        cursorWidget = new Panel((byte) 6, true);
+        cursorWidget.hasIcon = true;
+        // The label's size is derived from the pager height. With a height of 40 it is 234 - 40 -
+        // 32 = 162.
+        cursorWidget.setScrollText(GameCanvas.strings[111 + boardForm.entries[0].type],
+                234 - boardForm.height - 32);
+        boardWidget.addChild(cursorWidget, 0, 86, 0);
+        boardWidget.addChild(boardForm, 0, 288, 32);
+        boardWidget.locked = true;
+        boardWidget.bindCancel();
+        boardWidget.setCommand((byte) 0, true);
+        engine.addWidget(boardWidget);
+    }
+
+    /**
+     * The price at prices[15 + type] is charged to the current team every time, with no balance
+     * check, so wealth can go below zero.
+     */
+    public Unit moveSprite(Unit s, int tx, int ty) {
+        if (guard5 != ConfigTable.keys[5]) {
+            return null;
+        }
+        bestScores[currentPlayer] -= GameCanvas.offsets[15 + s.type];
+        s.energy = 100;
+        s.setTilePosition(tx, ty);
+        if (!activeSprites.contains(s)) {
+            activeSprites.addElement(s);
+        }
+        changed = true;
+        return s;
+    }
+
+    /**
+     * The charge is the same as moveSprite's, and it is taken before the unit is spawned.
+     */
+    public Unit createSprite(byte type, int tx, int ty) {
+        if (guard1 != ConfigTable.keys[1]) {
+            return null;
+        }
+        bestScores[currentPlayer] -= GameCanvas.offsets[15 + type];
+        return Unit.spawn(type, currentPlayer, tx, ty);
+    }
+
+    /**
+     * Unlike resetBoard, which leaves moveTargets as an empty array, this sets it to null.
+     */
+    private void resetLists() {
+        if (guard3 != ConfigTable.keys[3]) {
+            return;
+        }
+        activeSprites = new Vector();
+        activePiece = null;
+        pieces = null;
+        activeUnit = null;
+    }
+
+    public void loadLevel(int level) throws Exception {
+        if (guard2 != ConfigTable.keys[2]) {
+            return;
+        }
+        engine.loadResources();
+        effectList = new Vector();
+        transitionIn = false;
+        autoScroll = true;
+        transitioning = false;
+        movePath = null;
+        deathUnit = null;
+        dyingUnit = null;
+        hoverPiece = null;
+        queue.removeAllElements();
+        checksum = 0;
+        currentPlayer = 0;
+        actionCount = 0;
+        resetLists();
+        allPieces = null;
+        cellTypes = null;
+        boardState = null;
+        teamCount = 0;
+        // -1 marks a side that has no team number yet. The scan below relies on this to number
+        // each side only once.
+        for (int i = 0; i < 5; i++) {
+            colorMap[i] = -1;
+        }
+        boardChanged = true;
+        engine.stopSound();
+        if (mode == 0) {
+            loadMapResource(level);
+            levelName = GameCanvas.strings[91 + level];
+        } else {
+            levelName = GameCanvas.strings[83 + level];
+            // Mode 1 boards come from resource 64 + level, and their names from texts[83 + level].
+            // Mode 0 names use texts[91 + level].
+            DataInputStream in = new DataInputStream(GameCanvas.openResource(64 + level));
+            boardRows = in.readShort();
+            boardCols = in.readShort();
+            cellTypes = new byte[boardRows][boardCols];
+            for (int r = 0; r < boardRows; r++) {
+                in.read(cellTypes[r]);
+            }
+            in.close();
+        }
+        boardState = new byte[boardRows][boardCols];
+        hiScores = new byte[boardRows][boardCols];
+        colCount = 0;
+        int n = 0;
+        // At most 30 cells may carry a grid code of 44 or above, or 27, and at most 30 of those
+        // may be slot cells; one more throws ArrayIndexOutOfBoundsException.
+        byte[][] temp = new byte[30][3];
+        byte[][] myTemp = new byte[30][2];
+        altPath = null;
+        captureCount = 0;
+        for (byte r = 0; r < boardRows; r++) {
+            for (byte c = 0; c < boardCols; c++) {
+                boardState[r][c] = 0;
+                // Only the first style-8 cell allocates tabCells. Later ones keep the same array.
+                if (cellStyle(r, c) == 8 && altPath == null) {
+                    altPath = new byte[3][2];
+                }
+                // Each hit is stored as row, column and side. The trimmed copy below reuses these
+                // same row arrays rather than copying them.
+                if (cellTypes[r][c] >= 44 || cellTypes[r][c] == 27) {
+                    byte tm = getBoardSide(r, c);
+                    temp[n][0] = r;
+                    temp[n][1] = c;
+                    temp[n][2] = (byte) tm;
+                    n++;
+                    if (cellStyle(r, c) >= 10) {
+                        if (mode == 1) {
+                            // In mode 1, team numbers are handed out in scan order. If side 3 is
+                            // met before side 1, then colorMap[3]=0, colorMap[1]=1 and colorTypes
+                            // starts {3, 1}.
+                            if (tm != 0 && colorMap[tm] == -1) {
+                                colorTypes[teamCount] = (byte) tm;
+                                colorMap[tm] = teamCount;
+                                teamCount++;
+                            }
+                        }
+                        myTemp[colCount][0] = r;
+                        myTemp[colCount][1] = c;
+                        colCount++;
+                    }
+                }
+            }
+        }
+        cellFlagCounts = new int[n];
+        cellCoords = new byte[n][];
+        for (short i = 0; i < n; i++) {
+            cellCoords[i] = temp[i];
+        }
+        slotCell = new byte[colCount][2];
+        System.arraycopy(myTemp, 0, slotCell, 0, colCount);
+        // Pixel extent is 24 per cell, so a 10-row board gives tileWidth 240.
+        viewWidth = boardRows * 24;
+        viewHeight = boardCols * 24;
+        if (mode == 1) {
+            for (short i = 0; i < teamCount; i++) {
+                bestScores[i] = bonus;
+            }
+        } else {
+            // Mode 0 always has two teams, with side 1 as team 0 and side 2 as team 1, and ignores
+            // the sides found in the grid.
+            teamCount = 2;
+            bestScores[0] = 0;
+            bestScores[1] = 0;
+            colorMap[1] = 0;
+            colorMap[2] = 1;
+            colorTypes[0] = 1;
+            colorTypes[1] = 2;
+            directions[0] = 0;
+            directions[1] = 1;
+            flags2[0] = 1;
+            flags2[1] = 0;
+            secondSlot = 100;
+        }
+        // Cells whose side belongs to a team with owner 2 have their side reset to 0.
+        for (short i = 0; i < cellCoords.length; i++) {
+            byte tm = cellCoords[i][2];
+            if (tm > 0) {
+                if (flags2[colorOf(tm)] == 2) {
+                    setPieceSide(cellCoords[i][0], cellCoords[i][1], 0);
+                }
+            }
+        }
+        allPieces = new Unit[teamCount];
+        bricks = new Unit[teamCount][4];
+        slotCounts = new int[teamCount];
+        if (mode == 0) {
+            gameOverLabel = createDialog(GameCanvas.strings[91 + levelIndex], fixedTexts[0], 288, -1);
+            activeCell = null;
+            cannon = null;
+            ghostPiece = null;
+        } else {
+            for (int i = 0; i < colCount; i++) {
+                byte tm = getBoardSide(slotCell[i][0], slotCell[i][1]);
+                if (tm != 0) {
+                    // One type-9 unit is spawned per owned slot cell. If a side holds two slot
+                    // cells, the later one in scan order replaces the earlier in potInfo.
+                    Unit tempia = Unit.spawn((byte) 9, colorMap[tm], slotCell[i][0], slotCell[i][1]);
+                    tempia.setSubType(tm - 1);
+                    allPieces[colorMap[tm]] = tempia;
+                }
+            }
+            gameOverLabel = createDialog(GameCanvas.strings[46], GameCanvas.strings[98], 288, -1);
+        }
+        finished = false;
+        endSprite = null;
+        for (short i = 0; i < allPieces.length; i++) {
+            if (allPieces[i] == null) {
+                lastMoves[i][0] = 0;
+                lastMoves[i][1] = 0;
+            } else {
+                lastMoves[i][0] = (byte) allPieces[i].tileX;
+                lastMoves[i][1] = (byte) allPieces[i].tileY;
+            }
+        }
+        if (mode == 1) {
+            actionCount = 100;
+            autoPlay = true;
+            // Team 0 is the default. Mode 1 starts with the first team whose owner is not 2, and
+            // checksum counts the teams skipped to reach it.
+            for (short i = 0; i < teamCount; i++) {
+                if (flags2[i] != 2) {
+                    currentPlayer = (byte) i;
+                    break;
+                }
+                checksum++;
+            }
+        }
+        // Mode 0 never fills potInfo, so its camera and cursor start at cell 0,0.
+        if (allPieces[currentPlayer] != null) {
+            centerOnCell(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
+            setCursor(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
+        } else {
+            centerOnCell(0, 0);
+            setCursor(0, 0);
+        }
+        animSprites = new Unit[cellCoords.length];
+        animFrames2 = new byte[cellCoords.length];
+        // The owner-0 path needs tempSprite and tempAction, so they are allocated just above.
+        if (flags2[currentPlayer] == 0) {
+            prepareMoveOrder();
+        }
+    }
+
+    private void loadMapResource(int level) throws Exception {
+        if (guard6 != ConfigTable.keys[6]) {
+            return;
+        }
+        // Level 0 reads "/m1.bin", and its texts come from "/m1" plus the lower-cased
+        // currentValue.
+        String nam = "/m" + (level + 1);
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(nam + ".bin"));
+        // The fields are read in file order: byte, length, byte, mapCode, int, byte, then the
+        // board size and grid. Skipping any read misaligns everything after it.
+        in.readByte();
+        int len = in.readInt();
+        in.readByte();
+        mapBytes = new byte[len];
+        in.read(mapBytes);
+        // rc4i restarts at 0 for each newly loaded mapCode.
+        checksumValue = 0;
+        in.readInt();
+        in.readByte();
+        boardRows = in.readShort();
+        boardCols = in.readShort();
+        cellTypes = new byte[boardRows][boardCols];
+        for (int r = 0; r < boardRows; r++) {
+            in.read(cellTypes[r]);
+        }
+        in.close();
+        fixedTexts = engine.readStringTable(nam + engine.language.toLowerCase());
+    }
+
+    private void resetBoard() {
+        if (guard5 != ConfigTable.keys[5]) {
+            return;
+        }
+        targetIndex = 0;
+        activePiece = null;
+        pieces = new Unit[0];
+        fillGrid(boardState, 0);
+        dragging = false;
+        animating = false;
+    }
+
+    private void fillGrid(byte[][] grid, int val) {
+        if (guard5 != ConfigTable.keys[5]) {
+            return;
+        }
+        for (int r = 0; r < boardRows; r++) {
+            for (int c = 0; c < boardCols; c++) {
+                grid[r][c] = (byte) val;
+            }
+        }
+    }
+
+    private void handleSpriteTap(Unit s) {
+        if (guard0 != ConfigTable.keys[0]) {
+            return;
+        }
+        activeUnit = null;
+        fillGrid(boardState, 0);
+        dragging = false;
+
+        if (flags2[currentPlayer] == 1) {
+            autoScroll = true;
+            audio.setFrames(pathTables[0]);
+            state = 3;
+            buildMenu(collectActions(s, (byte) 0));
+            engine.playSound(6, 1);
+        } else if (flags2[currentPlayer] == 0) {
+            idleTimer = 4;
+            state = 0;
+        }
+    }
+
+    /**
+     * The list is never empty: it always ends with ACTION_WAIT when capturing is 1, or
+     * ACTION_CONFIRM_CAPTURE otherwise. It holds at most six entries, which fits in 8.
+     */
+    private byte[] collectActions(Unit actor, byte capturing) {
+        if (guard1 != ConfigTable.keys[1]) {
+            return null;
+        }
+        int n = 0;
+        byte[] temp = new byte[8];
+        if (capturing == 1) {
+            // A leading 0 entry appears only while capturing, and only when the active piece
+            // stands on a slot cell of the actor's side.
+            if (cellStyle(activePiece.tileX, activePiece.tileY) >= 10) {
+                if (isSideAt(activePiece.tileX, activePiece.tileY, actor.team)) {
+                    n++;
+                    temp[0] = 0;
+                }
+            }
+        }
+        // Build takes precedence, so capture is offered only when building is not possible.
+        if (canPlacePiece(actor.tileX, actor.tileY, actor)) {
+            temp[n++] = ACTION_BUILD;
+        } else if (canAttack(actor)) {
+            temp[n++] = ACTION_CAPTURE;
+        }
+        // Type 8 lists attack only while capturing. Type 11 never lists it.
+        if (capturing == 1 || actor.type != 8) {
+            if (actor.type != 11) {
+                if (actor.findTargets(actor.tileX, actor.tileY, Unit.MODE_ANY).length > 0) {
+                    temp[n++] = ACTION_ATTACK;
+                }
+            }
+        }
+        if (actor.hasAbility((short) 32)) {
+            if (actor.findTargets(actor.tileX, actor.tileY, Unit.MODE_BUILDING).length > 0) {
+                temp[n++] = ACTION_REPAIR;
+            }
+        }
+        if (actor.type == 3) {
+            if (hasHint(actor.tileX, actor.tileY)) {
+                temp[n++] = ACTION_SELL;
+            }
+        }
+        if (capturing == 1) {
+            temp[n++] = ACTION_WAIT;
+        } else {
+            temp[n++] = ACTION_CONFIRM_CAPTURE;
+        }
+
+        byte[] actions = new byte[n];
+        System.arraycopy(temp, 0, actions, 0, n);
+        return actions;
+    }
+
+    /**
+     * This is false whenever animating3 is off, whatever the pattern says.
+     */
+    private boolean hasHint(short c, short r) {
+        if (guard3 != ConfigTable.keys[3]) {
+            return false;
+        }
+        return animating3 && findPattern(c, r) != null;
+    }
+
+    /**
+     * Here c is the first grid index and r the second, matching levelGrid[c][r]. The pattern table
+     * is picked by grid code minus 20 for style 0, or minus 29 for style 6.
+     */
+    private byte[] findPattern(short c, short r) {
+        if (guard1 != ConfigTable.keys[1]) {
+            return null;
+        }
+        byte style = cellStyle(c, r);
+        int index;
+        if (style == 0) {
+            index = cellTypes[c][r] - 20;
+        } else if (style == 6) {
+            index = cellTypes[c][r] - 29;
+        } else {
+            return null;
+        }
+        byte[][] data = neighbourPatterns[index];
+        // Offsets that leave the board are skipped. The first offset, in table order, whose
+        // neighbour has style 5 is returned.
+        for (int i = 0; i < data.length; i++) {
+            int x = c + data[i][0];
+            int y = r + data[i][1];
+            if (x < 0 || x >= cellTypes.length || y < 0 || y >= cellTypes[0].length) {
+                continue;
+            }
+            if (cellStyle(x, y) == 5) {
+                return data[i];
+            }
+        }
+        return null;
+    }
+
+    private void updateState() throws Exception {
+        if (guard1 != ConfigTable.keys[1]) {
+            return;
+        }
+        switch (animFrame2) {
+            case 0:
+                // Flips aiTerminating once every 100 values of gameTime.
+                if (clock % 100L == 0L) {
+                    showSkipIcon = !showSkipIcon;
+                }
+                if (engine.consumeKeyPress(1024)) {
+                    splashImage = null;
+                    buildLevelSelect();
+                }
+                break;
+            // State 3 runs once, then hands over to 4, which repeats showIntro on every update.
+            case 3:
+                startTextScroll(0);
+                animFrame2 = 4;
+                engine.playSound(0, -1);
+                break;
+            case 4:
+                showIntro();
+                engine.clearKeys();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void buildMainMenu() {
+        if (guard3 != ConfigTable.keys[3]) {
+            return;
+        }
+        soundMenu = new Panel((byte) 3, false);
+        soundMenu.resetMode();
+        soundMenu.setTitle(GameCanvas.strings[15]);
+        String[] items = new String[2];
+        items[0] = GameCanvas.strings[17];
+        items[1] = GameCanvas.strings[18];
+        soundMenu.setItems(items, 120, 50, 206, 231, 17, 4);
+        // Item 0 is shown as selected when options[0] is true, and item 1 otherwise.
+        soundMenu.selectedIndex = engine.soundEnabled[0] ? 0 : 1;
+        engine.addWidget(soundMenu);
+        animFrame2 = 2;
+    }
+
+    private void buildLevelSelect() throws Exception {
+        if (guard1 != ConfigTable.keys[1]) {
+            return;
+        }
+        // menuItems holds label/value pairs. Six entries give three labels, with the values at odd
+        // indices.
+        String vals[] = new String[engine.langStrings.length / 2];
+        // With a single pair, its value is taken directly and the selection list is skipped.
+        if (vals.length == 1) {
+            engine.language = engine.langStrings[1];
+            engine.loadStrings();
+            buildMainMenu();
+        } else {
+            hudPanel = new Panel((byte) 3, false);
+            hudPanel.resetMode();
+            hudPanel.setTitle("");
+            // If no value matches currentValue, the first entry stays selected.
+            int selected = 0;
+            for (int i = 0; i < vals.length; i++) {
+                vals[i] = engine.langStrings[i * 2];
+                if (engine.langStrings[i * 2 + 1].equals(engine.language)) {
+                    selected = i;
+                }
+            }
+            hudPanel.setItems(vals, 120, 50, 206, 231, 17, 4);
+            hudPanel.setSelected(selected);
+            engine.addWidget(hudPanel);
+            animFrame2 = 1;
+        }
     }
 }

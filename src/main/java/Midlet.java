@@ -2,12 +2,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet {
     public static Midlet instance;
-    private Engine engine;
+    private GameCanvas engine;
 
     public void startApp() {
         if (instance == null) {
             instance = this;
-            this.engine = new Engine(this);
+            this.engine = new GameCanvas(this);
             new Thread(this.engine).start();
         }
     }
@@ -18,7 +18,7 @@ public class Midlet extends MIDlet {
     public void destroyApp(boolean z) {
         if (this.engine != null) {
             this.engine.stop();
-            this.engine.release();
+            this.engine.releaseSounds();
         }
         this.engine = null;
         instance = null;

@@ -4,7 +4,7 @@
  * detail sheets, a scrolling cell grid, an icon tab bar, and a container that pages child panels
  * vertically. A panel is first built by the constructor and one of the set, init or create
  * methods, which fill labels, sizes and `kind`. After that, update() runs once per tick: it reads
- * keys through game.canvas, moves selection and scroll animations, and reports choices through
+ * keys through game.engine, moves selection and scroll animations, and reports choices through
  * game.handleAction. paint() redraws only when `dirty` was raised since the last paint. The static
  * `game` must be set before any panel is built, and every method returns early, doing nothing,
  * when its guard field differs from the matching Checksums entry.
@@ -222,7 +222,7 @@ public class Panel
             selectable = true;
             width = 352;
             height = 44;
-            entries = Unit.forTeam(game.currentTeam);
+            entries = Unit.createAllOfType(game.currentPlayer);
             itemCount = entries.length;
             int available = width - 18;
             visibleRows = available / 37;
@@ -241,8 +241,8 @@ public class Panel
                 // Height starts at 0 here, so the kind 7 sheet ends up one text line plus 5 pixels
                 // tall for its extra hit-point row.
                 height += 5 + GameCanvas.lineHeight;
-                detailItem = game.findUnitAt(game.cursorX, game.cursorY, Unit.defaultType);
-                selectedIndex = detailItem.typeIndex;
+                detailItem = game.findPieceAt(game.cursorCol2, game.cursorRow, Unit.MODE_ANY);
+                selectedIndex = detailItem.type;
             }
             width = 352;
         } else
@@ -267,10 +267,10 @@ public class Panel
             return;
         spinOffset = 0;
         dirty = true;
-        if(mode == 1 || parent == game.boardWidget)
+        if(mode == 1 || parent == game.mainMenu)
         {
             overlayPending = true;
-            game.markRedraw();
+            game.markReady();
         }
         if(subPanel != null)
             subPanel.dirty = true;
@@ -288,7 +288,7 @@ public class Panel
     /**
      * Index must be 0 or 1, the only slots in buttonEnabled.
      */
-    public void setEnabled(byte index, boolean enabled)
+    public void setCommand(byte index, boolean enabled)
     {
         if(guard13 != Checksums.values[13])
             return;
@@ -308,9 +308,9 @@ public class Panel
 
     /**
      * Mode 2 makes the back key (via dispatchAction) switch the canvas to `panel` through
-     * setGameState.
+     * addWidget.
      */
-    public void bindParent(Panel panel)
+    public void setListener(Panel panel)
     {
         if(guard9 != Checksums.values[9])
             return;
@@ -339,10 +339,10 @@ public class Panel
         if(guard11 != Checksums.values[11])
             return;
         if(mode == 1)
-            game.canvas.setState(1);
+            game.engine.pushState(1);
         else
         if(mode == 2)
-            game.canvas.setGameState(parent);
+            game.engine.addWidget(parent);
     }
 
     /**
@@ -365,7 +365,7 @@ public class Panel
      * this panel. Its width is what remains of 322 after half the credits label and the sprite
      * inset. A label wider than that starts its marquee at the text's left edge.
      */
-    public Panel createLabelPanel(String text)
+    public Panel setTitle(String text)
     {
         if(guard13 != Checksums.values[13])
             return null;
@@ -375,16 +375,16 @@ public class Panel
         subPanel.labels = new String[1];
         subPanel.labels[0] = text;
         subPanel.selectedIndex = 0;
-        subPanel.width = 322 - game.creditsLabel.width / 2 - game.tutorialSprite.inset;
+        subPanel.width = 322 - game.creditsLabel.width / 2 - game.tutorialSprite.cellWidth;
         subPanel.labelWidths = new int[subPanel.labels.length];
         subPanel.labelWidths[0] = GameCanvas.measureText(text);
         if(subPanel.labelWidths[0] > subPanel.width)
-            subPanel.textScroll = 28 + game.tutorialSprite.inset;
+            subPanel.textScroll = 28 + game.tutorialSprite.cellWidth;
         return subPanel;
     }
 
     /**
-     * Like createLabelPanel, but the bar is scrollable, so handleInput lets keys 4 and 8 cycle
+     * Like setTitle, but the bar is scrollable, so handleInput lets keys 4 and 8 cycle
      * through `items`. The array is kept as given, not copied. `index` must be a valid position,
      * because labelWidths[index] is read at once.
      */
@@ -398,13 +398,13 @@ public class Panel
         subPanel.labels = items;
         subPanel.itemCount = items.length;
         subPanel.selectedIndex = index;
-        subPanel.width = 322 - game.creditsLabel.width / 2 - game.tutorialSprite.inset;
+        subPanel.width = 322 - game.creditsLabel.width / 2 - game.tutorialSprite.cellWidth;
         subPanel.labelWidths = new int[subPanel.labels.length];
         for(int i = 0; i < subPanel.labels.length; i++)
             subPanel.labelWidths[i] = GameCanvas.measureText(subPanel.labels[i]);
 
         if(subPanel.labelWidths[index] > subPanel.width)
-            subPanel.textScroll = 28 + game.tutorialSprite.inset;
+            subPanel.textScroll = 28 + game.tutorialSprite.cellWidth;
         return subPanel;
     }
 
@@ -425,7 +425,7 @@ public class Panel
         {
             columnWidths = new int[5];
             for(int column = 0; column < 5; column++)
-                if(this == game.messageBox)
+                if(this == game.dialogForm)
                 {
                     columnWidths[column] = 361;
                     if(column > 0)
@@ -455,8 +455,8 @@ public class Panel
 
         // Children lose their own soft keys; the container's handleInput takes the keys and
         // reports actions for them.
-        panel.setEnabled((byte)0, false);
-        panel.setEnabled((byte)1, false);
+        panel.setCommand((byte)0, false);
+        panel.setCommand((byte)1, false);
         children.addElement(panel);
         panel.parent = this;
     }
@@ -534,7 +534,7 @@ public class Panel
         if(guard11 != Checksums.values[11])
             return;
         iconId = icon;
-        labels = game.canvas.splitText(text, 333);
+        labels = game.engine.splitText(text, 333);
         int boxHeight = GameCanvas.rowHeight * 4 + 9;
         layoutLines(null, labels, 352, boxHeight);
         scrollable = false;
@@ -558,7 +558,7 @@ public class Panel
         itemCount = lines.length;
         resetState();
         if(title != null)
-            titleLines = game.canvas.splitText(title, w);
+            titleLines = game.engine.splitText(title, w);
         labels = lines;
         rowStep = ROW_H;
         int available;
@@ -616,31 +616,31 @@ public class Panel
     /**
      * Wraps `text` at width w and lays the lines out as a kind 2 list under an optional title.
      */
-    public void setTextLines(String title, String text, int w, int h)
+    public void setLabel(String title, String text, int w, int h)
     {
         if(guard10 != Checksums.values[10])
             return;
-        labels = game.canvas.splitText(text, w);
+        labels = game.engine.splitText(text, w);
         layoutLines(title, labels, w, h);
     }
 
     /**
      * Lays the text out at full width first. Only when it needs scrolling is it re-wrapped at 337,
      * leaving room for the vertical bar paintScrollbar draws at x 341. The rows get h minus 4 (and
-     * 3 more with an icon), but the panel keeps the whole h.
+     * 3 more with an icon), and the panel keeps h minus those 3 with an icon.
      */
     public void setScrollText(String text, int h)
     {
         if(guard11 != Checksums.values[11])
             return;
-        labels = game.canvas.splitText(text, 348);
+        labels = game.engine.splitText(text, 348);
         if(hasIcon)
             h -= 3;
         int innerHeight = h - 4;
         layoutLines(null, labels, 350, innerHeight);
         if(scrollable)
         {
-            labels = game.canvas.splitText(text, 337);
+            labels = game.engine.splitText(text, 337);
             layoutLines(null, labels, 337, innerHeight);
         }
         height = h;
@@ -661,7 +661,7 @@ public class Panel
         icons = itemIcons;
         itemCount = labels.length;
         iconColumnWidth = 12 + itemCount * 23;
-        iconColumnWidth += game.cursorImage.width;
+        iconColumnWidth += game.cursorSprite.width;
         width = 0;
         labelWidths = new int[itemCount];
         for(int i = 0; i < itemCount; i++)
@@ -678,7 +678,7 @@ public class Panel
 
         textScroll = 11;
         setPosition(0, y, 20);
-        game.needsRedraw = true;
+        game.changed = true;
         kind = 11;
         state = 1;
     }
@@ -687,7 +687,7 @@ public class Panel
      * Builds the kind 4 spinner, wide enough for the widest label plus 8 and both arrow insets,
      * but never narrower than minWidth. A negative h means one text row.
      */
-    public void setLabelList(String items[], int minWidth, int h)
+    public void setOptions(String items[], int minWidth, int h)
     {
         if(guard11 != Checksums.values[11])
             return;
@@ -704,7 +704,7 @@ public class Panel
                 widest = textWidth;
         }
 
-        width = widest + 8 + game.headerSprite.inset * 2;
+        width = widest + 8 + game.headerSprite.cellWidth * 2;
         if(width < minWidth)
             width = minWidth;
         if(height < 0)
@@ -738,7 +738,7 @@ public class Panel
             if(labelWidths[i] > widest)
                 widest = labelWidths[i];
             if(style == 4 && labelWidths[i] > maxWidth - 32)
-                displayLabels[i] = game.canvas.truncateText(labels[i], maxWidth - 32);
+                displayLabels[i] = game.engine.truncateText(labels[i], maxWidth - 32);
             else
                 displayLabels[i] = labels[i];
         }
@@ -803,7 +803,7 @@ public class Panel
         }
 
         itemCount = labels.length;
-        icons = game.cursors;
+        icons = game.buttons;
         angles = new short[itemCount];
         anglePerItem = 360 / itemCount;
         halfStep = anglePerItem / 2;
@@ -894,13 +894,13 @@ public class Panel
             boolean confirmed = false;
             // The key-16 press is consumed even when buttonEnabled[0] is off, so firePressed can
             // still toggle a check box below.
-            boolean firePressed = game.canvas.consumeKeyPress(16);
-            if(buttonEnabled[0] && (game.canvas.consumeKeyPress(1024) || firePressed))
+            boolean firePressed = game.engine.consumeKeyPress(16);
+            if(buttonEnabled[0] && (game.engine.consumeKeyPress(1024) || firePressed))
             {
                 confirmed = true;
                 // Releasing both keys stops the same press from confirming again on the next tick.
-                game.canvas.onKeyUp(1024);
-                game.canvas.onKeyUp(16);
+                game.engine.consumeKey(1024);
+                game.engine.consumeKey(16);
             }
             if(kind == 0 || kind == 5 || kind == 3 || kind == 2 || kind == 6)
             {
@@ -915,12 +915,12 @@ public class Panel
                 // Focus only moves when the container is not locked and already has a focused
                 // child. After moving, the same page walk as in addChild finds the page of the
                 // newly focused child's top.
-                if(!locked && focusIndex >= 0 && (game.canvas.isKeyDown(1) || game.canvas.isKeyDown(2)))
+                if(!locked && focusIndex >= 0 && (game.engine.isKeyDown(1) || game.engine.isKeyDown(2)))
                 {
                     ((Panel)children.elementAt(focusIndex)).dirty = true;
-                    if(game.canvas.consumeKeyPress(1))
+                    if(game.engine.consumeKeyPress(1))
                         focusIndex = nextSelectable(-1);
-                    if(game.canvas.consumeKeyPress(2))
+                    if(game.engine.consumeKeyPress(2))
                         focusIndex = nextSelectable(1);
                     Panel focused = (Panel)children.elementAt(focusIndex);
                     focused.dirty = true;
@@ -973,7 +973,7 @@ public class Panel
                     // A turn changes rotation by one item and puts the opposite amount into
                     // spinOffset, so the drawn ring starts where it was and eases on. rotation is
                     // wrapped only when it drops below zero; paintBody reduces it modulo 360.
-                    if(game.canvas.consumeKeyPress(4))
+                    if(game.engine.consumeKeyPress(4))
                     {
                         spinOffset -= anglePerItem;
                         rotation += anglePerItem;
@@ -981,7 +981,7 @@ public class Panel
                         if(selectedIndex < 0)
                             selectedIndex = itemCount - 1;
                     } else
-                    if(game.canvas.consumeKeyPress(8))
+                    if(game.engine.consumeKeyPress(8))
                     {
                         spinOffset += anglePerItem;
                         rotation -= anglePerItem;
@@ -1002,7 +1002,7 @@ public class Panel
                         else
                             spinOffset += delta;
                     } else
-                    if(game.canvas.isLongPress(4))
+                    if(game.engine.isLongPress(4))
                     {
                         spinOffset -= anglePerItem;
                         rotation += anglePerItem;
@@ -1010,7 +1010,7 @@ public class Panel
                         if(selectedIndex < 0)
                             selectedIndex = itemCount - 1;
                     } else
-                    if(game.canvas.isLongPress(8))
+                    if(game.engine.isLongPress(8))
                     {
                         spinOffset += anglePerItem;
                         rotation -= anglePerItem;
@@ -1047,7 +1047,7 @@ public class Panel
                 // a wrap. Adding itemCount restores order before comparing. Example moving up:
                 // scrollTop 8, selected 8 becomes 7 < 8, so scrollTop becomes 7 and the strip
                 // slides in from the left.
-                if(game.canvas.consumeKeyPress(4))
+                if(game.engine.consumeKeyPress(4))
                 {
                     if(selectedIndex < scrollTop)
                         selectedIndex += itemCount;
@@ -1065,7 +1065,7 @@ public class Panel
                     game.handleAction(this, selectedIndex, null, (byte)2);
                     dirty = true;
                 } else
-                if(game.canvas.consumeKeyPress(8))
+                if(game.engine.consumeKeyPress(8))
                 {
                     // Example moving down: 10 units, 4 slots, scrollTop 8 showing 8, 9, 0, 1 and
                     // selected 1. The selection becomes 11 then 12, which reaches 8 + 4, so
@@ -1087,10 +1087,10 @@ public class Panel
             {
                 // Any move restarts the marquee at the text's left edge. The tab bar (kind 11)
                 // changes tabs without reporting the move.
-                if(game.canvas.consumeKeyPress(4))
+                if(game.engine.consumeKeyPress(4))
                 {
                     if(kind == 1)
-                        textScroll = 28 + game.tutorialSprite.inset;
+                        textScroll = 28 + game.tutorialSprite.cellWidth;
                     else
                         textScroll = 11;
                     selectedIndex--;
@@ -1100,10 +1100,10 @@ public class Panel
                         game.handleAction(this, selectedIndex, null, (byte)2);
                     dirty = true;
                 } else
-                if(game.canvas.consumeKeyPress(8))
+                if(game.engine.consumeKeyPress(8))
                 {
                     if(kind == 1)
-                        textScroll = 28 + game.tutorialSprite.inset;
+                        textScroll = 28 + game.tutorialSprite.cellWidth;
                     else
                         textScroll = 11;
                     selectedIndex++;
@@ -1163,7 +1163,7 @@ public class Panel
                     // Kind 3 moves the selection; going up from the first row wraps to the last
                     // and scrolls it into view. Plain text lists only scroll by one row. The
                     // message box (kind 9) ignores this key.
-                    if(kind != 9 && game.canvas.consumeKeyPress(1))
+                    if(kind != 9 && game.engine.consumeKeyPress(1))
                     {
                         if(kind == 3)
                         {
@@ -1194,12 +1194,12 @@ public class Panel
                         }
                         // Clearing keys drops any other presses queued during this tick so a
                         // single press moves only one row.
-                        game.canvas.clearKeys();
+                        game.engine.clearKeys();
                     }
                     // In a message box, key 2048 pages too, and once the last lines are visible it
                     // reports action 0 so the box can close. This consumes 2048 before the
                     // back-key check below sees it.
-                    if(game.canvas.consumeKeyPress(2) || kind == 9 && game.canvas.consumeKeyPress(2048))
+                    if(game.engine.consumeKeyPress(2) || kind == 9 && game.engine.consumeKeyPress(2048))
                     {
                         if(kind == 3)
                         {
@@ -1231,7 +1231,7 @@ public class Panel
                             game.handleAction(this, 0, null, (byte)0);
                             return;
                         }
-                        game.canvas.clearKeys();
+                        game.engine.clearKeys();
                     }
                 }
             } else
@@ -1240,7 +1240,7 @@ public class Panel
                 // Keys 1 and 2 move gridLeft, which scrolls the grid vertically in paintBody; keys
                 // 4 and 8 move gridTop, which scrolls it horizontally. Each stays within the cell
                 // counts.
-                if(game.canvas.consumeKeyPress(1))
+                if(game.engine.consumeKeyPress(1))
                 {
                     if(gridLeft > 0)
                     {
@@ -1248,12 +1248,12 @@ public class Panel
                         dirty = true;
                     }
                 } else
-                if(game.canvas.consumeKeyPress(2) && gridLeft + gridCols < gridColCount)
+                if(game.engine.consumeKeyPress(2) && gridLeft + gridCols < gridColCount)
                 {
                     gridLeft++;
                     dirty = true;
                 }
-                if(game.canvas.consumeKeyPress(4))
+                if(game.engine.consumeKeyPress(4))
                 {
                     if(gridTop > 0)
                     {
@@ -1261,7 +1261,7 @@ public class Panel
                         dirty = true;
                     }
                 } else
-                if(game.canvas.consumeKeyPress(8) && gridTop + gridRows < gridRowCount)
+                if(game.engine.consumeKeyPress(8) && gridTop + gridRows < gridRowCount)
                 {
                     gridTop++;
                     dirty = true;
@@ -1272,16 +1272,16 @@ public class Panel
             // Runs after the kind-specific handling. It first follows the mode binding through
             // dispatchAction, then reports type 1 with the current label, or with -1 when the
             // panel has none.
-            if(state == 1 && buttonEnabled[1] && game.canvas.consumeKeyPress(2048))
+            if(state == 1 && buttonEnabled[1] && game.engine.consumeKeyPress(2048))
             {
-                game.canvas.onKeyUp(2048);
-                game.canvas.clearKeys();
+                game.engine.consumeKey(2048);
+                game.engine.clearKeys();
                 dispatchAction();
                 if(labels != null)
                     game.handleAction(this, selectedIndex, labels[selectedIndex], (byte)1);
                 else
                     game.handleAction(this, -1, null, (byte)1);
-                game.needsRedraw = true;
+                game.changed = true;
                 return;
             }
         }
@@ -1330,14 +1330,14 @@ public class Panel
 
             // Holding any key skips the rest of the opening and snaps every item to its resting
             // angle.
-            if(game.canvas.hasKeyHeld() || radius >= maxRadius && angles[0] == 0)
+            if(game.engine.hasKeyHeld() || radius >= maxRadius && angles[0] == 0)
             {
                 radius = maxRadius;
                 for(int i = 0; i < angles.length; i++)
                     angles[i] = (short)(anglePerItem * i);
 
                 state = 1;
-                game.canvas.clearKeys();
+                game.engine.clearKeys();
             }
             dirty = true;
         }
@@ -1389,8 +1389,8 @@ public class Panel
         dirty = false;
         // Only the focused panel, in canvas state 2, repaints the whole screen, and only when
         // activate queued it. The queue is cleared either way.
-        if(game.canvas.state == 2 && focusedPanel == this && overlayPending)
-            game.paintScreen(g);
+        if(game.engine.state == 2 && focusedPanel == this && overlayPending)
+            game.paint(g);
         overlayPending = false;
         g.setClip(0, 0, 352, 416);
         if(subPanel != null)
@@ -1403,11 +1403,11 @@ public class Panel
             g.fillRect(0, 0, 352, 416);
             if(state == 3)
                 g.translate(0, -slideOffset);
-            game.paintPanel(g, 0, 382, 0);
+            game.drawTextFrame(g, 0, 382, 0);
             game.levelLabel.draw(g, 176, 208, 3);
             if(state == 3)
                 g.translate(0, slideOffset);
-            game.cursor.draw(g, 0, 0);
+            game.highlightSprite.draw(g, 0, 0);
             if(labels[selectedIndex] != null && state != 3)
             {
                 g.setColor(0xffcc00);
@@ -1418,13 +1418,13 @@ public class Panel
                 else
                     GameCanvas.drawText(g, labels[selectedIndex], 322, 15, 24);
             }
-            game.paintSidePanels(g);
+            game.drawSoftkeyBar(g);
         }
         int w = width;
         int h = height;
         // A menu attached to the board widget gets a frame at the screen's right, sized to the
         // menu plus the turn label.
-        if(kind == 3 && this == game.boardWidget)
+        if(kind == 3 && this == game.mainMenu)
             paintFrame(g, 320 - w, 6, w + 26, h + 3 + 1 + 1 + 1 + (game.turnLabel.height + 2), 0);
         int originX = drawX + offsetX;
         int originY = drawY + offsetY;
@@ -1434,11 +1434,11 @@ public class Panel
         {
             int top = 416 - h;
             g.setClip(0, top, 342, h);
-            GameScreen.drawButton(g, 0, top, 352, h + 2, 0x663322);
+            GameScreen.drawPanel(g, 0, top, 352, h + 2, 0x663322);
             g.setClip(0, top + 10, 352, h - 10);
-            GameScreen.drawButton(g, 0, (top + 10) - 2, 352, (h - 10) + 2, 0x663322);
+            GameScreen.drawPanel(g, 0, (top + 10) - 2, 352, (h - 10) + 2, 0x663322);
             g.setClip(0, 0, 352, 416);
-            game.titleTextLabel.draw(g, 352 - game.titleTextLabel.width, top, 20);
+            game.exitLabel.draw(g, 352 - game.exitLabel.width, top, 20);
             // A subtitle taller than the box is centred and clipped; a shorter one is drawn at the
             // top-left.
             if(game.subtitleLabel.height > h - 6)
@@ -1450,8 +1450,8 @@ public class Panel
             {
                 game.subtitleLabel.draw(g, 3, top + 3);
             }
-            game.headerSprite.draw(g, 0, 341, 396, 20);
-            game.headerSprite.draw(g, 0, 341, 405, 20);
+            game.headerSprite.paintFrame(g, 0, 341, 396, 20);
+            game.headerSprite.paintFrame(g, 0, 341, 405, 20);
             // iconId picks the boardSprite frame above the box. For ids 1 and 3 the name label is
             // drawn through Nokia's DirectGraphics with a manipulation flag instead of a plain
             // draw.
@@ -1463,7 +1463,7 @@ public class Panel
                     game.nameLabel.draw(g, 0, top - iconGap, 36);
                 else
                     DirectUtils.getDirectGraphics(g).drawImage(game.nameLabel.image, 0, top - iconGap, 36, 8192);
-                game.boardSprite.draw(g, iconId, iconX, top - iconGap - iconX, 36);
+                game.dialogBg.paintFrame(g, iconId, iconX, top - iconGap - iconX, 36);
                 game.tipLabel.draw(g, game.nameLabel.width / 2, top - 1, 3);
             }
         }
@@ -1477,7 +1477,7 @@ public class Panel
             g.setColor(0x333344);
             if(kind == 4)
             {
-                int inset = game.headerSprite.inset + 1;
+                int inset = game.headerSprite.cellWidth + 1;
                 fillFrame(g, inset, 1, w - (inset << 1), h - 2);
             } else
             {
@@ -1510,9 +1510,9 @@ public class Panel
         case 1:
             g.setColor(0);
             g.fillRect(0, 0, 352, 416);
-            game.paintPanel(g, 33, 349, 1);
+            game.drawTextFrame(g, 33, 349, 1);
             paintTitleBar(g);
-            game.paintSidePanels(g);
+            game.drawSoftkeyBar(g);
             break;
 
         case 2:
@@ -1529,7 +1529,7 @@ public class Panel
                     frameH += 2;
                 paintFrame(g, -6, -6, w + 12, frameH, 6);
             } else
-            if((kind == 3 || kind == 2 && !compact) && this != game.boardWidget)
+            if((kind == 3 || kind == 2 && !compact) && this != game.mainMenu)
             {
                 g.setColor(0x191c23);
                 g.fillRect(0, 0, w, h);
@@ -1582,7 +1582,7 @@ public class Panel
                     y += rowStep;
                 }
 
-                game.canvas.drawDashedLine(g, 0, y - 2, w - 1, 0x538f06);
+                game.engine.drawDashedLine(g, 0, y - 2, w - 1, 0x538f06);
                 clipTop = y;
             }
             int listTop = y;
@@ -1655,9 +1655,9 @@ public class Panel
                         lineWidth -= 9;
                         // Frame 0 marks a checked row and frame 1 an unchecked one, drawn near the
                         // right edge; the dashed line is shortened to make room.
-                        game.footerSprite.draw(g, checked[row] ? 0 : 1, rowWidth - textX, rowY + (rowStep >> 1), 10);
+                        game.heart.paintFrame(g, checked[row] ? 0 : 1, rowWidth - textX, rowY + (rowStep >> 1), 10);
                     }
-                    game.canvas.drawDashedLine(g, lineX, (rowY + rowStep) - 2, lineWidth, 0x538f06);
+                    game.engine.drawDashedLine(g, lineX, (rowY + rowStep) - 2, lineWidth, 0x538f06);
                     if(row == selectedIndex && scrollOffset == 0)
                     {
                         g.setColor(0xffcc00);
@@ -1707,8 +1707,8 @@ public class Panel
         {
             int arrowY = (h - 9) / 2;
             GameCanvas.drawText(g, labels[selectedIndex], w / 2, (h - GameCanvas.lineHeight) / 2, 17);
-            game.headerSprite.draw(g, 3, 0, arrowY, 20);
-            game.headerSprite.draw(g, 2, w - 9, arrowY, 20);
+            game.headerSprite.paintFrame(g, 3, 0, arrowY, 20);
+            game.headerSprite.paintFrame(g, 2, w - 9, arrowY, 20);
             break;
         }
 
@@ -1736,16 +1736,16 @@ public class Panel
                 if(index < 0)
                     index += itemCount;
                 int centerSlotX = slotX + rowStep / 2;
-                game.warningLabel.draw(g, centerSlotX, slotY, 3);
+                game.menuSprite.draw(g, centerSlotX, slotY, 3);
                 Unit unit = entries[index];
-                game.cellSprites[unit.typeIndex].draw(g, centerSlotX, slotY, 3);
+                game.gemSprites[unit.type].draw(g, centerSlotX, slotY, 3);
                 if(index == selectedIndex)
                     paintDashedBorder(g, centerSlotX, slotY, 34, 33, false);
                 slotX += rowStep;
             }
 
-            game.headerSprite.draw(g, 3, 0, slotY, 6);
-            game.headerSprite.draw(g, 2, w - 9, slotY, 6);
+            game.headerSprite.paintFrame(g, 3, 0, slotY, 6);
+            game.headerSprite.paintFrame(g, 2, w - 9, slotY, 6);
             break;
         }
 
@@ -1757,17 +1757,17 @@ public class Panel
             g.setColor(0x112222);
             g.fillRect(0, 0, 352, 376);
             paintFooter(g, 0, 38);
-            int iconWidth = GameCanvas.bitmapFont.inset;
+            int iconWidth = GameCanvas.bitmapFont.cellWidth;
             int y = 0;
             Object unusedRef = null;
             // Type index 9 uses the team sprite for the unit's team; other types use the shared
             // cell sprites.
-            if(detailItem.typeIndex == 9)
-                game.teamSprites[detailItem.teamIndex].draw(g, 18, 18, 3);
+            if(detailItem.type == 9)
+                game.markers[detailItem.subType].draw(g, 18, 18, 3);
             else
-                game.cellSprites[detailItem.typeIndex].draw(g, 18, 18, 3);
+                game.gemSprites[detailItem.type].draw(g, 18, 18, 3);
             g.setColor(0xffcc00);
-            String s = game.canvas.truncateText(detailItem.displayName(), 314);
+            String s = game.engine.truncateText(detailItem.getName(), 314);
             GameCanvas.drawText(g, s, 36, 18 - GameCanvas.lineHeight / 2, 20);
             y += 38;
             if(kind == 7)
@@ -1781,16 +1781,16 @@ public class Panel
                 int labelWidth = GameCanvas.measureText(GameCanvas.strings[79]);
                 int barX = labelX + (labelWidth + 2);
                 int barWidth = 350 - labelWidth - 2 - 13 - 2 - iconWidth - 2;
-                game.drawFrame(g, barX, barY, barWidth, CHAR_HEIGHT);
+                game.drawBox(g, barX, barY, barWidth, CHAR_HEIGHT);
                 g.setColor(0x538f06);
                 // The bar fill is proportional to hp over maxHp, at least 1 pixel. Example:
                 // barWidth 200, hp 5 of 10 gives 100. maxHp must not be zero.
-                int fill = (barWidth * detailItem.hp) / detailItem.maxHp();
+                int fill = (barWidth * detailItem.experience) / detailItem.getUpgradeCost();
                 if(fill <= 0)
                     fill = 1;
                 g.fillRect(barX + 1, barY + 1, fill, CHAR_HEIGHT - 2);
-                game.bannerLeft.draw(g, 2, 350 - iconWidth, textY, 10);
-                GameCanvas.drawAlignedText(g, String.valueOf(detailItem.value), 350, textY, 10);
+                game.statIconSprite.paintFrame(g, 2, 350 - iconWidth, textY, 10);
+                GameCanvas.drawAlignedText(g, String.valueOf(detailItem.level), 350, textY, 10);
                 y += 22;
             }
             paintFooter(g, y, 56);
@@ -1806,10 +1806,10 @@ public class Panel
                     if(row == 0 || col == 0)
                     {
                         int frameX = cellX + 13 + 2;
-                        game.drawFrame(g, frameX, frameY, 157, 16);
+                        game.drawBox(g, frameX, frameY, 157, 16);
                         int stat = row * 2 + col;
                         if(stat == 0 || stat == 1)
-                            game.bannerLeft.draw(g, stat, frameX - 2, y + 1, 24);
+                            game.statIconSprite.paintFrame(g, stat, frameX - 2, y + 1, 24);
                         int bonus = 0;
                         if(stat == 0)
                         {
@@ -1817,28 +1817,28 @@ public class Panel
                             // first cell reads attack plus bonus, a dash, then defense plus bonus,
                             // for example "5-3".
                             if(kind == 7)
-                                bonus = detailItem.bonusAgainst((Unit)null);
-                            s = (detailItem.attack + bonus) + "-" + (detailItem.defense + bonus);
+                                bonus = detailItem.getAttackBonus((Unit)null);
+                            s = (detailItem.attackPower + bonus) + "-" + (detailItem.defense + bonus);
                         } else
                         if(stat == 1)
                         {
                             if(kind == 7)
-                                bonus = detailItem.bonusSelf();
-                            s = String.valueOf(detailItem.range + bonus);
+                                bonus = detailItem.getDefenseValue();
+                            s = String.valueOf(detailItem.health + bonus);
                         } else
                         if(stat == 2)
                         {
-                            game.buttons[5].draw(g, frameX - 2, frameY + 8, 10);
-                            s = String.valueOf(GameCanvas.dataBlob[98 + detailItem.typeIndex]);
+                            game.playerUnits[5].draw(g, frameX - 2, frameY + 8, 10);
+                            s = String.valueOf(GameCanvas.dataBlob[98 + detailItem.type]);
                         }
                         GameCanvas.drawAlignedText(g, s, cellX + 24 + 1, y + 12, 6);
                         // A non-zero bonus adds a marker at the cell's right: frame 1 when
                         // positive, frame 0 when negative.
                         if(bonus > 0)
-                            game.headerSprite.draw(g, 1, frameX + 157 - 12 - 1, y + 12, 10);
+                            game.headerSprite.paintFrame(g, 1, frameX + 157 - 12 - 1, y + 12, 10);
                         else
                         if(bonus < 0)
-                            game.headerSprite.draw(g, 0, frameX + 157 - 12 - 1, y + 12, 10);
+                            game.headerSprite.paintFrame(g, 0, frameX + 157 - 12 - 1, y + 12, 10);
                         cellX += 174;
                     }
                 }
@@ -1852,11 +1852,11 @@ public class Panel
             String value;
             if(kind == 8)
             {
-                value = String.valueOf(GameCanvas.offsets[15 + detailItem.typeIndex]);
-                game.markerSprite.draw(g, 1, 350 - GameCanvas.measureText(value) - 2, y, 10);
+                value = String.valueOf(GameCanvas.offsets[15 + detailItem.type]);
+                game.hudIconSprite.paintFrame(g, 1, 350 - GameCanvas.measureText(value) - 2, y, 10);
             } else
             {
-                value = String.valueOf(detailItem.count);
+                value = String.valueOf(detailItem.energy);
             }
             GameCanvas.drawText(g, value, 350, y, 10);
             break;
@@ -1878,7 +1878,7 @@ public class Panel
                 int cellX = 10;
                 for(int row = gridTop; row < rowEnd; row++)
                 {
-                    byte team = game.cellTeam(row, col, gridCells);
+                    byte team = game.getSideOf(row, col, gridCells);
                     int sprite = GameCanvas.dataBlob[3 + gridCells[row][col]];
                     if(sprite == 9)
                         sprite = 8;
@@ -1891,7 +1891,7 @@ public class Panel
                     }
                     if(gridCells[row][col] < 0)
                         sprite = 8;
-                    game.cellSprites2[sprite].draw(g, cellX, cellY);
+                    game.itemDefs[sprite].draw(g, cellX, cellY);
                     cellX += 16;
                 }
 
@@ -1904,12 +1904,12 @@ public class Panel
             {
                 int baseX = -gridTop * 16 + 9 + 1;
                 int baseY = -gridLeft * 16 + 9 + 1;
-                int count = game.unitList.size();
+                int count = game.activeSprites.size();
                 for(int i = 0; i < count; i++)
                 {
-                    Unit unit = (Unit)game.unitList.elementAt(i);
-                    if(unit.row >= gridTop && unit.row < rowEnd && unit.col >= gridLeft && unit.col < colEnd)
-                        game.backdrop.draw(g, game.blockedTiles[unit.sprite] - 1, unit.row * 16 + baseX, unit.col * 16 + baseY, 0);
+                    Unit unit = (Unit)game.activeSprites.elementAt(i);
+                    if(unit.tileX >= gridTop && unit.tileX < rowEnd && unit.tileY >= gridLeft && unit.tileY < colEnd)
+                        game.teamSprite.paintFrame(g, game.colorTypes[unit.team] - 1, unit.tileX * 16 + baseX, unit.tileY * 16 + baseY, 0);
                 }
 
             }
@@ -1918,13 +1918,13 @@ public class Panel
             if(blinkPhase != 0)
                 break;
             if(gridLeft > 0)
-                game.headerSprite.draw(g, 1, w / 2, 0, 17);
+                game.headerSprite.paintFrame(g, 1, w / 2, 0, 17);
             if(gridLeft + gridCols < gridColCount)
-                game.headerSprite.draw(g, 0, w / 2, h, 33);
+                game.headerSprite.paintFrame(g, 0, w / 2, h, 33);
             if(gridTop > 0)
-                game.headerSprite.draw(g, 3, 0, h / 2, 6);
+                game.headerSprite.paintFrame(g, 3, 0, h / 2, 6);
             if(gridTop + gridRows < gridRowCount)
-                game.headerSprite.draw(g, 2, w, h / 2, 10);
+                game.headerSprite.paintFrame(g, 2, w, h / 2, 10);
             break;
         }
 
@@ -1938,10 +1938,10 @@ public class Panel
             if(barHeight % 2 == 0)
                 barHeight--;
             int barY = 26 - barHeight;
-            GameScreen.drawButton(g, 0, barY, w - (game.cursorImage.width - 3), barHeight, 0x223333);
-            game.cursorImage.draw(g, w - game.cursorImage.width, (barY + barHeight) - game.cursorImage.height, 20);
+            GameScreen.drawPanel(g, 0, barY, w - (game.cursorSprite.width - 3), barHeight, 0x223333);
+            game.cursorSprite.draw(g, w - game.cursorSprite.width, (barY + barHeight) - game.cursorSprite.height, 20);
             if(hasIcon)
-                game.tipLabel.draw(g, 0 + w - game.cursorImage.width / 2, barY + barHeight - 3, 24);
+                game.tipLabel.draw(g, 0 + w - game.cursorSprite.width / 2, barY + barHeight - 3, 24);
             int textY = barY + 1 + 3;
             g.setColor(0xffcc00);
             if(labelWidths[selectedIndex] + iconColumnWidth > w)
@@ -1957,10 +1957,10 @@ public class Panel
             {
                 GameCanvas.drawText(g, labels[selectedIndex], 11, textY, 20);
             }
-            int iconX = w - 23 - game.cursorImage.width / 2;
+            int iconX = w - 23 - game.cursorSprite.width / 2;
             for(int i = itemCount - 1; i >= 0; i--)
             {
-                game.minimapSprite.draw(g, i == selectedIndex ? 1 : 0, iconX, 0, 20);
+                game.explosion.paintFrame(g, i == selectedIndex ? 1 : 0, iconX, 0, 20);
                 icons[i].draw(g, iconX + 11, 11, 3);
                 iconX -= 23;
             }
@@ -2013,16 +2013,16 @@ public class Panel
         // are drawn in screen coordinates.
         g.translate(-originX, -originY);
         g.setClip(0, 0, 352, 416);
-        if(kind == 3 && this == game.boardWidget)
+        if(kind == 3 && this == game.mainMenu)
             game.sidePanel.draw(g, 352, 0, 24);
         // Arrows show only for the focused interactive panel in canvas state 2, one per enabled
         // button.
-        if(game.canvas.state == 2 && focusedPanel == this && state == 1)
+        if(game.engine.state == 2 && focusedPanel == this && state == 1)
         {
             if(buttonEnabled[0])
-                game.paintArrow(g, 1024, 0, flipped);
+                game.drawSoftkeyIcon(g, 1024, 0, flipped);
             if(buttonEnabled[1])
-                game.paintArrow(g, 2048, 1, flipped);
+                game.drawSoftkeyIcon(g, 2048, 1, flipped);
         }
     }
 
@@ -2052,7 +2052,7 @@ public class Panel
 
         graphics.setClip(x, (y + h - cornerSize) + inset, cornerSize - inset, cornerSize - inset);
         game.turnLabel.draw(graphics, x - r, (y + h + r) - game.turnLabel.height, 20);
-        if(flipped && this != game.boardWidget && game.sidePanel.height < (376 - h) / 2)
+        if(flipped && this != game.mainMenu && game.sidePanel.height < (376 - h) / 2)
         {
             graphics.setClip(x, y, w, h + game.sidePanel.height);
             game.sidePanel.draw(graphics, x + w, y + h, 24);
@@ -2088,7 +2088,7 @@ public class Panel
         g.setClip(0, 0, 352, 416);
         int trackLength = 1;
         int thumbOffset;
-        if(this != game.helpPanelDialog && this != game.markPrompt)
+        if(this != game.buttonA && this != game.forwardForm)
         {
             // The thumb moves over 147 pixels in proportion to the selection, scroll position or
             // focus. Example: a menu of 11 items with index 5 gives 147*5/10 = 73. The help dialog
@@ -2112,26 +2112,26 @@ public class Panel
             }
         } else
         {
-            thumbOffset = (147 * game.cellChooser.selectedIndex) / (game.cellChooser.itemCount - 1);
+            thumbOffset = (147 * game.buttonB.selectedIndex) / (game.buttonB.itemCount - 1);
         }
         if(kind == 6)
         {
             int barX = 341;
-            game.headerSprite.draw(g, 1, barX, posY + 2 + 2, 20);
-            game.headerSprite.draw(g, 0, barX, posY + height - 2 - 2 - 9, 20);
+            game.headerSprite.paintFrame(g, 1, barX, posY + 2 + 2, 20);
+            game.headerSprite.paintFrame(g, 0, barX, posY + height - 2 - 2 - 9, 20);
             int trackY = posY + 2 + 2 + 9 + 1;
             g.setColor(0x838a9e);
             g.fillRect(barX + 4, trackY, 1, trackLength);
-            game.headerSprite.draw(g, 5, barX, trackY + thumbOffset, 20);
+            game.headerSprite.paintFrame(g, 5, barX, trackY + thumbOffset, 20);
         } else
         {
             g.setColor(0x191c23);
             g.fillRect(88, 45, 176, 9);
-            game.headerSprite.draw(g, 1, 88, 45, 20);
-            game.headerSprite.draw(g, 0, 255, 45, 20);
+            game.headerSprite.paintFrame(g, 1, 88, 45, 20);
+            game.headerSprite.paintFrame(g, 0, 255, 45, 20);
             g.setColor(0x838a9e);
             g.fillRect(98, 49, 156, trackLength);
-            game.headerSprite.draw(g, 4, 98 + thumbOffset, 45, 20);
+            game.headerSprite.paintFrame(g, 4, 98 + thumbOffset, 45, 20);
         }
         g.translate(translateX, translateY);
     }
@@ -2182,8 +2182,8 @@ public class Panel
             return;
         g.setColor(0x112222);
         g.fillRect(0, y, 352, h);
-        game.canvas.drawDashedLine(g, 0, (y + h) - 2, 352, 0x888899);
-        game.canvas.drawDashedLine(g, 0, y + h - 1, 352, 0x444455);
+        game.engine.drawDashedLine(g, 0, (y + h) - 2, 352, 0x888899);
+        game.engine.drawDashedLine(g, 0, y + h - 1, 352, 0x444455);
     }
 
     /**
@@ -2199,14 +2199,14 @@ public class Panel
         g.fillRect(28, 1, 322, 26);
         g.setColor(0x838a9e);
         g.drawRect(28, 1, 321, 25);
-        game.tutorialSprite.draw(g, 1, 28, 27, 36);
-        game.tutorialSprite.draw(g, 0, 350, 1, 24);
+        game.tutorialSprite.paintFrame(g, 1, 28, 27, 36);
+        game.tutorialSprite.paintFrame(g, 0, 350, 1, 24);
         g.setColor(0x525b67);
         g.fillRect(117, 27, 176, 1);
         g.setColor(0xffcc00);
         if(labelWidths[selectedIndex] > width)
         {
-            int textLeft = 28 + game.tutorialSprite.inset;
+            int textLeft = 28 + game.tutorialSprite.cellWidth;
             g.setClip(textLeft, 9, width, ROW_H);
             textScroll--;
             GameCanvas.drawText(g, labels[selectedIndex], textScroll, 9, 20);
@@ -2224,9 +2224,9 @@ public class Panel
         if(scrollable)
         {
             int arrowX = 346;
-            game.headerSprite.draw(g, 2, arrowX, 3, 24);
-            int leftArrowX = arrowX - game.headerSprite.inset;
-            game.headerSprite.draw(g, 3, leftArrowX, 3, 24);
+            game.headerSprite.paintFrame(g, 2, arrowX, 3, 24);
+            int leftArrowX = arrowX - game.headerSprite.cellWidth;
+            game.headerSprite.paintFrame(g, 3, leftArrowX, 3, 24);
         }
     }
 }

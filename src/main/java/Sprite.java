@@ -42,7 +42,7 @@ public class Sprite {
     }
 
     private void load(int i, int i2) throws Exception {
-        InputStream stream = Engine.openResource(i);
+        InputStream stream = GameCanvas.openResource(i);
         byte read = (byte) stream.read();
         this.cellWidth = (byte) stream.read();
         this.cellHeight = (byte) stream.read();
@@ -101,7 +101,7 @@ public class Sprite {
         }
     }
 
-    public void setOffset(int i, int i2) {
+    public void setPosition(int i, int i2) {
         this.offsetX = (short) i;
         this.offsetY = (short) i2;
     }
@@ -113,30 +113,30 @@ public class Sprite {
         }
     }
 
-    public void setSequence(byte[] bArr) {
+    public void setFrames(byte[] bArr) {
         this.sequence = bArr;
         this.frameIndex = 0;
         this.timer = 0;
     }
 
-    public void drawFrame(Graphics graphics, int i, int i2, int i3, int i4) {
+    public void paintFrame(Graphics graphics, int i, int i2, int i3, int i4) {
         this.frames[i].draw(graphics, this.offsetX + i2, this.offsetY + i3, i4);
     }
 
-    public void drawSequence(Graphics graphics, int i, int i2, int i3) {
-        drawFrame(graphics, this.sequence[this.frameIndex], i, i2, i3);
+    public void draw(Graphics graphics, int i, int i2, int i3) {
+        paintFrame(graphics, this.sequence[this.frameIndex], i, i2, i3);
     }
 
     public void draw(Graphics graphics, int i, int i2) {
         if (this.text != null) {
-            Engine.drawString(graphics, this.text, this.offsetX + i, this.offsetY + i2, 33);
+            GameCanvas.drawAlignedText(graphics, this.text, this.offsetX + i, this.offsetY + i2, 33);
         } else {
             this.frames[this.sequence[this.frameIndex]].draw(graphics, this.offsetX + i, this.offsetY + i2);
         }
     }
 
     public static Sprite createText(String str, int i, int i2) {
-        Sprite animation = new Sprite(Engine.stringWidth(str), Engine.font.cellHeight);
+        Sprite animation = new Sprite(GameCanvas.textWidth(str), GameCanvas.bitmapFont.cellHeight);
         animation.text = str;
         animation.originX = i;
         animation.speed = i2;
@@ -144,7 +144,7 @@ public class Sprite {
         return animation;
     }
 
-    public static Sprite createEffect(Sprite animation, int i, int i2, int i3, int i4, int i5, byte b) {
+    public static Sprite create(Sprite animation, int i, int i2, int i3, int i4, int i5, byte b) {
         Sprite animation2 = animation != null ? new Sprite(animation) : new Sprite(0, 0);
         animation2.mode = b;
         animation2.repeatCount = i4;
@@ -163,7 +163,7 @@ public class Sprite {
                 case 1:
                     // floating text: drifts sideways and bounces until it settles, then fades after a delay
                     if (this.repeatCount == -1) {
-                        setOffset(this.offsetX + this.originX, this.offsetY);
+                        setPosition(this.offsetX + this.originX, this.offsetY);
                         this.bounceOffset += this.speed;
                         if (this.bounceOffset >= 0) {
                             this.bounceOffset = 0;
@@ -184,7 +184,7 @@ public class Sprite {
                     }
                     return;
                 default:
-                    setOffset(this.offsetX + this.originX, this.offsetY + this.originY);
+                    setPosition(this.offsetX + this.originX, this.offsetY + this.originY);
                     this.bounceOffset += this.speed;
                     if (this.repeatCount == 0 || this.timer < this.duration) {
                         return;

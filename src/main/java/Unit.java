@@ -76,9 +76,9 @@ public class Unit extends Sprite
         level = byte0;
         // Each level adds 2 to each stat on top of per-type bases. The stat-table blocks step by
         // 12, matching types 0 to 11.
-        attackPower = byte0 * 2 + GameCanvas.statTable[110 + type];
-        defense = byte0 * 2 + GameCanvas.statTable[122 + type];
-        health = byte0 * 2 + GameCanvas.statTable[134 + type];
+        attackPower = byte0 * 2 + GameCanvas.dataBlob[110 + type];
+        defense = byte0 * 2 + GameCanvas.dataBlob[122 + type];
+        health = byte0 * 2 + GameCanvas.dataBlob[134 + type];
     }
 
     public void startShake(int i)
@@ -141,9 +141,9 @@ public class Unit extends Sprite
         if(stampA != ConfigTable.stamps[18])
             return;
         subType = (byte)i;
-        // The level comes from world.markers for the subtype, replacing the level 0 set in the
-        // constructor.
-        setLevel(world.markers[i]);
+        // The frames come from world.markers for the subtype (the side); copyFrom also copies
+        // the offset, so the tile position is set again below.
+        copyFrom(world.markers[i]);
         super.setPosition(tileX * 24, tileY * 24);
         if(world.mode == 0)
         {
@@ -168,9 +168,9 @@ public class Unit extends Sprite
         if(stampB != ConfigTable.stamps[19])
             return null;
         if(type == 9)
-            return GameCanvas.nameTable[69 + subType];
+            return GameCanvas.strings[69 + subType];
         else
-            return GameCanvas.nameTable[99 + type];
+            return GameCanvas.strings[99 + type];
     }
 
     public int getAttackBonus(Unit unit)
@@ -205,7 +205,7 @@ public class Unit extends Sprite
         if(stampA != ConfigTable.stamps[18])
             return 0;
         byte byte0 = world.cellStyle(tileX, tileY);
-        int i = defenseBonus + GameCanvas.statTable[62 + byte0];
+        int i = defenseBonus + GameCanvas.dataBlob[62 + byte0];
         if(hasAbility((short)2) && byte0 == 5)
             i += 15;
         return i;
@@ -217,7 +217,7 @@ public class Unit extends Sprite
             return 0;
         // Damage is scaled by the attacker's energy (100 is full) and clamped to 0..target energy.
         // Example: a raw difference of 40 at energy 50 deals 20.
-        int i = ((GameCanvas.combine(attackPower, defense) + getAttackBonus(unit)) - (unit.health + unit.getDefenseValue())) * energy / 100;
+        int i = ((GameCanvas.randomRange(attackPower, defense) + getAttackBonus(unit)) - (unit.health + unit.getDefenseValue())) * energy / 100;
         if(i < 0)
             i = 0;
         else
@@ -268,7 +268,7 @@ public class Unit extends Sprite
         if(stampB != ConfigTable.stamps[19])
             return false;
         // Only units whose minimum range is 1 may step, and only one orthogonal cell.
-        return state != STATE_DEAD && energy > 0 && Math.abs(tileX - i) + Math.abs(tileY - j) == 1 && GameCanvas.statTable[146 + type] == 1;
+        return state != STATE_DEAD && energy > 0 && Math.abs(tileX - i) + Math.abs(tileY - j) == 1 && GameCanvas.dataBlob[146 + type] == 1;
     }
 
     public void addFlag(byte byte0)
@@ -312,8 +312,8 @@ public class Unit extends Sprite
             return;
         tileX = (short)i;
         tileY = (short)j;
-        posX = (short)(i * 24);
-        posY = (short)(j * 24);
+        offsetX = (short)(i * 24);
+        offsetY = (short)(j * 24);
     }
 
     public int estimateDamage(int i, int j, Unit unit)
@@ -327,8 +327,8 @@ public class Unit extends Sprite
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        byte byte0 = GameCanvas.statTable[146 + type];
-        byte byte1 = GameCanvas.statTable[158 + type];
+        byte byte0 = GameCanvas.dataBlob[146 + type];
+        byte byte1 = GameCanvas.dataBlob[158 + type];
         int k = i - byte1;
         if(k < 0)
             k = 0;
@@ -336,11 +336,11 @@ public class Unit extends Sprite
         if(l < 0)
             l = 0;
         int i1 = i + byte1;
-        if(i1 >= world.rows)
-            i1 = world.rows - 1;
+        if(i1 >= world.boardRows)
+            i1 = world.boardRows - 1;
         int j1 = j + byte1;
-        if(j1 >= world.cols)
-            j1 = world.cols - 1;
+        if(j1 >= world.boardCols)
+            j1 = world.boardCols - 1;
         for(int k1 = k; k1 <= i1; k1++)
         {
             for(int l1 = l; l1 <= j1; l1++)
@@ -368,9 +368,9 @@ public class Unit extends Sprite
             return;
         }
         markMovable(abyte0);
-        for(int i = 0; i < world.rows; i++)
+        for(int i = 0; i < world.boardRows; i++)
         {
-            for(int j = 0; j < world.cols; j++)
+            for(int j = 0; j < world.boardCols; j++)
                 if(abyte0[i][j] > 0 && abyte0[i][j] != 127)
                     markRangeAt(abyte0, i, j);
 
@@ -382,7 +382,7 @@ public class Unit extends Sprite
     {
         if(stampB != ConfigTable.stamps[19])
             return null;
-        return findUnitsInRange(i, j, GameCanvas.statTable[146 + type], GameCanvas.statTable[158 + type], byte0);
+        return findUnitsInRange(i, j, GameCanvas.dataBlob[146 + type], GameCanvas.dataBlob[158 + type], byte0);
     }
 
     public Unit[] findUnitsInRange(int i, int j, int k, int l, byte byte0)
@@ -397,11 +397,11 @@ public class Unit extends Sprite
         if(j1 < 0)
             j1 = 0;
         int k1 = i + l;
-        if(k1 >= world.rows)
-            k1 = world.rows - 1;
+        if(k1 >= world.boardRows)
+            k1 = world.boardRows - 1;
         int l1 = j + l;
-        if(l1 >= world.cols)
-            l1 = world.cols - 1;
+        if(l1 >= world.boardCols)
+            l1 = world.boardCols - 1;
         for(int i2 = i1; i2 <= k1; i2++)
         {
             for(int j2 = j1; j2 <= l1; j2++)
@@ -559,11 +559,11 @@ public class Unit extends Sprite
         byte byte3 = 0;
         if(l > 0)
             byte0 = world.boardState[k][l - 1];
-        if(l < world.cols - 1)
+        if(l < world.boardCols - 1)
             byte1 = world.boardState[k][l + 1];
         if(k > 0)
             byte2 = world.boardState[k - 1][l];
-        if(k < world.rows - 1)
+        if(k < world.boardRows - 1)
             byte3 = world.boardState[k + 1][l];
         int i1 = Math.max(Math.max(byte0, byte1), Math.max(byte2, byte3));
         if(i1 == byte0)
@@ -585,7 +585,7 @@ public class Unit extends Sprite
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        floodFill(abyte0, tileX, tileY, GameCanvas.statTable[98 + type], -1, type, team, false);
+        floodFill(abyte0, tileX, tileY, GameCanvas.dataBlob[98 + type], -1, type, team, false);
     }
 
     /**
@@ -641,7 +641,7 @@ public class Unit extends Sprite
             return 0;
         // Off-board and enemy-held cells cost far more than any movement budget, so the remaining
         // points go negative and the fill never enters them.
-        if(i < 0 || j < 0 || i >= world.rows || j >= world.cols)
+        if(i < 0 || j < 0 || i >= world.boardRows || j >= world.boardCols)
             return 10000;
         Unit unit = world.findPieceAt(i, j, MODE_ANY);
         if(unit != null && world.directions[unit.team] != world.directions[byte1])
@@ -666,7 +666,7 @@ public class Unit extends Sprite
                     return 100;
             }
         }
-        return GameCanvas.statTable[74 + byte2];
+        return GameCanvas.dataBlob[74 + byte2];
     }
 
     public void update()
@@ -687,33 +687,33 @@ public class Unit extends Sprite
                 state = STATE_IDLE;
                 // Tile is recomputed from pixels so the final position matches where the sprite
                 // stopped.
-                tileX = (short)(posX / 24);
-                tileY = (short)(posY / 24);
+                tileX = (short)(offsetX / 24);
+                tileY = (short)(offsetY / 24);
                 path = null;
                 pathIndex = 0;
             } else
             {
                 // Whenever this unit sits exactly on a tile, a carried target is sent to that
                 // tile, so it follows one step behind.
-                if(target != null && posX % 24 == 0 && posY % 24 == 0)
+                if(target != null && offsetX % 24 == 0 && offsetY % 24 == 0)
                     target.moveTo(tileX, tileY, false);
                 short aword0[] = (short[])(short[])path.elementAt(pathIndex);
                 int i = aword0[0] * 24;
                 int j = aword0[1] * 24;
                 // Only one axis moves per update, x before y. moveStep must divide 24 so the exact
                 // tile pixel is hit; with 6, one tile takes 4 updates.
-                if(i < posX)
-                    posX -= moveStep;
+                if(i < offsetX)
+                    offsetX -= moveStep;
                 else
-                if(i > posX)
-                    posX += moveStep;
+                if(i > offsetX)
+                    offsetX += moveStep;
                 else
-                if(j < posY)
-                    posY -= moveStep;
+                if(j < offsetY)
+                    offsetY -= moveStep;
                 else
-                if(j > posY)
-                    posY += moveStep;
-                if(posX == i && posY == j)
+                if(j > offsetY)
+                    offsetY += moveStep;
+                if(offsetX == i && offsetY == j)
                 {
                     tileX = aword0[0];
                     tileY = aword0[1];
@@ -721,7 +721,7 @@ public class Unit extends Sprite
                 }
                 updateFacing(aword0[0], aword0[1]);
             }
-            super.setPosition(posX, posY);
+            super.setPosition(offsetX, offsetY);
             advanceAnimation();
         } else
         if(state == STATE_IDLE && world.clock - lastUpdateTime >= 200L)
@@ -750,7 +750,7 @@ public class Unit extends Sprite
         if(byte0 != facing)
         {
             // Each facing owns two frames: facing f uses frames 2f and 2f+1.
-            frame = byte0 << 1;
+            frameIndex = byte0 << 1;
             facing = byte0;
         }
     }
@@ -762,7 +762,7 @@ public class Unit extends Sprite
         if(word0 == 1024)
             return byte0 == 2 || byte0 == 6;
         else
-            return (GameCanvas.dataTable[27 + byte0] & word0) != 0;
+            return (GameCanvas.offsets[27 + byte0] & word0) != 0;
     }
 
     public boolean hasAbility(short word0)
@@ -796,7 +796,7 @@ public class Unit extends Sprite
             for(int i = 0; i < aunit.length; i++)
             {
                 aunit[i].addFlag((byte)2);
-                world.scrollView(aunit[i].posX, aunit[i].posY);
+                world.scrollView(aunit[i].offsetX, aunit[i].offsetY);
             }
 
         }
@@ -831,9 +831,9 @@ public class Unit extends Sprite
                 y += 4;
             }
             if(shaking)
-                super.render(g, x + (shakeFlip ? -2 : 2), y + GameCanvas.frameTick() % 1);
+                super.draw(g, x + (shakeFlip ? -2 : 2), y + GameCanvas.randomInt() % 1);
             else
-                super.render(g, x, y);
+                super.draw(g, x, y);
         }
     }
 
@@ -847,18 +847,18 @@ public class Unit extends Sprite
         int j;
         if(type == 4 || type == 11 || type == 8)
         {
-            i = (posX + x) + 4;
-            j = posY + y;
+            i = (offsetX + x) + 4;
+            j = offsetY + y;
             if(type == 11)
                 j += 4;
         } else
         {
-            i = (posX + x) + 4;
-            j = (posY + y) + 4;
+            i = (offsetX + x) + 4;
+            j = (offsetY + y) + 4;
         }
         // The 16-pixel bar shows energy; it is grey while dying and otherwise uses the team colour
-        // from dataTable.
-        GameCanvas.drawBar(graphics, i, j, 16, energy, state == STATE_DYING ? 0x999999 : GameCanvas.dataTable[8 + team]);
+        // from offsets.
+        GameCanvas.drawProgressBar(graphics, i, j, 16, energy, state == STATE_DYING ? 0x999999 : GameCanvas.offsets[8 + team]);
     }
 
     public void advanceAnimation()
@@ -867,13 +867,13 @@ public class Unit extends Sprite
             return;
         if(type == 4 || type == 11)
         {
-            super.advanceAnimation();
+            super.nextFrame();
             return;
         }
-        frame++;
+        frameIndex++;
         // Shift binds looser than +, so this is (facing+1)*2. For facing 2, frames cycle 4, 5, 4.
-        if(frame >= facing + 1 << 1)
-            frame = facing << 1;
+        if(frameIndex >= facing + 1 << 1)
+            frameIndex = facing << 1;
     }
 
     static 
