@@ -1,0 +1,92 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator, headless, in this JVM, and presses keys the way the host
+ * passes them on. Run as a program it starts the game with a file record store, answers the sound
+ * question with args[0] (0 on, 1 off), prints the answer the game had preselected and exits 0
+ * once the main menu shows.
+ */
+public final class Emulator {
+    static final int LEFT_SOFT = -6;
+    static final int FIRE = 53;
+    static final int DOWN = 56;
+
+    static void start(String... extra) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "352", "416"));
+        args.addAll(Arrays.asList(extra));
+        args.addAll(Arrays.asList("--appclassloader", "system", "Midlet"));
+        Headless.main(args.toArray(new String[0]));
+    }
+
+    static Displayable current() {
+        return Midlet.instance == null ? null : Display.getDisplay(Midlet.instance).getCurrent();
+    }
+
+    static void press(int key) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(150);
+        display.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to 30 s for the condition. */
+    static void waitFor(String what, Condition condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("never reached: " + what + ", showing " + current());
+    }
+
+    /** From a fresh start to the title ring; returns the sound answer the game had preselected. */
+    static int toMainMenu(int soundAnswer) throws Exception {
+        waitFor("the end of loading", new Condition() {
+            public boolean holds() {
+                return Panel.game != null && Panel.game.inputState == 0;
+            }
+        });
+        press(LEFT_SOFT);
+        waitFor("the sound question", new Condition() {
+            public boolean holds() {
+                return Panel.focusedPanel != null;
+            }
+        });
+        int preselected = Panel.focusedPanel.selectedIndex;
+        for (int i = preselected; i < soundAnswer; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the intro text", new Condition() {
+            public boolean holds() {
+                return Panel.game.inputState == 2;
+            }
+        });
+        press(LEFT_SOFT);
+        waitFor("the title ring", new Condition() {
+            public boolean holds() {
+                return Panel.focusedPanel != null && Panel.focusedPanel.kind == 0;
+            }
+        });
+        return preselected;
+    }
+
+    public static void main(String[] args) throws Exception {
+        start("--rms", "file");
+        System.out.println("preselected " + toMainMenu(Integer.parseInt(args[0])));
+        System.exit(0);
+    }
+}
