@@ -19,7 +19,7 @@ public final class Emulator {
     static final int DOWN = 56;
 
     static void start(String... extra) throws Exception {
-        List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "352", "416"));
+        List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "352", "416", "--propertiesjad", "tactics.jad"));
         args.addAll(Arrays.asList(extra));
         args.addAll(Arrays.asList("--appclassloader", "system", "Midlet"));
         Headless.main(args.toArray(new String[0]));
