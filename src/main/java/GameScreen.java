@@ -1357,6 +1357,10 @@ public class GameScreen {
 		} else if (source == popup) {
 			if (emit == 0) {
 				if (rid == 0) {
+					// The music switch takes effect and is stored at once, since playSound
+					// plays only what soundEnabled allows.
+					engine.soundEnabled[0] = source.checked[0];
+					engine.saveSoundSettings();
 					if (source.checked[0])
 						engine.playSound(0, 0);
 					else

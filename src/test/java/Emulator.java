@@ -15,8 +15,12 @@ import org.microemu.app.Headless;
  */
 public final class Emulator {
     static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
     static final int FIRE = 53;
+    static final int UP = 50;
     static final int DOWN = 56;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
 
     static void start(String... extra) throws Exception {
         List<String> args = new ArrayList<String>(Arrays.asList("--resizableDevice", "352", "416", "--propertiesjad", "tactics.jad"));
@@ -38,7 +42,7 @@ public final class Emulator {
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Waits up to 30 s for the condition. */
@@ -55,13 +59,13 @@ public final class Emulator {
     /** From a fresh start to the title ring; returns the sound answer the game had preselected. */
     static int toMainMenu(int soundAnswer) throws Exception {
         waitFor("the end of loading", new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return Panel.game != null && Panel.game.inputState == 0;
             }
         });
         press(LEFT_SOFT);
         waitFor("the sound question", new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return Panel.focusedPanel != null;
             }
         });
@@ -71,17 +75,48 @@ public final class Emulator {
         }
         press(FIRE);
         waitFor("the intro text", new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
                 return Panel.game.inputState == 2;
             }
         });
         press(LEFT_SOFT);
         waitFor("the title ring", new Condition() {
-            public boolean holds() {
-                return Panel.focusedPanel != null && Panel.focusedPanel.kind == 0;
+            public boolean holds() throws Exception {
+                return Panel.focusedPanel != null && Panel.focusedPanel.kind == 0
+                        && (Byte) field(Panel.class, Panel.focusedPanel, "state") == 1;
             }
         });
         return preselected;
+    }
+
+    /** Starts the game in this JVM and brings it to the title ring, music on. */
+    static void toTitle() throws Exception {
+        start();
+        toMainMenu(0);
+    }
+
+    /** Reads a field the game keeps private, e.g. the sound playing now. */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static String[] labels() {
+        return Panel.focusedPanel.labels;
+    }
+
+    /** Turns the ring, or moves down the focused list, to the label, then presses fire. */
+    static void choose(String label) throws Exception {
+        for (int i = 0; !label.equals(labels()[Panel.focusedPanel.selectedIndex]); i++) {
+            if (i > 20) {
+                throw new AssertionError("no " + label + " in " + Arrays.asList(labels()));
+            }
+            press(Panel.focusedPanel.kind == 0 ? RIGHT : DOWN);
+            Thread.sleep(300);
+        }
+        press(FIRE);
+        Thread.sleep(500);
     }
 
     public static void main(String[] args) throws Exception {
