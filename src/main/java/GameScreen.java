@@ -1015,6 +1015,9 @@ public class GameScreen {
                     } else {
                         // Record layout: level byte, role byte, two unused bytes, story state
                         // byte, then a big-endian gold short. That is at least 7 bytes.
+                        // A record too short or out of range is shown as empty, and the
+                        // other slots are still read.
+                        try {
                         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                         byte level = dis.readByte();
                         byte role = dis.readByte();
@@ -1026,6 +1029,10 @@ public class GameScreen {
                         this.slotFlags[i] = storyState;
                         this.commandNames[i] = buildStatusText(level, role, gold);
                         this.slotStages[i] = role;
+                        } catch (Exception e) {
+                            this.slotFlags[i] = (byte) -1;
+                            this.commandNames[i] = GameCanvas.strings[54];
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -1635,6 +1642,7 @@ public class GameScreen {
 					return;
 				}
 				if (or.equals(GameCanvas.strings[42])) {
+					lastState = state;
 					state = 5;
 					pieces = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_BUILDING);
@@ -3377,8 +3385,8 @@ public class GameScreen {
 	private int countSpecialCells(int player) {
 		if (gateKey6 != ConfigTable.values[6]) return 0;
 		int numCells = 0;
-		// Only the first pairCount entries of pathList are listed cells.
-		for (int i = 0; i < colCount; i++) {
+		// slotCell holds the castles and temples found at load; colCount is reused by the computer.
+		for (int i = 0; i < slotCell.length; i++) {
 			if (isSideAt((int) slotCell[i][0], (int) slotCell[i][1], player)) {
 				numCells++;
 			}
@@ -5696,6 +5704,8 @@ public class GameScreen {
             data = engine.loadRecord("save", slot);
         } catch (Exception e) {
         }
+        // A slot that the list shows as empty loads nothing, even if a record is there.
+        if (slotFlags[slot] == -1) data = null;
         if (data != null) {
             buttonA = null;
             buttonB = null;

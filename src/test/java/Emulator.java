@@ -95,6 +95,29 @@ public final class Emulator {
         toMainMenu(0);
     }
 
+    /** From a fresh start to a two-side skirmish on the first map, both sides human, board shown. */
+    static GameScreen toSkirmish() throws Exception {
+        toTitle();
+        choose(GameCanvas.strings[6]);
+        press(FIRE);
+        Thread.sleep(400);
+        press(FIRE);
+        Thread.sleep(400);
+        press(FIRE);
+        waitFor("the objective", new Condition() {
+            public boolean holds() throws Exception {
+                return Panel.game.inputState == 1 && Panel.focusedPanel.kind == 2;
+            }
+        });
+        press(LEFT_SOFT);
+        waitFor("the board", new Condition() {
+            public boolean holds() throws Exception {
+                return Panel.game.engine.state == 1;
+            }
+        });
+        return Panel.game;
+    }
+
     /** Reads a field the game keeps private, e.g. the sound playing now. */
     static Object field(Class<?> type, Object owner, String name) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField(name);
