@@ -129,13 +129,13 @@ public final class Emulator {
         return Panel.focusedPanel.labels;
     }
 
-    /** Turns the ring, or moves down the focused list, to the label, then presses fire. */
+    /** Turns the ring or a unit menu, or moves down the focused list, to the label, then presses fire. */
     static void choose(String label) throws Exception {
         for (int i = 0; !label.equals(labels()[Panel.focusedPanel.selectedIndex]); i++) {
             if (i > 20) {
                 throw new AssertionError("no " + label + " in " + Arrays.asList(labels()));
             }
-            press(Panel.focusedPanel.kind == 0 ? RIGHT : DOWN);
+            press(Panel.focusedPanel.kind == 0 || Panel.focusedPanel.kind == 11 ? RIGHT : DOWN);
             Thread.sleep(300);
         }
         press(FIRE);

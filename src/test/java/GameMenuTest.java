@@ -60,20 +60,6 @@ public class GameMenuTest {
         Thread.sleep(300);
     }
 
-    /** Like Emulator.choose, but turns the shorter way round the ring or list. */
-    private static void pick(String label) throws Exception {
-        List<String> items = Arrays.asList(Emulator.labels());
-        int n = items.size();
-        int steps = (items.indexOf(label) - Panel.focusedPanel.selectedIndex + n) % n;
-        assertTrue(label, items.contains(label));
-        boolean ring = Panel.focusedPanel.kind == 0;
-        for (int i = 0; i < Math.min(steps, n - steps); i++) {
-            Emulator.press(steps <= n / 2 ? (ring ? Emulator.RIGHT : Emulator.DOWN) : (ring ? Emulator.LEFT : Emulator.UP));
-        }
-        pressAndWait(Emulator.FIRE);
-        Thread.sleep(200);
-    }
-
     private static void waitForPanel(final int kind) throws Exception {
         Emulator.waitFor("panel kind " + kind, new Emulator.Condition() {
             public boolean holds() {
@@ -106,7 +92,7 @@ public class GameMenuTest {
     private static void endTurn() throws Exception {
         int player = game.currentPlayer;
         openMenu();
-        pick(GameCanvas.strings[39]);
+        Emulator.choose(GameCanvas.strings[39]);
         Emulator.waitFor("the other side's turn", new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return game.currentPlayer != player;
@@ -118,14 +104,14 @@ public class GameMenuTest {
     /** Opens the save slots from the menu; the first slot is selected. Only the left soft key picks a slot. */
     private static void openSaveSlots() throws Exception {
         openMenu();
-        pick(GameCanvas.strings[4]);
+        Emulator.choose(GameCanvas.strings[4]);
         waitForPanel(12);
         assertArrayEquals(new String[] {"Slot 1/3", "Slot 2/3", "Slot 3/3"}, Panel.focusedPanel.subPanel.labels);
     }
 
     private static void toTitle() throws Exception {
         openMenu();
-        pick(GameCanvas.strings[34]);
+        Emulator.choose(GameCanvas.strings[34]);
         assertEquals(GameCanvas.strings[63], text());
         pressAndWait(Emulator.FIRE);
         Emulator.waitFor("the title ring", new Emulator.Condition() {
@@ -147,7 +133,7 @@ public class GameMenuTest {
     public void a_menuOnAnEmptySquareShowsTheMap() throws Exception {
         openMenu();
         assertArrayEquals(strings(39, 45, 47, 4, 7, 34), Emulator.labels());
-        pick(GameCanvas.strings[45]);
+        Emulator.choose(GameCanvas.strings[45]);
         assertEquals(10, Panel.focusedPanel.kind);
         assertEquals(GameCanvas.strings[45], Panel.focusedPanel.subPanel.labels[0]);
         pressAndWait(Emulator.RIGHT_SOFT);
@@ -159,7 +145,7 @@ public class GameMenuTest {
     @Test
     public void b_skirmishPagesItemShowsTheObjective() throws Exception {
         openMenu();
-        pick(GameCanvas.strings[47]);
+        Emulator.choose(GameCanvas.strings[47]);
         assertEquals(GameCanvas.strings[98], text());
         pressAndWait(Emulator.RIGHT_SOFT);
         assertArrayEquals(game.labels, Emulator.labels());
@@ -169,7 +155,7 @@ public class GameMenuTest {
     @Test
     public void c_optionsSwitchTheEffectsAndStoreThem() throws Exception {
         openMenu();
-        pick(GameCanvas.strings[7]);
+        Emulator.choose(GameCanvas.strings[7]);
         assertArrayEquals(strings(15, 16), Emulator.labels());
         pressAndWait(Emulator.DOWN);
         pressAndWait(Emulator.FIRE);
@@ -223,7 +209,7 @@ public class GameMenuTest {
 
     @Test
     public void g_loadShowsTheSlotsAndRestoresTheGame() throws Exception {
-        pick(GameCanvas.strings[5]);
+        Emulator.choose(GameCanvas.strings[5]);
         waitForPanel(12);
         assertEquals(savedText, game.commandNames[0]);
         assertEquals(GameCanvas.strings[54], game.commandNames[1]);
@@ -276,7 +262,7 @@ public class GameMenuTest {
         game.engine.saveRecord("save", 0, new byte[] {1, 0, 2});
         game.engine.saveRecord("save", 1, firstSave);
         game.engine.saveRecord("save", 2, new byte[0]);
-        pick(GameCanvas.strings[5]);
+        Emulator.choose(GameCanvas.strings[5]);
         waitForPanel(12);
         assertArrayEquals(new String[] {GameCanvas.strings[54], savedText, GameCanvas.strings[54]}, game.commandNames);
         // Loading the damaged first slot, then the empty third, changes nothing and fails nowhere.

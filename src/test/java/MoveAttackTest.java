@@ -67,11 +67,7 @@ public class MoveAttackTest {
             }
         });
         assertArrayEquals(menu, Emulator.labels());
-        for (int i = 0; !label.equals(Emulator.labels()[Panel.focusedPanel.selectedIndex]); i++) {
-            assertTrue("no " + label, i < 8);
-            press(Emulator.RIGHT);
-        }
-        press(Emulator.FIRE);
+        Emulator.choose(label);
     }
 
     private static String marks(int size) {

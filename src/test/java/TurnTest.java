@@ -82,14 +82,6 @@ public class TurnTest {
     }
 
     /** Picks a label in the open menu: the unit menu's tab bar turns with right, lists go down. */
-    private static void pick(String label) throws Exception {
-        for (int i = 0; !label.equals(Emulator.labels()[Panel.focusedPanel.selectedIndex]); i++) {
-            assertTrue("no " + label + " in " + Arrays.asList(Emulator.labels()), i < 10);
-            key(Panel.focusedPanel.kind == 11 ? Emulator.RIGHT : Emulator.DOWN);
-        }
-        key(Emulator.FIRE);
-    }
-
     /** Selects the unit under the cursor and moves it to (x, y); the after-move menu is open. */
     private static void moveUnit(int fromX, int fromY, int x, int y) throws Exception {
         game.setCursor(fromX, fromY);
@@ -102,7 +94,7 @@ public class TurnTest {
 
     /** Buy, in the castle's menu: the strip of units for sale opens. */
     private static void openStrip() throws Exception {
-        pick(GameCanvas.strings[37]);
+        Emulator.choose(GameCanvas.strings[37]);
         Emulator.waitFor("the strip", () -> field("boardForm") != null && game.engine.state == 2);
     }
 
@@ -149,7 +141,7 @@ public class TurnTest {
         key(Emulator.FIRE);
         Emulator.waitFor("the unit menu after the move", () -> state() == 3 && game.engine.state == 2);
         assertEquals(Arrays.asList(GameCanvas.strings[38]), Arrays.asList(Emulator.labels()));
-        pick(GameCanvas.strings[38]);
+        Emulator.choose(GameCanvas.strings[38]);
         waitForBoard();
         assertEquals(Unit.STATE_DYING, soldier.state);
         assertEquals(soldier, unitAt(1, 2));
@@ -161,7 +153,7 @@ public class TurnTest {
         assertEquals(44, game.cellTypes[6][3]);
         moveUnit(6, 2, 6, 3);
         assertEquals(Arrays.asList(GameCanvas.strings[40], GameCanvas.strings[38]), Arrays.asList(Emulator.labels()));
-        pick(GameCanvas.strings[40]);
+        Emulator.choose(GameCanvas.strings[40]);
         Emulator.waitFor("the capture message", () -> dialogText().equals(GameCanvas.strings[49]));
         // Village, side 1 (Blue): 44 + 3 * 1.
         assertEquals(47, game.cellTypes[6][3]);
@@ -203,7 +195,7 @@ public class TurnTest {
         Unit soldier = Unit.spawn((byte) 0, (byte) 0, 4, 7);
         assertEquals(27, game.cellTypes[4][8]);
         moveUnit(4, 7, 4, 8);
-        pick(GameCanvas.strings[41]);
+        Emulator.choose(GameCanvas.strings[41]);
         Emulator.waitFor("the rebuilt message", () -> dialogText().equals(GameCanvas.strings[50]));
         assertEquals(44, game.cellTypes[4][8]);
         assertEquals(Unit.STATE_DYING, soldier.state);
@@ -220,13 +212,13 @@ public class TurnTest {
         Unit sorceress = Unit.spawn((byte) 5, (byte) 0, 9, 0);
         moveUnit(9, 0, 9, 1);
         assertEquals(Arrays.asList(GameCanvas.strings[42], GameCanvas.strings[38]), Arrays.asList(Emulator.labels()));
-        pick(GameCanvas.strings[42]);
+        Emulator.choose(GameCanvas.strings[42]);
         Emulator.waitFor("the grave to be picked", () -> state() == 5 && game.cursorCol2 == 8 && game.cursorRow == 2);
         // Going back from the grave returns to the after-move menu.
         key(Emulator.RIGHT_SOFT);
         waitForMenu();
         assertEquals(3, state());
-        pick(GameCanvas.strings[42]);
+        Emulator.choose(GameCanvas.strings[42]);
         Emulator.waitFor("the grave to be picked", () -> state() == 5);
         key(Emulator.FIRE);
         waitForBoard();
@@ -298,7 +290,7 @@ public class TurnTest {
         key(Emulator.FIRE);
         waitForMenu();
         assertEquals(GameCanvas.strings[39], Emulator.labels()[0]);
-        pick(GameCanvas.strings[39]);
+        Emulator.choose(GameCanvas.strings[39]);
         // The computer's income is hidden.
         Emulator.waitFor("Red's turn", () -> game.currentPlayer == 1
                 && dialogText().equals(GameCanvas.strings[52] + "?"));

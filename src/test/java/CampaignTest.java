@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The campaign: a new game, its level script, winning a level, and the level list it unlocks. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+    private static GameScreen game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.toTitle();
+        game = Panel.game;
+    }
+
+    private static String text() {
+        StringBuffer all = new StringBuffer();
+        for (String line : Emulator.labels()) {
+            all.append(line).append(' ');
+        }
+        return all.toString();
+    }
+
+    private static String levelText(int index) throws Exception {
+        return ((String[]) Emulator.field(GameScreen.class, game, "fixedTexts"))[index].substring(0, 20);
+    }
+
+    private static void waitForPanel(final int kind, final String start) throws Exception {
+        Emulator.waitFor("panel kind " + kind + " showing " + start, new Emulator.Condition() {
+            public boolean holds() {
+                return game.engine.state == 2 && Panel.focusedPanel.kind == kind && text().startsWith(start);
+            }
+        });
+    }
+
+    /** Skips the level's story text, then waits for its name. */
+    private static void waitForLevel(final int index) throws Exception {
+        Emulator.waitFor("the story of level " + (index + 1), new Emulator.Condition() {
+            public boolean holds() {
+                return game.levelIndex == index && game.inputState == 2;
+            }
+        });
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor("level " + (index + 1), new Emulator.Condition() {
+            public boolean holds() {
+                return game.levelIndex == index && Panel.focusedPanel.kind == 2
+                        && text().startsWith(GameCanvas.strings[91 + index]);
+            }
+        });
+    }
+
+    @Test
+    public void a_newGameShowsTheLevelItsScriptAndTheBoard() throws Exception {
+        Emulator.choose(GameCanvas.strings[GameCanvas.offsets[72]]);
+        waitForLevel(0);
+        // The script brings in the king, a soldier and an archer, then speaks twice.
+        waitForPanel(9, levelText(2));
+        assertEquals(3, game.activeSprites.size());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        waitForPanel(9, levelText(3));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        waitForPanel(2, levelText(0));
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor("the board", new Emulator.Condition() {
+            public boolean holds() {
+                return game.engine.state == 1;
+            }
+        });
+        assertEquals(0, game.mode);
+        assertEquals(7, game.actionCount);
+    }
+
+    @Test
+    public void b_winningUnlocksAndStartsTheNextLevel() throws Exception {
+        Method win = GameScreen.class.getDeclaredMethod("initLevel");
+        win.setAccessible(true);
+        win.invoke(game);
+        waitForLevel(1);
+        assertEquals(1, game.engine.loadRecord("settings", 1)[0]);
+    }
+
+    @Test
+    public void c_levelListOffersTheUnlockedLevels() throws Exception {
+        // Through the level's messages and objective to the board, where the player moves.
+        for (int i = 0; !(game.engine.state == 1 && (Boolean) Emulator.field(GameScreen.class, game, "autoPlay")); i++) {
+            assertTrue("the board never waits for the player", i < 100);
+            if (game.engine.state == 2) {
+                Emulator.press(Panel.focusedPanel.kind == 9 ? Emulator.RIGHT_SOFT : Emulator.LEFT_SOFT);
+            }
+            Thread.sleep(300);
+        }
+        game.setCursor(0, 0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitForPanel(3, game.labels[0]);
+        Emulator.choose(GameCanvas.strings[34]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the title ring", new Emulator.Condition() {
+            public boolean holds() {
+                return Panel.focusedPanel.kind == 0;
+            }
+        });
+        Emulator.choose(GameCanvas.strings[3]);
+        assertArrayEquals(new String[] {"1. " + GameCanvas.strings[91], "2. " + GameCanvas.strings[92]}, Emulator.labels());
+        Emulator.choose("2. " + GameCanvas.strings[92]);
+        waitForLevel(1);
+    }
+}
