@@ -6,6 +6,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Holds the board, the move planning for the current player's pieces, and the per-level scripted
+ * sequences that actionCount steps through.
+ */
 public class GameScreen {
     public final GameCanvas engine;
     public Sprite teamSprite;

@@ -86,7 +86,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void c_levelListOffersTheUnlockedLevels() throws Exception {
+    public void c_logPagesThenTheLevelListOffersTheUnlockedLevels() throws Exception {
         // Through the level's messages and objective to the board, where the player moves.
         for (int i = 0; !(game.engine.state == 1 && (Boolean) Emulator.field(GameScreen.class, game, "autoPlay")); i++) {
             assertTrue("the board never waits for the player", i < 100);
@@ -95,7 +95,16 @@ public class CampaignTest {
             }
             Thread.sleep(300);
         }
+        // The game menu's log pages show the level's messages so far, the newest first.
         game.setCursor(0, 0);
+        Emulator.press(Emulator.LEFT_SOFT);
+        waitForPanel(3, game.labels[0]);
+        Emulator.choose(GameCanvas.strings[47]);
+        int shown = (Integer) Emulator.field(GameScreen.class, game, "itemCount");
+        waitForPanel(2, levelText(shown));
+        Emulator.press(Emulator.LEFT);
+        waitForPanel(2, levelText(shown - 1));
+        Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.LEFT_SOFT);
         waitForPanel(3, game.labels[0]);
         Emulator.choose(GameCanvas.strings[34]);
