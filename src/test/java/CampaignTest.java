@@ -19,14 +19,6 @@ public class CampaignTest {
         game = Panel.game;
     }
 
-    private static String text() {
-        StringBuffer all = new StringBuffer();
-        for (String line : Emulator.labels()) {
-            all.append(line).append(' ');
-        }
-        return all.toString();
-    }
-
     private static String levelText(int index) throws Exception {
         return ((String[]) Emulator.field(GameScreen.class, game, "fixedTexts"))[index].substring(0, 20);
     }
@@ -34,7 +26,7 @@ public class CampaignTest {
     private static void waitForPanel(final int kind, final String start) throws Exception {
         Emulator.waitFor("panel kind " + kind + " showing " + start, new Emulator.Condition() {
             public boolean holds() {
-                return game.engine.state == 2 && Panel.focusedPanel.kind == kind && text().startsWith(start);
+                return game.engine.state == 2 && Panel.focusedPanel.kind == kind && Emulator.text().startsWith(start);
             }
         });
     }
@@ -50,7 +42,7 @@ public class CampaignTest {
         Emulator.waitFor("level " + (index + 1), new Emulator.Condition() {
             public boolean holds() {
                 return game.levelIndex == index && Panel.focusedPanel.kind == 2
-                        && text().startsWith(GameCanvas.strings[91 + index]);
+                        && Emulator.text().startsWith(GameCanvas.strings[91 + index]);
             }
         });
     }

@@ -129,6 +129,15 @@ public final class Emulator {
         return Panel.focusedPanel.labels;
     }
 
+    /** The focused panel's lines, joined by spaces. */
+    static String text() {
+        StringBuffer all = new StringBuffer();
+        for (String line : labels()) {
+            all.append(all.length() == 0 ? "" : " ").append(line);
+        }
+        return all.toString();
+    }
+
     /** Turns the ring or a unit menu, or moves down the focused list, to the label, then presses fire. */
     static void choose(String label) throws Exception {
         for (int i = 0; !label.equals(labels()[Panel.focusedPanel.selectedIndex]); i++) {

@@ -39,14 +39,6 @@ public class GameMenuTest {
         return texts;
     }
 
-    private static String text() {
-        StringBuffer all = new StringBuffer();
-        for (String line : Emulator.labels()) {
-            all.append(all.length() == 0 ? "" : " ").append(line);
-        }
-        return all.toString();
-    }
-
     private static int state() throws Exception {
         return (Byte) Emulator.field(GameScreen.class, game, "state");
     }
@@ -112,7 +104,7 @@ public class GameMenuTest {
     private static void toTitle() throws Exception {
         openMenu();
         Emulator.choose(GameCanvas.strings[34]);
-        assertEquals(GameCanvas.strings[63], text());
+        assertEquals(GameCanvas.strings[63], Emulator.text());
         pressAndWait(Emulator.FIRE);
         Emulator.waitFor("the title ring", new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -146,7 +138,7 @@ public class GameMenuTest {
     public void b_skirmishPagesItemShowsTheObjective() throws Exception {
         openMenu();
         Emulator.choose(GameCanvas.strings[47]);
-        assertEquals(GameCanvas.strings[98], text());
+        assertEquals(GameCanvas.strings[98], Emulator.text());
         pressAndWait(Emulator.RIGHT_SOFT);
         assertArrayEquals(game.labels, Emulator.labels());
         pressAndWait(Emulator.RIGHT_SOFT);
@@ -173,15 +165,15 @@ public class GameMenuTest {
         openSaveSlots();
         assertArrayEquals(strings(54, 54, 54), game.commandNames);
         pressAndWait(Emulator.LEFT_SOFT);
-        assertEquals(GameCanvas.strings[53], text());
+        assertEquals(GameCanvas.strings[53], Emulator.text());
         waitForPanel(12);
         assertEquals(savedText, game.commandNames[0]);
         firstSave = slot(0);
         assertArrayEquals(game.saveState(), firstSave);
         pressAndWait(Emulator.LEFT_SOFT);
-        assertEquals(GameCanvas.strings[64], text());
+        assertEquals(GameCanvas.strings[64], Emulator.text());
         pressAndWait(Emulator.FIRE);
-        assertEquals(GameCanvas.strings[53], text());
+        assertEquals(GameCanvas.strings[53], Emulator.text());
         waitForPanel(12);
         pressAndWait(Emulator.RIGHT_SOFT);
         pressAndWait(Emulator.RIGHT_SOFT);
@@ -193,7 +185,7 @@ public class GameMenuTest {
         endTurn();
         openSaveSlots();
         pressAndWait(Emulator.LEFT_SOFT);
-        assertEquals(GameCanvas.strings[64], text());
+        assertEquals(GameCanvas.strings[64], Emulator.text());
         pressAndWait(Emulator.RIGHT_SOFT);
         waitForPanel(12);
         assertArrayEquals(firstSave, slot(0));

@@ -15,14 +15,6 @@ public class MenuTest {
         Emulator.toTitle();
     }
 
-    private static String text() {
-        StringBuffer all = new StringBuffer();
-        for (String line : Emulator.labels()) {
-            all.append(line).append(' ');
-        }
-        return all.toString();
-    }
-
     private static int currentSound() throws Exception {
         return (Integer) Emulator.field(GameCanvas.class, null, "currentSound");
     }
@@ -40,14 +32,14 @@ public class MenuTest {
         Emulator.choose(GameCanvas.strings[14]);
         assertArrayEquals(new String[] {GameCanvas.strings[8], GameCanvas.strings[9]}, Emulator.labels());
         Emulator.choose(GameCanvas.strings[8]);
-        assertTrue(text().startsWith("Move the cursor"));
+        assertTrue(Emulator.text().startsWith("Move the cursor"));
         Emulator.press(Emulator.RIGHT);
         Thread.sleep(300);
-        assertTrue(text(), text().startsWith(GameCanvas.strings[123].substring(0, 10)));
+        assertTrue(Emulator.text(), Emulator.text().startsWith(GameCanvas.strings[123].substring(0, 10)));
         Emulator.press(Emulator.RIGHT_SOFT);
         Thread.sleep(300);
         Emulator.choose(GameCanvas.strings[9]);
-        assertTrue(text(), text().contains("1.0.0") && text().contains("EN"));
+        assertTrue(Emulator.text(), Emulator.text().contains("1.0.0") && Emulator.text().contains("EN"));
         backToTitle();
     }
 
