@@ -47,6 +47,25 @@ public class CampaignTest {
         });
     }
 
+    /**
+     * Goes through level 2's messages and objective to the board, where the player moves; tells
+     * whether the view was on the dwarf at (10,4) during his message.
+     */
+    private static boolean toPlay() throws Exception {
+        boolean looked = false;
+        for (int i = 0; !(game.engine.state == 1 && (Boolean) Emulator.field(GameScreen.class, game, "autoPlay")); i++) {
+            assertTrue("the board never waits for the player", i < 100);
+            if (game.engine.state == 2 && Panel.focusedPanel.kind == 9 && Emulator.text().startsWith(levelText(3))) {
+                looked = game.cursorCol2 == 10 && game.cursorRow == 4 && game.cameraX < 0;
+            }
+            if (game.engine.state == 2) {
+                Emulator.press(Panel.focusedPanel.kind == 9 ? Emulator.RIGHT_SOFT : Emulator.LEFT_SOFT);
+            }
+            Thread.sleep(300);
+        }
+        return looked;
+    }
+
     @Test
     public void a_newGameShowsTheLevelItsScriptAndTheBoard() throws Exception {
         Emulator.choose(GameCanvas.strings[GameCanvas.offsets[72]]);
@@ -79,14 +98,8 @@ public class CampaignTest {
 
     @Test
     public void c_logPagesThenTheLevelListOffersTheUnlockedLevels() throws Exception {
-        // Through the level's messages and objective to the board, where the player moves.
-        for (int i = 0; !(game.engine.state == 1 && (Boolean) Emulator.field(GameScreen.class, game, "autoPlay")); i++) {
-            assertTrue("the board never waits for the player", i < 100);
-            if (game.engine.state == 2) {
-                Emulator.press(Panel.focusedPanel.kind == 9 ? Emulator.RIGHT_SOFT : Emulator.LEFT_SOFT);
-            }
-            Thread.sleep(300);
-        }
+        // The script turns the view to the dwarf at (10,4) before his message.
+        assertTrue("the view never turned to the dwarf", toPlay());
         // The game menu's log pages show the level's messages so far, the newest first.
         game.setCursor(0, 0);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -110,5 +123,18 @@ public class CampaignTest {
         assertArrayEquals(new String[] {"1. " + GameCanvas.strings[91], "2. " + GameCanvas.strings[92]}, Emulator.labels());
         Emulator.choose("2. " + GameCanvas.strings[92]);
         waitForLevel(1);
+    }
+
+    @Test
+    public void d_losingTheKingEndsTheLevel() throws Exception {
+        toPlay();
+        // King Aldric falls: the script's check ends the level and returns to the title.
+        game.allPieces[0].state = Unit.STATE_CAPTURED;
+        Emulator.waitFor("the title ring", new Emulator.Condition() {
+            public boolean holds() {
+                return Panel.focusedPanel.kind == 0;
+            }
+        });
+        assertEquals(1, game.engine.loadRecord("settings", 1)[0]);
     }
 }
