@@ -118,7 +118,7 @@ public class BitmapFont {
     }
 
     /**
-     * When the accumulated width reaches maxWidth, the line is cut at the last space, which is
+     * When the accumulated width exceeds maxWidth, the line is cut at the last space, which is
      * dropped, else at the last 126 marker with '-' appended, else before the last added
      * character; scanning resumes after the cut. A newline always ends the line, and markers stay
      * in the returned text for drawString to skip.
@@ -130,7 +130,7 @@ public class BitmapFont {
         int len = text.length();
         int i = 0;
         while (i <= len) {  // 使用 <= 以处理末尾字符
-            if (curWidth >= maxWidth) {
+            if (curWidth > maxWidth) {
                 if (lastSpace > 0) {
                     // The line holds text from the line start up to i - 1, so removing i -
                     // lastSpace characters keeps what precedes the space. Example: line "ab cd"
@@ -140,11 +140,14 @@ public class BitmapFont {
                 } else if (lastDash > 0) {
                     lines.addElement(line.toString().substring(0, line.length() - i + lastDash).trim() + '-');
                     i = lastDash + 1;
-                } else {
+                } else if (line.length() > 1) {
                     // No break point: the last appended character is dropped and i steps back so
                     // it starts the next line.
                     i--;
                     lines.addElement(line.toString().substring(0, line.length() - 1).trim());
+                } else {
+                    // A lone character wider than maxWidth gets a line of its own.
+                    lines.addElement(line.toString());
                 }
                 line.delete(0, line.length());
                 lastSpace = 0;
@@ -188,9 +191,9 @@ public class BitmapFont {
     }
 
     /**
-     * Walks back from the end subtracting each character's padded width; characters are deleted
-     * while the remainder plus padding still exceeds maxWidth, and suffix is appended at the first
-     * point it fits. padding is the room kept for the suffix.
+     * Walks back from the end deleting each character and subtracting its padded width, until the
+     * remainder plus padding fits maxWidth; suffix is appended there. padding is the room kept for
+     * the suffix.
      */
     public String truncate(String text, int maxWidth, String suffix, int padding) {
         int width = computeWidth(text);
@@ -198,11 +201,11 @@ public class BitmapFont {
             StringBuffer buf = new StringBuffer(text);
             for (int i = text.length() - 1; i >= 0; i--) {
                 width -= paddedAdvance(glyphIndex(text.charAt(i)));
+                buf.deleteCharAt(i);
                 if (width + padding <= maxWidth) {
                     buf.append(suffix);
                     break;
                 }
-                buf.deleteCharAt(i);
             }
             return buf.toString();
         }

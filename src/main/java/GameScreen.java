@@ -1325,7 +1325,7 @@ public class GameScreen {
 				short width = in.readShort(), height = in.readShort();
 				byte[][] labels = new byte[width][height];
 				for (int i = 0; i < width; i++) {
-					in.read(labels[i]);
+					in.readFully(labels[i]);
 				}
 
 				// levelOrder records each side in the order it is first found. backupOrder,
@@ -5853,7 +5853,7 @@ public class GameScreen {
             boardCols = in.readShort();
             cellTypes = new byte[boardRows][boardCols];
             for (int r = 0; r < boardRows; r++) {
-                in.read(cellTypes[r]);
+                in.readFully(cellTypes[r]);
             }
             in.close();
         }
@@ -6014,7 +6014,7 @@ public class GameScreen {
         int len = in.readInt();
         in.readByte();
         mapBytes = new byte[len];
-        in.read(mapBytes);
+        in.readFully(mapBytes);
         // rc4i restarts at 0 for each newly loaded mapCode.
         checksumValue = 0;
         in.readInt();
@@ -6023,7 +6023,7 @@ public class GameScreen {
         boardCols = in.readShort();
         cellTypes = new byte[boardRows][boardCols];
         for (int r = 0; r < boardRows; r++) {
-            in.read(cellTypes[r]);
+            in.readFully(cellTypes[r]);
         }
         in.close();
         fixedTexts = engine.readStringTable(nam + engine.language.toLowerCase());

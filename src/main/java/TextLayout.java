@@ -57,10 +57,11 @@ public class TextLayout {
 	}
 
 	/**
-	 * Update the line height from the font.
-	 * @param image Ignored.
+	 * Set the glyph strip that drawChar draws from, and update the line height from the font.
+	 * @param image Glyph strip.
 	 */
 	public final void updateLineHeight (Image image) {
+		this.image = image;
 		this.lineHeight = font.getHeight();
 	}
 
@@ -129,7 +130,7 @@ public class TextLayout {
 		
 		// Running to i == max gives one more width check after the last character is added.
 		while (i <= max) {
-			if (width >= maxWidth) {
+			if (width > maxWidth) {
 				if (last > 0) {
 					// s holds only the current line, which began at text index i - s.length(). So
 					// s.length() - i + last is the length up to the last space, excluding it.
@@ -141,12 +142,14 @@ public class TextLayout {
 					// The line ends just before the '~', and '-' is appended in its place.
 					v.addElement(new StringBuffer(s.toString().substring(0, s.length() - i + hyphen).trim()).append('-').toString());
 					i = hyphen + 1;
-				} else {
+				} else if (s.length() > 1) {
 					// With no space or '~' seen, the overflowing character is dropped from this
 					// line and i steps back so it starts the next one.
 					v.addElement(s.toString().substring(0, s.length() - 1).trim());
 					i--;
-				}
+				} else
+					// A lone character wider than maxWidth gets a line of its own.
+					v.addElement(s.toString());
 				s.delete(0, s.length());
 				last = 0;
 				hyphen = 0;
@@ -160,6 +163,7 @@ public class TextLayout {
 					v.addElement(s.toString().trim());
 					s.delete(0, s.length());
 					last = 0;
+					hyphen = 0;
 					width = 0;
 				} else {
 					if (c == '~') {
@@ -210,13 +214,12 @@ public class TextLayout {
 			while (--i >= 0) {
 				c = text.charAt(i);
 				w -= measureChar(charCode(c));
+				s.deleteCharAt(i);
 				
 				if (w + sufWidth <= maxWidth) {
 					s.append(suffix);
 					break;
 				}
-				
-				s.deleteCharAt(i);
 			}
 			
 			return s.toString();

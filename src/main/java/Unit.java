@@ -831,7 +831,7 @@ public class Unit extends Sprite
                 y += 4;
             }
             if(shaking)
-                super.draw(g, x + (shakeFlip ? -2 : 2), y + GameCanvas.randomInt() % 1);
+                super.draw(g, x + (shakeFlip ? -2 : 2), y + GameCanvas.randomInt() % 2);
             else
                 super.draw(g, x, y);
         }
