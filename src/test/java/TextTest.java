@@ -13,12 +13,7 @@ public class TextTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.waitFor("the end of loading", new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Panel.game != null && Panel.game.inputState == 0;
-            }
-        });
+        Emulator.toTitle();
     }
 
     @Test(timeout = 10000)
