@@ -452,10 +452,10 @@ public class GameScreen {
 
     /**
      * Builds a three-line slot description: the mode name from strings[20 + mode], the level name,
-     * then strings[22] with a 1-based count. For example, mode 0, level 2, count 0 gives
+     * then strings[22] with a 1-based count. For example, mode 0, level 2, turnsPlayed 0 gives
      * strings[20], strings[93] and "1".
      */
-    private String buildStatusText(int mode, int level, int count) {
+    private String buildStatusText(int mode, int level, int turnsPlayed) {
         if (gateKey0 != ConfigTable.values[0]) {
             return null;
         }
@@ -470,7 +470,7 @@ public class GameScreen {
 
         StringBuffer buffer = new StringBuffer();
         StringBuffer header = buffer.append(GameCanvas.strings[20 + mode]).append("\n").append(levelText).append("\n");
-        return header.append(GameCanvas.strings[22]).append(count + 1).toString();
+        return header.append(GameCanvas.strings[22]).append(turnsPlayed + 1).toString();
     }
 
     private boolean isAutoPlayAllowed() {
@@ -501,16 +501,16 @@ public class GameScreen {
         this.gemSprites = new Sprite[12];
         this.markers = new Sprite[4];
 
-        for (byte index = 0; index < 12; ++index) {
+        for (byte type = 0; type < 12; ++type) {
             // Index 9 fills the four marker sprites instead, so gemSprites[9] stays null.
-            if (index == 9) {
+            if (type == 9) {
                 for (int marker = 0; marker < 4; ++marker) {
                     this.markers[marker] = new Sprite(44, Unit.tableBytes[marker]);
                 }
-            } else if (index == 4 || index == 11 || index == 8) {
-                this.gemSprites[index] = new Sprite(Unit.costTable[index]);
+            } else if (type == 4 || type == 11 || type == 8) {
+                this.gemSprites[type] = new Sprite(Unit.costTable[type]);
             } else {
-                this.gemSprites[index] = new Sprite(44, Unit.costTable[index]);
+                this.gemSprites[type] = new Sprite(44, Unit.costTable[type]);
             }
         }
 
@@ -527,12 +527,12 @@ public class GameScreen {
         // Copies audio and then replaces its frames with the third path table.
         this.arrowFrame = new Sprite(this.audio);
         this.arrowFrame.setFrames(pathTables[2]);
-        int length = cheatCodes.length;
-        this.animFrames = new Drawable[length];
+        int frameCount = cheatCodes.length;
+        this.animFrames = new Drawable[frameCount];
 
         // Each value in cheatCodes is an index into blocks, so all of them must be smaller than
         // blocks.length.
-        for (int i = 0; i < length; ++i) {
+        for (int i = 0; i < frameCount; ++i) {
             this.animFrames[i] = this.tileDrawables[cheatCodes[i]];
         }
 
@@ -599,9 +599,9 @@ public class GameScreen {
         // The unit count is one byte. Units are written in Vector order, 14 bytes each, plus 2
         // more for type 9.
         out.writeByte(this.activeSprites.size());
-        int size = this.activeSprites.size();
+        int unitCount = this.activeSprites.size();
 
-        for (int i = 0; i < size; ++i) {
+        for (int i = 0; i < unitCount; ++i) {
             Unit unit = (Unit) this.activeSprites.elementAt(i);
             out.writeByte(unit.type);
             out.writeByte(unit.team);
@@ -892,12 +892,12 @@ public class GameScreen {
         this.activePiece2 = null;
     }
 
-    public Sprite spawnEffect(Sprite template, int x, int y, int dx, int dy, int frame, int duration) {
+    public Sprite spawnEffect(Sprite template, int x, int y, int dx, int dy, int repeatCount, int duration) {
         if (gateKey2 != ConfigTable.values[2]) {
             return null;
         }
 
-        Sprite effect = Sprite.create(template, dx, dy, 0, frame, duration, (byte) 0);
+        Sprite effect = Sprite.create(template, dx, dy, 0, repeatCount, duration, (byte) 0);
         effect.setPosition(x, y);
         this.messages.addElement(effect);
         return effect;
@@ -940,23 +940,23 @@ public class GameScreen {
     }
 
     /**
-     * Each entry indexes both offsets at 64 + entry and playerUnits, so it must be valid for
+     * Each action indexes both offsets at 64 + action and playerUnits, so it must be valid for
      * both.
      */
-    private void buildMenu(byte[] entries) {
+    private void buildMenu(byte[] actions) {
         if (gateKey6 != ConfigTable.values[6]) {
             return;
         }
 
         this.mainMenu = new Panel((byte) 0, true);
-        int length = entries.length;
+        int length = actions.length;
         String[] labels = new String[length];
         Drawable[] icons = new Drawable[length];
 
-        for (int i = 0; i < entries.length; ++i) {
-            int stringId = GameCanvas.offsets[64 + entries[i]];
+        for (int i = 0; i < actions.length; ++i) {
+            int stringId = GameCanvas.offsets[64 + actions[i]];
             labels[i] = GameCanvas.strings[stringId];
-            icons[i] = this.playerUnits[entries[i]];
+            icons[i] = this.playerUnits[actions[i]];
         }
 
         // Cursor rows 0 to 5 (0 to 120 px at 24 px a row) get the scrollable layout at 259. From
@@ -1017,22 +1017,22 @@ public class GameScreen {
                     if (data == null || data.length == 0) {
                         this.commandNames[i] = GameCanvas.strings[54];
                     } else {
-                        // Record layout: level byte, role byte, two unused bytes, story state
-                        // byte, then a big-endian gold short. That is at least 7 bytes.
+                        // Record layout: mode byte, level byte, two unused bytes, color type
+                        // byte, then a big-endian turn count short. That is at least 7 bytes.
                         // A record too short or out of range is shown as empty, and the
                         // other slots are still read.
                         try {
                         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                        byte level = dis.readByte();
-                        byte role = dis.readByte();
+                        byte savedMode = dis.readByte();
+                        byte savedLevel = dis.readByte();
                         dis.readByte();
                         dis.readByte();
-                        byte storyState = dis.readByte();
-                        short gold = dis.readShort();
+                        byte colorType = dis.readByte();
+                        short turnsPlayed = dis.readShort();
                         dis.close();
-                        this.slotFlags[i] = storyState;
-                        this.commandNames[i] = buildStatusText(level, role, gold);
-                        this.slotStages[i] = role;
+                        this.slotFlags[i] = colorType;
+                        this.commandNames[i] = buildStatusText(savedMode, savedLevel, turnsPlayed);
+                        this.slotStages[i] = savedLevel;
                         } catch (Exception e) {
                             this.slotFlags[i] = (byte) -1;
                             this.commandNames[i] = GameCanvas.strings[54];
