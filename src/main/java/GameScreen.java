@@ -317,11 +317,11 @@ public class GameScreen {
         this.animating = false;
         this.autoScroll = true;
         this.activeSprites = new Vector();
-        this.teamCount = (byte) 2;
+        this.teamCount = 2;
         this.colorMap = new byte[5];
         this.colorTypes = new byte[4];
         this.directions = new byte[4];
-        this.currentPlayer = (byte) 0;
+        this.currentPlayer = 0;
         this.bestScores = new int[4];
         this.lastMoves = new byte[4][2];
         this.flags2 = new byte[4];
@@ -338,14 +338,14 @@ public class GameScreen {
         this.changed = true;
         this.hoverChanged = true;
         this.scrollSpeed = 12;
-        this.idleTimer = (byte) 0;
+        this.idleTimer = 0;
         this.finished = false;
         // -1 means no position has been recorded yet.
         this.lastX = -1;
         this.lastY = -1;
         this.animStep = 0;
         // Stays 3 until init completes (0) and initScene runs (1).
-        this.inputState = (byte) 3;
+        this.inputState = 3;
     }
 
     /**
@@ -538,7 +538,7 @@ public class GameScreen {
 
         this.animSlot = cheatCodes[0];
         this.fadeOverlay = new Sprite(50);
-        ((Sprite) this.fadeOverlay).duration = 250;
+        this.fadeOverlay.duration = 250;
     }
 
     public void markReady() {
@@ -714,7 +714,7 @@ public class GameScreen {
             unit.flags = in.readByte();
             unit.energy = in.readByte();
             // Level was saved as a single byte, so only values from -128 to 127 survive.
-            unit.level = (short) in.readByte();
+            unit.level = in.readByte();
             unit.experience = in.readShort();
             unit.spare = in.readByte();
             unit.spawnIndex = in.readByte();
@@ -723,7 +723,7 @@ public class GameScreen {
             // values.
             unit.recalcModifiers();
             if (type == 9) {
-                unit.setSubType((int) in.readByte());
+                unit.setSubType(in.readByte());
                 if (in.readByte() == 1) {
                     this.allPieces[unit.team] = unit;
                 }
@@ -794,7 +794,7 @@ public class GameScreen {
         try {
             this.engine.saveRecord("save", slot, this.saveState());
             // The checksum is passed as the count, so the label shows it plus one.
-            this.commandNames[slot] = this.buildStatusText((int) this.mode, this.levelIndex, (int) this.checksum);
+            this.commandNames[slot] = this.buildStatusText(this.mode, this.levelIndex, this.checksum);
             this.slotFlags[slot] = this.colorTypes[this.currentPlayer];
             this.slotStages[slot] = this.levelIndex;
             this.logPanel.setLabel(null, this.commandNames[slot], 190, 215);
@@ -826,7 +826,7 @@ public class GameScreen {
             // When the current player's flag is 0, the idle countdown restarts at 6.
             if (this.flags2[this.currentPlayer] == 0) {
                 this.animStartTime = this.clock;
-                this.idleTimer = (byte) 6;
+                this.idleTimer = 6;
                 return;
             }
         } else {
@@ -880,7 +880,7 @@ public class GameScreen {
         this.deathStartTime = this.clock;
         if (this.flags2[this.currentPlayer] == 0) {
             this.animStartTime = this.clock;
-            this.idleTimer = (byte) 6;
+            this.idleTimer = 6;
         }
 
         this.audio.setFrames(pathTables[0]);
@@ -1006,7 +1006,7 @@ public class GameScreen {
             try {
                 for (int i = 0; i < 3; i++) {
                     // Reset first so an empty or unreadable slot stays marked -1.
-                    this.slotFlags[i] = (byte) -1;
+                    this.slotFlags[i] = -1;
                     this.slotStages[i] = -1;
                     byte[] data = null;
                     // A read failure is treated the same as an empty slot.
@@ -1034,7 +1034,7 @@ public class GameScreen {
                         this.commandNames[i] = buildStatusText(savedMode, savedLevel, turnsPlayed);
                         this.slotStages[i] = savedLevel;
                         } catch (Exception e) {
-                            this.slotFlags[i] = (byte) -1;
+                            this.slotFlags[i] = -1;
                             this.commandNames[i] = GameCanvas.strings[54];
                         }
                     }
