@@ -530,8 +530,8 @@ public class GameScreen {
         int frameCount = cheatCodes.length;
         this.animFrames = new Drawable[frameCount];
 
-        // Each value in cheatCodes is an index into blocks, so all of them must be smaller than
-        // blocks.length.
+        // Each value in cheatCodes is an index into tileDrawables, so all of them must be smaller than
+        // tileDrawables.length.
         for (int i = 0; i < frameCount; ++i) {
             this.animFrames[i] = this.tileDrawables[cheatCodes[i]];
         }
@@ -578,7 +578,7 @@ public class GameScreen {
         out.writeByte(this.heldItem);
 
         // One 6-byte block per color: direction, flag, best score (as a short), then last column
-        // and row. With colorCount 2 this is 12 bytes.
+        // and row. With teamCount 2 this is 12 bytes.
         for (int i = 0; i < this.teamCount; ++i) {
             out.writeByte(this.directions[i]);
             out.writeByte(this.flags2[i]);
@@ -697,7 +697,7 @@ public class GameScreen {
             this.cellTypes[this.cellCoords[i][0]][this.cellCoords[i][1]] = in.readByte();
         }
 
-        // Per-color tables are rebuilt at the saved colorCount before units are spawned into them.
+        // Per-color tables are rebuilt at the saved teamCount before units are spawned into them.
         this.bricks = new Unit[this.teamCount][4];
         this.slotCounts = new int[this.teamCount];
         this.resetLists();
@@ -1043,7 +1043,7 @@ public class GameScreen {
             }
             String[] labels = new String[3];
             for (int i = 0; i < 3; i++) {
-                // Gives labels such as texts[19] + "2/3".
+                // Gives labels such as strings[19] + "2/3".
                 labels[i] = GameCanvas.strings[19] + (i + 1) + "/" + 3;
             }
             logPanel = new Panel((byte) 2, false);
