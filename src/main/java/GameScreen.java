@@ -469,8 +469,7 @@ public class GameScreen {
         }
 
         StringBuffer buffer = new StringBuffer();
-        StringBuffer header = buffer.append(GameCanvas.strings[20 + mode]).append("\n").append(levelText).append("\n");
-        return header.append(GameCanvas.strings[22]).append(turnsPlayed + 1).toString();
+        return buffer.append(GameCanvas.strings[20 + mode]).append("\n").append(levelText).append("\n").append(GameCanvas.strings[22]).append(turnsPlayed + 1).toString();
     }
 
     private boolean isAutoPlayAllowed() {
