@@ -3125,33 +3125,33 @@ public class GameScreen {
         headerSprite.paintFrame(graphics, frame, x, y, 3);
     }
 
-    public Unit findPieceAt(int x, int y, byte mode)
+    public Unit findPieceAt(int x, int y, byte matchMode)
     {
         if (GameScreen.gateKey5 != ConfigTable.gateKeys[5])
             return null;
         int size = activeSprites.size();
         for (int i = 0; i < size; i++) {
-            Unit au = (Unit) activeSprites.elementAt(i);
+            Unit unit = (Unit) activeSprites.elementAt(i);
             int unitX;
             int unitY;
             // A moving unit counts at its destination, so the tile it is entering already reads as
             // occupied.
-            if (au.state == Unit.STATE_MOVING) {
-                unitX = au.targetX;
-                unitY = au.targetY;
+            if (unit.state == Unit.STATE_MOVING) {
+                unitX = unit.targetX;
+                unitY = unit.targetY;
             } else {
-                unitX = au.tileX;
-                unitY = au.tileY;
+                unitX = unit.tileX;
+                unitY = unit.tileY;
             }
             if (x == unitX && y == unitY) {
                 // MODE_ANY never returns a captured unit, and MODE_BUILDING returns only captured
                 // ones. Any other mode always gives null. The first match in list order wins.
-                if (mode == Unit.MODE_ANY) {
-                    if (au.state != Unit.STATE_CAPTURED) {
-                        return au;
+                if (matchMode == Unit.MODE_ANY) {
+                    if (unit.state != Unit.STATE_CAPTURED) {
+                        return unit;
                     }
-                } else if (mode == Unit.MODE_BUILDING && au.state == Unit.STATE_CAPTURED) {
-                    return au;
+                } else if (matchMode == Unit.MODE_BUILDING && unit.state == Unit.STATE_CAPTURED) {
+                    return unit;
                 }
             }
         }
@@ -3172,18 +3172,18 @@ public class GameScreen {
 
 	private byte getCellType(int x, int y) {
 		if (expectedTag5 != ConfigTable.values[5]) return 0;
-		byte t = cellTypes[x][y];
-		if (t < 0) return 41;
+		byte cell = cellTypes[x][y];
+		if (cell < 0) return 41;
 		// Side-owned cells draw by sub-type only: 50 has sub-type (50 - 44) % 3 = 0 and draws as
 		// 36, whatever the side.
-		if (t >= 44) {
-			switch ((t - 44) % 3) {
+		if (cell >= 44) {
+			switch ((cell - 44) % 3) {
 				case 0: return 36;
 				case 1: return 28;
 				case 2: return 33;
 			}
 		}
-		return t;
+		return cell;
 	}
 
     private void resetSelection() {
@@ -3211,34 +3211,34 @@ public class GameScreen {
 		// Walks from the end, so the index stays valid if an entry leaves the vector during the
 		// loop.
 		for (int i = activeSprites.size() - 1; i >= 0; i--) {
-			Unit p = (Unit) activeSprites.elementAt(i);
-			if (p.state == Unit.STATE_CAPTURED) {
+			Unit unit = (Unit) activeSprites.elementAt(i);
+			if (unit.state == Unit.STATE_CAPTURED) {
 				// Captured pieces count down spare once per turn change and leave the world at
 				// zero. Type 9 is never removed this way.
-				if (p.type != 9 && --p.spare <= 0) {
-					p.removeFromWorld();
+				if (unit.type != 9 && --unit.spare <= 0) {
+					unit.removeFromWorld();
 				}
 			} else {
-				p.state = Unit.STATE_IDLE;
-				if ((p.flags & 1) != 0 && p.spawnIndex == currentPlayer) {
-					p.removeFlag((byte) 1);
+				unit.state = Unit.STATE_IDLE;
+				if ((unit.flags & 1) != 0 && unit.spawnIndex == currentPlayer) {
+					unit.removeFlag((byte) 1);
 				}
-				if (p.team == currentPlayer) {
-					p.removeFlag((byte) 2);
+				if (unit.team == currentPlayer) {
+					unit.removeFlag((byte) 2);
 				}
-				p.pendingIndex = 0;
+				unit.pendingIndex = 0;
 			}
 		}
 		
 		bonusScore = 0;
-		for (int j = 0; j < cellTypes.length; j++) {
-			for (int k = 0; k < cellTypes[j].length; k++) {
+		for (int col = 0; col < cellTypes.length; col++) {
+			for (int row = 0; row < cellTypes[col].length; row++) {
 				// Income per owned cell: style 9 gives 20, style 10 gives 10. Two style-9 cells
 				// and one style-10 cell give 50.
-				if (isSideAt(j, k, currentPlayer)) {
-					if (cellStyle(j, k) == 9) {
+				if (isSideAt(col, row, currentPlayer)) {
+					if (cellStyle(col, row) == 9) {
 						bonusScore += 20;
-					} else if (cellStyle(j, k) == 10) {
+					} else if (cellStyle(col, row) == 10) {
 						bonusScore += 10;
 					}
 				}
@@ -3279,29 +3279,29 @@ public class GameScreen {
     }
     
 	// true if unit can place on neutral cell
-	private boolean canPlacePiece(int x, int y, Unit p) {
+	private boolean canPlacePiece(int x, int y, Unit piece) {
 		if (gateKey6 != ConfigTable.values[6]) return false;
 		// Needs ability 8, a style-9 cell, and a cell not yet owned by any side (below 44).
-		return p.hasAbility((short) 8) &&
-			cellStyle(p.tileX, p.tileY) == 9 &&
-			cellTypes[p.tileX][p.tileY] < 44;
+		return piece.hasAbility((short) 8) &&
+			cellStyle(piece.tileX, piece.tileY) == 9 &&
+			cellTypes[piece.tileX][piece.tileY] < 44;
 	}
 	
 	// true if unit can attack enemy cell
-	private boolean canAttack(Unit p) {
+	private boolean canAttack(Unit piece) {
 		if (gateKey0 != ConfigTable.values[0]) return false;
 		// Ability 8 takes owned style-9 cells. Ability 16 takes any style of 10 or more. In both
 		// cases the cell must not already belong to the piece's direction.
-		if (p.hasAbility((short) 8)) {
-			if (cellStyle(p.tileX, p.tileY) == 9 &&
-				cellTypes[p.tileX][p.tileY] >= 44 && // owned by a side
-				!belongsTo(p.tileX, p.tileY, directions[p.team])) { // not captured by my team yet
+		if (piece.hasAbility((short) 8)) {
+			if (cellStyle(piece.tileX, piece.tileY) == 9 &&
+				cellTypes[piece.tileX][piece.tileY] >= 44 && // owned by a side
+				!belongsTo(piece.tileX, piece.tileY, directions[piece.team])) { // not captured by my team yet
 				return true;
 			}
 		}
-		if (p.hasAbility((short) 16)) {
-			if (cellStyle(p.tileX, p.tileY) >= 10 &&
-				!belongsTo(p.tileX, p.tileY, directions[p.team])) { // not captured by my team yet
+		if (piece.hasAbility((short) 16)) {
+			if (cellStyle(piece.tileX, piece.tileY) >= 10 &&
+				!belongsTo(piece.tileX, piece.tileY, directions[piece.team])) { // not captured by my team yet
 				return true;
 			}
 		}
@@ -3309,42 +3309,42 @@ public class GameScreen {
 	}
 
 	// sets the value of cell cellX,cellY
-	private void setCell(byte ocolor, int cellX, int cellY) {
+	private void setCell(byte value, int cellX, int cellY) {
 		if (gateKey0 != ConfigTable.values[0]) return;
-		cellTypes[cellX][cellY] = ocolor;
+		cellTypes[cellX][cellY] = value;
 	}	
 	
 	// marks cellX,cellY with 30 (king: true) or 29 (king: false) and logs it
 	private void markCell(byte cellX, byte cellY, boolean king) {
 		if (gateKey3 != ConfigTable.values[3]) return;
-		byte newColor = (byte) (king? 30: 29);
-		setCell(newColor, cellX, cellY);
-		logMove(cellX, cellY, newColor);
+		byte value = (byte) (king? 30: 29);
+		setCell(value, cellX, cellY);
+		logMove(cellX, cellY, value);
 		// Cells are 24 pixels wide, so this scrolls to the cell's pixel position.
 		scrollView(cellX * 24, cellY * 24);
 		
 		engine.playSound(3, 1);
 	}
 
-	private void logMove(byte cellX, byte cellY, byte ocolor) {
+	private void logMove(byte cellX, byte cellY, byte value) {
 		if (gateKey2 != ConfigTable.values[2]) return;
 		// Each entry takes three bytes (x, y, value) at index moveLogSize * 3. Entry 4 fills bytes
 		// 12 to 14, so fogMask must hold three bytes per logged move.
-		int componentC = moveLogSize * 3;
-		fogMask[componentC++] = cellX;
-		fogMask[componentC++] = cellY;
-		fogMask[componentC++] = ocolor;
+		int offset = moveLogSize * 3;
+		fogMask[offset++] = cellX;
+		fogMask[offset++] = cellY;
+		fogMask[offset++] = value;
 		moveLogSize++;
 	}
 	
 	// change color of cellX,cellY to b
-	private void setPieceSide(int cellX, int cellY, int b) {
+	private void setPieceSide(int cellX, int cellY, int side) {
 		if (gateKey2 != ConfigTable.values[2]) return;
 		if (cellTypes[cellX][cellY] >= 44) {
 			// Sides are stored as 44 + side * 3 + sub-type, so recolouring keeps the sub-type:
 			// cell 49 (side 1, sub 2) recoloured to side 0 becomes 46.
-			int subColor = (cellTypes[cellX][cellY] - 44) % 3; // sub-type 0..2
-			setCell((byte) (44 + b * 3 + subColor), cellX, cellY);
+			int subType = (cellTypes[cellX][cellY] - 44) % 3; // sub-type 0..2
+			setCell((byte) (44 + side * 3 + subType), cellX, cellY);
 		}
 	}	
  
@@ -3353,29 +3353,29 @@ public class GameScreen {
 		return (getSideOf(cellX, cellY, cellTypes));
 	}
 
-	public byte getSideOf(int cellX, int cellY, byte[][] boardState) {
+	public byte getSideOf(int cellX, int cellY, byte[][] cells) {
 		if (gateKey1 != ConfigTable.values[1]) return 0;
 		// Only values 44 and up carry a side; 50 gives (50 - 44) / 3 = side 2. Anything lower has
 		// no side and returns -1.
-		if (boardState[cellX][cellY] >= 44) {
-			return (byte) ((boardState[cellX][cellY] - 44) / 3);	
+		if (cells[cellX][cellY] >= 44) {
+			return (byte) ((cells[cellX][cellY] - 44) / 3);	
 		}
 		return (-1);
 	}
 	
-	private int colorOf(int b) {
+	private int colorOf(int side) {
 		if (expectedTag5 != ConfigTable.values[5]) return 0;
 		// Side 0 maps to -1 just like "no side", so cells owned by side 0 never count as belonging
 		// to any direction in belongsTo.
-		if (b == -1 || b == 0) return -1;
-		return colorMap[b];
+		if (side == -1 || side == 0) return -1;
+		return colorMap[side];
 	}
 	
 	// return true if cell is captured by b
-	public boolean belongsTo(int cellX, int cellY, int b) {
+	public boolean belongsTo(int cellX, int cellY, int direction) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
-		int c = colorOf(getBoardSide(cellX, cellY));
-		if (c > -1) return (b == directions[c]);
+		int team = colorOf(getBoardSide(cellX, cellY));
+		if (team > -1) return (direction == directions[team]);
 		return false;
 	}
 	
@@ -3403,14 +3403,14 @@ public class GameScreen {
 	private int countPieces(int type, int state, byte player) {
 		if (gateKey6 != ConfigTable.values[6]) return 0;
 		int counter = 0;
-		int s_size = activeSprites.size();
-		for (int i = 0; i < s_size; i++) {
-			Unit p = (Unit) activeSprites.elementAt(i);
-			if ((type == -1 || p.type == type)) {
+		int size = activeSprites.size();
+		for (int i = 0; i < size; i++) {
+			Unit unit = (Unit) activeSprites.elementAt(i);
+			if ((type == -1 || unit.type == type)) {
 				// check if in state or counting all pieces not captured
-				if ((state == -1 && p.state != Unit.STATE_CAPTURED) || (state == p.state)) {
+				if ((state == -1 && unit.state != Unit.STATE_CAPTURED) || (state == unit.state)) {
 					// check if same player
-					if (player == -1 || p.team == player) {
+					if (player == -1 || unit.team == player) {
 						counter++;
 					}
 				}
@@ -3419,64 +3419,64 @@ public class GameScreen {
 		return counter;
 	}
 	
-	private int countPiecesOfKind(byte b) {
+	private int countPiecesOfKind(byte kind) {
 		if (gateKey1 != ConfigTable.values[1]) return 0;
 		int counter = 0;
-		int s_size = activeSprites.size();
-		for (int i = 0; i < s_size; i++) {
-			Unit p = (Unit) activeSprites.elementAt(i);
+		int size = activeSprites.size();
+		for (int i = 0; i < size; i++) {
+			Unit unit = (Unit) activeSprites.elementAt(i);
 			// Counts team 1 only, matching on lastFacing and skipping captured pieces.
-			if (p.team == 1) {
-				if (p.lastFacing == b && p.state != Unit.STATE_CAPTURED) counter++;
+			if (unit.team == 1) {
+				if (unit.lastFacing == kind && unit.state != Unit.STATE_CAPTURED) counter++;
 			}
 		}
 		return counter;
 	}
 
 	// find array of pieces of (type, state, color)
-	private Unit[] findPieces(int type, int state, int color) {
+	private Unit[] findPieces(int type, int state, int team) {
 		if (gateKey3 != ConfigTable.values[3]) return null;
-		Vector v = new Vector();
-		int s_size = activeSprites.size();
-		for (int i = 0; i < s_size; i++) {
-			Unit p = (Unit) activeSprites.elementAt(i);
-			if ((type == -1 || p.type == type)) {
+		Vector matches = new Vector();
+		int size = activeSprites.size();
+		for (int i = 0; i < size; i++) {
+			Unit unit = (Unit) activeSprites.elementAt(i);
+			if ((type == -1 || unit.type == type)) {
 				// check if in state or counting all pieces not captured
-				if ((state == -1 && p.state != Unit.STATE_CAPTURED) || (state == p.state)) {
+				if ((state == -1 && unit.state != Unit.STATE_CAPTURED) || (state == unit.state)) {
 					// check if same color
-					if (color == -1 || p.team == color) {
-						v.addElement(p);
+					if (team == -1 || unit.team == team) {
+						matches.addElement(unit);
 					}
 				}
 			}
 		}
-		Unit[] a = new Unit[v.size()];
-		v.copyInto(a);
-		return (a);
+		Unit[] result = new Unit[matches.size()];
+		matches.copyInto(result);
+		return (result);
 	}
 
 	// draws 8 vertical translucent bars whose width follows offset
-	private static void drawTransition(Graphics g, int offset, int rim) {
+	private static void drawTransition(Graphics graphics, int offset, int direction) {
 		if (gateKey2 != ConfigTable.values[2]) return;
-		int size = 31;
-		int alpha = 9; // fade steps
+		int barWidth = 31;
+		int steps = 9; // fade steps
 		for (int i = 0; i < 8; i++) {
-			int d = offset - i; if (d < 0) d = 0;
-			int val;
-			if (d >= alpha) {
-				val = size;
+			int progress = offset - i; if (progress < 0) progress = 0;
+			int width;
+			if (progress >= steps) {
+				width = barWidth;
 			} else {
 				// Each bar lags the previous one by one step and reaches full width after 9 steps.
 				// With offset 5 and bar 2: d = 3, width 3 * 31 / 9 = 10, alpha 255 * 10 / 31 = 82.
-				val = d * size / alpha;
+				width = progress * barWidth / steps;
 			}
-			int s = i * size; // position
-			if (rim == 1) {// bars fill from the right
+			int x = i * barWidth; // position
+			if (direction == 1) {// bars fill from the right
 				// With rim 1 the bar starts val pixels in and takes the rest of its 31-pixel slot.
-				s += val; val = size - val;
+				x += width; width = barWidth - width;
 			}
-			GameCanvas.setArgbColor(g, ((255 * val / size) << 24) | 0);
-			g.fillRect(0 + s, 0, val, 320);
+			GameCanvas.setArgbColor(graphics, ((255 * width / barWidth) << 24) | 0);
+			graphics.fillRect(0 + x, 0, width, 320);
 		}
 	}
 	
@@ -3500,24 +3500,24 @@ public class GameScreen {
 	// orders the idle pieces of the current player for the computer's moves
 	private void prepareMoveOrder() {
 		if (expectedTag5 != ConfigTable.values[5]) return;
-		Unit[] curr = findPieces(-1, Unit.STATE_IDLE, currentPlayer); // any type, idle only
+		Unit[] idlePieces = findPieces(-1, Unit.STATE_IDLE, currentPlayer); // any type, idle only
 		// rank by unit data value, lowest first, then by lower energy
-		deadUnits = new Vector(curr.length);
-		for (int i = 0; i < curr.length; i++) {
-			int insertInto;
+		deadUnits = new Vector(idlePieces.length);
+		for (int i = 0; i < idlePieces.length; i++) {
+			int position;
 			// Insertion sort. A strict comparison keeps earlier pieces ahead of later ones with
 			// equal rank and energy.
-			for (insertInto = 0; insertInto < i; insertInto++) {
-				Unit compare = (Unit) deadUnits.elementAt(insertInto);
-				byte rankOld = GameCanvas.dataBlob[86 + compare.type];
-				byte rankNew = GameCanvas.dataBlob[86 + curr[i].type];
-				if (rankNew < rankOld || (rankNew == rankOld && curr[i].energy < compare.energy)) {
-					deadUnits.insertElementAt(curr[i], insertInto);
+			for (position = 0; position < i; position++) {
+				Unit placed = (Unit) deadUnits.elementAt(position);
+				byte rankOld = GameCanvas.dataBlob[86 + placed.type];
+				byte rankNew = GameCanvas.dataBlob[86 + idlePieces[i].type];
+				if (rankNew < rankOld || (rankNew == rankOld && idlePieces[i].energy < placed.energy)) {
+					deadUnits.insertElementAt(idlePieces[i], position);
 					break;
 				}
 			}
-			if (insertInto == i) {
-				deadUnits.addElement(curr[i]);
+			if (position == i) {
+				deadUnits.addElement(idlePieces[i]);
 			}
 		}
 		// Per-site arrays are rebuilt for each turn, one slot per entry in cellCoords.
@@ -3550,12 +3550,12 @@ public class GameScreen {
 			} else {
 				if (canAttack(activePiece)) { // attack
 					// swap sprite slots
-					int iIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
+					int siteIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
 					// colOffset -1 means no slot to swap. Otherwise the acting piece moves into
 					// the slot of the site it stands on.
-					if (rowOffset != -1 && rowOffset != iIndex) {
-						animSprites[rowOffset] = animSprites[iIndex];
-						animSprites[iIndex] = activePiece;
+					if (rowOffset != -1 && rowOffset != siteIndex) {
+						animSprites[rowOffset] = animSprites[siteIndex];
+						animSprites[siteIndex] = activePiece;
 					}
 					setPieceSide(activePiece.tileX, activePiece.tileY, colorTypes[activePiece.team]);
 					engine.addWidget(createDialog(null, GameCanvas.strings[49], 288, 1000));
@@ -3563,10 +3563,10 @@ public class GameScreen {
 					state = 7; // attack continues
 					lastMoveTime = clock;
 				} else if (canPlacePiece(activePiece.tileX, activePiece.tileY, activePiece)) { // place stone
-					int iIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
-					if (rowOffset != -1 && rowOffset != iIndex) {
-						animSprites[rowOffset] = animSprites[iIndex];
-						animSprites[iIndex] = activePiece;
+					int siteIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
+					if (rowOffset != -1 && rowOffset != siteIndex) {
+						animSprites[rowOffset] = animSprites[siteIndex];
+						animSprites[siteIndex] = activePiece;
 					}
 					// 44 is side 0, sub-type 0, whatever the team of the piece.
 					setCell((byte) 44, activePiece.tileX, activePiece.tileY);
@@ -3659,39 +3659,39 @@ public class GameScreen {
 				Unit newPiece = null;
 				// Sentinel larger than any distance on the board. It is shared across all cells,
 				// so the chosen cell is the one nearest any target over the whole scan.
-				int minPoints = 6666;
+				int minDistance = 6666;
 				for (int i = 0; i < cellCoords.length; i++) {
-					byte cellX2 = cellCoords[i][0], cellY2 = cellCoords[i][1];
-					if (cellStyle(cellX2, cellY2) >= 10 &&
-						isSideAt(cellX2, cellY2, currentPlayer)) {
+					byte siteX = cellCoords[i][0], siteY = cellCoords[i][1];
+					if (cellStyle(siteX, siteY) >= 10 &&
+						isSideAt(siteX, siteY, currentPlayer)) {
 						numCells++;
 						if (numCells == 1) {
 							// The first owned cell is the fallback when no distance is found.
-							cellX = cellX2; cellY = cellY2;
+							cellX = siteX; cellY = siteY;
 						}
-						int naCtasLon = 0;
+						int threatCount = 0;
 						// find captured cell that is closest to an enemy piece
 						for (int j = activeSprites.size() - 1; j >= 0; j--) {
-							Unit p = (Unit) activeSprites.elementAt(j);
-							if (directions[p.team] != directions[currentPlayer] && p.hasAbility((short) 16)) {
-								int len = Math.abs(p.tileX - cellX2) + Math.abs(p.tileY - cellY2);
-								if (len < minPoints) {
-									minPoints = len;
-									cellX = cellX2; cellY = cellY2;
+							Unit unit = (Unit) activeSprites.elementAt(j);
+							if (directions[unit.team] != directions[currentPlayer] && unit.hasAbility((short) 16)) {
+								int distance = Math.abs(unit.tileX - siteX) + Math.abs(unit.tileY - siteY);
+								if (distance < minDistance) {
+									minDistance = distance;
+									cellX = siteX; cellY = siteY;
 								}
-								naCtasLon++;
+								threatCount++;
 							}
 						}
 						// if there is no enemy piece, find its closest opponent's cell
-						if (naCtasLon == 0) {
+						if (threatCount == 0) {
 							for (int j = 0; j < cellCoords.length; j++) {
-								byte cellX3 = cellCoords[j][0], cellY3 = cellCoords[j][1];
-								if (cellStyle(cellX3, cellY3) < 10) continue;
-								if (!isSideAt(cellX3, cellY3, currentPlayer)) {
-									int len = Math.abs(cellX3 - cellX2) + Math.abs(cellY3 - cellY2);
-									if (len < minPoints) {
-										minPoints = len;
-										cellX = cellX2; cellY = cellY2;
+								byte otherX = cellCoords[j][0], otherY = cellCoords[j][1];
+								if (cellStyle(otherX, otherY) < 10) continue;
+								if (!isSideAt(otherX, otherY, currentPlayer)) {
+									int distance = Math.abs(otherX - siteX) + Math.abs(otherY - siteY);
+									if (distance < minDistance) {
+										minDistance = distance;
+										cellX = siteX; cellY = siteY;
 									}
 								}
 							}
@@ -3723,12 +3723,12 @@ public class GameScreen {
 							int counter = 0;
 							byte[] toMake = new byte[12];
 							// Types 1 to 11 only, so toMake never holds more than 11 entries.
-							for (byte b = 1; b < 12; b++) {
+							for (byte type = 1; type < 12; type++) {
 								// a type already owned only if it costs at least unitCosts[20]
-								if ((countPieces((int) b, -1, currentPlayer) < 1 ||
-									GameCanvas.offsets[15 + b] >= GameCanvas.offsets[20]) &&
-									trySpawnPiece(b, (int) cellX, (int) cellY)) {
-									toMake[counter] = b; 
+								if ((countPieces((int) type, -1, currentPlayer) < 1 ||
+									GameCanvas.offsets[15 + type] >= GameCanvas.offsets[20]) &&
+									trySpawnPiece(type, (int) cellX, (int) cellY)) {
+									toMake[counter] = type; 
 									counter++;
 								}
 							}
@@ -3751,13 +3751,13 @@ public class GameScreen {
 			}
 
 			// move the ordered pieces one by one
-			Unit p = blockingUnit;
-			if (p == null) {
-				p = (Unit) deadUnits.elementAt(0);
+			Unit piece = blockingUnit;
+			if (piece == null) {
+				piece = (Unit) deadUnits.elementAt(0);
 			}
-			planMove(p);
+			planMove(piece);
 			if (blockingUnit == null) {
-				deadUnits.removeElement(p);
+				deadUnits.removeElement(piece);
 			}
 		}
 	}
@@ -3802,7 +3802,7 @@ public class GameScreen {
         // Sized for every candidate of all three groups, so slot can never pass the last row.
         grid = new int[allPieces.length + adjacentUnits.length + cellCoords.length][5]; //Per candidate: x, y, score, distance, penalty
         comboCount = 0;
-        int best = 10000;
+        int minDistance = 10000;
         colCount = -1;
         targetRow = -1;
         colOffset = -1;
@@ -3883,8 +3883,8 @@ public class GameScreen {
 
                     // best ends as the smallest distance among valid goals and is the numerator of
                     // the distance scaling.
-                    if (grid[slot][3] < best)
-                        best = grid[slot][3];
+                    if (grid[slot][3] < minDistance)
+                        minDistance = grid[slot][3];
                 }
 
                 else
@@ -3898,7 +3898,7 @@ public class GameScreen {
         }
 
         //Score sites as goals
-        int bestSpawn = 666;
+        int bestSpawnDist = 666;
         int bestDist = 666;
         byte style, cx, cy;
         int spawnIndex = -1;
@@ -3963,8 +3963,8 @@ public class GameScreen {
                     if (grid[slot][3] < 1)
                         grid[slot][3] = 1;
 
-                    if (grid[slot][3] < best)
-                        best = grid[slot][3];
+                    if (grid[slot][3] < minDistance)
+                        minDistance = grid[slot][3];
                 }
             }
 
@@ -3997,10 +3997,10 @@ public class GameScreen {
                 {
                     int dist = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY);
 
-                    if (dist < bestSpawn)
+                    if (dist < bestSpawnDist)
                     {
                         spawnIndex = c;
-                        bestSpawn = dist;
+                        bestSpawnDist = dist;
                     }
 
                     Unit occupant = findPieceAt(cx, cy, Unit.MODE_ANY);
@@ -4053,7 +4053,7 @@ public class GameScreen {
                 if (grid[s][2] > -6666)
                 {
                     if (grid[s][2] > 0)
-                        grid[s][2] = (grid[s][2] * best) / (grid[s][3]);
+                        grid[s][2] = (grid[s][2] * minDistance) / (grid[s][3]);
 
                     grid[s][2] -= grid[s][4];
 
@@ -4094,20 +4094,20 @@ public class GameScreen {
         Unit[] found;
         Unit occupant;
         int score;
-        int rows = boardState.length;
+        int width = boardState.length;
 
-        for (int r = 0; r < rows; r++)
+        for (int x = 0; x < width; x++)
         {
-            int rowLen = boardState[r].length;
+            int height = boardState[x].length;
 
-            for (int col = 0; col < rowLen; col++)
+            for (int y = 0; y < height; y++)
             {
-                if (boardState[r][col] > 0)
+                if (boardState[x][y] > 0)
                 {
                     // A cell is usable if it is empty, is the piece's own tile, or holds an idle
                     // ally. The ally case is allowed only while no blockingUnit is recorded from
                     // the previous attempt.
-                    if ((occupant = findPieceAt(r, col, Unit.MODE_ANY)) == null
+                    if ((occupant = findPieceAt(x, y, Unit.MODE_ANY)) == null
                             || occupant == piece || (blockingUnit == null &&
                             occupant.team == piece.team && occupant.state == Unit.STATE_IDLE))
                     {
@@ -4115,51 +4115,51 @@ public class GameScreen {
                         // already stands on.
                         if (!piece.hasAbility((short) 512) || occupant == piece)
                         {
-                            found = piece.findTargets(r, col, Unit.MODE_ANY);
+                            found = piece.findTargets(x, y, Unit.MODE_ANY);
 
                             for (int t = 0; t < found.length; t++)
                             {
-                                score = scoreAction(piece, r, col, found[t], null);
+                                score = scoreAction(piece, x, y, found[t], null);
 
                                 if (score > bestValue)
                                 {
                                     bestMoveTarget = null;
                                     attackTarget = found[t];
                                     bestValue = score;
-                                    bestRow = r;
-                                    bestCol = col;
+                                    bestRow = x;
+                                    bestCol = y;
                                 }
                             }
                         }
 
                         if (piece.hasAbility((short) 32))
                         {
-                            pieces = piece.findTargets(r, col, Unit.MODE_BUILDING);
+                            pieces = piece.findTargets(x, y, Unit.MODE_BUILDING);
 
                             for (int t = 0; t < pieces.length; t++)
                             {
-                                score = scoreAction(piece, r, col, null, pieces[t]);
+                                score = scoreAction(piece, x, y, null, pieces[t]);
 
                                 if (score > bestValue)
                                 {
                                     attackTarget = null;
                                     bestMoveTarget = pieces[t];
                                     bestValue = score;
-                                    bestRow = r;
-                                    bestCol = col;
+                                    bestRow = x;
+                                    bestCol = y;
                                 }
                             }
                         }
 
-                        score = scoreAction(piece, r, col, null, null);
+                        score = scoreAction(piece, x, y, null, null);
 
                         if (score > bestValue)
                         {
                             attackTarget = null;
                             bestMoveTarget = null;
                             bestValue = score;
-                            bestRow = r;
-                            bestCol = col;
+                            bestRow = x;
+                            bestCol = y;
                         }
                     }
                 }
@@ -4193,7 +4193,7 @@ public class GameScreen {
      * Scores moving the unit to (x, y) and optionally attacking target or acting on helper.
      * Several terms divide by configValues[98 + unit.type] - 1, so that value must never be 1.
      */
-    private int scoreAction(Unit unit, int x, int y, Unit target, Unit helper)
+    private int scoreAction(Unit unit, int x, int y, Unit target, Unit captured)
     {
         if (checkKey1 != ConfigTable.checkKeys[1])
             return 0;
@@ -4241,7 +4241,7 @@ public class GameScreen {
                 break;
 
             case 3:
-                if (helper != null)
+                if (captured != null)
                     score += 100;
 
                 break;
@@ -4249,7 +4249,7 @@ public class GameScreen {
             case 4:
                 Unit[] found = unit.findUnitsInRange(x, y, 1, 2, Unit.MODE_ALLY);
 
-                if (helper != null)
+                if (captured != null)
                     score += 25 * found.length;
 
                 break;
@@ -4294,15 +4294,15 @@ public class GameScreen {
 
         if (hiScores[x][y] > 0)
         {
-            int val = hiScores[x][y];
+            int fill = hiScores[x][y];
             // cap must not be 0, so configValues[98 + type] must not be 20 or 21. Example: value 4
             // gives cap 8; a fill value of 10 is clamped to 8 and adds 150.
             int cap = 10 - GameCanvas.dataBlob[98 + unit.type] / 2;
 
-            if (val > cap)
-                val = cap;
+            if (fill > cap)
+                fill = cap;
 
-            score += 50 + (100 * (val) / (cap));
+            score += 50 + (100 * (fill) / (cap));
         }
 
         else if (colCount != -1)
@@ -4362,24 +4362,24 @@ public class GameScreen {
         actionCount++;
     }
 
-    private Panel createDialog(String title, String body, int width, int height)
+    private Panel createDialog(String title, String body, int areaHeight, int duration)
     {
         if (checkKey0 != ConfigTable.checkKeys[0])
             return null;
 
-        return buildDialog(title, body, width, -1, height);
+        return buildDialog(title, body, areaHeight, -1, duration);
     }
 
-    private Panel buildDialog(String title, String body, int width, int height, int callbackId)
+    private Panel buildDialog(String title, String body, int areaHeight, int height, int duration)
     {
         if (checkKey2 != ConfigTable.checkKeys[2])
             return null;
 
         Panel dialog = new Panel((byte) 2, true);
         dialog.setLabel(title, body, 228, height);
-        dialog.setPosition(120, width / 2, 3);
+        dialog.setPosition(120, areaHeight / 2, 3);
         dialog.mode = 1;
-        dialog.delayTimer = callbackId;
+        dialog.delayTimer = duration;
         dialog.framed = true;
         return dialog;
     }
