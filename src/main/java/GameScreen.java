@@ -3258,7 +3258,7 @@ public class GameScreen {
 		
 		// flags2 == 1 players get their cursor back where their last turn ended.
 		if (flags2[currentPlayer] == 1) {
-			setCursor((int) lastMoves[currentPlayer][0], (int) lastMoves[currentPlayer][1]);
+			setCursor(lastMoves[currentPlayer][0], lastMoves[currentPlayer][1]);
 		}
 		
 		boardChanged = true;
@@ -3349,7 +3349,7 @@ public class GameScreen {
 	}	
  
 	public byte getBoardSide(int cellX, int cellY) {
-		if (gateKey3 != ConfigTable.values[3]) return (byte) 0;
+		if (gateKey3 != ConfigTable.values[3]) return 0;
 		return (getSideOf(cellX, cellY, cellTypes));
 	}
 
@@ -3390,7 +3390,7 @@ public class GameScreen {
 		int numCells = 0;
 		// slotCell holds the castles and temples found at load; colCount is reused by the computer.
 		for (int i = 0; i < slotCell.length; i++) {
-			if (isSideAt((int) slotCell[i][0], (int) slotCell[i][1], player)) {
+			if (isSideAt(slotCell[i][0], slotCell[i][1], player)) {
 				numCells++;
 			}
 		}
@@ -3701,10 +3701,10 @@ public class GameScreen {
 				if (numCells > 0) {
 					// Spawn priority: type 0 until two exist, then type 1 until two exist, then a
 					// random pick among the types that pass.
-					if (countPieces(0, -1, currentPlayer) < 2 && trySpawnPiece((byte) 0, (int) cellX, (int) cellY)) {
-						newPiece = createSprite((byte) 0, (int) cellX, (int) cellY);
-					} else if (countPieces(1, -1, currentPlayer) < 2 && trySpawnPiece((byte) 1, (int) cellX, (int) cellY)) {
-						newPiece = createSprite((byte) 1, (int) cellX, (int) cellY);
+					if (countPieces(0, -1, currentPlayer) < 2 && trySpawnPiece((byte) 0, cellX, cellY)) {
+						newPiece = createSprite((byte) 0, cellX, cellY);
+					} else if (countPieces(1, -1, currentPlayer) < 2 && trySpawnPiece((byte) 1, cellX, cellY)) {
+						newPiece = createSprite((byte) 1, cellX, cellY);
 					} else {
 						// pieces of the own team against those of the other teams
 						int allyCount = 0;
@@ -3725,16 +3725,16 @@ public class GameScreen {
 							// Types 1 to 11 only, so toMake never holds more than 11 entries.
 							for (byte type = 1; type < 12; type++) {
 								// a type already owned only if it costs at least unitCosts[20]
-								if ((countPieces((int) type, -1, currentPlayer) < 1 ||
+								if ((countPieces(type, -1, currentPlayer) < 1 ||
 									GameCanvas.offsets[15 + type] >= GameCanvas.offsets[20]) &&
-									trySpawnPiece(type, (int) cellX, (int) cellY)) {
+									trySpawnPiece(type, cellX, cellY)) {
 									toMake[counter] = type; 
 									counter++;
 								}
 							}
 							if (counter > 0) {
 								int selected = Math.abs(GameCanvas.randomInt()) % counter;
-								newPiece = createSprite(toMake[selected], (int) cellX, (int) cellY);
+								newPiece = createSprite(toMake[selected], cellX, cellY);
 							}
 						}
 					}
