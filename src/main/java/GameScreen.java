@@ -2770,7 +2770,7 @@ public class GameScreen {
             return;
         }
         if (transitioning) {
-            // At a fadeStep of 16 or more the screen is fully dark. Phases 8 and 9 show plain
+            // At an offsetX of 16 or more the screen is fully dark. Phases 8 and 9 show plain
             // black there instead of the wait message.
             if (offsetX >= 16) {
                 if (state != 9 && state != 8) {
@@ -2982,12 +2982,12 @@ public class GameScreen {
         drawPanel(graphics, 208, top, 32, 32, 2241331);
         drawPanel(graphics, 0, top + 32 - 15, 15, 15, 2241331);
         drawPanel(graphics, 194, top + 32 - 15, 15, 15, 2241331);
-        // teamColors is 1-based, while the sprite frames start at 0.
+        // colorTypes is 1-based, while the sprite frames start at 0.
         teamSprite.paintFrame(graphics, colorTypes[currentPlayer] - 1, 201, top + 8 + 1, 3);
         int textY = 304;
         if (mode == 1) {
-            // This is the team's unit count minus countUnits(10, -1, team), shown against
-            // unitLimit.
+            // This is the team's unit count minus countPieces(10, -1, currentPlayer), shown against
+            // secondSlot.
             String count = new StringBuffer().append(countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)).append("/").append(secondSlot)
                     .toString();
             int countX = 185;
@@ -2996,7 +2996,7 @@ public class GameScreen {
             hudIconSprite.paintFrame(graphics, 0, iconX, textY, 10);
         }
         hudIconSprite.paintFrame(graphics, 1, 23, textY, 6);
-        // Funds are shown only for teams whose teamControl is 1. Every other team shows "---".
+        // Funds are shown only for teams whose flags2 is 1. Every other team shows "---".
         String funds = flags2[currentPlayer] == 1 ? new StringBuffer().append("").append(bestScores[currentPlayer]).toString() : "---";
         GameCanvas.drawText(graphics, funds, 23 + hudIconSprite.cellWidth + 1, textY, 6);
         graphics.setClip(0, 0, 240, 320);
@@ -3163,7 +3163,7 @@ public class GameScreen {
             return 0;
         }
         // Negative tile values always read as terrain 8, matching the extra overlay drawMap paints
-        // on them. Non-negative values index dataTable from 3 with no bounds check.
+        // on them. Non-negative values index GameCanvas.dataBlob from 3 with no bounds check.
         if (cellTypes[blockX][blockY] < 0) {
             return 8;
         }
@@ -3337,7 +3337,7 @@ public class GameScreen {
 		moveLogSize++;
 	}
 	
-	// change color of cellX,cellY to b
+	// change color of cellX,cellY to side
 	private void setPieceSide(int cellX, int cellY, int side) {
 		if (gateKey2 != ConfigTable.values[2]) return;
 		if (cellTypes[cellX][cellY] >= 44) {
@@ -3371,7 +3371,7 @@ public class GameScreen {
 		return colorMap[side];
 	}
 	
-	// return true if cell is captured by b
+	// return true if cell is captured by direction
 	public boolean belongsTo(int cellX, int cellY, int direction) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
 		int team = colorOf(getBoardSide(cellX, cellY));
@@ -3433,7 +3433,7 @@ public class GameScreen {
 		return counter;
 	}
 
-	// find array of pieces of (type, state, color)
+	// find array of pieces of (type, state, team)
 	private Unit[] findPieces(int type, int state, int team) {
 		if (gateKey3 != ConfigTable.values[3]) return null;
 		Vector matches = new Vector();
@@ -3443,7 +3443,7 @@ public class GameScreen {
 			if ((type == -1 || unit.type == type)) {
 				// check if in state or counting all pieces not captured
 				if ((state == -1 && unit.state != Unit.STATE_CAPTURED) || (state == unit.state)) {
-					// check if same color
+					// check if same team
 					if (team == -1 || unit.team == team) {
 						matches.addElement(unit);
 					}
@@ -3467,12 +3467,12 @@ public class GameScreen {
 				width = barWidth;
 			} else {
 				// Each bar lags the previous one by one step and reaches full width after 9 steps.
-				// With offset 5 and bar 2: d = 3, width 3 * 31 / 9 = 10, alpha 255 * 10 / 31 = 82.
+				// With offset 5 and bar 2: progress = 3, width 3 * 31 / 9 = 10, alpha 255 * 10 / 31 = 82.
 				width = progress * barWidth / steps;
 			}
 			int x = i * barWidth; // position
 			if (direction == 1) {// bars fill from the right
-				// With rim 1 the bar starts val pixels in and takes the rest of its 31-pixel slot.
+				// With direction 1 the bar starts width pixels in and takes the rest of its 31-pixel slot.
 				x += width; width = barWidth - width;
 			}
 			GameCanvas.setArgbColor(graphics, ((255 * width / barWidth) << 24) | 0);
@@ -3482,7 +3482,7 @@ public class GameScreen {
 	
 	private boolean trySpawnPiece(byte unitType, int cellX, int cellY) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
-		// Type-10 pieces do not count against spawnBudget. A type must not exceed heldItem, and
+		// Type-10 pieces do not count against secondSlot. A type must not exceed heldItem, and
 		// its cost must be positive and affordable.
 		if (secondSlot > countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)
 				&& unitType <= heldItem &&
@@ -3551,7 +3551,7 @@ public class GameScreen {
 				if (canAttack(activePiece)) { // attack
 					// swap sprite slots
 					int siteIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
-					// colOffset -1 means no slot to swap. Otherwise the acting piece moves into
+					// rowOffset -1 means no slot to swap. Otherwise the acting piece moves into
 					// the slot of the site it stands on.
 					if (rowOffset != -1 && rowOffset != siteIndex) {
 						animSprites[rowOffset] = animSprites[siteIndex];
@@ -3724,7 +3724,7 @@ public class GameScreen {
 							byte[] toMake = new byte[12];
 							// Types 1 to 11 only, so toMake never holds more than 11 entries.
 							for (byte type = 1; type < 12; type++) {
-								// a type already owned only if it costs at least unitCosts[20]
+								// a type already owned only if it costs at least GameCanvas.offsets[20]
 								if ((countPieces(type, -1, currentPlayer) < 1 ||
 									GameCanvas.offsets[15 + type] >= GameCanvas.offsets[20]) &&
 									trySpawnPiece(type, cellX, cellY)) {
@@ -3830,7 +3830,7 @@ public class GameScreen {
 
                     else if (checksum >= 15 && directions[unit.team] != directions[currentPlayer])
                     {
-                        // With sumEnergy at 15 or more, an enemy piece is a goal only while its
+                        // With checksum at 15 or more, an enemy piece is a goal only while its
                         // team has fewer than 4 pieces and the current player has at least 8.
                         if (countPieces(-1, -1, unit.team) >= 4 || countPieces(-1, -1, currentPlayer) < 8)
                             unit = null;
@@ -3881,7 +3881,7 @@ public class GameScreen {
                     if (grid[slot][3] < 1)
                         grid[slot][3] = 1;
 
-                    // best ends as the smallest distance among valid goals and is the numerator of
+                    // minDistance ends as the smallest distance among valid goals and is the numerator of
                     // the distance scaling.
                     if (grid[slot][3] < minDistance)
                         minDistance = grid[slot][3];
@@ -4167,7 +4167,7 @@ public class GameScreen {
         }
 
         // Records how far the chosen cell is from the claimed site. Example: hiScores 7 there
-        // gives 3. scoreAction later compares this against configValues[98 + type].
+        // gives 3. scoreAction later compares this against GameCanvas.dataBlob[98 + type].
         if (rowOffset != -1)
             animFrames2[rowOffset] = (byte) (10 - hiScores[bestRow][bestCol]);
 
@@ -4190,8 +4190,8 @@ public class GameScreen {
     }
 
     /**
-     * Scores moving the unit to (x, y) and optionally attacking target or acting on helper.
-     * Several terms divide by configValues[98 + unit.type] - 1, so that value must never be 1.
+     * Scores moving the unit to (x, y) and optionally attacking target or acting on captured.
+     * Several terms divide by GameCanvas.dataBlob[98 + unit.type] - 1, so that value must never be 1.
      */
     private int scoreAction(Unit unit, int x, int y, Unit target, Unit captured)
     {
@@ -4295,7 +4295,7 @@ public class GameScreen {
         if (hiScores[x][y] > 0)
         {
             int fill = hiScores[x][y];
-            // cap must not be 0, so configValues[98 + type] must not be 20 or 21. Example: value 4
+            // cap must not be 0, so GameCanvas.dataBlob[98 + type] must not be 20 or 21. Example: value 4
             // gives cap 8; a fill value of 10 is clamped to 8 and adds 150.
             int cap = 10 - GameCanvas.dataBlob[98 + unit.type] / 2;
 
