@@ -4487,9 +4487,9 @@ public class GameScreen {
                             text += " " + GameCanvas.strings[65 + colorTypes[i] - 1] + " ";
                     }
 
-                    Panel lb = buildDialog(null, text + ")", 288, 144, -1);
-                    lb.bindCancel();
-                    this.engine.addWidget(lb);
+                    Panel winDialog = buildDialog(null, text + ")", 288, 144, -1);
+                    winDialog.bindCancel();
+                    this.engine.addWidget(winDialog);
                     setDelay(15);
                     actionCount++;
                 }
@@ -4522,20 +4522,20 @@ public class GameScreen {
             if (state != 9 && mode != 0 || actionCount > 10)
             {
                 //Check if all pieces are captured
-                int allIdle = 1;
+                int allCaptured = 1;
 
                 for (int i = 0; i < slotCounts[0]; i++)
                 {
                     if (bricks[0][i].state != Unit.STATE_CAPTURED)
                     {
-                        allIdle = 0;
+                        allCaptured = 0;
                         break;
                     }
                 }
 
                 // Player 0 has lost every piece and every special cell, so the next wave starts
                 // instead of running the scripts.
-                if (allIdle == 0 || countSpecialCells(0) != 0)
+                if (allCaptured == 0 || countSpecialCells(0) != 0)
                 {
                 }
 
@@ -4783,7 +4783,7 @@ public class GameScreen {
 		} 
 		
 		savedCode = mapBytes;	
-		final int savedChecksum = checksumValue;
+		final int savedPosition = checksumValue;
 		final int savedActionCount = actionCount;
 		
 		for (int b = 0; b < actionLog.size(); b++){
@@ -4800,7 +4800,7 @@ public class GameScreen {
 			// block runs in this pass.
 			if(recordingAborted){
 				pageStart = savedActionCount;
-				pageEnd = savedChecksum;
+				pageEnd = savedPosition;
 				// mapBytes still holds the block here, so its tail must be read before savedCode
 				// is put back.
 				actionCount = mapBytes[mapBytes.length - 3];			
@@ -4813,7 +4813,7 @@ public class GameScreen {
 		}
 		
 		actionCount = savedActionCount;
-		checksumValue = savedChecksum;
+		checksumValue = savedPosition;
 		mapBytes = savedCode;		
 		
 		inRecording = false;		
@@ -5042,14 +5042,14 @@ public class GameScreen {
 
 				// stores a conditional block that runBlocks replays later
 				case 24:{
-					final byte variant = readByte();
+					final byte blockOpcode = readByte();
 					final byte count = readByte();
 					final byte items[] = new byte[count];
 					for(int i = 0; i < count; i++){
 						items[i] = readByte();
 					}
 					// High byte first, e.g. 0x01 then 0x2C gives 300.
-					appendBlock(variant, items, readUByte(), (readUByte() << 8) + readUByte());
+					appendBlock(blockOpcode, items, readUByte(), (readUByte() << 8) + readUByte());
 					break;
 				}
 
@@ -5202,13 +5202,13 @@ public class GameScreen {
 	/**
 	 * Scores come in already multiplied by ten, so the range is -1280..1270.
 	 */
-	private void enterLevel(byte variant, int firstScore, int secondScore, byte col, byte row){				
+	private void enterLevel(byte maxType, int firstFunds, int secondFunds, byte col, byte row){				
 		if(gateKey6 != ConfigTable.keys[6]){ return; }	
 	
-		this.heldItem = variant;
+		this.heldItem = maxType;
 		
-		bestScores[0] = firstScore;
-		bestScores[1] = secondScore;
+		bestScores[0] = firstFunds;
+		bestScores[1] = secondFunds;
 		centerOnCell(col, row);
 		setCursor(col, row);
 		facing = -1;
@@ -5358,16 +5358,16 @@ public class GameScreen {
 	}
 	
 	/**
-	 * Returns the first dying piece within a square of half-width row around (playerRef, field).
-	 * With centre (5, 5) and row 2, that covers tiles 3..7 on both axes.
+	 * Returns the first dying piece within a square of half-width radius around (col, row).
+	 * With centre (5, 5) and radius 2, that covers tiles 3..7 on both axes.
 	 */
 	private Unit findPieceNear(
-			final int playerRef, final int field, final int row){
+			final int col, final int row, final int radius){
 		if(expectedTag5 != ConfigTable.keys[5]){ return null; }
 		final Unit[] array = findPieces(-1, Unit.STATE_DYING, 0);
 		for(int i = 0; i < array.length; i++){
-			if(playerRef - row <= array[i].tileX && array[i].tileX <= playerRef + row){
-				if(field - row <= array[i].tileY && array[i].tileY <= field + row){
+			if(col - radius <= array[i].tileX && array[i].tileX <= col + radius){
+				if(row - radius <= array[i].tileY && array[i].tileY <= row + radius){
 					return array[i];
 				}
 			}
@@ -5375,21 +5375,21 @@ public class GameScreen {
 		return null;
 	}	
 	
-	private void applyCell(byte pieceRef, byte subType, int col, int row){
+	private void applyCell(byte type, byte team, int col, int row){
 		if(gateKey2 != ConfigTable.keys[2]){ return; }		
 
-		Unit.spawn(pieceRef, subType, col, row);
+		Unit.spawn(type, team, col, row);
 		actionCount++;
 
 	}
 
 	/**
 	 * Spawns one unit per entry along a line from (col, row), stepping (dCol, dRow), and links
-	 * each unit's target to the next. With an empty array first stays null, so st must be -1.
+	 * each unit's target to the next. With an empty array first stays null, so subType must be -1.
 	 */
-	private void buildChain(byte[] array,
-			final byte style, final byte st, 
-			final int delay, final boolean adv, 
+	private void buildChain(byte[] types,
+			final byte team, final byte subType, 
+			final int delay, final boolean advance, 
 			final int col, final int row, final int dCol, final int dRow,
 			final int offsetCol, final int offsetRow ){
 		if(gateKey2 != ConfigTable.keys[2]){ return; }		
@@ -5400,8 +5400,8 @@ public class GameScreen {
 		int c = col;
 		int r = row;
 	    
-	    for(int i= 0; i < array.length; i++){
-			last = Unit.spawn(array[i], style, c, r);
+	    for(int i= 0; i < types.length; i++){
+			last = Unit.spawn(types[i], team, c, r);
 			
 			
 			if(i == 0){ 
@@ -5417,42 +5417,42 @@ public class GameScreen {
 
 	    }
 	    
-	    if(st != -1){
-	    	first.setSubType(st);
+	    if(subType != -1){
+	    	first.setSubType(subType);
 			// Sub-types 0 and 2 make the chain head allPieces[0].
-			if(st == 2 || st == 0){
+			if(subType == 2 || subType == 0){
 				allPieces[0] = first;
 			}
 	    }
 	    
 	    setDelay(delay);
 	    
-	    if(adv){
+	    if(advance){
 		    actionCount++;			    	
 	    }
 	}
 	
-	private Unit addPiece(byte pieceRef, int col,
-			int row, int dCol, int dRow, boolean adv) {
+	private Unit addPiece(byte type, int col,
+			int row, int dCol, int dRow, boolean withDelay) {
 		if(gateKey1 != ConfigTable.keys[1]){ return null; }		
 		
 		// The new piece is moved when an offset is given. When the tile is already occupied, it is
 		// moved onto that same tile.
-		final boolean flag = dCol != 0 || dRow != 0
+		final boolean move = dCol != 0 || dRow != 0
 				|| findPieceAt(col, row, Unit.MODE_ANY) != null;
 		
-		final Unit unit = Unit.spawn(pieceRef, (byte) 1, col, row);
+		final Unit unit = Unit.spawn(type, (byte) 1, col, row);
 		unit.lastFacing = facing;
 		
-		if(pieceRef == 9){
+		if(type == 9){
 			unit.setSubType(1);
 			allPieces[1] = unit;						
 		}
 		
-		if(flag){unit.moveTo(col + dCol, row + dRow, false, true);}
+		if(move){unit.moveTo(col + dCol, row + dRow, false, true);}
 		
-		// adv only adds the delay; the counter always advances.
-		if(adv){ setDelay(10); }
+		// withDelay only adds the delay; the counter always advances.
+		if(withDelay){ setDelay(10); }
 		actionCount++;
 		return unit;
 	}				
@@ -5462,7 +5462,7 @@ public class GameScreen {
 	 * reads, so op 20 needs a selection made first.
 	 */
 	private void selectPieceNear(
-			byte col, byte row, byte dist, byte op){		
+			byte col, byte row, byte dist, byte group){		
 		if(gateKey4 != ConfigTable.keys[4]){ return; }
 		
 		if(queue.size() != 0){ return; }
@@ -5472,7 +5472,7 @@ public class GameScreen {
 		
 		if(unit.state == Unit.STATE_DYING){
 			anchor = unit;
-			facing = op;
+			facing = group;
 			if(inRecording){ abortRecording(); }			
 					
 			resetInput();
@@ -5491,19 +5491,19 @@ public class GameScreen {
 	}	
 
 	/**
-	 * A negative slot counts through countPieces; otherwise countPiecesOfKind counts that slot.
+	 * A negative group counts through countPieces; otherwise countPiecesOfKind counts that group.
 	 * Advances only on player 0's turn once that count is zero.
 	 */
-	private void tryPlace(final byte slot){
+	private void tryPlace(final byte group){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }		
 				
 		if(queue.size() != 0){ return; }
 		
 		int amount;
-		if(slot < 0){
+		if(group < 0){
 			amount = countPieces(-1, -1, (byte) 1);			
 		} else {
-			amount = countPiecesOfKind(slot);		
+			amount = countPiecesOfKind(group);		
 		}
 		
 		
@@ -5516,25 +5516,25 @@ public class GameScreen {
 		}
 	}				
 
-	private void placeCell(byte pieceRef, byte subType, int col, int row, int dCol,
+	private void placeCell(byte type, byte subType, int col, int row, int dCol,
 			int dRow) {
 		if(gateKey4 != ConfigTable.keys[4]){ return; }		
 		
-		final boolean flag = dCol != 0 || dRow != 0
+		final boolean move = dCol != 0 || dRow != 0
 				|| findPieceAt(col, row, Unit.MODE_ANY) != null;
 		
-		final Unit cell = Unit.spawn(pieceRef, (byte) 0, col, row);
+		final Unit cell = Unit.spawn(type, (byte) 0, col, row);
 		
 		if(subType != -1){
 			cell.setSubType(subType);			
 		}				
 		
-		if(flag){cell.moveTo(col + dCol, row + dRow, false, true);}
+		if(move){cell.moveTo(col + dCol, row + dRow, false, true);}
 		setDelay(10);
 		actionCount++;
 	}		
 
-	private void attachSprite(int col, int row, int adv){
+	private void attachSprite(int col, int row, int delay){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }	
 		final Unit piece = findPieceAt(col, row, Unit.MODE_ANY);	
 		
@@ -5543,13 +5543,13 @@ public class GameScreen {
 		spawnEffect(board, piece.offsetX, piece.offsetY, 0, 0, 2, 50);
 		engine.playSound(1, 1);
 		
-		if(adv > 0){
-			setDelay(adv);			
+		if(delay > 0){
+			setDelay(delay);			
 		}
 		actionCount++;		
 	}
 
-	private void bindPiece(final int col, int row, int advance){		
+	private void bindPiece(final int col, int row, int delay){		
 		if(gateKey2 != ConfigTable.keys[2]){ return; }
 		
 		final Unit piece = findPieceAt(col, row, Unit.MODE_ANY);
@@ -5561,8 +5561,8 @@ public class GameScreen {
 		engine.playSound(2, 1);			
 		
 		
-		if(advance > 0){
-			setDelay(advance);
+		if(delay > 0){
+			setDelay(delay);
 		}				
 		actionCount++;
 	}
@@ -5650,21 +5650,21 @@ public class GameScreen {
 	// block layout: [0] action count (left 0), [1] opcode, the arguments,
 	// then the action count and the two-byte script position to resume at
 	private void appendBlock(
-			byte variant, byte a[], int col, int row) {
+			byte opcode, byte args[], int resumeCount, int resumePos) {
 		if(gateKey3 != ConfigTable.keys[3]){ return; }
 
-	    final int size = a.length + 2 + 1 + 2;
+	    final int size = args.length + 2 + 1 + 2;
 
 	    final byte[] block = new byte[size]; 
-	    block[1] = variant;
+	    block[1] = opcode;
 
-	    for(int i = 0; i < a.length; i++){
-	    	block[i + 2] = a[i];
+	    for(int i = 0; i < args.length; i++){
+	    	block[i + 2] = args[i];
 	    }
 
-	    block[size - 1 - 2] = (byte) col;
-	    block[size - 1 - 1] = (byte) (row >> 8);
-	    block[size - 1] = (byte) (row & 0xFF);
+	    block[size - 1 - 2] = (byte) resumeCount;
+	    block[size - 1 - 1] = (byte) (resumePos >> 8);
+	    block[size - 1] = (byte) (resumePos & 0xFF);
 
 	    actionLog.addElement(block);
 	    actionCount++;
@@ -5682,14 +5682,14 @@ public class GameScreen {
 	}
 	
 	/**
-	 * Maps s..s+length-1 through textIndex into texts, so that whole range must be valid in
-	 * textIndex.
+	 * Maps start..start+length-1 through GameCanvas.offsets into GameCanvas.strings, so that whole
+	 * range must be valid in GameCanvas.offsets.
 	 */
-	public String[] loadStrings(final int s, final int length){
+	public String[] loadStrings(final int start, final int length){
 		if(gateKey4 != ConfigTable.keys[4]){ return null; }
 		final String[] text = new String[length];
 		for(int i= 0; i < length; i++){
-			text[i] = GameCanvas.strings[GameCanvas.offsets[s + i]];
+			text[i] = GameCanvas.strings[GameCanvas.offsets[start + i]];
 		}
 		return text;
 	}
@@ -5862,8 +5862,8 @@ public class GameScreen {
         int n = 0;
         // At most 30 cells may carry a grid code of 44 or above, or 27, and at most 30 of those
         // may be slot cells; one more throws ArrayIndexOutOfBoundsException.
-        byte[][] temp = new byte[30][3];
-        byte[][] myTemp = new byte[30][2];
+        byte[][] coords = new byte[30][3];
+        byte[][] slots = new byte[30][2];
         altPath = null;
         captureCount = 0;
         for (byte r = 0; r < boardRows; r++) {
@@ -5876,24 +5876,24 @@ public class GameScreen {
                 // Each hit is stored as row, column and side. The trimmed copy below reuses these
                 // same row arrays rather than copying them.
                 if (cellTypes[r][c] >= 44 || cellTypes[r][c] == 27) {
-                    byte tm = getBoardSide(r, c);
-                    temp[n][0] = r;
-                    temp[n][1] = c;
-                    temp[n][2] = (byte) tm;
+                    byte side = getBoardSide(r, c);
+                    coords[n][0] = r;
+                    coords[n][1] = c;
+                    coords[n][2] = (byte) side;
                     n++;
                     if (cellStyle(r, c) >= 10) {
                         if (mode == 1) {
                             // In mode 1, team numbers are handed out in scan order. If side 3 is
                             // met before side 1, then colorMap[3]=0, colorMap[1]=1 and colorTypes
                             // starts {3, 1}.
-                            if (tm != 0 && colorMap[tm] == -1) {
-                                colorTypes[teamCount] = (byte) tm;
-                                colorMap[tm] = teamCount;
+                            if (side != 0 && colorMap[side] == -1) {
+                                colorTypes[teamCount] = (byte) side;
+                                colorMap[side] = teamCount;
                                 teamCount++;
                             }
                         }
-                        myTemp[colCount][0] = r;
-                        myTemp[colCount][1] = c;
+                        slots[colCount][0] = r;
+                        slots[colCount][1] = c;
                         colCount++;
                     }
                 }
@@ -5902,10 +5902,10 @@ public class GameScreen {
         cellFlagCounts = new int[n];
         cellCoords = new byte[n][];
         for (short i = 0; i < n; i++) {
-            cellCoords[i] = temp[i];
+            cellCoords[i] = coords[i];
         }
         slotCell = new byte[colCount][2];
-        System.arraycopy(myTemp, 0, slotCell, 0, colCount);
+        System.arraycopy(slots, 0, slotCell, 0, colCount);
         // Pixel extent is 24 per cell, so a 10-row board gives tileWidth 240.
         viewWidth = boardRows * 24;
         viewHeight = boardCols * 24;
@@ -5931,9 +5931,9 @@ public class GameScreen {
         }
         // Cells whose side belongs to a team with owner 2 have their side reset to 0.
         for (short i = 0; i < cellCoords.length; i++) {
-            byte tm = cellCoords[i][2];
-            if (tm > 0) {
-                if (flags2[colorOf(tm)] == 2) {
+            byte side = cellCoords[i][2];
+            if (side > 0) {
+                if (flags2[colorOf(side)] == 2) {
                     setPieceSide(cellCoords[i][0], cellCoords[i][1], 0);
                 }
             }
@@ -5948,13 +5948,13 @@ public class GameScreen {
             ghostPiece = null;
         } else {
             for (int i = 0; i < colCount; i++) {
-                byte tm = getBoardSide(slotCell[i][0], slotCell[i][1]);
-                if (tm != 0) {
+                byte side = getBoardSide(slotCell[i][0], slotCell[i][1]);
+                if (side != 0) {
                     // One type-9 unit is spawned per owned slot cell. If a side holds two slot
                     // cells, the later one in scan order replaces the earlier in potInfo.
-                    Unit tempia = Unit.spawn((byte) 9, colorMap[tm], slotCell[i][0], slotCell[i][1]);
-                    tempia.setSubType(tm - 1);
-                    allPieces[colorMap[tm]] = tempia;
+                    Unit king = Unit.spawn((byte) 9, colorMap[side], slotCell[i][0], slotCell[i][1]);
+                    king.setSubType(side - 1);
+                    allPieces[colorMap[side]] = king;
                 }
             }
             gameOverLabel = createDialog(GameCanvas.strings[46], GameCanvas.strings[98], 288, -1);
@@ -6005,8 +6005,8 @@ public class GameScreen {
         }
         // Level 0 reads "/m1.bin", and its texts come from "/m1" plus the lower-cased
         // currentValue.
-        String nam = "/m" + (level + 1);
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(nam + ".bin"));
+        String path = "/m" + (level + 1);
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path + ".bin"));
         // The fields are read in file order: byte, length, byte, mapCode, int, byte, then the
         // board size and grid. Skipping any read misaligns everything after it.
         in.readByte();
@@ -6025,7 +6025,7 @@ public class GameScreen {
             in.readFully(cellTypes[r]);
         }
         in.close();
-        fixedTexts = engine.readStringTable(nam + engine.language.toLowerCase());
+        fixedTexts = engine.readStringTable(path + engine.language.toLowerCase());
     }
 
     private void resetBoard() {
@@ -6222,9 +6222,9 @@ public class GameScreen {
         }
         // menuItems holds label/value pairs. Six entries give three labels, with the values at odd
         // indices.
-        String vals[] = new String[engine.langStrings.length / 2];
+        String names[] = new String[engine.langStrings.length / 2];
         // With a single pair, its value is taken directly and the selection list is skipped.
-        if (vals.length == 1) {
+        if (names.length == 1) {
             engine.language = engine.langStrings[1];
             engine.loadStrings();
             buildMainMenu();
@@ -6234,13 +6234,13 @@ public class GameScreen {
             hudPanel.setTitle("");
             // If no value matches currentValue, the first entry stays selected.
             int selected = 0;
-            for (int i = 0; i < vals.length; i++) {
-                vals[i] = engine.langStrings[i * 2];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = engine.langStrings[i * 2];
                 if (engine.langStrings[i * 2 + 1].equals(engine.language)) {
                     selected = i;
                 }
             }
-            hudPanel.setItems(vals, 120, 50, 206, 231, 17, 4);
+            hudPanel.setItems(names, 120, 50, 206, 231, 17, 4);
             hudPanel.setSelected(selected);
             engine.addWidget(hudPanel);
             animFrame2 = 1;
