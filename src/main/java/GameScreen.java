@@ -5261,7 +5261,7 @@ public class GameScreen {
 		
 		if(cellStyle(activeCell.tileX, activeCell.tileY) == 8){					
 			if(activeCell.state == Unit.STATE_DYING){
-				cellTypes[activeCell.tileX][activeCell.tileY] = (byte)-1;
+				cellTypes[activeCell.tileX][activeCell.tileY] = -1;
 				altPath[captureCount][0] = (byte) activeCell.tileX;
 				altPath[captureCount][1] = (byte) activeCell.tileY;			
 				captureCount++;																	
@@ -5339,7 +5339,7 @@ public class GameScreen {
 	}
 
 	/**
-	 * Clears every piece's target and drops pieces outside 0..cellCount-1 by 0..cols-1 from
+	 * Clears every piece's target and drops pieces outside 0..boardRows-1 by 0..boardCols-1 from
 	 * activeSprites.
 	 */
 	private void pruneCells(){
@@ -5487,7 +5487,7 @@ public class GameScreen {
 		if(gateKey3 != ConfigTable.keys[3]){ return; }		
 		setFocus(anchor.tileX, anchor.tileY);
 		anchor = null;
-		facing = (byte)-1;
+		facing = -1;
 	}	
 
 	/**
@@ -5770,7 +5770,7 @@ public class GameScreen {
     }
 
     /**
-     * The price at prices[15 + type] is charged to the current team every time, with no balance
+     * The price at GameCanvas.offsets[15 + type] is charged to the current team every time, with no balance
      * check, so wealth can go below zero.
      */
     public Unit moveSprite(Unit s, int tx, int ty) {
@@ -5799,7 +5799,7 @@ public class GameScreen {
     }
 
     /**
-     * Unlike resetBoard, which leaves moveTargets as an empty array, this sets it to null.
+     * Unlike resetBoard, which leaves pieces as an empty array, this sets it to null.
      */
     private void resetLists() {
         if (guard3 != ConfigTable.keys[3]) {
@@ -5845,8 +5845,8 @@ public class GameScreen {
             levelName = GameCanvas.strings[91 + level];
         } else {
             levelName = GameCanvas.strings[83 + level];
-            // Mode 1 boards come from resource 64 + level, and their names from texts[83 + level].
-            // Mode 0 names use texts[91 + level].
+            // Mode 1 boards come from resource 64 + level, and their names from strings[83 + level].
+            // Mode 0 names use strings[91 + level].
             DataInputStream in = new DataInputStream(GameCanvas.openResource(64 + level));
             boardRows = in.readShort();
             boardCols = in.readShort();
@@ -5869,7 +5869,7 @@ public class GameScreen {
         for (byte r = 0; r < boardRows; r++) {
             for (byte c = 0; c < boardCols; c++) {
                 boardState[r][c] = 0;
-                // Only the first style-8 cell allocates tabCells. Later ones keep the same array.
+                // Only the first style-8 cell allocates altPath. Later ones keep the same array.
                 if (cellStyle(r, c) == 8 && altPath == null) {
                     altPath = new byte[3][2];
                 }
@@ -5879,7 +5879,7 @@ public class GameScreen {
                     byte side = getBoardSide(r, c);
                     coords[n][0] = r;
                     coords[n][1] = c;
-                    coords[n][2] = (byte) side;
+                    coords[n][2] = side;
                     n++;
                     if (cellStyle(r, c) >= 10) {
                         if (mode == 1) {
@@ -5887,7 +5887,7 @@ public class GameScreen {
                             // met before side 1, then colorMap[3]=0, colorMap[1]=1 and colorTypes
                             // starts {3, 1}.
                             if (side != 0 && colorMap[side] == -1) {
-                                colorTypes[teamCount] = (byte) side;
+                                colorTypes[teamCount] = side;
                                 colorMap[side] = teamCount;
                                 teamCount++;
                             }
@@ -5906,7 +5906,7 @@ public class GameScreen {
         }
         slotCell = new byte[colCount][2];
         System.arraycopy(slots, 0, slotCell, 0, colCount);
-        // Pixel extent is 24 per cell, so a 10-row board gives tileWidth 240.
+        // Pixel extent is 24 per cell, so a 10-row board gives viewWidth 240.
         viewWidth = boardRows * 24;
         viewHeight = boardCols * 24;
         if (mode == 1) {
@@ -5951,7 +5951,7 @@ public class GameScreen {
                 byte side = getBoardSide(slotCell[i][0], slotCell[i][1]);
                 if (side != 0) {
                     // One type-9 unit is spawned per owned slot cell. If a side holds two slot
-                    // cells, the later one in scan order replaces the earlier in potInfo.
+                    // cells, the later one in scan order replaces the earlier in allPieces.
                     Unit king = Unit.spawn((byte) 9, colorMap[side], slotCell[i][0], slotCell[i][1]);
                     king.setSubType(side - 1);
                     allPieces[colorMap[side]] = king;
@@ -5983,7 +5983,7 @@ public class GameScreen {
                 checksum++;
             }
         }
-        // Mode 0 never fills potInfo, so its camera and cursor start at cell 0,0.
+        // Mode 0 never fills allPieces, so its camera and cursor start at cell 0,0.
         if (allPieces[currentPlayer] != null) {
             centerOnCell(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
             setCursor(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
@@ -5993,7 +5993,7 @@ public class GameScreen {
         }
         animSprites = new Unit[cellCoords.length];
         animFrames2 = new byte[cellCoords.length];
-        // The owner-0 path needs tempSprite and tempAction, so they are allocated just above.
+        // The owner-0 path needs animSprites and animFrames2, so they are allocated just above.
         if (flags2[currentPlayer] == 0) {
             prepareMoveOrder();
         }
@@ -6004,17 +6004,17 @@ public class GameScreen {
             return;
         }
         // Level 0 reads "/m1.bin", and its texts come from "/m1" plus the lower-cased
-        // currentValue.
+        // engine.language.
         String path = "/m" + (level + 1);
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path + ".bin"));
-        // The fields are read in file order: byte, length, byte, mapCode, int, byte, then the
+        // The fields are read in file order: byte, length, byte, mapBytes, int, byte, then the
         // board size and grid. Skipping any read misaligns everything after it.
         in.readByte();
         int len = in.readInt();
         in.readByte();
         mapBytes = new byte[len];
         in.readFully(mapBytes);
-        // rc4i restarts at 0 for each newly loaded mapCode.
+        // checksumValue restarts at 0 for each newly loaded mapBytes.
         checksumValue = 0;
         in.readInt();
         in.readByte();
@@ -6137,7 +6137,7 @@ public class GameScreen {
     }
 
     /**
-     * Here c is the first grid index and r the second, matching levelGrid[c][r]. The pattern table
+     * Here c is the first grid index and r the second, matching cellTypes[c][r]. The pattern table
      * is picked by grid code minus 20 for style 0, or minus 29 for style 6.
      */
     private byte[] findPattern(short c, short r) {
@@ -6175,7 +6175,7 @@ public class GameScreen {
         }
         switch (animFrame2) {
             case 0:
-                // Flips aiTerminating once every 100 values of gameTime.
+                // Flips showSkipIcon once every 100 values of clock.
                 if (clock % 100L == 0L) {
                     showSkipIcon = !showSkipIcon;
                 }
@@ -6210,7 +6210,7 @@ public class GameScreen {
         items[0] = GameCanvas.strings[17];
         items[1] = GameCanvas.strings[18];
         soundMenu.setItems(items, 120, 50, 206, 231, 17, 4);
-        // Item 0 is shown as selected when options[0] is true, and item 1 otherwise.
+        // Item 0 is shown as selected when engine.soundEnabled[0] is true, and item 1 otherwise.
         soundMenu.selectedIndex = engine.soundEnabled[0] ? 0 : 1;
         engine.addWidget(soundMenu);
         animFrame2 = 2;
@@ -6220,7 +6220,7 @@ public class GameScreen {
         if (guard1 != ConfigTable.keys[1]) {
             return;
         }
-        // menuItems holds label/value pairs. Six entries give three labels, with the values at odd
+        // engine.langStrings holds label/value pairs. Six entries give three labels, with the values at odd
         // indices.
         String names[] = new String[engine.langStrings.length / 2];
         // With a single pair, its value is taken directly and the selection list is skipped.
@@ -6232,7 +6232,7 @@ public class GameScreen {
             hudPanel = new Panel((byte) 3, false);
             hudPanel.resetMode();
             hudPanel.setTitle("");
-            // If no value matches currentValue, the first entry stays selected.
+            // If no value matches engine.language, the first entry stays selected.
             int selected = 0;
             for (int i = 0; i < names.length; i++) {
                 names[i] = engine.langStrings[i * 2];
