@@ -4915,7 +4915,7 @@ public class GameScreen {
 
 				case 1:{
 					// Java evaluates arguments left to right, and every decoder here relies on
-					// that order to read bytes in script order. Both scores are scaled, so a byte
+					// that order to read bytes in script order. Both funds are scaled, so a byte
 					// of 12 gives 120.
 					enterLevel(readByte(), readByte() * 10, readByte() * 10,
 							readByte(), readByte());
@@ -5200,7 +5200,7 @@ public class GameScreen {
 	}			
 
 	/**
-	 * Scores come in already multiplied by ten, so the range is -1280..1270.
+	 * Funds come in already multiplied by ten, so the range is -1280..1270.
 	 */
 	private void enterLevel(byte maxType, int firstFunds, int secondFunds, byte col, byte row){				
 		if(gateKey6 != ConfigTable.keys[6]){ return; }	
