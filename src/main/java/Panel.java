@@ -65,16 +65,16 @@ public class Panel
     public int[] columnWidths;
     public int fixedHeight;
     /**
-     * Scroll origin of the cell grid. gridRows is the number of cells visible across and gridCols
-     * the number visible down, matching how setGrid sizes them.
+     * Scroll origin of the cell grid. gridVisibleCols is the number of cells visible across and
+     * gridVisibleRows the number visible down, matching how setGrid sizes them.
      */
-    private int gridLeft;
-    private int gridTop;
-    private int gridCols;
-    private int gridRows;
+    private int gridFirstRow;
+    private int gridFirstCol;
+    private int gridVisibleRows;
+    private int gridVisibleCols;
     public Panel parent;
-    private int gridColCount;
-    private int gridRowCount;
+    private int gridTotalRows;
+    private int gridTotalCols;
     /**
      * Raised by any change that needs a repaint; paintBody clears it and skips the whole draw
      * while it is false.
@@ -464,7 +464,7 @@ public class Panel
     /**
      * Turns the panel into the kind 10 grid. The first index of `cells` runs across and the second
      * down, each cell 16 pixels, plus 20 pixels of border. Example: 30 by 20 cells with maxWidth
-     * 352 gives 30*16 + 20 = 500, so gridRows = (352 - 20)/16 = 20 and width 340. Setting
+     * 352 gives 30*16 + 20 = 500, so gridVisibleCols = (352 - 20)/16 = 20 and width 340. Setting
      * frameDelay 8 with `animating` makes the unit overlay blink slowly.
      */
     public void setGrid(int maxWidth, int maxHeight, byte cells[][], Vector overlays)
@@ -476,25 +476,25 @@ public class Panel
         frameDelay = 8;
         buttonEnabled[0] = false;
         animating = true;
-        gridRowCount = cells.length;
-        gridColCount = cells[0].length;
-        width = gridRowCount * 16 + 18 + 2;
-        height = gridColCount * 16 + 18 + 2;
+        gridTotalCols = cells.length;
+        gridTotalRows = cells[0].length;
+        width = gridTotalCols * 16 + 18 + 2;
+        height = gridTotalRows * 16 + 18 + 2;
         if(width > maxWidth)
         {
-            gridRows = (maxWidth - 18 - 2) / 16;
-            width = 16 * gridRows + 18 + 2;
+            gridVisibleCols = (maxWidth - 18 - 2) / 16;
+            width = 16 * gridVisibleCols + 18 + 2;
         } else
         {
-            gridRows = gridRowCount;
+            gridVisibleCols = gridTotalCols;
         }
         if(height > maxHeight)
         {
-            gridCols = (maxHeight - 18 - 2) / 16;
-            height = 16 * gridCols + 18 + 2;
+            gridVisibleRows = (maxHeight - 18 - 2) / 16;
+            height = 16 * gridVisibleRows + 18 + 2;
         } else
         {
-            gridCols = gridColCount;
+            gridVisibleRows = gridTotalRows;
         }
         kind = 10;
     }
@@ -1237,33 +1237,33 @@ public class Panel
             } else
             if(kind == 10)
             {
-                // Keys 1 and 2 move gridLeft, which scrolls the grid vertically in paintBody; keys
-                // 4 and 8 move gridTop, which scrolls it horizontally. Each stays within the cell
-                // counts.
+                // Keys 1 and 2 move gridFirstRow, which scrolls the grid vertically in paintBody;
+                // keys 4 and 8 move gridFirstCol, which scrolls it horizontally. Each stays within
+                // the cell counts.
                 if(game.engine.consumeKeyPress(1))
                 {
-                    if(gridLeft > 0)
+                    if(gridFirstRow > 0)
                     {
-                        gridLeft--;
+                        gridFirstRow--;
                         dirty = true;
                     }
                 } else
-                if(game.engine.consumeKeyPress(2) && gridLeft + gridCols < gridColCount)
+                if(game.engine.consumeKeyPress(2) && gridFirstRow + gridVisibleRows < gridTotalRows)
                 {
-                    gridLeft++;
+                    gridFirstRow++;
                     dirty = true;
                 }
                 if(game.engine.consumeKeyPress(4))
                 {
-                    if(gridTop > 0)
+                    if(gridFirstCol > 0)
                     {
-                        gridTop--;
+                        gridFirstCol--;
                         dirty = true;
                     }
                 } else
-                if(game.engine.consumeKeyPress(8) && gridTop + gridRows < gridRowCount)
+                if(game.engine.consumeKeyPress(8) && gridFirstCol + gridVisibleCols < gridTotalCols)
                 {
-                    gridTop++;
+                    gridFirstCol++;
                     dirty = true;
                 }
                 if(confirmed)
@@ -1870,26 +1870,26 @@ public class Panel
         {
             g.setColor(0x191c23);
             g.fillRect(0, 0, w, h);
-            int colEnd = gridCols + gridLeft;
-            int rowEnd = gridRows + gridTop;
+            int rowEnd = gridVisibleRows + gridFirstRow;
+            int colEnd = gridVisibleCols + gridFirstCol;
             int cellY = 10;
-            for(int col = gridLeft; col < colEnd; col++)
+            for(int row = gridFirstRow; row < rowEnd; row++)
             {
                 int cellX = 10;
-                for(int row = gridTop; row < rowEnd; row++)
+                for(int col = gridFirstCol; col < colEnd; col++)
                 {
-                    byte team = game.getSideOf(row, col, gridCells);
-                    int sprite = GameCanvas.dataBlob[3 + gridCells[row][col]];
+                    byte team = game.getSideOf(col, row, gridCells);
+                    int sprite = GameCanvas.dataBlob[3 + gridCells[col][row]];
                     if(sprite == 9)
                         sprite = 8;
-                    if(gridCells[row][col] >= 44)
+                    if(gridCells[col][row] >= 44)
                     {
-                        int variant = (gridCells[row][col] - 44) % 3;
+                        int variant = (gridCells[col][row] - 44) % 3;
                         if(variant == 2)
                             variant = 1;
                         sprite = 8 + variant + team * 2;
                     }
-                    if(gridCells[row][col] < 0)
+                    if(gridCells[col][row] < 0)
                         sprite = 8;
                     game.itemDefs[sprite].draw(g, cellX, cellY);
                     cellX += 16;
@@ -1902,13 +1902,13 @@ public class Panel
             // blink phase 0, so they flash over the cells.
             if(gridOverlays != null && blinkPhase == 0)
             {
-                int baseX = -gridTop * 16 + 9 + 1;
-                int baseY = -gridLeft * 16 + 9 + 1;
+                int baseX = -gridFirstCol * 16 + 9 + 1;
+                int baseY = -gridFirstRow * 16 + 9 + 1;
                 int count = game.activeSprites.size();
                 for(int i = 0; i < count; i++)
                 {
                     Unit unit = (Unit)game.activeSprites.elementAt(i);
-                    if(unit.tileX >= gridTop && unit.tileX < rowEnd && unit.tileY >= gridLeft && unit.tileY < colEnd)
+                    if(unit.tileX >= gridFirstCol && unit.tileX < colEnd && unit.tileY >= gridFirstRow && unit.tileY < rowEnd)
                         game.teamSprite.paintFrame(g, game.colorTypes[unit.team] - 1, unit.tileX * 16 + baseX, unit.tileY * 16 + baseY, 0);
                 }
 
@@ -1917,13 +1917,13 @@ public class Panel
             // in that direction.
             if(blinkPhase != 0)
                 break;
-            if(gridLeft > 0)
+            if(gridFirstRow > 0)
                 game.headerSprite.paintFrame(g, 1, w / 2, 0, 17);
-            if(gridLeft + gridCols < gridColCount)
+            if(gridFirstRow + gridVisibleRows < gridTotalRows)
                 game.headerSprite.paintFrame(g, 0, w / 2, h, 33);
-            if(gridTop > 0)
+            if(gridFirstCol > 0)
                 game.headerSprite.paintFrame(g, 3, 0, h / 2, 6);
-            if(gridTop + gridRows < gridRowCount)
+            if(gridFirstCol + gridVisibleCols < gridTotalCols)
                 game.headerSprite.paintFrame(g, 2, w, h / 2, 10);
             break;
         }
