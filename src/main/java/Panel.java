@@ -81,7 +81,7 @@ public class Panel
      */
     private boolean dirty;
     public boolean selectable;
-    private int fixedLabelWidth;
+    private int fixedTextX;
     private byte gridCells[][];
     private int iconColumnWidth;
     /**
@@ -112,7 +112,7 @@ public class Panel
     public String[] labels;
     private int[] labelWidths;
     private byte iconId;
-    private boolean overlayPending;
+    private boolean screenRepaintPending;
     /**
      * Current x of a marquee label; it steps down one pixel per paint and is reset once the second
      * copy reaches the left edge.
@@ -143,9 +143,9 @@ public class Panel
     public static Panel focusedPanel;
     /**
      * Advanced every other active tick while no spin runs. Its low two bits drive the colour and
-     * pulse of paintDashedBorder.
+     * pulse of paintCornerMarks.
      */
-    private int dashPhase;
+    private int markPhase;
     public int drawX;
     public String displayLabels[];
     public int drawY;
@@ -197,13 +197,13 @@ public class Panel
         state = 1;
         frameDelay = 3;
         dirty = false;
-        overlayPending = false;
+        screenRepaintPending = false;
         iconId = -1;
         delayTimer = -1;
         animating = true;
         scrollable = false;
         focusIndex = -1;
-        fixedLabelWidth = -1;
+        fixedTextX = -1;
         kind = panelKind;
         flipped = flip;
         if(kind == 12)
@@ -269,7 +269,7 @@ public class Panel
         dirty = true;
         if(mode == 1 || parent == game.mainMenu)
         {
-            overlayPending = true;
+            screenRepaintPending = true;
             game.markReady();
         }
         if(subPanel != null)
@@ -280,7 +280,7 @@ public class Panel
             {
                 Panel child = (Panel)children.elementAt(i);
                 child.activate();
-                child.overlayPending = false;
+                child.screenRepaintPending = false;
             }
         }
     }
@@ -424,31 +424,31 @@ public class Panel
         if(columnWidths == null)
         {
             columnWidths = new int[5];
-            for(int column = 0; column < 5; column++)
+            for(int page = 0; page < 5; page++)
                 if(this == game.dialogForm)
                 {
-                    columnWidths[column] = 361;
-                    if(column > 0)
-                        columnWidths[column] -= 70;
+                    columnWidths[page] = 361;
+                    if(page > 0)
+                        columnWidths[page] -= 70;
                 } else
                 {
-                    columnWidths[column] = 376;
+                    columnWidths[page] = 376;
                 }
 
         }
         panel.setPosition(x, y, anchor);
         int offset = panel.posY;
-        for(int column = 0; column < 5; column++)
-            if(offset >= columnWidths[column])
+        for(int page = 0; page < 5; page++)
+            if(offset >= columnWidths[page])
             {
-                offset -= columnWidths[column];
+                offset -= columnWidths[page];
             } else
             {
-                if(offset + panel.height > columnWidths[column])
+                if(offset + panel.height > columnWidths[page])
                 {
-                    columnWidths[column] = offset;
-                    if(column + 1 > columnCount)
-                        columnCount = column + 1;
+                    columnWidths[page] = offset;
+                    if(page + 1 > columnCount)
+                        columnCount = page + 1;
                 }
                 break;
             }
@@ -748,8 +748,8 @@ public class Panel
             width = maxWidth;
         if(style == 4)
         {
-            fixedLabelWidth = 16;
-            textScroll = fixedLabelWidth;
+            fixedTextX = 16;
+            textScroll = fixedTextX;
             if(width > maxWidth)
                 width = maxWidth;
         }
@@ -904,10 +904,10 @@ public class Panel
             }
             if(kind == 0 || kind == 5 || kind == 3 || kind == 2 || kind == 6)
             {
-                // Dashed borders keep pulsing while idle, but freeze while a ring spin is still
+                // Corner marks keep pulsing while idle, but freeze while a ring spin is still
                 // easing out.
                 if(spinOffset == 0 && (tickCounter++ & 1) == 0)
-                    dashPhase++;
+                    markPhase++;
                 dirty = true;
             }
             if(kind == 12)
@@ -925,18 +925,18 @@ public class Panel
                     Panel focused = (Panel)children.elementAt(focusIndex);
                     focused.dirty = true;
                     int offset = focused.posY;
-                    for(int column = 0; column < 5; column++)
-                        if(offset >= columnWidths[column])
+                    for(int page = 0; page < 5; page++)
+                        if(offset >= columnWidths[page])
                         {
-                            offset -= columnWidths[column];
+                            offset -= columnWidths[page];
                         } else
                         {
                             // Crossing into another page repaints everything and changes which
                             // children paintBody draws.
-                            if(lastColumn != column)
+                            if(lastColumn != page)
                             {
                                 activate();
-                                lastColumn = column;
+                                lastColumn = page;
                             }
                             break;
                         }
@@ -1167,7 +1167,7 @@ public class Panel
                     {
                         if(kind == 3)
                         {
-                            textScroll = fixedLabelWidth;
+                            textScroll = fixedTextX;
                             selectedIndex--;
                             if(selectedIndex < 0)
                             {
@@ -1203,7 +1203,7 @@ public class Panel
                     {
                         if(kind == 3)
                         {
-                            textScroll = fixedLabelWidth;
+                            textScroll = fixedTextX;
                             selectedIndex++;
                             if(selectedIndex >= itemCount)
                             {
@@ -1389,9 +1389,9 @@ public class Panel
         dirty = false;
         // Only the focused panel, in canvas state 2, repaints the whole screen, and only when
         // activate queued it. The queue is cleared either way.
-        if(game.engine.state == 2 && focusedPanel == this && overlayPending)
+        if(game.engine.state == 2 && focusedPanel == this && screenRepaintPending)
             game.paint(g);
-        overlayPending = false;
+        screenRepaintPending = false;
         g.setClip(0, 0, 352, 416);
         if(subPanel != null)
             subPanel.paint(g);
@@ -1498,7 +1498,7 @@ public class Panel
                 int itemX = centerX + (GameCanvas.sin(angle) * radius >> 10);
                 int itemY = 168 - (GameCanvas.cos(angle) * radius >> 10);
                 if(state == 1 && item == selectedIndex && spinOffset == 0)
-                    paintDashedBorder(g, itemX, itemY, 46, 46, true);
+                    paintCornerMarks(g, itemX, itemY, 46, 46, true);
                 if(labels[item] != null && icons != null && icons[item] != null)
                     icons[item].draw(g, itemX, itemY, 3);
             }
@@ -1565,7 +1565,7 @@ public class Panel
                 {
                     g.setColor(0x333333);
                     g.fillRect(1, 0, 296, h);
-                    paintDashedBorder(g, 149, h >> 1, 298, h + 2, false);
+                    paintCornerMarks(g, 149, h >> 1, 298, h + 2, false);
                 }
             }
             g.setClip(0, 0, w, h);
@@ -1619,9 +1619,9 @@ public class Panel
                 int lineWidth;
                 // A fixed label offset, set only by setItems style 4, left-aligns text at that x
                 // (anchor 20). Otherwise text is centred (anchor 17) with 2-pixel line margins.
-                if(fixedLabelWidth >= 0)
+                if(fixedTextX >= 0)
                 {
-                    textX = fixedLabelWidth;
+                    textX = fixedTextX;
                     anchor = 20;
                     lineX = textX;
                     lineWidth = rowWidth - textX * 2;
@@ -1665,7 +1665,7 @@ public class Panel
                         // pixel per paint. It resets when the second copy reaches textX. Example:
                         // width 200 and textX 16 reset once textScroll + 210 <= 16. Kind 3 is
                         // marked dirty every tick in handleInput, which keeps it moving.
-                        if(fixedLabelWidth >= 0 && labelWidths[row] > lineWidth)
+                        if(fixedTextX >= 0 && labelWidths[row] > lineWidth)
                         {
                             textScroll--;
                             GameCanvas.drawText(g, labels[row], textScroll, textY, anchor);
@@ -1676,7 +1676,7 @@ public class Panel
                         {
                             GameCanvas.drawText(g, labels[row], textX, textY, anchor);
                         }
-                        paintDashedBorder(g, rowWidth / 2, rowY + rowStep / 2, rowWidth + 2, rowStep + 2, false);
+                        paintCornerMarks(g, rowWidth / 2, rowY + rowStep / 2, rowWidth + 2, rowStep + 2, false);
                     } else
                     {
                         // Unselected rows use displayLabels, which style 4 may have truncated to
@@ -1695,7 +1695,7 @@ public class Panel
 
             // Plain text lists get corner marks 8 pixels outside their edges.
             if(kind == 2 && !framed && !compact)
-                paintDashedBorder(g, w >> 1, h >> 1, w + 16, h + 16, false);
+                paintCornerMarks(g, w >> 1, h >> 1, w + 16, h + 16, false);
             if(scrollable)
                 paintScrollbar(g);
             break;
@@ -1740,7 +1740,7 @@ public class Panel
                 Unit unit = entries[index];
                 game.gemSprites[unit.type].draw(g, centerSlotX, slotY, 3);
                 if(index == selectedIndex)
-                    paintDashedBorder(g, centerSlotX, slotY, 34, 33, false);
+                    paintCornerMarks(g, centerSlotX, slotY, 34, 33, false);
                 slotX += rowStep;
             }
 
@@ -1976,17 +1976,17 @@ public class Panel
         // painted, each forced dirty.
         case 12:
         {
-            int columnStart = 0;
+            int pageStart = 0;
             int shift = 0;
-            int columnEnd = columnWidths[0];
-            for(int column = 1; column <= lastColumn; column++)
+            int pageEnd = columnWidths[0];
+            for(int page = 1; page <= lastColumn; page++)
             {
-                columnStart = columnEnd;
-                columnEnd += columnWidths[column];
+                pageStart = pageEnd;
+                pageEnd += columnWidths[page];
             }
 
             if(lastColumn > 0)
-                shift = -columnStart + 70;
+                shift = -pageStart + 70;
             boolean showScrollbar = true;
             for(int i = 0; i < children.size(); i++)
             {
@@ -1994,7 +1994,7 @@ public class Panel
                 // A detail sheet among the children hides the container scrollbar.
                 if(child.kind == 7 || child.kind == 8)
                     showScrollbar = false;
-                if(child.posY >= columnStart && child.posY < columnEnd)
+                if(child.posY >= pageStart && child.posY < pageEnd)
                 {
                     child.dirty = true;
                     child.paintBody(g, 0, shift, i == focusIndex);
@@ -2137,11 +2137,11 @@ public class Panel
     }
 
     /**
-     * Colours the mark by blending toward the background in four steps of dashPhase. With pulse,
+     * Colours the mark by blending toward the background in four steps of markPhase. With pulse,
      * the box grows by twice the phase, for example phase 5 gives 1 and adds 2 pixels each way.
      * The caller's clip is saved first and restored at the end because each corner replaces it.
      */
-    private void paintDashedBorder(Graphics g, int x, int y, int w, int h, boolean pulse)
+    private void paintCornerMarks(Graphics g, int x, int y, int w, int h, boolean pulse)
     {
         if(guard13 != Checksums.values[13])
             return;
@@ -2149,15 +2149,15 @@ public class Panel
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.setColor(GameScreen.blendColor(0x838a9e, 0x191c23, dashPhase & 3, 3));
+        g.setColor(GameScreen.blendColor(0x838a9e, 0x191c23, markPhase & 3, 3));
         for(int corner = 0; corner < 4; corner++)
         {
             int boxWidth = w;
             int boxHeight = h;
             if(pulse)
             {
-                boxWidth += (dashPhase & 3) << 1;
-                boxHeight += (dashPhase & 3) << 1;
+                boxWidth += (markPhase & 3) << 1;
+                boxHeight += (markPhase & 3) << 1;
             }
             int cornerX = x - (boxWidth >> 1);
             int cornerY = y - (boxHeight >> 1);
