@@ -1759,7 +1759,6 @@ public class Panel
             paintFooter(g, 0, 38);
             int iconWidth = GameCanvas.bitmapFont.cellWidth;
             int y = 0;
-            Object unusedRef = null;
             // Type index 9 uses the team sprite for the unit's team; other types use the shared
             // cell sprites.
             if(detailItem.type == 9)
