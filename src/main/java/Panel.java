@@ -19,7 +19,7 @@ public class Panel
 {
     /**
      * Copied once from GameCanvas.lineHeight when the class initialises, so later changes to
-     * lineHeight are not seen here. It is used as the height of the hit-point bar. ROW_H is the
+     * lineHeight are not seen here. It is used as the height of the experience bar. ROW_H is the
      * list row pitch: the canvas row height plus 5 pixels of padding.
      */
     private static final int CHAR_HEIGHT = GameCanvas.lineHeight;
@@ -189,7 +189,7 @@ public class Panel
      * Sets common defaults, then per-kind settings. For kind 5 the arithmetic works like this:
      * width 352 leaves 334 pixels, 334/37 gives 9 slots (capped at the team size), rowStep is
      * 334/9 = 37, and the leftover (334 - 333)/2 = 0 becomes the margin. Because rowStep divides
-     * by visibleRows, the team from Unit.forTeam must not be empty. Kind 7 reads the unit at the
+     * by visibleRows, the Unit.createAllOfType team must not be empty. Kind 7 reads the unit at the
      * game cursor, so one must be there.
      */
     public Panel(byte panelKind, boolean flip)
@@ -239,7 +239,7 @@ public class Panel
             if(kind == 7)
             {
                 // Height starts at 0 here, so the kind 7 sheet ends up one text line plus 5 pixels
-                // tall for its extra hit-point row.
+                // tall for its extra experience row.
                 height += 5 + GameCanvas.lineHeight;
                 detailItem = game.findPieceAt(game.cursorCol2, game.cursorRow, Unit.MODE_ANY);
                 selectedIndex = detailItem.type;
@@ -1452,7 +1452,7 @@ public class Panel
             }
             game.headerSprite.paintFrame(g, 0, 341, 396, 20);
             game.headerSprite.paintFrame(g, 0, 341, 405, 20);
-            // iconId picks the boardSprite frame above the box. For ids 1 and 3 the name label is
+            // iconId picks the dialogBg frame above the box. For ids 1 and 3 the name label is
             // drawn through Nokia's DirectGraphics with a manipulation flag instead of a plain
             // draw.
             if(iconId != -1)
@@ -1750,7 +1750,7 @@ public class Panel
         }
 
         // Unit sheet. It has a 38-pixel header with the unit's sprite and truncated name; kind 7
-        // adds a hit-point row, and both end with a stat block and a value line.
+        // adds an experience row, and both end with a stat block and a value line.
         case 7:
         case 8:
         {
@@ -1782,8 +1782,8 @@ public class Panel
                 int barWidth = 350 - labelWidth - 2 - 13 - 2 - iconWidth - 2;
                 game.drawBox(g, barX, barY, barWidth, CHAR_HEIGHT);
                 g.setColor(0x538f06);
-                // The bar fill is proportional to hp over maxHp, at least 1 pixel. Example:
-                // barWidth 200, hp 5 of 10 gives 100. maxHp must not be zero.
+                // The bar fill is proportional to experience over getUpgradeCost(), at least 1 pixel.
+                // Example: barWidth 200, experience 5 of 10 gives 100. The cost must not be zero.
                 int fill = (barWidth * detailItem.experience) / detailItem.getUpgradeCost();
                 if(fill <= 0)
                     fill = 1;
@@ -1846,7 +1846,7 @@ public class Panel
             }
 
             // The last line goes back up 12 pixels. Kind 8 shows a per-type number from
-            // GameCanvas.offsets with a marker; kind 7 shows the unit's count.
+            // GameCanvas.offsets with a marker; kind 7 shows the unit's energy.
             y -= 12;
             String value;
             if(kind == 8)
