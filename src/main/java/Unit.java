@@ -51,80 +51,80 @@ public class Unit extends Sprite
     public static int stampA = 0x40e7;
     public static int stampB = 0xa74;
 
-    private Unit(byte byte0, int i, int j, boolean flag)
+    private Unit(byte unitType, int x, int y, boolean addToSprites)
     {
-        super(world.gemSprites[byte0]);
+        super(world.gemSprites[unitType]);
         lastFacing = -1;
         shakeFlip = true;
-        type = byte0;
+        type = unitType;
         state = STATE_IDLE;
-        tileX = (short)i;
-        tileY = (short)j;
+        tileX = (short)x;
+        tileY = (short)y;
         // Tiles are 24 pixels square; pixel position is tile times 24.
-        super.setPosition(i * 24, j * 24);
+        super.setPosition(x * 24, y * 24);
         setLevel((byte)0);
-        if(flag)
+        if(addToSprites)
             world.activeSprites.addElement(this);
     }
 
-    public void setLevel(byte byte0)
+    public void setLevel(byte newLevel)
     {
         // Every method first compares stampA or stampB with a ConfigTable.stamps entry and, on
         // mismatch, returns with no effect (null, 0 or false).
         if(stampA != ConfigTable.stamps[18])
             return;
-        level = byte0;
+        level = newLevel;
         // Each level adds 2 to each stat on top of per-type bases. The stat-table blocks step by
         // 12, matching types 0 to 11.
-        attackPower = byte0 * 2 + GameCanvas.dataBlob[110 + type];
-        defense = byte0 * 2 + GameCanvas.dataBlob[122 + type];
-        health = byte0 * 2 + GameCanvas.dataBlob[134 + type];
+        attackPower = newLevel * 2 + GameCanvas.dataBlob[110 + type];
+        defense = newLevel * 2 + GameCanvas.dataBlob[122 + type];
+        health = newLevel * 2 + GameCanvas.dataBlob[134 + type];
     }
 
-    public void startShake(int i)
+    public void startShake(int shakeTime)
     {
         if(stampB != ConfigTable.stamps[19])
             return;
         shaking = true;
         shakeStart = world.clock;
-        shakeDuration = i;
+        shakeDuration = shakeTime;
     }
 
-    public static Unit spawn(byte byte0, byte byte1, int i, int j)
+    public static Unit spawn(byte unitType, byte unitTeam, int x, int y)
     {
         if(stampA != ConfigTable.stamps[18])
             return null;
-        return spawn(byte0, byte1, i, j, true);
+        return spawn(unitType, unitTeam, x, y, true);
     }
 
-    public static Unit spawn(byte byte0, byte byte1, int i, int j, boolean flag)
+    public static Unit spawn(byte unitType, byte unitTeam, int x, int y, boolean addToSprites)
     {
         if(stampA != ConfigTable.stamps[18])
             return null;
-        Unit unit = new Unit(byte0, i, j, flag);
-        unit.type = byte0;
-        unit.team = byte1;
+        Unit unit = new Unit(unitType, x, y, addToSprites);
+        unit.type = unitType;
+        unit.team = unitTeam;
         unit.energy = 100;
         // Type 3 in mode 0 on level index 1 is forced to team 0 for the first 12 actions and
         // starts at energy 25 for the first 30.
-        if(byte0 == 3 && world.mode == 0 && world.levelIndex == 1)
+        if(unitType == 3 && world.mode == 0 && world.levelIndex == 1)
         {
             if(world.actionCount < 12)
                 unit.team = 0;
             if(world.actionCount < 30)
                 unit.energy = 25;
         }
-        if(byte0 == 9)
+        if(unitType == 9)
         {
             // Team is already set above; setSubType relies on it for the allPieces check.
             unit.setSubType(1);
             // Slot is taken before the count is incremented, so slots run 0, 1, 2 per team. The
             // count must stay within the bricks row length.
-            unit.slotIndex = world.slotCounts[byte1];
-            world.bricks[byte1][unit.slotIndex] = unit;
-            world.slotCounts[byte1]++;
+            unit.slotIndex = world.slotCounts[unitTeam];
+            world.bricks[unitTeam][unit.slotIndex] = unit;
+            world.slotCounts[unitTeam]++;
         }
-        if(byte0 == 11)
+        if(unitType == 11)
             world.activeCell = unit;
         return unit;
     }
@@ -136,18 +136,18 @@ public class Unit extends Sprite
         world.activeSprites.removeElement(this);
     }
 
-    public void setSubType(int i)
+    public void setSubType(int newSubType)
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        subType = (byte)i;
+        subType = (byte)newSubType;
         // The frames come from world.markers for the subtype (the side); copyFrom also copies
         // the offset, so the tile position is set again below.
-        copyFrom(world.markers[i]);
+        copyFrom(world.markers[newSubType]);
         super.setPosition(tileX * 24, tileY * 24);
         if(world.mode == 0)
         {
-            switch(i)
+            switch(newSubType)
             {
             case 2:
                 world.cannon = this;
@@ -173,60 +173,60 @@ public class Unit extends Sprite
             return GameCanvas.strings[99 + type];
     }
 
-    public int getAttackBonus(Unit unit)
+    public int getAttackBonus(Unit defender)
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
-        return calcAttackBonus(unit, tileX, tileY);
+        return calcAttackBonus(defender, tileX, tileY);
     }
 
     /**
      * The tile is a parameter so bonuses can be estimated at a cell the unit has not moved to yet.
      */
-    private int calcAttackBonus(Unit unit, int i, int j)
+    private int calcAttackBonus(Unit defender, int x, int y)
     {
         if(stampA != ConfigTable.stamps[18])
             return 0;
-        int k = attackBonus;
-        if(unit != null)
+        int bonus = attackBonus;
+        if(defender != null)
         {
-            if(hasAbility((short)64) && unit.hasAbility((short)1))
-                k += 15;
-            if(type == 4 && unit.type == 10)
-                k += 15;
+            if(hasAbility((short)64) && defender.hasAbility((short)1))
+                bonus += 15;
+            if(type == 4 && defender.type == 10)
+                bonus += 15;
         }
-        if(hasAbility((short)2) && world.cellStyle(i, j) == 5)
-            k += 10;
-        return k;
+        if(hasAbility((short)2) && world.cellStyle(x, y) == 5)
+            bonus += 10;
+        return bonus;
     }
 
     public int getDefenseValue()
     {
         if(stampA != ConfigTable.stamps[18])
             return 0;
-        byte byte0 = world.cellStyle(tileX, tileY);
-        int i = defenseBonus + GameCanvas.dataBlob[62 + byte0];
-        if(hasAbility((short)2) && byte0 == 5)
-            i += 15;
-        return i;
+        byte style = world.cellStyle(tileX, tileY);
+        int value = defenseBonus + GameCanvas.dataBlob[62 + style];
+        if(hasAbility((short)2) && style == 5)
+            value += 15;
+        return value;
     }
 
-    public int attack(Unit unit)
+    public int attack(Unit defender)
     {
         if(stampA != ConfigTable.stamps[18])
             return 0;
         // Damage is scaled by the attacker's energy (100 is full) and clamped to 0..target energy.
         // Example: a raw difference of 40 at energy 50 deals 20.
-        int i = ((GameCanvas.randomRange(attackPower, defense) + getAttackBonus(unit)) - (unit.health + unit.getDefenseValue())) * energy / 100;
-        if(i < 0)
-            i = 0;
+        int damage = ((GameCanvas.randomRange(attackPower, defense) + getAttackBonus(defender)) - (defender.health + defender.getDefenseValue())) * energy / 100;
+        if(damage < 0)
+            damage = 0;
         else
-        if(i > unit.energy)
-            i = unit.energy;
-        unit.energy -= i;
+        if(damage > defender.energy)
+            damage = defender.energy;
+        defender.energy -= damage;
         // Experience earned is the target's stat total times the damage dealt.
-        experience += unit.getTotalStats() * i;
-        return i;
+        experience += defender.getTotalStats() * damage;
+        return damage;
     }
 
     private int getTotalStats()
@@ -252,10 +252,10 @@ public class Unit extends Sprite
         // Levels 0 to 8 can still rise, so 9 is the highest reachable level.
         if(level <= 8)
         {
-            int i = getUpgradeCost();
-            if(experience >= i)
+            int cost = getUpgradeCost();
+            if(experience >= cost)
             {
-                experience -= i;
+                experience -= cost;
                 setLevel((byte)(level + 1));
                 return true;
             }
@@ -263,29 +263,29 @@ public class Unit extends Sprite
         return false;
     }
 
-    public boolean canMoveTo(int i, int j)
+    public boolean canMoveTo(int x, int y)
     {
         if(stampB != ConfigTable.stamps[19])
             return false;
         // Only units whose minimum range is 1 may step, and only one orthogonal cell.
-        return state != STATE_DEAD && energy > 0 && Math.abs(tileX - i) + Math.abs(tileY - j) == 1 && GameCanvas.dataBlob[146 + type] == 1;
+        return state != STATE_DEAD && energy > 0 && Math.abs(tileX - x) + Math.abs(tileY - y) == 1 && GameCanvas.dataBlob[146 + type] == 1;
     }
 
-    public void addFlag(byte byte0)
+    public void addFlag(byte flag)
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        flags |= byte0;
+        flags |= flag;
         recalcModifiers();
-        if(byte0 == 1)
+        if(flag == 1)
             spawnIndex = world.currentPlayer;
     }
 
-    public void removeFlag(byte byte0)
+    public void removeFlag(byte flag)
     {
         if(stampB != ConfigTable.stamps[19])
             return;
-        flags &= ~byte0;
+        flags &= ~flag;
         recalcModifiers();
     }
 
@@ -306,21 +306,21 @@ public class Unit extends Sprite
             attackBonus += 10;
     }
 
-    public void setTilePosition(int i, int j)
+    public void setTilePosition(int x, int y)
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        tileX = (short)i;
-        tileY = (short)j;
-        offsetX = (short)(i * 24);
-        offsetY = (short)(j * 24);
+        tileX = (short)x;
+        tileY = (short)y;
+        offsetX = (short)(x * 24);
+        offsetY = (short)(y * 24);
     }
 
-    public int estimateDamage(int i, int j, Unit unit)
+    public int estimateDamage(int x, int y, Unit defender)
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
-        return (attackPower + defense + health + calcAttackBonus(unit, i, j) + getDefenseValue()) * energy / 100;
+        return (attackPower + defense + health + calcAttackBonus(defender, x, y) + getDefenseValue()) * energy / 100;
     }
 
     public void markRangeAt(byte abyte0[][], int i, int j)
