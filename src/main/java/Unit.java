@@ -323,168 +323,168 @@ public class Unit extends Sprite
         return (attackPower + defense + health + calcAttackBonus(defender, x, y) + getDefenseValue()) * energy / 100;
     }
 
-    public void markRangeAt(byte abyte0[][], int i, int j)
+    public void markRangeAt(byte cells[][], int x, int y)
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        byte byte0 = GameCanvas.dataBlob[146 + type];
-        byte byte1 = GameCanvas.dataBlob[158 + type];
-        int k = i - byte1;
-        if(k < 0)
-            k = 0;
-        int l = j - byte1;
-        if(l < 0)
-            l = 0;
-        int i1 = i + byte1;
-        if(i1 >= world.boardRows)
-            i1 = world.boardRows - 1;
-        int j1 = j + byte1;
-        if(j1 >= world.boardCols)
-            j1 = world.boardCols - 1;
-        for(int k1 = k; k1 <= i1; k1++)
+        byte minRange = GameCanvas.dataBlob[146 + type];
+        byte maxRange = GameCanvas.dataBlob[158 + type];
+        int minX = x - maxRange;
+        if(minX < 0)
+            minX = 0;
+        int minY = y - maxRange;
+        if(minY < 0)
+            minY = 0;
+        int maxX = x + maxRange;
+        if(maxX >= world.boardRows)
+            maxX = world.boardRows - 1;
+        int maxY = y + maxRange;
+        if(maxY >= world.boardCols)
+            maxY = world.boardCols - 1;
+        for(int cellX = minX; cellX <= maxX; cellX++)
         {
-            for(int l1 = l; l1 <= j1; l1++)
+            for(int cellY = minY; cellY <= maxY; cellY++)
             {
-                int i2 = Math.abs(k1 - i) + Math.abs(l1 - j);
+                int distance = Math.abs(cellX - x) + Math.abs(cellY - y);
                 // Marks the Manhattan ring between minimum and maximum range with 127, only on
                 // cells not already reachable by movement (value <= 0). The scan is clipped to the
                 // board; the first index runs over rows, the second over cols.
-                if(i2 >= byte0 && i2 <= byte1 && abyte0[k1][l1] <= 0)
-                    abyte0[k1][l1] = 127;
+                if(distance >= minRange && distance <= maxRange && cells[cellX][cellY] <= 0)
+                    cells[cellX][cellY] = 127;
             }
 
         }
 
     }
 
-    public void markRange(byte abyte0[][])
+    public void markRange(byte cells[][])
     {
         if(stampB != ConfigTable.stamps[19])
             return;
         // Units with ability 512 get range only from their current tile, with no movement fill.
         if(hasAbility((short)512))
         {
-            markRangeAt(abyte0, tileX, tileY);
+            markRangeAt(cells, tileX, tileY);
             return;
         }
-        markMovable(abyte0);
-        for(int i = 0; i < world.boardRows; i++)
+        markMovable(cells);
+        for(int x = 0; x < world.boardRows; x++)
         {
-            for(int j = 0; j < world.boardCols; j++)
-                if(abyte0[i][j] > 0 && abyte0[i][j] != 127)
-                    markRangeAt(abyte0, i, j);
+            for(int y = 0; y < world.boardCols; y++)
+                if(cells[x][y] > 0 && cells[x][y] != 127)
+                    markRangeAt(cells, x, y);
 
         }
 
     }
 
-    public Unit[] findTargets(int i, int j, byte byte0)
+    public Unit[] findTargets(int x, int y, byte mode)
     {
         if(stampB != ConfigTable.stamps[19])
             return null;
-        return findUnitsInRange(i, j, GameCanvas.dataBlob[146 + type], GameCanvas.dataBlob[158 + type], byte0);
+        return findUnitsInRange(x, y, GameCanvas.dataBlob[146 + type], GameCanvas.dataBlob[158 + type], mode);
     }
 
-    public Unit[] findUnitsInRange(int i, int j, int k, int l, byte byte0)
+    public Unit[] findUnitsInRange(int x, int y, int minRange, int maxRange, byte mode)
     {
         if(stampB != ConfigTable.stamps[19])
             return null;
-        Vector vector = new Vector();
-        int i1 = i - l;
-        if(i1 < 0)
-            i1 = 0;
-        int j1 = j - l;
-        if(j1 < 0)
-            j1 = 0;
-        int k1 = i + l;
-        if(k1 >= world.boardRows)
-            k1 = world.boardRows - 1;
-        int l1 = j + l;
-        if(l1 >= world.boardCols)
-            l1 = world.boardCols - 1;
-        for(int i2 = i1; i2 <= k1; i2++)
+        Vector found = new Vector();
+        int minX = x - maxRange;
+        if(minX < 0)
+            minX = 0;
+        int minY = y - maxRange;
+        if(minY < 0)
+            minY = 0;
+        int maxX = x + maxRange;
+        if(maxX >= world.boardRows)
+            maxX = world.boardRows - 1;
+        int maxY = y + maxRange;
+        if(maxY >= world.boardCols)
+            maxY = world.boardCols - 1;
+        for(int cellX = minX; cellX <= maxX; cellX++)
         {
-            for(int j2 = j1; j2 <= l1; j2++)
+            for(int cellY = minY; cellY <= maxY; cellY++)
             {
-                int k2 = Math.abs(i2 - i) + Math.abs(j2 - j);
-                if(k2 >= k && k2 <= l)
+                int distance = Math.abs(cellX - x) + Math.abs(cellY - y);
+                if(distance >= minRange && distance <= maxRange)
                 {
-                    if(byte0 == MODE_ANY)
+                    if(mode == MODE_ANY)
                     {
-                        Unit unit = world.findPieceAt(i2, j2, MODE_ANY);
+                        Unit unit = world.findPieceAt(cellX, cellY, MODE_ANY);
                         if(unit != null)
                         {
                             // Sides are compared through world.directions, so teams with the same
                             // direction count as allies.
                             if(world.directions[unit.team] != world.directions[team])
-                                vector.addElement(unit);
+                                found.addElement(unit);
                         } else
-                        if(type == 8 && world.cellStyle(i2, j2) == 9 && world.cellTypes[i2][j2] >= 44 && !world.belongsTo(i2, j2, world.directions[team]))
+                        if(type == 8 && world.cellStyle(cellX, cellY) == 9 && world.cellTypes[cellX][cellY] >= 44 && !world.belongsTo(cellX, cellY, world.directions[team]))
                         {
-                            Unit unit1 = spawn((byte)0, (byte)0, i2, j2, false);
-                            unit1.type = -1;
-                            unit1.state = STATE_DEAD;
-                            vector.addElement(unit1);
+                            Unit cellTarget = spawn((byte)0, (byte)0, cellX, cellY, false);
+                            cellTarget.type = -1;
+                            cellTarget.state = STATE_DEAD;
+                            found.addElement(cellTarget);
                         }
                     } else
-                    if(byte0 == MODE_BUILDING)
+                    if(mode == MODE_BUILDING)
                     {
-                        Unit unit2 = world.findPieceAt(i2, j2, MODE_BUILDING);
-                        if(unit2 != null)
-                            vector.addElement(unit2);
+                        Unit building = world.findPieceAt(cellX, cellY, MODE_BUILDING);
+                        if(building != null)
+                            found.addElement(building);
                     } else
-                    if(byte0 == MODE_ALLY)
+                    if(mode == MODE_ALLY)
                     {
-                        Unit unit3 = world.findPieceAt(i2, j2, MODE_ANY);
+                        Unit unit = world.findPieceAt(cellX, cellY, MODE_ANY);
                         // The caller itself is included if its own tile lies within the range; die
                         // passes a minimum of 1, which excludes it.
-                        if(unit3 != null && world.directions[unit3.team] == world.directions[team])
-                            vector.addElement(unit3);
+                        if(unit != null && world.directions[unit.team] == world.directions[team])
+                            found.addElement(unit);
                     }
                 }
             }
 
         }
 
-        Unit aunit[] = new Unit[vector.size()];
-        vector.copyInto(aunit);
-        return aunit;
+        Unit result[] = new Unit[found.size()];
+        found.copyInto(result);
+        return result;
     }
 
-    public void moveTo(int i, int j, boolean flag)
+    public void moveTo(int x, int y, boolean useBoardPath)
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        moveTo(i, j, flag, false);
+        moveTo(x, y, useBoardPath, false);
     }
 
-    public void moveTo(int i, int j, boolean flag, boolean flag1)
+    public void moveTo(int x, int y, boolean useBoardPath, boolean avoidOccupied)
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        if(flag)
+        if(useBoardPath)
         {
-            path = findPath(tileX, tileY, i, j);
+            path = findPath(tileX, tileY, x, y);
         } else
         {
             // occupied destination: take the first free neighbouring cell instead
-            if(flag1 && world.findPieceAt(i, j, MODE_ANY) != null)
+            if(avoidOccupied && world.findPieceAt(x, y, MODE_ANY) != null)
             {
-                boolean flag2 = false;
-                for(int l = i - 1; l <= i + 1; l++)
+                boolean found = false;
+                for(int cellX = x - 1; cellX <= x + 1; cellX++)
                 {
-                    for(int j1 = j - 1; j1 <= j + 1; j1++)
+                    for(int cellY = y - 1; cellY <= y + 1; cellY++)
                     {
-                        if(((l != i || j1 != j) && l == i || j1 == j) && world.findPieceAt(l, j1, MODE_ANY) == null)
+                        if(((cellX != x || cellY != y) && cellX == x || cellY == y) && world.findPieceAt(cellX, cellY, MODE_ANY) == null)
                         {
-                            i = l;
-                            j = j1;
-                            flag2 = true;
+                            x = cellX;
+                            y = cellY;
+                            found = true;
                             break;
                         }
                     }
 
-                    if(flag2)
+                    if(found)
                         break;
                 }
 
@@ -492,43 +492,43 @@ public class Unit extends Sprite
             // Straight L-shaped path: along x first, then y. From (2,3) to (4,1) this gives (2,3),
             // (3,3), (4,3), (4,2), (4,1).
             path = new Vector();
-            short aword0[] = {
+            short start[] = {
                 tileX, tileY
             };
-            path.addElement(aword0);
-            short word0 = tileX;
-            int k1 = Math.abs(i - tileX);
-            if(k1 > 0)
+            path.addElement(start);
+            short pathX = tileX;
+            int distX = Math.abs(x - tileX);
+            if(distX > 0)
             {
-                int k = (i - tileX) / k1;
-                for(int i2 = 0; i2 < k1; i2++)
+                int dirX = (x - tileX) / distX;
+                for(int step = 0; step < distX; step++)
                 {
-                    word0 += k;
-                    short aword1[] = {
-                        word0, tileY
+                    pathX += dirX;
+                    short cell[] = {
+                        pathX, tileY
                     };
-                    path.addElement(aword1);
+                    path.addElement(cell);
                 }
 
             }
-            short word1 = tileY;
-            int l1 = Math.abs(j - tileY);
-            if(l1 > 0)
+            short pathY = tileY;
+            int distY = Math.abs(y - tileY);
+            if(distY > 0)
             {
-                int l = (j - tileY) / l1;
-                for(int j2 = 0; j2 < l1; j2++)
+                int dirY = (y - tileY) / distY;
+                for(int step = 0; step < distY; step++)
                 {
-                    word1 += l;
-                    short aword2[] = {
-                        word0, word1
+                    pathY += dirY;
+                    short cell[] = {
+                        pathX, pathY
                     };
-                    path.addElement(aword2);
+                    path.addElement(cell);
                 }
 
             }
         }
-        targetX = i;
-        targetY = j;
+        targetX = x;
+        targetY = y;
         // Index 1 skips element 0, which in both branches is the tile the unit already stands on.
         pathIndex = 1;
         state = STATE_MOVING;
@@ -538,135 +538,135 @@ public class Unit extends Sprite
      * Needs boardState already filled from the start cell (as markMovable does). The result runs
      * start to destination, with the start tile as element 0.
      */
-    public Vector findPath(int i, int j, int k, int l)
+    public Vector findPath(int startX, int startY, int endX, int endY)
     {
         if(stampB != ConfigTable.stamps[19])
             return null;
-        Vector vector = null;
-        short aword0[] = {
-            (short)k, (short)l
+        Vector route = null;
+        short end[] = {
+            (short)endX, (short)endY
         };
-        if(i == k && j == l)
+        if(startX == endX && startY == endY)
         {
-            Vector vector1 = new Vector();
-            vector1.addElement(aword0);
-            return vector1;
+            Vector oneCell = new Vector();
+            oneCell.addElement(end);
+            return oneCell;
         }
         // walk back towards the start along the highest neighbouring board value
-        byte byte0 = 0;
-        byte byte1 = 0;
-        byte byte2 = 0;
-        byte byte3 = 0;
-        if(l > 0)
-            byte0 = world.boardState[k][l - 1];
-        if(l < world.boardCols - 1)
-            byte1 = world.boardState[k][l + 1];
-        if(k > 0)
-            byte2 = world.boardState[k - 1][l];
-        if(k < world.boardRows - 1)
-            byte3 = world.boardState[k + 1][l];
-        int i1 = Math.max(Math.max(byte0, byte1), Math.max(byte2, byte3));
-        if(i1 == byte0)
-            vector = findPath(i, j, k, l - 1);
+        byte up = 0;
+        byte down = 0;
+        byte left = 0;
+        byte right = 0;
+        if(endY > 0)
+            up = world.boardState[endX][endY - 1];
+        if(endY < world.boardCols - 1)
+            down = world.boardState[endX][endY + 1];
+        if(endX > 0)
+            left = world.boardState[endX - 1][endY];
+        if(endX < world.boardRows - 1)
+            right = world.boardState[endX + 1][endY];
+        int best = Math.max(Math.max(up, down), Math.max(left, right));
+        if(best == up)
+            route = findPath(startX, startY, endX, endY - 1);
         else
-        if(i1 == byte1)
-            vector = findPath(i, j, k, l + 1);
+        if(best == down)
+            route = findPath(startX, startY, endX, endY + 1);
         else
-        if(i1 == byte2)
-            vector = findPath(i, j, k - 1, l);
+        if(best == left)
+            route = findPath(startX, startY, endX - 1, endY);
         else
-        if(i1 == byte3)
-            vector = findPath(i, j, k + 1, l);
-        vector.addElement(aword0);
-        return vector;
+        if(best == right)
+            route = findPath(startX, startY, endX + 1, endY);
+        route.addElement(end);
+        return route;
     }
 
-    public void markMovable(byte abyte0[][])
+    public void markMovable(byte cells[][])
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        floodFill(abyte0, tileX, tileY, GameCanvas.dataBlob[98 + type], -1, type, team, false);
+        floodFill(cells, tileX, tileY, GameCanvas.dataBlob[98 + type], -1, type, team, false);
     }
 
     /**
      * Depth-first fill of remaining movement points: a cell is rewritten only when reached with
-     * more points than it holds, so the best route wins. l is the bit of the side just left
+     * more points than it holds, so the best route wins. cameFrom is the bit of the side just left
      * (1/2/4/8), so the fill never steps straight back; -1 excludes nothing. Values are stored as
      * bytes, so points must stay within 127.
      */
-    public static boolean floodFill(byte abyte0[][], int i, int j, int k, int l, byte byte0, byte byte1, boolean flag)
+    public static boolean floodFill(byte cells[][], int x, int y, int points, int cameFrom, byte unitType, byte unitTeam, boolean stopAtEmpty)
     {
         if(stampB != ConfigTable.stamps[19])
             return false;
-        if(world.cellTypes[i][j] < 0)
+        if(world.cellTypes[x][y] < 0)
             return false;
-        if(k > abyte0[i][j])
+        if(points > cells[x][y])
         {
-            abyte0[i][j] = (byte)k;
-            // When flag is set, the fill stops at the first empty cell it reaches and returns true
+            cells[x][y] = (byte)points;
+            // When stopAtEmpty is set, the fill stops at the first empty cell it reaches and returns true
             // up the whole chain.
-            if(flag && world.findPieceAt(i, j, MODE_ANY) == null)
+            if(stopAtEmpty && world.findPieceAt(x, y, MODE_ANY) == null)
                 return true;
-            if(l != 1)
+            if(cameFrom != 1)
             {
-                int i1 = k - moveCost(i, j - 1, byte0, byte1);
-                if(i1 >= 0 && floodFill(abyte0, i, j - 1, i1, 2, byte0, byte1, flag) && flag)
+                int remaining = points - moveCost(x, y - 1, unitType, unitTeam);
+                if(remaining >= 0 && floodFill(cells, x, y - 1, remaining, 2, unitType, unitTeam, stopAtEmpty) && stopAtEmpty)
                     return true;
             }
-            if(l != 2)
+            if(cameFrom != 2)
             {
-                int j1 = k - moveCost(i, j + 1, byte0, byte1);
-                if(j1 >= 0 && floodFill(abyte0, i, j + 1, j1, 1, byte0, byte1, flag) && flag)
+                int remaining = points - moveCost(x, y + 1, unitType, unitTeam);
+                if(remaining >= 0 && floodFill(cells, x, y + 1, remaining, 1, unitType, unitTeam, stopAtEmpty) && stopAtEmpty)
                     return true;
             }
-            if(l != 4)
+            if(cameFrom != 4)
             {
-                int k1 = k - moveCost(i - 1, j, byte0, byte1);
-                if(k1 >= 0 && floodFill(abyte0, i - 1, j, k1, 8, byte0, byte1, flag) && flag)
+                int remaining = points - moveCost(x - 1, y, unitType, unitTeam);
+                if(remaining >= 0 && floodFill(cells, x - 1, y, remaining, 8, unitType, unitTeam, stopAtEmpty) && stopAtEmpty)
                     return true;
             }
-            if(l != 8)
+            if(cameFrom != 8)
             {
-                int l1 = k - moveCost(i + 1, j, byte0, byte1);
-                if(l1 >= 0 && floodFill(abyte0, i + 1, j, l1, 4, byte0, byte1, flag) && flag)
+                int remaining = points - moveCost(x + 1, y, unitType, unitTeam);
+                if(remaining >= 0 && floodFill(cells, x + 1, y, remaining, 4, unitType, unitTeam, stopAtEmpty) && stopAtEmpty)
                     return true;
             }
         }
         return false;
     }
 
-    private static int moveCost(int i, int j, byte byte0, byte byte1)
+    private static int moveCost(int x, int y, byte unitType, byte unitTeam)
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
         // Off-board and enemy-held cells cost far more than any movement budget, so the remaining
         // points go negative and the fill never enters them.
-        if(i < 0 || j < 0 || i >= world.boardRows || j >= world.boardCols)
+        if(x < 0 || y < 0 || x >= world.boardRows || y >= world.boardCols)
             return 10000;
-        Unit unit = world.findPieceAt(i, j, MODE_ANY);
-        if(unit != null && world.directions[unit.team] != world.directions[byte1])
+        Unit occupant = world.findPieceAt(x, y, MODE_ANY);
+        if(occupant != null && world.directions[occupant.team] != world.directions[unitTeam])
             return 1000;
-        byte byte2 = world.cellStyle(i, j);
-        if(byte0 == 11)
+        byte style = world.cellStyle(x, y);
+        if(unitType == 11)
         {
-            if(byte2 == 4)
+            if(style == 4)
                 return 1000;
         } else
         {
             // Ability 1 makes every enterable cell cost 1, ahead of the terrain checks below.
-            if(hasAbility(byte0, (short)1))
+            if(hasAbility(unitType, (short)1))
                 return 1;
-            if(byte2 == 5)
+            if(style == 5)
             {
-                if(hasAbility(byte0, (short)2))
+                if(hasAbility(unitType, (short)2))
                     return 1;
                 // Style 5 costs 100 for a team whose flags2 entry is 0, and 1 for types with
                 // ability 2.
-                if(world.flags2[byte1] == 0)
+                if(world.flags2[unitTeam] == 0)
                     return 100;
             }
         }
-        return GameCanvas.dataBlob[74 + byte2];
+        return GameCanvas.dataBlob[74 + style];
     }
 
     public void update()
@@ -697,29 +697,29 @@ public class Unit extends Sprite
                 // tile, so it follows one step behind.
                 if(target != null && offsetX % 24 == 0 && offsetY % 24 == 0)
                     target.moveTo(tileX, tileY, false);
-                short aword0[] = (short[])(short[])path.elementAt(pathIndex);
-                int i = aword0[0] * 24;
-                int j = aword0[1] * 24;
+                short cell[] = (short[])(short[])path.elementAt(pathIndex);
+                int pixelX = cell[0] * 24;
+                int pixelY = cell[1] * 24;
                 // Only one axis moves per update, x before y. moveStep must divide 24 so the exact
                 // tile pixel is hit; with 6, one tile takes 4 updates.
-                if(i < offsetX)
+                if(pixelX < offsetX)
                     offsetX -= moveStep;
                 else
-                if(i > offsetX)
+                if(pixelX > offsetX)
                     offsetX += moveStep;
                 else
-                if(j < offsetY)
+                if(pixelY < offsetY)
                     offsetY -= moveStep;
                 else
-                if(j > offsetY)
+                if(pixelY > offsetY)
                     offsetY += moveStep;
-                if(offsetX == i && offsetY == j)
+                if(offsetX == pixelX && offsetY == pixelY)
                 {
-                    tileX = aword0[0];
-                    tileY = aword0[1];
+                    tileX = cell[0];
+                    tileY = cell[1];
                     pathIndex++;
                 }
-                updateFacing(aword0[0], aword0[1]);
+                updateFacing(cell[0], cell[1]);
             }
             super.setPosition(offsetX, offsetY);
             advanceAnimation();
@@ -731,45 +731,45 @@ public class Unit extends Sprite
         }
     }
 
-    public void updateFacing(int i, int j)
+    public void updateFacing(int x, int y)
     {
         if(stampB != ConfigTable.stamps[19])
             return;
         if(type == 4 || type == 11)
             return;
-        byte byte0 = facing;
+        byte newFacing = facing;
         // Later checks override earlier ones, so on a diagonal step the vertical facing wins.
-        if(tileX < i)
-            byte0 = 3;
-        if(i < tileX)
-            byte0 = 1;
-        if(tileY < j)
-            byte0 = 0;
-        if(j < tileY)
-            byte0 = 2;
-        if(byte0 != facing)
+        if(tileX < x)
+            newFacing = 3;
+        if(x < tileX)
+            newFacing = 1;
+        if(tileY < y)
+            newFacing = 0;
+        if(y < tileY)
+            newFacing = 2;
+        if(newFacing != facing)
         {
             // Each facing owns two frames: facing f uses frames 2f and 2f+1.
-            frameIndex = byte0 << 1;
-            facing = byte0;
+            frameIndex = newFacing << 1;
+            facing = newFacing;
         }
     }
 
-    private static boolean hasAbility(byte byte0, short word0)
+    private static boolean hasAbility(byte unitType, short ability)
     {
         if(stampB != ConfigTable.stamps[19])
             return false;
-        if(word0 == 1024)
-            return byte0 == 2 || byte0 == 6;
+        if(ability == 1024)
+            return unitType == 2 || unitType == 6;
         else
-            return (GameCanvas.offsets[27 + byte0] & word0) != 0;
+            return (GameCanvas.offsets[27 + unitType] & ability) != 0;
     }
 
-    public boolean hasAbility(short word0)
+    public boolean hasAbility(short ability)
     {
         if(stampA != ConfigTable.stamps[18])
             return false;
-        return hasAbility(type, word0);
+        return hasAbility(type, ability);
     }
 
     public boolean isStructure()
@@ -785,36 +785,36 @@ public class Unit extends Sprite
             return;
         state = STATE_DYING;
         // A building on the dying unit's tile leaves activeSprites.
-        Unit unit = world.findPieceAt(tileX, tileY, MODE_BUILDING);
-        if(unit != null)
-            unit.removeFromWorld();
+        Unit building = world.findPieceAt(tileX, tileY, MODE_BUILDING);
+        if(building != null)
+            building.removeFromWorld();
         if(hasAbility((short)256))
         {
             // Ability 256 gives allies 1 to 2 cells away flag 2 (+10 attack) and scrolls the view
             // to each of them.
-            Unit aunit[] = findUnitsInRange(tileX, tileY, 1, 2, MODE_ALLY);
-            for(int i = 0; i < aunit.length; i++)
+            Unit allies[] = findUnitsInRange(tileX, tileY, 1, 2, MODE_ALLY);
+            for(int i = 0; i < allies.length; i++)
             {
-                aunit[i].addFlag((byte)2);
-                world.scrollView(aunit[i].offsetX, aunit[i].offsetY);
+                allies[i].addFlag((byte)2);
+                world.scrollView(allies[i].offsetX, allies[i].offsetY);
             }
 
         }
         world.endSprite = this;
     }
 
-    public static Unit[] createAllOfType(byte byte0)
+    public static Unit[] createAllOfType(byte unitTeam)
     {
         if(stampA != ConfigTable.stamps[18])
             return null;
         // One unit per type 0..heldItem for the given team, none added to activeSprites. Type 9
         // and 11 entries still register in bricks and activeCell. Because the loop counter is a
         // byte, heldItem must stay below 127.
-        Unit aunit[] = new Unit[world.heldItem + 1];
-        for(byte byte1 = 0; byte1 < aunit.length; byte1++)
-            aunit[byte1] = spawn(byte1, byte0, 0, 0, false);
+        Unit units[] = new Unit[world.heldItem + 1];
+        for(byte unitType = 0; unitType < units.length; unitType++)
+            units[unitType] = spawn(unitType, unitTeam, 0, 0, false);
 
-        return aunit;
+        return units;
     }
 
     public void render(Graphics g, int x, int y)
@@ -843,22 +843,22 @@ public class Unit extends Sprite
             return;
         if(state == STATE_DEAD)
             return;
-        int i;
-        int j;
+        int barX;
+        int barY;
         if(type == 4 || type == 11 || type == 8)
         {
-            i = (offsetX + x) + 4;
-            j = offsetY + y;
+            barX = (offsetX + x) + 4;
+            barY = offsetY + y;
             if(type == 11)
-                j += 4;
+                barY += 4;
         } else
         {
-            i = (offsetX + x) + 4;
-            j = (offsetY + y) + 4;
+            barX = (offsetX + x) + 4;
+            barY = (offsetY + y) + 4;
         }
         // The 16-pixel bar shows energy; it is grey while dying and otherwise uses the team colour
         // from offsets.
-        GameCanvas.drawProgressBar(graphics, i, j, 16, energy, state == STATE_DYING ? 0x999999 : GameCanvas.offsets[8 + team]);
+        GameCanvas.drawProgressBar(graphics, barX, barY, 16, energy, state == STATE_DYING ? 0x999999 : GameCanvas.offsets[8 + team]);
     }
 
     public void advanceAnimation()
