@@ -675,7 +675,7 @@ public class Unit extends Sprite
             return;
         if(shaking)
         {
-            if(world.clock - shakeStart >= (long)shakeDuration)
+            if(world.clock - shakeStart >= shakeDuration)
                 shaking = false;
             else
                 shakeFlip = !shakeFlip;
@@ -697,7 +697,7 @@ public class Unit extends Sprite
                 // tile, so it follows one step behind.
                 if(target != null && offsetX % 24 == 0 && offsetY % 24 == 0)
                     target.moveTo(tileX, tileY, false);
-                short cell[] = (short[])(short[])path.elementAt(pathIndex);
+                short cell[] = (short[])path.elementAt(pathIndex);
                 int pixelX = cell[0] * 24;
                 int pixelY = cell[1] * 24;
                 // Only one axis moves per update, x before y. moveStep must divide 24 so the exact
