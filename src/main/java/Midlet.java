@@ -15,7 +15,7 @@ public class Midlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean z) {
+    public void destroyApp(boolean unconditional) {
         if (this.engine != null) {
             this.engine.stop();
             this.engine.releaseSounds();

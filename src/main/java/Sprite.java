@@ -22,88 +22,88 @@ public class Sprite {
     public int speed;
     private String text;
 
-    public Sprite(int i, byte b) throws Exception {
+    public Sprite(int dataRes, byte imageRes) throws Exception {
         this();
-        this.mode = (byte) 0;
+        this.mode = 0;
         this.repeatCount = -1;
         this.running = true;
-        load(i, b);
+        load(dataRes, imageRes);
     }
 
-    public Sprite(int i) throws Exception {
+    public Sprite(int dataRes) throws Exception {
         this();
-        this.mode = (byte) 0;
+        this.mode = 0;
         this.repeatCount = -1;
         this.running = true;
-        load(i, i - 1);
+        load(dataRes, dataRes - 1);
     }
 
     private Sprite() {
     }
 
-    private void load(int i, int i2) throws Exception {
-        InputStream stream = GameCanvas.openResource(i);
-        byte read = (byte) stream.read();
+    private void load(int dataRes, int imageRes) throws Exception {
+        InputStream stream = GameCanvas.openResource(dataRes);
+        byte frameCount = (byte) stream.read();
         this.cellWidth = (byte) stream.read();
         this.cellHeight = (byte) stream.read();
-        this.frames = new Drawable[read];
-        Drawable frame = new Drawable(i2);
-        int i3 = frame.width / this.cellWidth;
-        int i4 = frame.height / this.cellHeight;
-        int i5 = 0;
-        for (int i6 = 0; i6 < i4; i6++) {
-            for (int i7 = 0; i7 < i3; i7++) {
-                this.frames[i5] = new Drawable(frame, i7, i6, this.cellWidth, this.cellHeight);
-                i5++;
+        this.frames = new Drawable[frameCount];
+        Drawable sheet = new Drawable(imageRes);
+        int cols = sheet.width / this.cellWidth;
+        int rows = sheet.height / this.cellHeight;
+        int frame = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                this.frames[frame] = new Drawable(sheet, col, row, this.cellWidth, this.cellHeight);
+                frame++;
             }
         }
         stream.close();
-        this.sequence = new byte[read];
-        for (byte b = 0; b < read; b = (byte) (b + 1)) {
+        this.sequence = new byte[frameCount];
+        for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
             this.sequence[b] = b;
         }
     }
 
-    public Sprite(Sprite animation) {
+    public Sprite(Sprite source) {
         this();
-        this.mode = (byte) 0;
+        this.mode = 0;
         this.repeatCount = -1;
         this.running = true;
-        if (animation != null) {
-            copyFrom(animation);
+        if (source != null) {
+            copyFrom(source);
         }
     }
 
-    public void copyFrom(Sprite animation) {
-        this.frames = animation.frames;
-        this.sequence = animation.sequence;
-        this.frameIndex = animation.frameIndex;
-        this.offsetX = animation.offsetX;
-        this.offsetY = animation.offsetY;
-        this.bounceOffset = animation.bounceOffset;
-        this.cellWidth = animation.cellWidth;
-        this.cellHeight = animation.cellHeight;
-        this.duration = animation.duration;
+    public void copyFrom(Sprite source) {
+        this.frames = source.frames;
+        this.sequence = source.sequence;
+        this.frameIndex = source.frameIndex;
+        this.offsetX = source.offsetX;
+        this.offsetY = source.offsetY;
+        this.bounceOffset = source.bounceOffset;
+        this.cellWidth = source.cellWidth;
+        this.cellHeight = source.cellHeight;
+        this.duration = source.duration;
     }
 
-    public Sprite(int i, int i2) {
+    public Sprite(int width, int height) {
         this();
-        this.mode = (byte) 0;
+        this.mode = 0;
         this.repeatCount = -1;
         this.running = true;
-        this.cellWidth = i;
-        this.cellHeight = i2;
+        this.cellWidth = width;
+        this.cellHeight = height;
     }
 
-    public void setFrame(int i) {
-        if (i < this.sequence.length) {
-            this.frameIndex = (byte) i;
+    public void setFrame(int index) {
+        if (index < this.sequence.length) {
+            this.frameIndex = (byte) index;
         }
     }
 
-    public void setPosition(int i, int i2) {
-        this.offsetX = (short) i;
-        this.offsetY = (short) i2;
+    public void setPosition(int x, int y) {
+        this.offsetX = (short) x;
+        this.offsetY = (short) y;
     }
 
     public void nextFrame() {
@@ -113,47 +113,47 @@ public class Sprite {
         }
     }
 
-    public void setFrames(byte[] bArr) {
-        this.sequence = bArr;
+    public void setFrames(byte[] order) {
+        this.sequence = order;
         this.frameIndex = 0;
         this.timer = 0;
     }
 
-    public void paintFrame(Graphics graphics, int i, int i2, int i3, int i4) {
-        this.frames[i].draw(graphics, this.offsetX + i2, this.offsetY + i3, i4);
+    public void paintFrame(Graphics graphics, int frame, int x, int y, int anchor) {
+        this.frames[frame].draw(graphics, this.offsetX + x, this.offsetY + y, anchor);
     }
 
-    public void draw(Graphics graphics, int i, int i2, int i3) {
-        paintFrame(graphics, this.sequence[this.frameIndex], i, i2, i3);
+    public void draw(Graphics graphics, int x, int y, int anchor) {
+        paintFrame(graphics, this.sequence[this.frameIndex], x, y, anchor);
     }
 
-    public void draw(Graphics graphics, int i, int i2) {
+    public void draw(Graphics graphics, int x, int y) {
         if (this.text != null) {
-            GameCanvas.drawAlignedText(graphics, this.text, this.offsetX + i, this.offsetY + i2, 33);
+            GameCanvas.drawAlignedText(graphics, this.text, this.offsetX + x, this.offsetY + y, 33);
         } else {
-            this.frames[this.sequence[this.frameIndex]].draw(graphics, this.offsetX + i, this.offsetY + i2);
+            this.frames[this.sequence[this.frameIndex]].draw(graphics, this.offsetX + x, this.offsetY + y);
         }
     }
 
-    public static Sprite createText(String str, int i, int i2) {
-        Sprite animation = new Sprite(GameCanvas.textWidth(str), GameCanvas.bitmapFont.cellHeight);
-        animation.text = str;
-        animation.originX = i;
-        animation.speed = i2;
-        animation.mode = (byte) 1;
-        return animation;
+    public static Sprite createText(String str, int stepX, int bounceSpeed) {
+        Sprite sprite = new Sprite(GameCanvas.textWidth(str), GameCanvas.bitmapFont.cellHeight);
+        sprite.text = str;
+        sprite.originX = stepX;
+        sprite.speed = bounceSpeed;
+        sprite.mode = 1;
+        return sprite;
     }
 
-    public static Sprite create(Sprite animation, int i, int i2, int i3, int i4, int i5, byte b) {
-        Sprite animation2 = animation != null ? new Sprite(animation) : new Sprite(0, 0);
-        animation2.mode = b;
-        animation2.repeatCount = i4;
-        animation2.duration = i5;
-        animation2.originX = i;
-        animation2.originY = i2;
-        animation2.speed = i3;
-        animation2.finishOnEnd = true;
-        return animation2;
+    public static Sprite create(Sprite template, int stepX, int stepY, int bounceSpeed, int repeats, int frameDelay, byte newMode) {
+        Sprite sprite = template != null ? new Sprite(template) : new Sprite(0, 0);
+        sprite.mode = newMode;
+        sprite.repeatCount = repeats;
+        sprite.duration = frameDelay;
+        sprite.originX = stepX;
+        sprite.originY = stepY;
+        sprite.speed = bounceSpeed;
+        sprite.finishOnEnd = true;
+        return sprite;
     }
 
     public void update() {
