@@ -100,7 +100,7 @@ public class GameCanvas extends FullCanvas
   public static int integrityKey16 = 14324;
   public static int integrityKey17 = 22557;
 
-  public GameCanvas(MIDlet dlet)
+  public GameCanvas(MIDlet midlet)
   {
     // Defaults used when no stored sound settings exist, because loadSoundSettings ignores a
     // missing record.
@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas
     setFullScreenMode(true);
     gameScreen = new GameScreen(this);
     state = 0;
-    display = Display.getDisplay(dlet);
+    display = Display.getDisplay(midlet);
     display.setCurrent(this);
   }
 
@@ -177,7 +177,7 @@ public class GameCanvas extends FullCanvas
    * Runs on each state change and on showNotify: the game screen is flagged for a full redraw, or
    * the focused panel is activated.
    */
-  private void updateState()
+  private void activateState()
   {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas
       return;
     clearKeys();
     if (state != 0)
-      updateState();
+      activateState();
   }
 
   public void hideNotify()
@@ -332,7 +332,7 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * The panel must be stored before pushState(2), because updateState activates Panel.focusedPanel
+   * The panel must be stored before pushState(2), because activateState activates Panel.focusedPanel
    * right away.
    */
   public void addWidget(Panel panel) {
@@ -348,7 +348,7 @@ public class GameCanvas extends FullCanvas
     // Keys are cleared so a press meant for the old screen does not reach the new one.
     clearKeys();
     state = newState;
-    updateState();
+    activateState();
   }
 
   public void flushFrame()
@@ -561,16 +561,16 @@ public class GameCanvas extends FullCanvas
     stream.readByte();
     int count = stream.readInt();
     stream.readByte();
-    byte[] data = new byte[count];
+    byte[] advances = new byte[count];
     for (int index = 0; index < count; index++)
-      data[index] = stream.readByte();
+      advances[index] = stream.readByte();
 
     stream.readInt();
     stream.readByte();
 
-    String name = stream.readUTF();
+    String chars = stream.readUTF();
 
-    textRenderer.load(data, name);
+    textRenderer.load(advances, chars);
 
     textRenderer.setImage(Image.createImage(resources[34], 0, resources[34].length));
   }
@@ -616,10 +616,10 @@ public class GameCanvas extends FullCanvas
             pendingDelay -= 1;
             if (pendingDelay <= 0) {
               playSound(pendingSound, pendingLoops);
-              // isSoundFinished is true once the player is in the STARTED state (400), so the
+              // isSoundPlaying is true once the player is in the STARTED state (400), so the
               // pending sound is dropped once it is playing; if it failed to start, it is retried
               // every frame.
-              if (isSoundFinished())
+              if (isSoundPlaying())
                 pendingSound = -1;
             }
           }
@@ -650,7 +650,7 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  private boolean isSoundFinished()
+  private boolean isSoundPlaying()
   {
     if (integrityKey15 != IntegrityTable.values[15])
       return false;
@@ -830,11 +830,11 @@ public class GameCanvas extends FullCanvas
     if (integrityKey16 != IntegrityTable.values[16])
       return;
     try {
-      byte[] bs = loadRecord("settings", 0);
+      byte[] record = loadRecord("settings", 0);
       // Bit 0 of the stored byte is the music flag and bit 1 the effects flag, matching
       // saveSoundSettings.
       for (int index = 0; index < 2; index++)
-        soundEnabled[index] = ((bs[0] & 1 << index) != 0);
+        soundEnabled[index] = ((record[0] & 1 << index) != 0);
     } catch (Exception ignored) {
     }
   }
@@ -843,11 +843,11 @@ public class GameCanvas extends FullCanvas
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     try {
-      byte[] bs = new byte[1];
+      byte[] flags = new byte[1];
       for (int index = 0; index < 2; index++)
         if (soundEnabled[index])
-          bs[0] = (byte)(bs[0] | 1 << index);
-      saveRecord("settings", 0, bs);
+          flags[0] = (byte)(flags[0] | 1 << index);
+      saveRecord("settings", 0, flags);
     }
     catch (Exception ignored)
     {
@@ -901,7 +901,7 @@ public class GameCanvas extends FullCanvas
     stream.close();
   }
 
-  private void readFully(DataInputStream stream, byte[] bs, int offset, int length) throws Exception {
+  private void readFully(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception {
     if (integrityKey14 != IntegrityTable.values[14])
       return;
     int count = 0;
@@ -909,7 +909,7 @@ public class GameCanvas extends FullCanvas
     do {
       // Keeps reading until the buffer is full or the stream ends, since one read may return fewer
       // bytes than asked.
-      read = stream.read(bs, offset, length - offset);
+      read = stream.read(buffer, offset, length - offset);
       offset += read;
     }while ((read != -1) && (offset < length));
   }
