@@ -20,7 +20,7 @@ public class BitmapFont {
      * Glyphs per image row; glyphs at this index or later sit in a second row of equal height,
      * which is why setImage halves the image height.
      */
-    private int period = 40;
+    private int glyphsPerRow = 40;
     /**
      * Width of the '-' glyph, which wrap adds for each 126 marker so a possible hyphen has room.
      */
@@ -30,7 +30,7 @@ public class BitmapFont {
 
     /**
      * Offsets are running sums of bare advances, restarting at 0 for the first glyph of the second
-     * row. Example: advances 3, 5, 4 give offsets 0, 3, 8; with period 40, glyph 40 starts at 0.
+     * row. Example: advances 3, 5, 4 give offsets 0, 3, 8; with glyphsPerRow 40, glyph 40 starts at 0.
      */
     public void load(byte[] data, String chars) {
         this.advances = data;
@@ -40,7 +40,7 @@ public class BitmapFont {
         int pos = 0;
         for (int i = 0; i < length; i++) {
             offsets[i] = (short) pos;
-            if (i == period - 1) {
+            if (i == glyphsPerRow - 1) {
                 pos = 0;
             } else {
                 pos += advances[i];
@@ -52,7 +52,7 @@ public class BitmapFont {
     public final void setImage(Image image) {
         this.image = image;
         this.height = image.getHeight();
-        if (period > 0) {
+        if (glyphsPerRow > 0) {
             this.height /= 2;
         }
     }
@@ -65,7 +65,7 @@ public class BitmapFont {
     public final void drawChar(int index, int x, int y, Graphics g) {
         g.setClip(x, y, advance(index), height);
         int ty = y;
-        if (period > 0 && index >= period) {
+        if (glyphsPerRow > 0 && index >= glyphsPerRow) {
             ty -= height;
         }
         g.drawImage(image, x - offsets[index], ty, Graphics.LEFT | Graphics.TOP);
@@ -169,8 +169,7 @@ public class BitmapFont {
                             line.append(ch);
                         } else {
                             line.append(ch);
-                            int adv = paddedAdvance(glyphIndex(ch));
-                            curWidth += adv;
+                            curWidth += paddedAdvance(glyphIndex(ch));
                             if (ch == 32) {
                                 lastSpace = i;
                             }

@@ -86,19 +86,19 @@ public class TextLayout {
 	 * @param text Text to draw.
 	 * @param x X coordinate.
 	 * @param y Y coordinate.
-	 * @param update True to save and restore the clip rectangle.
+	 * @param clip True to save and restore the clip rectangle.
 	 * @param g Graphics context.
 	 */
-	public void drawString (String text, int x, int y, boolean update, Graphics g) {
+	public void drawString (String text, int x, int y, boolean clip, Graphics g) {
 		int clipX = 0, clipY = 0, clipWidth = 0, clipHeight = 0;
-		if (update) {
+		if (clip) {
 			clipX = g.getClipX();
 			clipY = g.getClipY();
 			clipWidth = g.getClipWidth();
 			clipHeight = g.getClipHeight();
 		}
 		g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
-		if (update)
+		if (clip)
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -122,61 +122,61 @@ public class TextLayout {
 	 * @return List of lines as array of Strings.
 	 */
 	public String[] wrap (String text, int maxWidth) {
-		Vector v = new Vector();
-		StringBuffer s = new StringBuffer();
-		char c;
-		int last = 0, hyphen = 0, i = 0, width = 0;
-		int max = text.length(), rem = 0;
+		Vector lines = new Vector();
+		StringBuffer line = new StringBuffer();
+		char ch;
+		int lastSpace = 0, lastHyphen = 0, i = 0, width = 0;
+		int len = text.length(), rem = 0;
 		
-		// Running to i == max gives one more width check after the last character is added.
-		while (i <= max) {
+		// Running to i == len gives one more width check after the last character is added.
+		while (i <= len) {
 			if (width > maxWidth) {
-				if (last > 0) {
-					// s holds only the current line, which began at text index i - s.length(). So
-					// s.length() - i + last is the length up to the last space, excluding it.
-					// Example: s has 8 chars at i=18 with last=15, so 5 chars are kept and
+				if (lastSpace > 0) {
+					// line holds only the current line, which began at text index i - line.length(). So
+					// line.length() - i + lastSpace is the length up to the last space, excluding it.
+					// Example: line has 8 chars at i=18 with lastSpace=15, so 5 chars are kept and
 					// wrapping resumes at index 16.
-					v.addElement(s.toString().substring(0, s.length() - i + last).trim());
-					i = last + 1;
-				} else if (hyphen > 0) {
+					lines.addElement(line.toString().substring(0, line.length() - i + lastSpace).trim());
+					i = lastSpace + 1;
+				} else if (lastHyphen > 0) {
 					// The line ends just before the '~', and '-' is appended in its place.
-					v.addElement(new StringBuffer(s.toString().substring(0, s.length() - i + hyphen).trim()).append('-').toString());
-					i = hyphen + 1;
-				} else if (s.length() > 1) {
+					lines.addElement(new StringBuffer(line.toString().substring(0, line.length() - i + lastHyphen).trim()).append('-').toString());
+					i = lastHyphen + 1;
+				} else if (line.length() > 1) {
 					// With no space or '~' seen, the overflowing character is dropped from this
 					// line and i steps back so it starts the next one.
-					v.addElement(s.toString().substring(0, s.length() - 1).trim());
+					lines.addElement(line.toString().substring(0, line.length() - 1).trim());
 					i--;
 				} else
 					// A lone character wider than maxWidth gets a line of its own.
-					v.addElement(s.toString());
-				s.delete(0, s.length());
-				last = 0;
-				hyphen = 0;
+					lines.addElement(line.toString());
+				line.delete(0, line.length());
+				lastSpace = 0;
+				lastHyphen = 0;
 				width = 0;
 				continue;
 			}
 			
-			if (i < max) {
-				c = text.charAt(i);
-				if (c == '\n') {
-					v.addElement(s.toString().trim());
-					s.delete(0, s.length());
-					last = 0;
-					hyphen = 0;
+			if (i < len) {
+				ch = text.charAt(i);
+				if (ch == '\n') {
+					lines.addElement(line.toString().trim());
+					line.delete(0, line.length());
+					lastSpace = 0;
+					lastHyphen = 0;
 					width = 0;
 				} else {
-					if (c == '~') {
+					if (ch == '~') {
 						// '~' marks a hyphenation point and is measured as a hyphen.
-						hyphen = i;
+						lastHyphen = i;
 						width += hyphenWidth;
-						s.append(c);
+						line.append(ch);
 					} else {
-						s.append(c);
-						width += measureChar(charCode(c));
+						line.append(ch);
+						width += measureChar(charCode(ch));
 						
-						if (c == ' ')
-							last = i;
+						if (ch == ' ')
+							lastSpace = i;
 					}
 				}
 				i++;
@@ -184,12 +184,12 @@ public class TextLayout {
 				i++;
 		}
 		
-		if (s.length() > 0)
-			v.addElement(s.toString().trim());
+		if (line.length() > 0)
+			lines.addElement(line.toString().trim());
 		
-		String[] lines = new String[v.size()];
-		v.copyInto(lines);
-		return lines;
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 	
 	/**
@@ -201,28 +201,28 @@ public class TextLayout {
 	 * @return The original text, or the truncated text with the suffix appended.
 	 */
 	public String truncate (String text, int maxWidth, String suffix, int sufWidth) {
-		int wmax = measureString(text);
-		if (wmax > maxWidth) {
-			StringBuffer s = new StringBuffer(text);
+		int fullWidth = measureString(text);
+		if (fullWidth > maxWidth) {
+			StringBuffer buf = new StringBuffer(text);
 			
 			int i = text.length();
-			char c;
-			int w = wmax;
+			char ch;
+			int width = fullWidth;
 			
 			// Walks back from the end, subtracting each character's width from the full string
 			// width. If nothing fits, every character is deleted and no suffix is added.
 			while (--i >= 0) {
-				c = text.charAt(i);
-				w -= measureChar(charCode(c));
-				s.deleteCharAt(i);
+				ch = text.charAt(i);
+				width -= measureChar(charCode(ch));
+				buf.deleteCharAt(i);
 				
-				if (w + sufWidth <= maxWidth) {
-					s.append(suffix);
+				if (width + sufWidth <= maxWidth) {
+					buf.append(suffix);
 					break;
 				}
 			}
 			
-			return s.toString();
+			return buf.toString();
 		} else {
 			return text;
 		}
