@@ -126,7 +126,7 @@ public class BitmapFont {
     public String[] wrap(String text, int maxWidth) {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
-        int lastSpace = 0, lastDash = 0, pen = 0, curWidth = 0;
+        int lastSpace = 0, lastDash = 0, curWidth = 0;
         int len = text.length();
         int i = 0;
         while (i <= len) {  // 使用 <= 以处理末尾字符

@@ -904,7 +904,6 @@ public class GameCanvas extends FullCanvas
   private void readFully(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception {
     if (integrityKey14 != IntegrityTable.values[14])
       return;
-    int count = 0;
     int read;
     do {
       // Keeps reading until the buffer is full or the stream ends, since one read may return fewer

@@ -126,7 +126,7 @@ public class TextLayout {
 		StringBuffer line = new StringBuffer();
 		char ch;
 		int lastSpace = 0, lastHyphen = 0, i = 0, width = 0;
-		int len = text.length(), rem = 0;
+		int len = text.length();
 		
 		// Running to i == len gives one more width check after the last character is added.
 		while (i <= len) {
