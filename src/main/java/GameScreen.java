@@ -1058,7 +1058,7 @@ public class GameScreen {
         return null;
     }
 
-	public void handleAction(Panel source, int rid, String or, byte emit) throws Exception {
+	public void handleAction(Panel source, int index, String label, byte event) throws Exception {
 		// tamper check
 		if (integrityCheck != Integrity.values[7]) {
 			return;
@@ -1067,9 +1067,9 @@ public class GameScreen {
 		// handles it.
 		changed = true;
 
-		// This check comes before every widget-specific branch, so emit 1 from any kind-0 widget
+		// This check comes before every widget-specific branch, so event 1 from any kind-0 widget
 		// opens the confirmation dialog and never reaches that widget's own branch.
-		if (emit == 1 && source.kind == 0) {
+		if (event == 1 && source.kind == 0) {
 			alertDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
 			alertDialog.flipped = false;
 			alertDialog.setCommand((byte) 0, true);
@@ -1077,9 +1077,9 @@ public class GameScreen {
 			engine.addWidget(alertDialog);
 			return;
 		}
-		if (source == mainMenu && emit == 1) {
+		if (source == mainMenu && event == 1) {
 			if (state == 3) {
-				// In state 3, emit 1 from mainMenu returns activePiece to the tile stored in
+				// In state 3, event 1 from mainMenu returns activePiece to the tile stored in
 				// animFrame and dragY before its turn restarts.
 				activePiece.setTilePosition(animFrame, dragY);
 				activePiece.markMovable(boardState);
@@ -1089,7 +1089,7 @@ public class GameScreen {
 			return;
 		}
 		if (source == alertDialog) {
-			if (emit == 0) {
+			if (event == 0) {
 				engine.stop();
 				return;
 			}
@@ -1097,31 +1097,31 @@ public class GameScreen {
 			return;
 		}
 		if (source == dialog2) {
-			if (emit == 0) {
+			if (event == 0) {
 				showIntro();
 			}
 			dialog2 = null;
 			return;
 		}
 		if (source == loadForm) {
-			if (emit == 0)
+			if (event == 0)
 				saveToSlot(buttonB.selectedIndex, forwardForm);
 			loadForm = null;
 			return;
 		}
 		if (source == boardForm) {
-			if (emit == 2 || emit == 3) {
+			if (event == 2 || event == 3) {
 				// The caption index is 111 plus the unit type, so every type must have a string at
 				// that offset.
-				cursorWidget.setScrollText(GameCanvas.strings[111 + boardForm.entries[rid].type], 158);
+				cursorWidget.setScrollText(GameCanvas.strings[111 + boardForm.entries[index].type], 158);
 				cursorWidget.activate();
-				bottomBar2.detailItem = boardForm.entries[rid];
+				bottomBar2.detailItem = boardForm.entries[index];
 				bottomBar2.activate();
 			}
 			return;
 		}
 		if (source == boardWidget) {
-			if (emit == 0) {
+			if (event == 0) {
 				Unit actor = boardForm.entries[boardForm.selectedIndex];
 				// If spawning fails, the method returns before the four board widgets are cleared,
 				// so they keep their references.
@@ -1139,18 +1139,18 @@ public class GameScreen {
 			return;
 		}
 		if (source == dialog) {
-			if (emit == 2 || emit == 3) {
-				// rid 0 shows strings[10], and rid n of 1 or more shows strings[122 + n]. For
-				// example, rid 3 shows strings[125].
-				int value = rid == 0 ? 10 : 123 + rid - 1;
-				formMenu.setLabel(null, GameCanvas.strings[value], 190, 215);
+			if (event == 2 || event == 3) {
+				// index 0 shows strings[10], and index n of 1 or more shows strings[122 + n]. For
+				// example, index 3 shows strings[125].
+				int stringIndex = index == 0 ? 10 : 123 + index - 1;
+				formMenu.setLabel(null, GameCanvas.strings[stringIndex], 190, 215);
 				formMenu.activate();
 			}
 			return;
 		}
 		if (source == itemList) {
-			if (emit == 2 || emit == 3) {
-				continueButton.setLabel(null, fixedTexts[rid + 1], 190, 215);
+			if (event == 2 || event == 3) {
+				continueButton.setLabel(null, fixedTexts[index + 1], 190, 215);
 				continueButton.activate();
 			}
 			return;
@@ -1166,82 +1166,82 @@ public class GameScreen {
 			return;
 		}
 		if (source == gameOverLabel) {
-			if (emit == 0) {
+			if (event == 0) {
 				engine.pushState(1);
 			}
 			return;
 		}
 		if (source == infoForm) {
-			if (emit == 0) {
+			if (event == 0) {
 				dialogForm = new Panel((byte) 12, false);
 				dialogForm.setTitle(GameCanvas.strings[23]);
-				String[] options = new String[levelCount];
-				for (int candidateY = 0; candidateY < options.length; candidateY++)
-					options[candidateY] = (GameCanvas.strings[27] + (candidateY + 1));
+				String[] teamNames = new String[levelCount];
+				for (int i = 0; i < teamNames.length; i++)
+					teamNames[i] = (GameCanvas.strings[27] + (i + 1));
 				int topY = 50, leftX = 0;
-				Panel[] ghost = new Panel[levelCount];
+				Panel[] sideLabels = new Panel[levelCount];
 				layers = new Panel[levelCount];
 				buttonRows = new Panel[levelCount];
 				int maxWidth = 0;
-				for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
+				for (int player = 0; player < levelCount; player++) {
 					topY += 4;
-					layers[levelIndex] = new Panel((byte) 4, false);
-					layers[levelIndex].setOptions(captions, 102, -1);
-					buttonRows[levelIndex] = new Panel((byte) 4, false);
-					buttonRows[levelIndex].setOptions(options, 102, -1);
-					buttonRows[levelIndex].selectedIndex = levelIndex;
+					layers[player] = new Panel((byte) 4, false);
+					layers[player].setOptions(captions, 102, -1);
+					buttonRows[player] = new Panel((byte) 4, false);
+					buttonRows[player].setOptions(teamNames, 102, -1);
+					buttonRows[player].selectedIndex = player;
 					// maxWidth is only this row's wider control, not a running maximum. The value
 					// left after the loop, from the last row, sizes hintLabel and statusPanel. For
 					// example, a width of 80 gives leftX = 206 - 80 - 2 = 124.
 					maxWidth = Math.max(
-							layers[levelIndex].width,
-							buttonRows[levelIndex].width);
+							layers[player].width,
+							buttonRows[player].width);
 					leftX = 206 - maxWidth - 2;
-					layers[levelIndex].width = maxWidth;
-					buttonRows[levelIndex].width = maxWidth;
-					ghost[levelIndex] = new Panel((byte) 2, false);
-					ghost[levelIndex].compact = true;
-					ghost[levelIndex].setLabel(null,
-							GameCanvas.strings[65 + (levelOrder[levelIndex] - 1)],
+					layers[player].width = maxWidth;
+					buttonRows[player].width = maxWidth;
+					sideLabels[player] = new Panel((byte) 2, false);
+					sideLabels[player].compact = true;
+					sideLabels[player].setLabel(null,
+							GameCanvas.strings[65 + (levelOrder[player] - 1)],
 							leftX,
-							layers[levelIndex].height + buttonRows[levelIndex].height);
-					ghost[levelIndex].highlightIndex = GameCanvas.offsets[3 + levelOrder[levelIndex]];
-					dialogForm.addChild(ghost[levelIndex], 18, topY, 20);
-					dialogForm.addChild(layers[levelIndex], 18 + leftX, topY, 20);
-					topY += layers[levelIndex].height;
-					dialogForm.addChild(buttonRows[levelIndex], 18 + leftX, topY, 20);
-					topY += buttonRows[levelIndex].height;
+							layers[player].height + buttonRows[player].height);
+					sideLabels[player].highlightIndex = GameCanvas.offsets[3 + levelOrder[player]];
+					dialogForm.addChild(sideLabels[player], 18, topY, 20);
+					dialogForm.addChild(layers[player], 18 + leftX, topY, 20);
+					topY += layers[player].height;
+					dialogForm.addChild(buttonRows[player], 18 + leftX, topY, 20);
+					topY += buttonRows[player].height;
 
 					topY += 6;
 				}
 
 				hintLabel = new Panel((byte) 4, false);
-				String[] gameOverWidget = new String[3];
-				for (int localNum = 0; localNum < gameOverWidget.length; localNum++)
-					gameOverWidget[localNum] = "" + GameCanvas.offsets[0 + localNum];
-				hintLabel.setOptions(gameOverWidget, maxWidth, -1);
+				String[] choices = new String[3];
+				for (int i = 0; i < choices.length; i++)
+					choices[i] = "" + GameCanvas.offsets[0 + i];
+				hintLabel.setOptions(choices, maxWidth, -1);
 				dialogForm.focusIndex = 1;
-				Panel cpuSlot = new Panel((byte) 2, false);
-				cpuSlot.compact = true;
-				cpuSlot
+				Panel rowLabel = new Panel((byte) 2, false);
+				rowLabel.compact = true;
+				rowLabel
 						.setLabel(null,
 								GameCanvas.strings[29],
 								leftX, hintLabel.height);
-				dialogForm.addChild(cpuSlot, 18, topY, 20);
+				dialogForm.addChild(rowLabel, 18, topY, 20);
 				dialogForm.addChild(hintLabel, 18 + leftX, topY, 20);
-				topY += (cpuSlot.height + 2);
+				topY += (rowLabel.height + 2);
 
 				statusPanel = new Panel((byte) 4, false);
-				gameOverWidget = new String[3];
-				for (int localNum = 0; localNum < gameOverWidget.length; localNum++)
-					gameOverWidget[localNum] = "" + GameCanvas.dataBlob[0 + localNum];
-				statusPanel.setOptions(gameOverWidget, maxWidth, -1);
-				cpuSlot = new Panel((byte) 2, false);
-				cpuSlot.compact = true;
-				cpuSlot.setLabel(null,
+				choices = new String[3];
+				for (int i = 0; i < choices.length; i++)
+					choices[i] = "" + GameCanvas.dataBlob[0 + i];
+				statusPanel.setOptions(choices, maxWidth, -1);
+				rowLabel = new Panel((byte) 2, false);
+				rowLabel.compact = true;
+				rowLabel.setLabel(null,
 						GameCanvas.strings[30],
 						leftX, statusPanel.height);
-				dialogForm.addChild(cpuSlot, 18, topY, 20);
+				dialogForm.addChild(rowLabel, 18, topY, 20);
 				dialogForm.addChild(statusPanel, 18 + leftX, topY, 20);
 				dialogForm.setListener(source);
 				dialogForm.setCommand((byte) 0, true);
@@ -1252,34 +1252,34 @@ public class GameScreen {
 			return;
 		}
 		if (source == dialogForm) {
-			if (emit == 0) {
+			if (event == 0) {
 				// count active players and distinct teams
-				int positionN = 0;
-				int intersectionCount = 0;
-				boolean[] markers = new boolean[levelCount];
-				for (int levelIndex = 0; levelIndex < levelCount; levelIndex++) {
+				int activeCount = 0;
+				int distinctTeams = 0;
+				boolean[] teamSeen = new boolean[levelCount];
+				for (int player = 0; player < levelCount; player++) {
 					// Row value 2 marks the row as out (flags2 = 2) and it is not counted. Value 0
 					// maps to flags2 = 1 and value 1 maps to flags2 = 0.
-					if (layers[levelIndex].selectedIndex == 2)
-						flags2[levelIndex] = 2;
+					if (layers[player].selectedIndex == 2)
+						flags2[player] = 2;
 					else {
-						positionN++;
-						if (layers[levelIndex].selectedIndex == 0)
-							flags2[levelIndex] = 1;
-						else if (layers[levelIndex].selectedIndex == 1)
-							flags2[levelIndex] = 0;
-						directions[levelIndex] = (byte) buttonRows[levelIndex].selectedIndex;
-						// markers is sized levelCount, and each buttonRows value is an index into
-						// options of that same length, so the team index stays in range.
-						if (markers[directions[levelIndex]] == false) {
-							intersectionCount++;
-							markers[directions[levelIndex]] = true;
+						activeCount++;
+						if (layers[player].selectedIndex == 0)
+							flags2[player] = 1;
+						else if (layers[player].selectedIndex == 1)
+							flags2[player] = 0;
+						directions[player] = (byte) buttonRows[player].selectedIndex;
+						// teamSeen is sized levelCount, and each buttonRows value is an index into
+						// teamNames of that same length, so the team index stays in range.
+						if (teamSeen[directions[player]] == false) {
+							distinctTeams++;
+							teamSeen[directions[player]] = true;
 						}
 					}
 				}
 				// At least two active rows and two distinct teams are needed. Otherwise a 2000
 				// warning is shown and dialogForm stays open as its listener.
-				if (positionN < 2 || intersectionCount < 2) {
+				if (activeCount < 2 || distinctTeams < 2) {
 					Panel warning = createDialog(null, GameCanvas.strings[28], 288, 2000);
 					warning.flipped = false;
 					warning.setListener(dialogForm);
@@ -1299,7 +1299,7 @@ public class GameScreen {
 				statusPanel = null;
 				mode = 1;
 				heldItem = 8;
-				// confirmed is true only while startLevel, initScene and loadLevel run, and is
+				// restoring is true only while startLevel, initScene and loadLevel run, and is
 				// cleared right after.
 				restoring = true;
 				engine.flushFrame();
@@ -1313,39 +1313,39 @@ public class GameScreen {
 			return;
 		}
 		if (source == failPanel) {
-			int number = failPanel.selectedIndex;
+			int mapIndex = failPanel.selectedIndex;
 			// Locked entries, where flags is true, ignore confirmation.
-			if ((emit == 0) && !flags[number]) {
-				currentLevel = number;
+			if ((event == 0) && !flags[mapIndex]) {
+				currentLevel = mapIndex;
 				DataInputStream in = new DataInputStream(GameCanvas
 						.openResource(64 + currentLevel));
 				// The resource holds two shorts, width then height, followed by width columns of
 				// height bytes each.
 				short width = in.readShort(), height = in.readShort();
-				byte[][] labels = new byte[width][height];
+				byte[][] cells = new byte[width][height];
 				for (int i = 0; i < width; i++) {
-					in.readFully(labels[i]);
+					in.readFully(cells[i]);
 				}
 
-				// levelOrder records each side in the order it is first found. backupOrder,
+				// levelOrder records each side in the order it is first found. slotOfSide,
 				// indexed by side number 1..4, maps a side to its slot, with -1 meaning not seen
 				// yet. At most four distinct sides fit.
 				levelOrder = new byte[4];
-				byte[] backupOrder = new byte[5];
+				byte[] slotOfSide = new byte[5];
 				for (int i = 0; i < 5; i++)
-					backupOrder[i] = -1;
-				byte sqrtLevels = 0;
+					slotOfSide[i] = -1;
+				byte sidesFound = 0;
 				for (int x = 0; x < width; x++) {
 					for (int y = 0; y < height; y++) {
-						// Only cells whose ids entry is 10 or more count toward the sides that
+						// Only cells whose dataBlob entry is 10 or more count toward the sides that
 						// take part.
-						if (GameCanvas.dataBlob[3 + labels[x][y]] >= 10) {
-							byte direction = getSideOf(x, y, labels);
-							if (direction != 0) {
-								if (backupOrder[direction] == -1) {
-									levelOrder[sqrtLevels] = direction;
-									backupOrder[direction] = sqrtLevels;
-									sqrtLevels++;
+						if (GameCanvas.dataBlob[3 + cells[x][y]] >= 10) {
+							byte side = getSideOf(x, y, cells);
+							if (side != 0) {
+								if (slotOfSide[side] == -1) {
+									levelOrder[sidesFound] = side;
+									slotOfSide[side] = sidesFound;
+									sidesFound++;
 								}
 							}
 						}
@@ -1353,20 +1353,20 @@ public class GameScreen {
 				}
 				// levelCount is the number of distinct sides found, and it sizes every per-row
 				// array in the setup form.
-				levelCount = sqrtLevels;
+				levelCount = sidesFound;
 				in.close();
-				levelName = failPanel.labels[number];
+				levelName = failPanel.labels[mapIndex];
 				infoForm = new Panel((byte) 10, false);
 				infoForm.setTitle(GameCanvas.strings[45]);
-				infoForm.setGrid(206, 231, labels, null);
+				infoForm.setGrid(206, 231, cells, null);
 				infoForm.setPosition(120, 165, 3);
 				infoForm.setListener(source);
 				infoForm.setCommand((byte) 0, true);
 				engine.addWidget(infoForm);
 			}
 		} else if (source == popup) {
-			if (emit == 0) {
-				if (rid == 0) {
+			if (event == 0) {
+				if (index == 0) {
 					// The music switch takes effect and is stored at once, since playSound
 					// plays only what soundEnabled allows.
 					engine.soundEnabled[0] = source.checked[0];
@@ -1376,9 +1376,9 @@ public class GameScreen {
 					else
 						engine.stopSound();
 				}
-			} else if (emit == 1) {
+			} else if (event == 1) {
 				boolean altered = false;
-				// Only the first two toggles are copied back. refresh runs only if at least one of
+				// Only the first two toggles are copied back. saveSoundSettings runs only if at least one of
 				// them differs.
 				for (int i = 0; i < 2; i++) {
 					boolean selected = source.checked[i];
@@ -1394,10 +1394,10 @@ public class GameScreen {
 			return;
 		}
 		if (source == forwardForm) {
-			if (emit == 0) {
+			if (event == 0) {
 				int slotId = buttonB.selectedIndex;
 				// A slot flag of -1 means the slot is empty and is written at once. An occupied
-				// slot asks first through loadForm, whose confirmation saves to buttonB.value.
+				// slot asks first through loadForm, whose confirmation saves to slot buttonB.selectedIndex.
 				if (slotFlags[slotId] == -1)
 					saveToSlot(slotId, source);
 				else {
@@ -1415,7 +1415,7 @@ public class GameScreen {
 				logPanel = null;
 			}
 		} else if (source == buttonA) {
-			if (emit == 0)
+			if (event == 0)
 				restoreGame(buttonB.selectedIndex);
 			else {
 				buttonA = null;
@@ -1423,19 +1423,19 @@ public class GameScreen {
 				logPanel = null;
 			}
 		} else if (source == buttonB) {
-			if (emit == 2 || emit == 3) {
-				logPanel.setLabel(null, commandNames[rid], 190, 215);
+			if (event == 2 || event == 3) {
+				logPanel.setLabel(null, commandNames[index], 190, 215);
 				logPanel.activate();
 			}
 			return;
 		}
 		if (source == hudPanel) {
-			if (emit == 0) {
-				// saveNames holds pairs, and row rid uses the second entry of its pair. For
-				// example, rid 2 reads index 5. applyName runs only when the name changes, but
-				// persist always runs.
-				if (engine.language == null || !engine.language.equals( engine.langStrings[rid * 2 + 1] )) {
-					engine.language = (engine.langStrings[rid * 2 + 1]);
+			if (event == 0) {
+				// langStrings holds pairs, and row index uses the second entry of its pair. For
+				// example, index 2 reads entry 5. loadStrings runs only when the language changes, but
+				// saveSettings always runs.
+				if (engine.language == null || !engine.language.equals( engine.langStrings[index * 2 + 1] )) {
+					engine.language = (engine.langStrings[index * 2 + 1]);
 					engine.loadStrings();
 				}
 				engine.saveSettings();
@@ -1445,14 +1445,14 @@ public class GameScreen {
 			return;
 		}
 		if (source == soundMenu) {
-			if (emit == 0) {
+			if (event == 0) {
 				animFrame2 = 3;
 				engine.pushState(1);
-				// Row 0 turns toggles[0] on and every other row turns it off. refresh runs only
+				// Row 0 turns soundEnabled[0] on and every other row turns it off. saveSoundSettings runs only
 				// when the value actually changes.
-				boolean value = rid == 0;
-				if (engine.soundEnabled[0] != value) {
-					engine.soundEnabled[0] = value;
+				boolean musicOn = index == 0;
+				if (engine.soundEnabled[0] != musicOn) {
+					engine.soundEnabled[0] = musicOn;
 					engine.saveSoundSettings();
 				}
 				soundMenu = null;
@@ -1464,16 +1464,16 @@ public class GameScreen {
 			engine.pushState(1);
 			return;
 		}
-		if (or != null && emit == 0) {
-			if (or.equals( GameCanvas.strings[34] )) {
+		if (label != null && event == 0) {
+			if (label.equals( GameCanvas.strings[34] )) {
 				dialog2 = createDialog(null, GameCanvas.strings[63], 288, -1);
 				dialog2.setCommand((byte) 0, true);
 				dialog2.setListener(source);
 				engine.addWidget(dialog2);
 				return;
 			}
-			if (!or.equals( GameCanvas.strings[GameCanvas.offsets[72]] ) && source != creditsPanel) {
-				if (or.equals( GameCanvas.strings[3] )) {
+			if (!label.equals( GameCanvas.strings[GameCanvas.offsets[72]] ) && source != creditsPanel) {
+				if (label.equals( GameCanvas.strings[3] )) {
 					creditsPanel = new Panel((byte) 3, false);
 					// The list is capped at 7 entries: min(pendingFrames, 6) + 1. For example,
 					// pendingFrames 2 gives 3 entries.
@@ -1482,28 +1482,28 @@ public class GameScreen {
 						limit = 6;
 					limit++;
 					String[] items = new String[limit];
-					for (int candidateY = 0; candidateY < items.length; candidateY++)
-						items[candidateY] = (candidateY + 1) + ". "
-								+ GameCanvas.strings[91 + candidateY];
-					creditsPanel.setTitle(or);
+					for (int i = 0; i < items.length; i++)
+						items[i] = (i + 1) + ". "
+								+ GameCanvas.strings[91 + i];
+					creditsPanel.setTitle(label);
 					creditsPanel.setItems(items, 120, 50, 206, 231, 17, 4);
 					creditsPanel.setListener(source);
 					engine.addWidget(creditsPanel);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[4] )) {
+				if (label.equals( GameCanvas.strings[4] )) {
 					forwardForm = loadSaveSlots();
 					forwardForm.setListener(source);
 					engine.addWidget(forwardForm);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[5] )) {
+				if (label.equals( GameCanvas.strings[5] )) {
 					buttonA = loadSaveSlots();
 					buttonA.setListener(source);
 					engine.addWidget(buttonA);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[6] )) {
+				if (label.equals( GameCanvas.strings[6] )) {
 					// levels past the unlocked ones are locked
 					flags = new boolean[8];
 					// Entries pendingFrames+1 through 7 are locked and show strings[31]. For
@@ -1513,41 +1513,41 @@ public class GameScreen {
 						flags[i + 1] = true;
 					}
 					String[] items = new String[8];
-					for (int candidateY = 0; candidateY < items.length; candidateY++)
-						items[candidateY] = flags[candidateY] ? GameCanvas.strings[31]
-								: GameCanvas.strings[83 + candidateY];
+					for (int i = 0; i < items.length; i++)
+						items[i] = flags[i] ? GameCanvas.strings[31]
+								: GameCanvas.strings[83 + i];
 					failPanel = new Panel((byte) 3, false);
-					failPanel.setTitle(or);
+					failPanel.setTitle(label);
 					failPanel.setItems(items, 120, 50, 206, 231, 17, 4);
 					failPanel.setCommand((byte) 0, true);
 					failPanel.setListener(source);
 					engine.addWidget(failPanel);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[7] )) {
+				if (label.equals( GameCanvas.strings[7] )) {
 					popup = new Panel((byte) 3, false);
 					popup.setItems(optionLabels, 120, 50, 206, 231, 17, 4);
 					popup.setChecked(engine.soundEnabled);
-					popup.setTitle(or);
+					popup.setTitle(label);
 					popup.setListener(source);
 					engine.addWidget(popup);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[14] )) {
+				if (label.equals( GameCanvas.strings[14] )) {
 					configForm = new Panel((byte) 3, false);
-					configForm.setTitle(or);
+					configForm.setTitle(label);
 					configForm.setItems(hints, 120, 50, 206, 231, 17, 4);
 					configForm.setListener(source);
 					engine.addWidget(configForm);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[8] )) {
-					// Item 0 uses strings[61], and item k uses strings[numbers[38 + k]]. Each item
+				if (label.equals( GameCanvas.strings[8] )) {
+					// Item 0 uses strings[61], and item k uses strings[offsets[38 + k]]. Each item
 					// ends with " k+1/20".
 					String[] items = new String[20];
-					for (int candidateY = 0; candidateY < items.length; candidateY++)
-						items[candidateY] = GameCanvas.strings[candidateY == 0 ? 61 : GameCanvas.offsets[39 + candidateY - 1]]
-								+ " " + (candidateY + 1) + "/" + 20;
+					for (int i = 0; i < items.length; i++)
+						items[i] = GameCanvas.strings[i == 0 ? 61 : GameCanvas.offsets[39 + i - 1]]
+								+ " " + (i + 1) + "/" + 20;
 
 					formMenu = new Panel((byte) 2, false);
 					formMenu.setLabel(null, GameCanvas.strings[10], 190, 215);
@@ -1557,7 +1557,7 @@ public class GameScreen {
 					engine.addWidget(formMenu);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[9] )) {
+				if (label.equals( GameCanvas.strings[9] )) {
 					String tag = "n73";
 					String template = GameCanvas.strings[0] + " " + GameCanvas.strings[1] + " "
 							+ Midlet.instance.getAppProperty("MIDlet-Version")
@@ -1565,20 +1565,20 @@ public class GameScreen {
 							+ tag + " " + engine.language;
 					StringBuffer buffer = new StringBuffer(template);
 					Panel aboutForm = new Panel((byte) 2, false);
-					aboutForm.setTitle(or);
+					aboutForm.setTitle(label);
 					aboutForm.setLabel(null, buffer.toString(), 190, 215);
 					aboutForm.setPosition(120, 58, 17);
 					aboutForm.setListener(source);
 					engine.addWidget(aboutForm);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[35] )) {
+				if (label.equals( GameCanvas.strings[35] )) {
 					menuOpen = false;
 					beginTurn(activePiece);
 					engine.pushState(1);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[36] )) {
+				if (label.equals( GameCanvas.strings[36] )) {
 					fillGrid(boardState, 0);
 					// lastState keeps the state in force before target mode 4 begins.
 					lastState = state;
@@ -1602,11 +1602,11 @@ public class GameScreen {
 					engine.pushState(1);
 					return;
 				}
-				if (or.equals(GameCanvas.strings[37])) {
+				if (label.equals(GameCanvas.strings[37])) {
 					buildBoardUi();
 					return;
 				}
-				if (or.equals(GameCanvas.strings[38])) {
+				if (label.equals(GameCanvas.strings[38])) {
 					activePiece.die();
 					resetBoard();
 					cursorActor = findPieceAt(cursorCol2, cursorRow, Unit.MODE_ANY);
@@ -1614,12 +1614,12 @@ public class GameScreen {
 					engine.pushState(1);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[39])) {
+				if (label.equals( GameCanvas.strings[39])) {
 					resetSelection();
 					engine.pushState(1);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[41])) {
+				if (label.equals( GameCanvas.strings[41])) {
 					setCell((byte) 44, activePiece.tileX,
 							activePiece.tileY);
 					engine.addWidget(createDialog(null,
@@ -1630,7 +1630,7 @@ public class GameScreen {
 					state = 0;
 					return;
 				}
-				if (or.equals( GameCanvas.strings[40])) {
+				if (label.equals( GameCanvas.strings[40])) {
 					if (canAttack(activePiece)) {
 						setPieceSide(activePiece.tileX, activePiece.tileY, colorTypes[activePiece.team]);
 						engine.addWidget(createDialog(null,
@@ -1644,7 +1644,7 @@ public class GameScreen {
 					activePiece.die();
 					return;
 				}
-				if (or.equals(GameCanvas.strings[42])) {
+				if (label.equals(GameCanvas.strings[42])) {
 					lastState = state;
 					state = 5;
 					pieces = activePiece.findTargets(activePiece.tileX,
@@ -1658,18 +1658,18 @@ public class GameScreen {
 					engine.pushState(1);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[43] )) {
-					byte[] result = findPattern(activePiece.tileX, activePiece.tileY);
-					markCell((byte) (activePiece.tileX + result[0]),
-							(byte) (activePiece.tileY + result[1]),
-							result[0] == 0);
+				if (label.equals( GameCanvas.strings[43] )) {
+					byte[] offset = findPattern(activePiece.tileX, activePiece.tileY);
+					markCell((byte) (activePiece.tileX + offset[0]),
+							(byte) (activePiece.tileY + offset[1]),
+							offset[0] == 0);
 					lastMoveTime = clock;
 					engine.pushState(1);
 					activePiece.die();
 					state = 0;
 					return;
 				}
-				if (or.equals( GameCanvas.strings[45] )) {
+				if (label.equals( GameCanvas.strings[45] )) {
 					Panel info = new Panel((byte) 10, false);
 					info.setTitle(GameCanvas.strings[45]);
 					info.setGrid(206, 231, cellTypes,
@@ -1679,12 +1679,12 @@ public class GameScreen {
 					engine.addWidget(info);
 					return;
 				}
-				if (or.equals( GameCanvas.strings[46] )) {
+				if (label.equals( GameCanvas.strings[46] )) {
 					gameOverLabel.setCommand((byte) 0, false);
 					gameOverLabel.setListener(source);
 					engine.addWidget(gameOverLabel);
 				}
-				if (or.equals( GameCanvas.strings[47] )) {
+				if (label.equals( GameCanvas.strings[47] )) {
 					if (mode == 0) {
 						buildPager();
 					} else {
@@ -1695,11 +1695,11 @@ public class GameScreen {
 				}
 				return;
 			}
-			// This point is reached only for the strings[numbers[72]] command or for an event from
-			// creditsPanel. A creditsPanel row starts at level rid, and anything else starts at 0.
+			// This point is reached only for the strings[offsets[72]] command or for an event from
+			// creditsPanel. A creditsPanel row starts at level index, and anything else starts at 0.
 			engine.pushState(1);
 			if (source == creditsPanel) {
-				levelIndex = rid;
+				levelIndex = index;
 				creditsPanel = null;
 			} else {
 				levelIndex = 0;
