@@ -1759,7 +1759,7 @@ public class GameScreen {
 
       // 处理普通效果
       if (this.bossAlive) {
-         // While dragging2 is set, bulletCount ramps up to 16. After fadeOut it counts past 16
+         // While transitionIn is set, bulletCount ramps up to 16. After fadeOut it counts past 16
          // once and then clears fadeOut.
          if (this.transitionIn) {
             if (this.bulletCount < 16) {
@@ -1826,8 +1826,8 @@ public class GameScreen {
             }
             String title = this.engine.strings[51];
             String msg = new StringBuffer().append(this.engine.strings[52]).append(income).toString();
-            Panel d = this.createDialog(title, msg, 288, 1500);
-            this.engine.addWidget(d);
+            Panel notice = this.createDialog(title, msg, 288, 1500);
+            this.engine.addWidget(notice);
             return;
          } else {
             // 开始回复
@@ -1895,13 +1895,13 @@ public class GameScreen {
          if (this.animStep == 1 || (this.state == 11 && this.animStep != 2)) {
             this.levelIndex++;
             if (this.levelIndex > this.pendingFrames) {
-               // The name index uses the old maxLevel, before it is raised just below.
+               // The name index uses the old pendingFrames, before it is raised just below.
                String name = this.engine.strings[83 + this.pendingFrames + 1];
                String msg = new StringBuffer().append(this.engine.strings[56]).append(name).append(this.engine.strings[57]).toString();
-               Panel d = this.createDialog(null, msg, 320, 3000);
-               this.engine.addWidget(d);
+               Panel notice = this.createDialog(null, msg, 320, 3000);
+               this.engine.addWidget(notice);
                this.pendingFrames = this.levelIndex;
-               // A failed save is ignored, but maxLevel is still raised in memory for this
+               // A failed save is ignored, but pendingFrames is still raised in memory for this
                // session.
                try {
                   byte[] data = new byte[]{(byte) this.pendingFrames};
@@ -1975,23 +1975,23 @@ public class GameScreen {
             // Steps 1 to 5 spawn dust rising 4 px per step, and the last puff lasts 1000. The unit
             // leaves the queue at step 20.
             if (this.messageStep <= 5) {
-               int timer = 200;
+               int duration = 200;
                if (this.messageStep == 5) {
-                  timer = 1000;
+                  duration = 1000;
                }
-               int ex = this.dust.cellWidth;
-               int ax = u.offsetX + (u.cellWidth - ex) / 2;
-               int ay = u.offsetY - this.messageStep * 4;
+               int dustWidth = this.dust.cellWidth;
+               int dustX = u.offsetX + (u.cellWidth - dustWidth) / 2;
+               int dustY = u.offsetY - this.messageStep * 4;
                // Keeps the dust inside the view horizontally and not above its top edge.
-               if (ax < 0) {
-                  ax = 0;
-               } else if (ax + ex > this.viewWidth) {
-                  ax = this.viewWidth - ex;
+               if (dustX < 0) {
+                  dustX = 0;
+               } else if (dustX + dustWidth > this.viewWidth) {
+                  dustX = this.viewWidth - dustWidth;
                }
-               if (ay < 0) {
-                  ay = 0;
+               if (dustY < 0) {
+                  dustY = 0;
                }
-               this.spawnEffect(this.dust, ax, ay, 0, 0, 1, timer);
+               this.spawnEffect(this.dust, dustX, dustY, 0, 0, 1, duration);
             }
             this.messageStep++;
             if (this.messageStep >= 20) {
@@ -2004,8 +2004,8 @@ public class GameScreen {
          // stored in difficulty.
          if (this.clock - this.startTime >= 400) {
             this.hoverPiece.removeFromWorld();
-            Unit nu = Unit.spawn((byte) 10, this.difficulty, this.hoverPiece.tileX, this.hoverPiece.tileY);
-            nu.die();
+            Unit replacement = Unit.spawn((byte) 10, this.difficulty, this.hoverPiece.tileX, this.hoverPiece.tileY);
+            replacement.die();
             this.hoverPiece = null;
          }
       } else if (!this.finished) {
@@ -2193,7 +2193,7 @@ public class GameScreen {
             } else {
                // 选择目标
                if (this.engine.consumeKeyPress(4) || this.engine.consumeKeyPress(1)) {
-                  // Target selection wraps in both directions, and targets must not be empty for
+                  // Target selection wraps in both directions, and pieces must not be empty for
                   // the lookup just below.
                   this.targetIndex--;
                   if (this.targetIndex < 0) {
@@ -2243,7 +2243,7 @@ public class GameScreen {
          ((Unit) this.activeSprites.elementAt(i)).update();
       }
 
-      // Tile animation advances every 6 updates, cycling animFrames into blocks[animSlot].
+      // Tile animation advances every 6 updates, cycling animFrames into tileDrawables[animSlot].
       if (this.clock - this.lastAttackTime >= 300) {
          this.animFrame3 = (this.animFrame3 + 1) % this.animFrames.length;
          this.tileDrawables[this.animSlot] = this.animFrames[this.animFrame3];
@@ -2287,8 +2287,8 @@ public class GameScreen {
 
       // Queued messages join effectList after this pass, so their first update happens on the next
       // call.
-      int mc = this.messages.size();
-      for (int i = 0; i < mc; i++) {
+      int messageCount = this.messages.size();
+      for (int i = 0; i < messageCount; i++) {
          this.effectList.addElement(this.messages.elementAt(i));
       }
       this.messages.removeAllElements();
@@ -2305,19 +2305,19 @@ public class GameScreen {
       }
       if (u.state != Unit.STATE_CAPTURED && u.energy < 100) {
          if (this.currentPlayer == u.team) {
-            byte t = u.type;
+            byte type = u.type;
             byte style = this.cellStyle(col, row);
             if (style == 11) {
                if (!this.belongsTo(col, row, this.directions[u.team])) {
                   return false;
                } else {
-                  return t == 9 || t == 3 || t == 2 || t == 5 || t == 7;
+                  return type == 9 || type == 3 || type == 2 || type == 5 || type == 7;
                }
             } else if (style == 10) {
                if (!this.belongsTo(col, row, this.directions[u.team])) {
                   return false;
                } else {
-                  return t == 0 || t == 1 || t == 8 || t == 6 || t == 10;
+                  return type == 0 || type == 1 || type == 8 || type == 6 || type == 10;
                }
             }
          }
@@ -2325,17 +2325,17 @@ public class GameScreen {
       return false;
    }
 
-   private void resolveAttack(Unit attacker, Unit target) {
+   private void resolveAttack(Unit victim, Unit striker) {
       if (gateKey4 != ConfigTable.gateValues[4]) {
          return;
       }
-      // The damage that target.attack returns is shown above attacker, clamped to the view.
-      int dmg = target.attack(attacker);
-      target.updateFacing(attacker.tileX, attacker.tileY);
-      attacker.startShake(400);
+      // The damage that striker.attack returns is shown above victim, clamped to the view.
+      int dmg = striker.attack(victim);
+      striker.updateFacing(victim.tileX, victim.tileY);
+      victim.startShake(400);
       this.engine.playSound(1, 1);
-      this.spawnEffect(this.board, attacker.offsetX, attacker.offsetY, 0, 0, 2, 50);
-      this.showFloatingText(attacker, new StringBuffer().append("-").append(dmg).toString(), true);
+      this.spawnEffect(this.board, victim.offsetX, victim.offsetY, 0, 0, 2, 50);
+      this.showFloatingText(victim, new StringBuffer().append("-").append(dmg).toString(), true);
       this.spawnStartTime = this.clock;
       attackStep++;
    }
@@ -2344,19 +2344,19 @@ public class GameScreen {
       if (gateKey0 != ConfigTable.gateValues[0]) {
          return;
       }
-      Sprite t = Sprite.createText(text, 0, -5);
+      Sprite textSprite = Sprite.createText(text, 0, -5);
       // The text is centred on the actor and, when clamp is set, kept within 0..viewWidth. With
       // viewWidth 240, a text width of 40 and cx 230, cx becomes 220.
       int cx = actor.offsetX + actor.cellWidth / 2;
       if (clamp) {
-         if (cx + t.cellWidth / 2 > this.viewWidth) {
-            cx = this.viewWidth - t.cellWidth / 2;
-         } else if (cx - t.cellWidth / 2 < 0) {
-            cx = t.cellWidth / 2;
+         if (cx + textSprite.cellWidth / 2 > this.viewWidth) {
+            cx = this.viewWidth - textSprite.cellWidth / 2;
+         } else if (cx - textSprite.cellWidth / 2 < 0) {
+            cx = textSprite.cellWidth / 2;
          }
       }
-      t.setPosition(cx, actor.offsetY + actor.cellHeight);
-      this.effectList.addElement(t);
+      textSprite.setPosition(cx, actor.offsetY + actor.cellHeight);
+      this.effectList.addElement(textSprite);
    }
 
    private void playDeathEffect(Unit u) {
@@ -2379,12 +2379,12 @@ public class GameScreen {
       this.actionCount++;
    }
 
-   private void startSpawn(Unit u, byte spawnType) {
+   private void startSpawn(Unit u, byte team) {
       if (gateKey2 != ConfigTable.gateValues[2]) {
          return;
       }
       this.hoverPiece = u;
-      this.difficulty = spawnType;
+      this.difficulty = team;
       this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY - 6, 1, 1, 3, 50);
       this.spawnEffect(this.background3, u.offsetX + 6, u.offsetY - 6, -1, 1, 3, 50);
       this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY + 6, 1, -1, 3, 50);
@@ -2408,7 +2408,7 @@ public class GameScreen {
       if (gateKey4 != ConfigTable.gateValues[4]) {
          return false;
       }
-      // cursorCol and cellCount hold the view offsets last set by centerView.
+      // cameraX and cameraY hold the view offsets last set by centerView.
       return this.cameraX == this.clampViewX(x) && this.cameraY == this.clampViewY(y);
    }
 
