@@ -1782,8 +1782,7 @@ public class GameScreen {
       }
 
       if (this.autoScroll) {
-         long elapsed = this.clock - this.lastAutoSave;
-         if (elapsed >= 200) {
+         if (this.clock - this.lastAutoSave >= 200) {
             this.audio.nextFrame();
             this.lastAutoSave = this.clock;
          }
@@ -1826,8 +1825,7 @@ public class GameScreen {
             }
             String title = this.engine.strings[51];
             String msg = new StringBuffer().append(this.engine.strings[52]).append(income).toString();
-            Panel notice = this.createDialog(title, msg, 288, 1500);
-            this.engine.addWidget(notice);
+            this.engine.addWidget(this.createDialog(title, msg, 288, 1500));
             return;
          } else {
             // 开始回复
@@ -1898,8 +1896,7 @@ public class GameScreen {
                // The name index uses the old pendingFrames, before it is raised just below.
                String name = this.engine.strings[83 + this.pendingFrames + 1];
                String msg = new StringBuffer().append(this.engine.strings[56]).append(name).append(this.engine.strings[57]).toString();
-               Panel notice = this.createDialog(null, msg, 320, 3000);
-               this.engine.addWidget(notice);
+               this.engine.addWidget(this.createDialog(null, msg, 320, 3000));
                this.pendingFrames = this.levelIndex;
                // A failed save is ignored, but pendingFrames is still raised in memory for this
                // session.
