@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the board, the move planning for the current player's pieces, and the per-level scripted
- * sequences that actionCount steps through.
+ * sequences that scriptStep steps through.
  */
 public class GameScreen {
     public final GameCanvas engine;
     public Sprite teamSprite;
-    private int pendingFrames;
-    private boolean[] flags;
-    private int bonus;
-    private int secondSlot;
+    private int maxLevel;
+    private boolean[] lockedMaps;
+    private int startFunds;
+    private int unitLimit;
     public byte mode;
     public String[] labels;
-    public Drawable[] playerUnits;
+    public Drawable[] actionIcons;
     public Drawable cursorSprite;
     public Sprite tutorialSprite;
     public Drawable highlightSprite;
     public Drawable[] buttons;
     public String[] captions;
     private static byte[][] pathTables;
-    private long lastAutoSave;
-    private long frameTime;
-    public Sprite[] gemSprites;
+    private long lastCursorFrameTime;
+    private long lastCursorMoveTime;
+    public Sprite[] unitSprites;
     public Sprite[] markers;
     private static byte[][][] neighbourPatterns;
-    public Drawable[] itemDefs;
+    public Drawable[] mapCellImages;
     private int viewWidth;
     private int viewHeight;
     /**
@@ -40,35 +40,35 @@ public class GameScreen {
      */
     public int cameraX;
     public int cameraY;
-    public int boardRows;
-    public int boardCols;
+    public int boardWidth;
+    public int boardHeight;
     private Drawable markerDrawable;
     private Drawable[] tileDrawables;
-    private Sprite audio;
+    private Sprite boardCursor;
     private Sprite arrowFrame;
-    public Sprite headerSprite;
-    public Sprite heart;
+    public Sprite arrowSprite;
+    public Sprite checkBoxSprite;
     public Sprite effectLayer;
     private Sprite background3;
     public Sprite board;
     private Sprite statusSprite;
     private static byte[] zeroBytes;
     public Sprite enemy;
-    public int cursorCol2;
+    public int cursorCol;
     public int cursorRow;
     public byte[][] cellTypes;
     private byte state;
     private byte lastState;
     public long clock;
     public int levelIndex;
-    private int currentLevel;
+    private int selectedMap;
     private int targetIndex;
-    private Unit[] pieces;
+    private Unit[] targets;
     private Unit activePiece;
-    private int animFrame;
-    private int dragY;
+    private int moveFromCol;
+    private int moveFromRow;
     public byte[][] boardState;
-    private boolean dragging;
+    private boolean reachShown;
     private boolean animating;
     private boolean autoScroll;
     public Vector activeSprites;
@@ -76,168 +76,168 @@ public class GameScreen {
     private int attackPhase;
     private long lastMoveTime;
     private byte teamCount;
-    private byte[] colorMap;
-    public byte[] colorTypes;
-    public byte[] directions;
+    private byte[] sidePlayer;
+    public byte[] playerSide;
+    public byte[] alliances;
     public byte currentPlayer;
-    private short checksum;
-    public Unit[] allPieces;
-    public Unit[][] bricks;
+    private short turnCount;
+    public Unit[] kings;
+    public Unit[][] kingSlots;
     public int[] slotCounts;
-    public int[] bestScores;
-    private byte[][] lastMoves;
-    public byte[] flags2;
+    public int[] teamFunds;
+    private byte[][] savedCursors;
+    public byte[] playerControl;
     public Panel mainMenu;
     private Vector effectList;
     private Vector messages;
     public Unit deathUnit;
     public Unit dyingUnit;
     private long deathStartTime;
-    private Unit hoverPiece;
-    private byte difficulty;
-    private long startTime;
+    private Unit convertingUnit;
+    private byte convertingTeam;
+    private long convertStartTime;
     private int deathCountdown;
     private boolean animating2;
     private boolean animationDone;
     public byte inputState;
-    private int animFrame2;
+    private int titleStep;
     private boolean transitioning;
-    private int offsetX;
+    private int fadeStep;
     private int attackStep;
-    private long spawnStartTime;
-    private Unit activePiece2;
+    private long attackStepTime;
+    private Unit attackingUnit;
     private Unit defender;
     private boolean boardChanged;
-    private long lastAttackTime;
-    private int animFrame3;
+    private long lastTileFrameTime;
+    private int tileFrame;
     private int animSlot;
     private Drawable[] animFrames;
-    private static byte[] cheatCodes;
+    private static byte[] animatedTiles;
     private boolean restoring;
-    private Panel hudPanel;
-    private Panel soundMenu;
-    private Panel formMenu;
-    private Panel dialog;
-    private Panel gameOverLabel;
-    private Panel continueButton;
-    private Panel itemList;
+    private Panel languageMenu;
+    private Panel musicPrompt;
+    private Panel helpTextPanel;
+    private Panel helpPageList;
+    private Panel objectiveDialog;
+    private Panel levelTextPanel;
+    private Panel levelTextList;
     private Panel configForm;
     public String[] hints;
     public String[] optionLabels;
-    public int heldItem;
-    private Panel failPanel;
-    private Panel infoForm;
-    public Panel dialogForm;
-    private Panel hintLabel;
-    private Panel statusPanel;
-    private Panel[] layers;
-    private Panel[] buttonRows;
-    private Panel creditsPanel;
+    public int maxUnitType;
+    private Panel mapList;
+    private Panel mapPreview;
+    public Panel skirmishSetup;
+    private Panel fundsChoice;
+    private Panel unitLimitChoice;
+    private Panel[] controlChoices;
+    private Panel[] teamChoices;
+    private Panel chapterList;
     private boolean menuOpen;
-    private int frameCounter;
+    private int introShown;
     /**
-     * One [x, y] pair per site; animSprites, animFrames2 and cellFlagCounts are indexed in step
+     * One [x, y] pair per site; siteClaimers, siteClaimDistances and sitePenalties are indexed in step
      * with it.
      */
     private byte[][] cellCoords;
     private byte[][] slotCell;
-    private byte[][] altPath;
+    private byte[][] capturedCells;
     private int captureCount;
     public Drawable creditsLabel;
-    public Sprite explosion;
-    private Unit cursorActor;
+    public Sprite tabSprite;
+    private Unit cursorUnit;
     public Sprite statIconSprite;
     public Sprite hudIconSprite;
     private boolean autoPlay;
     private Sprite fadeOverlay;
-    private Panel popup;
+    private Panel optionsMenu;
     private Sprite reachSprite;
-    private int bulletCount;
+    private int transitionStep;
     private boolean transitionIn;
     private boolean fadeOut;
     private boolean bossAlive;
     private Vector queue;
     private Sprite dust;
     public int messageStep;
-    private Panel boardWidget;
-    private Panel bottomBar2;
-    private Panel boardForm;
-    private Panel cursorWidget;
+    private Panel buyDialog;
+    private Panel buyUnitStats;
+    private Panel buyList;
+    private Panel buyUnitText;
     private String levelName;
-    public String[] commandNames;
-    private byte[] slotFlags;
-    private int[] slotStages;
-    public Panel buttonA;
-    public Panel forwardForm;
-    public Panel buttonB;
-    private Panel logPanel;
-    private Panel alertDialog;
-    private Panel dialog2;
-    private Panel loadForm;
-    private byte levelCount;
-    private byte[] levelOrder;
+    public String[] slotTexts;
+    private byte[] slotSides;
+    private int[] slotLevels;
+    public Panel loadSlotPanel;
+    public Panel saveSlotPanel;
+    public Panel slotList;
+    private Panel slotTextPanel;
+    private Panel exitDialog;
+    private Panel quitToTitleDialog;
+    private Panel overwriteDialog;
+    private byte sideCount;
+    private byte[] mapSides;
     public boolean changed;
     private boolean hoverChanged;
     private int loadProgress;
-    private Unit activeUnit;
+    private Unit followedUnit;
     private int scrollSpeed;
     private boolean cameraSettled;
-    private int bombCount;
+    private int reachInset;
     private int textScrollY;
     private int visibleLines;
     private int firstLine;
     private String[] textLines;
     private boolean textFinished;
     private byte previousScreenMode;
-    private int bonusScore;
-    private byte idleTimer;
-    private int bestRow;
-    private int bestCol;
+    private int turnIncome;
+    private byte aiStep;
+    private int bestX;
+    private int bestY;
     private Unit attackTarget;
     private Unit bestMoveTarget;
     private Unit blockingUnit;
-    private int fallCount;
+    private int dragStep;
     private long animStartTime;
     private Unit[] adjacentUnits;
-    private Unit[] animSprites;
-    private byte[] animFrames2;
+    private Unit[] siteClaimers;
+    private byte[] siteClaimDistances;
     private int[][] grid;
-    private int[] cellFlagCounts;
-    private int comboCount;
-    private byte[][] hiScores;
+    private int[] sitePenalties;
+    private int maxGoalScore;
+    private byte[][] goalFill;
     private int colCount;
     private int targetRow;
     private int pageIndex;
-    private int colOffset;
-    private int rowOffset;
-    private Vector deadUnits;
+    private int goalSite;
+    private int claimedSite;
+    private Vector moveOrder;
     private int delayTicks;
     private Panel activeLayer;
     public Unit activeCell;
     public Unit cannon;
     public Unit ghostPiece;
     private Unit anchor;
-    private byte facing;
+    private byte spawnGroup;
     private boolean canContinue;
-    public Unit endSprite;
-    public int actionCount;
-    private int pageStart;
-    private int pageEnd;
+    public Unit lastDeadUnit;
+    public int scriptStep;
+    private int resumeScriptStep;
+    private int resumeScriptPos;
     private boolean finished;
-    private int lastX;
-    private int lastY;
-    private int animStep;
-    private String[] fixedTexts;
-    private int itemCount;
-    private byte[] mapBytes;
-    private byte[] savedCode;
-    private int checksumValue;
-    private boolean inRecording;
-    private boolean recordingAborted;
-    private Vector actionLog;
+    private int focusCol;
+    private int focusRow;
+    private int levelEndStep;
+    private String[] levelTexts;
+    private int levelTextIndex;
+    private byte[] script;
+    private byte[] savedScript;
+    private int scriptPos;
+    private boolean replayingBlock;
+    private boolean blockFired;
+    private Vector scriptBlocks;
     private int currentBlock;
     private boolean animating3;
-    private byte[] fogMask;
+    private byte[] cellChangeLog;
     private int moveLogSize;
     public int loadingDrawCount = -1;
     public Image splashImage;
@@ -250,7 +250,7 @@ public class GameScreen {
     public Drawable nameLabel;
     public Drawable levelLabel;
     public Drawable tipLabel;
-    public Drawable menuSprite;
+    public Drawable slotSprite;
     public Drawable exitLabel;
     public Drawable subtitleLabel;
     public Drawable turnLabel;
@@ -304,27 +304,27 @@ public class GameScreen {
         neighbourPatterns = new byte[][][]{{{1, 0}, {-1, 0}}, {{0, 1}, {0, -1}}, {{1, 0}, {-1, 0}, {0, 1}, {0, -1}},
                 {{0, 1}, {-1, 0}}, {{0, -1}, {-1, 0}}, {{0, -1}, {1, 0}}, {{0, 1}, {1, 0}}};
         zeroBytes = new byte[]{0};
-        cheatCodes = new byte[]{1, 2, 38, 39};
+        animatedTiles = new byte[]{1, 2, 38, 39};
     }
 
     public GameScreen(GameCanvas engine) {
         this.engine = engine;
-        this.pendingFrames = 0;
-        this.playerUnits = new Drawable[8];
+        this.maxLevel = 0;
+        this.actionIcons = new Drawable[8];
         this.buttons = new Drawable[6];
-        this.lastAutoSave = 0L;
-        this.dragging = false;
+        this.lastCursorFrameTime = 0L;
+        this.reachShown = false;
         this.animating = false;
         this.autoScroll = true;
         this.activeSprites = new Vector();
         this.teamCount = 2;
-        this.colorMap = new byte[5];
-        this.colorTypes = new byte[4];
-        this.directions = new byte[4];
+        this.sidePlayer = new byte[5];
+        this.playerSide = new byte[4];
+        this.alliances = new byte[4];
         this.currentPlayer = 0;
-        this.bestScores = new int[4];
-        this.lastMoves = new byte[4][2];
-        this.flags2 = new byte[4];
+        this.teamFunds = new int[4];
+        this.savedCursors = new byte[4][2];
+        this.playerControl = new byte[4];
         this.effectList = new Vector();
         this.messages = new Vector();
         this.animating2 = false;
@@ -338,12 +338,12 @@ public class GameScreen {
         this.changed = true;
         this.hoverChanged = true;
         this.scrollSpeed = 12;
-        this.idleTimer = 0;
+        this.aiStep = 0;
         this.finished = false;
         // -1 means no position has been recorded yet.
-        this.lastX = -1;
-        this.lastY = -1;
-        this.animStep = 0;
+        this.focusCol = -1;
+        this.focusRow = -1;
+        this.levelEndStep = 0;
         // Stays 3 until init completes (0) and initScene runs (1).
         this.inputState = 3;
     }
@@ -376,7 +376,7 @@ public class GameScreen {
         this.engine.buildSinTable();
         GameCanvas.bitmapFont = new Sprite(16);
         this.setScreen(32);
-        this.playerUnits = (new Sprite(1)).frames;
+        this.actionIcons = (new Sprite(1)).frames;
         this.cursorSprite = new Drawable(2);
         this.sidePanel = new Drawable(8);
         this.setScreen(34);
@@ -386,29 +386,29 @@ public class GameScreen {
         this.setScreen(38);
         this.hudIconSprite = new Sprite(42);
         this.setScreen(40);
-        this.headerSprite = new Sprite(12);
-        this.heart = new Sprite(18);
+        this.arrowSprite = new Sprite(12);
+        this.checkBoxSprite = new Sprite(18);
         this.setScreen(46);
         this.creditsLabel = new Drawable(7);
         this.setScreen(50);
-        this.explosion = new Sprite(73);
+        this.tabSprite = new Sprite(73);
         this.setScreen(52);
         this.reachSprite = new Sprite(4);
         this.setScreen(56);
-        this.itemDefs = (new Sprite(87)).frames;
+        this.mapCellImages = (new Sprite(87)).frames;
         this.setScreen(70);
         this.engine.loadSettings();
         this.setScreen(74);
         try {
-            // The first byte of the settings record. On any failure pendingFrames keeps its value
+            // The first byte of the settings record. On any failure maxLevel keeps its value
             // of 0.
-            this.pendingFrames = this.engine.loadRecord("settings", 1)[0];
+            this.maxLevel = this.engine.loadRecord("settings", 1)[0];
         } catch (Exception ignored) {
         }
         this.setScreen(76);
-        this.commandNames = new String[3];
-        this.slotFlags = new byte[3];
-        this.slotStages = new int[3];
+        this.slotTexts = new String[3];
+        this.slotSides = new byte[3];
+        this.slotLevels = new int[3];
         this.engine.loadSoundSettings();
         this.levelLabel = new Drawable(46);
         this.initLabels();
@@ -434,7 +434,7 @@ public class GameScreen {
         this.turnLabel = new Drawable(24);
         this.dialogBg = new Sprite(93);
         this.tipLabel = new Drawable(53);
-        this.menuSprite = new Drawable(38);
+        this.slotSprite = new Drawable(38);
         this.nameLabel = new Drawable(94);
         this.exitLabel = new Drawable(22);
         this.teamSprite = new Sprite(89);
@@ -497,45 +497,45 @@ public class GameScreen {
         this.inputState = 1;
         Unit.world = this;
         this.engine.loadResources();
-        this.gemSprites = new Sprite[12];
+        this.unitSprites = new Sprite[12];
         this.markers = new Sprite[4];
 
         for (byte type = 0; type < 12; ++type) {
-            // Index 9 fills the four marker sprites instead, so gemSprites[9] stays null.
+            // Index 9 fills the four marker sprites instead, so unitSprites[9] stays null.
             if (type == 9) {
                 for (int marker = 0; marker < 4; ++marker) {
                     this.markers[marker] = new Sprite(44, Unit.tableBytes[marker]);
                 }
             } else if (type == 4 || type == 11 || type == 8) {
-                this.gemSprites[type] = new Sprite(Unit.costTable[type]);
+                this.unitSprites[type] = new Sprite(Unit.costTable[type]);
             } else {
-                this.gemSprites[type] = new Sprite(44, Unit.costTable[type]);
+                this.unitSprites[type] = new Sprite(44, Unit.costTable[type]);
             }
         }
 
         this.tileDrawables = (new Sprite(91)).frames;
         this.enemy = new Sprite(60);
-        this.audio = new Sprite(20);
+        this.boardCursor = new Sprite(20);
         this.board = new Sprite(62);
         this.effectLayer = new Sprite(29);
         this.background3 = new Sprite(82);
         this.statusSprite = new Sprite(85);
         this.markerDrawable = new Drawable(21);
         this.dust = new Sprite(48);
-        this.audio.setFrames(pathTables[0]);
+        this.boardCursor.setFrames(pathTables[0]);
         // Copies audio and then replaces its frames with the third path table.
-        this.arrowFrame = new Sprite(this.audio);
+        this.arrowFrame = new Sprite(this.boardCursor);
         this.arrowFrame.setFrames(pathTables[2]);
-        int frameCount = cheatCodes.length;
+        int frameCount = animatedTiles.length;
         this.animFrames = new Drawable[frameCount];
 
-        // Each value in cheatCodes is an index into tileDrawables, so all of them must be smaller than
+        // Each value in animatedTiles is an index into tileDrawables, so all of them must be smaller than
         // tileDrawables.length.
         for (int i = 0; i < frameCount; ++i) {
-            this.animFrames[i] = this.tileDrawables[cheatCodes[i]];
+            this.animFrames[i] = this.tileDrawables[animatedTiles[i]];
         }
 
-        this.animSlot = cheatCodes[0];
+        this.animSlot = animatedTiles[0];
         this.fadeOverlay = new Sprite(50);
         this.fadeOverlay.duration = 250;
     }
@@ -562,8 +562,8 @@ public class GameScreen {
 
         // Stores the live cursor into the current player's entry first, so the saved record holds
         // the current position and not the one from the last turn switch.
-        this.lastMoves[this.currentPlayer][0] = (byte) this.cursorCol2;
-        this.lastMoves[this.currentPlayer][1] = (byte) this.cursorRow;
+        this.savedCursors[this.currentPlayer][0] = (byte) this.cursorCol;
+        this.savedCursors[this.currentPlayer][1] = (byte) this.cursorRow;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         out.writeByte(this.mode);
@@ -571,22 +571,22 @@ public class GameScreen {
         out.writeByte(this.teamCount);
         out.writeByte(this.currentPlayer);
         // Only the current player's color type is written. restoreState reads this byte and throws
-        // it away, and saveToSlot takes the value from colorTypes directly.
-        out.writeByte(this.colorTypes[this.currentPlayer]);
-        out.writeShort(this.checksum);
-        out.writeByte(this.heldItem);
+        // it away, and saveToSlot takes the value from playerSide directly.
+        out.writeByte(this.playerSide[this.currentPlayer]);
+        out.writeShort(this.turnCount);
+        out.writeByte(this.maxUnitType);
 
         // One 6-byte block per color: direction, flag, best score (as a short), then last column
         // and row. With teamCount 2 this is 12 bytes.
         for (int i = 0; i < this.teamCount; ++i) {
-            out.writeByte(this.directions[i]);
-            out.writeByte(this.flags2[i]);
-            out.writeShort(this.bestScores[i]);
-            out.writeByte(this.lastMoves[i][0]);
-            out.writeByte(this.lastMoves[i][1]);
+            out.writeByte(this.alliances[i]);
+            out.writeByte(this.playerControl[i]);
+            out.writeShort(this.teamFunds[i]);
+            out.writeByte(this.savedCursors[i][0]);
+            out.writeByte(this.savedCursors[i][1]);
         }
 
-        out.writeByte(this.secondSlot);
+        out.writeByte(this.unitLimit);
 
         // Cell values are written in cellCoords order with no count. The reader must have a
         // cellCoords of the same length, which restoreState gets by calling loadLevel before it
@@ -615,24 +615,24 @@ public class GameScreen {
             out.writeByte(unit.spawnIndex);
             out.writeByte(unit.lastFacing);
             // Type 9 units also carry a subtype and a 0/1 marker saying whether the unit is its
-            // team's allPieces entry.
+            // team's kings entry.
             if (unit.type == 9) {
                 out.writeByte(unit.subType);
-                out.writeByte(this.allPieces[unit.team] == unit ? 1 : 0);
+                out.writeByte(this.kings[unit.team] == unit ? 1 : 0);
             }
         }
 
-        out.writeShort((short) this.actionCount);
+        out.writeShort((short) this.scriptStep);
         // The block from here on exists only in mode 0, and restoreState reads it under the same
         // condition.
         if (this.mode == 0) {
-            out.writeInt(this.checksumValue);
+            out.writeInt(this.scriptPos);
             out.writeBoolean(this.canContinue);
-            out.writeShort(this.itemCount);
-            out.writeByte(this.actionLog.size());
+            out.writeShort(this.levelTextIndex);
+            out.writeByte(this.scriptBlocks.size());
 
-            for (int i = 0; i < this.actionLog.size(); ++i) {
-                byte[] entry = (byte[]) this.actionLog.elementAt(i);
+            for (int i = 0; i < this.scriptBlocks.size(); ++i) {
+                byte[] entry = (byte[]) this.scriptBlocks.elementAt(i);
                 // Each log entry is prefixed by its length in one byte.
                 out.writeByte(entry.length);
                 out.write(entry);
@@ -643,14 +643,14 @@ public class GameScreen {
 
             // The fog log is moveLogSize triples. For example, moveLogSize 4 writes 12 bytes.
             for (int i = 0; i < this.moveLogSize * 3; ++i) {
-                out.writeByte(this.fogMask[i]);
+                out.writeByte(this.cellChangeLog[i]);
             }
 
             out.writeByte(this.captureCount);
 
             for (int i = 0; i < this.captureCount; ++i) {
-                out.writeByte(this.altPath[i][0]);
-                out.writeByte(this.altPath[i][1]);
+                out.writeByte(this.capturedCells[i][0]);
+                out.writeByte(this.capturedCells[i][1]);
             }
         }
 
@@ -679,25 +679,25 @@ public class GameScreen {
         this.currentPlayer = in.readByte();
         // The saved color type of the current player is skipped and not restored.
         in.readByte();
-        this.checksum = in.readShort();
-        this.heldItem = in.readByte();
+        this.turnCount = in.readShort();
+        this.maxUnitType = in.readByte();
 
         for (int i = 0; i < this.teamCount; ++i) {
-            this.directions[i] = in.readByte();
-            this.flags2[i] = in.readByte();
-            this.bestScores[i] = in.readShort();
-            this.lastMoves[i][0] = in.readByte();
-            this.lastMoves[i][1] = in.readByte();
+            this.alliances[i] = in.readByte();
+            this.playerControl[i] = in.readByte();
+            this.teamFunds[i] = in.readShort();
+            this.savedCursors[i][0] = in.readByte();
+            this.savedCursors[i][1] = in.readByte();
         }
 
-        this.secondSlot = in.readByte();
+        this.unitLimit = in.readByte();
 
         for (int i = 0; i < this.cellCoords.length; ++i) {
             this.cellTypes[this.cellCoords[i][0]][this.cellCoords[i][1]] = in.readByte();
         }
 
         // Per-color tables are rebuilt at the saved teamCount before units are spawned into them.
-        this.bricks = new Unit[this.teamCount][4];
+        this.kingSlots = new Unit[this.teamCount][4];
         this.slotCounts = new int[this.teamCount];
         this.resetLists();
         // A stored count of 128 or more comes back negative here, and then no units are read.
@@ -724,18 +724,18 @@ public class GameScreen {
             if (type == 9) {
                 unit.setSubType(in.readByte());
                 if (in.readByte() == 1) {
-                    this.allPieces[unit.team] = unit;
+                    this.kings[unit.team] = unit;
                 }
             }
         }
 
-        this.actionCount = in.readShort();
+        this.scriptStep = in.readShort();
         if (this.mode == 0) {
-            this.checksumValue = in.readInt();
+            this.scriptPos = in.readInt();
             this.canContinue = in.readBoolean();
-            this.itemCount = in.readShort();
+            this.levelTextIndex = in.readShort();
             byte logSize = in.readByte();
-            this.actionLog = new Vector();
+            this.scriptBlocks = new Vector();
 
             for (int i = 0; i < logSize; ++i) {
                 byte entryLength = in.readByte();
@@ -745,22 +745,22 @@ public class GameScreen {
                     entry[k] = in.readByte();
                 }
 
-                this.actionLog.addElement(entry);
+                this.scriptBlocks.addElement(entry);
             }
 
             this.animating3 = in.readBoolean();
             // The fog buffer holds 60 bytes, which is 20 triples, so moveLogSize must not exceed
             // 20.
-            this.fogMask = new byte[60];
+            this.cellChangeLog = new byte[60];
             this.moveLogSize = in.readByte();
 
             for (int i = 0; i < this.moveLogSize * 3; ++i) {
-                this.fogMask[i] = in.readByte();
+                this.cellChangeLog[i] = in.readByte();
             }
 
             // Each fog entry is a (row, column, value) triple.
             for (int i = 0; i < this.moveLogSize * 3; i += 3) {
-                this.cellTypes[this.fogMask[i]][this.fogMask[i + 1]] = this.fogMask[i + 2];
+                this.cellTypes[this.cellChangeLog[i]][this.cellChangeLog[i + 1]] = this.cellChangeLog[i + 2];
             }
 
             this.captureCount = in.readByte();
@@ -768,8 +768,8 @@ public class GameScreen {
             for (int i = 0; i < this.captureCount; ++i) {
                 byte row = in.readByte();
                 byte col = in.readByte();
-                this.altPath[i][0] = row;
-                this.altPath[i][1] = col;
+                this.capturedCells[i][0] = row;
+                this.capturedCells[i][1] = col;
                 // Captured cells are marked -1, overriding whatever the level or fog set.
                 this.cellTypes[row][col] = -1;
             }
@@ -777,8 +777,8 @@ public class GameScreen {
 
         in.close();
         // Puts the cursor and view back on the position saved for the player whose turn it is.
-        this.setCursor(this.lastMoves[this.currentPlayer][0], this.lastMoves[this.currentPlayer][1]);
-        this.centerOnCell(this.lastMoves[this.currentPlayer][0], this.lastMoves[this.currentPlayer][1]);
+        this.setCursor(this.savedCursors[this.currentPlayer][0], this.savedCursors[this.currentPlayer][1]);
+        this.centerOnCell(this.savedCursors[this.currentPlayer][0], this.savedCursors[this.currentPlayer][1]);
     }
 
     /**
@@ -793,11 +793,11 @@ public class GameScreen {
         try {
             this.engine.saveRecord("save", slot, this.saveState());
             // The checksum is passed as the count, so the label shows it plus one.
-            this.commandNames[slot] = this.buildStatusText(this.mode, this.levelIndex, this.checksum);
-            this.slotFlags[slot] = this.colorTypes[this.currentPlayer];
-            this.slotStages[slot] = this.levelIndex;
-            this.logPanel.setLabel(null, this.commandNames[slot], 190, 215);
-            this.logPanel.activate();
+            this.slotTexts[slot] = this.buildStatusText(this.mode, this.levelIndex, this.turnCount);
+            this.slotSides[slot] = this.playerSide[this.currentPlayer];
+            this.slotLevels[slot] = this.levelIndex;
+            this.slotTextPanel.setLabel(null, this.slotTexts[slot], 190, 215);
+            this.slotTextPanel.activate();
             Panel notice = this.createDialog(null, GameCanvas.strings[53], 288, 1000);
             notice.setListener(handler);
             this.engine.addWidget(notice);
@@ -821,18 +821,18 @@ public class GameScreen {
             this.activePiece.die();
             this.state = 0;
             this.resetBoard();
-            this.audio.setFrames(pathTables[0]);
+            this.boardCursor.setFrames(pathTables[0]);
             // When the current player's flag is 0, the idle countdown restarts at 6.
-            if (this.flags2[this.currentPlayer] == 0) {
+            if (this.playerControl[this.currentPlayer] == 0) {
                 this.animStartTime = this.clock;
-                this.idleTimer = 6;
+                this.aiStep = 6;
                 return;
             }
         } else {
             this.state = 10;
             this.attackStep = 0;
-            this.audio.setFrames(pathTables[0]);
-            this.activePiece2 = actor;
+            this.boardCursor.setFrames(pathTables[0]);
+            this.attackingUnit = actor;
             this.defender = target;
         }
     }
@@ -847,17 +847,17 @@ public class GameScreen {
         }
 
         this.resetBoard();
-        if (this.activePiece2.energy <= 0) {
-            this.deathUnit = this.activePiece2;
-        } else if (this.activePiece2.tryLevelUp()) {
-            this.queue.addElement(this.activePiece2);
+        if (this.attackingUnit.energy <= 0) {
+            this.deathUnit = this.attackingUnit;
+        } else if (this.attackingUnit.tryLevelUp()) {
+            this.queue.addElement(this.attackingUnit);
         }
 
         if (this.defender.energy <= 0) {
             this.deathUnit = this.defender;
         } else {
             // Ability 128 shows a badge above a surviving defender and sets flag 1 on it.
-            if (this.activePiece2.hasAbility((short) 128)) {
+            if (this.attackingUnit.hasAbility((short) 128)) {
                 this.scrollView(this.defender.offsetX, this.defender.offsetY);
                 Sprite badge = Sprite.create(this.statusSprite, 0, 0, -4, -1, 800, (byte) 1);
                 badge.setPosition(this.defender.offsetX + (this.defender.cellWidth - badge.cellWidth) / 2, this.defender.offsetY - badge.cellHeight);
@@ -877,18 +877,18 @@ public class GameScreen {
         }
 
         this.deathStartTime = this.clock;
-        if (this.flags2[this.currentPlayer] == 0) {
+        if (this.playerControl[this.currentPlayer] == 0) {
             this.animStartTime = this.clock;
-            this.idleTimer = 6;
+            this.aiStep = 6;
         }
 
-        this.audio.setFrames(pathTables[0]);
+        this.boardCursor.setFrames(pathTables[0]);
         this.state = 0;
         // The attacker's die() runs before both references are cleared, so it still sees the
         // battle pair.
-        this.activePiece2.die();
+        this.attackingUnit.die();
         this.defender = null;
-        this.activePiece2 = null;
+        this.attackingUnit = null;
     }
 
     public Sprite spawnEffect(Sprite template, int x, int y, int dx, int dy, int repeatCount, int duration) {
@@ -914,14 +914,14 @@ public class GameScreen {
         this.animationDone = true;
         this.animating2 = !this.menuOpen;
         this.changed = true;
-        this.bombCount = 12;
+        this.reachInset = 12;
         this.state = 1;
         this.boardChanged = true;
         this.fillGrid(this.boardState, 0);
         unit.markMovable(this.boardState);
-        this.dragging = true;
+        this.reachShown = true;
         this.animating = false;
-        this.audio.setFrames(pathTables[0]);
+        this.boardCursor.setFrames(pathTables[0]);
     }
 
     private void showIntro() {
@@ -939,7 +939,7 @@ public class GameScreen {
     }
 
     /**
-     * Each action indexes both offsets at 64 + action and playerUnits, so it must be valid for
+     * Each action indexes both offsets at 64 + action and actionIcons, so it must be valid for
      * both.
      */
     private void buildMenu(byte[] actions) {
@@ -955,7 +955,7 @@ public class GameScreen {
         for (int i = 0; i < actions.length; ++i) {
             int stringId = GameCanvas.offsets[64 + actions[i]];
             labels[i] = GameCanvas.strings[stringId];
-            icons[i] = this.playerUnits[actions[i]];
+            icons[i] = this.actionIcons[actions[i]];
         }
 
         // Cursor rows 0 to 5 (0 to 120 px at 24 px a row) get the scrollable layout at 259. From
@@ -973,29 +973,29 @@ public class GameScreen {
 
     /**
      * Builds labels of the form "strings[47] i/n" and opens the selector on the last page.
-     * fixedTexts must have more than itemCount entries.
+     * levelTexts must have more than levelTextIndex entries.
      */
     private void buildPager() {
         if (gateKey1 != ConfigTable.values[1]) {
             return;
         }
 
-        this.continueButton = new Panel((byte) 2, false);
-        this.continueButton.setLabel(null, this.fixedTexts[this.itemCount], 190, 215);
-        this.continueButton.setPosition(120, 58, 17);
-        String[] pages = new String[this.itemCount];
+        this.levelTextPanel = new Panel((byte) 2, false);
+        this.levelTextPanel.setLabel(null, this.levelTexts[this.levelTextIndex], 190, 215);
+        this.levelTextPanel.setPosition(120, 58, 17);
+        String[] pages = new String[this.levelTextIndex];
         StringBuffer buffer = new StringBuffer();
 
-        for (int i = 0; i < this.itemCount; ++i) {
+        for (int i = 0; i < this.levelTextIndex; ++i) {
             // The buffer is reused, so it is cleared before each label is built.
             buffer.delete(0, buffer.length());
-            buffer.append(GameCanvas.strings[47]).append(" ").append(i + 1).append("/").append(this.itemCount);
+            buffer.append(GameCanvas.strings[47]).append(" ").append(i + 1).append("/").append(this.levelTextIndex);
             pages[i] = buffer.toString();
         }
 
-        this.itemList = this.continueButton.createListPanel(pages, this.itemCount - 1);
-        this.continueButton.bindCancel();
-        this.engine.addWidget(this.continueButton);
+        this.levelTextList = this.levelTextPanel.createListPanel(pages, this.levelTextIndex - 1);
+        this.levelTextPanel.bindCancel();
+        this.engine.addWidget(this.levelTextPanel);
     }
 
     // Reads the header of each of the three save slots and builds the slot selection panel.
@@ -1005,8 +1005,8 @@ public class GameScreen {
             try {
                 for (int i = 0; i < 3; i++) {
                     // Reset first so an empty or unreadable slot stays marked -1.
-                    this.slotFlags[i] = -1;
-                    this.slotStages[i] = -1;
+                    this.slotSides[i] = -1;
+                    this.slotLevels[i] = -1;
                     byte[] data = null;
                     // A read failure is treated the same as an empty slot.
                     try {
@@ -1014,7 +1014,7 @@ public class GameScreen {
                     } catch (Exception e) {
                     }
                     if (data == null || data.length == 0) {
-                        this.commandNames[i] = GameCanvas.strings[54];
+                        this.slotTexts[i] = GameCanvas.strings[54];
                     } else {
                         // Record layout: mode byte, level byte, two unused bytes, color type
                         // byte, then a big-endian turn count short. That is at least 7 bytes.
@@ -1029,12 +1029,12 @@ public class GameScreen {
                         byte colorType = dis.readByte();
                         short turnsPlayed = dis.readShort();
                         dis.close();
-                        this.slotFlags[i] = colorType;
-                        this.commandNames[i] = buildStatusText(savedMode, savedLevel, turnsPlayed);
-                        this.slotStages[i] = savedLevel;
+                        this.slotSides[i] = colorType;
+                        this.slotTexts[i] = buildStatusText(savedMode, savedLevel, turnsPlayed);
+                        this.slotLevels[i] = savedLevel;
                         } catch (Exception e) {
-                            this.slotFlags[i] = -1;
-                            this.commandNames[i] = GameCanvas.strings[54];
+                            this.slotSides[i] = -1;
+                            this.slotTexts[i] = GameCanvas.strings[54];
                         }
                     }
                 }
@@ -1045,12 +1045,12 @@ public class GameScreen {
                 // Gives labels such as strings[19] + "2/3".
                 labels[i] = GameCanvas.strings[19] + (i + 1) + "/" + 3;
             }
-            logPanel = new Panel((byte) 2, false);
+            slotTextPanel = new Panel((byte) 2, false);
             // Shows the first slot's status to start with.
-            logPanel.setLabel(null, commandNames[0], 190, 215);
+            slotTextPanel.setLabel(null, slotTexts[0], 190, 215);
             Panel panel = new Panel((byte) 12, false);
-            panel.addChild(logPanel, 120, 58, 17);
-            buttonB = panel.createListPanel(labels, 0);
+            panel.addChild(slotTextPanel, 120, 58, 17);
+            slotList = panel.createListPanel(labels, 0);
             panel.locked = true;
             panel.setCommand((byte) 0, true);
             return panel;
@@ -1070,255 +1070,255 @@ public class GameScreen {
 		// This check comes before every widget-specific branch, so event 1 from any kind-0 widget
 		// opens the confirmation dialog and never reaches that widget's own branch.
 		if (event == 1 && source.kind == 0) {
-			alertDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
-			alertDialog.flipped = false;
-			alertDialog.setCommand((byte) 0, true);
-			alertDialog.setListener(source);
-			engine.addWidget(alertDialog);
+			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
+			exitDialog.flipped = false;
+			exitDialog.setCommand((byte) 0, true);
+			exitDialog.setListener(source);
+			engine.addWidget(exitDialog);
 			return;
 		}
 		if (source == mainMenu && event == 1) {
 			if (state == 3) {
 				// In state 3, event 1 from mainMenu returns activePiece to the tile stored in
-				// animFrame and dragY before its turn restarts.
-				activePiece.setTilePosition(animFrame, dragY);
+				// moveFromCol and moveFromRow before its turn restarts.
+				activePiece.setTilePosition(moveFromCol, moveFromRow);
 				activePiece.markMovable(boardState);
 				beginTurn(activePiece);
 				boardChanged = true;
 			}
 			return;
 		}
-		if (source == alertDialog) {
+		if (source == exitDialog) {
 			if (event == 0) {
 				engine.stop();
 				return;
 			}
-			alertDialog = null;
+			exitDialog = null;
 			return;
 		}
-		if (source == dialog2) {
+		if (source == quitToTitleDialog) {
 			if (event == 0) {
 				showIntro();
 			}
-			dialog2 = null;
+			quitToTitleDialog = null;
 			return;
 		}
-		if (source == loadForm) {
+		if (source == overwriteDialog) {
 			if (event == 0)
-				saveToSlot(buttonB.selectedIndex, forwardForm);
-			loadForm = null;
+				saveToSlot(slotList.selectedIndex, saveSlotPanel);
+			overwriteDialog = null;
 			return;
 		}
-		if (source == boardForm) {
+		if (source == buyList) {
 			if (event == 2 || event == 3) {
 				// The caption index is 111 plus the unit type, so every type must have a string at
 				// that offset.
-				cursorWidget.setScrollText(GameCanvas.strings[111 + boardForm.entries[index].type], 158);
-				cursorWidget.activate();
-				bottomBar2.detailItem = boardForm.entries[index];
-				bottomBar2.activate();
+				buyUnitText.setScrollText(GameCanvas.strings[111 + buyList.entries[index].type], 158);
+				buyUnitText.activate();
+				buyUnitStats.detailItem = buyList.entries[index];
+				buyUnitStats.activate();
 			}
 			return;
 		}
-		if (source == boardWidget) {
+		if (source == buyDialog) {
 			if (event == 0) {
-				Unit actor = boardForm.entries[boardForm.selectedIndex];
+				Unit actor = buyList.entries[buyList.selectedIndex];
 				// If spawning fails, the method returns before the four board widgets are cleared,
 				// so they keep their references.
-				if (!trySpawnPiece(actor.type, cursorCol2, cursorRow))
+				if (!trySpawnPiece(actor.type, cursorCol, cursorRow))
 					return;
-				activePiece = moveSprite(actor, cursorCol2, cursorRow);
+				activePiece = moveSprite(actor, cursorCol, cursorRow);
 				menuOpen = true;
 				beginTurn(activePiece);
 				engine.pushState(1);
 			}
-			boardWidget = null;
-			boardForm = null;
-			cursorWidget = null;
-			bottomBar2 = null;
+			buyDialog = null;
+			buyList = null;
+			buyUnitText = null;
+			buyUnitStats = null;
 			return;
 		}
-		if (source == dialog) {
+		if (source == helpPageList) {
 			if (event == 2 || event == 3) {
 				// index 0 shows strings[10], and index n of 1 or more shows strings[122 + n]. For
 				// example, index 3 shows strings[125].
 				int stringIndex = index == 0 ? 10 : 123 + index - 1;
-				formMenu.setLabel(null, GameCanvas.strings[stringIndex], 190, 215);
-				formMenu.activate();
+				helpTextPanel.setLabel(null, GameCanvas.strings[stringIndex], 190, 215);
+				helpTextPanel.activate();
 			}
 			return;
 		}
-		if (source == itemList) {
+		if (source == levelTextList) {
 			if (event == 2 || event == 3) {
-				continueButton.setLabel(null, fixedTexts[index + 1], 190, 215);
-				continueButton.activate();
+				levelTextPanel.setLabel(null, levelTexts[index + 1], 190, 215);
+				levelTextPanel.activate();
 			}
 			return;
 		}
-		if (source == formMenu) {
-			formMenu = null;
-			dialog = null;
+		if (source == helpTextPanel) {
+			helpTextPanel = null;
+			helpPageList = null;
 			return;
 		}
-		if (source == continueButton) {
-			continueButton = null;
-			itemList = null;
+		if (source == levelTextPanel) {
+			levelTextPanel = null;
+			levelTextList = null;
 			return;
 		}
-		if (source == gameOverLabel) {
+		if (source == objectiveDialog) {
 			if (event == 0) {
 				engine.pushState(1);
 			}
 			return;
 		}
-		if (source == infoForm) {
+		if (source == mapPreview) {
 			if (event == 0) {
-				dialogForm = new Panel((byte) 12, false);
-				dialogForm.setTitle(GameCanvas.strings[23]);
-				String[] teamNames = new String[levelCount];
+				skirmishSetup = new Panel((byte) 12, false);
+				skirmishSetup.setTitle(GameCanvas.strings[23]);
+				String[] teamNames = new String[sideCount];
 				for (int i = 0; i < teamNames.length; i++)
 					teamNames[i] = (GameCanvas.strings[27] + (i + 1));
 				int topY = 50, leftX = 0;
-				Panel[] sideLabels = new Panel[levelCount];
-				layers = new Panel[levelCount];
-				buttonRows = new Panel[levelCount];
+				Panel[] sideLabels = new Panel[sideCount];
+				controlChoices = new Panel[sideCount];
+				teamChoices = new Panel[sideCount];
 				int maxWidth = 0;
-				for (int player = 0; player < levelCount; player++) {
+				for (int player = 0; player < sideCount; player++) {
 					topY += 4;
-					layers[player] = new Panel((byte) 4, false);
-					layers[player].setOptions(captions, 102, -1);
-					buttonRows[player] = new Panel((byte) 4, false);
-					buttonRows[player].setOptions(teamNames, 102, -1);
-					buttonRows[player].selectedIndex = player;
+					controlChoices[player] = new Panel((byte) 4, false);
+					controlChoices[player].setOptions(captions, 102, -1);
+					teamChoices[player] = new Panel((byte) 4, false);
+					teamChoices[player].setOptions(teamNames, 102, -1);
+					teamChoices[player].selectedIndex = player;
 					// maxWidth is only this row's wider control, not a running maximum. The value
-					// left after the loop, from the last row, sizes hintLabel and statusPanel. For
+					// left after the loop, from the last row, sizes fundsChoice and unitLimitChoice. For
 					// example, a width of 80 gives leftX = 206 - 80 - 2 = 124.
 					maxWidth = Math.max(
-							layers[player].width,
-							buttonRows[player].width);
+							controlChoices[player].width,
+							teamChoices[player].width);
 					leftX = 206 - maxWidth - 2;
-					layers[player].width = maxWidth;
-					buttonRows[player].width = maxWidth;
+					controlChoices[player].width = maxWidth;
+					teamChoices[player].width = maxWidth;
 					sideLabels[player] = new Panel((byte) 2, false);
 					sideLabels[player].compact = true;
 					sideLabels[player].setLabel(null,
-							GameCanvas.strings[65 + (levelOrder[player] - 1)],
+							GameCanvas.strings[65 + (mapSides[player] - 1)],
 							leftX,
-							layers[player].height + buttonRows[player].height);
-					sideLabels[player].highlightIndex = GameCanvas.offsets[3 + levelOrder[player]];
-					dialogForm.addChild(sideLabels[player], 18, topY, 20);
-					dialogForm.addChild(layers[player], 18 + leftX, topY, 20);
-					topY += layers[player].height;
-					dialogForm.addChild(buttonRows[player], 18 + leftX, topY, 20);
-					topY += buttonRows[player].height;
+							controlChoices[player].height + teamChoices[player].height);
+					sideLabels[player].highlightIndex = GameCanvas.offsets[3 + mapSides[player]];
+					skirmishSetup.addChild(sideLabels[player], 18, topY, 20);
+					skirmishSetup.addChild(controlChoices[player], 18 + leftX, topY, 20);
+					topY += controlChoices[player].height;
+					skirmishSetup.addChild(teamChoices[player], 18 + leftX, topY, 20);
+					topY += teamChoices[player].height;
 
 					topY += 6;
 				}
 
-				hintLabel = new Panel((byte) 4, false);
+				fundsChoice = new Panel((byte) 4, false);
 				String[] choices = new String[3];
 				for (int i = 0; i < choices.length; i++)
 					choices[i] = "" + GameCanvas.offsets[0 + i];
-				hintLabel.setOptions(choices, maxWidth, -1);
-				dialogForm.focusIndex = 1;
+				fundsChoice.setOptions(choices, maxWidth, -1);
+				skirmishSetup.focusIndex = 1;
 				Panel rowLabel = new Panel((byte) 2, false);
 				rowLabel.compact = true;
 				rowLabel
 						.setLabel(null,
 								GameCanvas.strings[29],
-								leftX, hintLabel.height);
-				dialogForm.addChild(rowLabel, 18, topY, 20);
-				dialogForm.addChild(hintLabel, 18 + leftX, topY, 20);
+								leftX, fundsChoice.height);
+				skirmishSetup.addChild(rowLabel, 18, topY, 20);
+				skirmishSetup.addChild(fundsChoice, 18 + leftX, topY, 20);
 				topY += (rowLabel.height + 2);
 
-				statusPanel = new Panel((byte) 4, false);
+				unitLimitChoice = new Panel((byte) 4, false);
 				choices = new String[3];
 				for (int i = 0; i < choices.length; i++)
 					choices[i] = "" + GameCanvas.dataBlob[0 + i];
-				statusPanel.setOptions(choices, maxWidth, -1);
+				unitLimitChoice.setOptions(choices, maxWidth, -1);
 				rowLabel = new Panel((byte) 2, false);
 				rowLabel.compact = true;
 				rowLabel.setLabel(null,
 						GameCanvas.strings[30],
-						leftX, statusPanel.height);
-				dialogForm.addChild(rowLabel, 18, topY, 20);
-				dialogForm.addChild(statusPanel, 18 + leftX, topY, 20);
-				dialogForm.setListener(source);
-				dialogForm.setCommand((byte) 0, true);
-				engine.addWidget(dialogForm);
+						leftX, unitLimitChoice.height);
+				skirmishSetup.addChild(rowLabel, 18, topY, 20);
+				skirmishSetup.addChild(unitLimitChoice, 18 + leftX, topY, 20);
+				skirmishSetup.setListener(source);
+				skirmishSetup.setCommand((byte) 0, true);
+				engine.addWidget(skirmishSetup);
 				return;
 			}
-			infoForm = null;
+			mapPreview = null;
 			return;
 		}
-		if (source == dialogForm) {
+		if (source == skirmishSetup) {
 			if (event == 0) {
 				// count active players and distinct teams
 				int activeCount = 0;
 				int distinctTeams = 0;
-				boolean[] teamSeen = new boolean[levelCount];
-				for (int player = 0; player < levelCount; player++) {
-					// Row value 2 marks the row as out (flags2 = 2) and it is not counted. Value 0
-					// maps to flags2 = 1 and value 1 maps to flags2 = 0.
-					if (layers[player].selectedIndex == 2)
-						flags2[player] = 2;
+				boolean[] teamSeen = new boolean[sideCount];
+				for (int player = 0; player < sideCount; player++) {
+					// Row value 2 marks the row as out (playerControl = 2) and it is not counted. Value 0
+					// maps to playerControl = 1 and value 1 maps to playerControl = 0.
+					if (controlChoices[player].selectedIndex == 2)
+						playerControl[player] = 2;
 					else {
 						activeCount++;
-						if (layers[player].selectedIndex == 0)
-							flags2[player] = 1;
-						else if (layers[player].selectedIndex == 1)
-							flags2[player] = 0;
-						directions[player] = (byte) buttonRows[player].selectedIndex;
-						// teamSeen is sized levelCount, and each buttonRows value is an index into
+						if (controlChoices[player].selectedIndex == 0)
+							playerControl[player] = 1;
+						else if (controlChoices[player].selectedIndex == 1)
+							playerControl[player] = 0;
+						alliances[player] = (byte) teamChoices[player].selectedIndex;
+						// teamSeen is sized sideCount, and each teamChoices value is an index into
 						// teamNames of that same length, so the team index stays in range.
-						if (teamSeen[directions[player]] == false) {
+						if (teamSeen[alliances[player]] == false) {
 							distinctTeams++;
-							teamSeen[directions[player]] = true;
+							teamSeen[alliances[player]] = true;
 						}
 					}
 				}
 				// At least two active rows and two distinct teams are needed. Otherwise a 2000
-				// warning is shown and dialogForm stays open as its listener.
+				// warning is shown and skirmishSetup stays open as its listener.
 				if (activeCount < 2 || distinctTeams < 2) {
 					Panel warning = createDialog(null, GameCanvas.strings[28], 288, 2000);
 					warning.flipped = false;
-					warning.setListener(dialogForm);
+					warning.setListener(skirmishSetup);
 					engine.addWidget(warning);
 					return;
 				}
 
-				// The order matters here: bonus and secondSlot are read from hintLabel and
-				// statusPanel before those references are set to null.
-				dialogForm = null;
-				infoForm = null;
+				// The order matters here: bonus and unitLimit are read from fundsChoice and
+				// unitLimitChoice before those references are set to null.
+				skirmishSetup = null;
+				mapPreview = null;
 				engine.pushState(1);
-				bonus = GameCanvas.offsets[0 + hintLabel.selectedIndex];
-				secondSlot = GameCanvas.dataBlob[0 + statusPanel.selectedIndex];
-				layers = null;
-				hintLabel = null;
-				statusPanel = null;
+				startFunds = GameCanvas.offsets[0 + fundsChoice.selectedIndex];
+				unitLimit = GameCanvas.dataBlob[0 + unitLimitChoice.selectedIndex];
+				controlChoices = null;
+				fundsChoice = null;
+				unitLimitChoice = null;
 				mode = 1;
-				heldItem = 8;
+				maxUnitType = 8;
 				// restoring is true only while startLevel, initScene and loadLevel run, and is
 				// cleared right after.
 				restoring = true;
 				engine.flushFrame();
 				initScene();
-				loadLevel(currentLevel);
-				levelIndex = currentLevel;
+				loadLevel(selectedMap);
+				levelIndex = selectedMap;
 				restoring = false;
 
 				state = 0;
 			}
 			return;
 		}
-		if (source == failPanel) {
-			int mapIndex = failPanel.selectedIndex;
+		if (source == mapList) {
+			int mapIndex = mapList.selectedIndex;
 			// Locked entries, where flags is true, ignore confirmation.
-			if ((event == 0) && !flags[mapIndex]) {
-				currentLevel = mapIndex;
+			if ((event == 0) && !lockedMaps[mapIndex]) {
+				selectedMap = mapIndex;
 				DataInputStream in = new DataInputStream(GameCanvas
-						.openResource(64 + currentLevel));
+						.openResource(64 + selectedMap));
 				// The resource holds two shorts, width then height, followed by width columns of
 				// height bytes each.
 				short width = in.readShort(), height = in.readShort();
@@ -1327,10 +1327,10 @@ public class GameScreen {
 					in.readFully(cells[i]);
 				}
 
-				// levelOrder records each side in the order it is first found. slotOfSide,
+				// mapSides records each side in the order it is first found. slotOfSide,
 				// indexed by side number 1..4, maps a side to its slot, with -1 meaning not seen
 				// yet. At most four distinct sides fit.
-				levelOrder = new byte[4];
+				mapSides = new byte[4];
 				byte[] slotOfSide = new byte[5];
 				for (int i = 0; i < 5; i++)
 					slotOfSide[i] = -1;
@@ -1343,7 +1343,7 @@ public class GameScreen {
 							byte side = getSideOf(x, y, cells);
 							if (side != 0) {
 								if (slotOfSide[side] == -1) {
-									levelOrder[sidesFound] = side;
+									mapSides[sidesFound] = side;
 									slotOfSide[side] = sidesFound;
 									sidesFound++;
 								}
@@ -1351,20 +1351,20 @@ public class GameScreen {
 						}
 					}
 				}
-				// levelCount is the number of distinct sides found, and it sizes every per-row
+				// sideCount is the number of distinct sides found, and it sizes every per-row
 				// array in the setup form.
-				levelCount = sidesFound;
+				sideCount = sidesFound;
 				in.close();
-				levelName = failPanel.labels[mapIndex];
-				infoForm = new Panel((byte) 10, false);
-				infoForm.setTitle(GameCanvas.strings[45]);
-				infoForm.setGrid(206, 231, cells, null);
-				infoForm.setPosition(120, 165, 3);
-				infoForm.setListener(source);
-				infoForm.setCommand((byte) 0, true);
-				engine.addWidget(infoForm);
+				levelName = mapList.labels[mapIndex];
+				mapPreview = new Panel((byte) 10, false);
+				mapPreview.setTitle(GameCanvas.strings[45]);
+				mapPreview.setGrid(206, 231, cells, null);
+				mapPreview.setPosition(120, 165, 3);
+				mapPreview.setListener(source);
+				mapPreview.setCommand((byte) 0, true);
+				engine.addWidget(mapPreview);
 			}
-		} else if (source == popup) {
+		} else if (source == optionsMenu) {
 			if (event == 0) {
 				if (index == 0) {
 					// The music switch takes effect and is stored at once, since playSound
@@ -1389,47 +1389,47 @@ public class GameScreen {
 				}
 				if (altered)
 					engine.saveSoundSettings();
-				popup = null;
+				optionsMenu = null;
 			}
 			return;
 		}
-		if (source == forwardForm) {
+		if (source == saveSlotPanel) {
 			if (event == 0) {
-				int slotId = buttonB.selectedIndex;
+				int slotId = slotList.selectedIndex;
 				// A slot flag of -1 means the slot is empty and is written at once. An occupied
-				// slot asks first through loadForm, whose confirmation saves to slot buttonB.selectedIndex.
-				if (slotFlags[slotId] == -1)
+				// slot asks first through overwriteDialog, whose confirmation saves to slot slotList.selectedIndex.
+				if (slotSides[slotId] == -1)
 					saveToSlot(slotId, source);
 				else {
-					loadForm = createDialog(null,
+					overwriteDialog = createDialog(null,
 							GameCanvas.strings[64],
 							288, -1);
-					loadForm.flipped = false;
-					loadForm.setCommand((byte) 0, true);
-					loadForm.setListener(source);
-					engine.addWidget(loadForm);
+					overwriteDialog.flipped = false;
+					overwriteDialog.setCommand((byte) 0, true);
+					overwriteDialog.setListener(source);
+					engine.addWidget(overwriteDialog);
 				}
 			} else {
-				forwardForm = null;
-				buttonB = null;
-				logPanel = null;
+				saveSlotPanel = null;
+				slotList = null;
+				slotTextPanel = null;
 			}
-		} else if (source == buttonA) {
+		} else if (source == loadSlotPanel) {
 			if (event == 0)
-				restoreGame(buttonB.selectedIndex);
+				restoreGame(slotList.selectedIndex);
 			else {
-				buttonA = null;
-				buttonB = null;
-				logPanel = null;
+				loadSlotPanel = null;
+				slotList = null;
+				slotTextPanel = null;
 			}
-		} else if (source == buttonB) {
+		} else if (source == slotList) {
 			if (event == 2 || event == 3) {
-				logPanel.setLabel(null, commandNames[index], 190, 215);
-				logPanel.activate();
+				slotTextPanel.setLabel(null, slotTexts[index], 190, 215);
+				slotTextPanel.activate();
 			}
 			return;
 		}
-		if (source == hudPanel) {
+		if (source == languageMenu) {
 			if (event == 0) {
 				// langStrings holds pairs, and row index uses the second entry of its pair. For
 				// example, index 2 reads entry 5. loadStrings runs only when the language changes, but
@@ -1440,13 +1440,13 @@ public class GameScreen {
 				}
 				engine.saveSettings();
 				buildMainMenu();
-				hudPanel = null;
+				languageMenu = null;
 			}
 			return;
 		}
-		if (source == soundMenu) {
+		if (source == musicPrompt) {
 			if (event == 0) {
-				animFrame2 = 3;
+				titleStep = 3;
 				engine.pushState(1);
 				// Row 0 turns soundEnabled[0] on and every other row turns it off. saveSoundSettings runs only
 				// when the value actually changes.
@@ -1455,7 +1455,7 @@ public class GameScreen {
 					engine.soundEnabled[0] = musicOn;
 					engine.saveSoundSettings();
 				}
-				soundMenu = null;
+				musicPrompt = null;
 			}
 			return;
 		}
@@ -1466,18 +1466,18 @@ public class GameScreen {
 		}
 		if (label != null && event == 0) {
 			if (label.equals( GameCanvas.strings[34] )) {
-				dialog2 = createDialog(null, GameCanvas.strings[63], 288, -1);
-				dialog2.setCommand((byte) 0, true);
-				dialog2.setListener(source);
-				engine.addWidget(dialog2);
+				quitToTitleDialog = createDialog(null, GameCanvas.strings[63], 288, -1);
+				quitToTitleDialog.setCommand((byte) 0, true);
+				quitToTitleDialog.setListener(source);
+				engine.addWidget(quitToTitleDialog);
 				return;
 			}
-			if (!label.equals( GameCanvas.strings[GameCanvas.offsets[72]] ) && source != creditsPanel) {
+			if (!label.equals( GameCanvas.strings[GameCanvas.offsets[72]] ) && source != chapterList) {
 				if (label.equals( GameCanvas.strings[3] )) {
-					creditsPanel = new Panel((byte) 3, false);
-					// The list is capped at 7 entries: min(pendingFrames, 6) + 1. For example,
-					// pendingFrames 2 gives 3 entries.
-					int limit = pendingFrames;
+					chapterList = new Panel((byte) 3, false);
+					// The list is capped at 7 entries: min(maxLevel, 6) + 1. For example,
+					// maxLevel 2 gives 3 entries.
+					int limit = maxLevel;
 					if (limit > 6)
 						limit = 6;
 					limit++;
@@ -1485,52 +1485,52 @@ public class GameScreen {
 					for (int i = 0; i < items.length; i++)
 						items[i] = (i + 1) + ". "
 								+ GameCanvas.strings[91 + i];
-					creditsPanel.setTitle(label);
-					creditsPanel.setItems(items, 120, 50, 206, 231, 17, 4);
-					creditsPanel.setListener(source);
-					engine.addWidget(creditsPanel);
+					chapterList.setTitle(label);
+					chapterList.setItems(items, 120, 50, 206, 231, 17, 4);
+					chapterList.setListener(source);
+					engine.addWidget(chapterList);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[4] )) {
-					forwardForm = loadSaveSlots();
-					forwardForm.setListener(source);
-					engine.addWidget(forwardForm);
+					saveSlotPanel = loadSaveSlots();
+					saveSlotPanel.setListener(source);
+					engine.addWidget(saveSlotPanel);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[5] )) {
-					buttonA = loadSaveSlots();
-					buttonA.setListener(source);
-					engine.addWidget(buttonA);
+					loadSlotPanel = loadSaveSlots();
+					loadSlotPanel.setListener(source);
+					engine.addWidget(loadSlotPanel);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[6] )) {
 					// levels past the unlocked ones are locked
-					flags = new boolean[8];
-					// Entries pendingFrames+1 through 7 are locked and show strings[31]. For
-					// example, pendingFrames 2 leaves entries 0..2 open. If pendingFrames is above
+					lockedMaps = new boolean[8];
+					// Entries maxLevel+1 through 7 are locked and show strings[31]. For
+					// example, maxLevel 2 leaves entries 0..2 open. If maxLevel is above
 					// 6, nothing is locked.
-					for (int i = pendingFrames; i <= 6; i++) {
-						flags[i + 1] = true;
+					for (int i = maxLevel; i <= 6; i++) {
+						lockedMaps[i + 1] = true;
 					}
 					String[] items = new String[8];
 					for (int i = 0; i < items.length; i++)
-						items[i] = flags[i] ? GameCanvas.strings[31]
+						items[i] = lockedMaps[i] ? GameCanvas.strings[31]
 								: GameCanvas.strings[83 + i];
-					failPanel = new Panel((byte) 3, false);
-					failPanel.setTitle(label);
-					failPanel.setItems(items, 120, 50, 206, 231, 17, 4);
-					failPanel.setCommand((byte) 0, true);
-					failPanel.setListener(source);
-					engine.addWidget(failPanel);
+					mapList = new Panel((byte) 3, false);
+					mapList.setTitle(label);
+					mapList.setItems(items, 120, 50, 206, 231, 17, 4);
+					mapList.setCommand((byte) 0, true);
+					mapList.setListener(source);
+					engine.addWidget(mapList);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[7] )) {
-					popup = new Panel((byte) 3, false);
-					popup.setItems(optionLabels, 120, 50, 206, 231, 17, 4);
-					popup.setChecked(engine.soundEnabled);
-					popup.setTitle(label);
-					popup.setListener(source);
-					engine.addWidget(popup);
+					optionsMenu = new Panel((byte) 3, false);
+					optionsMenu.setItems(optionLabels, 120, 50, 206, 231, 17, 4);
+					optionsMenu.setChecked(engine.soundEnabled);
+					optionsMenu.setTitle(label);
+					optionsMenu.setListener(source);
+					engine.addWidget(optionsMenu);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[14] )) {
@@ -1549,12 +1549,12 @@ public class GameScreen {
 						items[i] = GameCanvas.strings[i == 0 ? 61 : GameCanvas.offsets[39 + i - 1]]
 								+ " " + (i + 1) + "/" + 20;
 
-					formMenu = new Panel((byte) 2, false);
-					formMenu.setLabel(null, GameCanvas.strings[10], 190, 215);
-					formMenu.setPosition(120, 58, 17);
-					formMenu.setListener(source);
-					dialog = formMenu.createListPanel(items, 0);
-					engine.addWidget(formMenu);
+					helpTextPanel = new Panel((byte) 2, false);
+					helpTextPanel.setLabel(null, GameCanvas.strings[10], 190, 215);
+					helpTextPanel.setPosition(120, 58, 17);
+					helpTextPanel.setListener(source);
+					helpPageList = helpTextPanel.createListPanel(items, 0);
+					engine.addWidget(helpTextPanel);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[9] )) {
@@ -1586,16 +1586,16 @@ public class GameScreen {
 					boardChanged = true;
 					// findTargets must return at least one piece here, since the cursor is placed
 					// on pieces[0] straight away.
-					pieces = activePiece.findTargets(activePiece.tileX,
+					targets = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_ANY);
 					targetIndex = 0;
-					dragging = true;
+					reachShown = true;
 					animating = true;
 					activePiece.markRangeAt(boardState, activePiece.tileX,
 							activePiece.tileY);
-					audio.setFrames(pathTables[1]);
-					setCursor(pieces[targetIndex].tileX,
-							pieces[targetIndex].tileY);
+					boardCursor.setFrames(pathTables[1]);
+					setCursor(targets[targetIndex].tileX,
+							targets[targetIndex].tileY);
 					animating2 = true;
 					animationDone = true;
 					changed = true;
@@ -1609,7 +1609,7 @@ public class GameScreen {
 				if (label.equals(GameCanvas.strings[38])) {
 					activePiece.die();
 					resetBoard();
-					cursorActor = findPieceAt(cursorCol2, cursorRow, Unit.MODE_ANY);
+					cursorUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
 					state = 0;
 					engine.pushState(1);
 					return;
@@ -1632,7 +1632,7 @@ public class GameScreen {
 				}
 				if (label.equals( GameCanvas.strings[40])) {
 					if (canAttack(activePiece)) {
-						setPieceSide(activePiece.tileX, activePiece.tileY, colorTypes[activePiece.team]);
+						setPieceSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
 						engine.addWidget(createDialog(null,
 								GameCanvas.strings[49],
 								288, 1000));
@@ -1647,9 +1647,9 @@ public class GameScreen {
 				if (label.equals(GameCanvas.strings[42])) {
 					lastState = state;
 					state = 5;
-					pieces = activePiece.findTargets(activePiece.tileX,
+					targets = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_BUILDING);
-					dragging = true;
+					reachShown = true;
 					animating = true;
 					activePiece.markRangeAt(boardState, activePiece.tileX,
 							activePiece.tileY);
@@ -1680,27 +1680,27 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[46] )) {
-					gameOverLabel.setCommand((byte) 0, false);
-					gameOverLabel.setListener(source);
-					engine.addWidget(gameOverLabel);
+					objectiveDialog.setCommand((byte) 0, false);
+					objectiveDialog.setListener(source);
+					engine.addWidget(objectiveDialog);
 				}
 				if (label.equals( GameCanvas.strings[47] )) {
 					if (mode == 0) {
 						buildPager();
 					} else {
-						gameOverLabel.setCommand((byte) 0, false);
-						gameOverLabel.setListener(source);
-						engine.addWidget(gameOverLabel);
+						objectiveDialog.setCommand((byte) 0, false);
+						objectiveDialog.setListener(source);
+						engine.addWidget(objectiveDialog);
 					}
 				}
 				return;
 			}
 			// This point is reached only for the strings[offsets[72]] command or for an event from
-			// creditsPanel. A creditsPanel row starts at level index, and anything else starts at 0.
+			// chapterList. A chapterList row starts at level index, and anything else starts at 0.
 			engine.pushState(1);
-			if (source == creditsPanel) {
+			if (source == chapterList) {
 				levelIndex = index;
-				creditsPanel = null;
+				chapterList = null;
 			} else {
 				levelIndex = 0;
 			}
@@ -1738,18 +1738,18 @@ public class GameScreen {
 
       // 过场计时
       if (this.transitioning) {
-         this.offsetX++;
-         // The transition lasts 17 updates, with offsetX running from 0 through 16.
-         if (this.offsetX > 16) {
+         this.fadeStep++;
+         // The transition lasts 17 updates, with fadeStep running from 0 through 16.
+         if (this.fadeStep > 16) {
             if (this.state == 8) {
-               this.animStep = 1;
+               this.levelEndStep = 1;
             } else if (this.state == 9) {
                if (this.mode == 0) {
                   this.bossAlive = true;
                   this.fadeOut = true;
-                  this.bulletCount = 0;
+                  this.transitionStep = 0;
                }
-               this.frameCounter = 0;
+               this.introShown = 0;
                this.lastMoveTime = this.clock;
             }
             this.transitioning = false;
@@ -1759,40 +1759,40 @@ public class GameScreen {
 
       // 处理普通效果
       if (this.bossAlive) {
-         // While transitionIn is set, bulletCount ramps up to 16. After fadeOut it counts past 16
+         // While transitionIn is set, transitionStep ramps up to 16. After fadeOut it counts past 16
          // once and then clears fadeOut.
          if (this.transitionIn) {
-            if (this.bulletCount < 16) {
-               this.bulletCount++;
+            if (this.transitionStep < 16) {
+               this.transitionStep++;
             }
          } else if (this.fadeOut) {
-            this.bulletCount++;
-            if (this.bulletCount > 16) {
+            this.transitionStep++;
+            if (this.transitionStep > 16) {
                this.fadeOut = false;
             }
          }
       }
 
-      if (this.dragging && this.bombCount > 0) {
+      if (this.reachShown && this.reachInset > 0) {
          // Starting from the 12 set when the range is shown, this reaches 0 in 3 updates.
-         this.bombCount -= 4;
-         if (this.bombCount < 0) {
-            this.bombCount = 0;
+         this.reachInset -= 4;
+         if (this.reachInset < 0) {
+            this.reachInset = 0;
          }
       }
 
       if (this.autoScroll) {
-         if (this.clock - this.lastAutoSave >= 200) {
-            this.audio.nextFrame();
-            this.lastAutoSave = this.clock;
+         if (this.clock - this.lastCursorFrameTime >= 200) {
+            this.boardCursor.nextFrame();
+            this.lastCursorFrameTime = this.clock;
          }
       }
 
       // 光标移动
-      int targetPx = this.cursorCol2 * 24;
+      int targetPx = this.cursorCol * 24;
       int targetPy = this.cursorRow * 24;
-      int curX = this.audio.offsetX;
-      int curY = this.audio.offsetY;
+      int curX = this.boardCursor.offsetX;
+      int curY = this.boardCursor.offsetY;
       int speed = 4;
       if (targetPx > curX) {
          curX += 24 / speed;
@@ -1804,7 +1804,7 @@ public class GameScreen {
       } else if (targetPy < curY) {
          curY -= 24 / speed;
       }
-      this.audio.setPosition(curX, curY);
+      this.boardCursor.setPosition(curX, curY);
 
       // 游戏逻辑循环
       if (this.state == 6) {
@@ -1816,10 +1816,10 @@ public class GameScreen {
             // later update in state 6, which then returns to state 0.
             this.advanceTurn();
             String income;
-            // The income amount is shown only when flags2 for the current player is 1; otherwise
+            // The income amount is shown only when playerControl for the current player is 1; otherwise
             // "?" hides it.
-            if (this.flags2[this.currentPlayer] == 1) {
-               income = "" + this.bonusScore;
+            if (this.playerControl[this.currentPlayer] == 1) {
+               income = "" + this.turnIncome;
             } else {
                income = "?";
             }
@@ -1860,8 +1860,8 @@ public class GameScreen {
                   if (u.energy <= 0) {
                      this.playDeathEffect(u);
                      u.state = Unit.STATE_CAPTURED;
-                     if (this.deadUnits != null) {
-                        this.deadUnits.removeElement(u);
+                     if (this.moveOrder != null) {
+                        this.moveOrder.removeElement(u);
                      }
                      // Structures are kept with spare = 3 instead of being removed.
                      if (!u.isStructure()) {
@@ -1878,40 +1878,40 @@ public class GameScreen {
       } else if (this.state == 7) {
          this.state = 0;
       } else if (this.state == 9) {
-         if (!this.transitioning && this.frameCounter == 0) {
-            // The intro waits for mode 1, 60 updates or any key. Setting frameCounter to 1 keeps
+         if (!this.transitioning && this.introShown == 0) {
+            // The intro waits for mode 1, 60 updates or any key. Setting introShown to 1 keeps
             // it from being shown twice.
             if (this.mode == 1 || this.clock - this.lastMoveTime >= 3000
                   || this.engine.hasKeyHeld()) {
                this.showIntro();
-               this.frameCounter = 1;
+               this.introShown = 1;
                this.fadeOut = false;
             }
          }
       } else if (this.state == 8 || this.state == 11) {
          // 关卡结束处理
-         if (this.animStep == 1 || (this.state == 11 && this.animStep != 2)) {
+         if (this.levelEndStep == 1 || (this.state == 11 && this.levelEndStep != 2)) {
             this.levelIndex++;
-            if (this.levelIndex > this.pendingFrames) {
-               // The name index uses the old pendingFrames, before it is raised just below.
-               String name = this.engine.strings[83 + this.pendingFrames + 1];
+            if (this.levelIndex > this.maxLevel) {
+               // The name index uses the old maxLevel, before it is raised just below.
+               String name = this.engine.strings[83 + this.maxLevel + 1];
                String msg = new StringBuffer().append(this.engine.strings[56]).append(name).append(this.engine.strings[57]).toString();
                this.engine.addWidget(this.createDialog(null, msg, 320, 3000));
-               this.pendingFrames = this.levelIndex;
-               // A failed save is ignored, but pendingFrames is still raised in memory for this
+               this.maxLevel = this.levelIndex;
+               // A failed save is ignored, but maxLevel is still raised in memory for this
                // session.
                try {
-                  byte[] data = new byte[]{(byte) this.pendingFrames};
+                  byte[] data = new byte[]{(byte) this.maxLevel};
                   this.engine.saveRecord("settings", 1, data);
                } catch (Exception e) {
                   // 忽略存储错误
                }
             }
-            this.animStep = 2;
-         } else if (this.animStep == 0) {
+            this.levelEndStep = 2;
+         } else if (this.levelEndStep == 0) {
             this.transitioning = true;
-            this.offsetX = 0;
-         } else if (this.animStep == 2) {
+            this.fadeStep = 0;
+         } else if (this.levelEndStep == 2) {
             if (this.state == 11) {
                this.showIntro();
                return;
@@ -1926,17 +1926,17 @@ public class GameScreen {
       } else if (this.state == 10) {
          // 基本战
          if (this.attackStep == 0) {
-            this.resolveAttack(this.defender, this.activePiece2);
+            this.resolveAttack(this.defender, this.attackingUnit);
          } else if (this.attackStep == 1) {
-            if (this.clock - this.spawnStartTime >= 800) {
-               this.setCursor(this.activePiece2.tileX, this.activePiece2.tileY);
-               if (this.defender.canMoveTo(this.activePiece2.tileX, this.activePiece2.tileY)) {
-                  this.resolveAttack(this.activePiece2, this.defender);
+            if (this.clock - this.attackStepTime >= 800) {
+               this.setCursor(this.attackingUnit.tileX, this.attackingUnit.tileY);
+               if (this.defender.canMoveTo(this.attackingUnit.tileX, this.attackingUnit.tileY)) {
+                  this.resolveAttack(this.attackingUnit, this.defender);
                } else {
                   this.resolveBattle();
                }
             }
-         } else if (this.clock - this.spawnStartTime >= 800) {
+         } else if (this.clock - this.attackStepTime >= 800) {
             this.resolveBattle();
          }
       } else if (this.dyingUnit != null) {
@@ -1996,21 +1996,21 @@ public class GameScreen {
                this.messageStep = 0;
             }
          }
-      } else if (this.hoverPiece != null) {
+      } else if (this.convertingUnit != null) {
          // The captured unit is replaced 8 updates after startSpawn by a type 10 unit for the team
          // stored in difficulty.
-         if (this.clock - this.startTime >= 400) {
-            this.hoverPiece.removeFromWorld();
-            Unit replacement = Unit.spawn((byte) 10, this.difficulty, this.hoverPiece.tileX, this.hoverPiece.tileY);
+         if (this.clock - this.convertStartTime >= 400) {
+            this.convertingUnit.removeFromWorld();
+            Unit replacement = Unit.spawn((byte) 10, this.convertingTeam, this.convertingUnit.tileX, this.convertingUnit.tileY);
             replacement.die();
-            this.hoverPiece = null;
+            this.convertingUnit = null;
          }
       } else if (!this.finished) {
          if (this.state == 2) {
             if (this.activePiece.state != Unit.STATE_MOVING && this.cameraSettled) {
                this.handleSpriteTap(this.activePiece);
             }
-         } else if (this.flags2[this.currentPlayer] == 0) {
+         } else if (this.playerControl[this.currentPlayer] == 0) {
             this.updateState2();
          } else if (this.isAutoPlayAllowed()) {
             // In this mode, key 0x400 is turned into the confirm key 0x10 once animationDone is
@@ -2021,21 +2021,21 @@ public class GameScreen {
             }
             if (this.state != 4 && this.state != 5) {
                // 基本输入
-               if (this.clock - this.frameTime >= 150 && this.audio.offsetX % 24 == 0 && this.audio.offsetY % 24 == 0) {
+               if (this.clock - this.lastCursorMoveTime >= 150 && this.boardCursor.offsetX % 24 == 0 && this.boardCursor.offsetY % 24 == 0) {
                   if (this.engine.consumeKeyPress(4) || this.engine.isLongPress(4)) {
-                     if (this.cursorCol2 > 0) {
-                        this.cursorCol2--;
+                     if (this.cursorCol > 0) {
+                        this.cursorCol--;
                      }
                      this.boardChanged = true;
-                     this.frameTime = this.clock;
+                     this.lastCursorMoveTime = this.clock;
                   } else if (this.engine.consumeKeyPress(8) || this.engine.isLongPress(8)) {
-                     // cursorCol2 is bounded by rows and cursorRow by cols, matching
-                     // boardState[cursorCol2][cursorRow].
-                     if (this.cursorCol2 < this.boardRows - 1) {
-                        this.cursorCol2++;
+                     // cursorCol is bounded by rows and cursorRow by cols, matching
+                     // boardState[cursorCol][cursorRow].
+                     if (this.cursorCol < this.boardWidth - 1) {
+                        this.cursorCol++;
                      }
                      this.boardChanged = true;
-                     this.frameTime = this.clock;
+                     this.lastCursorMoveTime = this.clock;
                   }
 
                   if (this.engine.consumeKeyPress(1) || this.engine.isLongPress(1)) {
@@ -2043,24 +2043,24 @@ public class GameScreen {
                         this.cursorRow--;
                      }
                      this.boardChanged = true;
-                     this.frameTime = this.clock;
+                     this.lastCursorMoveTime = this.clock;
                   } else if (this.engine.consumeKeyPress(2) || this.engine.isLongPress(2)) {
-                     if (this.cursorRow < this.boardCols - 1) {
+                     if (this.cursorRow < this.boardHeight - 1) {
                         this.cursorRow++;
                      }
                      this.boardChanged = true;
-                     this.frameTime = this.clock;
+                     this.lastCursorMoveTime = this.clock;
                   }
 
                   if (this.boardChanged) {
                      if (this.state == 1) {
                         // The path is recomputed only for cells marked reachable in boardState.
                         // Otherwise the previous movePath stays.
-                        if (this.boardState[this.cursorCol2][this.cursorRow] > 0) {
-                           this.movePath = this.activePiece.findPath(this.activePiece.tileX, this.activePiece.tileY, this.cursorCol2, this.cursorRow);
+                        if (this.boardState[this.cursorCol][this.cursorRow] > 0) {
+                           this.movePath = this.activePiece.findPath(this.activePiece.tileX, this.activePiece.tileY, this.cursorCol, this.cursorRow);
                         }
                      } else {
-                        this.cursorActor = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                        this.cursorUnit = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      }
                      this.hoverChanged = true;
                   }
@@ -2069,7 +2069,7 @@ public class GameScreen {
 
                // 信息键
                if ((this.state == 1 || this.state == 0) && this.engine.consumeKeyPress(256)) {
-                  Unit u = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                  Unit u = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                   if (u != null) {
                      Panel dlg = new Panel((byte) 12, true);
                      dlg.width = 288;
@@ -2103,17 +2103,17 @@ public class GameScreen {
                // 确认键
                if (this.state == 1) {
                   if (this.engine.consumeKeyPress(16) && this.activePiece != null) {
-                     Unit u = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                     Unit u = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      // A move is allowed only to a marked cell that is empty or holds the moving
-                     // piece itself. animFrame and dragY keep the origin tile.
-                     if (this.boardState[this.cursorCol2][this.cursorRow] > 0
+                     // piece itself. moveFromCol and moveFromRow keep the origin tile.
+                     if (this.boardState[this.cursorCol][this.cursorRow] > 0
                            && (u == null || u == this.activePiece)) {
-                        this.animFrame = this.activePiece.tileX;
-                        this.dragY = this.activePiece.tileY;
-                        this.activePiece.moveTo(this.cursorCol2, this.cursorRow, true);
-                        this.activeUnit = this.activePiece;
+                        this.moveFromCol = this.activePiece.tileX;
+                        this.moveFromRow = this.activePiece.tileY;
+                        this.activePiece.moveTo(this.cursorCol, this.cursorRow, true);
+                        this.followedUnit = this.activePiece;
                         this.autoScroll = false;
-                        this.dragging = false;
+                        this.reachShown = false;
                         this.movePath = null;
                         this.mainMenu = null;
                         this.animating2 = false;
@@ -2128,12 +2128,12 @@ public class GameScreen {
                   // 地图选择
                   if (this.engine.consumeKeyPress(512)) {
                      // 跳到下一个单位
-                     Unit u = this.allPieces[this.currentPlayer];
-                     if (this.cursorActor != null && this.cursorActor.type == 9) {
+                     Unit u = this.kings[this.currentPlayer];
+                     if (this.cursorUnit != null && this.cursorUnit.type == 9) {
                         // Cycles through the player's slots; slotCounts[currentPlayer] must not be
                         // zero here.
-                        int idx = (this.cursorActor.slotIndex + 1) % this.slotCounts[this.currentPlayer];
-                        u = this.bricks[this.currentPlayer][idx];
+                        int idx = (this.cursorUnit.slotIndex + 1) % this.slotCounts[this.currentPlayer];
+                        u = this.kingSlots[this.currentPlayer][idx];
                      }
                      if (u != null && u.state != Unit.STATE_CAPTURED) {
                         this.setCursor(u.tileX, u.tileY);
@@ -2144,21 +2144,21 @@ public class GameScreen {
                      // 显示或隐藏移动范围
                      if (this.animating) {
                         this.fillGrid(this.boardState, 0);
-                        this.dragging = false;
+                        this.reachShown = false;
                         this.animating = false;
                      } else {
-                        this.activePiece = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                        this.activePiece = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                         if (this.activePiece != null) {
                            this.fillGrid(this.boardState, 0);
                            this.activePiece.markRange(this.boardState);
                            this.animating = true;
-                           this.dragging = true;
-                           this.bombCount = 12;
+                           this.reachShown = true;
+                           this.reachInset = 12;
                         }
                      }
                      this.engine.consumeKey(32);
                   } else if (this.engine.consumeKeyPress(16) || this.engine.consumeKeyPress(1024)) {
-                     this.activePiece = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                     this.activePiece = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      if (this.activePiece != null && this.activePiece.state == Unit.STATE_IDLE
                            && this.activePiece.team == this.currentPlayer) {
                         byte[] actions = this.collectActions(this.activePiece, (byte) 1);
@@ -2170,8 +2170,8 @@ public class GameScreen {
                            this.menuOpen = false;
                            this.beginTurn(this.activePiece);
                         }
-                     } else if (this.cellStyle(this.cursorCol2, this.cursorRow) >= 10
-                           && this.isSideAt(this.cursorCol2, this.cursorRow, this.currentPlayer)) {
+                     } else if (this.cellStyle(this.cursorCol, this.cursorRow) >= 10
+                           && this.isSideAt(this.cursorCol, this.cursorRow, this.currentPlayer)) {
                         this.buildMenu(new byte[]{0});
                         this.engine.playSound(6, 1);
                      } else {
@@ -2194,35 +2194,35 @@ public class GameScreen {
                   // the lookup just below.
                   this.targetIndex--;
                   if (this.targetIndex < 0) {
-                     this.targetIndex = this.pieces.length - 1;
+                     this.targetIndex = this.targets.length - 1;
                   }
                   this.engine.consumeKey(4);
                   this.engine.consumeKey(1);
                   this.boardChanged = true;
                } else if (this.engine.consumeKeyPress(8) || this.engine.consumeKeyPress(2)) {
                   this.targetIndex++;
-                  if (this.targetIndex >= this.pieces.length) {
+                  if (this.targetIndex >= this.targets.length) {
                      this.targetIndex = 0;
                   }
                   this.engine.consumeKey(8);
                   this.engine.consumeKey(2);
                   this.boardChanged = true;
                }
-               this.setCursor(this.pieces[this.targetIndex].tileX, this.pieces[this.targetIndex].tileY);
+               this.setCursor(this.targets[this.targetIndex].tileX, this.targets[this.targetIndex].tileY);
                if (this.boardChanged) {
-                  this.cursorActor = this.findPieceAt(this.cursorCol2, this.cursorRow, Unit.MODE_ANY);
+                  this.cursorUnit = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                   this.hoverChanged = true;
                }
                if (this.engine.consumeKeyPress(16)) {
                   if (this.state == 4) {
-                     this.onActorTouch(this.activePiece, this.pieces[this.targetIndex]);
+                     this.onActorTouch(this.activePiece, this.targets[this.targetIndex]);
                   } else if (this.state == 5) {
-                     this.startSpawn(this.pieces[this.targetIndex], this.currentPlayer);
+                     this.startSpawn(this.targets[this.targetIndex], this.currentPlayer);
                      this.activePiece.die();
                      this.state = 0;
                   }
                   this.mainMenu = null;
-                  this.dragging = false;
+                  this.reachShown = false;
                   this.animating = false;
                   this.animating2 = false;
                   this.animationDone = false;
@@ -2241,10 +2241,10 @@ public class GameScreen {
       }
 
       // Tile animation advances every 6 updates, cycling animFrames into tileDrawables[animSlot].
-      if (this.clock - this.lastAttackTime >= 300) {
-         this.animFrame3 = (this.animFrame3 + 1) % this.animFrames.length;
-         this.tileDrawables[this.animSlot] = this.animFrames[this.animFrame3];
-         this.lastAttackTime = this.clock;
+      if (this.clock - this.lastTileFrameTime >= 300) {
+         this.tileFrame = (this.tileFrame + 1) % this.animFrames.length;
+         this.tileDrawables[this.animSlot] = this.animFrames[this.tileFrame];
+         this.lastTileFrameTime = this.clock;
       }
 
       this.updateCamera();
@@ -2255,17 +2255,17 @@ public class GameScreen {
             this.state = 0;
             this.fillGrid(this.boardState, 0);
             this.movePath = null;
-            this.audio.setFrames(pathTables[0]);
+            this.boardCursor.setFrames(pathTables[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.activePiece = null;
          } else if (this.state == 4 || this.state == 5) {
             this.state = this.lastState;
             this.fillGrid(this.boardState, 0);
-            this.audio.setFrames(pathTables[0]);
+            this.boardCursor.setFrames(pathTables[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.engine.addWidget(this.mainMenu);
          }
-         this.dragging = false;
+         this.reachShown = false;
          this.animating = false;
          this.engine.consumeKey(2048);
          this.animating2 = false;
@@ -2305,13 +2305,13 @@ public class GameScreen {
             byte type = u.type;
             byte style = this.cellStyle(col, row);
             if (style == 11) {
-               if (!this.belongsTo(col, row, this.directions[u.team])) {
+               if (!this.belongsTo(col, row, this.alliances[u.team])) {
                   return false;
                } else {
                   return type == 9 || type == 3 || type == 2 || type == 5 || type == 7;
                }
             } else if (style == 10) {
-               if (!this.belongsTo(col, row, this.directions[u.team])) {
+               if (!this.belongsTo(col, row, this.alliances[u.team])) {
                   return false;
                } else {
                   return type == 0 || type == 1 || type == 8 || type == 6 || type == 10;
@@ -2333,7 +2333,7 @@ public class GameScreen {
       this.engine.playSound(1, 1);
       this.spawnEffect(this.board, victim.offsetX, victim.offsetY, 0, 0, 2, 50);
       this.showFloatingText(victim, new StringBuffer().append("-").append(dmg).toString(), true);
-      this.spawnStartTime = this.clock;
+      this.attackStepTime = this.clock;
       attackStep++;
    }
 
@@ -2373,31 +2373,31 @@ public class GameScreen {
       this.logMove(col, row, type);
       this.engine.playSound(1, 1);
       this.setDelay(5);
-      this.actionCount++;
+      this.scriptStep++;
    }
 
    private void startSpawn(Unit u, byte team) {
       if (gateKey2 != ConfigTable.gateValues[2]) {
          return;
       }
-      this.hoverPiece = u;
-      this.difficulty = team;
+      this.convertingUnit = u;
+      this.convertingTeam = team;
       this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY - 6, 1, 1, 3, 50);
       this.spawnEffect(this.background3, u.offsetX + 6, u.offsetY - 6, -1, 1, 3, 50);
       this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY + 6, 1, -1, 3, 50);
       this.spawnEffect(this.background3, u.offsetX + 6, u.offsetY + 6, -1, -1, 3, 50);
-      this.startTime = this.clock;
+      this.convertStartTime = this.clock;
    }
 
    private void updateCamera() {
       if (expectedKey != ConfigTable.gateValues[7]) {
          return;
       }
-      if (this.activeUnit == null) {
+      if (this.followedUnit == null) {
          // The camera follows the centre of the cursor marker unless a unit is moving.
-         this.moveTowardTarget(this.audio.offsetX + 12, this.audio.offsetY + 12);
+         this.moveTowardTarget(this.boardCursor.offsetX + 12, this.boardCursor.offsetY + 12);
       } else {
-         this.moveTowardTarget(this.activeUnit.offsetX + 12, this.activeUnit.offsetY + 12);
+         this.moveTowardTarget(this.followedUnit.offsetX + 12, this.followedUnit.offsetY + 12);
       }
    }
 
@@ -2530,13 +2530,13 @@ public class GameScreen {
         if (GameScreen.gateKey6 != ConfigTable.gateKeys[6]) {
             return;
         }
-        cursorCol2 = blockX;
+        cursorCol = blockX;
         cursorRow = blockY;
         // Tiles are 24 pixels square, so the cursor sprite sits at map pixel coordinates.
-        audio.setPosition(24*blockX, 24*blockY);
+        boardCursor.setPosition(24*blockX, 24*blockY);
         // The hovered unit is refreshed on every cursor move. MODE_ANY never returns a captured
         // unit.
-        cursorActor = findPieceAt(cursorCol2, cursorRow, Unit.MODE_ANY);
+        cursorUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
         hoverChanged = true;
     }
 
@@ -2558,8 +2558,8 @@ public class GameScreen {
         int lastRow = (288 - cameraY - 1) / 24;
         // Only the last row is clamped to the map; the 288-pixel map view lies above the 32-pixel
         // HUD band.
-        if (lastRow >= boardCols) {
-            lastRow = boardCols - 1;
+        if (lastRow >= boardHeight) {
+            lastRow = boardHeight - 1;
         }
         int startX;
         if (cameraX < 0) {
@@ -2579,7 +2579,7 @@ public class GameScreen {
             for (int col = firstCol; col <= lastCol; col++) {
                 tileDrawables[getCellType(col, row)].draw(graphics, x, y);
                 if (cellTypes[col][row] < 0) {
-                    gemSprites[11].draw(graphics, x, y);
+                    unitSprites[11].draw(graphics, x, y);
                 }
                 // Tiles of 44 and above can carry an owner. Owner 0 draws nothing, and owners from
                 // 1 up pick palette entries from 8 up.
@@ -2590,14 +2590,14 @@ public class GameScreen {
                         fadeOverlay.draw(graphics, x + 16, y + 1);
                     }
                 }
-                if (dragging && boardState[col][row] > 0) {
+                if (reachShown && boardState[col][row] > 0) {
                     // The clip is shrunk so the overlay shows inset from the tile edge, then
                     // restored to the full 240x288 map view for the following tiles.
-                    if (bombCount != 0) {
-                        graphics.clipRect(x + bombCount, y + bombCount, 24 - bombCount * 2, 24 - bombCount * 2);
+                    if (reachInset != 0) {
+                        graphics.clipRect(x + reachInset, y + reachInset, 24 - reachInset * 2, 24 - reachInset * 2);
                     }
                     reachSprite.frames[frame].draw(graphics, x, y);
-                    if (bombCount != 0) {
+                    if (reachInset != 0) {
                         graphics.setClip(0, 0, 240, 288);
                     }
                 }
@@ -2648,11 +2648,11 @@ public class GameScreen {
         // The current mode is saved here so updateTextScroll can return to it when the text
         // finishes.
         previousScreenMode = inputState;
-        offsetX = 16;
+        fadeStep = 16;
         visibleLines = 320 / GameCanvas.lineHeight;
         String text;
         if (textIndex < 0) {
-            text = fixedTexts[1];
+            text = levelTexts[1];
         } else {
             text = GameCanvas.strings[142 + textIndex];
         }
@@ -2671,7 +2671,7 @@ public class GameScreen {
             return;
         }
         if (textFinished) {
-            offsetX = 0;
+            fadeStep = 0;
             inputState = previousScreenMode;
             textLines = null;
             return;
@@ -2767,9 +2767,9 @@ public class GameScreen {
             return;
         }
         if (transitioning) {
-            // At an offsetX of 16 or more the screen is fully dark. Phases 8 and 9 show plain
+            // At an fadeStep of 16 or more the screen is fully dark. Phases 8 and 9 show plain
             // black there instead of the wait message.
-            if (offsetX >= 16) {
+            if (fadeStep >= 16) {
                 if (state != 9 && state != 8) {
                     drawWaitMessage(graphics);
                     return;
@@ -2778,11 +2778,11 @@ public class GameScreen {
                 graphics.fillRect(0, 0, 240, 320);
                 return;
             }
-            drawTransition(graphics, offsetX, 0);
+            drawTransition(graphics, fadeStep, 0);
             return;
         }
         if (inputState == 0) {
-            if (animFrame2 == 0) {
+            if (titleStep == 0) {
                 drawSplash(graphics);
                 int iconX = 22;
                 int iconY = 308;
@@ -2790,7 +2790,7 @@ public class GameScreen {
                 graphics.setColor(1122850);
                 graphics.fillRoundRect(iconX - 7, iconY - 7, 15, 15, 1, 1);
                 if (showSkipIcon) {
-                    headerSprite.paintFrame(graphics, 2, iconX, iconY, 3);
+                    arrowSprite.paintFrame(graphics, 2, iconX, iconY, 3);
                 }
             }
         } else {
@@ -2801,7 +2801,7 @@ public class GameScreen {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-            } else if (state == 8 && animStep >= 1) {
+            } else if (state == 8 && levelEndStep >= 1) {
                 drawWaitMessage(graphics);
             } else if (state == 9 && !transitioning) {
                 graphics.setClip(0, 0, 240, 320);
@@ -2887,7 +2887,7 @@ public class GameScreen {
                     activePiece.renderHealthBar(graphics, cameraX, cameraY);
                 }
                 if (autoScroll) {
-                    audio.draw(graphics, cameraX + 12, cameraY + 12, 3);
+                    boardCursor.draw(graphics, cameraX + 12, cameraY + 12, 3);
                 }
                 int effectCount = effectList.size();
                 for (int index = 0; index < effectCount; index++) {
@@ -2896,21 +2896,21 @@ public class GameScreen {
                 }
                 drawHud(graphics);
                 // The forecast panel is hidden while the target is disabled.
-                if (state == 4 && pieces[targetIndex].state != Unit.STATE_DEAD) {
+                if (state == 4 && targets[targetIndex].state != Unit.STATE_DEAD) {
                     int panelY = 0;
                     // When the cursor row's map y is at most 120, the panel moves to just above
                     // the HUD so it does not cover the upper rows.
                     if (cursorRow * 24 <= 120) {
-                        panelY = 288 - headerSprite.cellHeight - 24 + 2;
+                        panelY = 288 - arrowSprite.cellHeight - 24 + 2;
                     }
-                    drawBattleForecast(graphics, activePiece, pieces[targetIndex], panelY);
+                    drawBattleForecast(graphics, activePiece, targets[targetIndex], panelY);
                 }
             }
         }
         // The transition is drawn over everything else, and the HUD is marked for redrawing once
         // it ends.
         if (transitionIn || fadeOut) {
-            drawTransition(graphics, bulletCount, transitionIn ? 0 : 1);
+            drawTransition(graphics, transitionStep, transitionIn ? 0 : 1);
             changed = true;
         }
     }
@@ -2979,13 +2979,13 @@ public class GameScreen {
         drawPanel(graphics, 208, top, 32, 32, 2241331);
         drawPanel(graphics, 0, top + 32 - 15, 15, 15, 2241331);
         drawPanel(graphics, 194, top + 32 - 15, 15, 15, 2241331);
-        // colorTypes is 1-based, while the sprite frames start at 0.
-        teamSprite.paintFrame(graphics, colorTypes[currentPlayer] - 1, 201, top + 8 + 1, 3);
+        // playerSide is 1-based, while the sprite frames start at 0.
+        teamSprite.paintFrame(graphics, playerSide[currentPlayer] - 1, 201, top + 8 + 1, 3);
         int textY = 304;
         if (mode == 1) {
             // This is the team's unit count minus countPieces(10, -1, currentPlayer), shown against
-            // secondSlot.
-            String count = new StringBuffer().append(countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)).append("/").append(secondSlot)
+            // unitLimit.
+            String count = new StringBuffer().append(countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)).append("/").append(unitLimit)
                     .toString();
             int countX = 185;
             GameCanvas.drawText(graphics, count, countX, textY, 10);
@@ -2993,8 +2993,8 @@ public class GameScreen {
             hudIconSprite.paintFrame(graphics, 0, iconX, textY, 10);
         }
         hudIconSprite.paintFrame(graphics, 1, 23, textY, 6);
-        // Funds are shown only for teams whose flags2 is 1. Every other team shows "---".
-        String funds = flags2[currentPlayer] == 1 ? new StringBuffer().append("").append(bestScores[currentPlayer]).toString() : "---";
+        // Funds are shown only for teams whose playerControl is 1. Every other team shows "---".
+        String funds = playerControl[currentPlayer] == 1 ? new StringBuffer().append("").append(teamFunds[currentPlayer]).toString() : "---";
         GameCanvas.drawText(graphics, funds, 23 + hudIconSprite.cellWidth + 1, textY, 6);
         graphics.setClip(0, 0, 240, 320);
         // Softkey icons are drawn only on the player's own turn.
@@ -3005,14 +3005,14 @@ public class GameScreen {
             if (animationDone) {
                 drawSoftkeyIcon(graphics, 1024, 0, true);
             }
-            if (inputState == 1 && (flags2[currentPlayer] == 0 || state == 0) && state != 9) {
+            if (inputState == 1 && (playerControl[currentPlayer] == 0 || state == 0) && state != 9) {
                 drawSoftkeyIcon(graphics, 1024, 3, true);
             }
         }
         int tileX = 212;
         int tileY = top + 4;
-        tileDrawables[getCellType(cursorCol2, cursorRow)].draw(graphics, tileX, tileY);
-        GameCanvas.drawAlignedText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol2, cursorRow)]).toString(), tileX + 24, tileY + 24,
+        tileDrawables[getCellType(cursorCol, cursorRow)].draw(graphics, tileX, tileY);
+        GameCanvas.drawAlignedText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24,
                 40);
     }
 
@@ -3051,10 +3051,10 @@ public class GameScreen {
                 }
                 drawBox(graphics, x, boxY, boxWidth, 9);
                 int textX = x + 1;
-                graphics.setColor(GameCanvas.offsets[8 + colorTypes[unit.team] - 1]);
+                graphics.setColor(GameCanvas.offsets[8 + playerSide[unit.team] - 1]);
                 graphics.fillRect(textX, boxY + 1, 3, 7);
                 textX += 4;
-                int bonus = 0;
+                int startFunds = 0;
                 String text;
                 if (column == 0) {
                     // A defender that cannot strike the attacker's tile shows "0-0", with no bonus
@@ -3062,12 +3062,12 @@ public class GameScreen {
                     if (side != 0 && !defender.canMoveTo(attacker.tileX, attacker.tileY)) {
                         text = "0-0";
                     } else {
-                        bonus = unit.getAttackBonus(opponent);
-                        text = new StringBuffer().append(unit.attackPower + bonus).append("-").append(unit.defense + bonus).toString();
+                        startFunds = unit.getAttackBonus(opponent);
+                        text = new StringBuffer().append(unit.attackPower + startFunds).append("-").append(unit.defense + startFunds).toString();
                     }
                 } else if (column == 1) {
-                    bonus = unit.getDefenseValue();
-                    text = new StringBuffer().append("").append(unit.health + bonus).toString();
+                    startFunds = unit.getDefenseValue();
+                    text = new StringBuffer().append("").append(unit.health + startFunds).toString();
                 } else {
                     text = new StringBuffer().append("").append(unit.energy).toString();
                 }
@@ -3075,10 +3075,10 @@ public class GameScreen {
                 int textWidth = GameCanvas.textWidth(text);
                 // Frame 1 marks a positive bonus and frame 0 a negative one. No icon appears when
                 // the bonus is 0.
-                if (bonus > 0) {
-                    headerSprite.paintFrame(graphics, 1, textX + 1 + textWidth, boxY + 4, 6);
-                } else if (bonus < 0) {
-                    headerSprite.paintFrame(graphics, 0, textX + 1 + textWidth, boxY + 4, 6);
+                if (startFunds > 0) {
+                    arrowSprite.paintFrame(graphics, 1, textX + 1 + textWidth, boxY + 4, 6);
+                } else if (startFunds < 0) {
+                    arrowSprite.paintFrame(graphics, 0, textX + 1 + textWidth, boxY + 4, 6);
                 }
                 // Status icons are placed from the box's right edge leftward. Bit 2 appears only
                 // in the attack column, and bit 1 in the attack and defence columns.
@@ -3119,7 +3119,7 @@ public class GameScreen {
             }
             y = 308;
         }
-        headerSprite.paintFrame(graphics, frame, x, y, 3);
+        arrowSprite.paintFrame(graphics, frame, x, y, 3);
     }
 
     public Unit findPieceAt(int x, int y, byte matchMode)
@@ -3193,14 +3193,14 @@ public class GameScreen {
 
     private void advanceTurn() {
 		if (expectedKey != ConfigTable.values[7]) return;
-		lastMoves[currentPlayer][0] = (byte) cursorCol2;
-        lastMoves[currentPlayer][1] = (byte) cursorRow;
-        checksum++;
+		savedCursors[currentPlayer][0] = (byte) cursorCol;
+        savedCursors[currentPlayer][1] = (byte) cursorRow;
+        turnCount++;
 		// switch turn
 		currentPlayer = (byte) ((currentPlayer + 1) % teamCount);
-		// Players with flags2 == 2 are skipped by recursing. lastMoves and checksum are still
+		// Players with playerControl == 2 are skipped by recursing. savedCursors and checksum are still
 		// updated for the player who just finished before each skip.
-		if (flags2[currentPlayer] == 2) {
+		if (playerControl[currentPlayer] == 2) {
 			advanceTurn();
 			return;
 		}
@@ -3227,41 +3227,41 @@ public class GameScreen {
 			}
 		}
 		
-		bonusScore = 0;
+		turnIncome = 0;
 		for (int col = 0; col < cellTypes.length; col++) {
 			for (int row = 0; row < cellTypes[col].length; row++) {
 				// Income per owned cell: style 9 gives 20, style 10 gives 10. Two style-9 cells
 				// and one style-10 cell give 50.
 				if (isSideAt(col, row, currentPlayer)) {
 					if (cellStyle(col, row) == 9) {
-						bonusScore += 20;
+						turnIncome += 20;
 					} else if (cellStyle(col, row) == 10) {
-						bonusScore += 10;
+						turnIncome += 10;
 					}
 				}
 			}
 		}
 		
-		bestScores[currentPlayer] += bonusScore;
-		// In mode 0 a flags2 == 0 player gets three times more on top, so the 50 above becomes
+		teamFunds[currentPlayer] += turnIncome;
+		// In mode 0 a playerControl == 0 player gets three times more on top, so the 50 above becomes
 		// 200.
-		if (mode == 0 && flags2[currentPlayer] == 0) {
-			bestScores[currentPlayer] += bonusScore * 3;
+		if (mode == 0 && playerControl[currentPlayer] == 0) {
+			teamFunds[currentPlayer] += turnIncome * 3;
 		}
 		
 		for (int i = 0; i < cellCoords.length; i++) {
-			cellFlagCounts[i] = 0;
+			sitePenalties[i] = 0;
 		}
 		
-		// flags2 == 1 players get their cursor back where their last turn ended.
-		if (flags2[currentPlayer] == 1) {
-			setCursor(lastMoves[currentPlayer][0], lastMoves[currentPlayer][1]);
+		// playerControl == 1 players get their cursor back where their last turn ended.
+		if (playerControl[currentPlayer] == 1) {
+			setCursor(savedCursors[currentPlayer][0], savedCursors[currentPlayer][1]);
 		}
 		
 		boardChanged = true;
 		changed = true;
 		
-		if (flags2[currentPlayer] == 0) {
+		if (playerControl[currentPlayer] == 0) {
 			prepareMoveOrder();
 		} else {
 			Unit.moveStep = 6;
@@ -3292,13 +3292,13 @@ public class GameScreen {
 		if (piece.hasAbility((short) 8)) {
 			if (cellStyle(piece.tileX, piece.tileY) == 9 &&
 				cellTypes[piece.tileX][piece.tileY] >= 44 && // owned by a side
-				!belongsTo(piece.tileX, piece.tileY, directions[piece.team])) { // not captured by my team yet
+				!belongsTo(piece.tileX, piece.tileY, alliances[piece.team])) { // not captured by my team yet
 				return true;
 			}
 		}
 		if (piece.hasAbility((short) 16)) {
 			if (cellStyle(piece.tileX, piece.tileY) >= 10 &&
-				!belongsTo(piece.tileX, piece.tileY, directions[piece.team])) { // not captured by my team yet
+				!belongsTo(piece.tileX, piece.tileY, alliances[piece.team])) { // not captured by my team yet
 				return true;
 			}
 		}
@@ -3326,11 +3326,11 @@ public class GameScreen {
 	private void logMove(byte cellX, byte cellY, byte value) {
 		if (gateKey2 != ConfigTable.values[2]) return;
 		// Each entry takes three bytes (x, y, value) at index moveLogSize * 3. Entry 4 fills bytes
-		// 12 to 14, so fogMask must hold three bytes per logged move.
+		// 12 to 14, so cellChangeLog must hold three bytes per logged move.
 		int offset = moveLogSize * 3;
-		fogMask[offset++] = cellX;
-		fogMask[offset++] = cellY;
-		fogMask[offset++] = value;
+		cellChangeLog[offset++] = cellX;
+		cellChangeLog[offset++] = cellY;
+		cellChangeLog[offset++] = value;
 		moveLogSize++;
 	}
 	
@@ -3365,20 +3365,20 @@ public class GameScreen {
 		// Side 0 maps to -1 just like "no side", so cells owned by side 0 never count as belonging
 		// to any direction in belongsTo.
 		if (side == -1 || side == 0) return -1;
-		return colorMap[side];
+		return sidePlayer[side];
 	}
 	
 	// return true if cell is captured by direction
 	public boolean belongsTo(int cellX, int cellY, int direction) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
 		int team = colorOf(getBoardSide(cellX, cellY));
-		if (team > -1) return (direction == directions[team]);
+		if (team > -1) return (direction == alliances[team]);
 		return false;
 	}
 	
 	public boolean isSideAt(int cellX, int cellY, int player) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
-		return (getBoardSide(cellX, cellY) == colorTypes[player]);
+		return (getBoardSide(cellX, cellY) == playerSide[player]);
 	}
 
 	// number of listed cells owned by player
@@ -3479,11 +3479,11 @@ public class GameScreen {
 	
 	private boolean trySpawnPiece(byte unitType, int cellX, int cellY) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
-		// Type-10 pieces do not count against secondSlot. A type must not exceed heldItem, and
+		// Type-10 pieces do not count against unitLimit. A type must not exceed maxUnitType, and
 		// its cost must be positive and affordable.
-		if (secondSlot > countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)
-				&& unitType <= heldItem &&
-				GameCanvas.offsets[15 + unitType] <= bestScores[currentPlayer]
+		if (unitLimit > countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)
+				&& unitType <= maxUnitType &&
+				GameCanvas.offsets[15 + unitType] <= teamFunds[currentPlayer]
 				&& GameCanvas.offsets[15 + unitType] > 0) {
 			// boardState is cleared first so floodFill starts from an empty board.
 			fillGrid(boardState, 0);
@@ -3499,47 +3499,47 @@ public class GameScreen {
 		if (expectedTag5 != ConfigTable.values[5]) return;
 		Unit[] idlePieces = findPieces(-1, Unit.STATE_IDLE, currentPlayer); // any type, idle only
 		// rank by unit data value, lowest first, then by lower energy
-		deadUnits = new Vector(idlePieces.length);
+		moveOrder = new Vector(idlePieces.length);
 		for (int i = 0; i < idlePieces.length; i++) {
 			int position;
 			// Insertion sort. A strict comparison keeps earlier pieces ahead of later ones with
 			// equal rank and energy.
 			for (position = 0; position < i; position++) {
-				Unit placed = (Unit) deadUnits.elementAt(position);
+				Unit placed = (Unit) moveOrder.elementAt(position);
 				byte rankOld = GameCanvas.dataBlob[86 + placed.type];
 				byte rankNew = GameCanvas.dataBlob[86 + idlePieces[i].type];
 				if (rankNew < rankOld || (rankNew == rankOld && idlePieces[i].energy < placed.energy)) {
-					deadUnits.insertElementAt(idlePieces[i], position);
+					moveOrder.insertElementAt(idlePieces[i], position);
 					break;
 				}
 			}
 			if (position == i) {
-				deadUnits.addElement(idlePieces[i]);
+				moveOrder.addElement(idlePieces[i]);
 			}
 		}
 		// Per-site arrays are rebuilt for each turn, one slot per entry in cellCoords.
-		animSprites = new Unit[cellCoords.length];
-		animFrames2 = new byte[cellCoords.length];
+		siteClaimers = new Unit[cellCoords.length];
+		siteClaimDistances = new byte[cellCoords.length];
 		Unit.moveStep = 12;
-		fallCount = 0;
-		idleTimer = 0;
+		dragStep = 0;
+		aiStep = 0;
 	}
 
 	private void updateState2() throws Exception {
 		if (gateKey3 != ConfigTable.values[3]) return;
 		if (engine.consumeKeyPress(1024)) {
-			alertDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
-			alertDialog.setCommand((byte) 0, true);
-			alertDialog.setCommand((byte) 1, true);
-			engine.addWidget(alertDialog);
-		} else if (idleTimer == 4) { // after turning
+			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
+			exitDialog.setCommand((byte) 0, true);
+			exitDialog.setCommand((byte) 1, true);
+			engine.addWidget(exitDialog);
+		} else if (aiStep == 4) { // after turning
 			if (attackTarget != null || bestMoveTarget != null) {
-				idleTimer = 5; // do move/attack
+				aiStep = 5; // do move/attack
 				activePiece.markRangeAt(boardState, activePiece.tileX, activePiece.tileY);
-				animating = true; dragging = true;
+				animating = true; reachShown = true;
 				animStartTime = clock;
 				if (attackTarget != null) {
-					audio.setFrames(pathTables[1]);
+					boardCursor.setFrames(pathTables[1]);
 					setCursor(attackTarget.tileX, attackTarget.tileY);
 				} else if (bestMoveTarget != null) {
 					setCursor(bestMoveTarget.tileX, bestMoveTarget.tileY);
@@ -3548,22 +3548,22 @@ public class GameScreen {
 				if (canAttack(activePiece)) { // attack
 					// swap sprite slots
 					int siteIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
-					// rowOffset -1 means no slot to swap. Otherwise the acting piece moves into
+					// claimedSite -1 means no slot to swap. Otherwise the acting piece moves into
 					// the slot of the site it stands on.
-					if (rowOffset != -1 && rowOffset != siteIndex) {
-						animSprites[rowOffset] = animSprites[siteIndex];
-						animSprites[siteIndex] = activePiece;
+					if (claimedSite != -1 && claimedSite != siteIndex) {
+						siteClaimers[claimedSite] = siteClaimers[siteIndex];
+						siteClaimers[siteIndex] = activePiece;
 					}
-					setPieceSide(activePiece.tileX, activePiece.tileY, colorTypes[activePiece.team]);
+					setPieceSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
 					engine.addWidget(createDialog(null, GameCanvas.strings[49], 288, 1000));
 					engine.playSound(3, 1);
 					state = 7; // attack continues
 					lastMoveTime = clock;
 				} else if (canPlacePiece(activePiece.tileX, activePiece.tileY, activePiece)) { // place stone
 					int siteIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
-					if (rowOffset != -1 && rowOffset != siteIndex) {
-						animSprites[rowOffset] = animSprites[siteIndex];
-						animSprites[siteIndex] = activePiece;
+					if (claimedSite != -1 && claimedSite != siteIndex) {
+						siteClaimers[claimedSite] = siteClaimers[siteIndex];
+						siteClaimers[siteIndex] = activePiece;
 					}
 					// 44 is side 0, sub-type 0, whatever the team of the piece.
 					setCell((byte) 44, activePiece.tileX, activePiece.tileY);
@@ -3577,10 +3577,10 @@ public class GameScreen {
 				// The piece is used up whether it attacked, placed or did nothing.
 				activePiece.die();
 				activePiece = null;
-				idleTimer = 0;
+				aiStep = 0;
 			}
 			autoScroll = true;
-		} else if (idleTimer == 5) { // for simulating player drag and drop
+		} else if (aiStep == 5) { // for simulating player drag and drop
 			if (clock - animStartTime >= 500) {
 				// do the move/attack
 				if (attackTarget != null) {
@@ -3588,65 +3588,65 @@ public class GameScreen {
 				} else if (bestMoveTarget != null) {
 					startSpawn(bestMoveTarget, currentPlayer);
 					bestMoveTarget = null;
-					idleTimer = 7; // wait for the birth anim
+					aiStep = 7; // wait for the birth anim
 					activePiece.die();
 				}
-				dragging = false; animating = false;
+				reachShown = false; animating = false;
 			}
-		} else if (idleTimer == 7) {
-			if (hoverPiece == null) {
-				idleTimer = 0;
+		} else if (aiStep == 7) {
+			if (convertingUnit == null) {
+				aiStep = 0;
 				state = 0;
 			}
-		} else if (idleTimer == 6) {
+		} else if (aiStep == 6) {
 			if (clock - animStartTime >= 1000) {
 				attackTarget = null;
-				idleTimer = 0;
+				aiStep = 0;
 				state = 0;
 			}
-		} else if (idleTimer == 2) {
-		} else if (idleTimer == 3) {
+		} else if (aiStep == 2) {
+		} else if (aiStep == 3) {
 			// simulate touching the screen to drag the current piece
 			// first wait for view located near the piece
-			if (fallCount == 0) {
+			if (dragStep == 0) {
 				// Each stage below waits on clock: first the view must reach the piece centre (+12
 				// is half a cell), then 100 ms, 200 ms and 200 ms.
 				if (isViewAligned(activePiece.offsetX + 12, activePiece.offsetY + 12)) {
-					fallCount = 1;
+					dragStep = 1;
 					animStartTime = clock;
 				}
-			} else if (fallCount == 1) {
+			} else if (dragStep == 1) {
 				if (clock - animStartTime >= 100) {
-					dragging = true; animating = false;
-					fallCount = 2; state = 1;
+					reachShown = true; animating = false;
+					dragStep = 2; state = 1;
 					animStartTime = clock;
 				}
-			} else if (fallCount == 2) {
+			} else if (dragStep == 2) {
 				// move to target slowly
 				if (clock - animStartTime >= 200) {
-					// bestRow is used as the column and bestCol as the row, matching the moveTo
+					// bestX is used as the column and bestY as the row, matching the moveTo
 					// call below.
-					cursorCol2 = bestRow;
-					cursorRow = bestCol;
-					audio.setPosition(cursorCol2 * 24, cursorRow * 24);
-					movePath = activePiece.findPath(activePiece.tileX, activePiece.tileY, cursorCol2, cursorRow);
-					fallCount = 3;
+					cursorCol = bestX;
+					cursorRow = bestY;
+					boardCursor.setPosition(cursorCol * 24, cursorRow * 24);
+					movePath = activePiece.findPath(activePiece.tileX, activePiece.tileY, cursorCol, cursorRow);
+					dragStep = 3;
 					animStartTime = clock;
 				}
-			} else if (fallCount == 3) {
+			} else if (dragStep == 3) {
 				if (clock - animStartTime >= 200) {
 					movePath = null;
-					activePiece.moveTo(bestRow, bestCol, true);
-					idleTimer = 2;
-					fallCount = 0;
+					activePiece.moveTo(bestX, bestY, true);
+					aiStep = 2;
+					dragStep = 0;
 					state = 2;
 				}
 			}
 		} else { // moving AI
-			if (deadUnits.size() == 0) {
+			if (moveOrder.size() == 0) {
 				if (!isTurnPlayable()) { // must end turn
 					adjacentUnits = null;
-					deadUnits = null;
+					moveOrder = null;
 					resetSelection();
 					return;
 				}
@@ -3670,7 +3670,7 @@ public class GameScreen {
 						// find captured cell that is closest to an enemy piece
 						for (int j = activeSprites.size() - 1; j >= 0; j--) {
 							Unit unit = (Unit) activeSprites.elementAt(j);
-							if (directions[unit.team] != directions[currentPlayer] && unit.hasAbility((short) 16)) {
+							if (alliances[unit.team] != alliances[currentPlayer] && unit.hasAbility((short) 16)) {
 								int distance = Math.abs(unit.tileX - siteX) + Math.abs(unit.tileY - siteY);
 								if (distance < minDistance) {
 									minDistance = distance;
@@ -3707,14 +3707,14 @@ public class GameScreen {
 						int allyCount = 0;
 						int enemyCount = 0;
 						for (byte side = 0; side < teamCount; side++) {
-							if (directions[side] == directions[currentPlayer]) {
+							if (alliances[side] == alliances[currentPlayer]) {
 								allyCount += countPieces(-1, -1, side);
 							} else {
 								enemyCount += countPieces(-1, -1, side);
 							}
 						}
 						// spawn if rich, short of pieces, or outnumbered by the other teams
-						if (bestScores[currentPlayer] >= 1000 ||
+						if (teamFunds[currentPlayer] >= 1000 ||
 							countPieces(-1, -1, currentPlayer) < 8 ||
 							allyCount < enemyCount) {
 							int counter = 0;
@@ -3742,7 +3742,7 @@ public class GameScreen {
 				}
 				// done (no more units)
 				adjacentUnits = null;
-				deadUnits = null;
+				moveOrder = null;
 				resetSelection();
 				return;
 			}
@@ -3750,11 +3750,11 @@ public class GameScreen {
 			// move the ordered pieces one by one
 			Unit piece = blockingUnit;
 			if (piece == null) {
-				piece = (Unit) deadUnits.elementAt(0);
+				piece = (Unit) moveOrder.elementAt(0);
 			}
 			planMove(piece);
 			if (blockingUnit == null) {
-				deadUnits.removeElement(piece);
+				moveOrder.removeElement(piece);
 			}
 		}
 	}
@@ -3767,7 +3767,7 @@ public class GameScreen {
 
     /**
      * Picks a goal for the piece, then the reachable cell and action that score best toward it.
-     * Rows of grid follow a fixed order: adjacentUnits first, then allPieces, then cellCoords. The
+     * Rows of grid follow a fixed order: adjacentUnits first, then kings, then cellCoords. The
      * index arithmetic when the winner is charged relies on that order.
      */
     private void planMove(Unit piece)
@@ -3777,9 +3777,9 @@ public class GameScreen {
 
         if (mode == 0 && levelIndex == 2)
         {
-            // Scripted rule for level 2 in mode 0: while actionCount is 57 to 81, a piece with
+            // Scripted rule for level 2 in mode 0: while scriptStep is 57 to 81, a piece with
             // lastFacing 31 dies instead of moving.
-            if (57 <= actionCount && actionCount < 82 && piece.lastFacing == 31)
+            if (57 <= scriptStep && scriptStep < 82 && piece.lastFacing == 31)
             {
                 piece.die();
                 return;
@@ -3792,27 +3792,27 @@ public class GameScreen {
         // positive; the final cell search considers only those.
         fillGrid(boardState, 0);
         activePiece.markMovable(boardState);
-        dragging = false;
+        reachShown = false;
         adjacentUnits = findPieces(0, -1, currentPlayer);
         int slot = 0;
 
         // Sized for every candidate of all three groups, so slot can never pass the last row.
-        grid = new int[allPieces.length + adjacentUnits.length + cellCoords.length][5]; //Per candidate: x, y, score, distance, penalty
-        comboCount = 0;
+        grid = new int[kings.length + adjacentUnits.length + cellCoords.length][5]; //Per candidate: x, y, score, distance, penalty
+        maxGoalScore = 0;
         int minDistance = 10000;
         colCount = -1;
         targetRow = -1;
-        colOffset = -1;
-        rowOffset = -1;
+        goalSite = -1;
+        claimedSite = -1;
 
         //Score pieces as goals
-        for (int k = 0; k < adjacentUnits.length + allPieces.length; k++)
+        for (int k = 0; k < adjacentUnits.length + kings.length; k++)
         {
             Unit unit = null;
 
             if (k >= adjacentUnits.length)
             {
-                unit = allPieces[k - adjacentUnits.length];
+                unit = kings[k - adjacentUnits.length];
 
                 if (unit != null)
                 {
@@ -3821,11 +3821,11 @@ public class GameScreen {
                     if (unit.state == Unit.STATE_CAPTURED)
                         unit = null;
 
-                    else if (directions[unit.team] != directions[currentPlayer] &&
-                            allPieces[currentPlayer] == null)
+                    else if (alliances[unit.team] != alliances[currentPlayer] &&
+                            kings[currentPlayer] == null)
                         grid[slot][2] += unit.estimateDamage(unit.tileX, unit.tileY, null) * 2;
 
-                    else if (checksum >= 15 && directions[unit.team] != directions[currentPlayer])
+                    else if (turnCount >= 15 && alliances[unit.team] != alliances[currentPlayer])
                     {
                         // With checksum at 15 or more, an enemy piece is a goal only while its
                         // team has fewer than 4 pieces and the current player has at least 8.
@@ -3841,7 +3841,7 @@ public class GameScreen {
                 }
             }
 
-            else if (allPieces[currentPlayer] != null)
+            else if (kings[currentPlayer] != null)
                 unit = adjacentUnits[k];
 
             if (unit != null)
@@ -3868,8 +3868,8 @@ public class GameScreen {
                     grid[slot][4] += unit.estimateDamage(unit.tileX, unit.tileY, null);
                     grid[slot][4] += unit.pendingIndex;
 
-                    if (grid[slot][2] > comboCount)
-                        comboCount = grid[slot][2];
+                    if (grid[slot][2] > maxGoalScore)
+                        maxGoalScore = grid[slot][2];
 
                     grid[slot][3] = Math.abs(unit.tileX - piece.tileX) + Math.abs(unit.tileY - piece.tileY);
 
@@ -3912,7 +3912,7 @@ public class GameScreen {
 
             // A site is scored if its side matches the piece's team, or if another piece has
             // already claimed it.
-            if (sideOk || animSprites[c] != null)
+            if (sideOk || siteClaimers[c] != null)
             {
                 Unit[] found = piece.findUnitsInRange(cx, cy, 1, 5, Unit.MODE_ANY);
 
@@ -3925,7 +3925,7 @@ public class GameScreen {
                     if (found[f].state == Unit.STATE_DEAD)
                         continue;
 
-                    if (animSprites[c] != null && !sideOk)
+                    if (siteClaimers[c] != null && !sideOk)
                         grid[slot][2] += found[f].estimateDamage(found[f].tileX, found[f].tileY, null);
 
                     else if ((style == 9 && found[f].hasAbility((short) 8)) ||
@@ -3938,7 +3938,7 @@ public class GameScreen {
                 // selection starts from -6666.
                 if (grid[slot][2] == 0)
                 {
-                    if (animSprites[c] != null && !sideOk)
+                    if (siteClaimers[c] != null && !sideOk)
                     {
                         grid[slot][2] = 100;
                         grid[slot][4] += 2000;
@@ -3950,10 +3950,10 @@ public class GameScreen {
 
                 if (grid[slot][2] != -6666)
                 {
-                    grid[slot][4] += cellFlagCounts[c];
+                    grid[slot][4] += sitePenalties[c];
 
-                    if (grid[slot][2] > comboCount)
-                        comboCount = grid[slot][2];
+                    if (grid[slot][2] > maxGoalScore)
+                        maxGoalScore = grid[slot][2];
 
                     grid[slot][3] = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY);
 
@@ -3969,7 +3969,7 @@ public class GameScreen {
             // attack (moveIndex). It also tracks the nearest free site of style 9 or 10+ matching
             // the piece's abilities (spawnIndex), which is taken as moveIndex only when the cell
             // is reachable now.
-            if (belongsTo(cx, cy, directions[piece.team]))
+            if (belongsTo(cx, cy, alliances[piece.team]))
             {
                 Unit occupant = findPieceAt(cx, cy, Unit.MODE_ANY);
                 int dist;
@@ -3987,7 +3987,7 @@ public class GameScreen {
                 }
             }
 
-            else if (animSprites[c] == null || animSprites[c] == piece)
+            else if (siteClaimers[c] == null || siteClaimers[c] == piece)
             {
                 if ((style == 9 && piece.hasAbility((short) 8)) ||
                         (style >= 10 && piece.hasAbility((short) 16)))
@@ -4018,26 +4018,26 @@ public class GameScreen {
         if (piece.energy < 50 && moveIndex != -1 && isTurnPlayable())
         {
             if (moveIndex == spawnIndex)
-                rowOffset = spawnIndex;
+                claimedSite = spawnIndex;
 
-            animSprites[moveIndex] = piece;
+            siteClaimers[moveIndex] = piece;
             colCount = cellCoords[moveIndex][0];
             targetRow = cellCoords[moveIndex][1];
-            fillGrid(hiScores, 0);
-            // hiScores is zeroed first so that values from the previous piece's target cannot mix
+            fillGrid(goalFill, 0);
+            // goalFill is zeroed first so that values from the previous piece's target cannot mix
             // into this fill.
-            Unit.floodFill(hiScores, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
+            Unit.floodFill(goalFill, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
         }
 
-        else if (allPieces[currentPlayer] != null && spawnIndex != -1 &&
+        else if (kings[currentPlayer] != null && spawnIndex != -1 &&
                 (piece.hasAbility((short) 8) || piece.hasAbility((short) 16)))
         {
-            rowOffset = spawnIndex;
-            animSprites[spawnIndex] = piece;
+            claimedSite = spawnIndex;
+            siteClaimers[spawnIndex] = piece;
             colCount = cellCoords[spawnIndex][0];
             targetRow = cellCoords[spawnIndex][1];
-            fillGrid(hiScores, 0);
-            Unit.floodFill(hiScores, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
+            fillGrid(goalFill, 0);
+            Unit.floodFill(goalFill, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
         }
 
         else
@@ -4070,19 +4070,19 @@ public class GameScreen {
                 // filled.
                 if (bestIndex < adjacentUnits.length)
                     adjacentUnits[bestIndex].pendingIndex += cost;
-                else if (bestIndex < allPieces.length + adjacentUnits.length)
-                    allPieces[bestIndex - adjacentUnits.length].pendingIndex += cost;
+                else if (bestIndex < kings.length + adjacentUnits.length)
+                    kings[bestIndex - adjacentUnits.length].pendingIndex += cost;
 
                 else
                 {
-                    colOffset = bestIndex - allPieces.length - adjacentUnits.length;
-                    cellFlagCounts[colOffset] += cost;
+                    goalSite = bestIndex - kings.length - adjacentUnits.length;
+                    sitePenalties[goalSite] += cost;
                 }
 
                 colCount = grid[bestIndex][0];
                 targetRow = grid[bestIndex][1];
-                fillGrid(hiScores, 0);
-                Unit.floodFill(hiScores, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
+                fillGrid(goalFill, 0);
+                Unit.floodFill(goalFill, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
             }
         }
 
@@ -4123,27 +4123,27 @@ public class GameScreen {
                                     bestMoveTarget = null;
                                     attackTarget = found[t];
                                     bestValue = score;
-                                    bestRow = x;
-                                    bestCol = y;
+                                    bestX = x;
+                                    bestY = y;
                                 }
                             }
                         }
 
                         if (piece.hasAbility((short) 32))
                         {
-                            pieces = piece.findTargets(x, y, Unit.MODE_BUILDING);
+                            targets = piece.findTargets(x, y, Unit.MODE_BUILDING);
 
-                            for (int t = 0; t < pieces.length; t++)
+                            for (int t = 0; t < targets.length; t++)
                             {
-                                score = scoreAction(piece, x, y, null, pieces[t]);
+                                score = scoreAction(piece, x, y, null, targets[t]);
 
                                 if (score > bestValue)
                                 {
                                     attackTarget = null;
-                                    bestMoveTarget = pieces[t];
+                                    bestMoveTarget = targets[t];
                                     bestValue = score;
-                                    bestRow = x;
-                                    bestCol = y;
+                                    bestX = x;
+                                    bestY = y;
                                 }
                             }
                         }
@@ -4155,35 +4155,35 @@ public class GameScreen {
                             attackTarget = null;
                             bestMoveTarget = null;
                             bestValue = score;
-                            bestRow = x;
-                            bestCol = y;
+                            bestX = x;
+                            bestY = y;
                         }
                     }
                 }
             }
         }
 
-        // Records how far the chosen cell is from the claimed site. Example: hiScores 7 there
+        // Records how far the chosen cell is from the claimed site. Example: goalFill 7 there
         // gives 3. scoreAction later compares this against GameCanvas.dataBlob[98 + type].
-        if (rowOffset != -1)
-            animFrames2[rowOffset] = (byte) (10 - hiScores[bestRow][bestCol]);
+        if (claimedSite != -1)
+            siteClaimDistances[claimedSite] = (byte) (10 - goalFill[bestX][bestY]);
 
         blockingUnit = null;
 
-        Unit blocker = findPieceAt(bestRow, bestCol, Unit.MODE_ANY);
+        Unit blocker = findPieceAt(bestX, bestY, Unit.MODE_ANY);
 
         // If the best cell is held by another piece, that piece is remembered and planning stops
-        // with idleTimer 0. On the next attempt, ally-occupied cells are no longer accepted.
+        // with aiStep 0. On the next attempt, ally-occupied cells are no longer accepted.
         if (blocker != null && blocker != piece)
         {
             blockingUnit = blocker;
-            idleTimer = 0;
+            aiStep = 0;
             return;
         }
 
         setCursor(piece.tileX, piece.tileY);
-        activeUnit = piece;
-        idleTimer = 3;
+        followedUnit = piece;
+        aiStep = 3;
     }
 
     /**
@@ -4197,15 +4197,15 @@ public class GameScreen {
 
         int score = 0;
 
-        if (rowOffset != -1 && allPieces[unit.team] != null)
+        if (claimedSite != -1 && kings[unit.team] != null)
         {
             if (colCount != -1)
             {
-                if (hiScores[x][y] > 0)
+                if (goalFill[x][y] > 0)
                 {
                     // Cells inside the flood fill toward the goal earn 100 to 200; the bonus grows
                     // with the fill value.
-                    score += 100 + (100 * (hiScores[x][y]) / (10));
+                    score += 100 + (100 * (goalFill[x][y]) / (10));
                 }
 
                 else
@@ -4220,7 +4220,7 @@ public class GameScreen {
                 }
             }
 
-            if (target == null && !belongsTo(x, y, directions[unit.team]))
+            if (target == null && !belongsTo(x, y, alliances[unit.team]))
             {
                 if (unit.hasAbility((short) 16) && cellStyle(x, y) >= 10)
                     score += 300;
@@ -4260,7 +4260,7 @@ public class GameScreen {
                 int siteIndex = findSiteIndex(target.tileX, target.tileY);
 
                 // A dead target still earns half damage when it lies on a sided, unclaimed site.
-                if (side != 0 && siteIndex != -1 && animSprites[siteIndex] == null)
+                if (side != 0 && siteIndex != -1 && siteClaimers[siteIndex] == null)
                     score += unit.estimateDamage(x, y, target) / 2;
             }
 
@@ -4284,14 +4284,14 @@ public class GameScreen {
 
         score += GameCanvas.dataBlob[62 + cellStyle(x, y)];
 
-        if (unit.energy < 100 && belongsTo(x, y, directions[unit.team]))
+        if (unit.energy < 100 && belongsTo(x, y, alliances[unit.team]))
             score += 100 - unit.energy;
 
         int siteIndex = findSiteIndex(x, y);
 
-        if (hiScores[x][y] > 0)
+        if (goalFill[x][y] > 0)
         {
-            int fill = hiScores[x][y];
+            int fill = goalFill[x][y];
             // cap must not be 0, so GameCanvas.dataBlob[98 + type] must not be 20 or 21. Example: value 4
             // gives cap 8; a fill value of 10 is clamped to 8 and adds 150.
             int cap = 10 - GameCanvas.dataBlob[98 + unit.type] / 2;
@@ -4310,8 +4310,8 @@ public class GameScreen {
 
         // Another idle piece has claimed this site and is still closer than its own limit, so the
         // cell is heavily discouraged.
-        if (siteIndex != -1 && (occupant = animSprites[siteIndex]) != null && occupant != unit &&
-                occupant.state == Unit.STATE_IDLE && animFrames2[siteIndex] < GameCanvas.dataBlob[98 + occupant.type])
+        if (siteIndex != -1 && (occupant = siteClaimers[siteIndex]) != null && occupant != unit &&
+                occupant.state == Unit.STATE_IDLE && siteClaimDistances[siteIndex] < GameCanvas.dataBlob[98 + occupant.type])
             score -= 200;
 
         //Distance term
@@ -4351,12 +4351,12 @@ public class GameScreen {
             return;
 
         Panel msg = new Panel((byte) 9, true);
-        msg.setMessage((fixedTexts[2 + index]), kind);
+        msg.setMessage((levelTexts[2 + index]), kind);
         engine.addWidget(msg);
-        itemCount = 2 + index;
+        levelTextIndex = 2 + index;
         setDelay(5);
-        // actionCount advances once per message so the scripts move to their next step.
-        actionCount++;
+        // scriptStep advances once per message so the scripts move to their next step.
+        scriptStep++;
     }
 
     private Panel createDialog(String title, String body, int areaHeight, int duration)
@@ -4372,13 +4372,13 @@ public class GameScreen {
         if (checkKey2 != ConfigTable.checkKeys[2])
             return null;
 
-        Panel dialog = new Panel((byte) 2, true);
-        dialog.setLabel(title, body, 228, height);
-        dialog.setPosition(120, areaHeight / 2, 3);
-        dialog.mode = 1;
-        dialog.delayTimer = duration;
-        dialog.framed = true;
-        return dialog;
+        Panel helpPageList = new Panel((byte) 2, true);
+        helpPageList.setLabel(title, body, 228, height);
+        helpPageList.setPosition(120, areaHeight / 2, 3);
+        helpPageList.mode = 1;
+        helpPageList.delayTimer = duration;
+        helpPageList.framed = true;
+        return helpPageList;
     }
 
     private void resetState()
@@ -4393,11 +4393,11 @@ public class GameScreen {
             activeLayer.setPosition(120, 160, 3);
             bossAlive = true;
             fadeOut = true;
-            bulletCount = 0;
+            transitionStep = 0;
             autoScroll = false;
-            actionCount = 0;
-            actionLog = new Vector();
-            fogMask = new byte[60];
+            scriptStep = 0;
+            scriptBlocks = new Vector();
+            cellChangeLog = new byte[60];
             moveLogSize = 0;
         }
 
@@ -4419,31 +4419,31 @@ public class GameScreen {
 
         if (finished)
         {
-            // Setting actionCount to 1 makes the transition start only once.
-            if (actionCount == 0)
+            // Setting scriptStep to 1 makes the transition start only once.
+            if (scriptStep == 0)
             {
                 transitioning = true;
-                offsetX = 0;
+                fadeStep = 0;
                 state = 9;
-                actionCount = 1;
+                scriptStep = 1;
             }
 
             return;
         }
 
-        // In mode 1, actionCount is a step counter: 100 shows the game-over label, 101 checks for
+        // In mode 1, scriptStep is a step counter: 100 shows the game-over label, 101 checks for
         // a winner, 102 starts the transition.
         if (mode == 1)
         {
-            if (actionCount == 100)
+            if (scriptStep == 100)
             {
-                gameOverLabel.setCommand((byte) 0, true);
-                gameOverLabel.activate();
-                this.engine.addWidget(gameOverLabel);
-                actionCount++;
+                objectiveDialog.setCommand((byte) 0, true);
+                objectiveDialog.activate();
+                this.engine.addWidget(objectiveDialog);
+                scriptStep++;
             }
 
-            else if (actionCount == 101)
+            else if (scriptStep == 101)
             {
                 //Check whether all remaining players are on one side
                 byte lastSide = -1;
@@ -4455,18 +4455,18 @@ public class GameScreen {
                     // A player still counts if its flag is not 2 and it has a leader piece that is
                     // not captured, or special cells. Play ends when all counted players share one
                     // direction.
-                    if (flags2[i] != 2 && ((allPieces[i] != null &&
-                            allPieces[i].state != Unit.STATE_CAPTURED) || countSpecialCells(i) != 0))
+                    if (playerControl[i] != 2 && ((kings[i] != null &&
+                            kings[i].state != Unit.STATE_CAPTURED) || countSpecialCells(i) != 0))
                     {
                         lastIndex = i;
 
-                        if (lastSide != -1 && lastSide != directions[i])
+                        if (lastSide != -1 && lastSide != alliances[i])
                         {
                             sameSide = 0;
                             break;
                         }
 
-                        lastSide = directions[i];
+                        lastSide = alliances[i];
                     }
                 }
 
@@ -4475,55 +4475,55 @@ public class GameScreen {
                     autoPlay = false;
                     autoScroll = false;
 
-                    String text = GameCanvas.strings[27] + (directions[lastIndex] + 1) +
+                    String text = GameCanvas.strings[27] + (alliances[lastIndex] + 1) +
                             GameCanvas.strings[55] + "\n(";
 
                     for (int i = 0; i < teamCount; i++)
                     {
-                        if (flags2[i] != 2 && directions[i] == directions[lastIndex])
-                            text += " " + GameCanvas.strings[65 + colorTypes[i] - 1] + " ";
+                        if (playerControl[i] != 2 && alliances[i] == alliances[lastIndex])
+                            text += " " + GameCanvas.strings[65 + playerSide[i] - 1] + " ";
                     }
 
                     Panel winDialog = buildDialog(null, text + ")", 288, 144, -1);
                     winDialog.bindCancel();
                     this.engine.addWidget(winDialog);
                     setDelay(15);
-                    actionCount++;
+                    scriptStep++;
                 }
             }
 
-            else if (actionCount == 102)
+            else if (scriptStep == 102)
             {
                 transitioning = true;
-                offsetX = 0;
+                fadeStep = 0;
                 state = 9;
-                actionCount++;
+                scriptStep++;
             }
 
             return;
         }
 
-        if (inputState == 1 && mode == 0 && actionCount != -1)
+        if (inputState == 1 && mode == 0 && scriptStep != -1)
         {
-            if (lastX != -1)
+            if (focusCol != -1)
             {
                 // A pending scroll target blocks the script until that cell is visible.
-                if (!isCellInView(lastX, lastY))
+                if (!isCellInView(focusCol, focusRow))
                     return;
 
-                lastX = -1;
-                lastY = -1;
+                focusCol = -1;
+                focusRow = -1;
             }
 
             // && binds tighter than ||, so after step 10 this runs whatever state and mode are.
-            if (state != 9 && mode != 0 || actionCount > 10)
+            if (state != 9 && mode != 0 || scriptStep > 10)
             {
                 //Check if all pieces are captured
                 int allCaptured = 1;
 
                 for (int i = 0; i < slotCounts[0]; i++)
                 {
-                    if (bricks[0][i].state != Unit.STATE_CAPTURED)
+                    if (kingSlots[0][i].state != Unit.STATE_CAPTURED)
                     {
                         allCaptured = 0;
                         break;
@@ -4546,7 +4546,7 @@ public class GameScreen {
                 {
                     // The first trigger that fires ends the tick; the rest are checked on later
                     // ticks. Nulls are passed once a piece has been removed.
-                    if (onTrigger(allPieces[0]))
+                    if (onTrigger(kings[0]))
                         return;
 
                     if (onTrigger(ghostPiece))
@@ -4563,42 +4563,42 @@ public class GameScreen {
             runBlocks();
 
             // The flag is consumed here, so only the current tick's scripted step is skipped.
-            if (recordingAborted)
+            if (blockFired)
             {
-                recordingAborted = false;
+                blockFired = false;
                 return;
             }
 
             if (levelIndex == 0)
             {
-                switch (actionCount)
+                switch (scriptStep)
                 {
                     case 23:
                         cannon.moveTo(11, 3, false);
                         setDelay(10);
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     case 24:
                         scrollView(cannon.offsetX, cannon.offsetY);
-                        setPieceSide(11, 3, colorTypes[0]);
+                        setPieceSide(11, 3, playerSide[0]);
                         cannon.removeFromWorld();
                         // The cannon is cleared after removal; later code sees null.
                         cannon = null;
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     case 40:
-                        placePiece(allPieces[0], 11, 4, 0, 1, false);
+                        placePiece(kings[0], 11, 4, 0, 1, false);
                         activeCell.state = Unit.STATE_IDLE;
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     case 46:
                         buildBoardUi();
                         autoScroll = true;
                         autoPlay = true;
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     case 47:
@@ -4607,21 +4607,21 @@ public class GameScreen {
                             break;
 
                         setDelay(10);
-                        actionCount++;
+                        scriptStep++;
                         autoScroll = false;
                         autoPlay = false;
                         break;
 
                     case 51:
-                        allPieces[0].moveTo(11, 3, false, true);
+                        kings[0].moveTo(11, 3, false, true);
                         setDelay(10);
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     case 52:
-                        allPieces[0].removeFromWorld();
-                        allPieces[0] = null;
-                        actionCount++;
+                        kings[0].removeFromWorld();
+                        kings[0] = null;
+                        scriptStep++;
                         break;
 
                     default:
@@ -4632,26 +4632,26 @@ public class GameScreen {
 
             else if (levelIndex == 1)
             {
-                switch (actionCount)
+                switch (scriptStep)
                 {
                     case 16:
-                        placePiece(allPieces[0], 10, 4, 1, 1, false);
-                        allPieces[0].state = Unit.STATE_IDLE;
-                        actionCount++;
+                        placePiece(kings[0], 10, 4, 1, 1, false);
+                        kings[0].state = Unit.STATE_IDLE;
+                        scriptStep++;
                         break;
 
                     case 24:
-                        allPieces[0].moveTo(9, 5, false);
-                        actionCount++;
+                        kings[0].moveTo(9, 5, false);
+                        scriptStep++;
                         break;
 
                     case 25:
-                        // actionCount is not advanced here; the step repeats until the piece stops
+                        // scriptStep is not advanced here; the step repeats until the piece stops
                         // moving.
-                        if (allPieces[0].state != Unit.STATE_MOVING)
+                        if (kings[0].state != Unit.STATE_MOVING)
                         {
-                            allPieces[0].removeFromWorld();
-                            allPieces[0] = null;
+                            kings[0].removeFromWorld();
+                            kings[0] = null;
                             setFocus(1, 1);
                         }
 
@@ -4665,7 +4665,7 @@ public class GameScreen {
 
             else if (levelIndex == 2)
             {
-                switch (actionCount)
+                switch (scriptStep)
                 {
                     case 88:
                         // Holds at this step until the side of cell (14, 21) becomes 1.
@@ -4673,7 +4673,7 @@ public class GameScreen {
                         {
                             resetInput();
                             setDelay(10);
-                            actionCount++;
+                            scriptStep++;
                         }
 
                         break;
@@ -4686,7 +4686,7 @@ public class GameScreen {
 
             else if (levelIndex == 3)
             {
-                switch (actionCount)
+                switch (scriptStep)
                 {
                     default:
                         executeOp();
@@ -4696,7 +4696,7 @@ public class GameScreen {
 
             else if (levelIndex == 4)
             {
-                switch (actionCount)
+                switch (scriptStep)
                 {
                     default:
                         executeOp();
@@ -4706,7 +4706,7 @@ public class GameScreen {
 
             else if (levelIndex == 5)
             {
-                switch (actionCount)
+                switch (scriptStep)
                 {
                     default:
                         executeOp();
@@ -4716,24 +4716,24 @@ public class GameScreen {
 
             else if (levelIndex == 6)
             {
-                switch (actionCount)
+                switch (scriptStep)
                 {
                     case 82:
                         startTextScroll(1);
                         state = 12;
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     case 83:
                         this.engine.playSound(0, 0);
                         startTextScroll(2);
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     case 84:
-                        animStep = 0;
+                        levelEndStep = 0;
                         state = 11;
-                        actionCount++;
+                        scriptStep++;
                         break;
 
                     default:
@@ -4743,77 +4743,77 @@ public class GameScreen {
             }
 
             // Cleared on every tick that reaches the scripts.
-            endSprite = null;
+            lastDeadUnit = null;
             return;
         }
     }
 
 	private void clickPiece(byte index){
 		if(gateKey3 != ConfigTable.keys[3]){ return; }		
-		setFocus(allPieces[index].tileX, allPieces[index].tileY);
+		setFocus(kings[index].tileX, kings[index].tileY);
 	}
 
 	private int readUByte(){
 		if(gateKey4 != ConfigTable.keys[4]){ return 0; }
-		return mapBytes[++checksumValue] & 0xff;
+		return script[++scriptPos] & 0xff;
 	}	
 
 	private byte readByte(){
 		if(gateKey3 != ConfigTable.keys[3]){ return 0; }
-		return mapBytes[++checksumValue];
+		return script[++scriptPos];
 	}	
 
 	/**
 	 * Replays every stored block on its own byte array, each starting at position 0 with count
-	 * mapBytes[0], which appendBlock leaves at 0. If a block's condition calls abortRecording, the
-	 * main script jumps to the count and position stored at the block's tail. pageStart/pageEnd
+	 * script[0], which appendBlock leaves at 0. If a block's condition calls abortRecording, the
+	 * main script jumps to the count and position stored at the block's tail. resumeScriptStep/resumeScriptPos
 	 * keep where it was, so opcode 25 can return there. With no abort the saved count and position
 	 * are put back.
 	 */
 	private void runBlocks(){
 		if(expectedKey != ConfigTable.keys[7]){ return; }
 		
-		// An empty log only clears inRecording.
-		if(actionLog.size() == 0){
-			inRecording = false;
+		// An empty log only clears replayingBlock.
+		if(scriptBlocks.size() == 0){
+			replayingBlock = false;
 			return;
 		} 
 		
-		savedCode = mapBytes;	
-		final int savedPosition = checksumValue;
-		final int savedActionCount = actionCount;
+		savedScript = script;	
+		final int savedPosition = scriptPos;
+		final int savedActionCount = scriptStep;
 		
-		for (int b = 0; b < actionLog.size(); b++){
-			mapBytes = (byte[]) actionLog.elementAt(b);
-			checksumValue = 0;
-			actionCount = mapBytes[checksumValue];
+		for (int b = 0; b < scriptBlocks.size(); b++){
+			script = (byte[]) scriptBlocks.elementAt(b);
+			scriptPos = 0;
+			scriptStep = script[scriptPos];
 			
 			currentBlock = b;
-			inRecording = true;
-			recordingAborted = false;
+			replayingBlock = true;
+			blockFired = false;
 			executeOp();
 			
-			// That block was already removed from actionLog, and the method returns, so no later
+			// That block was already removed from scriptBlocks, and the method returns, so no later
 			// block runs in this pass.
-			if(recordingAborted){
-				pageStart = savedActionCount;
-				pageEnd = savedPosition;
-				// mapBytes still holds the block here, so its tail must be read before savedCode
+			if(blockFired){
+				resumeScriptStep = savedActionCount;
+				resumeScriptPos = savedPosition;
+				// script still holds the block here, so its tail must be read before savedScript
 				// is put back.
-				actionCount = mapBytes[mapBytes.length - 3];			
-				checksumValue = (mapBytes[mapBytes.length - 2] << 8) + (mapBytes[mapBytes.length - 1] & 0xFF);
+				scriptStep = script[script.length - 3];			
+				scriptPos = (script[script.length - 2] << 8) + (script[script.length - 1] & 0xFF);
 				
-				mapBytes = savedCode;
-				inRecording = false;
+				script = savedScript;
+				replayingBlock = false;
 				return;
 			}
 		}
 		
-		actionCount = savedActionCount;
-		checksumValue = savedPosition;
-		mapBytes = savedCode;		
+		scriptStep = savedActionCount;
+		scriptPos = savedPosition;
+		script = savedScript;		
 		
-		inRecording = false;		
+		replayingBlock = false;		
 	}
 	
 	/**
@@ -4821,7 +4821,7 @@ public class GameScreen {
 	 */
 	private void abortRecording(){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }		
-		recordingAborted = true;
+		blockFired = true;
 		removeBlock(currentBlock);
 	}	
 
@@ -4829,17 +4829,17 @@ public class GameScreen {
 
 		if(gateKey1 != ConfigTable.keys[1]) { return; }
 
-		// The first byte of every op must equal actionCount, so the ops in mapBytes are numbered
+		// The first byte of every op must equal scriptStep, so the ops in script are numbered
 		// in order and each op that advances the counter makes way for the next one. A stray or
 		// skipped increment shows up here as an IllegalStateException.
-		if(actionCount != mapBytes[checksumValue]){
+		if(scriptStep != script[scriptPos]){
 			throw new IllegalStateException("Error in script!");
 		} 
 		
 
 
-		// checksumValue points at the count byte; the opcode always follows it.
-		final int opcode = mapBytes[checksumValue + 1] & 255;
+		// scriptPos points at the count byte; the opcode always follows it.
+		final int opcode = script[scriptPos + 1] & 255;
 
 		// opcodes 100-109 wait for a condition: their arguments are read in place
 		// and the script only moves on once the condition holds
@@ -4849,19 +4849,19 @@ public class GameScreen {
 			{
 
 				case 101:{
-					selectPieceNear(mapBytes[checksumValue + 2], mapBytes[checksumValue + 3],
-							mapBytes[checksumValue + 4], mapBytes[checksumValue + 5]);
+					selectPieceNear(script[scriptPos + 2], script[scriptPos + 3],
+							script[scriptPos + 4], script[scriptPos + 5]);
 					break;
 				}
 
 				case 102:{
-					tryPlace(mapBytes[checksumValue + 2]);
+					tryPlace(script[scriptPos + 2]);
 					break;
 				}
 
 				case 103:{
-					removeCursor(mapBytes[checksumValue + 2],
-							mapBytes[checksumValue + 3]);
+					removeCursor(script[scriptPos + 2],
+							script[scriptPos + 3]);
 					break;
 				}
 
@@ -4872,8 +4872,8 @@ public class GameScreen {
 						scrollView(384, 24);
 						resetInput();
 						setDelay(20);
-						actionCount++;
-						checksumValue += 2;
+						scriptStep++;
+						scriptPos += 2;
 					}
 					break;
 				}						
@@ -4884,13 +4884,13 @@ public class GameScreen {
 				}
 
 				case 106:{
-					if(getBoardSide(mapBytes[checksumValue + 2], mapBytes[checksumValue + 3]) == 1){
-						if(inRecording){ abortRecording(); }
+					if(getBoardSide(script[scriptPos + 2], script[scriptPos + 3]) == 1){
+						if(replayingBlock){ abortRecording(); }
 						
 						resetInput();
 						setDelay(10);
-						actionCount++;
-						checksumValue += 4;
+						scriptStep++;
+						scriptPos += 4;
 					}
 					break;					
 				}
@@ -4903,9 +4903,9 @@ public class GameScreen {
 		
 
 			// Step onto the opcode. readByte pre-increments, so each read returns the next
-			// argument and leaves checksumValue on it; the second increment below moves to the
+			// argument and leaves scriptPos on it; the second increment below moves to the
 			// next op's count byte.
-			checksumValue++;
+			scriptPos++;
 
 			switch(opcode)
 			{  
@@ -5033,7 +5033,7 @@ public class GameScreen {
 
 				case 23:{
 					setDelay(readByte());
-					actionCount++;					
+					scriptStep++;					
 					break;
 				}
 
@@ -5057,29 +5057,29 @@ public class GameScreen {
 
 				case 27:{
 					Unit.spawn(readByte(), (byte) 1, readByte(), readByte()).lastFacing = readByte();
-					actionCount++;
+					scriptStep++;
 					break;
 				}
 
 				case 28:{
 					canContinue = true;
 					// Cursor (3, 2) scrolls to (72, 48).
-					scrollView(cursorCol2 * 24, cursorRow * 24);
+					scrollView(cursorCol * 24, cursorRow * 24);
 					setDelay(10);
-					actionCount++;
+					scriptStep++;
 					break;
 				}
 
 				case 29:{
-					actionLog.removeAllElements();
-					actionCount++;
+					scriptBlocks.removeAllElements();
+					scriptStep++;
 					break;
 				}
 
 				case 30:{
 					markCell(readByte(), readByte(), readByte() == 1);
 					setDelay(5);
-					actionCount++;
+					scriptStep++;
 					break;
 				}
 
@@ -5089,15 +5089,15 @@ public class GameScreen {
 				}
 
 				case 32:{
-					heldItem = readByte();
-					actionCount++;						
+					maxUnitType = readByte();
+					scriptStep++;						
 					break;
 				}	
 
 				// 160 to 163 take no arguments. 161 and 162 need ghostPiece set, and 163 clears
 				// it, so 163 must come after them.
 				case 160:{
-					placePiece(allPieces[0], 17, 18, -1, 0, true);
+					placePiece(kings[0], 17, 18, -1, 0, true);
 					break;
 				}
 
@@ -5109,14 +5109,14 @@ public class GameScreen {
 				case 162:{
 					ghostPiece.moveTo(18, 17, false);
 					setDelay(15);
-					actionCount++;
+					scriptStep++;
 					break;
 				}
 
 				case 163:{
 					ghostPiece.removeFromWorld();
 					ghostPiece = null;					
-					setCursor(allPieces[0].tileX, allPieces[0].tileY);					
+					setCursor(kings[0].tileX, kings[0].tileY);					
 					endTurn();
 					break;
 				}
@@ -5125,12 +5125,12 @@ public class GameScreen {
 					break;
 			}
 
-			checksumValue++;
+			scriptPos++;
 		}
 
 
-		// 25 has no case above, so checksumValue still moves by two before restoreScript
-		// overwrites it and actionCount.
+		// 25 has no case above, so scriptPos still moves by two before restoreScript
+		// overwrites it and scriptStep.
 		if(opcode == 25){
 			restoreScript();
 		}
@@ -5144,7 +5144,7 @@ public class GameScreen {
 		if(gateKey1 != ConfigTable.keys[1]){ return; }				
 
 		findPieceAt(col, row, Unit.MODE_ANY).moveTo(col + dCol, row + dRow, false, true);							
-		actionCount++;
+		scriptStep++;
 
 	}		
 
@@ -5162,7 +5162,7 @@ public class GameScreen {
 		
 		target.setTilePosition(col, row);
 		target.state = Unit.STATE_IDLE;
-		if(advance){ actionCount++; }
+		if(advance){ scriptStep++; }
 	}
 
 	private void removePieceAt(final int col, final int row){
@@ -5171,7 +5171,7 @@ public class GameScreen {
 		findPieceAt(col, row, Unit.MODE_ANY).removeFromWorld();			
 
 		setDelay(10);						
-		actionCount++;
+		scriptStep++;
 	}
 
 	private void beginSelect(){
@@ -5179,10 +5179,10 @@ public class GameScreen {
 		
 		transitionIn = false;					
 		fadeOut = true;
-		bulletCount = 0;
+		transitionStep = 0;
 		setDelay(20);	
 		
-		actionCount++;
+		scriptStep++;
 	}
 
 	private void beginDrag(){
@@ -5191,9 +5191,9 @@ public class GameScreen {
 		autoScroll = false;
 		transitionIn = true;
 		bossAlive = true;
-		bulletCount = 0;
+		transitionStep = 0;
 		setDelay(20);
-		actionCount++;
+		scriptStep++;
 	}			
 
 	/**
@@ -5202,17 +5202,17 @@ public class GameScreen {
 	private void enterLevel(byte maxType, int firstFunds, int secondFunds, byte col, byte row){				
 		if(gateKey6 != ConfigTable.keys[6]){ return; }	
 	
-		this.heldItem = maxType;
+		this.maxUnitType = maxType;
 		
-		bestScores[0] = firstFunds;
-		bestScores[1] = secondFunds;
+		teamFunds[0] = firstFunds;
+		teamFunds[1] = secondFunds;
 		centerOnCell(col, row);
 		setCursor(col, row);
-		facing = -1;
+		spawnGroup = -1;
 		canContinue = false;
 		if(levelIndex == 2){ canContinue = true; }
 		animating3 = levelIndex > 5;
-		itemCount = 1;
+		levelTextIndex = 1;
 		
 		
 		engine.addWidget(activeLayer);
@@ -5221,7 +5221,7 @@ public class GameScreen {
         setDelay(10);
 		resetInput();		
 				
-		actionCount++;
+		scriptStep++;
 	}	
 	
 	private void resetInput(){		
@@ -5236,7 +5236,7 @@ public class GameScreen {
 		pruneCells();
 		autoPlay = true;
 		autoScroll = true; 
-		actionCount++;		
+		scriptStep++;		
 	}
 
 	private void createCursor(int col, int row){
@@ -5246,12 +5246,12 @@ public class GameScreen {
 		if(occupied){ activeCell.moveTo(col, row, false, true); }	
 		
 		setDelay(10);
-		actionCount++;
+		scriptStep++;
 	}	
 
 	/**
 	 * Advances only once the active cell sits on a tile of style 8 and is dying. That tile is then
-	 * marked -1 and recorded in altPath, so altPath needs a row for every capture.
+	 * marked -1 and recorded in capturedCells, so capturedCells needs a row for every capture.
 	 */
 	private void captureCell(){
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
@@ -5259,15 +5259,15 @@ public class GameScreen {
 		if(cellStyle(activeCell.tileX, activeCell.tileY) == 8){					
 			if(activeCell.state == Unit.STATE_DYING){
 				cellTypes[activeCell.tileX][activeCell.tileY] = -1;
-				altPath[captureCount][0] = (byte) activeCell.tileX;
-				altPath[captureCount][1] = (byte) activeCell.tileY;			
+				capturedCells[captureCount][0] = (byte) activeCell.tileX;
+				capturedCells[captureCount][1] = (byte) activeCell.tileY;			
 				captureCount++;																	
 	
 				resetInput();
 				setDelay(10);
-				actionCount++;
+				scriptStep++;
 				// Skips count and opcode of condition op 105.
-				checksumValue += 2;
+				scriptPos += 2;
 			}				
 		}
 	}
@@ -5284,9 +5284,9 @@ public class GameScreen {
 		
 				resetInput();
 				setDelay(10);
-				actionCount++;
+				scriptStep++;
 				// Skips count, opcode and two arguments of op 103.
-				checksumValue += 4;
+				scriptPos += 4;
 			}				
 		}
 	}
@@ -5311,17 +5311,17 @@ public class GameScreen {
 		switch(levelIndex){
 		
 			case 0:{
-				heldItem = 1;
+				maxUnitType = 1;
 				break;
 			}
 		
 			case 2:{
-				heldItem = 4;
+				maxUnitType = 4;
 				break;
 			}
 
 			case 5:{
-				heldItem = 8;
+				maxUnitType = 8;
 				break;
 			}
 		}
@@ -5332,11 +5332,11 @@ public class GameScreen {
 		
 		
 		setDelay(20);
-		actionCount++;					
+		scriptStep++;					
 	}
 
 	/**
-	 * Clears every piece's target and drops pieces outside 0..boardRows-1 by 0..boardCols-1 from
+	 * Clears every piece's target and drops pieces outside 0..boardWidth-1 by 0..boardHeight-1 from
 	 * activeSprites.
 	 */
 	private void pruneCells(){
@@ -5347,8 +5347,8 @@ public class GameScreen {
 			final Unit piece = array[i];
 			piece.target = null;
 			if(piece.tileX < 0 ||
-					piece.tileX >= boardRows||
-					piece.tileY < 0 || piece.tileY >= boardCols){
+					piece.tileX >= boardWidth||
+					piece.tileY < 0 || piece.tileY >= boardHeight){
 				activeSprites.removeElement(piece);
 			}
 		}
@@ -5376,7 +5376,7 @@ public class GameScreen {
 		if(gateKey2 != ConfigTable.keys[2]){ return; }		
 
 		Unit.spawn(type, team, col, row);
-		actionCount++;
+		scriptStep++;
 
 	}
 
@@ -5416,16 +5416,16 @@ public class GameScreen {
 	    
 	    if(subType != -1){
 	    	first.setSubType(subType);
-			// Sub-types 0 and 2 make the chain head allPieces[0].
+			// Sub-types 0 and 2 make the chain head kings[0].
 			if(subType == 2 || subType == 0){
-				allPieces[0] = first;
+				kings[0] = first;
 			}
 	    }
 	    
 	    setDelay(delay);
 	    
 	    if(advance){
-		    actionCount++;			    	
+		    scriptStep++;			    	
 	    }
 	}
 	
@@ -5439,18 +5439,18 @@ public class GameScreen {
 				|| findPieceAt(col, row, Unit.MODE_ANY) != null;
 		
 		final Unit unit = Unit.spawn(type, (byte) 1, col, row);
-		unit.lastFacing = facing;
+		unit.lastFacing = spawnGroup;
 		
 		if(type == 9){
 			unit.setSubType(1);
-			allPieces[1] = unit;						
+			kings[1] = unit;						
 		}
 		
 		if(move){unit.moveTo(col + dCol, row + dRow, false, true);}
 		
 		// withDelay only adds the delay; the counter always advances.
 		if(withDelay){ setDelay(10); }
-		actionCount++;
+		scriptStep++;
 		return unit;
 	}				
 	
@@ -5469,14 +5469,14 @@ public class GameScreen {
 		
 		if(unit.state == Unit.STATE_DYING){
 			anchor = unit;
-			facing = group;
-			if(inRecording){ abortRecording(); }			
+			spawnGroup = group;
+			if(replayingBlock){ abortRecording(); }			
 					
 			resetInput();
-			// setFocus also advances actionCount, so this branch counts as the op's step.
+			// setFocus also advances scriptStep, so this branch counts as the op's step.
 			setFocus(col, row);
 
-			checksumValue += 6;
+			scriptPos += 6;
 		}	
 	}	
 
@@ -5484,7 +5484,7 @@ public class GameScreen {
 		if(gateKey3 != ConfigTable.keys[3]){ return; }		
 		setFocus(anchor.tileX, anchor.tileY);
 		anchor = null;
-		facing = -1;
+		spawnGroup = -1;
 	}	
 
 	/**
@@ -5508,8 +5508,8 @@ public class GameScreen {
 		if(currentPlayer == 0 && amount == 0){
 			resetInput();
 			setDelay(10);
-			actionCount++;
-			checksumValue += 3;
+			scriptStep++;
+			scriptPos += 3;
 		}
 	}				
 
@@ -5528,7 +5528,7 @@ public class GameScreen {
 		
 		if(move){cell.moveTo(col + dCol, row + dRow, false, true);}
 		setDelay(10);
-		actionCount++;
+		scriptStep++;
 	}		
 
 	private void attachSprite(int col, int row, int delay){
@@ -5543,7 +5543,7 @@ public class GameScreen {
 		if(delay > 0){
 			setDelay(delay);			
 		}
-		actionCount++;		
+		scriptStep++;		
 	}
 
 	private void bindPiece(final int col, int row, int delay){		
@@ -5561,7 +5561,7 @@ public class GameScreen {
 		if(delay > 0){
 			setDelay(delay);
 		}				
-		actionCount++;
+		scriptStep++;
 	}
 	
 	private void startLevel(){
@@ -5572,35 +5572,35 @@ public class GameScreen {
 		
 		scrollSpeed = 12;
 		Unit.moveStep = 5 + 1;
-		gameOverLabel.setCommand((byte) 0, true);
-		gameOverLabel.setCommand((byte) 1, false);
+		objectiveDialog.setCommand((byte) 0, true);
+		objectiveDialog.setCommand((byte) 1, false);
 						
 		
-		engine.addWidget(gameOverLabel);
+		engine.addWidget(objectiveDialog);
 		autoScroll = true;
 		autoPlay = true;
 	
 
-		actionCount++;					
+		scriptStep++;					
 	}	
 	
 	/**
-	 * Also advances actionCount, which clickPiece, releaseSelection and selectPieceNear rely on.
+	 * Also advances scriptStep, which clickPiece, releaseSelection and selectPieceNear rely on.
 	 */
 	private void setFocus(int col, int row){				
 		
 		if(gateKey6 != ConfigTable.keys[6]){ return; }
 		
-		lastX = col;
-		lastY = row;
-		setCursor(lastX, lastY);
+		focusCol = col;
+		focusRow = row;
+		setCursor(focusCol, focusRow);
 
-		actionCount++;	
+		scriptStep++;	
 
 	}
 
 	/**
-	 * Leaves actionCount at -1 rather than advancing it like other ops.
+	 * Leaves scriptStep at -1 rather than advancing it like other ops.
 	 */
 	public void initLevel(){
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
@@ -5612,8 +5612,8 @@ public class GameScreen {
 						
 		
 		lastMoveTime = this.clock;
-		actionCount = -1;
-		animStep = 0; 
+		scriptStep = -1;
+		levelEndStep = 0; 
 		
 		state = 8;
 	}
@@ -5637,7 +5637,7 @@ public class GameScreen {
 		if(expectedTag5 != ConfigTable.keys[5]){ return; }		
 		
 		finished = true;
-		actionCount = 0;
+		scriptStep = 0;
 		setDelay(20);
 		engine.clearKeys();
 		
@@ -5663,19 +5663,19 @@ public class GameScreen {
 	    block[size - 1 - 1] = (byte) (resumePos >> 8);
 	    block[size - 1] = (byte) (resumePos & 0xFF);
 
-	    actionLog.addElement(block);
-	    actionCount++;
+	    scriptBlocks.addElement(block);
+	    scriptStep++;
 }
 
 	private void removeBlock(final int index){
 		if(expectedTag5 != ConfigTable.keys[5]){ return; }		
-		actionLog.removeElementAt(index);		
+		scriptBlocks.removeElementAt(index);		
 	}	
 		
 	private void restoreScript(){
 		if(expectedKey != ConfigTable.keys[7]){ return; }		
-		this.actionCount = pageStart;
-		this.checksumValue = pageEnd;		
+		this.scriptStep = resumeScriptStep;
+		this.scriptPos = resumeScriptPos;		
 	}
 	
 	/**
@@ -5705,11 +5705,11 @@ public class GameScreen {
         } catch (Exception e) {
         }
         // A slot that the list shows as empty loads nothing, even if a record is there.
-        if (slotFlags[slot] == -1) data = null;
+        if (slotSides[slot] == -1) data = null;
         if (data != null) {
-            buttonA = null;
-            buttonB = null;
-            logPanel = null;
+            loadSlotPanel = null;
+            slotList = null;
+            slotTextPanel = null;
             engine.pushState(1);
             // restoring stays true across initScene and restoreState. The wait message is drawn
             // before the scene is rebuilt.
@@ -5730,7 +5730,7 @@ public class GameScreen {
             return;
         }
         mode = 0;
-        flags2[1] = 0;
+        playerControl[1] = 0;
         restoring = true;
         // The wait message is drawn and memory collected before loadLevel allocates the new grids.
         engine.flushFrame();
@@ -5746,24 +5746,24 @@ public class GameScreen {
         if (guard3 != ConfigTable.keys[3]) {
             return;
         }
-        boardWidget = new Panel((byte) 12, true);
-        boardWidget.width = 288;
-        bottomBar2 = new Panel((byte) 8, true);
-        boardForm = new Panel((byte) 5, true);
-        bottomBar2.detailItem = boardForm.entries[0];
-        boardWidget.addChild(bottomBar2, 0, 0, 0);
-        cursorWidget = new Panel((byte) 6, true);
-        cursorWidget.hasIcon = true;
+        buyDialog = new Panel((byte) 12, true);
+        buyDialog.width = 288;
+        buyUnitStats = new Panel((byte) 8, true);
+        buyList = new Panel((byte) 5, true);
+        buyUnitStats.detailItem = buyList.entries[0];
+        buyDialog.addChild(buyUnitStats, 0, 0, 0);
+        buyUnitText = new Panel((byte) 6, true);
+        buyUnitText.hasIcon = true;
         // The label's size is derived from the pager height. With a height of 40 it is 234 - 40 -
         // 32 = 162.
-        cursorWidget.setScrollText(GameCanvas.strings[111 + boardForm.entries[0].type],
-                234 - boardForm.height - 32);
-        boardWidget.addChild(cursorWidget, 0, 86, 0);
-        boardWidget.addChild(boardForm, 0, 288, 32);
-        boardWidget.locked = true;
-        boardWidget.bindCancel();
-        boardWidget.setCommand((byte) 0, true);
-        engine.addWidget(boardWidget);
+        buyUnitText.setScrollText(GameCanvas.strings[111 + buyList.entries[0].type],
+                234 - buyList.height - 32);
+        buyDialog.addChild(buyUnitText, 0, 86, 0);
+        buyDialog.addChild(buyList, 0, 288, 32);
+        buyDialog.locked = true;
+        buyDialog.bindCancel();
+        buyDialog.setCommand((byte) 0, true);
+        engine.addWidget(buyDialog);
     }
 
     /**
@@ -5774,7 +5774,7 @@ public class GameScreen {
         if (guard5 != ConfigTable.keys[5]) {
             return null;
         }
-        bestScores[currentPlayer] -= GameCanvas.offsets[15 + s.type];
+        teamFunds[currentPlayer] -= GameCanvas.offsets[15 + s.type];
         s.energy = 100;
         s.setTilePosition(tx, ty);
         if (!activeSprites.contains(s)) {
@@ -5791,7 +5791,7 @@ public class GameScreen {
         if (guard1 != ConfigTable.keys[1]) {
             return null;
         }
-        bestScores[currentPlayer] -= GameCanvas.offsets[15 + type];
+        teamFunds[currentPlayer] -= GameCanvas.offsets[15 + type];
         return Unit.spawn(type, currentPlayer, tx, ty);
     }
 
@@ -5804,8 +5804,8 @@ public class GameScreen {
         }
         activeSprites = new Vector();
         activePiece = null;
-        pieces = null;
-        activeUnit = null;
+        targets = null;
+        followedUnit = null;
     }
 
     public void loadLevel(int level) throws Exception {
@@ -5820,20 +5820,20 @@ public class GameScreen {
         movePath = null;
         deathUnit = null;
         dyingUnit = null;
-        hoverPiece = null;
+        convertingUnit = null;
         queue.removeAllElements();
-        checksum = 0;
+        turnCount = 0;
         currentPlayer = 0;
-        actionCount = 0;
+        scriptStep = 0;
         resetLists();
-        allPieces = null;
+        kings = null;
         cellTypes = null;
         boardState = null;
         teamCount = 0;
         // -1 marks a side that has no team number yet. The scan below relies on this to number
         // each side only once.
         for (int i = 0; i < 5; i++) {
-            colorMap[i] = -1;
+            sidePlayer[i] = -1;
         }
         boardChanged = true;
         engine.stopSound();
@@ -5845,30 +5845,30 @@ public class GameScreen {
             // Mode 1 boards come from resource 64 + level, and their names from strings[83 + level].
             // Mode 0 names use strings[91 + level].
             DataInputStream in = new DataInputStream(GameCanvas.openResource(64 + level));
-            boardRows = in.readShort();
-            boardCols = in.readShort();
-            cellTypes = new byte[boardRows][boardCols];
-            for (int r = 0; r < boardRows; r++) {
+            boardWidth = in.readShort();
+            boardHeight = in.readShort();
+            cellTypes = new byte[boardWidth][boardHeight];
+            for (int r = 0; r < boardWidth; r++) {
                 in.readFully(cellTypes[r]);
             }
             in.close();
         }
-        boardState = new byte[boardRows][boardCols];
-        hiScores = new byte[boardRows][boardCols];
+        boardState = new byte[boardWidth][boardHeight];
+        goalFill = new byte[boardWidth][boardHeight];
         colCount = 0;
         int n = 0;
         // At most 30 cells may carry a grid code of 44 or above, or 27, and at most 30 of those
         // may be slot cells; one more throws ArrayIndexOutOfBoundsException.
         byte[][] coords = new byte[30][3];
         byte[][] slots = new byte[30][2];
-        altPath = null;
+        capturedCells = null;
         captureCount = 0;
-        for (byte r = 0; r < boardRows; r++) {
-            for (byte c = 0; c < boardCols; c++) {
+        for (byte r = 0; r < boardWidth; r++) {
+            for (byte c = 0; c < boardHeight; c++) {
                 boardState[r][c] = 0;
-                // Only the first style-8 cell allocates altPath. Later ones keep the same array.
-                if (cellStyle(r, c) == 8 && altPath == null) {
-                    altPath = new byte[3][2];
+                // Only the first style-8 cell allocates capturedCells. Later ones keep the same array.
+                if (cellStyle(r, c) == 8 && capturedCells == null) {
+                    capturedCells = new byte[3][2];
                 }
                 // Each hit is stored as row, column and side. The trimmed copy below reuses these
                 // same row arrays rather than copying them.
@@ -5881,11 +5881,11 @@ public class GameScreen {
                     if (cellStyle(r, c) >= 10) {
                         if (mode == 1) {
                             // In mode 1, team numbers are handed out in scan order. If side 3 is
-                            // met before side 1, then colorMap[3]=0, colorMap[1]=1 and colorTypes
+                            // met before side 1, then sidePlayer[3]=0, sidePlayer[1]=1 and playerSide
                             // starts {3, 1}.
-                            if (side != 0 && colorMap[side] == -1) {
-                                colorTypes[teamCount] = side;
-                                colorMap[side] = teamCount;
+                            if (side != 0 && sidePlayer[side] == -1) {
+                                playerSide[teamCount] = side;
+                                sidePlayer[side] = teamCount;
                                 teamCount++;
                             }
                         }
@@ -5896,7 +5896,7 @@ public class GameScreen {
                 }
             }
         }
-        cellFlagCounts = new int[n];
+        sitePenalties = new int[n];
         cellCoords = new byte[n][];
         for (short i = 0; i < n; i++) {
             cellCoords[i] = coords[i];
@@ -5904,42 +5904,42 @@ public class GameScreen {
         slotCell = new byte[colCount][2];
         System.arraycopy(slots, 0, slotCell, 0, colCount);
         // Pixel extent is 24 per cell, so a 10-row board gives viewWidth 240.
-        viewWidth = boardRows * 24;
-        viewHeight = boardCols * 24;
+        viewWidth = boardWidth * 24;
+        viewHeight = boardHeight * 24;
         if (mode == 1) {
             for (short i = 0; i < teamCount; i++) {
-                bestScores[i] = bonus;
+                teamFunds[i] = startFunds;
             }
         } else {
             // Mode 0 always has two teams, with side 1 as team 0 and side 2 as team 1, and ignores
             // the sides found in the grid.
             teamCount = 2;
-            bestScores[0] = 0;
-            bestScores[1] = 0;
-            colorMap[1] = 0;
-            colorMap[2] = 1;
-            colorTypes[0] = 1;
-            colorTypes[1] = 2;
-            directions[0] = 0;
-            directions[1] = 1;
-            flags2[0] = 1;
-            flags2[1] = 0;
-            secondSlot = 100;
+            teamFunds[0] = 0;
+            teamFunds[1] = 0;
+            sidePlayer[1] = 0;
+            sidePlayer[2] = 1;
+            playerSide[0] = 1;
+            playerSide[1] = 2;
+            alliances[0] = 0;
+            alliances[1] = 1;
+            playerControl[0] = 1;
+            playerControl[1] = 0;
+            unitLimit = 100;
         }
         // Cells whose side belongs to a team with owner 2 have their side reset to 0.
         for (short i = 0; i < cellCoords.length; i++) {
             byte side = cellCoords[i][2];
             if (side > 0) {
-                if (flags2[colorOf(side)] == 2) {
+                if (playerControl[colorOf(side)] == 2) {
                     setPieceSide(cellCoords[i][0], cellCoords[i][1], 0);
                 }
             }
         }
-        allPieces = new Unit[teamCount];
-        bricks = new Unit[teamCount][4];
+        kings = new Unit[teamCount];
+        kingSlots = new Unit[teamCount][4];
         slotCounts = new int[teamCount];
         if (mode == 0) {
-            gameOverLabel = createDialog(GameCanvas.strings[91 + levelIndex], fixedTexts[0], 288, -1);
+            objectiveDialog = createDialog(GameCanvas.strings[91 + levelIndex], levelTexts[0], 288, -1);
             activeCell = null;
             cannon = null;
             ghostPiece = null;
@@ -5948,50 +5948,50 @@ public class GameScreen {
                 byte side = getBoardSide(slotCell[i][0], slotCell[i][1]);
                 if (side != 0) {
                     // One type-9 unit is spawned per owned slot cell. If a side holds two slot
-                    // cells, the later one in scan order replaces the earlier in allPieces.
-                    Unit king = Unit.spawn((byte) 9, colorMap[side], slotCell[i][0], slotCell[i][1]);
+                    // cells, the later one in scan order replaces the earlier in kings.
+                    Unit king = Unit.spawn((byte) 9, sidePlayer[side], slotCell[i][0], slotCell[i][1]);
                     king.setSubType(side - 1);
-                    allPieces[colorMap[side]] = king;
+                    kings[sidePlayer[side]] = king;
                 }
             }
-            gameOverLabel = createDialog(GameCanvas.strings[46], GameCanvas.strings[98], 288, -1);
+            objectiveDialog = createDialog(GameCanvas.strings[46], GameCanvas.strings[98], 288, -1);
         }
         finished = false;
-        endSprite = null;
-        for (short i = 0; i < allPieces.length; i++) {
-            if (allPieces[i] == null) {
-                lastMoves[i][0] = 0;
-                lastMoves[i][1] = 0;
+        lastDeadUnit = null;
+        for (short i = 0; i < kings.length; i++) {
+            if (kings[i] == null) {
+                savedCursors[i][0] = 0;
+                savedCursors[i][1] = 0;
             } else {
-                lastMoves[i][0] = (byte) allPieces[i].tileX;
-                lastMoves[i][1] = (byte) allPieces[i].tileY;
+                savedCursors[i][0] = (byte) kings[i].tileX;
+                savedCursors[i][1] = (byte) kings[i].tileY;
             }
         }
         if (mode == 1) {
-            actionCount = 100;
+            scriptStep = 100;
             autoPlay = true;
             // Team 0 is the default. Mode 1 starts with the first team whose owner is not 2, and
             // checksum counts the teams skipped to reach it.
             for (short i = 0; i < teamCount; i++) {
-                if (flags2[i] != 2) {
+                if (playerControl[i] != 2) {
                     currentPlayer = (byte) i;
                     break;
                 }
-                checksum++;
+                turnCount++;
             }
         }
-        // Mode 0 never fills allPieces, so its camera and cursor start at cell 0,0.
-        if (allPieces[currentPlayer] != null) {
-            centerOnCell(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
-            setCursor(allPieces[currentPlayer].tileX, allPieces[currentPlayer].tileY);
+        // Mode 0 never fills kings, so its camera and cursor start at cell 0,0.
+        if (kings[currentPlayer] != null) {
+            centerOnCell(kings[currentPlayer].tileX, kings[currentPlayer].tileY);
+            setCursor(kings[currentPlayer].tileX, kings[currentPlayer].tileY);
         } else {
             centerOnCell(0, 0);
             setCursor(0, 0);
         }
-        animSprites = new Unit[cellCoords.length];
-        animFrames2 = new byte[cellCoords.length];
-        // The owner-0 path needs animSprites and animFrames2, so they are allocated just above.
-        if (flags2[currentPlayer] == 0) {
+        siteClaimers = new Unit[cellCoords.length];
+        siteClaimDistances = new byte[cellCoords.length];
+        // The owner-0 path needs siteClaimers and siteClaimDistances, so they are allocated just above.
+        if (playerControl[currentPlayer] == 0) {
             prepareMoveOrder();
         }
     }
@@ -6004,25 +6004,25 @@ public class GameScreen {
         // engine.language.
         String path = "/m" + (level + 1);
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path + ".bin"));
-        // The fields are read in file order: byte, length, byte, mapBytes, int, byte, then the
+        // The fields are read in file order: byte, length, byte, script, int, byte, then the
         // board size and grid. Skipping any read misaligns everything after it.
         in.readByte();
         int len = in.readInt();
         in.readByte();
-        mapBytes = new byte[len];
-        in.readFully(mapBytes);
-        // checksumValue restarts at 0 for each newly loaded mapBytes.
-        checksumValue = 0;
+        script = new byte[len];
+        in.readFully(script);
+        // scriptPos restarts at 0 for each newly loaded script.
+        scriptPos = 0;
         in.readInt();
         in.readByte();
-        boardRows = in.readShort();
-        boardCols = in.readShort();
-        cellTypes = new byte[boardRows][boardCols];
-        for (int r = 0; r < boardRows; r++) {
+        boardWidth = in.readShort();
+        boardHeight = in.readShort();
+        cellTypes = new byte[boardWidth][boardHeight];
+        for (int r = 0; r < boardWidth; r++) {
             in.readFully(cellTypes[r]);
         }
         in.close();
-        fixedTexts = engine.readStringTable(path + engine.language.toLowerCase());
+        levelTexts = engine.readStringTable(path + engine.language.toLowerCase());
     }
 
     private void resetBoard() {
@@ -6031,9 +6031,9 @@ public class GameScreen {
         }
         targetIndex = 0;
         activePiece = null;
-        pieces = new Unit[0];
+        targets = new Unit[0];
         fillGrid(boardState, 0);
-        dragging = false;
+        reachShown = false;
         animating = false;
     }
 
@@ -6041,8 +6041,8 @@ public class GameScreen {
         if (guard5 != ConfigTable.keys[5]) {
             return;
         }
-        for (int r = 0; r < boardRows; r++) {
-            for (int c = 0; c < boardCols; c++) {
+        for (int r = 0; r < boardWidth; r++) {
+            for (int c = 0; c < boardHeight; c++) {
                 grid[r][c] = (byte) val;
             }
         }
@@ -6052,18 +6052,18 @@ public class GameScreen {
         if (guard0 != ConfigTable.keys[0]) {
             return;
         }
-        activeUnit = null;
+        followedUnit = null;
         fillGrid(boardState, 0);
-        dragging = false;
+        reachShown = false;
 
-        if (flags2[currentPlayer] == 1) {
+        if (playerControl[currentPlayer] == 1) {
             autoScroll = true;
-            audio.setFrames(pathTables[0]);
+            boardCursor.setFrames(pathTables[0]);
             state = 3;
             buildMenu(collectActions(s, (byte) 0));
             engine.playSound(6, 1);
-        } else if (flags2[currentPlayer] == 0) {
-            idleTimer = 4;
+        } else if (playerControl[currentPlayer] == 0) {
+            aiStep = 4;
             state = 0;
         }
     }
@@ -6170,7 +6170,7 @@ public class GameScreen {
         if (guard1 != ConfigTable.keys[1]) {
             return;
         }
-        switch (animFrame2) {
+        switch (titleStep) {
             case 0:
                 // Flips showSkipIcon once every 100 values of clock.
                 if (clock % 100L == 0L) {
@@ -6184,7 +6184,7 @@ public class GameScreen {
             // State 3 runs once, then hands over to 4, which repeats showIntro on every update.
             case 3:
                 startTextScroll(0);
-                animFrame2 = 4;
+                titleStep = 4;
                 engine.playSound(0, -1);
                 break;
             case 4:
@@ -6200,17 +6200,17 @@ public class GameScreen {
         if (guard3 != ConfigTable.keys[3]) {
             return;
         }
-        soundMenu = new Panel((byte) 3, false);
-        soundMenu.resetMode();
-        soundMenu.setTitle(GameCanvas.strings[15]);
+        musicPrompt = new Panel((byte) 3, false);
+        musicPrompt.resetMode();
+        musicPrompt.setTitle(GameCanvas.strings[15]);
         String[] items = new String[2];
         items[0] = GameCanvas.strings[17];
         items[1] = GameCanvas.strings[18];
-        soundMenu.setItems(items, 120, 50, 206, 231, 17, 4);
+        musicPrompt.setItems(items, 120, 50, 206, 231, 17, 4);
         // Item 0 is shown as selected when engine.soundEnabled[0] is true, and item 1 otherwise.
-        soundMenu.selectedIndex = engine.soundEnabled[0] ? 0 : 1;
-        engine.addWidget(soundMenu);
-        animFrame2 = 2;
+        musicPrompt.selectedIndex = engine.soundEnabled[0] ? 0 : 1;
+        engine.addWidget(musicPrompt);
+        titleStep = 2;
     }
 
     private void buildLevelSelect() throws Exception {
@@ -6226,9 +6226,9 @@ public class GameScreen {
             engine.loadStrings();
             buildMainMenu();
         } else {
-            hudPanel = new Panel((byte) 3, false);
-            hudPanel.resetMode();
-            hudPanel.setTitle("");
+            languageMenu = new Panel((byte) 3, false);
+            languageMenu.resetMode();
+            languageMenu.setTitle("");
             // If no value matches engine.language, the first entry stays selected.
             int selected = 0;
             for (int i = 0; i < names.length; i++) {
@@ -6237,10 +6237,10 @@ public class GameScreen {
                     selected = i;
                 }
             }
-            hudPanel.setItems(names, 120, 50, 206, 231, 17, 4);
-            hudPanel.setSelected(selected);
-            engine.addWidget(hudPanel);
-            animFrame2 = 1;
+            languageMenu.setItems(names, 120, 50, 206, 231, 17, 4);
+            languageMenu.setSelected(selected);
+            engine.addWidget(languageMenu);
+            titleStep = 1;
         }
     }
 }

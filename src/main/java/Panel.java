@@ -241,7 +241,7 @@ public class Panel
                 // Height starts at 0 here, so the kind 7 sheet ends up one text line plus 5 pixels
                 // tall for its extra experience row.
                 height += 5 + GameCanvas.lineHeight;
-                detailItem = game.findPieceAt(game.cursorCol2, game.cursorRow, Unit.MODE_ANY);
+                detailItem = game.findPieceAt(game.cursorCol, game.cursorRow, Unit.MODE_ANY);
                 selectedIndex = detailItem.type;
             }
             width = 352;
@@ -425,7 +425,7 @@ public class Panel
         {
             columnWidths = new int[5];
             for(int page = 0; page < 5; page++)
-                if(this == game.dialogForm)
+                if(this == game.skirmishSetup)
                 {
                     columnWidths[page] = 361;
                     if(page > 0)
@@ -704,7 +704,7 @@ public class Panel
                 widest = textWidth;
         }
 
-        width = widest + 8 + game.headerSprite.cellWidth * 2;
+        width = widest + 8 + game.arrowSprite.cellWidth * 2;
         if(width < minWidth)
             width = minWidth;
         if(height < 0)
@@ -1044,7 +1044,7 @@ public class Panel
                     return;
                 }
                 // The strip is cyclic, so selectedIndex may sit numerically below scrollTop after
-                // a wrap. Adding itemCount restores order before comparing. Example moving up:
+                // a wrap. Adding levelTextIndex restores order before comparing. Example moving up:
                 // scrollTop 8, selected 8 becomes 7 < 8, so scrollTop becomes 7 and the strip
                 // slides in from the left.
                 if(game.engine.consumeKeyPress(4))
@@ -1450,8 +1450,8 @@ public class Panel
             {
                 game.subtitleLabel.draw(g, 3, top + 3);
             }
-            game.headerSprite.paintFrame(g, 0, 341, 396, 20);
-            game.headerSprite.paintFrame(g, 0, 341, 405, 20);
+            game.arrowSprite.paintFrame(g, 0, 341, 396, 20);
+            game.arrowSprite.paintFrame(g, 0, 341, 405, 20);
             // iconId picks the dialogBg frame above the box. For ids 1 and 3 the name label is
             // drawn through Nokia's DirectGraphics with a manipulation flag instead of a plain
             // draw.
@@ -1477,7 +1477,7 @@ public class Panel
             g.setColor(0x333344);
             if(kind == 4)
             {
-                int inset = game.headerSprite.cellWidth + 1;
+                int inset = game.arrowSprite.cellWidth + 1;
                 fillFrame(g, inset, 1, w - (inset << 1), h - 2);
             } else
             {
@@ -1655,7 +1655,7 @@ public class Panel
                         lineWidth -= 9;
                         // Frame 0 marks a checked row and frame 1 an unchecked one, drawn near the
                         // right edge; the dashed line is shortened to make room.
-                        game.heart.paintFrame(g, checked[row] ? 0 : 1, rowWidth - textX, rowY + (rowStep >> 1), 10);
+                        game.checkBoxSprite.paintFrame(g, checked[row] ? 0 : 1, rowWidth - textX, rowY + (rowStep >> 1), 10);
                     }
                     game.engine.drawDashedLine(g, lineX, (rowY + rowStep) - 2, lineWidth, 0x538f06);
                     if(row == selectedIndex && scrollOffset == 0)
@@ -1707,13 +1707,13 @@ public class Panel
         {
             int arrowY = (h - 9) / 2;
             GameCanvas.drawText(g, labels[selectedIndex], w / 2, (h - GameCanvas.lineHeight) / 2, 17);
-            game.headerSprite.paintFrame(g, 3, 0, arrowY, 20);
-            game.headerSprite.paintFrame(g, 2, w - 9, arrowY, 20);
+            game.arrowSprite.paintFrame(g, 3, 0, arrowY, 20);
+            game.arrowSprite.paintFrame(g, 2, w - 9, arrowY, 20);
             break;
         }
 
         // Unit strip: slots run left to right, rowStep pixels wide, starting 11 pixels in and
-        // shifted by scrollOffset while sliding. Indexes wrap modulo itemCount; for example 10
+        // shifted by scrollOffset while sliding. Indexes wrap modulo levelTextIndex; for example 10
         // units, scrollTop 9 and 4 slots show 9, 0, 1 and 2.
         case 5:
         {
@@ -1736,16 +1736,16 @@ public class Panel
                 if(index < 0)
                     index += itemCount;
                 int centerSlotX = slotX + rowStep / 2;
-                game.menuSprite.draw(g, centerSlotX, slotY, 3);
+                game.slotSprite.draw(g, centerSlotX, slotY, 3);
                 Unit unit = entries[index];
-                game.gemSprites[unit.type].draw(g, centerSlotX, slotY, 3);
+                game.unitSprites[unit.type].draw(g, centerSlotX, slotY, 3);
                 if(index == selectedIndex)
                     paintCornerMarks(g, centerSlotX, slotY, 34, 33, false);
                 slotX += rowStep;
             }
 
-            game.headerSprite.paintFrame(g, 3, 0, slotY, 6);
-            game.headerSprite.paintFrame(g, 2, w - 9, slotY, 6);
+            game.arrowSprite.paintFrame(g, 3, 0, slotY, 6);
+            game.arrowSprite.paintFrame(g, 2, w - 9, slotY, 6);
             break;
         }
 
@@ -1764,7 +1764,7 @@ public class Panel
             if(detailItem.type == 9)
                 game.markers[detailItem.subType].draw(g, 18, 18, 3);
             else
-                game.gemSprites[detailItem.type].draw(g, 18, 18, 3);
+                game.unitSprites[detailItem.type].draw(g, 18, 18, 3);
             g.setColor(0xffcc00);
             String s = game.engine.truncateText(detailItem.getName(), 314);
             GameCanvas.drawText(g, s, 36, 18 - GameCanvas.lineHeight / 2, 20);
@@ -1827,17 +1827,17 @@ public class Panel
                         } else
                         if(stat == 2)
                         {
-                            game.playerUnits[5].draw(g, frameX - 2, frameY + 8, 10);
+                            game.actionIcons[5].draw(g, frameX - 2, frameY + 8, 10);
                             s = String.valueOf(GameCanvas.dataBlob[98 + detailItem.type]);
                         }
                         GameCanvas.drawAlignedText(g, s, cellX + 24 + 1, y + 12, 6);
                         // A non-zero bonus adds a marker at the cell's right: frame 1 when
                         // positive, frame 0 when negative.
                         if(bonus > 0)
-                            game.headerSprite.paintFrame(g, 1, frameX + 157 - 12 - 1, y + 12, 10);
+                            game.arrowSprite.paintFrame(g, 1, frameX + 157 - 12 - 1, y + 12, 10);
                         else
                         if(bonus < 0)
-                            game.headerSprite.paintFrame(g, 0, frameX + 157 - 12 - 1, y + 12, 10);
+                            game.arrowSprite.paintFrame(g, 0, frameX + 157 - 12 - 1, y + 12, 10);
                         cellX += 174;
                     }
                 }
@@ -1890,7 +1890,7 @@ public class Panel
                     }
                     if(gridCells[col][row] < 0)
                         sprite = 8;
-                    game.itemDefs[sprite].draw(g, cellX, cellY);
+                    game.mapCellImages[sprite].draw(g, cellX, cellY);
                     cellX += 16;
                 }
 
@@ -1908,7 +1908,7 @@ public class Panel
                 {
                     Unit unit = (Unit)game.activeSprites.elementAt(i);
                     if(unit.tileX >= gridFirstCol && unit.tileX < colEnd && unit.tileY >= gridFirstRow && unit.tileY < rowEnd)
-                        game.teamSprite.paintFrame(g, game.colorTypes[unit.team] - 1, unit.tileX * 16 + baseX, unit.tileY * 16 + baseY, 0);
+                        game.teamSprite.paintFrame(g, game.playerSide[unit.team] - 1, unit.tileX * 16 + baseX, unit.tileY * 16 + baseY, 0);
                 }
 
             }
@@ -1917,13 +1917,13 @@ public class Panel
             if(blinkPhase != 0)
                 break;
             if(gridFirstRow > 0)
-                game.headerSprite.paintFrame(g, 1, w / 2, 0, 17);
+                game.arrowSprite.paintFrame(g, 1, w / 2, 0, 17);
             if(gridFirstRow + gridVisibleRows < gridTotalRows)
-                game.headerSprite.paintFrame(g, 0, w / 2, h, 33);
+                game.arrowSprite.paintFrame(g, 0, w / 2, h, 33);
             if(gridFirstCol > 0)
-                game.headerSprite.paintFrame(g, 3, 0, h / 2, 6);
+                game.arrowSprite.paintFrame(g, 3, 0, h / 2, 6);
             if(gridFirstCol + gridVisibleCols < gridTotalCols)
-                game.headerSprite.paintFrame(g, 2, w, h / 2, 10);
+                game.arrowSprite.paintFrame(g, 2, w, h / 2, 10);
             break;
         }
 
@@ -1959,7 +1959,7 @@ public class Panel
             int iconX = w - 23 - game.cursorSprite.width / 2;
             for(int i = itemCount - 1; i >= 0; i--)
             {
-                game.explosion.paintFrame(g, i == selectedIndex ? 1 : 0, iconX, 0, 20);
+                game.tabSprite.paintFrame(g, i == selectedIndex ? 1 : 0, iconX, 0, 20);
                 icons[i].draw(g, iconX + 11, 11, 3);
                 iconX -= 23;
             }
@@ -2087,7 +2087,7 @@ public class Panel
         g.setClip(0, 0, 352, 416);
         int trackLength = 1;
         int thumbOffset;
-        if(this != game.buttonA && this != game.forwardForm)
+        if(this != game.loadSlotPanel && this != game.saveSlotPanel)
         {
             // The thumb moves over 147 pixels in proportion to the selection, scroll position or
             // focus. Example: a menu of 11 items with index 5 gives 147*5/10 = 73. The help dialog
@@ -2111,26 +2111,26 @@ public class Panel
             }
         } else
         {
-            thumbOffset = (147 * game.buttonB.selectedIndex) / (game.buttonB.itemCount - 1);
+            thumbOffset = (147 * game.slotList.selectedIndex) / (game.slotList.itemCount - 1);
         }
         if(kind == 6)
         {
             int barX = 341;
-            game.headerSprite.paintFrame(g, 1, barX, posY + 2 + 2, 20);
-            game.headerSprite.paintFrame(g, 0, barX, posY + height - 2 - 2 - 9, 20);
+            game.arrowSprite.paintFrame(g, 1, barX, posY + 2 + 2, 20);
+            game.arrowSprite.paintFrame(g, 0, barX, posY + height - 2 - 2 - 9, 20);
             int trackY = posY + 2 + 2 + 9 + 1;
             g.setColor(0x838a9e);
             g.fillRect(barX + 4, trackY, 1, trackLength);
-            game.headerSprite.paintFrame(g, 5, barX, trackY + thumbOffset, 20);
+            game.arrowSprite.paintFrame(g, 5, barX, trackY + thumbOffset, 20);
         } else
         {
             g.setColor(0x191c23);
             g.fillRect(88, 45, 176, 9);
-            game.headerSprite.paintFrame(g, 1, 88, 45, 20);
-            game.headerSprite.paintFrame(g, 0, 255, 45, 20);
+            game.arrowSprite.paintFrame(g, 1, 88, 45, 20);
+            game.arrowSprite.paintFrame(g, 0, 255, 45, 20);
             g.setColor(0x838a9e);
             g.fillRect(98, 49, 156, trackLength);
-            game.headerSprite.paintFrame(g, 4, 98 + thumbOffset, 45, 20);
+            game.arrowSprite.paintFrame(g, 4, 98 + thumbOffset, 45, 20);
         }
         g.translate(translateX, translateY);
     }
@@ -2223,9 +2223,9 @@ public class Panel
         if(scrollable)
         {
             int arrowX = 346;
-            game.headerSprite.paintFrame(g, 2, arrowX, 3, 24);
-            int leftArrowX = arrowX - game.headerSprite.cellWidth;
-            game.headerSprite.paintFrame(g, 3, leftArrowX, 3, 24);
+            game.arrowSprite.paintFrame(g, 2, arrowX, 3, 24);
+            int leftArrowX = arrowX - game.arrowSprite.cellWidth;
+            game.arrowSprite.paintFrame(g, 3, leftArrowX, 3, 24);
         }
     }
 }

@@ -53,7 +53,7 @@ public class Unit extends Sprite
 
     private Unit(byte unitType, int x, int y, boolean addToSprites)
     {
-        super(world.gemSprites[unitType]);
+        super(world.unitSprites[unitType]);
         lastFacing = -1;
         shakeFlip = true;
         type = unitType;
@@ -109,19 +109,19 @@ public class Unit extends Sprite
         // starts at energy 25 for the first 30.
         if(unitType == 3 && world.mode == 0 && world.levelIndex == 1)
         {
-            if(world.actionCount < 12)
+            if(world.scriptStep < 12)
                 unit.team = 0;
-            if(world.actionCount < 30)
+            if(world.scriptStep < 30)
                 unit.energy = 25;
         }
         if(unitType == 9)
         {
-            // Team is already set above; setSubType relies on it for the allPieces check.
+            // Team is already set above; setSubType relies on it for the kings check.
             unit.setSubType(1);
             // Slot is taken before the count is incremented, so slots run 0, 1, 2 per team. The
             // count must stay within the bricks row length.
             unit.slotIndex = world.slotCounts[unitTeam];
-            world.bricks[unitTeam][unit.slotIndex] = unit;
+            world.kingSlots[unitTeam][unit.slotIndex] = unit;
             world.slotCounts[unitTeam]++;
         }
         if(unitType == 11)
@@ -158,8 +158,8 @@ public class Unit extends Sprite
                 break;
             }
             // Only the first team-0 unit given a subtype in mode 0 is stored.
-            if(team == 0 && world.allPieces[0] == null)
-                world.allPieces[0] = this;
+            if(team == 0 && world.kings[0] == null)
+                world.kings[0] = this;
         }
     }
 
@@ -336,11 +336,11 @@ public class Unit extends Sprite
         if(minY < 0)
             minY = 0;
         int maxX = x + maxRange;
-        if(maxX >= world.boardRows)
-            maxX = world.boardRows - 1;
+        if(maxX >= world.boardWidth)
+            maxX = world.boardWidth - 1;
         int maxY = y + maxRange;
-        if(maxY >= world.boardCols)
-            maxY = world.boardCols - 1;
+        if(maxY >= world.boardHeight)
+            maxY = world.boardHeight - 1;
         for(int cellX = minX; cellX <= maxX; cellX++)
         {
             for(int cellY = minY; cellY <= maxY; cellY++)
@@ -368,9 +368,9 @@ public class Unit extends Sprite
             return;
         }
         markMovable(cells);
-        for(int x = 0; x < world.boardRows; x++)
+        for(int x = 0; x < world.boardWidth; x++)
         {
-            for(int y = 0; y < world.boardCols; y++)
+            for(int y = 0; y < world.boardHeight; y++)
                 if(cells[x][y] > 0 && cells[x][y] != 127)
                     markRangeAt(cells, x, y);
 
@@ -397,11 +397,11 @@ public class Unit extends Sprite
         if(minY < 0)
             minY = 0;
         int maxX = x + maxRange;
-        if(maxX >= world.boardRows)
-            maxX = world.boardRows - 1;
+        if(maxX >= world.boardWidth)
+            maxX = world.boardWidth - 1;
         int maxY = y + maxRange;
-        if(maxY >= world.boardCols)
-            maxY = world.boardCols - 1;
+        if(maxY >= world.boardHeight)
+            maxY = world.boardHeight - 1;
         for(int cellX = minX; cellX <= maxX; cellX++)
         {
             for(int cellY = minY; cellY <= maxY; cellY++)
@@ -416,10 +416,10 @@ public class Unit extends Sprite
                         {
                             // Sides are compared through world.directions, so teams with the same
                             // direction count as allies.
-                            if(world.directions[unit.team] != world.directions[team])
+                            if(world.alliances[unit.team] != world.alliances[team])
                                 found.addElement(unit);
                         } else
-                        if(type == 8 && world.cellStyle(cellX, cellY) == 9 && world.cellTypes[cellX][cellY] >= 44 && !world.belongsTo(cellX, cellY, world.directions[team]))
+                        if(type == 8 && world.cellStyle(cellX, cellY) == 9 && world.cellTypes[cellX][cellY] >= 44 && !world.belongsTo(cellX, cellY, world.alliances[team]))
                         {
                             Unit cellTarget = spawn((byte)0, (byte)0, cellX, cellY, false);
                             cellTarget.type = -1;
@@ -438,7 +438,7 @@ public class Unit extends Sprite
                         Unit unit = world.findPieceAt(cellX, cellY, MODE_ANY);
                         // The caller itself is included if its own tile lies within the range; die
                         // passes a minimum of 1, which excludes it.
-                        if(unit != null && world.directions[unit.team] == world.directions[team])
+                        if(unit != null && world.alliances[unit.team] == world.alliances[team])
                             found.addElement(unit);
                     }
                 }
@@ -559,11 +559,11 @@ public class Unit extends Sprite
         byte right = 0;
         if(endY > 0)
             up = world.boardState[endX][endY - 1];
-        if(endY < world.boardCols - 1)
+        if(endY < world.boardHeight - 1)
             down = world.boardState[endX][endY + 1];
         if(endX > 0)
             left = world.boardState[endX - 1][endY];
-        if(endX < world.boardRows - 1)
+        if(endX < world.boardWidth - 1)
             right = world.boardState[endX + 1][endY];
         int best = Math.max(Math.max(up, down), Math.max(left, right));
         if(best == up)
@@ -641,10 +641,10 @@ public class Unit extends Sprite
             return 0;
         // Off-board and enemy-held cells cost far more than any movement budget, so the remaining
         // points go negative and the fill never enters them.
-        if(x < 0 || y < 0 || x >= world.boardRows || y >= world.boardCols)
+        if(x < 0 || y < 0 || x >= world.boardWidth || y >= world.boardHeight)
             return 10000;
         Unit occupant = world.findPieceAt(x, y, MODE_ANY);
-        if(occupant != null && world.directions[occupant.team] != world.directions[unitTeam])
+        if(occupant != null && world.alliances[occupant.team] != world.alliances[unitTeam])
             return 1000;
         byte style = world.cellStyle(x, y);
         if(unitType == 11)
@@ -660,9 +660,9 @@ public class Unit extends Sprite
             {
                 if(hasAbility(unitType, (short)2))
                     return 1;
-                // Style 5 costs 100 for a team whose flags2 entry is 0, and 1 for types with
+                // Style 5 costs 100 for a team whose playerControl entry is 0, and 1 for types with
                 // ability 2.
-                if(world.flags2[unitTeam] == 0)
+                if(world.playerControl[unitTeam] == 0)
                     return 100;
             }
         }
@@ -800,17 +800,17 @@ public class Unit extends Sprite
             }
 
         }
-        world.endSprite = this;
+        world.lastDeadUnit = this;
     }
 
     public static Unit[] createAllOfType(byte unitTeam)
     {
         if(stampA != ConfigTable.stamps[18])
             return null;
-        // One unit per type 0..heldItem for the given team, none added to activeSprites. Type 9
+        // One unit per type 0..maxUnitType for the given team, none added to activeSprites. Type 9
         // and 11 entries still register in bricks and activeCell. Because the loop counter is a
-        // byte, heldItem must stay below 127.
-        Unit units[] = new Unit[world.heldItem + 1];
+        // byte, maxUnitType must stay below 127.
+        Unit units[] = new Unit[world.maxUnitType + 1];
         for(byte unitType = 0; unitType < units.length; unitType++)
             units[unitType] = spawn(unitType, unitTeam, 0, 0, false);
 

@@ -20,7 +20,7 @@ public class CampaignTest {
     }
 
     private static String levelText(int index) throws Exception {
-        return ((String[]) Emulator.field(GameScreen.class, game, "fixedTexts"))[index].substring(0, 20);
+        return ((String[]) Emulator.field(GameScreen.class, game, "levelTexts"))[index].substring(0, 20);
     }
 
     private static void waitForPanel(final int kind, final String start) throws Exception {
@@ -56,7 +56,7 @@ public class CampaignTest {
         for (int i = 0; !(game.engine.state == 1 && (Boolean) Emulator.field(GameScreen.class, game, "autoPlay")); i++) {
             assertTrue("the board never waits for the player", i < 100);
             if (game.engine.state == 2 && Panel.focusedPanel.kind == 9 && Emulator.text().startsWith(levelText(3))) {
-                looked = game.cursorCol2 == 10 && game.cursorRow == 4 && game.cameraX < 0;
+                looked = game.cursorCol == 10 && game.cursorRow == 4 && game.cameraX < 0;
             }
             if (game.engine.state == 2) {
                 Emulator.press(Panel.focusedPanel.kind == 9 ? Emulator.RIGHT_SOFT : Emulator.LEFT_SOFT);
@@ -84,7 +84,7 @@ public class CampaignTest {
             }
         });
         assertEquals(0, game.mode);
-        assertEquals(7, game.actionCount);
+        assertEquals(7, game.scriptStep);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class CampaignTest {
         Emulator.press(Emulator.LEFT_SOFT);
         waitForPanel(3, game.labels[0]);
         Emulator.choose(GameCanvas.strings[47]);
-        int shown = (Integer) Emulator.field(GameScreen.class, game, "itemCount");
+        int shown = (Integer) Emulator.field(GameScreen.class, game, "levelTextIndex");
         waitForPanel(2, levelText(shown));
         Emulator.press(Emulator.LEFT);
         waitForPanel(2, levelText(shown - 1));
@@ -129,7 +129,7 @@ public class CampaignTest {
     public void d_losingTheKingEndsTheLevel() throws Exception {
         toPlay();
         // King Aldric falls: the script's check ends the level and returns to the title.
-        game.allPieces[0].state = Unit.STATE_CAPTURED;
+        game.kings[0].state = Unit.STATE_CAPTURED;
         Emulator.waitFor("the title ring", new Emulator.Condition() {
             public boolean holds() {
                 return Panel.focusedPanel.kind == 0;

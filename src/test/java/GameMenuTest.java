@@ -44,7 +44,7 @@ public class GameMenuTest {
     }
 
     private static short turns() throws Exception {
-        return (Short) Emulator.field(GameScreen.class, game, "checksum");
+        return (Short) Emulator.field(GameScreen.class, game, "turnCount");
     }
 
     private static void pressAndWait(int key) throws Exception {
@@ -71,10 +71,10 @@ public class GameMenuTest {
     /** Moves the cursor right (down at the edge) to a square with no unit and no building, then opens the menu there. */
     private static void openMenu() throws Exception {
         waitForBoard();
-        for (int i = 0; game.findPieceAt(game.cursorCol2, game.cursorRow, Unit.MODE_ANY) != null
-                || game.cellStyle(game.cursorCol2, game.cursorRow) >= 10; i++) {
+        for (int i = 0; game.findPieceAt(game.cursorCol, game.cursorRow, Unit.MODE_ANY) != null
+                || game.cellStyle(game.cursorCol, game.cursorRow) >= 10; i++) {
             assertTrue("no free square", i < 30);
-            Emulator.press(game.cursorCol2 < game.boardRows - 1 ? Emulator.RIGHT : Emulator.DOWN);
+            Emulator.press(game.cursorCol < game.boardWidth - 1 ? Emulator.RIGHT : Emulator.DOWN);
         }
         pressAndWait(Emulator.LEFT_SOFT);
         waitForPanel(3);
@@ -163,11 +163,11 @@ public class GameMenuTest {
         // The save then differs from a freshly loaded map: the second side plays, with its income.
         endTurn();
         openSaveSlots();
-        assertArrayEquals(strings(54, 54, 54), game.commandNames);
+        assertArrayEquals(strings(54, 54, 54), game.slotTexts);
         pressAndWait(Emulator.LEFT_SOFT);
         assertEquals(GameCanvas.strings[53], Emulator.text());
         waitForPanel(12);
-        assertEquals(savedText, game.commandNames[0]);
+        assertEquals(savedText, game.slotTexts[0]);
         firstSave = slot(0);
         assertArrayEquals(game.saveState(), firstSave);
         pressAndWait(Emulator.LEFT_SOFT);
@@ -203,8 +203,8 @@ public class GameMenuTest {
     public void g_loadShowsTheSlotsAndRestoresTheGame() throws Exception {
         Emulator.choose(GameCanvas.strings[5]);
         waitForPanel(12);
-        assertEquals(savedText, game.commandNames[0]);
-        assertEquals(GameCanvas.strings[54], game.commandNames[1]);
+        assertEquals(savedText, game.slotTexts[0]);
+        assertEquals(GameCanvas.strings[54], game.slotTexts[1]);
         // The world left in memory is at turn 3 with the first side to play.
         pressAndWait(Emulator.LEFT_SOFT);
         waitForBoard();
@@ -256,7 +256,7 @@ public class GameMenuTest {
         game.engine.saveRecord("save", 2, new byte[0]);
         Emulator.choose(GameCanvas.strings[5]);
         waitForPanel(12);
-        assertArrayEquals(new String[] {GameCanvas.strings[54], savedText, GameCanvas.strings[54]}, game.commandNames);
+        assertArrayEquals(new String[] {GameCanvas.strings[54], savedText, GameCanvas.strings[54]}, game.slotTexts);
         // Loading the damaged first slot, then the empty third, changes nothing and fails nowhere.
         pressAndWait(Emulator.LEFT_SOFT);
         pressAndWait(Emulator.LEFT);

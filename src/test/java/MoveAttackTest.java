@@ -72,8 +72,8 @@ public class MoveAttackTest {
 
     private static String marks(int size) {
         StringBuilder all = new StringBuilder();
-        for (int x = 0; x < game.boardRows; x++) {
-            for (int y = 0; y < game.boardCols; y++) {
+        for (int x = 0; x < game.boardWidth; x++) {
+            for (int y = 0; y < game.boardHeight; y++) {
                 if (x >= size || y >= size) {
                     assertEquals("mark at " + x + "," + y, 0, game.boardState[x][y]);
                 } else {
@@ -156,9 +156,9 @@ public class MoveAttackTest {
     public void a_cursorFindsTheKingAndTheRangeKeyShowsItsReach() throws Exception {
         press(Emulator.RIGHT);
         press(Emulator.DOWN);
-        assertEquals("2,2", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("2,2", game.cursorCol + "," + game.cursorRow);
         press('9');
-        assertEquals("1,1", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("1,1", game.cursorCol + "," + game.cursorRow);
         press('0');
         // Points left from the castle: the village and road cost 1, hills 2; 127 is the attack
         // reach one cell beyond.
@@ -176,7 +176,7 @@ public class MoveAttackTest {
         press(Emulator.DOWN);
         press(Emulator.LEFT);
         press(Emulator.LEFT);
-        assertEquals("0,2", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("0,2", game.cursorCol + "," + game.cursorRow);
         // Through the village (3 left), not over the hills at 0,1 (2 left).
         assertEquals("1,1 1,2 0,2", cells((Vector<?>) Emulator.field(GameScreen.class, game, "movePath")));
 
@@ -190,7 +190,7 @@ public class MoveAttackTest {
         assertEquals(4, game.boardState[1][1]);
         press(Emulator.RIGHT_SOFT);
         waitForState(0);
-        assertEquals("1,1 0", game.cursorCol2 + "," + game.cursorRow + " " + king.state);
+        assertEquals("1,1 0", game.cursorCol + "," + game.cursorRow + " " + king.state);
         assertEquals("0 0/0 0/", marks(2));
     }
 
@@ -202,15 +202,15 @@ public class MoveAttackTest {
         waitForState(4);
         // Per side: attack range, defence with terrain, energy; the HUD ends with the cell's
         // defence bonus. A catapult cannot strike back at 1 cell, so it shows 0-0.
-        assertEquals("1,2", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("1,2", game.cursorCol + "," + game.cursorRow);
         assertEquals(Arrays.asList(".15", "55-65", "0-0", "45", "25", "100", "100"), paintedNumbers());
         press(Emulator.DOWN);
-        assertEquals("2,1", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("2,1", game.cursorCol + "," + game.cursorRow);
         assertEquals(Arrays.asList(".0", "55-65", "50-55", "45", "5", "100", "100"), paintedNumbers());
         press(Emulator.DOWN);
-        assertEquals("1,2", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("1,2", game.cursorCol + "," + game.cursorRow);
         press(Emulator.UP);
-        assertEquals("2,1", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("2,1", game.cursorCol + "," + game.cursorRow);
         // Cancel goes back to the menu; attack again starts at the first target.
         press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the menu again", new Emulator.Condition() {
@@ -221,7 +221,7 @@ public class MoveAttackTest {
         assertEquals(GameCanvas.strings[36], Emulator.labels()[Panel.focusedPanel.selectedIndex]);
         press(Emulator.FIRE);
         waitForState(4);
-        assertEquals("1,2", game.cursorCol2 + "," + game.cursorRow);
+        assertEquals("1,2", game.cursorCol + "," + game.cursorRow);
         press(Emulator.UP);
 
         press(Emulator.FIRE);

@@ -131,8 +131,8 @@ public class PauseTest {
     @Test
     public void c_musicPausedWithTheGameReturnsAfterStar() throws Exception {
         GameScreen game = Panel.game;
-        while (game.findPieceAt(game.cursorCol2, game.cursorRow, Unit.MODE_ANY) != null
-                || game.cellStyle(game.cursorCol2, game.cursorRow) >= 10) {
+        while (game.findPieceAt(game.cursorCol, game.cursorRow, Unit.MODE_ANY) != null
+                || game.cellStyle(game.cursorCol, game.cursorRow) >= 10) {
             Emulator.press(Emulator.RIGHT);
         }
         pressAndWait(Emulator.LEFT_SOFT);

@@ -56,8 +56,8 @@ public class SkirmishTest {
             }
         });
         assertEquals(1, game.mode);
-        assertArrayEquals(new byte[] {1, 1, 0, 0}, game.flags2);
-        assertEquals(GameCanvas.offsets[0], game.bestScores[0]);
-        assertEquals((int) GameCanvas.dataBlob[0], Emulator.field(GameScreen.class, game, "secondSlot"));
+        assertArrayEquals(new byte[] {1, 1, 0, 0}, game.playerControl);
+        assertEquals(GameCanvas.offsets[0], game.teamFunds[0]);
+        assertEquals((int) GameCanvas.dataBlob[0], Emulator.field(GameScreen.class, game, "unitLimit"));
     }
 }

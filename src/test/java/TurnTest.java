@@ -40,7 +40,7 @@ public class TurnTest {
         game = Panel.game;
         key(Emulator.LEFT_SOFT);
         waitForBoard();
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.flags2);
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.playerControl);
     }
 
     private static void key(int code) throws Exception {
@@ -64,7 +64,7 @@ public class TurnTest {
 
     private static void waitForBoard() throws Exception {
         Emulator.waitFor("the board, nothing going on", () -> game.engine.state == 1 && state() == 0
-                && game.deathUnit == null && field("hoverPiece") == null);
+                && game.deathUnit == null && field("convertingUnit") == null);
     }
 
     private static void waitForMenu() throws Exception {
@@ -73,11 +73,11 @@ public class TurnTest {
 
     /** Moves the board cursor one cell at a time, waiting for each step to land. */
     private static void cursorTo(int x, int y) throws Exception {
-        while (game.cursorCol2 != x || game.cursorRow != y) {
-            final int fromX = game.cursorCol2;
+        while (game.cursorCol != x || game.cursorRow != y) {
+            final int fromX = game.cursorCol;
             final int fromY = game.cursorRow;
             key(x < fromX ? Emulator.LEFT : x > fromX ? Emulator.RIGHT : y < fromY ? Emulator.UP : Emulator.DOWN);
-            Emulator.waitFor("the cursor to move", () -> game.cursorCol2 != fromX || game.cursorRow != fromY);
+            Emulator.waitFor("the cursor to move", () -> game.cursorCol != fromX || game.cursorRow != fromY);
         }
     }
 
@@ -95,7 +95,7 @@ public class TurnTest {
     /** Buy, in the castle's menu: the strip of units for sale opens. */
     private static void openStrip() throws Exception {
         Emulator.choose(GameCanvas.strings[37]);
-        Emulator.waitFor("the strip", () -> field("boardForm") != null && game.engine.state == 2);
+        Emulator.waitFor("the strip", () -> field("buyList") != null && game.engine.state == 2);
     }
 
     private static Unit unitAt(int x, int y) {
@@ -115,9 +115,9 @@ public class TurnTest {
         waitForMenu();
         assertEquals(Arrays.asList(GameCanvas.strings[37], GameCanvas.strings[35]), Arrays.asList(Emulator.labels()));
         openStrip();
-        Panel strip = (Panel) field("boardForm");
-        Panel sheet = (Panel) field("bottomBar2");
-        Panel text = (Panel) field("cursorWidget");
+        Panel strip = (Panel) field("buyList");
+        Panel sheet = (Panel) field("buyUnitStats");
+        Panel text = (Panel) field("buyUnitText");
         // Soldier to catapult are for sale; the sheet (kind 8, which shows the price) and the text
         // follow the strip.
         assertEquals(9, strip.entries.length);
@@ -130,7 +130,7 @@ public class TurnTest {
         Emulator.waitFor("the soldier's sheet", () -> sheet.detailItem.type == 0);
         key(Emulator.FIRE);
         Emulator.waitFor("the bought soldier to be placed", () -> state() == 1);
-        assertEquals(500 - GameCanvas.offsets[15], game.bestScores[0]);
+        assertEquals(500 - GameCanvas.offsets[15], game.teamFunds[0]);
         Unit soldier = (Unit) game.activeSprites.lastElement();
         assertEquals(0, soldier.type);
         assertEquals(0, soldier.team);
@@ -213,7 +213,7 @@ public class TurnTest {
         moveUnit(9, 0, 9, 1);
         assertEquals(Arrays.asList(GameCanvas.strings[42], GameCanvas.strings[38]), Arrays.asList(Emulator.labels()));
         Emulator.choose(GameCanvas.strings[42]);
-        Emulator.waitFor("the grave to be picked", () -> state() == 5 && game.cursorCol2 == 8 && game.cursorRow == 2);
+        Emulator.waitFor("the grave to be picked", () -> state() == 5 && game.cursorCol == 8 && game.cursorRow == 2);
         // Going back from the grave returns to the after-move menu.
         key(Emulator.RIGHT_SOFT);
         waitForMenu();
@@ -232,13 +232,13 @@ public class TurnTest {
 
     @Test
     public void f_buyingNeedsTheFundsAndRoomUnderTheUnitLimit() throws Exception {
-        int funds = game.bestScores[0];
+        int funds = game.teamFunds[0];
         int units = game.activeSprites.size();
         game.setCursor(1, 1);
         key(Emulator.FIRE);
         waitForMenu();
         openStrip();
-        Panel sheet = (Panel) field("bottomBar2");
+        Panel sheet = (Panel) field("buyUnitStats");
         for (int i = 1; i <= 4; i++) {
             final int type = i;
             key(Emulator.RIGHT);
@@ -249,12 +249,12 @@ public class TurnTest {
         key(Emulator.FIRE);
         Thread.sleep(300);
         assertEquals(2, game.engine.state);
-        assertEquals(funds, game.bestScores[0]);
+        assertEquals(funds, game.teamFunds[0]);
         assertEquals(units, game.activeSprites.size());
         key(Emulator.RIGHT_SOFT);
         waitForBoard();
         // The limit counts Blue's units but not its skeleton: king, three soldiers, sorceress.
-        int limit = (Integer) field("secondSlot");
+        int limit = (Integer) field("unitLimit");
         try {
             setLimit(5);
             assertFalse(canBuy(0));
@@ -269,7 +269,7 @@ public class TurnTest {
     }
 
     private static void setLimit(int limit) throws Exception {
-        java.lang.reflect.Field slot = GameScreen.class.getDeclaredField("secondSlot");
+        java.lang.reflect.Field slot = GameScreen.class.getDeclaredField("unitLimit");
         slot.setAccessible(true);
         slot.setInt(game, limit);
     }
@@ -285,7 +285,7 @@ public class TurnTest {
         Unit bait = Unit.spawn((byte) 0, (byte) 0, 9, 9);
         // Blue holds the temple too (as Occupy leaves it), which earns nothing.
         takeCell(0, 6, 1);
-        int funds = game.bestScores[0];
+        int funds = game.teamFunds[0];
         game.setCursor(3, 1);
         key(Emulator.FIRE);
         waitForMenu();
@@ -295,11 +295,11 @@ public class TurnTest {
         Emulator.waitFor("Red's turn", () -> game.currentPlayer == 1
                 && dialogText().equals(GameCanvas.strings[52] + "?"));
         // Castle 10 and village 20, added when Red's turn starts.
-        assertEquals(500 + 30, game.bestScores[1]);
+        assertEquals(500 + 30, game.teamFunds[1]);
         Emulator.waitFor("Blue's turn", () -> game.currentPlayer == 0 && game.engine.state == 2);
         // Castle 10 and two villages 20 each; the temple earns nothing.
         assertEquals(GameCanvas.strings[52] + 50, dialogText());
-        assertEquals(funds + 50, game.bestScores[0]);
+        assertEquals(funds + 50, game.teamFunds[0]);
         waitForBoard();
         // Red bought units at its castle and paid for them, moved, and attacked the bait.
         int spent = 0;
@@ -316,7 +316,7 @@ public class TurnTest {
             }
         }
         assertTrue(bought > 0);
-        assertEquals(530 - spent, game.bestScores[1]);
+        assertEquals(530 - spent, game.teamFunds[1]);
         assertTrue(moved > 0);
         assertTrue(bait.energy < 100);
     }
@@ -328,7 +328,7 @@ public class TurnTest {
 
     private static void assertStillPlaying() throws Exception {
         Thread.sleep(500);
-        assertEquals(101, game.actionCount);
+        assertEquals(101, game.scriptStep);
         assertEquals(1, game.engine.state);
     }
 
@@ -336,7 +336,7 @@ public class TurnTest {
     public void h_aSideWithoutKingCastleAndTempleIsOut() throws Exception {
         takeCell(0, 6, 2);
         // Red loses its king but keeps its castle and the temple, then the castle: it stays in.
-        Unit king = game.allPieces[1];
+        Unit king = game.kings[1];
         game.deathUnit = king;
         Emulator.waitFor("the king's fall", () -> king.state == Unit.STATE_CAPTURED);
         assertStillPlaying();

@@ -29,7 +29,7 @@ public class UnitRulesTest {
 
     /** Points left at each cell after a fill of the given points from x,y. */
     private static byte[][] reach(int type, int team, int x, int y, int points) {
-        byte[][] grid = new byte[game.boardRows][game.boardCols];
+        byte[][] grid = new byte[game.boardWidth][game.boardHeight];
         Unit.floodFill(grid, x, y, points, -1, (byte) type, (byte) team, false);
         return grid;
     }
@@ -104,7 +104,7 @@ public class UnitRulesTest {
     @Test
     public void movementPaysTerrainCostsByTypeAndSide() throws Exception {
         // A soldier of a human side (team 0) has 4 points: grass 1, forest 2, water 3.
-        byte[][] grid = new byte[game.boardRows][game.boardCols];
+        byte[][] grid = new byte[game.boardWidth][game.boardHeight];
         unit(0, 0, 2, 3).markMovable(grid);
         assertEquals("4 3 2 1 0", grid[2][3] + " " + grid[2][2] + " " + grid[3][3] + " " + grid[2][4] + " " + grid[2][5]);
         assertEquals("computer side: no water", 0, reach(0, 2, 2, 3, 4)[2][4]);
@@ -146,12 +146,12 @@ public class UnitRulesTest {
 
     @Test
     public void catapultReachesTwoToFourCellsFromWhereItStands() throws Exception {
-        byte[][] grid = new byte[game.boardRows][game.boardCols];
+        byte[][] grid = new byte[game.boardWidth][game.boardHeight];
         unit(8, 0, 5, 6).markRange(grid);
         assertEquals("0 0 127 127 127 0", grid[5][6] + " " + grid[5][7] + " " + grid[5][8] + " " + grid[9][6] + " "
                 + grid[5][10] + " " + grid[5][11]);
         assertEquals(8 + 12 + 16, count(grid));
-        grid = new byte[game.boardRows][game.boardCols];
+        grid = new byte[game.boardWidth][game.boardHeight];
         unit(8, 0, 11, 0).markRange(grid);
         assertEquals("clipped at the corner", 3 + 4 + 5, count(grid));
     }
