@@ -349,7 +349,7 @@ public class GameScreen {
     }
 
     /**
-     * Loads everything in a fixed sequence, reporting progress through setScreen from 0 to 100. If
+     * Loads everything in a fixed sequence, reporting progress through setLoadProgress from 0 to 100. If
      * the gate does not match, nothing loads and inputState stays 3.
      */
     public void init() throws Exception {
@@ -358,61 +358,61 @@ public class GameScreen {
         }
 
         Panel.game = this;
-        this.setScreen(0);
+        this.setLoadProgress(0);
         this.engine.loadResources();
-        this.setScreen(18);
+        this.setLoadProgress(18);
         this.engine.allocPlayers();
         // Stage i, progress step 19 + i and sound 74 + i go together, so the 7 passes cover steps
         // 19 to 25 and sounds 74 to 80.
         for (int i = 0; i < 7; i++) {
             this.engine.loadSound(i);
-            this.setScreen(19 + i);
+            this.setLoadProgress(19 + i);
             GameCanvas.freeResource(74 + i);
         }
         System.gc();
-        this.setScreen(28);
+        this.setLoadProgress(28);
         this.engine.initGame();
-        this.setScreen(30);
+        this.setLoadProgress(30);
         this.engine.buildSinTable();
         GameCanvas.bitmapFont = new Sprite(16);
-        this.setScreen(32);
+        this.setLoadProgress(32);
         this.actionIcons = (new Sprite(1)).frames;
         this.cursorSprite = new Drawable(2);
         this.sidePanel = new Drawable(8);
-        this.setScreen(34);
+        this.setLoadProgress(34);
         this.buttons = (new Sprite(55)).frames;
-        this.setScreen(36);
+        this.setLoadProgress(36);
         this.statIconSprite = new Sprite(40);
-        this.setScreen(38);
+        this.setLoadProgress(38);
         this.hudIconSprite = new Sprite(42);
-        this.setScreen(40);
+        this.setLoadProgress(40);
         this.arrowSprite = new Sprite(12);
         this.checkBoxSprite = new Sprite(18);
-        this.setScreen(46);
+        this.setLoadProgress(46);
         this.creditsLabel = new Drawable(7);
-        this.setScreen(50);
+        this.setLoadProgress(50);
         this.tabSprite = new Sprite(73);
-        this.setScreen(52);
+        this.setLoadProgress(52);
         this.reachSprite = new Sprite(4);
-        this.setScreen(56);
+        this.setLoadProgress(56);
         this.mapCellImages = (new Sprite(87)).frames;
-        this.setScreen(70);
+        this.setLoadProgress(70);
         this.engine.loadSettings();
-        this.setScreen(74);
+        this.setLoadProgress(74);
         try {
             // The first byte of the settings record. On any failure maxLevel keeps its value
             // of 0.
             this.maxLevel = this.engine.loadRecord("settings", 1)[0];
         } catch (Exception ignored) {
         }
-        this.setScreen(76);
+        this.setLoadProgress(76);
         this.slotTexts = new String[3];
         this.slotSides = new byte[3];
         this.slotLevels = new int[3];
         this.engine.loadSoundSettings();
         this.levelLabel = new Drawable(46);
         this.initLabels();
-        this.setScreen(100);
+        this.setLoadProgress(100);
         // Marks loading as finished. initScene later moves this to 1.
         this.inputState = 0;
         // Dropping the old image first lets it be collected before the new one is decoded.
@@ -441,7 +441,7 @@ public class GameScreen {
         this.engine.maxWidth = GameCanvas.measureText("...");
     }
 
-    public void setScreen(int step) {
+    public void setLoadProgress(int step) {
         if (gateKey3 != ConfigTable.values[3]) {
             return;
         }
@@ -455,7 +455,7 @@ public class GameScreen {
      * then strings[22] with a 1-based count. For example, mode 0, level 2, turnsPlayed 0 gives
      * strings[20], strings[93] and "1".
      */
-    private String buildStatusText(int mode, int level, int turnsPlayed) {
+    private String buildSlotText(int mode, int level, int turnsPlayed) {
         if (gateKey0 != ConfigTable.values[0]) {
             return null;
         }
@@ -793,7 +793,7 @@ public class GameScreen {
         try {
             this.engine.saveRecord("save", slot, this.saveState());
             // The checksum is passed as the count, so the label shows it plus one.
-            this.slotTexts[slot] = this.buildStatusText(this.mode, this.levelIndex, this.turnCount);
+            this.slotTexts[slot] = this.buildSlotText(this.mode, this.levelIndex, this.turnCount);
             this.slotSides[slot] = this.playerSide[this.currentPlayer];
             this.slotLevels[slot] = this.levelIndex;
             this.slotTextPanel.setLabel(null, this.slotTexts[slot], 190, 215);
@@ -809,7 +809,7 @@ public class GameScreen {
      * A dead target ends the move at once. Otherwise the game enters state 10 and resolveBattle
      * runs later with actor and target.
      */
-    private void onActorTouch(Unit actor, Unit target) {
+    private void beginAttack(Unit actor, Unit target) {
         if (expectedKey != ConfigTable.values[7]) {
             return;
         }
@@ -906,7 +906,7 @@ public class GameScreen {
      * boardState is cleared before markMovable, so only this unit's reachable cells are set.
      * animating2 stays off while the menu is open.
      */
-    public void beginTurn(Unit unit) {
+    public void beginMove(Unit unit) {
         if (gateKey6 != ConfigTable.values[6]) {
             return;
         }
@@ -975,7 +975,7 @@ public class GameScreen {
      * Builds labels of the form "strings[47] i/n" and opens the selector on the last page.
      * levelTexts must have more than levelTextIndex entries.
      */
-    private void buildPager() {
+    private void showLevelTexts() {
         if (gateKey1 != ConfigTable.values[1]) {
             return;
         }
@@ -1030,7 +1030,7 @@ public class GameScreen {
                         short turnsPlayed = dis.readShort();
                         dis.close();
                         this.slotSides[i] = colorType;
-                        this.slotTexts[i] = buildStatusText(savedMode, savedLevel, turnsPlayed);
+                        this.slotTexts[i] = buildSlotText(savedMode, savedLevel, turnsPlayed);
                         this.slotLevels[i] = savedLevel;
                         } catch (Exception e) {
                             this.slotSides[i] = -1;
@@ -1083,7 +1083,7 @@ public class GameScreen {
 				// moveFromCol and moveFromRow before its turn restarts.
 				activePiece.setTilePosition(moveFromCol, moveFromRow);
 				activePiece.markMovable(boardState);
-				beginTurn(activePiece);
+				beginMove(activePiece);
 				boardChanged = true;
 			}
 			return;
@@ -1125,11 +1125,11 @@ public class GameScreen {
 				Unit actor = buyList.entries[buyList.selectedIndex];
 				// If spawning fails, the method returns before the four board widgets are cleared,
 				// so they keep their references.
-				if (!trySpawnPiece(actor.type, cursorCol, cursorRow))
+				if (!canSpawnPiece(actor.type, cursorCol, cursorRow))
 					return;
 				activePiece = moveSprite(actor, cursorCol, cursorRow);
 				menuOpen = true;
-				beginTurn(activePiece);
+				beginMove(activePiece);
 				engine.pushState(1);
 			}
 			buyDialog = null;
@@ -1439,7 +1439,7 @@ public class GameScreen {
 					engine.loadStrings();
 				}
 				engine.saveSettings();
-				buildMainMenu();
+				buildMusicPrompt();
 				languageMenu = null;
 			}
 			return;
@@ -1574,7 +1574,7 @@ public class GameScreen {
 				}
 				if (label.equals( GameCanvas.strings[35] )) {
 					menuOpen = false;
-					beginTurn(activePiece);
+					beginMove(activePiece);
 					engine.pushState(1);
 					return;
 				}
@@ -1603,7 +1603,7 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals(GameCanvas.strings[37])) {
-					buildBoardUi();
+					buildBuyDialog();
 					return;
 				}
 				if (label.equals(GameCanvas.strings[38])) {
@@ -1631,8 +1631,8 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[40])) {
-					if (canAttack(activePiece)) {
-						setPieceSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
+					if (canCapture(activePiece)) {
+						setCellSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
 						engine.addWidget(createDialog(null,
 								GameCanvas.strings[49],
 								288, 1000));
@@ -1640,7 +1640,7 @@ public class GameScreen {
 						engine.playSound(3, 1);
 						lastMoveTime = clock;
 					}
-					// The piece's die() runs whether or not canAttack allowed the capture.
+					// The piece's die() runs whether or not canCapture allowed the capture.
 					activePiece.die();
 					return;
 				}
@@ -1686,7 +1686,7 @@ public class GameScreen {
 				}
 				if (label.equals( GameCanvas.strings[47] )) {
 					if (mode == 0) {
-						buildPager();
+						showLevelTexts();
 					} else {
 						objectiveDialog.setCommand((byte) 0, false);
 						objectiveDialog.setListener(source);
@@ -1724,7 +1724,7 @@ public class GameScreen {
          return;
       }
       if (this.inputState == 0) {
-         updateState();
+         updateTitle();
          return;
       }
 
@@ -1997,7 +1997,7 @@ public class GameScreen {
             }
          }
       } else if (this.convertingUnit != null) {
-         // The captured unit is replaced 8 updates after startSpawn by a type 10 unit for the team
+         // The captured unit is replaced 8 updates after startConversion by a type 10 unit for the team
          // stored in difficulty.
          if (this.clock - this.convertStartTime >= 400) {
             this.convertingUnit.removeFromWorld();
@@ -2011,7 +2011,7 @@ public class GameScreen {
                this.handleSpriteTap(this.activePiece);
             }
          } else if (this.playerControl[this.currentPlayer] == 0) {
-            this.updateState2();
+            this.updateComputerTurn();
          } else if (this.isAutoPlayAllowed()) {
             // In this mode, key 0x400 is turned into the confirm key 0x10 once animationDone is
             // set.
@@ -2168,7 +2168,7 @@ public class GameScreen {
                            this.engine.playSound(6, 1);
                         } else {
                            this.menuOpen = false;
-                           this.beginTurn(this.activePiece);
+                           this.beginMove(this.activePiece);
                         }
                      } else if (this.cellStyle(this.cursorCol, this.cursorRow) >= 10
                            && this.isSideAt(this.cursorCol, this.cursorRow, this.currentPlayer)) {
@@ -2215,9 +2215,9 @@ public class GameScreen {
                }
                if (this.engine.consumeKeyPress(16)) {
                   if (this.state == 4) {
-                     this.onActorTouch(this.activePiece, this.targets[this.targetIndex]);
+                     this.beginAttack(this.activePiece, this.targets[this.targetIndex]);
                   } else if (this.state == 5) {
-                     this.startSpawn(this.targets[this.targetIndex], this.currentPlayer);
+                     this.startConversion(this.targets[this.targetIndex], this.currentPlayer);
                      this.activePiece.die();
                      this.state = 0;
                   }
@@ -2370,13 +2370,13 @@ public class GameScreen {
       }
       this.spawnEffect(this.effectLayer, col * 24, row * 24, 0, 0, 1, 100);
       this.setCell(type, col, row);
-      this.logMove(col, row, type);
+      this.logCellChange(col, row, type);
       this.engine.playSound(1, 1);
       this.setDelay(5);
       this.scriptStep++;
    }
 
-   private void startSpawn(Unit u, byte team) {
+   private void startConversion(Unit u, byte team) {
       if (gateKey2 != ConfigTable.gateValues[2]) {
          return;
       }
@@ -3276,7 +3276,7 @@ public class GameScreen {
     }
     
 	// true if unit can place on neutral cell
-	private boolean canPlacePiece(int x, int y, Unit piece) {
+	private boolean canBuild(int x, int y, Unit piece) {
 		if (gateKey6 != ConfigTable.values[6]) return false;
 		// Needs ability 8, a style-9 cell, and a cell not yet owned by any side (below 44).
 		return piece.hasAbility((short) 8) &&
@@ -3285,7 +3285,7 @@ public class GameScreen {
 	}
 	
 	// true if unit can attack enemy cell
-	private boolean canAttack(Unit piece) {
+	private boolean canCapture(Unit piece) {
 		if (gateKey0 != ConfigTable.values[0]) return false;
 		// Ability 8 takes owned style-9 cells. Ability 16 takes any style of 10 or more. In both
 		// cases the cell must not already belong to the piece's direction.
@@ -3316,14 +3316,14 @@ public class GameScreen {
 		if (gateKey3 != ConfigTable.values[3]) return;
 		byte value = (byte) (king? 30: 29);
 		setCell(value, cellX, cellY);
-		logMove(cellX, cellY, value);
+		logCellChange(cellX, cellY, value);
 		// Cells are 24 pixels wide, so this scrolls to the cell's pixel position.
 		scrollView(cellX * 24, cellY * 24);
 		
 		engine.playSound(3, 1);
 	}
 
-	private void logMove(byte cellX, byte cellY, byte value) {
+	private void logCellChange(byte cellX, byte cellY, byte value) {
 		if (gateKey2 != ConfigTable.values[2]) return;
 		// Each entry takes three bytes (x, y, value) at index moveLogSize * 3. Entry 4 fills bytes
 		// 12 to 14, so cellChangeLog must hold three bytes per logged move.
@@ -3335,7 +3335,7 @@ public class GameScreen {
 	}
 	
 	// change color of cellX,cellY to side
-	private void setPieceSide(int cellX, int cellY, int side) {
+	private void setCellSide(int cellX, int cellY, int side) {
 		if (gateKey2 != ConfigTable.values[2]) return;
 		if (cellTypes[cellX][cellY] >= 44) {
 			// Sides are stored as 44 + side * 3 + sub-type, so recolouring keeps the sub-type:
@@ -3360,7 +3360,7 @@ public class GameScreen {
 		return (-1);
 	}
 	
-	private int colorOf(int side) {
+	private int playerOfSide(int side) {
 		if (expectedTag5 != ConfigTable.values[5]) return 0;
 		// Side 0 maps to -1 just like "no side", so cells owned by side 0 never count as belonging
 		// to any direction in belongsTo.
@@ -3371,7 +3371,7 @@ public class GameScreen {
 	// return true if cell is captured by direction
 	public boolean belongsTo(int cellX, int cellY, int direction) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
-		int team = colorOf(getBoardSide(cellX, cellY));
+		int team = playerOfSide(getBoardSide(cellX, cellY));
 		if (team > -1) return (direction == alliances[team]);
 		return false;
 	}
@@ -3416,7 +3416,7 @@ public class GameScreen {
 		return counter;
 	}
 	
-	private int countPiecesOfKind(byte kind) {
+	private int countGroup(byte kind) {
 		if (gateKey1 != ConfigTable.values[1]) return 0;
 		int counter = 0;
 		int size = activeSprites.size();
@@ -3477,7 +3477,7 @@ public class GameScreen {
 		}
 	}
 	
-	private boolean trySpawnPiece(byte unitType, int cellX, int cellY) {
+	private boolean canSpawnPiece(byte unitType, int cellX, int cellY) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
 		// Type-10 pieces do not count against unitLimit. A type must not exceed maxUnitType, and
 		// its cost must be positive and affordable.
@@ -3525,7 +3525,7 @@ public class GameScreen {
 		aiStep = 0;
 	}
 
-	private void updateState2() throws Exception {
+	private void updateComputerTurn() throws Exception {
 		if (gateKey3 != ConfigTable.values[3]) return;
 		if (engine.consumeKeyPress(1024)) {
 			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
@@ -3545,7 +3545,7 @@ public class GameScreen {
 					setCursor(bestMoveTarget.tileX, bestMoveTarget.tileY);
 				}
 			} else {
-				if (canAttack(activePiece)) { // attack
+				if (canCapture(activePiece)) { // attack
 					// swap sprite slots
 					int siteIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
 					// claimedSite -1 means no slot to swap. Otherwise the acting piece moves into
@@ -3554,12 +3554,12 @@ public class GameScreen {
 						siteClaimers[claimedSite] = siteClaimers[siteIndex];
 						siteClaimers[siteIndex] = activePiece;
 					}
-					setPieceSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
+					setCellSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
 					engine.addWidget(createDialog(null, GameCanvas.strings[49], 288, 1000));
 					engine.playSound(3, 1);
 					state = 7; // attack continues
 					lastMoveTime = clock;
-				} else if (canPlacePiece(activePiece.tileX, activePiece.tileY, activePiece)) { // place stone
+				} else if (canBuild(activePiece.tileX, activePiece.tileY, activePiece)) { // place stone
 					int siteIndex = findSiteIndex(activePiece.tileX, activePiece.tileY);
 					if (claimedSite != -1 && claimedSite != siteIndex) {
 						siteClaimers[claimedSite] = siteClaimers[siteIndex];
@@ -3584,9 +3584,9 @@ public class GameScreen {
 			if (clock - animStartTime >= 500) {
 				// do the move/attack
 				if (attackTarget != null) {
-					onActorTouch(activePiece, attackTarget);
+					beginAttack(activePiece, attackTarget);
 				} else if (bestMoveTarget != null) {
-					startSpawn(bestMoveTarget, currentPlayer);
+					startConversion(bestMoveTarget, currentPlayer);
 					bestMoveTarget = null;
 					aiStep = 7; // wait for the birth anim
 					activePiece.die();
@@ -3698,9 +3698,9 @@ public class GameScreen {
 				if (numCells > 0) {
 					// Spawn priority: type 0 until two exist, then type 1 until two exist, then a
 					// random pick among the types that pass.
-					if (countPieces(0, -1, currentPlayer) < 2 && trySpawnPiece((byte) 0, cellX, cellY)) {
+					if (countPieces(0, -1, currentPlayer) < 2 && canSpawnPiece((byte) 0, cellX, cellY)) {
 						newPiece = createSprite((byte) 0, cellX, cellY);
-					} else if (countPieces(1, -1, currentPlayer) < 2 && trySpawnPiece((byte) 1, cellX, cellY)) {
+					} else if (countPieces(1, -1, currentPlayer) < 2 && canSpawnPiece((byte) 1, cellX, cellY)) {
 						newPiece = createSprite((byte) 1, cellX, cellY);
 					} else {
 						// pieces of the own team against those of the other teams
@@ -3724,7 +3724,7 @@ public class GameScreen {
 								// a type already owned only if it costs at least GameCanvas.offsets[20]
 								if ((countPieces(type, -1, currentPlayer) < 1 ||
 									GameCanvas.offsets[15 + type] >= GameCanvas.offsets[20]) &&
-									trySpawnPiece(type, cellX, cellY)) {
+									canSpawnPiece(type, cellX, cellY)) {
 									toMake[counter] = type; 
 									counter++;
 								}
@@ -4538,7 +4538,7 @@ public class GameScreen {
 
                 else
                 {
-                    startWave();
+                    loseLevel();
                     return;
                 }
 
@@ -4546,16 +4546,16 @@ public class GameScreen {
                 {
                     // The first trigger that fires ends the tick; the rest are checked on later
                     // ticks. Nulls are passed once a piece has been removed.
-                    if (onTrigger(kings[0]))
+                    if (loseIfCaptured(kings[0]))
                         return;
 
-                    if (onTrigger(ghostPiece))
+                    if (loseIfCaptured(ghostPiece))
                         return;
 
-                    if (onTrigger(cannon))
+                    if (loseIfCaptured(cannon))
                         return;
 
-                    if (onTrigger(activeCell))
+                    if (loseIfCaptured(activeCell))
                         return;
                 }
             }
@@ -4581,7 +4581,7 @@ public class GameScreen {
 
                     case 24:
                         scrollView(cannon.offsetX, cannon.offsetY);
-                        setPieceSide(11, 3, playerSide[0]);
+                        setCellSide(11, 3, playerSide[0]);
                         cannon.removeFromWorld();
                         // The cannon is cleared after removal; later code sees null.
                         cannon = null;
@@ -4595,7 +4595,7 @@ public class GameScreen {
                         break;
 
                     case 46:
-                        buildBoardUi();
+                        buildBuyDialog();
                         autoScroll = true;
                         autoPlay = true;
                         scriptStep++;
@@ -4748,7 +4748,7 @@ public class GameScreen {
         }
     }
 
-	private void clickPiece(byte index){
+	private void focusKing(byte index){
 		if(gateKey3 != ConfigTable.keys[3]){ return; }		
 		setFocus(kings[index].tileX, kings[index].tileY);
 	}
@@ -4765,7 +4765,7 @@ public class GameScreen {
 
 	/**
 	 * Replays every stored block on its own byte array, each starting at position 0 with count
-	 * script[0], which appendBlock leaves at 0. If a block's condition calls abortRecording, the
+	 * script[0], which appendBlock leaves at 0. If a block's condition calls fireBlock, the
 	 * main script jumps to the count and position stored at the block's tail. resumeScriptStep/resumeScriptPos
 	 * keep where it was, so opcode 25 can return there. With no abort the saved count and position
 	 * are put back.
@@ -4819,7 +4819,7 @@ public class GameScreen {
 	/**
 	 * Removes the block being replayed at index currentBlock.
 	 */
-	private void abortRecording(){
+	private void fireBlock(){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }		
 		blockFired = true;
 		removeBlock(currentBlock);
@@ -4855,7 +4855,7 @@ public class GameScreen {
 				}
 
 				case 102:{
-					tryPlace(script[scriptPos + 2]);
+					waitGroupCleared(script[scriptPos + 2]);
 					break;
 				}
 
@@ -4885,7 +4885,7 @@ public class GameScreen {
 
 				case 106:{
 					if(getBoardSide(script[scriptPos + 2], script[scriptPos + 3]) == 1){
-						if(replayingBlock){ abortRecording(); }
+						if(replayingBlock){ fireBlock(); }
 						
 						resetInput();
 						setDelay(10);
@@ -4920,12 +4920,12 @@ public class GameScreen {
 				}
 
 				case 2:{
-					initLevel();
+					winLevel();
 					break;
 				}
 
 				case 3:{
-					startWave();
+					loseLevel();
 					break;
 				}
 
@@ -4960,7 +4960,7 @@ public class GameScreen {
 				}
 
 				case 10:{
-					clickPiece(readByte());
+					focusKing(readByte());
 					break;
 				}
 
@@ -4970,7 +4970,7 @@ public class GameScreen {
 				}
 
 				case 12:{
-					applyCell(readByte(), readByte(), readByte(), readByte());
+					spawnUnit(readByte(), readByte(), readByte(), readByte());
 					break;
 				}
 
@@ -4997,12 +4997,12 @@ public class GameScreen {
 				}
 
 				case 16:{
-					attachSprite(readByte(), readByte(), readByte());
+					shakePiece(readByte(), readByte(), readByte());
 					break;
 				}
 
 				case 17:{
-					bindPiece(readByte(), readByte(), readByte());
+					destroyPieceAt(readByte(), readByte(), readByte());
 					break;
 				}
 
@@ -5129,10 +5129,10 @@ public class GameScreen {
 		}
 
 
-		// 25 has no case above, so scriptPos still moves by two before restoreScript
+		// 25 has no case above, so scriptPos still moves by two before resumeMainScript
 		// overwrites it and scriptStep.
 		if(opcode == 25){
-			restoreScript();
+			resumeMainScript();
 		}
 	}	
 
@@ -5279,7 +5279,7 @@ public class GameScreen {
 			if(activeCell.state == Unit.STATE_DYING){
 	
 				if(getBoardSide(col, row) != -1){
-					setPieceSide(col, row, 1);
+					setCellSide(col, row, 1);
 				}
 		
 				resetInput();
@@ -5372,7 +5372,7 @@ public class GameScreen {
 		return null;
 	}	
 	
-	private void applyCell(byte type, byte team, int col, int row){
+	private void spawnUnit(byte type, byte team, int col, int row){
 		if(gateKey2 != ConfigTable.keys[2]){ return; }		
 
 		Unit.spawn(type, team, col, row);
@@ -5470,7 +5470,7 @@ public class GameScreen {
 		if(unit.state == Unit.STATE_DYING){
 			anchor = unit;
 			spawnGroup = group;
-			if(replayingBlock){ abortRecording(); }			
+			if(replayingBlock){ fireBlock(); }			
 					
 			resetInput();
 			// setFocus also advances scriptStep, so this branch counts as the op's step.
@@ -5488,10 +5488,10 @@ public class GameScreen {
 	}	
 
 	/**
-	 * A negative group counts through countPieces; otherwise countPiecesOfKind counts that group.
+	 * A negative group counts through countPieces; otherwise countGroup counts that group.
 	 * Advances only on player 0's turn once that count is zero.
 	 */
-	private void tryPlace(final byte group){
+	private void waitGroupCleared(final byte group){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }		
 				
 		if(queue.size() != 0){ return; }
@@ -5500,7 +5500,7 @@ public class GameScreen {
 		if(group < 0){
 			amount = countPieces(-1, -1, (byte) 1);			
 		} else {
-			amount = countPiecesOfKind(group);		
+			amount = countGroup(group);		
 		}
 		
 		
@@ -5531,7 +5531,7 @@ public class GameScreen {
 		scriptStep++;
 	}		
 
-	private void attachSprite(int col, int row, int delay){
+	private void shakePiece(int col, int row, int delay){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }	
 		final Unit piece = findPieceAt(col, row, Unit.MODE_ANY);	
 		
@@ -5546,7 +5546,7 @@ public class GameScreen {
 		scriptStep++;		
 	}
 
-	private void bindPiece(final int col, int row, int delay){		
+	private void destroyPieceAt(final int col, int row, int delay){		
 		if(gateKey2 != ConfigTable.keys[2]){ return; }
 		
 		final Unit piece = findPieceAt(col, row, Unit.MODE_ANY);
@@ -5585,7 +5585,7 @@ public class GameScreen {
 	}	
 	
 	/**
-	 * Also advances scriptStep, which clickPiece, releaseSelection and selectPieceNear rely on.
+	 * Also advances scriptStep, which focusKing, releaseSelection and selectPieceNear rely on.
 	 */
 	private void setFocus(int col, int row){				
 		
@@ -5602,7 +5602,7 @@ public class GameScreen {
 	/**
 	 * Leaves scriptStep at -1 rather than advancing it like other ops.
 	 */
-	public void initLevel(){
+	public void winLevel(){
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
 		
 		this.engine.clearKeys();			
@@ -5618,12 +5618,12 @@ public class GameScreen {
 		state = 8;
 	}
 
-	private boolean onTrigger(final Unit sprite){
+	private boolean loseIfCaptured(final Unit sprite){
 		if(gateKey1 != ConfigTable.keys[1]){ return false; }				
 		
 		if(sprite != null){
 			if(sprite.state == Unit.STATE_CAPTURED){
-				startWave();
+				loseLevel();
 				return true;
 			}
 		}
@@ -5633,7 +5633,7 @@ public class GameScreen {
 	/**
 	 * Resets the counter to 0 instead of advancing it.
 	 */
-	private void startWave(){
+	private void loseLevel(){
 		if(expectedTag5 != ConfigTable.keys[5]){ return; }		
 		
 		finished = true;
@@ -5672,7 +5672,7 @@ public class GameScreen {
 		scriptBlocks.removeElementAt(index);		
 	}	
 		
-	private void restoreScript(){
+	private void resumeMainScript(){
 		if(expectedKey != ConfigTable.keys[7]){ return; }		
 		this.scriptStep = resumeScriptStep;
 		this.scriptPos = resumeScriptPos;		
@@ -5742,7 +5742,7 @@ public class GameScreen {
         state = 0;
     }
 
-    private void buildBoardUi() {
+    private void buildBuyDialog() {
         if (guard3 != ConfigTable.keys[3]) {
             return;
         }
@@ -5930,8 +5930,8 @@ public class GameScreen {
         for (short i = 0; i < cellCoords.length; i++) {
             byte side = cellCoords[i][2];
             if (side > 0) {
-                if (playerControl[colorOf(side)] == 2) {
-                    setPieceSide(cellCoords[i][0], cellCoords[i][1], 0);
+                if (playerControl[playerOfSide(side)] == 2) {
+                    setCellSide(cellCoords[i][0], cellCoords[i][1], 0);
                 }
             }
         }
@@ -6089,9 +6089,9 @@ public class GameScreen {
             }
         }
         // Build takes precedence, so capture is offered only when building is not possible.
-        if (canPlacePiece(actor.tileX, actor.tileY, actor)) {
+        if (canBuild(actor.tileX, actor.tileY, actor)) {
             temp[n++] = ACTION_BUILD;
-        } else if (canAttack(actor)) {
+        } else if (canCapture(actor)) {
             temp[n++] = ACTION_CAPTURE;
         }
         // Type 8 lists attack only while capturing. Type 11 never lists it.
@@ -6166,7 +6166,7 @@ public class GameScreen {
         return null;
     }
 
-    private void updateState() throws Exception {
+    private void updateTitle() throws Exception {
         if (guard1 != ConfigTable.keys[1]) {
             return;
         }
@@ -6178,7 +6178,7 @@ public class GameScreen {
                 }
                 if (engine.consumeKeyPress(1024)) {
                     splashImage = null;
-                    buildLevelSelect();
+                    buildLanguageMenu();
                 }
                 break;
             // State 3 runs once, then hands over to 4, which repeats showIntro on every update.
@@ -6196,7 +6196,7 @@ public class GameScreen {
         }
     }
 
-    private void buildMainMenu() {
+    private void buildMusicPrompt() {
         if (guard3 != ConfigTable.keys[3]) {
             return;
         }
@@ -6213,7 +6213,7 @@ public class GameScreen {
         titleStep = 2;
     }
 
-    private void buildLevelSelect() throws Exception {
+    private void buildLanguageMenu() throws Exception {
         if (guard1 != ConfigTable.keys[1]) {
             return;
         }
@@ -6224,7 +6224,7 @@ public class GameScreen {
         if (names.length == 1) {
             engine.language = engine.langStrings[1];
             engine.loadStrings();
-            buildMainMenu();
+            buildMusicPrompt();
         } else {
             languageMenu = new Panel((byte) 3, false);
             languageMenu.resetMode();

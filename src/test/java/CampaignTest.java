@@ -89,7 +89,7 @@ public class CampaignTest {
 
     @Test
     public void b_winningUnlocksAndStartsTheNextLevel() throws Exception {
-        Method win = GameScreen.class.getDeclaredMethod("initLevel");
+        Method win = GameScreen.class.getDeclaredMethod("winLevel");
         win.setAccessible(true);
         win.invoke(game);
         waitForLevel(1);

@@ -276,7 +276,7 @@ public class TurnTest {
 
     /** Whether Blue may buy the type at its castle now. */
     private static boolean canBuy(int type) throws Exception {
-        return (Boolean) call("trySpawnPiece", new Class<?>[] {byte.class, int.class, int.class}, (byte) type, 1, 1);
+        return (Boolean) call("canSpawnPiece", new Class<?>[] {byte.class, int.class, int.class}, (byte) type, 1, 1);
     }
 
     @Test
@@ -323,7 +323,7 @@ public class TurnTest {
 
     /** Gives the cell to the side, as Occupy does. */
     private static void takeCell(int x, int y, int side) throws Exception {
-        call("setPieceSide", new Class<?>[] {int.class, int.class, int.class}, x, y, side);
+        call("setCellSide", new Class<?>[] {int.class, int.class, int.class}, x, y, side);
     }
 
     private static void assertStillPlaying() throws Exception {
