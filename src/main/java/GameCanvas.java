@@ -4,7 +4,7 @@
  * loads the data blob, switches to state 1 and then ticks and repaints roughly every 65 ms. The
  * int state picks who gets update and paint calls: state 1 goes to gameScreen and state 2 to
  * Panel.focusedPanel. Key events become bit masks in keyState and pressedKeys, which the game
- * polls. loadResources must run before openResource, initGame and loadSound, and allocPlayers
+ * polls. loadResources must run before openResource, loadFont and loadSound, and allocPlayers
  * before loadSound.
  */
 import com.nokia.mid.ui.DirectUtils;
@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas
   public static Display display;
   private boolean running;
   /**
-   * Bit mask of game actions held down right now, set in onKeyDown and cleared per bit in consumeKey.
+   * Bit mask of game actions held down right now, set in onKeyDown and cleared per bit in releaseKey.
    */
   private int keyState;
   /**
@@ -52,7 +52,7 @@ public class GameCanvas extends FullCanvas
   private int lastKey;
   public long lastKeyTime;
   public int state;
-  public static Sprite bitmapFont;
+  public static Sprite numberFont;
   private static BitmapFont textRenderer;
   public static Random random;
   /**
@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas
    */
   public static byte[][] resources;
   public static byte[] dataBlob;
-  public static int[] offsets;
+  public static int[] dataValues;
   /**
    * False until loadDataBlob finishes; paint draws the splash background only while this is false.
    */
@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas
   public String[] langStrings;
   public GameScreen gameScreen;
   public static final Font defaultFont;
-  public int maxWidth;
+  public int ellipsisWidth;
   public static final int lineHeight;
   public static final int rowHeight;
 
@@ -248,9 +248,9 @@ public class GameCanvas extends FullCanvas
     else if ((flags & 0x1) != 0)
       x -= textWidth(text) / 2;
     if ((flags & 0x20) != 0)
-      y -= bitmapFont.cellHeight;
+      y -= numberFont.cellHeight;
     else if ((flags & 0x2) != 0)
-      y -= bitmapFont.cellHeight / 2;
+      y -= numberFont.cellHeight / 2;
     drawBitmapText(graphics, text, x, y);
   }
   public static void drawBitmapText(Graphics graphics, String text, int x, int y) {
@@ -264,9 +264,9 @@ public class GameCanvas extends FullCanvas
       if ((ch >= '+') && (ch <= '9')) {
         byte glyph = charIndexMap[(ch - '+')];
         if (glyph != -1) {
-          bitmapFont.setFrame(glyph);
-          bitmapFont.draw(graphics, x, y);
-          x += bitmapFont.cellWidth;
+          numberFont.setFrame(glyph);
+          numberFont.draw(graphics, x, y);
+          x += numberFont.cellWidth;
         }
       }
     }
@@ -279,7 +279,7 @@ public class GameCanvas extends FullCanvas
   public static int textWidth(String text) {
     if (integrityKey14 != IntegrityTable.values[14])
       return 0;
-    return bitmapFont.cellWidth * text.length();
+    return numberFont.cellWidth * text.length();
   }
 
   public static void drawText(Graphics graphics, String text, int x, int y, int flags)
@@ -332,17 +332,17 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * The panel must be stored before pushState(2), because activateState activates Panel.focusedPanel
+   * The panel must be stored before setState(2), because activateState activates Panel.focusedPanel
    * right away.
    */
-  public void addWidget(Panel panel) {
+  public void showPanel(Panel panel) {
     if (integrityKey14 != IntegrityTable.values[14])
       return;
     Panel.focusedPanel = panel;
-    pushState(2);
+    setState(2);
   }
 
-  public void pushState(int newState) {
+  public void setState(int newState) {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     // Keys are cleared so a press meant for the old screen does not reach the new one.
@@ -489,13 +489,13 @@ public class GameCanvas extends FullCanvas
   public void keyReleased(int keyCode) {
     if (integrityKey16 != IntegrityTable.values[16])
       return;
-    consumeKey(getGameAction(keyCode));
+    releaseKey(getGameAction(keyCode));
   }
 
   public boolean isLongPress(int key) {
     if (integrityKey16 != IntegrityTable.values[16])
       return false;
-    // True once the last key pressed is still held 400 ms or more after its press; consumeKey sets
+    // True once the last key pressed is still held 400 ms or more after its press; releaseKey sets
     // lastKey to 0 on release.
     return (lastKey == key) && (System.currentTimeMillis() - lastKeyTime >= 400L);
   }
@@ -509,7 +509,7 @@ public class GameCanvas extends FullCanvas
     pressedKeys |= gameAction;
   }
 
-  public void consumeKey(int key) {
+  public void releaseKey(int key) {
     if (integrityKey16 != IntegrityTable.values[16])
       return;
     // lastKey is cleared only when the released key is the latest one, so an older key's release
@@ -550,7 +550,7 @@ public class GameCanvas extends FullCanvas
       }
   }
 
-  public void initGame() throws Exception {
+  public void loadFont() throws Exception {
     if (integrityKey17 != IntegrityTable.values[17])
       return;
     textRenderer = new BitmapFont();
@@ -795,7 +795,7 @@ public class GameCanvas extends FullCanvas
   public String truncateText(String text, int width) {
     if (integrityKey15 != IntegrityTable.values[15])
       return null;
-    return textRenderer.truncate(text, width, "...", maxWidth);
+    return textRenderer.truncate(text, width, "...", ellipsisWidth);
   }
 
   public void loadSettings() throws Exception {
@@ -895,9 +895,9 @@ public class GameCanvas extends FullCanvas
     dataBlob = new byte[size];
     readFully(stream, dataBlob, 0, size);
     int count = stream.readInt();
-    offsets = new int[count];
+    dataValues = new int[count];
     for (int index = 0; index < count; index++)
-      offsets[index] = stream.readInt();
+      dataValues[index] = stream.readInt();
     stream.close();
   }
 

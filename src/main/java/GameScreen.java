@@ -371,10 +371,10 @@ public class GameScreen {
         }
         System.gc();
         this.setLoadProgress(28);
-        this.engine.initGame();
+        this.engine.loadFont();
         this.setLoadProgress(30);
         this.engine.buildSinTable();
-        GameCanvas.bitmapFont = new Sprite(16);
+        GameCanvas.numberFont = new Sprite(16);
         this.setLoadProgress(32);
         this.actionIcons = (new Sprite(1)).frames;
         this.cursorSprite = new Drawable(2);
@@ -438,7 +438,7 @@ public class GameScreen {
         this.nameLabel = new Drawable(94);
         this.exitLabel = new Drawable(22);
         this.teamSprite = new Sprite(89);
-        this.engine.maxWidth = GameCanvas.measureText("...");
+        this.engine.ellipsisWidth = GameCanvas.measureText("...");
     }
 
     public void setLoadProgress(int step) {
@@ -504,12 +504,12 @@ public class GameScreen {
             // Index 9 fills the four marker sprites instead, so unitSprites[9] stays null.
             if (type == 9) {
                 for (int marker = 0; marker < 4; ++marker) {
-                    this.markers[marker] = new Sprite(44, Unit.tableBytes[marker]);
+                    this.markers[marker] = new Sprite(44, Unit.markerSpriteIds[marker]);
                 }
             } else if (type == 4 || type == 11 || type == 8) {
-                this.unitSprites[type] = new Sprite(Unit.costTable[type]);
+                this.unitSprites[type] = new Sprite(Unit.typeSpriteIds[type]);
             } else {
-                this.unitSprites[type] = new Sprite(44, Unit.costTable[type]);
+                this.unitSprites[type] = new Sprite(44, Unit.typeSpriteIds[type]);
             }
         }
 
@@ -537,7 +537,7 @@ public class GameScreen {
 
         this.animSlot = animatedTiles[0];
         this.fadeOverlay = new Sprite(50);
-        this.fadeOverlay.duration = 250;
+        this.fadeOverlay.frameDelay = 250;
     }
 
     public void markReady() {
@@ -611,9 +611,9 @@ public class GameScreen {
             out.writeByte(unit.energy);
             out.writeByte(unit.level);
             out.writeShort(unit.experience);
-            out.writeByte(unit.spare);
-            out.writeByte(unit.spawnIndex);
-            out.writeByte(unit.lastFacing);
+            out.writeByte(unit.removalCountdown);
+            out.writeByte(unit.flaggedBy);
+            out.writeByte(unit.scriptGroup);
             // Type 9 units also carry a subtype and a 0/1 marker saying whether the unit is its
             // team's kings entry.
             if (unit.type == 9) {
@@ -715,9 +715,9 @@ public class GameScreen {
             // Level was saved as a single byte, so only values from -128 to 127 survive.
             unit.level = in.readByte();
             unit.experience = in.readShort();
-            unit.spare = in.readByte();
-            unit.spawnIndex = in.readByte();
-            unit.lastFacing = in.readByte();
+            unit.removalCountdown = in.readByte();
+            unit.flaggedBy = in.readByte();
+            unit.scriptGroup = in.readByte();
             // Runs after every saved field is assigned, so the modifiers are derived from restored
             // values.
             unit.recalcModifiers();
@@ -796,11 +796,11 @@ public class GameScreen {
             this.slotTexts[slot] = this.buildSlotText(this.mode, this.levelIndex, this.turnCount);
             this.slotSides[slot] = this.playerSide[this.currentPlayer];
             this.slotLevels[slot] = this.levelIndex;
-            this.slotTextPanel.setLabel(null, this.slotTexts[slot], 190, 215);
+            this.slotTextPanel.setWrappedText(null, this.slotTexts[slot], 190, 215);
             this.slotTextPanel.activate();
             Panel notice = this.createDialog(null, GameCanvas.strings[53], 288, 1000);
-            notice.setListener(handler);
-            this.engine.addWidget(notice);
+            notice.setBackTarget(handler);
+            this.engine.showPanel(notice);
         } catch (Exception ignored) {
         }
     }
@@ -933,8 +933,8 @@ public class GameScreen {
         intro.resetMode();
         intro.initCarousel();
         intro.slideOffset = 294;
-        this.engine.addWidget(intro);
-        intro.setCommand((byte) 1, true);
+        this.engine.showPanel(intro);
+        intro.setButtonEnabled((byte) 1, true);
         this.engine.playSound(0, -1);
     }
 
@@ -953,7 +953,7 @@ public class GameScreen {
         Drawable[] icons = new Drawable[length];
 
         for (int i = 0; i < actions.length; ++i) {
-            int stringId = GameCanvas.offsets[64 + actions[i]];
+            int stringId = GameCanvas.dataValues[64 + actions[i]];
             labels[i] = GameCanvas.strings[stringId];
             icons[i] = this.actionIcons[actions[i]];
         }
@@ -968,7 +968,7 @@ public class GameScreen {
         }
 
         this.mainMenu.bindCancel();
-        this.engine.addWidget(this.mainMenu);
+        this.engine.showPanel(this.mainMenu);
     }
 
     /**
@@ -981,7 +981,7 @@ public class GameScreen {
         }
 
         this.levelTextPanel = new Panel((byte) 2, false);
-        this.levelTextPanel.setLabel(null, this.levelTexts[this.levelTextIndex], 190, 215);
+        this.levelTextPanel.setWrappedText(null, this.levelTexts[this.levelTextIndex], 190, 215);
         this.levelTextPanel.setPosition(120, 58, 17);
         String[] pages = new String[this.levelTextIndex];
         StringBuffer buffer = new StringBuffer();
@@ -993,9 +993,9 @@ public class GameScreen {
             pages[i] = buffer.toString();
         }
 
-        this.levelTextList = this.levelTextPanel.createListPanel(pages, this.levelTextIndex - 1);
+        this.levelTextList = this.levelTextPanel.setScrollableTitle(pages, this.levelTextIndex - 1);
         this.levelTextPanel.bindCancel();
-        this.engine.addWidget(this.levelTextPanel);
+        this.engine.showPanel(this.levelTextPanel);
     }
 
     // Reads the header of each of the three save slots and builds the slot selection panel.
@@ -1047,12 +1047,12 @@ public class GameScreen {
             }
             slotTextPanel = new Panel((byte) 2, false);
             // Shows the first slot's status to start with.
-            slotTextPanel.setLabel(null, slotTexts[0], 190, 215);
+            slotTextPanel.setWrappedText(null, slotTexts[0], 190, 215);
             Panel panel = new Panel((byte) 12, false);
             panel.addChild(slotTextPanel, 120, 58, 17);
-            slotList = panel.createListPanel(labels, 0);
+            slotList = panel.setScrollableTitle(labels, 0);
             panel.locked = true;
-            panel.setCommand((byte) 0, true);
+            panel.setButtonEnabled((byte) 0, true);
             return panel;
         }
         return null;
@@ -1072,9 +1072,9 @@ public class GameScreen {
 		if (event == 1 && source.kind == 0) {
 			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
 			exitDialog.flipped = false;
-			exitDialog.setCommand((byte) 0, true);
-			exitDialog.setListener(source);
-			engine.addWidget(exitDialog);
+			exitDialog.setButtonEnabled((byte) 0, true);
+			exitDialog.setBackTarget(source);
+			engine.showPanel(exitDialog);
 			return;
 		}
 		if (source == mainMenu && event == 1) {
@@ -1130,7 +1130,7 @@ public class GameScreen {
 				activePiece = moveSprite(actor, cursorCol, cursorRow);
 				menuOpen = true;
 				beginMove(activePiece);
-				engine.pushState(1);
+				engine.setState(1);
 			}
 			buyDialog = null;
 			buyList = null;
@@ -1143,14 +1143,14 @@ public class GameScreen {
 				// index 0 shows strings[10], and index n of 1 or more shows strings[122 + n]. For
 				// example, index 3 shows strings[125].
 				int stringIndex = index == 0 ? 10 : 123 + index - 1;
-				helpTextPanel.setLabel(null, GameCanvas.strings[stringIndex], 190, 215);
+				helpTextPanel.setWrappedText(null, GameCanvas.strings[stringIndex], 190, 215);
 				helpTextPanel.activate();
 			}
 			return;
 		}
 		if (source == levelTextList) {
 			if (event == 2 || event == 3) {
-				levelTextPanel.setLabel(null, levelTexts[index + 1], 190, 215);
+				levelTextPanel.setWrappedText(null, levelTexts[index + 1], 190, 215);
 				levelTextPanel.activate();
 			}
 			return;
@@ -1167,7 +1167,7 @@ public class GameScreen {
 		}
 		if (source == objectiveDialog) {
 			if (event == 0) {
-				engine.pushState(1);
+				engine.setState(1);
 			}
 			return;
 		}
@@ -1190,7 +1190,7 @@ public class GameScreen {
 					teamChoices[player] = new Panel((byte) 4, false);
 					teamChoices[player].setOptions(teamNames, 102, -1);
 					teamChoices[player].selectedIndex = player;
-					// maxWidth is only this row's wider control, not a running maximum. The value
+					// ellipsisWidth is only this row's wider control, not a running maximum. The value
 					// left after the loop, from the last row, sizes fundsChoice and unitLimitChoice. For
 					// example, a width of 80 gives leftX = 206 - 80 - 2 = 124.
 					maxWidth = Math.max(
@@ -1201,11 +1201,11 @@ public class GameScreen {
 					teamChoices[player].width = maxWidth;
 					sideLabels[player] = new Panel((byte) 2, false);
 					sideLabels[player].compact = true;
-					sideLabels[player].setLabel(null,
+					sideLabels[player].setWrappedText(null,
 							GameCanvas.strings[65 + (mapSides[player] - 1)],
 							leftX,
 							controlChoices[player].height + teamChoices[player].height);
-					sideLabels[player].highlightIndex = GameCanvas.offsets[3 + mapSides[player]];
+					sideLabels[player].highlightColor = GameCanvas.dataValues[3 + mapSides[player]];
 					skirmishSetup.addChild(sideLabels[player], 18, topY, 20);
 					skirmishSetup.addChild(controlChoices[player], 18 + leftX, topY, 20);
 					topY += controlChoices[player].height;
@@ -1218,13 +1218,13 @@ public class GameScreen {
 				fundsChoice = new Panel((byte) 4, false);
 				String[] choices = new String[3];
 				for (int i = 0; i < choices.length; i++)
-					choices[i] = "" + GameCanvas.offsets[0 + i];
+					choices[i] = "" + GameCanvas.dataValues[0 + i];
 				fundsChoice.setOptions(choices, maxWidth, -1);
 				skirmishSetup.focusIndex = 1;
 				Panel rowLabel = new Panel((byte) 2, false);
 				rowLabel.compact = true;
 				rowLabel
-						.setLabel(null,
+						.setWrappedText(null,
 								GameCanvas.strings[29],
 								leftX, fundsChoice.height);
 				skirmishSetup.addChild(rowLabel, 18, topY, 20);
@@ -1238,14 +1238,14 @@ public class GameScreen {
 				unitLimitChoice.setOptions(choices, maxWidth, -1);
 				rowLabel = new Panel((byte) 2, false);
 				rowLabel.compact = true;
-				rowLabel.setLabel(null,
+				rowLabel.setWrappedText(null,
 						GameCanvas.strings[30],
 						leftX, unitLimitChoice.height);
 				skirmishSetup.addChild(rowLabel, 18, topY, 20);
 				skirmishSetup.addChild(unitLimitChoice, 18 + leftX, topY, 20);
-				skirmishSetup.setListener(source);
-				skirmishSetup.setCommand((byte) 0, true);
-				engine.addWidget(skirmishSetup);
+				skirmishSetup.setBackTarget(source);
+				skirmishSetup.setButtonEnabled((byte) 0, true);
+				engine.showPanel(skirmishSetup);
 				return;
 			}
 			mapPreview = null;
@@ -1282,8 +1282,8 @@ public class GameScreen {
 				if (activeCount < 2 || distinctTeams < 2) {
 					Panel warning = createDialog(null, GameCanvas.strings[28], 288, 2000);
 					warning.flipped = false;
-					warning.setListener(skirmishSetup);
-					engine.addWidget(warning);
+					warning.setBackTarget(skirmishSetup);
+					engine.showPanel(warning);
 					return;
 				}
 
@@ -1291,8 +1291,8 @@ public class GameScreen {
 				// unitLimitChoice before those references are set to null.
 				skirmishSetup = null;
 				mapPreview = null;
-				engine.pushState(1);
-				startFunds = GameCanvas.offsets[0 + fundsChoice.selectedIndex];
+				engine.setState(1);
+				startFunds = GameCanvas.dataValues[0 + fundsChoice.selectedIndex];
 				unitLimit = GameCanvas.dataBlob[0 + unitLimitChoice.selectedIndex];
 				controlChoices = null;
 				fundsChoice = null;
@@ -1360,9 +1360,9 @@ public class GameScreen {
 				mapPreview.setTitle(GameCanvas.strings[45]);
 				mapPreview.setGrid(206, 231, cells, null);
 				mapPreview.setPosition(120, 165, 3);
-				mapPreview.setListener(source);
-				mapPreview.setCommand((byte) 0, true);
-				engine.addWidget(mapPreview);
+				mapPreview.setBackTarget(source);
+				mapPreview.setButtonEnabled((byte) 0, true);
+				engine.showPanel(mapPreview);
 			}
 		} else if (source == optionsMenu) {
 			if (event == 0) {
@@ -1405,9 +1405,9 @@ public class GameScreen {
 							GameCanvas.strings[64],
 							288, -1);
 					overwriteDialog.flipped = false;
-					overwriteDialog.setCommand((byte) 0, true);
-					overwriteDialog.setListener(source);
-					engine.addWidget(overwriteDialog);
+					overwriteDialog.setButtonEnabled((byte) 0, true);
+					overwriteDialog.setBackTarget(source);
+					engine.showPanel(overwriteDialog);
 				}
 			} else {
 				saveSlotPanel = null;
@@ -1424,7 +1424,7 @@ public class GameScreen {
 			}
 		} else if (source == slotList) {
 			if (event == 2 || event == 3) {
-				slotTextPanel.setLabel(null, slotTexts[index], 190, 215);
+				slotTextPanel.setWrappedText(null, slotTexts[index], 190, 215);
 				slotTextPanel.activate();
 			}
 			return;
@@ -1447,7 +1447,7 @@ public class GameScreen {
 		if (source == musicPrompt) {
 			if (event == 0) {
 				titleStep = 3;
-				engine.pushState(1);
+				engine.setState(1);
 				// Row 0 turns soundEnabled[0] on and every other row turns it off. saveSoundSettings runs only
 				// when the value actually changes.
 				boolean musicOn = index == 0;
@@ -1461,18 +1461,18 @@ public class GameScreen {
 		}
 		// Any event from a kind-9 widget only pushes state 1.
 		if (source.kind == 9) {
-			engine.pushState(1);
+			engine.setState(1);
 			return;
 		}
 		if (label != null && event == 0) {
 			if (label.equals( GameCanvas.strings[34] )) {
 				quitToTitleDialog = createDialog(null, GameCanvas.strings[63], 288, -1);
-				quitToTitleDialog.setCommand((byte) 0, true);
-				quitToTitleDialog.setListener(source);
-				engine.addWidget(quitToTitleDialog);
+				quitToTitleDialog.setButtonEnabled((byte) 0, true);
+				quitToTitleDialog.setBackTarget(source);
+				engine.showPanel(quitToTitleDialog);
 				return;
 			}
-			if (!label.equals( GameCanvas.strings[GameCanvas.offsets[72]] ) && source != chapterList) {
+			if (!label.equals( GameCanvas.strings[GameCanvas.dataValues[72]] ) && source != chapterList) {
 				if (label.equals( GameCanvas.strings[3] )) {
 					chapterList = new Panel((byte) 3, false);
 					// The list is capped at 7 entries: min(maxLevel, 6) + 1. For example,
@@ -1487,20 +1487,20 @@ public class GameScreen {
 								+ GameCanvas.strings[91 + i];
 					chapterList.setTitle(label);
 					chapterList.setItems(items, 120, 50, 206, 231, 17, 4);
-					chapterList.setListener(source);
-					engine.addWidget(chapterList);
+					chapterList.setBackTarget(source);
+					engine.showPanel(chapterList);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[4] )) {
 					saveSlotPanel = loadSaveSlots();
-					saveSlotPanel.setListener(source);
-					engine.addWidget(saveSlotPanel);
+					saveSlotPanel.setBackTarget(source);
+					engine.showPanel(saveSlotPanel);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[5] )) {
 					loadSlotPanel = loadSaveSlots();
-					loadSlotPanel.setListener(source);
-					engine.addWidget(loadSlotPanel);
+					loadSlotPanel.setBackTarget(source);
+					engine.showPanel(loadSlotPanel);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[6] )) {
@@ -1519,9 +1519,9 @@ public class GameScreen {
 					mapList = new Panel((byte) 3, false);
 					mapList.setTitle(label);
 					mapList.setItems(items, 120, 50, 206, 231, 17, 4);
-					mapList.setCommand((byte) 0, true);
-					mapList.setListener(source);
-					engine.addWidget(mapList);
+					mapList.setButtonEnabled((byte) 0, true);
+					mapList.setBackTarget(source);
+					engine.showPanel(mapList);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[7] )) {
@@ -1529,16 +1529,16 @@ public class GameScreen {
 					optionsMenu.setItems(optionLabels, 120, 50, 206, 231, 17, 4);
 					optionsMenu.setChecked(engine.soundEnabled);
 					optionsMenu.setTitle(label);
-					optionsMenu.setListener(source);
-					engine.addWidget(optionsMenu);
+					optionsMenu.setBackTarget(source);
+					engine.showPanel(optionsMenu);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[14] )) {
 					configForm = new Panel((byte) 3, false);
 					configForm.setTitle(label);
 					configForm.setItems(hints, 120, 50, 206, 231, 17, 4);
-					configForm.setListener(source);
-					engine.addWidget(configForm);
+					configForm.setBackTarget(source);
+					engine.showPanel(configForm);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[8] )) {
@@ -1546,15 +1546,15 @@ public class GameScreen {
 					// ends with " k+1/20".
 					String[] items = new String[20];
 					for (int i = 0; i < items.length; i++)
-						items[i] = GameCanvas.strings[i == 0 ? 61 : GameCanvas.offsets[39 + i - 1]]
+						items[i] = GameCanvas.strings[i == 0 ? 61 : GameCanvas.dataValues[39 + i - 1]]
 								+ " " + (i + 1) + "/" + 20;
 
 					helpTextPanel = new Panel((byte) 2, false);
-					helpTextPanel.setLabel(null, GameCanvas.strings[10], 190, 215);
+					helpTextPanel.setWrappedText(null, GameCanvas.strings[10], 190, 215);
 					helpTextPanel.setPosition(120, 58, 17);
-					helpTextPanel.setListener(source);
-					helpPageList = helpTextPanel.createListPanel(items, 0);
-					engine.addWidget(helpTextPanel);
+					helpTextPanel.setBackTarget(source);
+					helpPageList = helpTextPanel.setScrollableTitle(items, 0);
+					engine.showPanel(helpTextPanel);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[9] )) {
@@ -1566,16 +1566,16 @@ public class GameScreen {
 					StringBuffer buffer = new StringBuffer(template);
 					Panel aboutForm = new Panel((byte) 2, false);
 					aboutForm.setTitle(label);
-					aboutForm.setLabel(null, buffer.toString(), 190, 215);
+					aboutForm.setWrappedText(null, buffer.toString(), 190, 215);
 					aboutForm.setPosition(120, 58, 17);
-					aboutForm.setListener(source);
-					engine.addWidget(aboutForm);
+					aboutForm.setBackTarget(source);
+					engine.showPanel(aboutForm);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[35] )) {
 					menuOpen = false;
 					beginMove(activePiece);
-					engine.pushState(1);
+					engine.setState(1);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[36] )) {
@@ -1599,7 +1599,7 @@ public class GameScreen {
 					animating2 = true;
 					animationDone = true;
 					changed = true;
-					engine.pushState(1);
+					engine.setState(1);
 					return;
 				}
 				if (label.equals(GameCanvas.strings[37])) {
@@ -1611,18 +1611,18 @@ public class GameScreen {
 					resetBoard();
 					cursorUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
 					state = 0;
-					engine.pushState(1);
+					engine.setState(1);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[39])) {
 					resetSelection();
-					engine.pushState(1);
+					engine.setState(1);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[41])) {
 					setCell((byte) 44, activePiece.tileX,
 							activePiece.tileY);
-					engine.addWidget(createDialog(null,
+					engine.showPanel(createDialog(null,
 							GameCanvas.strings[50],
 							288, 1000));
 					engine.playSound(3, 1);
@@ -1633,7 +1633,7 @@ public class GameScreen {
 				if (label.equals( GameCanvas.strings[40])) {
 					if (canCapture(activePiece)) {
 						setCellSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
-						engine.addWidget(createDialog(null,
+						engine.showPanel(createDialog(null,
 								GameCanvas.strings[49],
 								288, 1000));
 						state = 7;
@@ -1655,7 +1655,7 @@ public class GameScreen {
 							activePiece.tileY);
 					animating2 = true;
 					changed = true;
-					engine.pushState(1);
+					engine.setState(1);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[43] )) {
@@ -1664,7 +1664,7 @@ public class GameScreen {
 							(byte) (activePiece.tileY + offset[1]),
 							offset[0] == 0);
 					lastMoveTime = clock;
-					engine.pushState(1);
+					engine.setState(1);
 					activePiece.die();
 					state = 0;
 					return;
@@ -1675,29 +1675,29 @@ public class GameScreen {
 					info.setGrid(206, 231, cellTypes,
 							activeSprites);
 					info.setPosition(120, 165, 3);
-					info.setListener(source);
-					engine.addWidget(info);
+					info.setBackTarget(source);
+					engine.showPanel(info);
 					return;
 				}
 				if (label.equals( GameCanvas.strings[46] )) {
-					objectiveDialog.setCommand((byte) 0, false);
-					objectiveDialog.setListener(source);
-					engine.addWidget(objectiveDialog);
+					objectiveDialog.setButtonEnabled((byte) 0, false);
+					objectiveDialog.setBackTarget(source);
+					engine.showPanel(objectiveDialog);
 				}
 				if (label.equals( GameCanvas.strings[47] )) {
 					if (mode == 0) {
 						showLevelTexts();
 					} else {
-						objectiveDialog.setCommand((byte) 0, false);
-						objectiveDialog.setListener(source);
-						engine.addWidget(objectiveDialog);
+						objectiveDialog.setButtonEnabled((byte) 0, false);
+						objectiveDialog.setBackTarget(source);
+						engine.showPanel(objectiveDialog);
 					}
 				}
 				return;
 			}
 			// This point is reached only for the strings[offsets[72]] command or for an event from
 			// chapterList. A chapterList row starts at level index, and anything else starts at 0.
-			engine.pushState(1);
+			engine.setState(1);
 			if (source == chapterList) {
 				levelIndex = index;
 				chapterList = null;
@@ -1825,7 +1825,7 @@ public class GameScreen {
             }
             String title = this.engine.strings[51];
             String msg = new StringBuffer().append(this.engine.strings[52]).append(income).toString();
-            this.engine.addWidget(this.createDialog(title, msg, 288, 1500));
+            this.engine.showPanel(this.createDialog(title, msg, 288, 1500));
             return;
          } else {
             // 开始回复
@@ -1867,7 +1867,7 @@ public class GameScreen {
                      if (!u.isStructure()) {
                         u.removeFromWorld();
                      } else {
-                        u.spare = 3;
+                        u.removalCountdown = 3;
                      }
                   }
                }
@@ -1896,7 +1896,7 @@ public class GameScreen {
                // The name index uses the old maxLevel, before it is raised just below.
                String name = this.engine.strings[83 + this.maxLevel + 1];
                String msg = new StringBuffer().append(this.engine.strings[56]).append(name).append(this.engine.strings[57]).toString();
-               this.engine.addWidget(this.createDialog(null, msg, 320, 3000));
+               this.engine.showPanel(this.createDialog(null, msg, 320, 3000));
                this.maxLevel = this.levelIndex;
                // A failed save is ignored, but maxLevel is still raised in memory for this
                // session.
@@ -1954,7 +1954,7 @@ public class GameScreen {
             if (!this.deathUnit.isStructure()) {
                this.deathUnit.removeFromWorld();
             } else {
-               this.deathUnit.spare = 3;
+               this.deathUnit.removalCountdown = 3;
             }
             this.deathUnit = null;
          }
@@ -2017,7 +2017,7 @@ public class GameScreen {
             // set.
             if (this.animationDone && this.engine.isKeyDown(0x400)) {
                this.engine.onKeyDown(0x10);
-               this.engine.consumeKey(0x400);
+               this.engine.releaseKey(0x400);
             }
             if (this.state != 4 && this.state != 5) {
                // 基本输入
@@ -2095,9 +2095,9 @@ public class GameScreen {
                      dlg.addChild(content, 0, 108, 0);
                      dlg.locked = true;
                      dlg.bindCancel();
-                     this.engine.addWidget(dlg);
+                     this.engine.showPanel(dlg);
                   }
-                  this.engine.consumeKey(256);
+                  this.engine.releaseKey(256);
                }
 
                // 确认键
@@ -2122,7 +2122,7 @@ public class GameScreen {
                         this.state = 2;
                         this.engine.playSound(5, 1);
                      }
-                     this.engine.consumeKey(16);
+                     this.engine.releaseKey(16);
                   }
                } else if (this.state == 0) {
                   // 地图选择
@@ -2156,7 +2156,7 @@ public class GameScreen {
                            this.reachInset = 12;
                         }
                      }
-                     this.engine.consumeKey(32);
+                     this.engine.releaseKey(32);
                   } else if (this.engine.consumeKeyPress(16) || this.engine.consumeKeyPress(1024)) {
                      this.activePiece = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      if (this.activePiece != null && this.activePiece.state == Unit.STATE_IDLE
@@ -2181,7 +2181,7 @@ public class GameScreen {
                         this.mainMenu.setItems(this.labels, 221, 28, -1, 288, 24, 1);
                         this.mainMenu.selectedIndex = 0;
                         this.mainMenu.bindCancel();
-                        this.engine.addWidget(this.mainMenu);
+                        this.engine.showPanel(this.mainMenu);
                         this.engine.playSound(6, 1);
                      }
                      this.engine.clearKeys();
@@ -2196,16 +2196,16 @@ public class GameScreen {
                   if (this.targetIndex < 0) {
                      this.targetIndex = this.targets.length - 1;
                   }
-                  this.engine.consumeKey(4);
-                  this.engine.consumeKey(1);
+                  this.engine.releaseKey(4);
+                  this.engine.releaseKey(1);
                   this.boardChanged = true;
                } else if (this.engine.consumeKeyPress(8) || this.engine.consumeKeyPress(2)) {
                   this.targetIndex++;
                   if (this.targetIndex >= this.targets.length) {
                      this.targetIndex = 0;
                   }
-                  this.engine.consumeKey(8);
-                  this.engine.consumeKey(2);
+                  this.engine.releaseKey(8);
+                  this.engine.releaseKey(2);
                   this.boardChanged = true;
                }
                this.setCursor(this.targets[this.targetIndex].tileX, this.targets[this.targetIndex].tileY);
@@ -2263,11 +2263,11 @@ public class GameScreen {
             this.fillGrid(this.boardState, 0);
             this.boardCursor.setFrames(pathTables[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
-            this.engine.addWidget(this.mainMenu);
+            this.engine.showPanel(this.mainMenu);
          }
          this.reachShown = false;
          this.animating = false;
-         this.engine.consumeKey(2048);
+         this.engine.releaseKey(2048);
          this.animating2 = false;
          this.animationDone = false;
          this.changed = true;
@@ -2586,7 +2586,7 @@ public class GameScreen {
                 if (cellTypes[col][row] >= 44) {
                     byte owner = getBoardSide(col, row);
                     if (owner > 0) {
-                        GameCanvas.drawProgressBar(graphics, x, y, 24, 100, GameCanvas.offsets[8 + owner - 1]);
+                        GameCanvas.drawProgressBar(graphics, x, y, 24, 100, GameCanvas.dataValues[8 + owner - 1]);
                         fadeOverlay.draw(graphics, x + 16, y + 1);
                     }
                 }
@@ -2960,7 +2960,7 @@ public class GameScreen {
         }
         for (int layer = 0; layer < 3; layer++) {
             int inset = layer + 1;
-            graphics.setColor(GameCanvas.offsets[12 + layer]);
+            graphics.setColor(GameCanvas.dataValues[12 + layer]);
             graphics.fillRect(x + inset, y, width - (inset << 1), height);
             graphics.fillRect(x, y + inset, width, height - (inset << 1));
         }
@@ -3051,7 +3051,7 @@ public class GameScreen {
                 }
                 drawBox(graphics, x, boxY, boxWidth, 9);
                 int textX = x + 1;
-                graphics.setColor(GameCanvas.offsets[8 + playerSide[unit.team] - 1]);
+                graphics.setColor(GameCanvas.dataValues[8 + playerSide[unit.team] - 1]);
                 graphics.fillRect(textX, boxY + 1, 3, 7);
                 textX += 4;
                 int startFunds = 0;
@@ -3063,11 +3063,11 @@ public class GameScreen {
                         text = "0-0";
                     } else {
                         startFunds = unit.getAttackBonus(opponent);
-                        text = new StringBuffer().append(unit.attackPower + startFunds).append("-").append(unit.defense + startFunds).toString();
+                        text = new StringBuffer().append(unit.minAttack + startFunds).append("-").append(unit.maxAttack + startFunds).toString();
                     }
                 } else if (column == 1) {
                     startFunds = unit.getDefenseValue();
-                    text = new StringBuffer().append("").append(unit.health + startFunds).toString();
+                    text = new StringBuffer().append("").append(unit.baseDefense + startFunds).toString();
                 } else {
                     text = new StringBuffer().append("").append(unit.energy).toString();
                 }
@@ -3212,18 +3212,18 @@ public class GameScreen {
 			if (unit.state == Unit.STATE_CAPTURED) {
 				// Captured pieces count down spare once per turn change and leave the world at
 				// zero. Type 9 is never removed this way.
-				if (unit.type != 9 && --unit.spare <= 0) {
+				if (unit.type != 9 && --unit.removalCountdown <= 0) {
 					unit.removeFromWorld();
 				}
 			} else {
 				unit.state = Unit.STATE_IDLE;
-				if ((unit.flags & 1) != 0 && unit.spawnIndex == currentPlayer) {
+				if ((unit.flags & 1) != 0 && unit.flaggedBy == currentPlayer) {
 					unit.removeFlag((byte) 1);
 				}
 				if (unit.team == currentPlayer) {
 					unit.removeFlag((byte) 2);
 				}
-				unit.pendingIndex = 0;
+				unit.assignedStrength = 0;
 			}
 		}
 		
@@ -3422,9 +3422,9 @@ public class GameScreen {
 		int size = activeSprites.size();
 		for (int i = 0; i < size; i++) {
 			Unit unit = (Unit) activeSprites.elementAt(i);
-			// Counts team 1 only, matching on lastFacing and skipping captured pieces.
+			// Counts team 1 only, matching on scriptGroup and skipping captured pieces.
 			if (unit.team == 1) {
-				if (unit.lastFacing == kind && unit.state != Unit.STATE_CAPTURED) counter++;
+				if (unit.scriptGroup == kind && unit.state != Unit.STATE_CAPTURED) counter++;
 			}
 		}
 		return counter;
@@ -3483,8 +3483,8 @@ public class GameScreen {
 		// its cost must be positive and affordable.
 		if (unitLimit > countPieces(-1, -1, currentPlayer) - countPieces(10, -1, currentPlayer)
 				&& unitType <= maxUnitType &&
-				GameCanvas.offsets[15 + unitType] <= teamFunds[currentPlayer]
-				&& GameCanvas.offsets[15 + unitType] > 0) {
+				GameCanvas.dataValues[15 + unitType] <= teamFunds[currentPlayer]
+				&& GameCanvas.dataValues[15 + unitType] > 0) {
 			// boardState is cleared first so floodFill starts from an empty board.
 			fillGrid(boardState, 0);
 			if (Unit.floodFill(boardState, cellX, cellY, GameCanvas.dataBlob[98 + unitType], -1, unitType, currentPlayer, true)) {
@@ -3529,9 +3529,9 @@ public class GameScreen {
 		if (gateKey3 != ConfigTable.values[3]) return;
 		if (engine.consumeKeyPress(1024)) {
 			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
-			exitDialog.setCommand((byte) 0, true);
-			exitDialog.setCommand((byte) 1, true);
-			engine.addWidget(exitDialog);
+			exitDialog.setButtonEnabled((byte) 0, true);
+			exitDialog.setButtonEnabled((byte) 1, true);
+			engine.showPanel(exitDialog);
 		} else if (aiStep == 4) { // after turning
 			if (attackTarget != null || bestMoveTarget != null) {
 				aiStep = 5; // do move/attack
@@ -3555,7 +3555,7 @@ public class GameScreen {
 						siteClaimers[siteIndex] = activePiece;
 					}
 					setCellSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
-					engine.addWidget(createDialog(null, GameCanvas.strings[49], 288, 1000));
+					engine.showPanel(createDialog(null, GameCanvas.strings[49], 288, 1000));
 					engine.playSound(3, 1);
 					state = 7; // attack continues
 					lastMoveTime = clock;
@@ -3567,7 +3567,7 @@ public class GameScreen {
 					}
 					// 44 is side 0, sub-type 0, whatever the team of the piece.
 					setCell((byte) 44, activePiece.tileX, activePiece.tileY);
-					engine.addWidget(createDialog(null, GameCanvas.strings[50], 288, 1000));
+					engine.showPanel(createDialog(null, GameCanvas.strings[50], 288, 1000));
 					engine.playSound(3, 1);
 					state = 0;
 					lastMoveTime = clock;
@@ -3723,7 +3723,7 @@ public class GameScreen {
 							for (byte type = 1; type < 12; type++) {
 								// a type already owned only if it costs at least GameCanvas.offsets[20]
 								if ((countPieces(type, -1, currentPlayer) < 1 ||
-									GameCanvas.offsets[15 + type] >= GameCanvas.offsets[20]) &&
+									GameCanvas.dataValues[15 + type] >= GameCanvas.dataValues[20]) &&
 									canSpawnPiece(type, cellX, cellY)) {
 									toMake[counter] = type; 
 									counter++;
@@ -3778,8 +3778,8 @@ public class GameScreen {
         if (mode == 0 && levelIndex == 2)
         {
             // Scripted rule for level 2 in mode 0: while scriptStep is 57 to 81, a piece with
-            // lastFacing 31 dies instead of moving.
-            if (57 <= scriptStep && scriptStep < 82 && piece.lastFacing == 31)
+            // scriptGroup 31 dies instead of moving.
+            if (57 <= scriptStep && scriptStep < 82 && piece.scriptGroup == 31)
             {
                 piece.die();
                 return;
@@ -3823,7 +3823,7 @@ public class GameScreen {
 
                     else if (alliances[unit.team] != alliances[currentPlayer] &&
                             kings[currentPlayer] == null)
-                        grid[slot][2] += unit.estimateDamage(unit.tileX, unit.tileY, null) * 2;
+                        grid[slot][2] += unit.estimateStrength(unit.tileX, unit.tileY, null) * 2;
 
                     else if (turnCount >= 15 && alliances[unit.team] != alliances[currentPlayer])
                     {
@@ -3833,7 +3833,7 @@ public class GameScreen {
                             unit = null;
 
                         else
-                            grid[slot][2] += unit.estimateDamage(unit.tileX, unit.tileY, null) * 2;
+                            grid[slot][2] += unit.estimateStrength(unit.tileX, unit.tileY, null) * 2;
                     }
 
                     else if (unit.team != currentPlayer)
@@ -3856,17 +3856,17 @@ public class GameScreen {
                     for (int j = 0; j < found.length; j++)
                     {
                         if (found[j].state != Unit.STATE_DEAD)
-                            grid[slot][2] += found[j].estimateDamage(found[j].tileX, found[j].tileY, unit);
+                            grid[slot][2] += found[j].estimateStrength(found[j].tileX, found[j].tileY, unit);
                     }
                 }
 
                 // Only goals with a positive raw score get a distance. Column 4 collects the
-                // penalty: the goal's own strength plus pendingIndex, which grows each time
+                // penalty: the goal's own strength plus assignedStrength, which grows each time
                 // another piece is sent there. Later pieces are therefore steered to other goals.
                 if (grid[slot][2] > 0)
                 {
-                    grid[slot][4] += unit.estimateDamage(unit.tileX, unit.tileY, null);
-                    grid[slot][4] += unit.pendingIndex;
+                    grid[slot][4] += unit.estimateStrength(unit.tileX, unit.tileY, null);
+                    grid[slot][4] += unit.assignedStrength;
 
                     if (grid[slot][2] > maxGoalScore)
                         maxGoalScore = grid[slot][2];
@@ -3926,11 +3926,11 @@ public class GameScreen {
                         continue;
 
                     if (siteClaimers[c] != null && !sideOk)
-                        grid[slot][2] += found[f].estimateDamage(found[f].tileX, found[f].tileY, null);
+                        grid[slot][2] += found[f].estimateStrength(found[f].tileX, found[f].tileY, null);
 
                     else if ((style == 9 && found[f].hasAbility((short) 8)) ||
                             (style >= 10 && found[f].hasAbility((short) 16)))
-                        grid[slot][2] += found[f].estimateDamage(found[f].tileX, found[f].tileY, null);
+                        grid[slot][2] += found[f].estimateStrength(found[f].tileX, found[f].tileY, null);
                 }
 
                 // A claimed foreign site with nothing of value nearby still counts: raw 100 with a
@@ -3967,7 +3967,7 @@ public class GameScreen {
 
             // Independently of the scoring, this tracks the nearest own-side site the piece can
             // attack (moveIndex). It also tracks the nearest free site of style 9 or 10+ matching
-            // the piece's abilities (spawnIndex), which is taken as moveIndex only when the cell
+            // the piece's abilities (flaggedBy), which is taken as moveIndex only when the cell
             // is reachable now.
             if (belongsTo(cx, cy, alliances[piece.team]))
             {
@@ -4064,14 +4064,14 @@ public class GameScreen {
 
             if (bestIndex != -1)
             {
-                int cost = piece.estimateDamage(piece.tileX, piece.tileY, null);
+                int cost = piece.estimateStrength(piece.tileX, piece.tileY, null);
 
                 // Maps the winning row back to its source using the same order in which rows were
                 // filled.
                 if (bestIndex < adjacentUnits.length)
-                    adjacentUnits[bestIndex].pendingIndex += cost;
+                    adjacentUnits[bestIndex].assignedStrength += cost;
                 else if (bestIndex < kings.length + adjacentUnits.length)
-                    kings[bestIndex - adjacentUnits.length].pendingIndex += cost;
+                    kings[bestIndex - adjacentUnits.length].assignedStrength += cost;
 
                 else
                 {
@@ -4261,7 +4261,7 @@ public class GameScreen {
 
                 // A dead target still earns half damage when it lies on a sided, unclaimed site.
                 if (side != 0 && siteIndex != -1 && siteClaimers[siteIndex] == null)
-                    score += unit.estimateDamage(x, y, target) / 2;
+                    score += unit.estimateStrength(x, y, target) / 2;
             }
 
             else
@@ -4269,10 +4269,10 @@ public class GameScreen {
                 // A target that cannot reach the cell cannot strike back, so damage is doubled.
                 // Otherwise, 1.5 times own damage minus the expected return damage is used.
                 if (!target.canMoveTo(x, y))
-                    score += unit.estimateDamage(x, y, target) * 2;
+                    score += unit.estimateStrength(x, y, target) * 2;
 
                 else
-                    score += (unit.estimateDamage(x, y, target) * 3) / 2 - target.estimateDamage(x, y, unit);
+                    score += (unit.estimateStrength(x, y, target) * 3) / 2 - target.estimateStrength(x, y, unit);
 
                 if (target.type == 9)
                     score += 25;
@@ -4352,7 +4352,7 @@ public class GameScreen {
 
         Panel msg = new Panel((byte) 9, true);
         msg.setMessage((levelTexts[2 + index]), kind);
-        engine.addWidget(msg);
+        engine.showPanel(msg);
         levelTextIndex = 2 + index;
         setDelay(5);
         // scriptStep advances once per message so the scripts move to their next step.
@@ -4373,7 +4373,7 @@ public class GameScreen {
             return null;
 
         Panel helpPageList = new Panel((byte) 2, true);
-        helpPageList.setLabel(title, body, 228, height);
+        helpPageList.setWrappedText(title, body, 228, height);
         helpPageList.setPosition(120, areaHeight / 2, 3);
         helpPageList.mode = 1;
         helpPageList.delayTimer = duration;
@@ -4437,9 +4437,9 @@ public class GameScreen {
         {
             if (scriptStep == 100)
             {
-                objectiveDialog.setCommand((byte) 0, true);
+                objectiveDialog.setButtonEnabled((byte) 0, true);
                 objectiveDialog.activate();
-                this.engine.addWidget(objectiveDialog);
+                this.engine.showPanel(objectiveDialog);
                 scriptStep++;
             }
 
@@ -4486,7 +4486,7 @@ public class GameScreen {
 
                     Panel winDialog = buildDialog(null, text + ")", 288, 144, -1);
                     winDialog.bindCancel();
-                    this.engine.addWidget(winDialog);
+                    this.engine.showPanel(winDialog);
                     setDelay(15);
                     scriptStep++;
                 }
@@ -5056,7 +5056,7 @@ public class GameScreen {
 				}
 
 				case 27:{
-					Unit.spawn(readByte(), (byte) 1, readByte(), readByte()).lastFacing = readByte();
+					Unit.spawn(readByte(), (byte) 1, readByte(), readByte()).scriptGroup = readByte();
 					scriptStep++;
 					break;
 				}
@@ -5084,7 +5084,7 @@ public class GameScreen {
 				}
 
 				case 31:{
-					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), true).lastFacing = readByte();
+					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), true).scriptGroup = readByte();
 					break;
 				}
 
@@ -5215,7 +5215,7 @@ public class GameScreen {
 		levelTextIndex = 1;
 		
 		
-		engine.addWidget(activeLayer);
+		engine.showPanel(activeLayer);
 		bossAlive = true;
 		
         setDelay(10);
@@ -5439,7 +5439,7 @@ public class GameScreen {
 				|| findPieceAt(col, row, Unit.MODE_ANY) != null;
 		
 		final Unit unit = Unit.spawn(type, (byte) 1, col, row);
-		unit.lastFacing = spawnGroup;
+		unit.scriptGroup = spawnGroup;
 		
 		if(type == 9){
 			unit.setSubType(1);
@@ -5572,11 +5572,11 @@ public class GameScreen {
 		
 		scrollSpeed = 12;
 		Unit.moveStep = 5 + 1;
-		objectiveDialog.setCommand((byte) 0, true);
-		objectiveDialog.setCommand((byte) 1, false);
+		objectiveDialog.setButtonEnabled((byte) 0, true);
+		objectiveDialog.setButtonEnabled((byte) 1, false);
 						
 		
-		engine.addWidget(objectiveDialog);
+		engine.showPanel(objectiveDialog);
 		autoScroll = true;
 		autoPlay = true;
 	
@@ -5607,7 +5607,7 @@ public class GameScreen {
 		
 		this.engine.clearKeys();			
 		
-		this.engine.addWidget(createDialog(null, GameCanvas.strings[48],
+		this.engine.showPanel(createDialog(null, GameCanvas.strings[48],
                 288, 3000));
 						
 		
@@ -5686,7 +5686,7 @@ public class GameScreen {
 		if(gateKey4 != ConfigTable.keys[4]){ return null; }
 		final String[] text = new String[length];
 		for(int i= 0; i < length; i++){
-			text[i] = GameCanvas.strings[GameCanvas.offsets[start + i]];
+			text[i] = GameCanvas.strings[GameCanvas.dataValues[start + i]];
 		}
 		return text;
 	}
@@ -5710,7 +5710,7 @@ public class GameScreen {
             loadSlotPanel = null;
             slotList = null;
             slotTextPanel = null;
-            engine.pushState(1);
+            engine.setState(1);
             // restoring stays true across initScene and restoreState. The wait message is drawn
             // before the scene is rebuilt.
             restoring = true;
@@ -5762,8 +5762,8 @@ public class GameScreen {
         buyDialog.addChild(buyList, 0, 288, 32);
         buyDialog.locked = true;
         buyDialog.bindCancel();
-        buyDialog.setCommand((byte) 0, true);
-        engine.addWidget(buyDialog);
+        buyDialog.setButtonEnabled((byte) 0, true);
+        engine.showPanel(buyDialog);
     }
 
     /**
@@ -5774,7 +5774,7 @@ public class GameScreen {
         if (guard5 != ConfigTable.keys[5]) {
             return null;
         }
-        teamFunds[currentPlayer] -= GameCanvas.offsets[15 + s.type];
+        teamFunds[currentPlayer] -= GameCanvas.dataValues[15 + s.type];
         s.energy = 100;
         s.setTilePosition(tx, ty);
         if (!activeSprites.contains(s)) {
@@ -5791,7 +5791,7 @@ public class GameScreen {
         if (guard1 != ConfigTable.keys[1]) {
             return null;
         }
-        teamFunds[currentPlayer] -= GameCanvas.offsets[15 + type];
+        teamFunds[currentPlayer] -= GameCanvas.dataValues[15 + type];
         return Unit.spawn(type, currentPlayer, tx, ty);
     }
 
@@ -6209,7 +6209,7 @@ public class GameScreen {
         musicPrompt.setItems(items, 120, 50, 206, 231, 17, 4);
         // Item 0 is shown as selected when engine.soundEnabled[0] is true, and item 1 otherwise.
         musicPrompt.selectedIndex = engine.soundEnabled[0] ? 0 : 1;
-        engine.addWidget(musicPrompt);
+        engine.showPanel(musicPrompt);
         titleStep = 2;
     }
 
@@ -6239,7 +6239,7 @@ public class GameScreen {
             }
             languageMenu.setItems(names, 120, 50, 206, 231, 17, 4);
             languageMenu.setSelected(selected);
-            engine.addWidget(languageMenu);
+            engine.showPanel(languageMenu);
             titleStep = 1;
         }
     }

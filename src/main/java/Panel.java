@@ -58,11 +58,11 @@ public class Panel
     public int slideOffset;
     /**
      * Although named as widths, these five entries are compared against child y positions, so they
-     * act as the heights of vertical pages. lastColumn is the page currently shown.
+     * act as the heights of vertical pages. currentPage is the page currently shown.
      */
-    public int columnCount;
-    public int lastColumn;
-    public int[] columnWidths;
+    public int pageCount;
+    public int currentPage;
+    public int[] pageHeights;
     public int fixedHeight;
     /**
      * Scroll origin of the cell grid. gridVisibleCols is the number of cells visible across and
@@ -161,7 +161,7 @@ public class Panel
      * When not -1, the value is passed to GameScreen.blendColor as the starting colour of the
      * six-stripe gradient behind a compact row.
      */
-    public int highlightIndex = -1;
+    public int highlightColor = -1;
     // Integrity values compared against Checksums.values before each method runs
     public static int guard8;
     public static int guard9;
@@ -189,7 +189,7 @@ public class Panel
      * Sets common defaults, then per-kind settings. For kind 5 the arithmetic works like this:
      * width 352 leaves 334 pixels, 334/37 gives 9 slots (capped at the team size), rowStep is
      * 334/9 = 37, and the leftover (334 - 333)/2 = 0 becomes the margin. Because rowStep divides
-     * by visibleRows, the Unit.createAllOfType team must not be empty. Kind 7 reads the unit at the
+     * by visibleRows, the Unit.createOneOfEachType team must not be empty. Kind 7 reads the unit at the
      * game cursor, so one must be there.
      */
     public Panel(byte panelKind, boolean flip)
@@ -222,7 +222,7 @@ public class Panel
             selectable = true;
             width = 352;
             height = 44;
-            entries = Unit.createAllOfType(game.currentPlayer);
+            entries = Unit.createOneOfEachType(game.currentPlayer);
             itemCount = entries.length;
             int available = width - 18;
             visibleRows = available / 37;
@@ -288,7 +288,7 @@ public class Panel
     /**
      * Index must be 0 or 1, the only slots in buttonEnabled.
      */
-    public void setCommand(byte index, boolean enabled)
+    public void setButtonEnabled(byte index, boolean enabled)
     {
         if(guard13 != Checksums.values[13])
             return;
@@ -308,9 +308,9 @@ public class Panel
 
     /**
      * Mode 2 makes the back key (via dispatchAction) switch the canvas to `panel` through
-     * addWidget.
+     * showPanel.
      */
-    public void setListener(Panel panel)
+    public void setBackTarget(Panel panel)
     {
         if(guard9 != Checksums.values[9])
             return;
@@ -339,10 +339,10 @@ public class Panel
         if(guard11 != Checksums.values[11])
             return;
         if(mode == 1)
-            game.engine.pushState(1);
+            game.engine.setState(1);
         else
         if(mode == 2)
-            game.engine.addWidget(parent);
+            game.engine.showPanel(parent);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Panel
      * through `items`. The array is kept as given, not copied. `index` must be a valid position,
      * because labelWidths[index] is read at once.
      */
-    public Panel createListPanel(String items[], int index)
+    public Panel setScrollableTitle(String items[], int index)
     {
         if(guard13 != Checksums.values[13])
             return null;
@@ -413,7 +413,7 @@ public class Panel
      * the message box 361 for the first and 291 for the rest. The loop subtracts page heights from
      * the child's top until it lands inside a page. If the child would cross that page's end, the
      * page is cut short at the child's top so the child opens the next page. Example: heights 376
-     * and posY 360 with height 30 gives 360 + 30 > 376, so page 0 becomes 360 and columnCount 1.
+     * and posY 360 with height 30 gives 360 + 30 > 376, so page 0 becomes 360 and pageCount 1.
      */
     public void addChild(Panel panel, int x, int y, int anchor)
     {
@@ -421,49 +421,49 @@ public class Panel
             return;
         if(children == null)
             children = new Vector();
-        if(columnWidths == null)
+        if(pageHeights == null)
         {
-            columnWidths = new int[5];
+            pageHeights = new int[5];
             for(int page = 0; page < 5; page++)
                 if(this == game.skirmishSetup)
                 {
-                    columnWidths[page] = 361;
+                    pageHeights[page] = 361;
                     if(page > 0)
-                        columnWidths[page] -= 70;
+                        pageHeights[page] -= 70;
                 } else
                 {
-                    columnWidths[page] = 376;
+                    pageHeights[page] = 376;
                 }
 
         }
         panel.setPosition(x, y, anchor);
         int offset = panel.posY;
         for(int page = 0; page < 5; page++)
-            if(offset >= columnWidths[page])
+            if(offset >= pageHeights[page])
             {
-                offset -= columnWidths[page];
+                offset -= pageHeights[page];
             } else
             {
-                if(offset + panel.height > columnWidths[page])
+                if(offset + panel.height > pageHeights[page])
                 {
-                    columnWidths[page] = offset;
-                    if(page + 1 > columnCount)
-                        columnCount = page + 1;
+                    pageHeights[page] = offset;
+                    if(page + 1 > pageCount)
+                        pageCount = page + 1;
                 }
                 break;
             }
 
         // Children lose their own soft keys; the container's handleInput takes the keys and
         // reports actions for them.
-        panel.setCommand((byte)0, false);
-        panel.setCommand((byte)1, false);
+        panel.setButtonEnabled((byte)0, false);
+        panel.setButtonEnabled((byte)1, false);
         children.addElement(panel);
         panel.parent = this;
     }
 
     /**
      * Turns the panel into the kind 10 grid. The first index of `cells` runs across and the second
-     * down, each cell 16 pixels, plus 20 pixels of border. Example: 30 by 20 cells with maxWidth
+     * down, each cell 16 pixels, plus 20 pixels of border. Example: 30 by 20 cells with ellipsisWidth
      * 352 gives 30*16 + 20 = 500, so gridVisibleCols = (352 - 20)/16 = 20 and width 340. Setting
      * frameDelay 8 with `animating` makes the unit overlay blink slowly.
      */
@@ -616,7 +616,7 @@ public class Panel
     /**
      * Wraps `text` at width w and lays the lines out as a kind 2 list under an optional title.
      */
-    public void setLabel(String title, String text, int w, int h)
+    public void setWrappedText(String title, String text, int w, int h)
     {
         if(guard10 != Checksums.values[10])
             return;
@@ -797,7 +797,7 @@ public class Panel
         int stringIndex = 72;
         for(int i = 0; i < 6; i++)
         {
-            labels[i] = GameCanvas.strings[GameCanvas.offsets[stringIndex]];
+            labels[i] = GameCanvas.strings[GameCanvas.dataValues[stringIndex]];
             labelWidths[i] = GameCanvas.measureText(labels[i]);
             stringIndex++;
         }
@@ -899,8 +899,8 @@ public class Panel
             {
                 confirmed = true;
                 // Releasing both keys stops the same press from confirming again on the next tick.
-                game.engine.consumeKey(1024);
-                game.engine.consumeKey(16);
+                game.engine.releaseKey(1024);
+                game.engine.releaseKey(16);
             }
             if(kind == 0 || kind == 5 || kind == 3 || kind == 2 || kind == 6)
             {
@@ -926,17 +926,17 @@ public class Panel
                     focused.dirty = true;
                     int offset = focused.posY;
                     for(int page = 0; page < 5; page++)
-                        if(offset >= columnWidths[page])
+                        if(offset >= pageHeights[page])
                         {
-                            offset -= columnWidths[page];
+                            offset -= pageHeights[page];
                         } else
                         {
                             // Crossing into another page repaints everything and changes which
                             // children paintBody draws.
-                            if(lastColumn != page)
+                            if(currentPage != page)
                             {
                                 activate();
-                                lastColumn = page;
+                                currentPage = page;
                             }
                             break;
                         }
@@ -1274,7 +1274,7 @@ public class Panel
             // panel has none.
             if(state == 1 && buttonEnabled[1] && game.engine.consumeKeyPress(2048))
             {
-                game.engine.consumeKey(2048);
+                game.engine.releaseKey(2048);
                 game.engine.clearKeys();
                 dispatchAction();
                 if(labels != null)
@@ -1544,18 +1544,18 @@ public class Panel
                 if(hasIcon)
                     game.tipLabel.draw(g, 288, h - 2, 24);
             }
-            // A compact single-row entry shows a six-stripe colour fade when highlightIndex is
+            // A compact single-row entry shows a six-stripe colour fade when highlightColor is
             // set, and a focus box when it sits just before its container's focused child.
             if(kind == 2 && compact)
             {
-                if(highlightIndex != -1)
+                if(highlightColor != -1)
                 {
                     int stripeWidth = w / 6;
                     int stripe = 0;
                     int stripeX = 0;
                     while(stripe < 6)
                     {
-                        g.setColor(GameScreen.blendColor(highlightIndex, 0x191c23, stripe, 6));
+                        g.setColor(GameScreen.blendColor(highlightColor, 0x191c23, stripe, 6));
                         g.fillRect(stripeX, -4, stripeWidth, h + 8);
                         stripe++;
                         stripeX += stripeWidth;
@@ -1757,7 +1757,7 @@ public class Panel
             g.setColor(0x112222);
             g.fillRect(0, 0, 352, 376);
             paintFooter(g, 0, 38);
-            int iconWidth = GameCanvas.bitmapFont.cellWidth;
+            int iconWidth = GameCanvas.numberFont.cellWidth;
             int y = 0;
             // Type index 9 uses the team sprite for the unit's team; other types use the shared
             // cell sprites.
@@ -1817,13 +1817,13 @@ public class Panel
                             // for example "5-3".
                             if(kind == 7)
                                 bonus = detailItem.getAttackBonus((Unit)null);
-                            s = (detailItem.attackPower + bonus) + "-" + (detailItem.defense + bonus);
+                            s = (detailItem.minAttack + bonus) + "-" + (detailItem.maxAttack + bonus);
                         } else
                         if(stat == 1)
                         {
                             if(kind == 7)
                                 bonus = detailItem.getDefenseValue();
-                            s = String.valueOf(detailItem.health + bonus);
+                            s = String.valueOf(detailItem.baseDefense + bonus);
                         } else
                         if(stat == 2)
                         {
@@ -1851,7 +1851,7 @@ public class Panel
             String value;
             if(kind == 8)
             {
-                value = String.valueOf(GameCanvas.offsets[15 + detailItem.type]);
+                value = String.valueOf(GameCanvas.dataValues[15 + detailItem.type]);
                 game.hudIconSprite.paintFrame(g, 1, 350 - GameCanvas.measureText(value) - 2, y, 10);
             } else
             {
@@ -1970,21 +1970,21 @@ public class Panel
         }
 
         // Sums page heights to find where the shown page starts and ends. Pages after the first
-        // are shifted so their start lands at y 70. Example: heights 360 and 376 with lastColumn 1
+        // are shifted so their start lands at y 70. Example: heights 360 and 376 with currentPage 1
         // give a range of 360 to 736 and a shift of -290. Only children whose top is in range are
         // painted, each forced dirty.
         case 12:
         {
             int pageStart = 0;
             int shift = 0;
-            int pageEnd = columnWidths[0];
-            for(int page = 1; page <= lastColumn; page++)
+            int pageEnd = pageHeights[0];
+            for(int page = 1; page <= currentPage; page++)
             {
                 pageStart = pageEnd;
-                pageEnd += columnWidths[page];
+                pageEnd += pageHeights[page];
             }
 
-            if(lastColumn > 0)
+            if(currentPage > 0)
                 shift = -pageStart + 70;
             boolean showScrollbar = true;
             for(int i = 0; i < children.size(); i++)

@@ -16,10 +16,10 @@ public class Sprite {
     public boolean running;
     public boolean finishOnEnd;
     private int timer;
-    public int duration;
-    public int originX;
-    public int originY;
-    public int speed;
+    public int frameDelay;
+    public int stepX;
+    public int stepY;
+    public int bounceSpeed;
     private String text;
 
     public Sprite(int dataRes, byte imageRes) throws Exception {
@@ -83,7 +83,7 @@ public class Sprite {
         this.bounceOffset = source.bounceOffset;
         this.cellWidth = source.cellWidth;
         this.cellHeight = source.cellHeight;
-        this.duration = source.duration;
+        this.frameDelay = source.frameDelay;
     }
 
     public Sprite(int width, int height) {
@@ -136,10 +136,10 @@ public class Sprite {
     }
 
     public static Sprite createText(String str, int stepX, int bounceSpeed) {
-        Sprite sprite = new Sprite(GameCanvas.textWidth(str), GameCanvas.bitmapFont.cellHeight);
+        Sprite sprite = new Sprite(GameCanvas.textWidth(str), GameCanvas.numberFont.cellHeight);
         sprite.text = str;
-        sprite.originX = stepX;
-        sprite.speed = bounceSpeed;
+        sprite.stepX = stepX;
+        sprite.bounceSpeed = bounceSpeed;
         sprite.mode = 1;
         return sprite;
     }
@@ -148,10 +148,10 @@ public class Sprite {
         Sprite sprite = template != null ? new Sprite(template) : new Sprite(0, 0);
         sprite.mode = newMode;
         sprite.repeatCount = repeats;
-        sprite.duration = frameDelay;
-        sprite.originX = stepX;
-        sprite.originY = stepY;
-        sprite.speed = bounceSpeed;
+        sprite.frameDelay = frameDelay;
+        sprite.stepX = stepX;
+        sprite.stepY = stepY;
+        sprite.bounceSpeed = bounceSpeed;
         sprite.finishOnEnd = true;
         return sprite;
     }
@@ -163,19 +163,19 @@ public class Sprite {
                 case 1:
                     // floating text: drifts sideways and bounces until it settles, then fades after a delay
                     if (this.repeatCount == -1) {
-                        setPosition(this.offsetX + this.originX, this.offsetY);
-                        this.bounceOffset += this.speed;
+                        setPosition(this.offsetX + this.stepX, this.offsetY);
+                        this.bounceOffset += this.bounceSpeed;
                         if (this.bounceOffset >= 0) {
                             this.bounceOffset = 0;
-                            this.speed = (-this.speed) / 2;
-                            if (this.speed == 0) {
+                            this.bounceSpeed = (-this.bounceSpeed) / 2;
+                            if (this.bounceSpeed == 0) {
                                 this.repeatCount = 1;
                                 this.timer = 0;
                                 return;
                             }
                             return;
                         }
-                        this.speed++;
+                        this.bounceSpeed++;
                         return;
                     }
                     if (this.timer >= 400) {
@@ -184,9 +184,9 @@ public class Sprite {
                     }
                     return;
                 default:
-                    setPosition(this.offsetX + this.originX, this.offsetY + this.originY);
-                    this.bounceOffset += this.speed;
-                    if (this.repeatCount == 0 || this.timer < this.duration) {
+                    setPosition(this.offsetX + this.stepX, this.offsetY + this.stepY);
+                    this.bounceOffset += this.bounceSpeed;
+                    if (this.repeatCount == 0 || this.timer < this.frameDelay) {
                         return;
                     }
                     nextFrame();

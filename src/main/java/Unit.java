@@ -13,15 +13,15 @@ public class Unit extends Sprite
     private short pathIndex;
     private long lastUpdateTime;
     public byte type;
-    public static final byte[] costTable;
+    public static final byte[] typeSpriteIds;
     public byte team;
     public short tileX;
     public short tileY;
     public int targetX;
     public int targetY;
-    public int attackPower;
-    public int defense;
-    public int health;
+    public int minAttack;
+    public int maxAttack;
+    public int baseDefense;
     public int energy;
     public static byte MODE_ANY = 0x0;
     public static byte MODE_BUILDING = 0x1;
@@ -39,22 +39,22 @@ public class Unit extends Sprite
     private boolean shakeFlip;
     private int shakeDuration;
     private long shakeStart;
-    public byte spare;
-    public byte spawnIndex;
+    public byte removalCountdown;
+    public byte flaggedBy;
     public Unit target;
-    public static final byte[] tableBytes;
+    public static final byte[] markerSpriteIds;
     public byte subType;
     public int slotIndex;
-    public int pendingIndex;
+    public int assignedStrength;
     private byte facing;
-    public byte lastFacing;
+    public byte scriptGroup;
     public static int stampA = 0x40e7;
     public static int stampB = 0xa74;
 
     private Unit(byte unitType, int x, int y, boolean addToSprites)
     {
         super(world.unitSprites[unitType]);
-        lastFacing = -1;
+        scriptGroup = -1;
         shakeFlip = true;
         type = unitType;
         state = STATE_IDLE;
@@ -76,9 +76,9 @@ public class Unit extends Sprite
         level = newLevel;
         // Each level adds 2 to each stat on top of per-type bases. The stat-table blocks step by
         // 12, matching types 0 to 11.
-        attackPower = newLevel * 2 + GameCanvas.dataBlob[110 + type];
-        defense = newLevel * 2 + GameCanvas.dataBlob[122 + type];
-        health = newLevel * 2 + GameCanvas.dataBlob[134 + type];
+        minAttack = newLevel * 2 + GameCanvas.dataBlob[110 + type];
+        maxAttack = newLevel * 2 + GameCanvas.dataBlob[122 + type];
+        baseDefense = newLevel * 2 + GameCanvas.dataBlob[134 + type];
     }
 
     public void startShake(int shakeTime)
@@ -217,7 +217,7 @@ public class Unit extends Sprite
             return 0;
         // Damage is scaled by the attacker's energy (100 is full) and clamped to 0..target energy.
         // Example: a raw difference of 40 at energy 50 deals 20.
-        int damage = ((GameCanvas.randomRange(attackPower, defense) + getAttackBonus(defender)) - (defender.health + defender.getDefenseValue())) * energy / 100;
+        int damage = ((GameCanvas.randomRange(minAttack, maxAttack) + getAttackBonus(defender)) - (defender.baseDefense + defender.getDefenseValue())) * energy / 100;
         if(damage < 0)
             damage = 0;
         else
@@ -233,7 +233,7 @@ public class Unit extends Sprite
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
-        return attackPower + defense + health;
+        return minAttack + maxAttack + baseDefense;
     }
 
     public int getUpgradeCost()
@@ -278,7 +278,7 @@ public class Unit extends Sprite
         flags |= flag;
         recalcModifiers();
         if(flag == 1)
-            spawnIndex = world.currentPlayer;
+            flaggedBy = world.currentPlayer;
     }
 
     public void removeFlag(byte flag)
@@ -316,11 +316,11 @@ public class Unit extends Sprite
         offsetY = (short)(y * 24);
     }
 
-    public int estimateDamage(int x, int y, Unit defender)
+    public int estimateStrength(int x, int y, Unit defender)
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
-        return (attackPower + defense + health + calcAttackBonus(defender, x, y) + getDefenseValue()) * energy / 100;
+        return (minAttack + maxAttack + baseDefense + calcAttackBonus(defender, x, y) + getDefenseValue()) * energy / 100;
     }
 
     public void markRangeAt(byte cells[][], int x, int y)
@@ -762,7 +762,7 @@ public class Unit extends Sprite
         if(ability == 1024)
             return unitType == 2 || unitType == 6;
         else
-            return (GameCanvas.offsets[27 + unitType] & ability) != 0;
+            return (GameCanvas.dataValues[27 + unitType] & ability) != 0;
     }
 
     public boolean hasAbility(short ability)
@@ -803,7 +803,7 @@ public class Unit extends Sprite
         world.lastDeadUnit = this;
     }
 
-    public static Unit[] createAllOfType(byte unitTeam)
+    public static Unit[] createOneOfEachType(byte unitTeam)
     {
         if(stampA != ConfigTable.stamps[18])
             return null;
@@ -858,7 +858,7 @@ public class Unit extends Sprite
         }
         // The 16-pixel bar shows energy; it is grey while dying and otherwise uses the team colour
         // from offsets.
-        GameCanvas.drawProgressBar(graphics, barX, barY, 16, energy, state == STATE_DYING ? 0x999999 : GameCanvas.offsets[8 + team]);
+        GameCanvas.drawProgressBar(graphics, barX, barY, 16, energy, state == STATE_DYING ? 0x999999 : GameCanvas.dataValues[8 + team]);
     }
 
     public void advanceAnimation()
@@ -878,11 +878,11 @@ public class Unit extends Sprite
 
     static 
     {
-        costTable = (new byte[] {
+        typeSpriteIds = (new byte[] {
             30, 45, 36, 27, 32, 25, 33, 26, 14, -1, 
             63, 6
         });
-        tableBytes = (new byte[] {
+        markerSpriteIds = (new byte[] {
             58, 83, 43, 57
         });
     }

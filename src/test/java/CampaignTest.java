@@ -68,7 +68,7 @@ public class CampaignTest {
 
     @Test
     public void a_newGameShowsTheLevelItsScriptAndTheBoard() throws Exception {
-        Emulator.choose(GameCanvas.strings[GameCanvas.offsets[72]]);
+        Emulator.choose(GameCanvas.strings[GameCanvas.dataValues[72]]);
         waitForLevel(0);
         // The script brings in the king, a soldier and an archer, then speaks twice.
         waitForPanel(9, levelText(2));

@@ -196,7 +196,7 @@ public class GameMenuTest {
     @Test
     public void f_mainMenuAsksThenShowsTheTitle() throws Exception {
         toTitle();
-        assertEquals(GameCanvas.strings[GameCanvas.offsets[72]], Emulator.labels()[Panel.focusedPanel.selectedIndex]);
+        assertEquals(GameCanvas.strings[GameCanvas.dataValues[72]], Emulator.labels()[Panel.focusedPanel.selectedIndex]);
     }
 
     @Test

@@ -128,8 +128,8 @@ public class MoveAttackTest {
         final Thread me = Thread.currentThread();
         final List<String> words = new ArrayList<String>();
         final int[] last = {-100, -100};
-        Sprite font = GameCanvas.bitmapFont;
-        GameCanvas.bitmapFont = new Sprite(font) {
+        Sprite font = GameCanvas.numberFont;
+        GameCanvas.numberFont = new Sprite(font) {
             public void draw(Graphics g, int x, int y) {
                 if (Thread.currentThread() != me) {
                     super.draw(g, x, y);
@@ -147,7 +147,7 @@ public class MoveAttackTest {
         try {
             game.paint(Image.createImage(240, 320).getGraphics());
         } finally {
-            GameCanvas.bitmapFont = font;
+            GameCanvas.numberFont = font;
         }
         return words;
     }
@@ -261,7 +261,7 @@ public class MoveAttackTest {
         assertSame(soldier, game.findPieceAt(2, 1, Unit.MODE_BUILDING));
         assertEquals("no strike back from the dead", energy, king.energy);
         assertEquals(1, king.level);
-        assertEquals("57 67 22", king.attackPower + " " + king.defense + " " + king.health);
+        assertEquals("57 67 22", king.minAttack + " " + king.maxAttack + " " + king.baseDefense);
         assertEquals(110 - 1, king.experience);
     }
 

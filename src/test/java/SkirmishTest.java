@@ -57,7 +57,7 @@ public class SkirmishTest {
         });
         assertEquals(1, game.mode);
         assertArrayEquals(new byte[] {1, 1, 0, 0}, game.playerControl);
-        assertEquals(GameCanvas.offsets[0], game.teamFunds[0]);
+        assertEquals(GameCanvas.dataValues[0], game.teamFunds[0]);
         assertEquals((int) GameCanvas.dataBlob[0], Emulator.field(GameScreen.class, game, "unitLimit"));
     }
 }

@@ -35,7 +35,7 @@ public class TextTest {
         assertTrue(lines.length > 2);
 
         layout.setText(new byte[] {5, 6, 7}, "abc");
-        layout.updateLineHeight(Image.createImage(18, 10));
+        layout.setImage(Image.createImage(18, 10));
         Graphics g = Image.createImage(20, 20).getGraphics();
         layout.drawChar(1, 0, 0, g);
     }

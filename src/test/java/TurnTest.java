@@ -130,7 +130,7 @@ public class TurnTest {
         Emulator.waitFor("the soldier's sheet", () -> sheet.detailItem.type == 0);
         key(Emulator.FIRE);
         Emulator.waitFor("the bought soldier to be placed", () -> state() == 1);
-        assertEquals(500 - GameCanvas.offsets[15], game.teamFunds[0]);
+        assertEquals(500 - GameCanvas.dataValues[15], game.teamFunds[0]);
         Unit soldier = (Unit) game.activeSprites.lastElement();
         assertEquals(0, soldier.type);
         assertEquals(0, soldier.team);
@@ -167,7 +167,7 @@ public class TurnTest {
         byte[] actions = (byte[]) call("collectActions", new Class<?>[] {Unit.class, byte.class}, unit, (byte) 0);
         List<String> labels = new ArrayList<String>();
         for (byte action : actions) {
-            labels.add(GameCanvas.strings[GameCanvas.offsets[64 + action]]);
+            labels.add(GameCanvas.strings[GameCanvas.dataValues[64 + action]]);
         }
         return labels;
     }
@@ -245,7 +245,7 @@ public class TurnTest {
             Emulator.waitFor("the next sheet", () -> sheet.detailItem.type == type);
         }
         // A wisp costs more than is left: nothing is bought and the strip stays open.
-        assertTrue(GameCanvas.offsets[15 + 4] > funds);
+        assertTrue(GameCanvas.dataValues[15 + 4] > funds);
         key(Emulator.FIRE);
         Thread.sleep(300);
         assertEquals(2, game.engine.state);
@@ -309,7 +309,7 @@ public class TurnTest {
             Unit unit = (Unit) o;
             if (unit.team == 1 && unit.type != 9 && unit.state != Unit.STATE_CAPTURED) {
                 bought++;
-                spent += GameCanvas.offsets[15 + unit.type];
+                spent += GameCanvas.dataValues[15 + unit.type];
             }
             if (unit.team == 1 && (unit.tileX != 10 || unit.tileY != 10)) {
                 moved++;

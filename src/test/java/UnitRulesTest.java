@@ -24,7 +24,7 @@ public class UnitRulesTest {
     }
 
     private static int stats(Unit unit) {
-        return unit.attackPower + unit.defense + unit.health;
+        return unit.minAttack + unit.maxAttack + unit.baseDefense;
     }
 
     /** Points left at each cell after a fill of the given points from x,y. */
@@ -37,10 +37,10 @@ public class UnitRulesTest {
     @Test
     public void attackIsTheRollPlusBonusLessDefenceScaledByEnergyAndClamped() throws Exception {
         Unit archer = unit(1, 0, 0, 3);
-        archer.attackPower = 60;
-        archer.defense = 61; // the roll is always 60
+        archer.minAttack = 60;
+        archer.maxAttack = 61; // the roll is always 60
         Unit wyvern = unit(6, 1, 0, 2);
-        wyvern.health = 10;
+        wyvern.baseDefense = 10;
         // 60 + 15 (archer against a flyer) - (10 + 5 on grass)
         assertEquals(60, archer.attack(wyvern));
         assertEquals(40, wyvern.energy);
@@ -52,7 +52,7 @@ public class UnitRulesTest {
         assertEquals("no more than the energy left", 10, archer.attack(wyvern));
         assertEquals(0, wyvern.energy);
         wyvern.energy = 100;
-        wyvern.health = 80;
+        wyvern.baseDefense = 80;
         int experience = archer.experience;
         assertEquals("never below 0", 0, archer.attack(wyvern));
         assertEquals(100, wyvern.energy);
@@ -90,8 +90,8 @@ public class UnitRulesTest {
         assertEquals(0, soldier.level);
         soldier.experience += 6;
         assertTrue(soldier.tryLevelUp());
-        assertEquals("1 52 57 7 5", soldier.level + " " + soldier.attackPower + " " + soldier.defense + " "
-                + soldier.health + " " + soldier.experience);
+        assertEquals("1 52 57 7 5", soldier.level + " " + soldier.minAttack + " " + soldier.maxAttack + " "
+                + soldier.baseDefense + " " + soldier.experience);
         assertEquals(116 * 200 / 3, soldier.getUpgradeCost());
         soldier.setLevel((byte) 8);
         soldier.experience = 1000000;
