@@ -20,14 +20,14 @@ import java.util.Map;
  * The lone bytes and the int are read and dropped by the game; 0 here.
  *
  * Script (GameScreen.executeOp): each op is [count][opcode][arguments]; count must equal the game's
- * actionCount when the op runs. Each line of a level file gives the count, the op name (OPS below)
+ * scriptStep when the op runs. Each line of a level file gives the count, the op name (OPS below)
  * and the arguments. "builtin" lines write nothing: GameScreen.updateTurn runs those counts itself
  * (BUILTIN below). "@name" starts a sub-script that a "watch" op jumps to; it ends with "return".
  * Map characters are in legend.txt; their terrain styles are checked against data/table/blob.txt.
  * Run from the repository root: java data/levels/MakeLevels.java
  */
 public class MakeLevels {
-    // name, opcode, number of arguments (-1: variable), whether the op moves actionCount on by one
+    // name, opcode, number of arguments (-1: variable), whether the op moves scriptStep on by one
     static final Object[][] OPS = {
         {"start", 1, 5, true},        // highest buyable type, gold/10 of team 0 and team 1, cursor col row
         {"win", 2, 0, false},         // level won: the script stops, the next level loads
@@ -38,7 +38,7 @@ public class MakeLevels {
         {"resume", 7, 0, true},       // hand over to the player (no objective)
         {"say", 8, 2, true},          // portrait 0..3, message n (text "msg n")
         {"look", 9, 2, true},         // cursor to col row; waits until it is in view
-        {"lookunit", 10, 1, true},    // cursor to allPieces[i]
+        {"lookunit", 10, 1, true},    // cursor to kings[i]
         {"ally", 11, 6, true},        // type, subtype (-1 none), col, row, walk dcol drow: team 0 unit
         {"put", 12, 4, true},         // type, team, col, row: unit without walk or delay
         {"chain", 13, -1, false},     // n, n types, team, sub, delay, adv, col, row, dcol, drow, walk dcol drow

@@ -7,15 +7,15 @@ import java.util.List;
 
 /**
  * Writes src/main/resources/a, the data table GameCanvas.loadDataBlob reads:
- * int size, size bytes (GameCanvas.dataBlob), int count, count ints (GameCanvas.offsets).
- * The bytes come from data/table/blob.txt and the ints from data/table/offsets.txt:
+ * int size, size bytes (GameCanvas.dataBlob), int count, count ints (GameCanvas.dataValues).
+ * The bytes come from data/table/blob.txt and the ints from data/table/dataValues.txt:
  * one entry a line, "index value", with '#' starting a comment. Indexes must run 0, 1, 2, ...
  * Run from the repository root: java data/table/MakeTable.java
  */
 public class MakeTable {
     public static void main(String[] args) throws Exception {
         List<Integer> blob = read("data/table/blob.txt");
-        List<Integer> offsets = read("data/table/offsets.txt");
+        List<Integer> values = read("data/table/dataValues.txt");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream("src/main/resources/a"))) {
             out.writeInt(blob.size());
             for (int value : blob) {
@@ -23,11 +23,11 @@ public class MakeTable {
                     throw new IllegalArgumentException("blob value out of byte range: " + value);
                 out.writeByte(value);
             }
-            out.writeInt(offsets.size());
-            for (int value : offsets)
+            out.writeInt(values.size());
+            for (int value : values)
                 out.writeInt(value);
         }
-        System.out.println("src/main/resources/a: " + blob.size() + " bytes, " + offsets.size() + " ints");
+        System.out.println("src/main/resources/a: " + blob.size() + " bytes, " + values.size() + " ints");
     }
 
     /** Reads "index value" lines; the index must be the next one in order. */

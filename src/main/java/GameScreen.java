@@ -523,7 +523,7 @@ public class GameScreen {
         this.markerDrawable = new Drawable(21);
         this.dust = new Sprite(48);
         this.boardCursor.setFrames(pathTables[0]);
-        // Copies audio and then replaces its frames with the third path table.
+        // Copies boardCursor and then replaces its frames with the third path table.
         this.arrowFrame = new Sprite(this.boardCursor);
         this.arrowFrame.setFrames(pathTables[2]);
         int frameCount = animatedTiles.length;
@@ -792,7 +792,7 @@ public class GameScreen {
 
         try {
             this.engine.saveRecord("save", slot, this.saveState());
-            // The checksum is passed as the count, so the label shows it plus one.
+            // The turn count is passed as the count, so the label shows it plus one.
             this.slotTexts[slot] = this.buildSlotText(this.mode, this.levelIndex, this.turnCount);
             this.slotSides[slot] = this.playerSide[this.currentPlayer];
             this.slotLevels[slot] = this.levelIndex;
@@ -1287,7 +1287,7 @@ public class GameScreen {
 					return;
 				}
 
-				// The order matters here: bonus and unitLimit are read from fundsChoice and
+				// The order matters here: startFunds and unitLimit are read from fundsChoice and
 				// unitLimitChoice before those references are set to null.
 				skirmishSetup = null;
 				mapPreview = null;
@@ -1314,7 +1314,7 @@ public class GameScreen {
 		}
 		if (source == mapList) {
 			int mapIndex = mapList.selectedIndex;
-			// Locked entries, where flags is true, ignore confirmation.
+			// Locked entries, where lockedMaps is true, ignore confirmation.
 			if ((event == 0) && !lockedMaps[mapIndex]) {
 				selectedMap = mapIndex;
 				DataInputStream in = new DataInputStream(GameCanvas
@@ -1542,7 +1542,7 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[8] )) {
-					// Item 0 uses strings[61], and item k uses strings[offsets[38 + k]]. Each item
+					// Item 0 uses strings[61], and item k uses strings[dataValues[38 + k]]. Each item
 					// ends with " k+1/20".
 					String[] items = new String[20];
 					for (int i = 0; i < items.length; i++)
@@ -1585,7 +1585,7 @@ public class GameScreen {
 					state = 4;
 					boardChanged = true;
 					// findTargets must return at least one piece here, since the cursor is placed
-					// on pieces[0] straight away.
+					// on targets[0] straight away.
 					targets = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_ANY);
 					targetIndex = 0;
@@ -1695,7 +1695,7 @@ public class GameScreen {
 				}
 				return;
 			}
-			// This point is reached only for the strings[offsets[72]] command or for an event from
+			// This point is reached only for the strings[dataValues[72]] command or for an event from
 			// chapterList. A chapterList row starts at level index, and anything else starts at 0.
 			engine.setState(1);
 			if (source == chapterList) {
@@ -1863,7 +1863,7 @@ public class GameScreen {
                      if (this.moveOrder != null) {
                         this.moveOrder.removeElement(u);
                      }
-                     // Structures are kept with spare = 3 instead of being removed.
+                     // Structures are kept with removalCountdown = 3 instead of being removed.
                      if (!u.isStructure()) {
                         u.removeFromWorld();
                      } else {
@@ -1998,7 +1998,7 @@ public class GameScreen {
          }
       } else if (this.convertingUnit != null) {
          // The captured unit is replaced 8 updates after startConversion by a type 10 unit for the team
-         // stored in difficulty.
+         // stored in convertingTeam.
          if (this.clock - this.convertStartTime >= 400) {
             this.convertingUnit.removeFromWorld();
             Unit replacement = Unit.spawn((byte) 10, this.convertingTeam, this.convertingUnit.tileX, this.convertingUnit.tileY);
@@ -2190,7 +2190,7 @@ public class GameScreen {
             } else {
                // 选择目标
                if (this.engine.consumeKeyPress(4) || this.engine.consumeKeyPress(1)) {
-                  // Target selection wraps in both directions, and pieces must not be empty for
+                  // Target selection wraps in both directions, and targets must not be empty for
                   // the lookup just below.
                   this.targetIndex--;
                   if (this.targetIndex < 0) {
@@ -3198,7 +3198,7 @@ public class GameScreen {
         turnCount++;
 		// switch turn
 		currentPlayer = (byte) ((currentPlayer + 1) % teamCount);
-		// Players with playerControl == 2 are skipped by recursing. savedCursors and checksum are still
+		// Players with playerControl == 2 are skipped by recursing. savedCursors and turnCount are still
 		// updated for the player who just finished before each skip.
 		if (playerControl[currentPlayer] == 2) {
 			advanceTurn();
@@ -3210,7 +3210,7 @@ public class GameScreen {
 		for (int i = activeSprites.size() - 1; i >= 0; i--) {
 			Unit unit = (Unit) activeSprites.elementAt(i);
 			if (unit.state == Unit.STATE_CAPTURED) {
-				// Captured pieces count down spare once per turn change and leave the world at
+				// Captured pieces count down removalCountdown once per turn change and leave the world at
 				// zero. Type 9 is never removed this way.
 				if (unit.type != 9 && --unit.removalCountdown <= 0) {
 					unit.removeFromWorld();
@@ -3721,7 +3721,7 @@ public class GameScreen {
 							byte[] toMake = new byte[12];
 							// Types 1 to 11 only, so toMake never holds more than 11 entries.
 							for (byte type = 1; type < 12; type++) {
-								// a type already owned only if it costs at least GameCanvas.offsets[20]
+								// a type already owned only if it costs at least GameCanvas.dataValues[20]
 								if ((countPieces(type, -1, currentPlayer) < 1 ||
 									GameCanvas.dataValues[15 + type] >= GameCanvas.dataValues[20]) &&
 									canSpawnPiece(type, cellX, cellY)) {
@@ -3827,7 +3827,7 @@ public class GameScreen {
 
                     else if (turnCount >= 15 && alliances[unit.team] != alliances[currentPlayer])
                     {
-                        // With checksum at 15 or more, an enemy piece is a goal only while its
+                        // With turnCount at 15 or more, an enemy piece is a goal only while its
                         // team has fewer than 4 pieces and the current player has at least 8.
                         if (countPieces(-1, -1, unit.team) >= 4 || countPieces(-1, -1, currentPlayer) < 8)
                             unit = null;
@@ -5679,8 +5679,8 @@ public class GameScreen {
 	}
 	
 	/**
-	 * Maps start..start+length-1 through GameCanvas.offsets into GameCanvas.strings, so that whole
-	 * range must be valid in GameCanvas.offsets.
+	 * Maps start..start+length-1 through GameCanvas.dataValues into GameCanvas.strings, so that whole
+	 * range must be valid in GameCanvas.dataValues.
 	 */
 	public String[] loadStrings(final int start, final int length){
 		if(gateKey4 != ConfigTable.keys[4]){ return null; }
@@ -5767,7 +5767,7 @@ public class GameScreen {
     }
 
     /**
-     * The price at GameCanvas.offsets[15 + type] is charged to the current team every time, with no balance
+     * The price at GameCanvas.dataValues[15 + type] is charged to the current team every time, with no balance
      * check, so wealth can go below zero.
      */
     public Unit moveSprite(Unit s, int tx, int ty) {
@@ -5796,7 +5796,7 @@ public class GameScreen {
     }
 
     /**
-     * Unlike resetBoard, which leaves pieces as an empty array, this sets it to null.
+     * Unlike resetBoard, which leaves targets as an empty array, this sets it to null.
      */
     private void resetLists() {
         if (guard3 != ConfigTable.keys[3]) {
@@ -5971,7 +5971,7 @@ public class GameScreen {
             scriptStep = 100;
             autoPlay = true;
             // Team 0 is the default. Mode 1 starts with the first team whose owner is not 2, and
-            // checksum counts the teams skipped to reach it.
+            // turnCount counts the teams skipped to reach it.
             for (short i = 0; i < teamCount; i++) {
                 if (playerControl[i] != 2) {
                     currentPlayer = (byte) i;

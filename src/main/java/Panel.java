@@ -1846,7 +1846,7 @@ public class Panel
             }
 
             // The last line goes back up 12 pixels. Kind 8 shows a per-type number from
-            // GameCanvas.offsets with a marker; kind 7 shows the unit's energy.
+            // GameCanvas.dataValues with a marker; kind 7 shows the unit's energy.
             y -= 12;
             String value;
             if(kind == 8)

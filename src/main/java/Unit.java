@@ -119,7 +119,7 @@ public class Unit extends Sprite
             // Team is already set above; setSubType relies on it for the kings check.
             unit.setSubType(1);
             // Slot is taken before the count is incremented, so slots run 0, 1, 2 per team. The
-            // count must stay within the bricks row length.
+            // count must stay within the kingSlots row length.
             unit.slotIndex = world.slotCounts[unitTeam];
             world.kingSlots[unitTeam][unit.slotIndex] = unit;
             world.slotCounts[unitTeam]++;
@@ -414,7 +414,7 @@ public class Unit extends Sprite
                         Unit unit = world.findPieceAt(cellX, cellY, MODE_ANY);
                         if(unit != null)
                         {
-                            // Sides are compared through world.directions, so teams with the same
+                            // Sides are compared through world.alliances, so teams with the same
                             // direction count as allies.
                             if(world.alliances[unit.team] != world.alliances[team])
                                 found.addElement(unit);
@@ -808,7 +808,7 @@ public class Unit extends Sprite
         if(stampA != ConfigTable.stamps[18])
             return null;
         // One unit per type 0..maxUnitType for the given team, none added to activeSprites. Type 9
-        // and 11 entries still register in bricks and activeCell. Because the loop counter is a
+        // and 11 entries still register in kingSlots and activeCell. Because the loop counter is a
         // byte, maxUnitType must stay below 127.
         Unit units[] = new Unit[world.maxUnitType + 1];
         for(byte unitType = 0; unitType < units.length; unitType++)
