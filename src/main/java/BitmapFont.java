@@ -118,7 +118,7 @@ public class BitmapFont {
     }
 
     /**
-     * When the accumulated width exceeds ellipsisWidth, the line is cut at the last space, which is
+     * When the accumulated width exceeds maxWidth, the line is cut at the last space, which is
      * dropped, else at the last 126 marker with '-' appended, else before the last added
      * character; scanning resumes after the cut. A newline always ends the line, and markers stay
      * in the returned text for drawString to skip.
@@ -146,7 +146,7 @@ public class BitmapFont {
                     i--;
                     lines.addElement(line.toString().substring(0, line.length() - 1).trim());
                 } else {
-                    // A lone character wider than ellipsisWidth gets a line of its own.
+                    // A lone character wider than maxWidth gets a line of its own.
                     lines.addElement(line.toString());
                 }
                 line.delete(0, line.length());
@@ -191,7 +191,7 @@ public class BitmapFont {
 
     /**
      * Walks back from the end deleting each character and subtracting its padded width, until the
-     * remainder plus padding fits ellipsisWidth; suffix is appended there. padding is the room kept for
+     * remainder plus padding fits maxWidth; suffix is appended there. padding is the room kept for
      * the suffix.
      */
     public String truncate(String text, int maxWidth, String suffix, int padding) {

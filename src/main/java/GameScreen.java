@@ -1190,7 +1190,7 @@ public class GameScreen {
 					teamChoices[player] = new Panel((byte) 4, false);
 					teamChoices[player].setOptions(teamNames, 102, -1);
 					teamChoices[player].selectedIndex = player;
-					// ellipsisWidth is only this row's wider control, not a running maximum. The value
+					// maxWidth is only this row's wider control, not a running maximum. The value
 					// left after the loop, from the last row, sizes fundsChoice and unitLimitChoice. For
 					// example, a width of 80 gives leftX = 206 - 80 - 2 = 124.
 					maxWidth = Math.max(
@@ -2767,7 +2767,7 @@ public class GameScreen {
             return;
         }
         if (transitioning) {
-            // At an fadeStep of 16 or more the screen is fully dark. Phases 8 and 9 show plain
+            // At a fadeStep of 16 or more the screen is fully dark. Phases 8 and 9 show plain
             // black there instead of the wait message.
             if (fadeStep >= 16) {
                 if (state != 9 && state != 8) {
@@ -3967,7 +3967,7 @@ public class GameScreen {
 
             // Independently of the scoring, this tracks the nearest own-side site the piece can
             // attack (moveIndex). It also tracks the nearest free site of style 9 or 10+ matching
-            // the piece's abilities (flaggedBy), which is taken as moveIndex only when the cell
+            // the piece's abilities (spawnIndex), which is taken as moveIndex only when the cell
             // is reachable now.
             if (belongsTo(cx, cy, alliances[piece.team]))
             {

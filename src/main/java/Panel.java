@@ -463,7 +463,7 @@ public class Panel
 
     /**
      * Turns the panel into the kind 10 grid. The first index of `cells` runs across and the second
-     * down, each cell 16 pixels, plus 20 pixels of border. Example: 30 by 20 cells with ellipsisWidth
+     * down, each cell 16 pixels, plus 20 pixels of border. Example: 30 by 20 cells with maxWidth
      * 352 gives 30*16 + 20 = 500, so gridVisibleCols = (352 - 20)/16 = 20 and width 340. Setting
      * frameDelay 8 with `animating` makes the unit overlay blink slowly.
      */
@@ -1044,7 +1044,7 @@ public class Panel
                     return;
                 }
                 // The strip is cyclic, so selectedIndex may sit numerically below scrollTop after
-                // a wrap. Adding levelTextIndex restores order before comparing. Example moving up:
+                // a wrap. Adding itemCount restores order before comparing. Example moving up:
                 // scrollTop 8, selected 8 becomes 7 < 8, so scrollTop becomes 7 and the strip
                 // slides in from the left.
                 if(game.engine.consumeKeyPress(4))
@@ -1713,7 +1713,7 @@ public class Panel
         }
 
         // Unit strip: slots run left to right, rowStep pixels wide, starting 11 pixels in and
-        // shifted by scrollOffset while sliding. Indexes wrap modulo levelTextIndex; for example 10
+        // shifted by scrollOffset while sliding. Indexes wrap modulo itemCount; for example 10
         // units, scrollTop 9 and 4 slots show 9, 0, 1 and 2.
         case 5:
         {

@@ -118,7 +118,7 @@ public class TextLayout {
 	/**
 	 * Word-wrap a piece of text.
 	 * @param text Text to wrap.
-	 * @param ellipsisWidth Maximum width in pixels.
+	 * @param maxWidth Maximum width in pixels.
 	 * @return List of lines as array of Strings.
 	 */
 	public String[] wrap (String text, int maxWidth) {
@@ -148,7 +148,7 @@ public class TextLayout {
 					lines.addElement(line.toString().substring(0, line.length() - 1).trim());
 					i--;
 				} else
-					// A lone character wider than ellipsisWidth gets a line of its own.
+					// A lone character wider than maxWidth gets a line of its own.
 					lines.addElement(line.toString());
 				line.delete(0, line.length());
 				lastSpace = 0;
@@ -195,7 +195,7 @@ public class TextLayout {
 	/**
 	 * Truncate a String if it cannot fit into the specified pixel width, adding suffix string instead.
 	 * @param text Text to truncate if necessary.
-	 * @param ellipsisWidth Maximum width in pixels.
+	 * @param maxWidth Maximum width in pixels.
 	 * @param suffix String to add when the original is truncated.
 	 * @param sufWidth Width of the suffix string in pixels.
 	 * @return The original text, or the truncated text with the suffix appended.
