@@ -222,9 +222,9 @@ public class GameCanvas extends FullCanvas
       return;
     clearKeys();
 
-    // Pauses only when a game is running and gameScreen.inputState equals 1; other phases resume at
+    // Pauses only when a game is running and gameScreen.screenMode equals 1; other phases resume at
     // once when shown again.
-    if ((state != 0) && (gameScreen.inputState == 1))
+    if ((state != 0) && (gameScreen.screenMode == 1))
     {
       paused = true;
     }

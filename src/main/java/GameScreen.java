@@ -21,19 +21,19 @@ public class GameScreen {
     public String[] labels;
     public Drawable[] actionIcons;
     public Drawable cursorSprite;
-    public Sprite tutorialSprite;
+    public Sprite cornerCaps;
     public Drawable highlightSprite;
     public Drawable[] buttons;
     public String[] captions;
-    private static byte[][] pathTables;
+    private static byte[][] cursorFrameSets;
     private long lastCursorFrameTime;
     private long lastCursorMoveTime;
     public Sprite[] unitSprites;
     public Sprite[] markers;
     private static byte[][][] neighbourPatterns;
     public Drawable[] mapCellImages;
-    private int viewWidth;
-    private int viewHeight;
+    private int mapPixelWidth;
+    private int mapPixelHeight;
     /**
      * Screen offset of the map's top-left corner. Column c is drawn at c*24 + cameraX, so
      * scrolling right makes this negative.
@@ -42,15 +42,15 @@ public class GameScreen {
     public int cameraY;
     public int boardWidth;
     public int boardHeight;
-    private Drawable markerDrawable;
+    private Drawable graveImage;
     private Drawable[] tileDrawables;
     private Sprite boardCursor;
     private Sprite arrowFrame;
     public Sprite arrowSprite;
     public Sprite checkBoxSprite;
-    public Sprite effectLayer;
-    private Sprite background3;
-    public Sprite board;
+    public Sprite deathEffect;
+    private Sprite sparkleEffect;
+    public Sprite hitEffect;
     private Sprite statusSprite;
     private static byte[] zeroBytes;
     public Sprite enemy;
@@ -67,9 +67,9 @@ public class GameScreen {
     private Unit activePiece;
     private int moveFromCol;
     private int moveFromRow;
-    public byte[][] boardState;
+    public byte[][] reachGrid;
     private boolean reachShown;
-    private boolean animating;
+    private boolean attackRangeShown;
     private boolean autoScroll;
     public Vector activeSprites;
     private Vector movePath;
@@ -91,15 +91,15 @@ public class GameScreen {
     private Vector effectList;
     private Vector messages;
     public Unit deathUnit;
-    public Unit dyingUnit;
+    public Unit wreckedVillage;
     private long deathStartTime;
     private Unit convertingUnit;
     private byte convertingTeam;
     private long convertStartTime;
     private int deathCountdown;
-    private boolean animating2;
-    private boolean animationDone;
-    public byte inputState;
+    private boolean cancelKeyShown;
+    private boolean confirmKeyShown;
+    public byte screenMode;
     private int titleStep;
     private boolean transitioning;
     private int fadeStep;
@@ -139,16 +139,16 @@ public class GameScreen {
      * One [x, y] pair per site; siteClaimers, siteClaimDistances and sitePenalties are indexed in step
      * with it.
      */
-    private byte[][] cellCoords;
-    private byte[][] slotCell;
-    private byte[][] capturedCells;
-    private int captureCount;
-    public Drawable creditsLabel;
+    private byte[][] siteCells;
+    private byte[][] castleCells;
+    private byte[][] crystalAltars;
+    private int crystalAltarCount;
+    public Drawable titleBarEndCap;
     public Sprite tabSprite;
     private Unit cursorUnit;
     public Sprite statIconSprite;
     public Sprite hudIconSprite;
-    private boolean autoPlay;
+    private boolean inputEnabled;
     private Sprite fadeOverlay;
     private Panel optionsMenu;
     private Sprite reachSprite;
@@ -156,9 +156,9 @@ public class GameScreen {
     private boolean transitionIn;
     private boolean fadeOut;
     private boolean bossAlive;
-    private Vector queue;
+    private Vector levelUpQueue;
     private Sprite dust;
-    public int messageStep;
+    public int levelUpStep;
     private Panel buyDialog;
     private Panel buyUnitStats;
     private Panel buyList;
@@ -194,14 +194,14 @@ public class GameScreen {
     private int bestX;
     private int bestY;
     private Unit attackTarget;
-    private Unit bestMoveTarget;
+    private Unit raiseTarget;
     private Unit blockingUnit;
     private int dragStep;
     private long animStartTime;
-    private Unit[] adjacentUnits;
+    private Unit[] ownSoldiers;
     private Unit[] siteClaimers;
     private byte[] siteClaimDistances;
-    private int[][] grid;
+    private int[][] goalCandidates;
     private int[] sitePenalties;
     private int maxGoalScore;
     private byte[][] goalFill;
@@ -212,14 +212,14 @@ public class GameScreen {
     private int claimedSite;
     private Vector moveOrder;
     private int delayTicks;
-    private Panel activeLayer;
-    public Unit activeCell;
+    private Panel levelTitleDialog;
+    public Unit crystal;
     public Unit cannon;
     public Unit ghostPiece;
     private Unit anchor;
     private byte spawnGroup;
     private boolean canContinue;
-    public Unit lastDeadUnit;
+    public Unit lastActedUnit;
     public int scriptStep;
     private int resumeScriptStep;
     private int resumeScriptPos;
@@ -236,24 +236,24 @@ public class GameScreen {
     private boolean blockFired;
     private Vector scriptBlocks;
     private int currentBlock;
-    private boolean animating3;
+    private boolean bridgesEnabled;
     private byte[] cellChangeLog;
-    private int moveLogSize;
+    private int cellChangeCount;
     public int loadingDrawCount = -1;
     public Image splashImage;
     private boolean showSkipIcon;
     public Drawable barSideDrawable;
     public Drawable barCenterDrawable;
     public Drawable forecastLabel;
-    public Drawable sidePanel;
+    public Drawable rightEdgeOrnament;
     public Sprite dialogBg;
-    public Drawable nameLabel;
+    public Drawable portraitBackdrop;
     public Drawable levelLabel;
     public Drawable tipLabel;
     public Drawable slotSprite;
     public Drawable exitLabel;
-    public Drawable subtitleLabel;
-    public Drawable turnLabel;
+    public Drawable messageLeftEdge;
+    public Drawable frameCorner;
     // Each method runs only while its entry in ConfigTable.values matches the key below.
     public static int gateKey0 = 49076;
     public static int gateKey1 = 61445;
@@ -300,7 +300,7 @@ public class GameScreen {
     private static final int ACTION_SELL = 7;
 
     static {
-        pathTables = new byte[][]{{0, 1}, {2, 3, 4}, {5}};
+        cursorFrameSets = new byte[][]{{0, 1}, {2, 3, 4}, {5}};
         neighbourPatterns = new byte[][][]{{{1, 0}, {-1, 0}}, {{0, 1}, {0, -1}}, {{1, 0}, {-1, 0}, {0, 1}, {0, -1}},
                 {{0, 1}, {-1, 0}}, {{0, -1}, {-1, 0}}, {{0, -1}, {1, 0}}, {{0, 1}, {1, 0}}};
         zeroBytes = new byte[]{0};
@@ -314,7 +314,7 @@ public class GameScreen {
         this.buttons = new Drawable[6];
         this.lastCursorFrameTime = 0L;
         this.reachShown = false;
-        this.animating = false;
+        this.attackRangeShown = false;
         this.autoScroll = true;
         this.activeSprites = new Vector();
         this.teamCount = 2;
@@ -327,14 +327,14 @@ public class GameScreen {
         this.playerControl = new byte[4];
         this.effectList = new Vector();
         this.messages = new Vector();
-        this.animating2 = false;
-        this.animationDone = false;
+        this.cancelKeyShown = false;
+        this.confirmKeyShown = false;
         this.transitioning = false;
         this.boardChanged = false;
         this.restoring = false;
         this.menuOpen = false;
-        this.autoPlay = true;
-        this.queue = new Vector(2);
+        this.inputEnabled = true;
+        this.levelUpQueue = new Vector(2);
         this.changed = true;
         this.hoverChanged = true;
         this.scrollSpeed = 12;
@@ -345,12 +345,12 @@ public class GameScreen {
         this.focusRow = -1;
         this.levelEndStep = 0;
         // Stays 3 until init completes (0) and initScene runs (1).
-        this.inputState = 3;
+        this.screenMode = 3;
     }
 
     /**
      * Loads everything in a fixed sequence, reporting progress through setLoadProgress from 0 to 100. If
-     * the gate does not match, nothing loads and inputState stays 3.
+     * the gate does not match, nothing loads and screenMode stays 3.
      */
     public void init() throws Exception {
         if (expectedTag5 != ConfigTable.values[5]) {
@@ -378,7 +378,7 @@ public class GameScreen {
         this.setLoadProgress(32);
         this.actionIcons = (new Sprite(1)).frames;
         this.cursorSprite = new Drawable(2);
-        this.sidePanel = new Drawable(8);
+        this.rightEdgeOrnament = new Drawable(8);
         this.setLoadProgress(34);
         this.buttons = (new Sprite(55)).frames;
         this.setLoadProgress(36);
@@ -389,7 +389,7 @@ public class GameScreen {
         this.arrowSprite = new Sprite(12);
         this.checkBoxSprite = new Sprite(18);
         this.setLoadProgress(46);
-        this.creditsLabel = new Drawable(7);
+        this.titleBarEndCap = new Drawable(7);
         this.setLoadProgress(50);
         this.tabSprite = new Sprite(73);
         this.setLoadProgress(52);
@@ -414,7 +414,7 @@ public class GameScreen {
         this.initLabels();
         this.setLoadProgress(100);
         // Marks loading as finished. initScene later moves this to 1.
-        this.inputState = 0;
+        this.screenMode = 0;
         // Dropping the old image first lets it be collected before the new one is decoded.
         this.splashImage = null;
         this.splashImage = Image.createImage("/s1.png");
@@ -426,16 +426,16 @@ public class GameScreen {
         }
 
         this.highlightSprite = new Drawable(56);
-        this.tutorialSprite = new Sprite(52);
+        this.cornerCaps = new Sprite(52);
         this.barSideDrawable = new Drawable(9);
         this.barCenterDrawable = new Drawable(10);
         this.forecastLabel = new Drawable(37);
-        this.subtitleLabel = new Drawable(23);
-        this.turnLabel = new Drawable(24);
+        this.messageLeftEdge = new Drawable(23);
+        this.frameCorner = new Drawable(24);
         this.dialogBg = new Sprite(93);
         this.tipLabel = new Drawable(53);
         this.slotSprite = new Drawable(38);
-        this.nameLabel = new Drawable(94);
+        this.portraitBackdrop = new Drawable(94);
         this.exitLabel = new Drawable(22);
         this.teamSprite = new Sprite(89);
         this.engine.ellipsisWidth = GameCanvas.measureText("...");
@@ -477,11 +477,11 @@ public class GameScreen {
             return false;
         }
 
-        return this.autoPlay && this.engine.state == 1;
+        return this.inputEnabled && this.engine.state == 1;
     }
 
     /**
-     * Builds the in-game sprites once. After inputState becomes 1, later calls only run
+     * Builds the in-game sprites once. After screenMode becomes 1, later calls only run
      * stopSound.
      */
     private void initScene() throws Exception {
@@ -490,11 +490,11 @@ public class GameScreen {
         }
 
         this.engine.stopSound();
-        if (this.inputState == 1) {
+        if (this.screenMode == 1) {
             return;
         }
 
-        this.inputState = 1;
+        this.screenMode = 1;
         Unit.world = this;
         this.engine.loadResources();
         this.unitSprites = new Sprite[12];
@@ -516,16 +516,16 @@ public class GameScreen {
         this.tileDrawables = (new Sprite(91)).frames;
         this.enemy = new Sprite(60);
         this.boardCursor = new Sprite(20);
-        this.board = new Sprite(62);
-        this.effectLayer = new Sprite(29);
-        this.background3 = new Sprite(82);
+        this.hitEffect = new Sprite(62);
+        this.deathEffect = new Sprite(29);
+        this.sparkleEffect = new Sprite(82);
         this.statusSprite = new Sprite(85);
-        this.markerDrawable = new Drawable(21);
+        this.graveImage = new Drawable(21);
         this.dust = new Sprite(48);
-        this.boardCursor.setFrames(pathTables[0]);
+        this.boardCursor.setFrames(cursorFrameSets[0]);
         // Copies boardCursor and then replaces its frames with the third path table.
         this.arrowFrame = new Sprite(this.boardCursor);
-        this.arrowFrame.setFrames(pathTables[2]);
+        this.arrowFrame.setFrames(cursorFrameSets[2]);
         int frameCount = animatedTiles.length;
         this.animFrames = new Drawable[frameCount];
 
@@ -588,11 +588,11 @@ public class GameScreen {
 
         out.writeByte(this.unitLimit);
 
-        // Cell values are written in cellCoords order with no count. The reader must have a
-        // cellCoords of the same length, which restoreState gets by calling loadLevel before it
+        // Cell values are written in siteCells order with no count. The reader must have a
+        // siteCells of the same length, which restoreState gets by calling loadLevel before it
         // reads the cells.
-        for (int i = 0; i < this.cellCoords.length; ++i) {
-            out.writeByte(this.cellTypes[this.cellCoords[i][0]][this.cellCoords[i][1]]);
+        for (int i = 0; i < this.siteCells.length; ++i) {
+            out.writeByte(this.cellTypes[this.siteCells[i][0]][this.siteCells[i][1]]);
         }
 
         // The unit count is one byte. Units are written in Vector order, 14 bytes each, plus 2
@@ -638,19 +638,19 @@ public class GameScreen {
                 out.write(entry);
             }
 
-            out.writeBoolean(this.animating3);
-            out.writeByte(this.moveLogSize);
+            out.writeBoolean(this.bridgesEnabled);
+            out.writeByte(this.cellChangeCount);
 
-            // The fog log is moveLogSize triples. For example, moveLogSize 4 writes 12 bytes.
-            for (int i = 0; i < this.moveLogSize * 3; ++i) {
+            // The fog log is cellChangeCount triples. For example, cellChangeCount 4 writes 12 bytes.
+            for (int i = 0; i < this.cellChangeCount * 3; ++i) {
                 out.writeByte(this.cellChangeLog[i]);
             }
 
-            out.writeByte(this.captureCount);
+            out.writeByte(this.crystalAltarCount);
 
-            for (int i = 0; i < this.captureCount; ++i) {
-                out.writeByte(this.capturedCells[i][0]);
-                out.writeByte(this.capturedCells[i][1]);
+            for (int i = 0; i < this.crystalAltarCount; ++i) {
+                out.writeByte(this.crystalAltars[i][0]);
+                out.writeByte(this.crystalAltars[i][1]);
             }
         }
 
@@ -692,8 +692,8 @@ public class GameScreen {
 
         this.unitLimit = in.readByte();
 
-        for (int i = 0; i < this.cellCoords.length; ++i) {
-            this.cellTypes[this.cellCoords[i][0]][this.cellCoords[i][1]] = in.readByte();
+        for (int i = 0; i < this.siteCells.length; ++i) {
+            this.cellTypes[this.siteCells[i][0]][this.siteCells[i][1]] = in.readByte();
         }
 
         // Per-color tables are rebuilt at the saved teamCount before units are spawned into them.
@@ -748,28 +748,28 @@ public class GameScreen {
                 this.scriptBlocks.addElement(entry);
             }
 
-            this.animating3 = in.readBoolean();
-            // The fog buffer holds 60 bytes, which is 20 triples, so moveLogSize must not exceed
+            this.bridgesEnabled = in.readBoolean();
+            // The fog buffer holds 60 bytes, which is 20 triples, so cellChangeCount must not exceed
             // 20.
             this.cellChangeLog = new byte[60];
-            this.moveLogSize = in.readByte();
+            this.cellChangeCount = in.readByte();
 
-            for (int i = 0; i < this.moveLogSize * 3; ++i) {
+            for (int i = 0; i < this.cellChangeCount * 3; ++i) {
                 this.cellChangeLog[i] = in.readByte();
             }
 
             // Each fog entry is a (row, column, value) triple.
-            for (int i = 0; i < this.moveLogSize * 3; i += 3) {
+            for (int i = 0; i < this.cellChangeCount * 3; i += 3) {
                 this.cellTypes[this.cellChangeLog[i]][this.cellChangeLog[i + 1]] = this.cellChangeLog[i + 2];
             }
 
-            this.captureCount = in.readByte();
+            this.crystalAltarCount = in.readByte();
 
-            for (int i = 0; i < this.captureCount; ++i) {
+            for (int i = 0; i < this.crystalAltarCount; ++i) {
                 byte row = in.readByte();
                 byte col = in.readByte();
-                this.capturedCells[i][0] = row;
-                this.capturedCells[i][1] = col;
+                this.crystalAltars[i][0] = row;
+                this.crystalAltars[i][1] = col;
                 // Captured cells are marked -1, overriding whatever the level or fog set.
                 this.cellTypes[row][col] = -1;
             }
@@ -815,13 +815,13 @@ public class GameScreen {
         }
 
         if (target.state == Unit.STATE_DEAD) {
-            this.dyingUnit = target;
-            this.spawnEffect(this.board, this.dyingUnit.offsetX, this.dyingUnit.offsetY, 0, 0, 1, 50);
+            this.wreckedVillage = target;
+            this.spawnEffect(this.hitEffect, this.wreckedVillage.offsetX, this.wreckedVillage.offsetY, 0, 0, 1, 50);
             this.deathCountdown = 6;
             this.activePiece.die();
             this.state = 0;
             this.resetBoard();
-            this.boardCursor.setFrames(pathTables[0]);
+            this.boardCursor.setFrames(cursorFrameSets[0]);
             // When the current player's flag is 0, the idle countdown restarts at 6.
             if (this.playerControl[this.currentPlayer] == 0) {
                 this.animStartTime = this.clock;
@@ -831,7 +831,7 @@ public class GameScreen {
         } else {
             this.state = 10;
             this.attackStep = 0;
-            this.boardCursor.setFrames(pathTables[0]);
+            this.boardCursor.setFrames(cursorFrameSets[0]);
             this.attackingUnit = actor;
             this.defender = target;
         }
@@ -850,7 +850,7 @@ public class GameScreen {
         if (this.attackingUnit.energy <= 0) {
             this.deathUnit = this.attackingUnit;
         } else if (this.attackingUnit.tryLevelUp()) {
-            this.queue.addElement(this.attackingUnit);
+            this.levelUpQueue.addElement(this.attackingUnit);
         }
 
         if (this.defender.energy <= 0) {
@@ -867,7 +867,7 @@ public class GameScreen {
             }
 
             if (this.defender.tryLevelUp()) {
-                this.queue.addElement(this.defender);
+                this.levelUpQueue.addElement(this.defender);
             }
         }
 
@@ -882,7 +882,7 @@ public class GameScreen {
             this.aiStep = 6;
         }
 
-        this.boardCursor.setFrames(pathTables[0]);
+        this.boardCursor.setFrames(cursorFrameSets[0]);
         this.state = 0;
         // The attacker's die() runs before both references are cleared, so it still sees the
         // battle pair.
@@ -903,25 +903,25 @@ public class GameScreen {
     }
 
     /**
-     * boardState is cleared before markMovable, so only this unit's reachable cells are set.
-     * animating2 stays off while the menu is open.
+     * reachGrid is cleared before markMovable, so only this unit's reachable cells are set.
+     * cancelKeyShown stays off while the menu is open.
      */
     public void beginMove(Unit unit) {
         if (gateKey6 != ConfigTable.values[6]) {
             return;
         }
 
-        this.animationDone = true;
-        this.animating2 = !this.menuOpen;
+        this.confirmKeyShown = true;
+        this.cancelKeyShown = !this.menuOpen;
         this.changed = true;
         this.reachInset = 12;
         this.state = 1;
         this.boardChanged = true;
-        this.fillGrid(this.boardState, 0);
-        unit.markMovable(this.boardState);
+        this.fillGrid(this.reachGrid, 0);
+        unit.markMovable(this.reachGrid);
         this.reachShown = true;
-        this.animating = false;
-        this.boardCursor.setFrames(pathTables[0]);
+        this.attackRangeShown = false;
+        this.boardCursor.setFrames(cursorFrameSets[0]);
     }
 
     private void showIntro() {
@@ -1082,7 +1082,7 @@ public class GameScreen {
 				// In state 3, event 1 from mainMenu returns activePiece to the tile stored in
 				// moveFromCol and moveFromRow before its turn restarts.
 				activePiece.setTilePosition(moveFromCol, moveFromRow);
-				activePiece.markMovable(boardState);
+				activePiece.markMovable(reachGrid);
 				beginMove(activePiece);
 				boardChanged = true;
 			}
@@ -1579,7 +1579,7 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[36] )) {
-					fillGrid(boardState, 0);
+					fillGrid(reachGrid, 0);
 					// lastState keeps the state in force before target mode 4 begins.
 					lastState = state;
 					state = 4;
@@ -1590,14 +1590,14 @@ public class GameScreen {
 							activePiece.tileY, Unit.MODE_ANY);
 					targetIndex = 0;
 					reachShown = true;
-					animating = true;
-					activePiece.markRangeAt(boardState, activePiece.tileX,
+					attackRangeShown = true;
+					activePiece.markRangeAt(reachGrid, activePiece.tileX,
 							activePiece.tileY);
-					boardCursor.setFrames(pathTables[1]);
+					boardCursor.setFrames(cursorFrameSets[1]);
 					setCursor(targets[targetIndex].tileX,
 							targets[targetIndex].tileY);
-					animating2 = true;
-					animationDone = true;
+					cancelKeyShown = true;
+					confirmKeyShown = true;
 					changed = true;
 					engine.setState(1);
 					return;
@@ -1650,10 +1650,10 @@ public class GameScreen {
 					targets = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_BUILDING);
 					reachShown = true;
-					animating = true;
-					activePiece.markRangeAt(boardState, activePiece.tileX,
+					attackRangeShown = true;
+					activePiece.markRangeAt(reachGrid, activePiece.tileX,
 							activePiece.tileY);
-					animating2 = true;
+					cancelKeyShown = true;
 					changed = true;
 					engine.setState(1);
 					return;
@@ -1719,11 +1719,11 @@ public class GameScreen {
       // For example, 150 is 3 updates, 300 is 6, 800 is 16 and 3000 is 60.
       clock += 50;
 
-      if (this.inputState == 2) {
+      if (this.screenMode == 2) {
          updateTextScroll();
          return;
       }
-      if (this.inputState == 0) {
+      if (this.screenMode == 0) {
          updateTitle();
          return;
       }
@@ -1939,17 +1939,17 @@ public class GameScreen {
          } else if (this.clock - this.attackStepTime >= 800) {
             this.resolveBattle();
          }
-      } else if (this.dyingUnit != null) {
+      } else if (this.wreckedVillage != null) {
          this.deathCountdown--;
          if (this.deathCountdown <= 0) {
-            this.playDeathEffect(this.dyingUnit);
-            this.setCell((byte) 27, this.dyingUnit.tileX, this.dyingUnit.tileY);
-            this.dyingUnit = null;
+            this.playDeathEffect(this.wreckedVillage);
+            this.setCell((byte) 27, this.wreckedVillage.tileX, this.wreckedVillage.tileY);
+            this.wreckedVillage = null;
          }
       } else if (this.deathUnit != null) {
          // A dying unit is removed 6 updates after deathStartTime.
          if (this.clock - this.deathStartTime >= 300) {
-            this.spawnEffect(this.effectLayer, this.deathUnit.offsetX, this.deathUnit.offsetY, 0, 0, 1, 100);
+            this.spawnEffect(this.deathEffect, this.deathUnit.offsetX, this.deathUnit.offsetY, 0, 0, 1, 100);
             this.deathUnit.state = Unit.STATE_CAPTURED;
             if (!this.deathUnit.isStructure()) {
                this.deathUnit.removeFromWorld();
@@ -1958,42 +1958,42 @@ public class GameScreen {
             }
             this.deathUnit = null;
          }
-      } else if (this.queue.size() > 0) {
+      } else if (this.levelUpQueue.size() > 0) {
          // Only the head of the queue is processed. The cursor moves first, then counting waits
          // until the view has settled on the unit's cell.
-         Unit u = (Unit) this.queue.elementAt(0);
-         if (this.messageStep == 0) {
+         Unit u = (Unit) this.levelUpQueue.elementAt(0);
+         if (this.levelUpStep == 0) {
             this.setCursor(u.tileX, u.tileY);
-            this.messageStep = 1;
+            this.levelUpStep = 1;
          } else if (this.isCellInView(u.tileX, u.tileY)) {
-            if (this.messageStep == 1) {
+            if (this.levelUpStep == 1) {
                this.engine.playSound(4, 1);
             }
             // Steps 1 to 5 spawn dust rising 4 px per step, and the last puff lasts 1000. The unit
             // leaves the queue at step 20.
-            if (this.messageStep <= 5) {
+            if (this.levelUpStep <= 5) {
                int duration = 200;
-               if (this.messageStep == 5) {
+               if (this.levelUpStep == 5) {
                   duration = 1000;
                }
                int dustWidth = this.dust.cellWidth;
                int dustX = u.offsetX + (u.cellWidth - dustWidth) / 2;
-               int dustY = u.offsetY - this.messageStep * 4;
+               int dustY = u.offsetY - this.levelUpStep * 4;
                // Keeps the dust inside the view horizontally and not above its top edge.
                if (dustX < 0) {
                   dustX = 0;
-               } else if (dustX + dustWidth > this.viewWidth) {
-                  dustX = this.viewWidth - dustWidth;
+               } else if (dustX + dustWidth > this.mapPixelWidth) {
+                  dustX = this.mapPixelWidth - dustWidth;
                }
                if (dustY < 0) {
                   dustY = 0;
                }
                this.spawnEffect(this.dust, dustX, dustY, 0, 0, 1, duration);
             }
-            this.messageStep++;
-            if (this.messageStep >= 20) {
-               this.queue.removeElement(u);
-               this.messageStep = 0;
+            this.levelUpStep++;
+            if (this.levelUpStep >= 20) {
+               this.levelUpQueue.removeElement(u);
+               this.levelUpStep = 0;
             }
          }
       } else if (this.convertingUnit != null) {
@@ -2013,9 +2013,9 @@ public class GameScreen {
          } else if (this.playerControl[this.currentPlayer] == 0) {
             this.updateComputerTurn();
          } else if (this.isAutoPlayAllowed()) {
-            // In this mode, key 0x400 is turned into the confirm key 0x10 once animationDone is
+            // In this mode, key 0x400 is turned into the confirm key 0x10 once confirmKeyShown is
             // set.
-            if (this.animationDone && this.engine.isKeyDown(0x400)) {
+            if (this.confirmKeyShown && this.engine.isKeyDown(0x400)) {
                this.engine.onKeyDown(0x10);
                this.engine.releaseKey(0x400);
             }
@@ -2030,7 +2030,7 @@ public class GameScreen {
                      this.lastCursorMoveTime = this.clock;
                   } else if (this.engine.consumeKeyPress(8) || this.engine.isLongPress(8)) {
                      // cursorCol is bounded by rows and cursorRow by cols, matching
-                     // boardState[cursorCol][cursorRow].
+                     // reachGrid[cursorCol][cursorRow].
                      if (this.cursorCol < this.boardWidth - 1) {
                         this.cursorCol++;
                      }
@@ -2054,9 +2054,9 @@ public class GameScreen {
 
                   if (this.boardChanged) {
                      if (this.state == 1) {
-                        // The path is recomputed only for cells marked reachable in boardState.
+                        // The path is recomputed only for cells marked reachable in reachGrid.
                         // Otherwise the previous movePath stays.
-                        if (this.boardState[this.cursorCol][this.cursorRow] > 0) {
+                        if (this.reachGrid[this.cursorCol][this.cursorRow] > 0) {
                            this.movePath = this.activePiece.findPath(this.activePiece.tileX, this.activePiece.tileY, this.cursorCol, this.cursorRow);
                         }
                      } else {
@@ -2106,7 +2106,7 @@ public class GameScreen {
                      Unit u = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      // A move is allowed only to a marked cell that is empty or holds the moving
                      // piece itself. moveFromCol and moveFromRow keep the origin tile.
-                     if (this.boardState[this.cursorCol][this.cursorRow] > 0
+                     if (this.reachGrid[this.cursorCol][this.cursorRow] > 0
                            && (u == null || u == this.activePiece)) {
                         this.moveFromCol = this.activePiece.tileX;
                         this.moveFromRow = this.activePiece.tileY;
@@ -2116,8 +2116,8 @@ public class GameScreen {
                         this.reachShown = false;
                         this.movePath = null;
                         this.mainMenu = null;
-                        this.animating2 = false;
-                        this.animationDone = false;
+                        this.cancelKeyShown = false;
+                        this.confirmKeyShown = false;
                         this.changed = true;
                         this.state = 2;
                         this.engine.playSound(5, 1);
@@ -2142,16 +2142,16 @@ public class GameScreen {
                      }
                   } else if (this.engine.consumeKeyPress(32)) {
                      // 显示或隐藏移动范围
-                     if (this.animating) {
-                        this.fillGrid(this.boardState, 0);
+                     if (this.attackRangeShown) {
+                        this.fillGrid(this.reachGrid, 0);
                         this.reachShown = false;
-                        this.animating = false;
+                        this.attackRangeShown = false;
                      } else {
                         this.activePiece = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                         if (this.activePiece != null) {
-                           this.fillGrid(this.boardState, 0);
-                           this.activePiece.markRange(this.boardState);
-                           this.animating = true;
+                           this.fillGrid(this.reachGrid, 0);
+                           this.activePiece.markRange(this.reachGrid);
+                           this.attackRangeShown = true;
                            this.reachShown = true;
                            this.reachInset = 12;
                         }
@@ -2223,9 +2223,9 @@ public class GameScreen {
                   }
                   this.mainMenu = null;
                   this.reachShown = false;
-                  this.animating = false;
-                  this.animating2 = false;
-                  this.animationDone = false;
+                  this.attackRangeShown = false;
+                  this.cancelKeyShown = false;
+                  this.confirmKeyShown = false;
                   this.changed = true;
                   this.engine.clearKeys();
                }
@@ -2250,26 +2250,26 @@ public class GameScreen {
       this.updateCamera();
 
       // 取消键
-      if (this.animating2 && this.engine.consumeKeyPress(2048)) {
+      if (this.cancelKeyShown && this.engine.consumeKeyPress(2048)) {
          if (this.state == 1) {
             this.state = 0;
-            this.fillGrid(this.boardState, 0);
+            this.fillGrid(this.reachGrid, 0);
             this.movePath = null;
-            this.boardCursor.setFrames(pathTables[0]);
+            this.boardCursor.setFrames(cursorFrameSets[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.activePiece = null;
          } else if (this.state == 4 || this.state == 5) {
             this.state = this.lastState;
-            this.fillGrid(this.boardState, 0);
-            this.boardCursor.setFrames(pathTables[0]);
+            this.fillGrid(this.reachGrid, 0);
+            this.boardCursor.setFrames(cursorFrameSets[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.engine.showPanel(this.mainMenu);
          }
          this.reachShown = false;
-         this.animating = false;
+         this.attackRangeShown = false;
          this.engine.releaseKey(2048);
-         this.animating2 = false;
-         this.animationDone = false;
+         this.cancelKeyShown = false;
+         this.confirmKeyShown = false;
          this.changed = true;
       }
 
@@ -2331,7 +2331,7 @@ public class GameScreen {
       striker.updateFacing(victim.tileX, victim.tileY);
       victim.startShake(400);
       this.engine.playSound(1, 1);
-      this.spawnEffect(this.board, victim.offsetX, victim.offsetY, 0, 0, 2, 50);
+      this.spawnEffect(this.hitEffect, victim.offsetX, victim.offsetY, 0, 0, 2, 50);
       this.showFloatingText(victim, new StringBuffer().append("-").append(dmg).toString(), true);
       this.attackStepTime = this.clock;
       attackStep++;
@@ -2342,12 +2342,12 @@ public class GameScreen {
          return;
       }
       Sprite textSprite = Sprite.createText(text, 0, -5);
-      // The text is centred on the actor and, when clamp is set, kept within 0..viewWidth. With
-      // viewWidth 240, a text width of 40 and cx 230, cx becomes 220.
+      // The text is centred on the actor and, when clamp is set, kept within 0..mapPixelWidth. With
+      // mapPixelWidth 240, a text width of 40 and cx 230, cx becomes 220.
       int cx = actor.offsetX + actor.cellWidth / 2;
       if (clamp) {
-         if (cx + textSprite.cellWidth / 2 > this.viewWidth) {
-            cx = this.viewWidth - textSprite.cellWidth / 2;
+         if (cx + textSprite.cellWidth / 2 > this.mapPixelWidth) {
+            cx = this.mapPixelWidth - textSprite.cellWidth / 2;
          } else if (cx - textSprite.cellWidth / 2 < 0) {
             cx = textSprite.cellWidth / 2;
          }
@@ -2361,14 +2361,14 @@ public class GameScreen {
          return;
       }
       // Aligns the effect's bottom with the bottom of the unit's 24 px cell.
-      this.spawnEffect(this.effectLayer, u.offsetX, u.offsetY + 24 - this.effectLayer.cellHeight, 0, 0, 1, 100);
+      this.spawnEffect(this.deathEffect, u.offsetX, u.offsetY + 24 - this.deathEffect.cellHeight, 0, 0, 1, 100);
    }
 
    private void placeUnit(byte col, byte row, byte type) {
       if (gateKey1 != ConfigTable.gateValues[1]) {
          return;
       }
-      this.spawnEffect(this.effectLayer, col * 24, row * 24, 0, 0, 1, 100);
+      this.spawnEffect(this.deathEffect, col * 24, row * 24, 0, 0, 1, 100);
       this.setCell(type, col, row);
       this.logCellChange(col, row, type);
       this.engine.playSound(1, 1);
@@ -2382,10 +2382,10 @@ public class GameScreen {
       }
       this.convertingUnit = u;
       this.convertingTeam = team;
-      this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY - 6, 1, 1, 3, 50);
-      this.spawnEffect(this.background3, u.offsetX + 6, u.offsetY - 6, -1, 1, 3, 50);
-      this.spawnEffect(this.background3, u.offsetX - 6, u.offsetY + 6, 1, -1, 3, 50);
-      this.spawnEffect(this.background3, u.offsetX + 6, u.offsetY + 6, -1, -1, 3, 50);
+      this.spawnEffect(this.sparkleEffect, u.offsetX - 6, u.offsetY - 6, 1, 1, 3, 50);
+      this.spawnEffect(this.sparkleEffect, u.offsetX + 6, u.offsetY - 6, -1, 1, 3, 50);
+      this.spawnEffect(this.sparkleEffect, u.offsetX - 6, u.offsetY + 6, 1, -1, 3, 50);
+      this.spawnEffect(this.sparkleEffect, u.offsetX + 6, u.offsetY + 6, -1, -1, 3, 50);
       this.convertStartTime = this.clock;
    }
 
@@ -2422,17 +2422,17 @@ public class GameScreen {
       }
       int result;
       // On a board wider than the 240 px screen, 120 - px centres the point, clamped to [240 -
-      // viewWidth, 0]. With viewWidth 480, px 420 gives -300, clamped to -240. A narrower board is
-      // centred: viewWidth 192 gives 24.
-      if (this.viewWidth > 240) {
+      // mapPixelWidth, 0]. With mapPixelWidth 480, px 420 gives -300, clamped to -240. A narrower board is
+      // centred: mapPixelWidth 192 gives 24.
+      if (this.mapPixelWidth > 240) {
          result = 120 - px;
          if (result > 0) {
             result = 0;
-         } else if (result < 240 - this.viewWidth) {
-            result = 240 - this.viewWidth;
+         } else if (result < 240 - this.mapPixelWidth) {
+            result = 240 - this.mapPixelWidth;
          }
       } else {
-         result = (240 - this.viewWidth) / 2;
+         result = (240 - this.mapPixelWidth) / 2;
       }
       return result;
    }
@@ -2444,15 +2444,15 @@ public class GameScreen {
       int result;
       // This is the same rule as clampViewX, using a 288 px screen height and a half height of
       // 144.
-      if (this.viewHeight > 288) {
+      if (this.mapPixelHeight > 288) {
          result = 144 - py;
          if (result > 0) {
             result = 0;
-         } else if (result < 288 - this.viewHeight) {
-            result = 288 - this.viewHeight;
+         } else if (result < 288 - this.mapPixelHeight) {
+            result = 288 - this.mapPixelHeight;
          }
       } else {
-         result = (288 - this.viewHeight) / 2;
+         result = (288 - this.mapPixelHeight) / 2;
       }
       return result;
    }
@@ -2573,7 +2573,7 @@ public class GameScreen {
         } else {
             y = cameraY;
         }
-        int frame = animating ? 1 : 0;
+        int frame = attackRangeShown ? 1 : 0;
         for (int row = firstRow; row <= lastRow; row++) {
             int x = startX;
             for (int col = firstCol; col <= lastCol; col++) {
@@ -2590,7 +2590,7 @@ public class GameScreen {
                         fadeOverlay.draw(graphics, x + 16, y + 1);
                     }
                 }
-                if (reachShown && boardState[col][row] > 0) {
+                if (reachShown && reachGrid[col][row] > 0) {
                     // The clip is shrunk so the overlay shows inset from the tile edge, then
                     // restored to the full 240x288 map view for the following tiles.
                     if (reachInset != 0) {
@@ -2647,7 +2647,7 @@ public class GameScreen {
         }
         // The current mode is saved here so updateTextScroll can return to it when the text
         // finishes.
-        previousScreenMode = inputState;
+        previousScreenMode = screenMode;
         fadeStep = 16;
         visibleLines = 320 / GameCanvas.lineHeight;
         String text;
@@ -2663,7 +2663,7 @@ public class GameScreen {
         // Pending keys are cleared so an earlier press of key 1024 cannot end the text on the
         // first update.
         engine.clearKeys();
-        inputState = 2;
+        screenMode = 2;
     }
 
     public void updateTextScroll() {
@@ -2672,7 +2672,7 @@ public class GameScreen {
         }
         if (textFinished) {
             fadeStep = 0;
-            inputState = previousScreenMode;
+            screenMode = previousScreenMode;
             textLines = null;
             return;
         }
@@ -2706,7 +2706,7 @@ public class GameScreen {
         for (; line < firstLine + visibleLines && line < textLines.length && y < 287 - Panel.ROW_H; y += Panel.ROW_H, line++) {
             GameCanvas.drawText(graphics, textLines[line], 120, y + 2, 17);
         }
-        sidePanel.draw(graphics, 240, 0, 24);
+        rightEdgeOrnament.draw(graphics, 240, 0, 24);
         drawSoftkeyBar(graphics);
         if (!textFinished) {
             drawSoftkeyIcon(graphics, 1024, 2, false);
@@ -2726,9 +2726,9 @@ public class GameScreen {
         // Arrow 0 goes at the frame's bottom right and arrow 1 at its top left. Any other value
         // draws no arrow.
         if (arrow == 0) {
-            tutorialSprite.paintFrame(graphics, arrow, 237, y + height, 40);
+            cornerCaps.paintFrame(graphics, arrow, 237, y + height, 40);
         } else if (arrow == 1) {
-            tutorialSprite.paintFrame(graphics, arrow, 3, y, 20);
+            cornerCaps.paintFrame(graphics, arrow, 3, y, 20);
         }
     }
 
@@ -2745,7 +2745,7 @@ public class GameScreen {
         if (GameScreen.gateKey1 != ConfigTable.gateKeys[1]) {
             return;
         }
-        if (inputState == 3) {
+        if (screenMode == 3) {
             // The splash is drawn only on the pass where loadingDrawCount is 0. After that only
             // the progress bar is repainted over it.
             if (loadingDrawCount == 0) {
@@ -2758,7 +2758,7 @@ public class GameScreen {
             return;
         }
         // The text scroll and the wait message take priority over fading and every game phase.
-        if (inputState == 2) {
+        if (screenMode == 2) {
             drawTextScroll(graphics);
             return;
         }
@@ -2781,7 +2781,7 @@ public class GameScreen {
             drawTransition(graphics, fadeStep, 0);
             return;
         }
-        if (inputState == 0) {
+        if (screenMode == 0) {
             if (titleStep == 0) {
                 drawSplash(graphics);
                 int iconX = 22;
@@ -2814,7 +2814,7 @@ public class GameScreen {
                 }
             } else {
                 graphics.setClip(0, 0, 240, 288);
-                if (viewWidth < 240 || viewHeight < 288) {
+                if (mapPixelWidth < 240 || mapPixelHeight < 288) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 288);
                 }
@@ -2826,7 +2826,7 @@ public class GameScreen {
                 for (int index = size - 1; index >= 0; index--) {
                     Unit unit = (Unit) activeSprites.elementAt(index);
                     if (unit.state == Unit.STATE_CAPTURED) {
-                        markerDrawable.draw(graphics, cameraX + unit.offsetX, cameraY + unit.offsetY);
+                        graveImage.draw(graphics, cameraX + unit.offsetX, cameraY + unit.offsetY);
                     } else if (unit != activePiece) {
                         unit.render(graphics, cameraX, cameraY);
                     }
@@ -2999,13 +2999,13 @@ public class GameScreen {
         graphics.setClip(0, 0, 240, 320);
         // Softkey icons are drawn only on the player's own turn.
         if (isAutoPlayAllowed()) {
-            if (animating2) {
+            if (cancelKeyShown) {
                 drawSoftkeyIcon(graphics, 2048, 1, true);
             }
-            if (animationDone) {
+            if (confirmKeyShown) {
                 drawSoftkeyIcon(graphics, 1024, 0, true);
             }
-            if (inputState == 1 && (playerControl[currentPlayer] == 0 || state == 0) && state != 9) {
+            if (screenMode == 1 && (playerControl[currentPlayer] == 0 || state == 0) && state != 9) {
                 drawSoftkeyIcon(graphics, 1024, 3, true);
             }
         }
@@ -3249,7 +3249,7 @@ public class GameScreen {
 			teamFunds[currentPlayer] += turnIncome * 3;
 		}
 		
-		for (int i = 0; i < cellCoords.length; i++) {
+		for (int i = 0; i < siteCells.length; i++) {
 			sitePenalties[i] = 0;
 		}
 		
@@ -3325,13 +3325,13 @@ public class GameScreen {
 
 	private void logCellChange(byte cellX, byte cellY, byte value) {
 		if (gateKey2 != ConfigTable.values[2]) return;
-		// Each entry takes three bytes (x, y, value) at index moveLogSize * 3. Entry 4 fills bytes
+		// Each entry takes three bytes (x, y, value) at index cellChangeCount * 3. Entry 4 fills bytes
 		// 12 to 14, so cellChangeLog must hold three bytes per logged move.
-		int offset = moveLogSize * 3;
+		int offset = cellChangeCount * 3;
 		cellChangeLog[offset++] = cellX;
 		cellChangeLog[offset++] = cellY;
 		cellChangeLog[offset++] = value;
-		moveLogSize++;
+		cellChangeCount++;
 	}
 	
 	// change color of cellX,cellY to side
@@ -3385,9 +3385,9 @@ public class GameScreen {
 	private int countSpecialCells(int player) {
 		if (gateKey6 != ConfigTable.values[6]) return 0;
 		int numCells = 0;
-		// slotCell holds the castles and temples found at load; colCount is reused by the computer.
-		for (int i = 0; i < slotCell.length; i++) {
-			if (isSideAt(slotCell[i][0], slotCell[i][1], player)) {
+		// castleCells holds the castles and temples found at load; colCount is reused by the computer.
+		for (int i = 0; i < castleCells.length; i++) {
+			if (isSideAt(castleCells[i][0], castleCells[i][1], player)) {
 				numCells++;
 			}
 		}
@@ -3485,9 +3485,9 @@ public class GameScreen {
 				&& unitType <= maxUnitType &&
 				GameCanvas.dataValues[15 + unitType] <= teamFunds[currentPlayer]
 				&& GameCanvas.dataValues[15 + unitType] > 0) {
-			// boardState is cleared first so floodFill starts from an empty board.
-			fillGrid(boardState, 0);
-			if (Unit.floodFill(boardState, cellX, cellY, GameCanvas.dataBlob[98 + unitType], -1, unitType, currentPlayer, true)) {
+			// reachGrid is cleared first so floodFill starts from an empty board.
+			fillGrid(reachGrid, 0);
+			if (Unit.floodFill(reachGrid, cellX, cellY, GameCanvas.dataBlob[98 + unitType], -1, unitType, currentPlayer, true)) {
 				return true;
 			}
 		}
@@ -3517,9 +3517,9 @@ public class GameScreen {
 				moveOrder.addElement(idlePieces[i]);
 			}
 		}
-		// Per-site arrays are rebuilt for each turn, one slot per entry in cellCoords.
-		siteClaimers = new Unit[cellCoords.length];
-		siteClaimDistances = new byte[cellCoords.length];
+		// Per-site arrays are rebuilt for each turn, one slot per entry in siteCells.
+		siteClaimers = new Unit[siteCells.length];
+		siteClaimDistances = new byte[siteCells.length];
 		Unit.moveStep = 12;
 		dragStep = 0;
 		aiStep = 0;
@@ -3533,16 +3533,16 @@ public class GameScreen {
 			exitDialog.setButtonEnabled((byte) 1, true);
 			engine.showPanel(exitDialog);
 		} else if (aiStep == 4) { // after turning
-			if (attackTarget != null || bestMoveTarget != null) {
+			if (attackTarget != null || raiseTarget != null) {
 				aiStep = 5; // do move/attack
-				activePiece.markRangeAt(boardState, activePiece.tileX, activePiece.tileY);
-				animating = true; reachShown = true;
+				activePiece.markRangeAt(reachGrid, activePiece.tileX, activePiece.tileY);
+				attackRangeShown = true; reachShown = true;
 				animStartTime = clock;
 				if (attackTarget != null) {
-					boardCursor.setFrames(pathTables[1]);
+					boardCursor.setFrames(cursorFrameSets[1]);
 					setCursor(attackTarget.tileX, attackTarget.tileY);
-				} else if (bestMoveTarget != null) {
-					setCursor(bestMoveTarget.tileX, bestMoveTarget.tileY);
+				} else if (raiseTarget != null) {
+					setCursor(raiseTarget.tileX, raiseTarget.tileY);
 				}
 			} else {
 				if (canCapture(activePiece)) { // attack
@@ -3585,13 +3585,13 @@ public class GameScreen {
 				// do the move/attack
 				if (attackTarget != null) {
 					beginAttack(activePiece, attackTarget);
-				} else if (bestMoveTarget != null) {
-					startConversion(bestMoveTarget, currentPlayer);
-					bestMoveTarget = null;
+				} else if (raiseTarget != null) {
+					startConversion(raiseTarget, currentPlayer);
+					raiseTarget = null;
 					aiStep = 7; // wait for the birth anim
 					activePiece.die();
 				}
-				reachShown = false; animating = false;
+				reachShown = false; attackRangeShown = false;
 			}
 		} else if (aiStep == 7) {
 			if (convertingUnit == null) {
@@ -3617,7 +3617,7 @@ public class GameScreen {
 				}
 			} else if (dragStep == 1) {
 				if (clock - animStartTime >= 100) {
-					reachShown = true; animating = false;
+					reachShown = true; attackRangeShown = false;
 					dragStep = 2; state = 1;
 					animStartTime = clock;
 				}
@@ -3645,7 +3645,7 @@ public class GameScreen {
 		} else { // moving AI
 			if (moveOrder.size() == 0) {
 				if (!isTurnPlayable()) { // must end turn
-					adjacentUnits = null;
+					ownSoldiers = null;
 					moveOrder = null;
 					resetSelection();
 					return;
@@ -3657,8 +3657,8 @@ public class GameScreen {
 				// Sentinel larger than any distance on the board. It is shared across all cells,
 				// so the chosen cell is the one nearest any target over the whole scan.
 				int minDistance = 6666;
-				for (int i = 0; i < cellCoords.length; i++) {
-					byte siteX = cellCoords[i][0], siteY = cellCoords[i][1];
+				for (int i = 0; i < siteCells.length; i++) {
+					byte siteX = siteCells[i][0], siteY = siteCells[i][1];
 					if (cellStyle(siteX, siteY) >= 10 &&
 						isSideAt(siteX, siteY, currentPlayer)) {
 						numCells++;
@@ -3681,8 +3681,8 @@ public class GameScreen {
 						}
 						// if there is no enemy piece, find its closest opponent's cell
 						if (threatCount == 0) {
-							for (int j = 0; j < cellCoords.length; j++) {
-								byte otherX = cellCoords[j][0], otherY = cellCoords[j][1];
+							for (int j = 0; j < siteCells.length; j++) {
+								byte otherX = siteCells[j][0], otherY = siteCells[j][1];
 								if (cellStyle(otherX, otherY) < 10) continue;
 								if (!isSideAt(otherX, otherY, currentPlayer)) {
 									int distance = Math.abs(otherX - siteX) + Math.abs(otherY - siteY);
@@ -3741,7 +3741,7 @@ public class GameScreen {
 					return;
 				}
 				// done (no more units)
-				adjacentUnits = null;
+				ownSoldiers = null;
 				moveOrder = null;
 				resetSelection();
 				return;
@@ -3767,7 +3767,7 @@ public class GameScreen {
 
     /**
      * Picks a goal for the piece, then the reachable cell and action that score best toward it.
-     * Rows of grid follow a fixed order: adjacentUnits first, then kings, then cellCoords. The
+     * Rows of grid follow a fixed order: ownSoldiers first, then kings, then siteCells. The
      * index arithmetic when the winner is charged relies on that order.
      */
     private void planMove(Unit piece)
@@ -3788,16 +3788,16 @@ public class GameScreen {
 
         activePiece = piece;
         autoScroll = true;
-        // boardState is cleared so that only cells marked by markMovable for this piece are
+        // reachGrid is cleared so that only cells marked by markMovable for this piece are
         // positive; the final cell search considers only those.
-        fillGrid(boardState, 0);
-        activePiece.markMovable(boardState);
+        fillGrid(reachGrid, 0);
+        activePiece.markMovable(reachGrid);
         reachShown = false;
-        adjacentUnits = findPieces(0, -1, currentPlayer);
+        ownSoldiers = findPieces(0, -1, currentPlayer);
         int slot = 0;
 
         // Sized for every candidate of all three groups, so slot can never pass the last row.
-        grid = new int[kings.length + adjacentUnits.length + cellCoords.length][5]; //Per candidate: x, y, score, distance, penalty
+        goalCandidates = new int[kings.length + ownSoldiers.length + siteCells.length][5]; //Per candidate: x, y, score, distance, penalty
         maxGoalScore = 0;
         int minDistance = 10000;
         colCount = -1;
@@ -3806,13 +3806,13 @@ public class GameScreen {
         claimedSite = -1;
 
         //Score pieces as goals
-        for (int k = 0; k < adjacentUnits.length + kings.length; k++)
+        for (int k = 0; k < ownSoldiers.length + kings.length; k++)
         {
             Unit unit = null;
 
-            if (k >= adjacentUnits.length)
+            if (k >= ownSoldiers.length)
             {
-                unit = kings[k - adjacentUnits.length];
+                unit = kings[k - ownSoldiers.length];
 
                 if (unit != null)
                 {
@@ -3823,7 +3823,7 @@ public class GameScreen {
 
                     else if (alliances[unit.team] != alliances[currentPlayer] &&
                             kings[currentPlayer] == null)
-                        grid[slot][2] += unit.estimateStrength(unit.tileX, unit.tileY, null) * 2;
+                        goalCandidates[slot][2] += unit.estimateStrength(unit.tileX, unit.tileY, null) * 2;
 
                     else if (turnCount >= 15 && alliances[unit.team] != alliances[currentPlayer])
                     {
@@ -3833,7 +3833,7 @@ public class GameScreen {
                             unit = null;
 
                         else
-                            grid[slot][2] += unit.estimateStrength(unit.tileX, unit.tileY, null) * 2;
+                            goalCandidates[slot][2] += unit.estimateStrength(unit.tileX, unit.tileY, null) * 2;
                     }
 
                     else if (unit.team != currentPlayer)
@@ -3842,12 +3842,12 @@ public class GameScreen {
             }
 
             else if (kings[currentPlayer] != null)
-                unit = adjacentUnits[k];
+                unit = ownSoldiers[k];
 
             if (unit != null)
             {
-                grid[slot][0] = unit.tileX;
-                grid[slot][1] = unit.tileY;
+                goalCandidates[slot][0] = unit.tileX;
+                goalCandidates[slot][1] = unit.tileY;
 
                 if (unit.team == currentPlayer)
                 {
@@ -3856,40 +3856,40 @@ public class GameScreen {
                     for (int j = 0; j < found.length; j++)
                     {
                         if (found[j].state != Unit.STATE_DEAD)
-                            grid[slot][2] += found[j].estimateStrength(found[j].tileX, found[j].tileY, unit);
+                            goalCandidates[slot][2] += found[j].estimateStrength(found[j].tileX, found[j].tileY, unit);
                     }
                 }
 
                 // Only goals with a positive raw score get a distance. Column 4 collects the
                 // penalty: the goal's own strength plus assignedStrength, which grows each time
                 // another piece is sent there. Later pieces are therefore steered to other goals.
-                if (grid[slot][2] > 0)
+                if (goalCandidates[slot][2] > 0)
                 {
-                    grid[slot][4] += unit.estimateStrength(unit.tileX, unit.tileY, null);
-                    grid[slot][4] += unit.assignedStrength;
+                    goalCandidates[slot][4] += unit.estimateStrength(unit.tileX, unit.tileY, null);
+                    goalCandidates[slot][4] += unit.assignedStrength;
 
-                    if (grid[slot][2] > maxGoalScore)
-                        maxGoalScore = grid[slot][2];
+                    if (goalCandidates[slot][2] > maxGoalScore)
+                        maxGoalScore = goalCandidates[slot][2];
 
-                    grid[slot][3] = Math.abs(unit.tileX - piece.tileX) + Math.abs(unit.tileY - piece.tileY);
+                    goalCandidates[slot][3] = Math.abs(unit.tileX - piece.tileX) + Math.abs(unit.tileY - piece.tileY);
 
                     // Distance is clamped to 1 so the scaling step further down never divides by
                     // zero.
-                    if (grid[slot][3] < 1)
-                        grid[slot][3] = 1;
+                    if (goalCandidates[slot][3] < 1)
+                        goalCandidates[slot][3] = 1;
 
                     // minDistance ends as the smallest distance among valid goals and is the numerator of
                     // the distance scaling.
-                    if (grid[slot][3] < minDistance)
-                        minDistance = grid[slot][3];
+                    if (goalCandidates[slot][3] < minDistance)
+                        minDistance = goalCandidates[slot][3];
                 }
 
                 else
-                    grid[slot][2] = -6666;
+                    goalCandidates[slot][2] = -6666;
             }
 
             else
-                grid[slot][2] = -6666;
+                goalCandidates[slot][2] = -6666;
 
             slot++;
         }
@@ -3902,13 +3902,13 @@ public class GameScreen {
         int moveIndex = -1;
         boolean sideOk;
 
-        for (int c = 0; c < cellCoords.length; c++)
+        for (int c = 0; c < siteCells.length; c++)
         {
-            cx = cellCoords[c][0];
-            cy = cellCoords[c][1];
+            cx = siteCells[c][0];
+            cy = siteCells[c][1];
             style = cellStyle(cx, cy);
             sideOk = isSideAt(cx, cy, piece.team);
-            grid[slot][2] = -6666;
+            goalCandidates[slot][2] = -6666;
 
             // A site is scored if its side matches the piece's team, or if another piece has
             // already claimed it.
@@ -3916,9 +3916,9 @@ public class GameScreen {
             {
                 Unit[] found = piece.findUnitsInRange(cx, cy, 1, 5, Unit.MODE_ANY);
 
-                grid[slot][0] = cx;
-                grid[slot][1] = cy;
-                grid[slot][2] = 0;
+                goalCandidates[slot][0] = cx;
+                goalCandidates[slot][1] = cy;
+                goalCandidates[slot][2] = 0;
 
                 for (int f = 0; f < found.length; f++)
                 {
@@ -3926,42 +3926,42 @@ public class GameScreen {
                         continue;
 
                     if (siteClaimers[c] != null && !sideOk)
-                        grid[slot][2] += found[f].estimateStrength(found[f].tileX, found[f].tileY, null);
+                        goalCandidates[slot][2] += found[f].estimateStrength(found[f].tileX, found[f].tileY, null);
 
                     else if ((style == 9 && found[f].hasAbility((short) 8)) ||
                             (style >= 10 && found[f].hasAbility((short) 16)))
-                        grid[slot][2] += found[f].estimateStrength(found[f].tileX, found[f].tileY, null);
+                        goalCandidates[slot][2] += found[f].estimateStrength(found[f].tileX, found[f].tileY, null);
                 }
 
                 // A claimed foreign site with nothing of value nearby still counts: raw 100 with a
                 // 2000 penalty. It can win only when nothing better is valid, because the
                 // selection starts from -6666.
-                if (grid[slot][2] == 0)
+                if (goalCandidates[slot][2] == 0)
                 {
                     if (siteClaimers[c] != null && !sideOk)
                     {
-                        grid[slot][2] = 100;
-                        grid[slot][4] += 2000;
+                        goalCandidates[slot][2] = 100;
+                        goalCandidates[slot][4] += 2000;
                     }
 
                     else
-                        grid[slot][2] = -6666;
+                        goalCandidates[slot][2] = -6666;
                 }
 
-                if (grid[slot][2] != -6666)
+                if (goalCandidates[slot][2] != -6666)
                 {
-                    grid[slot][4] += sitePenalties[c];
+                    goalCandidates[slot][4] += sitePenalties[c];
 
-                    if (grid[slot][2] > maxGoalScore)
-                        maxGoalScore = grid[slot][2];
+                    if (goalCandidates[slot][2] > maxGoalScore)
+                        maxGoalScore = goalCandidates[slot][2];
 
-                    grid[slot][3] = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY);
+                    goalCandidates[slot][3] = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY);
 
-                    if (grid[slot][3] < 1)
-                        grid[slot][3] = 1;
+                    if (goalCandidates[slot][3] < 1)
+                        goalCandidates[slot][3] = 1;
 
-                    if (grid[slot][3] < minDistance)
-                        minDistance = grid[slot][3];
+                    if (goalCandidates[slot][3] < minDistance)
+                        minDistance = goalCandidates[slot][3];
                 }
             }
 
@@ -4002,7 +4002,7 @@ public class GameScreen {
 
                     Unit occupant = findPieceAt(cx, cy, Unit.MODE_ANY);
 
-                    if (dist < bestDist && boardState[cx][cy] > 0 &&
+                    if (dist < bestDist && reachGrid[cx][cy] > 0 &&
                             (occupant == null || occupant.team == piece.team))
                     {
                         moveIndex = c;
@@ -4021,8 +4021,8 @@ public class GameScreen {
                 claimedSite = spawnIndex;
 
             siteClaimers[moveIndex] = piece;
-            colCount = cellCoords[moveIndex][0];
-            targetRow = cellCoords[moveIndex][1];
+            colCount = siteCells[moveIndex][0];
+            targetRow = siteCells[moveIndex][1];
             fillGrid(goalFill, 0);
             // goalFill is zeroed first so that values from the previous piece's target cannot mix
             // into this fill.
@@ -4034,8 +4034,8 @@ public class GameScreen {
         {
             claimedSite = spawnIndex;
             siteClaimers[spawnIndex] = piece;
-            colCount = cellCoords[spawnIndex][0];
-            targetRow = cellCoords[spawnIndex][1];
+            colCount = siteCells[spawnIndex][0];
+            targetRow = siteCells[spawnIndex][1];
             fillGrid(goalFill, 0);
             Unit.floodFill(goalFill, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
         }
@@ -4047,16 +4047,16 @@ public class GameScreen {
 
             for (int s = 0; s < slot; s++)
             {
-                if (grid[s][2] > -6666)
+                if (goalCandidates[s][2] > -6666)
                 {
-                    if (grid[s][2] > 0)
-                        grid[s][2] = (grid[s][2] * minDistance) / (grid[s][3]);
+                    if (goalCandidates[s][2] > 0)
+                        goalCandidates[s][2] = (goalCandidates[s][2] * minDistance) / (goalCandidates[s][3]);
 
-                    grid[s][2] -= grid[s][4];
+                    goalCandidates[s][2] -= goalCandidates[s][4];
 
-                    if (grid[s][2] > bestScore)
+                    if (goalCandidates[s][2] > bestScore)
                     {
-                        bestScore = grid[s][2];
+                        bestScore = goalCandidates[s][2];
                         bestIndex = s;
                     }
                 }
@@ -4068,19 +4068,19 @@ public class GameScreen {
 
                 // Maps the winning row back to its source using the same order in which rows were
                 // filled.
-                if (bestIndex < adjacentUnits.length)
-                    adjacentUnits[bestIndex].assignedStrength += cost;
-                else if (bestIndex < kings.length + adjacentUnits.length)
-                    kings[bestIndex - adjacentUnits.length].assignedStrength += cost;
+                if (bestIndex < ownSoldiers.length)
+                    ownSoldiers[bestIndex].assignedStrength += cost;
+                else if (bestIndex < kings.length + ownSoldiers.length)
+                    kings[bestIndex - ownSoldiers.length].assignedStrength += cost;
 
                 else
                 {
-                    goalSite = bestIndex - kings.length - adjacentUnits.length;
+                    goalSite = bestIndex - kings.length - ownSoldiers.length;
                     sitePenalties[goalSite] += cost;
                 }
 
-                colCount = grid[bestIndex][0];
-                targetRow = grid[bestIndex][1];
+                colCount = goalCandidates[bestIndex][0];
+                targetRow = goalCandidates[bestIndex][1];
                 fillGrid(goalFill, 0);
                 Unit.floodFill(goalFill, colCount, targetRow, 10, -1, piece.type, currentPlayer, false);
             }
@@ -4091,15 +4091,15 @@ public class GameScreen {
         Unit[] found;
         Unit occupant;
         int score;
-        int width = boardState.length;
+        int width = reachGrid.length;
 
         for (int x = 0; x < width; x++)
         {
-            int height = boardState[x].length;
+            int height = reachGrid[x].length;
 
             for (int y = 0; y < height; y++)
             {
-                if (boardState[x][y] > 0)
+                if (reachGrid[x][y] > 0)
                 {
                     // A cell is usable if it is empty, is the piece's own tile, or holds an idle
                     // ally. The ally case is allowed only while no blockingUnit is recorded from
@@ -4120,7 +4120,7 @@ public class GameScreen {
 
                                 if (score > bestValue)
                                 {
-                                    bestMoveTarget = null;
+                                    raiseTarget = null;
                                     attackTarget = found[t];
                                     bestValue = score;
                                     bestX = x;
@@ -4140,7 +4140,7 @@ public class GameScreen {
                                 if (score > bestValue)
                                 {
                                     attackTarget = null;
-                                    bestMoveTarget = targets[t];
+                                    raiseTarget = targets[t];
                                     bestValue = score;
                                     bestX = x;
                                     bestY = y;
@@ -4153,7 +4153,7 @@ public class GameScreen {
                         if (score > bestValue)
                         {
                             attackTarget = null;
-                            bestMoveTarget = null;
+                            raiseTarget = null;
                             bestValue = score;
                             bestX = x;
                             bestY = y;
@@ -4328,9 +4328,9 @@ public class GameScreen {
         if (checkKey4 != ConfigTable.checkKeys[4])
             return 0;
 
-        for (int i = 0; i < cellCoords.length; i++)
+        for (int i = 0; i < siteCells.length; i++)
         {
-            if (cellCoords[i][0] == x && cellCoords[i][1] == y)
+            if (siteCells[i][0] == x && siteCells[i][1] == y)
                 return i;
         }
 
@@ -4388,9 +4388,9 @@ public class GameScreen {
 
         if (mode == 0)
         {
-            autoPlay = false;
-            activeLayer = createDialog(null, (levelName), 320, 2000);
-            activeLayer.setPosition(120, 160, 3);
+            inputEnabled = false;
+            levelTitleDialog = createDialog(null, (levelName), 320, 2000);
+            levelTitleDialog.setPosition(120, 160, 3);
             bossAlive = true;
             fadeOut = true;
             transitionStep = 0;
@@ -4398,7 +4398,7 @@ public class GameScreen {
             scriptStep = 0;
             scriptBlocks = new Vector();
             cellChangeLog = new byte[60];
-            moveLogSize = 0;
+            cellChangeCount = 0;
         }
 
         if (levelIndex == 5)
@@ -4472,7 +4472,7 @@ public class GameScreen {
 
                 if (sameSide != 0)
                 {
-                    autoPlay = false;
+                    inputEnabled = false;
                     autoScroll = false;
 
                     String text = GameCanvas.strings[27] + (alliances[lastIndex] + 1) +
@@ -4503,7 +4503,7 @@ public class GameScreen {
             return;
         }
 
-        if (inputState == 1 && mode == 0 && scriptStep != -1)
+        if (screenMode == 1 && mode == 0 && scriptStep != -1)
         {
             if (focusCol != -1)
             {
@@ -4555,7 +4555,7 @@ public class GameScreen {
                     if (loseIfCaptured(cannon))
                         return;
 
-                    if (loseIfCaptured(activeCell))
+                    if (loseIfCaptured(crystal))
                         return;
                 }
             }
@@ -4590,14 +4590,14 @@ public class GameScreen {
 
                     case 40:
                         placePiece(kings[0], 11, 4, 0, 1, false);
-                        activeCell.state = Unit.STATE_IDLE;
+                        crystal.state = Unit.STATE_IDLE;
                         scriptStep++;
                         break;
 
                     case 46:
                         buildBuyDialog();
                         autoScroll = true;
-                        autoPlay = true;
+                        inputEnabled = true;
                         scriptStep++;
                         break;
 
@@ -4609,7 +4609,7 @@ public class GameScreen {
                         setDelay(10);
                         scriptStep++;
                         autoScroll = false;
-                        autoPlay = false;
+                        inputEnabled = false;
                         break;
 
                     case 51:
@@ -4743,7 +4743,7 @@ public class GameScreen {
             }
 
             // Cleared on every tick that reaches the scripts.
-            lastDeadUnit = null;
+            lastActedUnit = null;
             return;
         }
     }
@@ -4868,7 +4868,7 @@ public class GameScreen {
 				case 104:{
 					final Unit unit = findPieceAt(16, 1, Unit.MODE_ANY);
 					if(unit != null && unit.type == 3 && unit.state == Unit.STATE_DYING){					
-						animating3 = true;																																														
+						bridgesEnabled = true;																																														
 						scrollView(384, 24);
 						resetInput();
 						setDelay(20);
@@ -5211,11 +5211,11 @@ public class GameScreen {
 		spawnGroup = -1;
 		canContinue = false;
 		if(levelIndex == 2){ canContinue = true; }
-		animating3 = levelIndex > 5;
+		bridgesEnabled = levelIndex > 5;
 		levelTextIndex = 1;
 		
 		
-		engine.showPanel(activeLayer);
+		engine.showPanel(levelTitleDialog);
 		bossAlive = true;
 		
         setDelay(10);
@@ -5227,14 +5227,14 @@ public class GameScreen {
 	private void resetInput(){		
 		if(expectedKey != ConfigTable.keys[7]){ return; }
 
-		autoPlay = false;
+		inputEnabled = false;
 		autoScroll = false;		
 	}
 
 	private void endTurn(){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }
 		pruneCells();
-		autoPlay = true;
+		inputEnabled = true;
 		autoScroll = true; 
 		scriptStep++;		
 	}
@@ -5242,8 +5242,8 @@ public class GameScreen {
 	private void createCursor(int col, int row){
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
 		final boolean occupied = findPieceAt(col, row, Unit.MODE_ANY) != null;
-		activeCell = Unit.spawn((byte) 11, (byte) 0, col, row);
-		if(occupied){ activeCell.moveTo(col, row, false, true); }	
+		crystal = Unit.spawn((byte) 11, (byte) 0, col, row);
+		if(occupied){ crystal.moveTo(col, row, false, true); }	
 		
 		setDelay(10);
 		scriptStep++;
@@ -5251,17 +5251,17 @@ public class GameScreen {
 
 	/**
 	 * Advances only once the active cell sits on a tile of style 8 and is dying. That tile is then
-	 * marked -1 and recorded in capturedCells, so capturedCells needs a row for every capture.
+	 * marked -1 and recorded in crystalAltars, so crystalAltars needs a row for every capture.
 	 */
 	private void captureCell(){
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
 		
-		if(cellStyle(activeCell.tileX, activeCell.tileY) == 8){					
-			if(activeCell.state == Unit.STATE_DYING){
-				cellTypes[activeCell.tileX][activeCell.tileY] = -1;
-				capturedCells[captureCount][0] = (byte) activeCell.tileX;
-				capturedCells[captureCount][1] = (byte) activeCell.tileY;			
-				captureCount++;																	
+		if(cellStyle(crystal.tileX, crystal.tileY) == 8){					
+			if(crystal.state == Unit.STATE_DYING){
+				cellTypes[crystal.tileX][crystal.tileY] = -1;
+				crystalAltars[crystalAltarCount][0] = (byte) crystal.tileX;
+				crystalAltars[crystalAltarCount][1] = (byte) crystal.tileY;			
+				crystalAltarCount++;																	
 	
 				resetInput();
 				setDelay(10);
@@ -5275,8 +5275,8 @@ public class GameScreen {
 	private void removeCursor(final int col, final int row){
 		if(expectedKey != ConfigTable.keys[7]){ return; }		
 		
-		if(activeCell.tileX == col && activeCell.tileY == row){
-			if(activeCell.state == Unit.STATE_DYING){
+		if(crystal.tileX == col && crystal.tileY == row){
+			if(crystal.state == Unit.STATE_DYING){
 	
 				if(getBoardSide(col, row) != -1){
 					setCellSide(col, row, 1);
@@ -5294,7 +5294,7 @@ public class GameScreen {
 	public void scrollView(int x, int y){
 		if(gateKey3 != ConfigTable.keys[3]){ return; }
 
-		spawnEffect(background3, x, y, 0, 0, 1, 50);
+		spawnEffect(sparkleEffect, x, y, 0, 0, 1, 50);
 	}
 	
 	/**
@@ -5303,10 +5303,10 @@ public class GameScreen {
 	private void confirmPlacement(){
 		if(expectedKey != ConfigTable.keys[7]){ return; }		
 
-		activeCell.removeFromWorld();
-		scrollView(activeCell.offsetX, activeCell.offsetY);			
+		crystal.removeFromWorld();
+		scrollView(crystal.offsetX, crystal.offsetY);			
 		
-		activeCell = null;
+		crystal = null;
 	
 		switch(levelIndex){
 		
@@ -5462,7 +5462,7 @@ public class GameScreen {
 			byte col, byte row, byte dist, byte group){		
 		if(gateKey4 != ConfigTable.keys[4]){ return; }
 		
-		if(queue.size() != 0){ return; }
+		if(levelUpQueue.size() != 0){ return; }
 		
 		final Unit unit = findPieceNear(col, row, dist);
 		if(unit == null){ return; }			
@@ -5494,7 +5494,7 @@ public class GameScreen {
 	private void waitGroupCleared(final byte group){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }		
 				
-		if(queue.size() != 0){ return; }
+		if(levelUpQueue.size() != 0){ return; }
 		
 		int amount;
 		if(group < 0){
@@ -5537,7 +5537,7 @@ public class GameScreen {
 		
 		piece.startShake(400);
 		
-		spawnEffect(board, piece.offsetX, piece.offsetY, 0, 0, 2, 50);
+		spawnEffect(hitEffect, piece.offsetX, piece.offsetY, 0, 0, 2, 50);
 		engine.playSound(1, 1);
 		
 		if(delay > 0){
@@ -5568,7 +5568,7 @@ public class GameScreen {
 		if(expectedTag5 != ConfigTable.keys[5]){ return; }		
 		
 		pruneCells();
-		activeLayer = null;
+		levelTitleDialog = null;
 		
 		scrollSpeed = 12;
 		Unit.moveStep = 5 + 1;
@@ -5578,7 +5578,7 @@ public class GameScreen {
 		
 		engine.showPanel(objectiveDialog);
 		autoScroll = true;
-		autoPlay = true;
+		inputEnabled = true;
 	
 
 		scriptStep++;					
@@ -5718,7 +5718,7 @@ public class GameScreen {
             initScene();
             restoreState(data);
             if (mode == 0) {
-                autoPlay = true;
+                inputEnabled = true;
             }
             restoring = false;
             state = 0;
@@ -5819,16 +5819,16 @@ public class GameScreen {
         transitioning = false;
         movePath = null;
         deathUnit = null;
-        dyingUnit = null;
+        wreckedVillage = null;
         convertingUnit = null;
-        queue.removeAllElements();
+        levelUpQueue.removeAllElements();
         turnCount = 0;
         currentPlayer = 0;
         scriptStep = 0;
         resetLists();
         kings = null;
         cellTypes = null;
-        boardState = null;
+        reachGrid = null;
         teamCount = 0;
         // -1 marks a side that has no team number yet. The scan below relies on this to number
         // each side only once.
@@ -5853,7 +5853,7 @@ public class GameScreen {
             }
             in.close();
         }
-        boardState = new byte[boardWidth][boardHeight];
+        reachGrid = new byte[boardWidth][boardHeight];
         goalFill = new byte[boardWidth][boardHeight];
         colCount = 0;
         int n = 0;
@@ -5861,14 +5861,14 @@ public class GameScreen {
         // may be slot cells; one more throws ArrayIndexOutOfBoundsException.
         byte[][] coords = new byte[30][3];
         byte[][] slots = new byte[30][2];
-        capturedCells = null;
-        captureCount = 0;
+        crystalAltars = null;
+        crystalAltarCount = 0;
         for (byte r = 0; r < boardWidth; r++) {
             for (byte c = 0; c < boardHeight; c++) {
-                boardState[r][c] = 0;
-                // Only the first style-8 cell allocates capturedCells. Later ones keep the same array.
-                if (cellStyle(r, c) == 8 && capturedCells == null) {
-                    capturedCells = new byte[3][2];
+                reachGrid[r][c] = 0;
+                // Only the first style-8 cell allocates crystalAltars. Later ones keep the same array.
+                if (cellStyle(r, c) == 8 && crystalAltars == null) {
+                    crystalAltars = new byte[3][2];
                 }
                 // Each hit is stored as row, column and side. The trimmed copy below reuses these
                 // same row arrays rather than copying them.
@@ -5897,15 +5897,15 @@ public class GameScreen {
             }
         }
         sitePenalties = new int[n];
-        cellCoords = new byte[n][];
+        siteCells = new byte[n][];
         for (short i = 0; i < n; i++) {
-            cellCoords[i] = coords[i];
+            siteCells[i] = coords[i];
         }
-        slotCell = new byte[colCount][2];
-        System.arraycopy(slots, 0, slotCell, 0, colCount);
-        // Pixel extent is 24 per cell, so a 10-row board gives viewWidth 240.
-        viewWidth = boardWidth * 24;
-        viewHeight = boardHeight * 24;
+        castleCells = new byte[colCount][2];
+        System.arraycopy(slots, 0, castleCells, 0, colCount);
+        // Pixel extent is 24 per cell, so a 10-row board gives mapPixelWidth 240.
+        mapPixelWidth = boardWidth * 24;
+        mapPixelHeight = boardHeight * 24;
         if (mode == 1) {
             for (short i = 0; i < teamCount; i++) {
                 teamFunds[i] = startFunds;
@@ -5927,11 +5927,11 @@ public class GameScreen {
             unitLimit = 100;
         }
         // Cells whose side belongs to a team with owner 2 have their side reset to 0.
-        for (short i = 0; i < cellCoords.length; i++) {
-            byte side = cellCoords[i][2];
+        for (short i = 0; i < siteCells.length; i++) {
+            byte side = siteCells[i][2];
             if (side > 0) {
                 if (playerControl[playerOfSide(side)] == 2) {
-                    setCellSide(cellCoords[i][0], cellCoords[i][1], 0);
+                    setCellSide(siteCells[i][0], siteCells[i][1], 0);
                 }
             }
         }
@@ -5940,16 +5940,16 @@ public class GameScreen {
         slotCounts = new int[teamCount];
         if (mode == 0) {
             objectiveDialog = createDialog(GameCanvas.strings[91 + levelIndex], levelTexts[0], 288, -1);
-            activeCell = null;
+            crystal = null;
             cannon = null;
             ghostPiece = null;
         } else {
             for (int i = 0; i < colCount; i++) {
-                byte side = getBoardSide(slotCell[i][0], slotCell[i][1]);
+                byte side = getBoardSide(castleCells[i][0], castleCells[i][1]);
                 if (side != 0) {
                     // One type-9 unit is spawned per owned slot cell. If a side holds two slot
                     // cells, the later one in scan order replaces the earlier in kings.
-                    Unit king = Unit.spawn((byte) 9, sidePlayer[side], slotCell[i][0], slotCell[i][1]);
+                    Unit king = Unit.spawn((byte) 9, sidePlayer[side], castleCells[i][0], castleCells[i][1]);
                     king.setSubType(side - 1);
                     kings[sidePlayer[side]] = king;
                 }
@@ -5957,7 +5957,7 @@ public class GameScreen {
             objectiveDialog = createDialog(GameCanvas.strings[46], GameCanvas.strings[98], 288, -1);
         }
         finished = false;
-        lastDeadUnit = null;
+        lastActedUnit = null;
         for (short i = 0; i < kings.length; i++) {
             if (kings[i] == null) {
                 savedCursors[i][0] = 0;
@@ -5969,7 +5969,7 @@ public class GameScreen {
         }
         if (mode == 1) {
             scriptStep = 100;
-            autoPlay = true;
+            inputEnabled = true;
             // Team 0 is the default. Mode 1 starts with the first team whose owner is not 2, and
             // turnCount counts the teams skipped to reach it.
             for (short i = 0; i < teamCount; i++) {
@@ -5988,8 +5988,8 @@ public class GameScreen {
             centerOnCell(0, 0);
             setCursor(0, 0);
         }
-        siteClaimers = new Unit[cellCoords.length];
-        siteClaimDistances = new byte[cellCoords.length];
+        siteClaimers = new Unit[siteCells.length];
+        siteClaimDistances = new byte[siteCells.length];
         // The owner-0 path needs siteClaimers and siteClaimDistances, so they are allocated just above.
         if (playerControl[currentPlayer] == 0) {
             prepareMoveOrder();
@@ -6032,18 +6032,18 @@ public class GameScreen {
         targetIndex = 0;
         activePiece = null;
         targets = new Unit[0];
-        fillGrid(boardState, 0);
+        fillGrid(reachGrid, 0);
         reachShown = false;
-        animating = false;
+        attackRangeShown = false;
     }
 
-    private void fillGrid(byte[][] grid, int val) {
+    private void fillGrid(byte[][] goalCandidates, int val) {
         if (guard5 != ConfigTable.keys[5]) {
             return;
         }
         for (int r = 0; r < boardWidth; r++) {
             for (int c = 0; c < boardHeight; c++) {
-                grid[r][c] = (byte) val;
+                goalCandidates[r][c] = (byte) val;
             }
         }
     }
@@ -6053,12 +6053,12 @@ public class GameScreen {
             return;
         }
         followedUnit = null;
-        fillGrid(boardState, 0);
+        fillGrid(reachGrid, 0);
         reachShown = false;
 
         if (playerControl[currentPlayer] == 1) {
             autoScroll = true;
-            boardCursor.setFrames(pathTables[0]);
+            boardCursor.setFrames(cursorFrameSets[0]);
             state = 3;
             buildMenu(collectActions(s, (byte) 0));
             engine.playSound(6, 1);
@@ -6124,13 +6124,13 @@ public class GameScreen {
     }
 
     /**
-     * This is false whenever animating3 is off, whatever the pattern says.
+     * This is false whenever bridgesEnabled is off, whatever the pattern says.
      */
     private boolean hasHint(short c, short r) {
         if (guard3 != ConfigTable.keys[3]) {
             return false;
         }
-        return animating3 && findPattern(c, r) != null;
+        return bridgesEnabled && findPattern(c, r) != null;
     }
 
     /**

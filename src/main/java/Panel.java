@@ -375,11 +375,11 @@ public class Panel
         subPanel.labels = new String[1];
         subPanel.labels[0] = text;
         subPanel.selectedIndex = 0;
-        subPanel.width = 322 - game.creditsLabel.width / 2 - game.tutorialSprite.cellWidth;
+        subPanel.width = 322 - game.titleBarEndCap.width / 2 - game.cornerCaps.cellWidth;
         subPanel.labelWidths = new int[subPanel.labels.length];
         subPanel.labelWidths[0] = GameCanvas.measureText(text);
         if(subPanel.labelWidths[0] > subPanel.width)
-            subPanel.textScroll = 28 + game.tutorialSprite.cellWidth;
+            subPanel.textScroll = 28 + game.cornerCaps.cellWidth;
         return subPanel;
     }
 
@@ -398,13 +398,13 @@ public class Panel
         subPanel.labels = items;
         subPanel.itemCount = items.length;
         subPanel.selectedIndex = index;
-        subPanel.width = 322 - game.creditsLabel.width / 2 - game.tutorialSprite.cellWidth;
+        subPanel.width = 322 - game.titleBarEndCap.width / 2 - game.cornerCaps.cellWidth;
         subPanel.labelWidths = new int[subPanel.labels.length];
         for(int i = 0; i < subPanel.labels.length; i++)
             subPanel.labelWidths[i] = GameCanvas.measureText(subPanel.labels[i]);
 
         if(subPanel.labelWidths[index] > subPanel.width)
-            subPanel.textScroll = 28 + game.tutorialSprite.cellWidth;
+            subPanel.textScroll = 28 + game.cornerCaps.cellWidth;
         return subPanel;
     }
 
@@ -1090,7 +1090,7 @@ public class Panel
                 if(game.engine.consumeKeyPress(4))
                 {
                     if(kind == 1)
-                        textScroll = 28 + game.tutorialSprite.cellWidth;
+                        textScroll = 28 + game.cornerCaps.cellWidth;
                     else
                         textScroll = 11;
                     selectedIndex--;
@@ -1103,7 +1103,7 @@ public class Panel
                 if(game.engine.consumeKeyPress(8))
                 {
                     if(kind == 1)
-                        textScroll = 28 + game.tutorialSprite.cellWidth;
+                        textScroll = 28 + game.cornerCaps.cellWidth;
                     else
                         textScroll = 11;
                     selectedIndex++;
@@ -1425,7 +1425,7 @@ public class Panel
         // A menu attached to the board widget gets a frame at the screen's right, sized to the
         // menu plus the turn label.
         if(kind == 3 && this == game.mainMenu)
-            paintFrame(g, 320 - w, 6, w + 26, h + 3 + 1 + 1 + 1 + (game.turnLabel.height + 2), 0);
+            paintFrame(g, 320 - w, 6, w + 26, h + 3 + 1 + 1 + 1 + (game.frameCorner.height + 2), 0);
         int originX = drawX + offsetX;
         int originY = drawY + offsetY;
         // The message box is painted in screen coordinates at the bottom of the screen. A second,
@@ -1441,14 +1441,14 @@ public class Panel
             game.exitLabel.draw(g, 352 - game.exitLabel.width, top, 20);
             // A subtitle taller than the box is centred and clipped; a shorter one is drawn at the
             // top-left.
-            if(game.subtitleLabel.height > h - 6)
+            if(game.messageLeftEdge.height > h - 6)
             {
                 g.setClip(0, top + 3, 352, h - 6);
-                game.subtitleLabel.draw(g, 3, 416 - (h >> 1), 6);
+                game.messageLeftEdge.draw(g, 3, 416 - (h >> 1), 6);
                 g.setClip(0, 0, 352, 416);
             } else
             {
-                game.subtitleLabel.draw(g, 3, top + 3);
+                game.messageLeftEdge.draw(g, 3, top + 3);
             }
             game.arrowSprite.paintFrame(g, 0, 341, 396, 20);
             game.arrowSprite.paintFrame(g, 0, 341, 405, 20);
@@ -1460,11 +1460,11 @@ public class Panel
                 int iconX = 3;
                 int iconGap = 2;
                 if(iconId != 1 && iconId != 3)
-                    game.nameLabel.draw(g, 0, top - iconGap, 36);
+                    game.portraitBackdrop.draw(g, 0, top - iconGap, 36);
                 else
-                    DirectUtils.getDirectGraphics(g).drawImage(game.nameLabel.image, 0, top - iconGap, 36, 8192);
+                    DirectUtils.getDirectGraphics(g).drawImage(game.portraitBackdrop.image, 0, top - iconGap, 36, 8192);
                 game.dialogBg.paintFrame(g, iconId, iconX, top - iconGap - iconX, 36);
-                game.tipLabel.draw(g, game.nameLabel.width / 2, top - 1, 3);
+                game.tipLabel.draw(g, game.portraitBackdrop.width / 2, top - 1, 3);
             }
         }
         // Everything up to the matching translate after the switch is drawn relative to the
@@ -2013,7 +2013,7 @@ public class Panel
         g.translate(-originX, -originY);
         g.setClip(0, 0, 352, 416);
         if(kind == 3 && this == game.mainMenu)
-            game.sidePanel.draw(g, 352, 0, 24);
+            game.rightEdgeOrnament.draw(g, 352, 0, 24);
         // Arrows show only for the focused interactive panel in canvas state 2, one per enabled
         // button.
         if(game.engine.state == 2 && focusedPanel == this && state == 1)
@@ -2027,7 +2027,7 @@ public class Panel
 
     /**
      * Draws a filled box with an inner outline in two clipped passes that skip a square at the
-     * bottom-left, turnLabel.width in size. turnLabel is then drawn into that square, offset by r.
+     * bottom-left, frameCorner.width in size. frameCorner is then drawn into that square, offset by r.
      * A flipped panel that is not the board also gets the side panel under its right edge, when
      * half the space below 376 leaves room.
      */
@@ -2035,7 +2035,7 @@ public class Panel
     {
         if(guard10 != Checksums.values[10])
             return;
-        int cornerSize = game.turnLabel.width;
+        int cornerSize = game.frameCorner.width;
         int inset = r * 2;
         for(int pass = 0; pass < 2; pass++)
         {
@@ -2050,11 +2050,11 @@ public class Panel
         }
 
         graphics.setClip(x, (y + h - cornerSize) + inset, cornerSize - inset, cornerSize - inset);
-        game.turnLabel.draw(graphics, x - r, (y + h + r) - game.turnLabel.height, 20);
-        if(flipped && this != game.mainMenu && game.sidePanel.height < (376 - h) / 2)
+        game.frameCorner.draw(graphics, x - r, (y + h + r) - game.frameCorner.height, 20);
+        if(flipped && this != game.mainMenu && game.rightEdgeOrnament.height < (376 - h) / 2)
         {
-            graphics.setClip(x, y, w, h + game.sidePanel.height);
-            game.sidePanel.draw(graphics, x + w, y + h, 24);
+            graphics.setClip(x, y, w, h + game.rightEdgeOrnament.height);
+            game.rightEdgeOrnament.draw(graphics, x + w, y + h, 24);
         }
     }
 
@@ -2198,14 +2198,14 @@ public class Panel
         g.fillRect(28, 1, 322, 26);
         g.setColor(0x838a9e);
         g.drawRect(28, 1, 321, 25);
-        game.tutorialSprite.paintFrame(g, 1, 28, 27, 36);
-        game.tutorialSprite.paintFrame(g, 0, 350, 1, 24);
+        game.cornerCaps.paintFrame(g, 1, 28, 27, 36);
+        game.cornerCaps.paintFrame(g, 0, 350, 1, 24);
         g.setColor(0x525b67);
         g.fillRect(117, 27, 176, 1);
         g.setColor(0xffcc00);
         if(labelWidths[selectedIndex] > width)
         {
-            int textLeft = 28 + game.tutorialSprite.cellWidth;
+            int textLeft = 28 + game.cornerCaps.cellWidth;
             g.setClip(textLeft, 9, width, ROW_H);
             textScroll--;
             GameCanvas.drawText(g, labels[selectedIndex], textScroll, 9, 20);
@@ -2218,8 +2218,8 @@ public class Panel
         {
             GameCanvas.drawText(g, labels[selectedIndex], 189, 9, 17);
         }
-        game.creditsLabel.draw(g, 352, 28, 40);
-        game.sidePanel.draw(g, 352, 28, 24);
+        game.titleBarEndCap.draw(g, 352, 28, 40);
+        game.rightEdgeOrnament.draw(g, 352, 28, 24);
         if(scrollable)
         {
             int arrowX = 346;

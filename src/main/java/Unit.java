@@ -125,7 +125,7 @@ public class Unit extends Sprite
             world.slotCounts[unitTeam]++;
         }
         if(unitType == 11)
-            world.activeCell = unit;
+            world.crystal = unit;
         return unit;
     }
 
@@ -535,7 +535,7 @@ public class Unit extends Sprite
     }
 
     /**
-     * Needs boardState already filled from the start cell (as markMovable does). The result runs
+     * Needs reachGrid already filled from the start cell (as markMovable does). The result runs
      * start to destination, with the start tile as element 0.
      */
     public Vector findPath(int startX, int startY, int endX, int endY)
@@ -558,13 +558,13 @@ public class Unit extends Sprite
         byte left = 0;
         byte right = 0;
         if(endY > 0)
-            up = world.boardState[endX][endY - 1];
+            up = world.reachGrid[endX][endY - 1];
         if(endY < world.boardHeight - 1)
-            down = world.boardState[endX][endY + 1];
+            down = world.reachGrid[endX][endY + 1];
         if(endX > 0)
-            left = world.boardState[endX - 1][endY];
+            left = world.reachGrid[endX - 1][endY];
         if(endX < world.boardWidth - 1)
-            right = world.boardState[endX + 1][endY];
+            right = world.reachGrid[endX + 1][endY];
         int best = Math.max(Math.max(up, down), Math.max(left, right));
         if(best == up)
             route = findPath(startX, startY, endX, endY - 1);
@@ -800,7 +800,7 @@ public class Unit extends Sprite
             }
 
         }
-        world.lastDeadUnit = this;
+        world.lastActedUnit = this;
     }
 
     public static Unit[] createOneOfEachType(byte unitTeam)
@@ -808,7 +808,7 @@ public class Unit extends Sprite
         if(stampA != ConfigTable.stamps[18])
             return null;
         // One unit per type 0..maxUnitType for the given team, none added to activeSprites. Type 9
-        // and 11 entries still register in kingSlots and activeCell. Because the loop counter is a
+        // and 11 entries still register in kingSlots and crystal. Because the loop counter is a
         // byte, maxUnitType must stay below 127.
         Unit units[] = new Unit[world.maxUnitType + 1];
         for(byte unitType = 0; unitType < units.length; unitType++)

@@ -35,7 +35,7 @@ public class CampaignTest {
     private static void waitForLevel(final int index) throws Exception {
         Emulator.waitFor("the story of level " + (index + 1), new Emulator.Condition() {
             public boolean holds() {
-                return game.levelIndex == index && game.inputState == 2;
+                return game.levelIndex == index && game.screenMode == 2;
             }
         });
         Emulator.press(Emulator.LEFT_SOFT);
@@ -53,7 +53,7 @@ public class CampaignTest {
      */
     private static boolean toPlay() throws Exception {
         boolean looked = false;
-        for (int i = 0; !(game.engine.state == 1 && (Boolean) Emulator.field(GameScreen.class, game, "autoPlay")); i++) {
+        for (int i = 0; !(game.engine.state == 1 && (Boolean) Emulator.field(GameScreen.class, game, "inputEnabled")); i++) {
             assertTrue("the board never waits for the player", i < 100);
             if (game.engine.state == 2 && Panel.focusedPanel.kind == 9 && Emulator.text().startsWith(levelText(3))) {
                 looked = game.cursorCol == 10 && game.cursorRow == 4 && game.cameraX < 0;

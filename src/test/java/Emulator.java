@@ -60,7 +60,7 @@ public final class Emulator {
     static int toMainMenu(int soundAnswer) throws Exception {
         waitFor("the end of loading", new Condition() {
             public boolean holds() throws Exception {
-                return Panel.game != null && Panel.game.inputState == 0;
+                return Panel.game != null && Panel.game.screenMode == 0;
             }
         });
         press(LEFT_SOFT);
@@ -76,7 +76,7 @@ public final class Emulator {
         press(FIRE);
         waitFor("the intro text", new Condition() {
             public boolean holds() throws Exception {
-                return Panel.game.inputState == 2;
+                return Panel.game.screenMode == 2;
             }
         });
         press(LEFT_SOFT);
@@ -106,7 +106,7 @@ public final class Emulator {
         press(FIRE);
         waitFor("the objective", new Condition() {
             public boolean holds() throws Exception {
-                return Panel.game.inputState == 1 && Panel.focusedPanel.kind == 2;
+                return Panel.game.screenMode == 1 && Panel.focusedPanel.kind == 2;
             }
         });
         press(LEFT_SOFT);

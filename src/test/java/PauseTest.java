@@ -95,7 +95,7 @@ public class PauseTest {
         pressAndWait(Emulator.FIRE);
         Emulator.waitFor("the objective", new Emulator.Condition() {
             public boolean holds() {
-                return game.inputState == 1 && Panel.focusedPanel.kind == 2;
+                return game.screenMode == 1 && Panel.focusedPanel.kind == 2;
             }
         });
         pressAndWait(Emulator.LEFT_SOFT);

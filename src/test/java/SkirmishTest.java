@@ -52,7 +52,7 @@ public class SkirmishTest {
         GameScreen game = Panel.game;
         Emulator.waitFor("the skirmish board", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Panel.game.inputState == 1;
+                return Panel.game.screenMode == 1;
             }
         });
         assertEquals(1, game.mode);

@@ -36,7 +36,7 @@ public class TurnTest {
         key(Emulator.DOWN);
         key(Emulator.RIGHT);
         key(Emulator.FIRE);
-        Emulator.waitFor("the objective", () -> Panel.game.inputState == 1 && Panel.focusedPanel.kind == 2);
+        Emulator.waitFor("the objective", () -> Panel.game.screenMode == 1 && Panel.focusedPanel.kind == 2);
         game = Panel.game;
         key(Emulator.LEFT_SOFT);
         waitForBoard();
