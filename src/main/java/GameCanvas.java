@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     if (state == 1)
-      gameScreen.markReady();
+      gameScreen.requestRedraw();
     else if (state == 2)
       Panel.focusedPanel.activate();
   }

@@ -472,7 +472,7 @@ public class GameScreen {
         return buffer.append(GameCanvas.strings[20 + mode]).append("\n").append(levelText).append("\n").append(GameCanvas.strings[22]).append(turnsPlayed + 1).toString();
     }
 
-    private boolean isAutoPlayAllowed() {
+    private boolean isInputEnabled() {
         if (gateKey2 != ConfigTable.values[2]) {
             return false;
         }
@@ -540,7 +540,7 @@ public class GameScreen {
         this.fadeOverlay.frameDelay = 250;
     }
 
-    public void markReady() {
+    public void requestRedraw() {
         if (gateKey2 != ConfigTable.values[2]) {
             return;
         }
@@ -858,7 +858,7 @@ public class GameScreen {
         } else {
             // Ability 128 shows a badge above a surviving defender and sets flag 1 on it.
             if (this.attackingUnit.hasAbility((short) 128)) {
-                this.scrollView(this.defender.offsetX, this.defender.offsetY);
+                this.spawnSparkle(this.defender.offsetX, this.defender.offsetY);
                 Sprite badge = Sprite.create(this.statusSprite, 0, 0, -4, -1, 800, (byte) 1);
                 badge.setPosition(this.defender.offsetX + (this.defender.cellWidth - badge.cellWidth) / 2, this.defender.offsetY - badge.cellHeight);
                 badge.setFrames(zeroBytes);
@@ -924,7 +924,7 @@ public class GameScreen {
         this.boardCursor.setFrames(cursorFrameSets[0]);
     }
 
-    private void showIntro() {
+    private void showTitleMenu() {
         if (gateKey1 != ConfigTable.values[1]) {
             return;
         }
@@ -1098,7 +1098,7 @@ public class GameScreen {
 		}
 		if (source == quitToTitleDialog) {
 			if (event == 0) {
-				showIntro();
+				showTitleMenu();
 			}
 			quitToTitleDialog = null;
 			return;
@@ -1127,7 +1127,7 @@ public class GameScreen {
 				// so they keep their references.
 				if (!canSpawnPiece(actor.type, cursorCol, cursorRow))
 					return;
-				activePiece = moveSprite(actor, cursorCol, cursorRow);
+				activePiece = buyUnit(actor, cursorCol, cursorRow);
 				menuOpen = true;
 				beginMove(activePiece);
 				engine.setState(1);
@@ -1615,7 +1615,7 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[39])) {
-					resetSelection();
+					finishTurn();
 					engine.setState(1);
 					return;
 				}
@@ -1659,8 +1659,8 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[43] )) {
-					byte[] offset = findPattern(activePiece.tileX, activePiece.tileY);
-					markCell((byte) (activePiece.tileX + offset[0]),
+					byte[] offset = findBridgeDirection(activePiece.tileX, activePiece.tileY);
+					buildBridge((byte) (activePiece.tileX + offset[0]),
 							(byte) (activePiece.tileY + offset[1]),
 							offset[0] == 0);
 					lastMoveTime = clock;
@@ -1728,7 +1728,7 @@ public class GameScreen {
          return;
       }
 
-      updateTurn();
+      updateScript();
 
       if (this.engine.state != 1) return;
 
@@ -1831,9 +1831,9 @@ public class GameScreen {
             // 开始回复
             for (int i = this.activeSprites.size() - 1; i >= 0; i--) {
                Unit u = (Unit) this.activeSprites.elementAt(i);
-               if (this.isAttackable(u, u.tileX, u.tileY)) {
+               if (this.canHealAt(u, u.tileX, u.tileY)) {
                   // Healing is capped at 20 and at a full 100. Energy 90 gains 10 and energy 50
-                  // gains 20. isAttackable already requires energy below 100, so the gain is at
+                  // gains 20. canHealAt already requires energy below 100, so the gain is at
                   // least 1.
                   int heal = 100 - u.energy;
                   if (heal > 20) {
@@ -1883,7 +1883,7 @@ public class GameScreen {
             // it from being shown twice.
             if (this.mode == 1 || this.clock - this.lastMoveTime >= 3000
                   || this.engine.hasKeyHeld()) {
-               this.showIntro();
+               this.showTitleMenu();
                this.introShown = 1;
                this.fadeOut = false;
             }
@@ -1913,13 +1913,13 @@ public class GameScreen {
             this.fadeStep = 0;
          } else if (this.levelEndStep == 2) {
             if (this.state == 11) {
-               this.showIntro();
+               this.showTitleMenu();
                return;
             }
             // Past level 6 nothing is loaded and the state stays as it is.
             if (this.levelIndex <= 6) {
                this.loadLevel(this.levelIndex);
-               this.resetState();
+               this.startLevelIntro();
                this.state = 0;
             }
          }
@@ -2008,11 +2008,11 @@ public class GameScreen {
       } else if (!this.finished) {
          if (this.state == 2) {
             if (this.activePiece.state != Unit.STATE_MOVING && this.cameraSettled) {
-               this.handleSpriteTap(this.activePiece);
+               this.onMoveFinished(this.activePiece);
             }
          } else if (this.playerControl[this.currentPlayer] == 0) {
             this.updateComputerTurn();
-         } else if (this.isAutoPlayAllowed()) {
+         } else if (this.isInputEnabled()) {
             // In this mode, key 0x400 is turned into the confirm key 0x10 once confirmKeyShown is
             // set.
             if (this.confirmKeyShown && this.engine.isKeyDown(0x400)) {
@@ -2296,7 +2296,7 @@ public class GameScreen {
     * current player and must stand on a cell of style 10 or 11 that belongs to directions[team].
     * Each style accepts only the unit types listed, and every other style gives false.
     */
-   private boolean isAttackable(Unit u, int col, int row) {
+   private boolean canHealAt(Unit u, int col, int row) {
       if (expectedTag5 != ConfigTable.gateValues[5]) {
          return false;
       }
@@ -2364,7 +2364,7 @@ public class GameScreen {
       this.spawnEffect(this.deathEffect, u.offsetX, u.offsetY + 24 - this.deathEffect.cellHeight, 0, 0, 1, 100);
    }
 
-   private void placeUnit(byte col, byte row, byte type) {
+   private void setCellLogged(byte col, byte row, byte type) {
       if (gateKey1 != ConfigTable.gateValues[1]) {
          return;
       }
@@ -2577,7 +2577,7 @@ public class GameScreen {
         for (int row = firstRow; row <= lastRow; row++) {
             int x = startX;
             for (int col = firstCol; col <= lastCol; col++) {
-                tileDrawables[getCellType(col, row)].draw(graphics, x, y);
+                tileDrawables[tileIndexAt(col, row)].draw(graphics, x, y);
                 if (cellTypes[col][row] < 0) {
                     unitSprites[11].draw(graphics, x, y);
                 }
@@ -2998,7 +2998,7 @@ public class GameScreen {
         GameCanvas.drawText(graphics, funds, 23 + hudIconSprite.cellWidth + 1, textY, 6);
         graphics.setClip(0, 0, 240, 320);
         // Softkey icons are drawn only on the player's own turn.
-        if (isAutoPlayAllowed()) {
+        if (isInputEnabled()) {
             if (cancelKeyShown) {
                 drawSoftkeyIcon(graphics, 2048, 1, true);
             }
@@ -3011,7 +3011,7 @@ public class GameScreen {
         }
         int tileX = 212;
         int tileY = top + 4;
-        tileDrawables[getCellType(cursorCol, cursorRow)].draw(graphics, tileX, tileY);
+        tileDrawables[tileIndexAt(cursorCol, cursorRow)].draw(graphics, tileX, tileY);
         GameCanvas.drawAlignedText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24,
                 40);
     }
@@ -3167,7 +3167,7 @@ public class GameScreen {
         return GameCanvas.dataBlob[3 + cellTypes[blockX][blockY]];
     }
 
-	private byte getCellType(int x, int y) {
+	private byte tileIndexAt(int x, int y) {
 		if (expectedTag5 != ConfigTable.values[5]) return 0;
 		byte cell = cellTypes[x][y];
 		if (cell < 0) return 41;
@@ -3183,7 +3183,7 @@ public class GameScreen {
 		return cell;
 	}
 
-    private void resetSelection() {
+    private void finishTurn() {
 		if (gateKey0 != ConfigTable.values[0]) return;
         engine.clearKeys();
         attackPhase = 0;
@@ -3312,13 +3312,13 @@ public class GameScreen {
 	}	
 	
 	// marks cellX,cellY with 30 (king: true) or 29 (king: false) and logs it
-	private void markCell(byte cellX, byte cellY, boolean king) {
+	private void buildBridge(byte cellX, byte cellY, boolean king) {
 		if (gateKey3 != ConfigTable.values[3]) return;
 		byte value = (byte) (king? 30: 29);
 		setCell(value, cellX, cellY);
 		logCellChange(cellX, cellY, value);
 		// Cells are 24 pixels wide, so this scrolls to the cell's pixel position.
-		scrollView(cellX * 24, cellY * 24);
+		spawnSparkle(cellX * 24, cellY * 24);
 		
 		engine.playSound(3, 1);
 	}
@@ -3644,10 +3644,10 @@ public class GameScreen {
 			}
 		} else { // moving AI
 			if (moveOrder.size() == 0) {
-				if (!isTurnPlayable()) { // must end turn
+				if (!mayComputerBuy()) { // must end turn
 					ownSoldiers = null;
 					moveOrder = null;
-					resetSelection();
+					finishTurn();
 					return;
 				}
 				// if there is an owned capture cell, make a birth at that cell
@@ -3699,9 +3699,9 @@ public class GameScreen {
 					// Spawn priority: type 0 until two exist, then type 1 until two exist, then a
 					// random pick among the types that pass.
 					if (countPieces(0, -1, currentPlayer) < 2 && canSpawnPiece((byte) 0, cellX, cellY)) {
-						newPiece = createSprite((byte) 0, cellX, cellY);
+						newPiece = spawnBoughtUnit((byte) 0, cellX, cellY);
 					} else if (countPieces(1, -1, currentPlayer) < 2 && canSpawnPiece((byte) 1, cellX, cellY)) {
-						newPiece = createSprite((byte) 1, cellX, cellY);
+						newPiece = spawnBoughtUnit((byte) 1, cellX, cellY);
 					} else {
 						// pieces of the own team against those of the other teams
 						int allyCount = 0;
@@ -3731,7 +3731,7 @@ public class GameScreen {
 							}
 							if (counter > 0) {
 								int selected = Math.abs(GameCanvas.randomInt()) % counter;
-								newPiece = createSprite(toMake[selected], cellX, cellY);
+								newPiece = spawnBoughtUnit(toMake[selected], cellX, cellY);
 							}
 						}
 					}
@@ -3743,7 +3743,7 @@ public class GameScreen {
 				// done (no more units)
 				ownSoldiers = null;
 				moveOrder = null;
-				resetSelection();
+				finishTurn();
 				return;
 			}
 
@@ -3759,7 +3759,7 @@ public class GameScreen {
 		}
 	}
 
-	private boolean isTurnPlayable() {
+	private boolean mayComputerBuy() {
 		if (gateKey2 != ConfigTable.values[2]) return false;
 		// Only mode 0 can stop the turn, through canContinue.
 		return (mode == 0) ? canContinue : true;
@@ -3978,7 +3978,7 @@ public class GameScreen {
                 {
                     if ((dist = Math.abs(cx - piece.tileX) + Math.abs(cy - piece.tileY)) < bestDist)
                     {
-                        if (isAttackable(piece, cx, cy))
+                        if (canHealAt(piece, cx, cy))
                         {
                             moveIndex = c;
                             bestDist = dist;
@@ -4015,7 +4015,7 @@ public class GameScreen {
         }
 
         //Choose the goal
-        if (piece.energy < 50 && moveIndex != -1 && isTurnPlayable())
+        if (piece.energy < 50 && moveIndex != -1 && mayComputerBuy())
         {
             if (moveIndex == spawnIndex)
                 claimedSite = spawnIndex;
@@ -4381,7 +4381,7 @@ public class GameScreen {
         return helpPageList;
     }
 
-    private void resetState()
+    private void startLevelIntro()
     {
         if (checkKey1 != ConfigTable.checkKeys[1])
             return;
@@ -4407,7 +4407,7 @@ public class GameScreen {
         startTextScroll(-1);
     }
 
-    private void updateTurn() throws Exception
+    private void updateScript() throws Exception
     {
         if (checkKey3 != ConfigTable.checkKeys[3])
             return;
@@ -4546,16 +4546,16 @@ public class GameScreen {
                 {
                     // The first trigger that fires ends the tick; the rest are checked on later
                     // ticks. Nulls are passed once a piece has been removed.
-                    if (loseIfCaptured(kings[0]))
+                    if (loseIfKilled(kings[0]))
                         return;
 
-                    if (loseIfCaptured(ghostPiece))
+                    if (loseIfKilled(ghostPiece))
                         return;
 
-                    if (loseIfCaptured(cannon))
+                    if (loseIfKilled(cannon))
                         return;
 
-                    if (loseIfCaptured(crystal))
+                    if (loseIfKilled(crystal))
                         return;
                 }
             }
@@ -4580,7 +4580,7 @@ public class GameScreen {
                         break;
 
                     case 24:
-                        scrollView(cannon.offsetX, cannon.offsetY);
+                        spawnSparkle(cannon.offsetX, cannon.offsetY);
                         setCellSide(11, 3, playerSide[0]);
                         cannon.removeFromWorld();
                         // The cannon is cleared after removal; later code sees null.
@@ -4849,7 +4849,7 @@ public class GameScreen {
 			{
 
 				case 101:{
-					selectPieceNear(script[scriptPos + 2], script[scriptPos + 3],
+					waitPieceNear(script[scriptPos + 2], script[scriptPos + 3],
 							script[scriptPos + 4], script[scriptPos + 5]);
 					break;
 				}
@@ -4860,7 +4860,7 @@ public class GameScreen {
 				}
 
 				case 103:{
-					removeCursor(script[scriptPos + 2],
+					waitCrystalAt(script[scriptPos + 2],
 							script[scriptPos + 3]);
 					break;
 				}
@@ -4869,7 +4869,7 @@ public class GameScreen {
 					final Unit unit = findPieceAt(16, 1, Unit.MODE_ANY);
 					if(unit != null && unit.type == 3 && unit.state == Unit.STATE_DYING){					
 						bridgesEnabled = true;																																														
-						scrollView(384, 24);
+						spawnSparkle(384, 24);
 						resetInput();
 						setDelay(20);
 						scriptStep++;
@@ -4879,7 +4879,7 @@ public class GameScreen {
 				}						
 
 				case 105:{
-					captureCell();
+					waitCrystalOnAltar();
 					break;
 				}
 
@@ -4930,12 +4930,12 @@ public class GameScreen {
 				}
 
 				case 4:{
-					beginDrag();
+					startBarsIn();
 					break;
 				}
 
 				case 5:{
-					beginSelect();
+					startBarsOut();
 					break;
 				}
 
@@ -4945,7 +4945,7 @@ public class GameScreen {
 				}
 
 				case 7:{
-					endTurn();
+					resumePlay();
 					break;
 				}
 
@@ -4965,7 +4965,7 @@ public class GameScreen {
 				}
 
 				case 11:{
-					placeCell(readByte(), readByte(), readByte(), readByte(), readByte(), readByte());
+					addAlly(readByte(), readByte(), readByte(), readByte(), readByte(), readByte());
 					break;
 				}
 
@@ -5007,27 +5007,27 @@ public class GameScreen {
 				}
 
 				case 18:{
-					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), true);						
+					addEnemy(readByte(), readByte(), readByte(), readByte(), readByte(), true);						
 					break;
 				}
 
 				case 19:{
-					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), false);						
+					addEnemy(readByte(), readByte(), readByte(), readByte(), readByte(), false);						
 					break;
 				}
 
 				case 20:{
-					releaseSelection();
+					focusAnchor();
 					break;
 				}
 
 				case 21:{
-					createCursor(readByte(), readByte());
+					spawnCrystal(readByte(), readByte());
 					break;
 				}
 
 				case 22:{
-					confirmPlacement();
+					removeCrystal();
 					break;
 				}
 
@@ -5051,7 +5051,7 @@ public class GameScreen {
 				}
 
 				case 26:{
-					placeUnit(readByte(), readByte(), readByte());
+					setCellLogged(readByte(), readByte(), readByte());
 					break;
 				}
 
@@ -5064,7 +5064,7 @@ public class GameScreen {
 				case 28:{
 					canContinue = true;
 					// Cursor (3, 2) scrolls to (72, 48).
-					scrollView(cursorCol * 24, cursorRow * 24);
+					spawnSparkle(cursorCol * 24, cursorRow * 24);
 					setDelay(10);
 					scriptStep++;
 					break;
@@ -5077,14 +5077,14 @@ public class GameScreen {
 				}
 
 				case 30:{
-					markCell(readByte(), readByte(), readByte() == 1);
+					buildBridge(readByte(), readByte(), readByte() == 1);
 					setDelay(5);
 					scriptStep++;
 					break;
 				}
 
 				case 31:{
-					addPiece(readByte(), readByte(), readByte(), readByte(), readByte(), true).scriptGroup = readByte();
+					addEnemy(readByte(), readByte(), readByte(), readByte(), readByte(), true).scriptGroup = readByte();
 					break;
 				}
 
@@ -5117,7 +5117,7 @@ public class GameScreen {
 					ghostPiece.removeFromWorld();
 					ghostPiece = null;					
 					setCursor(kings[0].tileX, kings[0].tileY);					
-					endTurn();
+					resumePlay();
 					break;
 				}
 
@@ -5174,7 +5174,7 @@ public class GameScreen {
 		scriptStep++;
 	}
 
-	private void beginSelect(){
+	private void startBarsOut(){
 		if(expectedKey != ConfigTable.keys[7]){ return; }
 		
 		transitionIn = false;					
@@ -5185,7 +5185,7 @@ public class GameScreen {
 		scriptStep++;
 	}
 
-	private void beginDrag(){
+	private void startBarsIn(){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }		
 	
 		autoScroll = false;
@@ -5231,7 +5231,7 @@ public class GameScreen {
 		autoScroll = false;		
 	}
 
-	private void endTurn(){
+	private void resumePlay(){
 		if(gateKey6 != ConfigTable.keys[6]){ return; }
 		pruneCells();
 		inputEnabled = true;
@@ -5239,7 +5239,7 @@ public class GameScreen {
 		scriptStep++;		
 	}
 
-	private void createCursor(int col, int row){
+	private void spawnCrystal(int col, int row){
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
 		final boolean occupied = findPieceAt(col, row, Unit.MODE_ANY) != null;
 		crystal = Unit.spawn((byte) 11, (byte) 0, col, row);
@@ -5253,7 +5253,7 @@ public class GameScreen {
 	 * Advances only once the active cell sits on a tile of style 8 and is dying. That tile is then
 	 * marked -1 and recorded in crystalAltars, so crystalAltars needs a row for every capture.
 	 */
-	private void captureCell(){
+	private void waitCrystalOnAltar(){
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
 		
 		if(cellStyle(crystal.tileX, crystal.tileY) == 8){					
@@ -5272,7 +5272,7 @@ public class GameScreen {
 		}
 	}
 
-	private void removeCursor(final int col, final int row){
+	private void waitCrystalAt(final int col, final int row){
 		if(expectedKey != ConfigTable.keys[7]){ return; }		
 		
 		if(crystal.tileX == col && crystal.tileY == row){
@@ -5291,7 +5291,7 @@ public class GameScreen {
 		}
 	}
 
-	public void scrollView(int x, int y){
+	public void spawnSparkle(int x, int y){
 		if(gateKey3 != ConfigTable.keys[3]){ return; }
 
 		spawnEffect(sparkleEffect, x, y, 0, 0, 1, 50);
@@ -5300,11 +5300,11 @@ public class GameScreen {
 	/**
 	 * The removed cell's coordinates are read for the scroll before the reference is dropped.
 	 */
-	private void confirmPlacement(){
+	private void removeCrystal(){
 		if(expectedKey != ConfigTable.keys[7]){ return; }		
 
 		crystal.removeFromWorld();
-		scrollView(crystal.offsetX, crystal.offsetY);			
+		spawnSparkle(crystal.offsetX, crystal.offsetY);			
 		
 		crystal = null;
 	
@@ -5429,7 +5429,7 @@ public class GameScreen {
 	    }
 	}
 	
-	private Unit addPiece(byte type, int col,
+	private Unit addEnemy(byte type, int col,
 			int row, int dCol, int dRow, boolean withDelay) {
 		if(gateKey1 != ConfigTable.keys[1]){ return null; }		
 		
@@ -5455,10 +5455,10 @@ public class GameScreen {
 	}				
 	
 	/**
-	 * Runs only while queue is empty. The anchor kept here is what op 20 (releaseSelection) later
+	 * Runs only while queue is empty. The anchor kept here is what op 20 (focusAnchor) later
 	 * reads, so op 20 needs a selection made first.
 	 */
-	private void selectPieceNear(
+	private void waitPieceNear(
 			byte col, byte row, byte dist, byte group){		
 		if(gateKey4 != ConfigTable.keys[4]){ return; }
 		
@@ -5480,7 +5480,7 @@ public class GameScreen {
 		}	
 	}	
 
-	private void releaseSelection(){
+	private void focusAnchor(){
 		if(gateKey3 != ConfigTable.keys[3]){ return; }		
 		setFocus(anchor.tileX, anchor.tileY);
 		anchor = null;
@@ -5513,7 +5513,7 @@ public class GameScreen {
 		}
 	}				
 
-	private void placeCell(byte type, byte subType, int col, int row, int dCol,
+	private void addAlly(byte type, byte subType, int col, int row, int dCol,
 			int dRow) {
 		if(gateKey4 != ConfigTable.keys[4]){ return; }		
 		
@@ -5585,7 +5585,7 @@ public class GameScreen {
 	}	
 	
 	/**
-	 * Also advances scriptStep, which focusKing, releaseSelection and selectPieceNear rely on.
+	 * Also advances scriptStep, which focusKing, focusAnchor and waitPieceNear rely on.
 	 */
 	private void setFocus(int col, int row){				
 		
@@ -5618,7 +5618,7 @@ public class GameScreen {
 		state = 8;
 	}
 
-	private boolean loseIfCaptured(final Unit sprite){
+	private boolean loseIfKilled(final Unit sprite){
 		if(gateKey1 != ConfigTable.keys[1]){ return false; }				
 		
 		if(sprite != null){
@@ -5738,7 +5738,7 @@ public class GameScreen {
         initScene();
         loadLevel(levelIndex);
         restoring = false;
-        resetState();
+        startLevelIntro();
         state = 0;
     }
 
@@ -5770,7 +5770,7 @@ public class GameScreen {
      * The price at GameCanvas.dataValues[15 + type] is charged to the current team every time, with no balance
      * check, so wealth can go below zero.
      */
-    public Unit moveSprite(Unit s, int tx, int ty) {
+    public Unit buyUnit(Unit s, int tx, int ty) {
         if (guard5 != ConfigTable.keys[5]) {
             return null;
         }
@@ -5785,9 +5785,9 @@ public class GameScreen {
     }
 
     /**
-     * The charge is the same as moveSprite's, and it is taken before the unit is spawned.
+     * The charge is the same as buyUnit's, and it is taken before the unit is spawned.
      */
-    public Unit createSprite(byte type, int tx, int ty) {
+    public Unit spawnBoughtUnit(byte type, int tx, int ty) {
         if (guard1 != ConfigTable.keys[1]) {
             return null;
         }
@@ -6048,7 +6048,7 @@ public class GameScreen {
         }
     }
 
-    private void handleSpriteTap(Unit s) {
+    private void onMoveFinished(Unit s) {
         if (guard0 != ConfigTable.keys[0]) {
             return;
         }
@@ -6108,7 +6108,7 @@ public class GameScreen {
             }
         }
         if (actor.type == 3) {
-            if (hasHint(actor.tileX, actor.tileY)) {
+            if (canBuildBridge(actor.tileX, actor.tileY)) {
                 temp[n++] = ACTION_SELL;
             }
         }
@@ -6126,18 +6126,18 @@ public class GameScreen {
     /**
      * This is false whenever bridgesEnabled is off, whatever the pattern says.
      */
-    private boolean hasHint(short c, short r) {
+    private boolean canBuildBridge(short c, short r) {
         if (guard3 != ConfigTable.keys[3]) {
             return false;
         }
-        return bridgesEnabled && findPattern(c, r) != null;
+        return bridgesEnabled && findBridgeDirection(c, r) != null;
     }
 
     /**
      * Here c is the first grid index and r the second, matching cellTypes[c][r]. The pattern table
      * is picked by grid code minus 20 for style 0, or minus 29 for style 6.
      */
-    private byte[] findPattern(short c, short r) {
+    private byte[] findBridgeDirection(short c, short r) {
         if (guard1 != ConfigTable.keys[1]) {
             return null;
         }
@@ -6181,14 +6181,14 @@ public class GameScreen {
                     buildLanguageMenu();
                 }
                 break;
-            // State 3 runs once, then hands over to 4, which repeats showIntro on every update.
+            // State 3 runs once, then hands over to 4, which repeats showTitleMenu on every update.
             case 3:
                 startTextScroll(0);
                 titleStep = 4;
                 engine.playSound(0, -1);
                 break;
             case 4:
-                showIntro();
+                showTitleMenu();
                 engine.clearKeys();
                 break;
             default:

@@ -796,7 +796,7 @@ public class Unit extends Sprite
             for(int i = 0; i < allies.length; i++)
             {
                 allies[i].addFlag((byte)2);
-                world.scrollView(allies[i].offsetX, allies[i].offsetY);
+                world.spawnSparkle(allies[i].offsetX, allies[i].offsetY);
             }
 
         }
