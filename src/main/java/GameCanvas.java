@@ -240,13 +240,13 @@ public class GameCanvas extends FullCanvas
    * The flags use the Graphics anchor bits: 0x8 RIGHT, 0x1 HCENTER, 0x20 BOTTOM and 0x2 VCENTER;
    * for any other value the text starts at x, y.
    */
-  public static void drawAlignedText(Graphics graphics, String text, int x, int y, int flags) {
+  public static void drawNumberText(Graphics graphics, String text, int x, int y, int flags) {
     if (integrityKey14 != IntegrityTable.values[14])
       return;
     if ((flags & 0x8) != 0)
-      x -= textWidth(text);
+      x -= numberTextWidth(text);
     else if ((flags & 0x1) != 0)
-      x -= textWidth(text) / 2;
+      x -= numberTextWidth(text) / 2;
     if ((flags & 0x20) != 0)
       y -= numberFont.cellHeight;
     else if ((flags & 0x2) != 0)
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas
    * The font is monospaced, so width is frame width times length, e.g. 5 characters at 6 px give
    * 30; skipped characters still count.
    */
-  public static int textWidth(String text) {
+  public static int numberTextWidth(String text) {
     if (integrityKey14 != IntegrityTable.values[14])
       return 0;
     return numberFont.cellWidth * text.length();
@@ -286,7 +286,7 @@ public class GameCanvas extends FullCanvas
   {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
-    // Same anchoring as drawAlignedText, but measured and drawn with the proportional BitmapFont
+    // Same anchoring as drawNumberText, but measured and drawn with the proportional BitmapFont
     // and lineHeight.
     int width = textRenderer.stringWidth(text);
     if ((flags & 0x8) != 0)
@@ -798,7 +798,7 @@ public class GameCanvas extends FullCanvas
     return textRenderer.truncate(text, width, "...", ellipsisWidth);
   }
 
-  public void loadSettings() throws Exception {
+  public void loadLanguage() throws Exception {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     // The language code comes from record store "settings2"; when it is missing, language stays
@@ -812,7 +812,7 @@ public class GameCanvas extends FullCanvas
     }
   }
 
-  public void saveSettings() {
+  public void saveLanguage() {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     try {

@@ -397,7 +397,7 @@ public class GameScreen {
         this.setLoadProgress(56);
         this.mapCellImages = (new Sprite(87)).frames;
         this.setLoadProgress(70);
-        this.engine.loadSettings();
+        this.engine.loadLanguage();
         this.setLoadProgress(74);
         try {
             // The first byte of the settings record. On any failure maxLevel keeps its value
@@ -522,10 +522,10 @@ public class GameScreen {
         this.statusSprite = new Sprite(85);
         this.graveImage = new Drawable(21);
         this.dust = new Sprite(48);
-        this.boardCursor.setFrames(cursorFrameSets[0]);
+        this.boardCursor.setSequence(cursorFrameSets[0]);
         // Copies boardCursor and then replaces its frames with the third path table.
         this.arrowFrame = new Sprite(this.boardCursor);
-        this.arrowFrame.setFrames(cursorFrameSets[2]);
+        this.arrowFrame.setSequence(cursorFrameSets[2]);
         int frameCount = animatedTiles.length;
         this.animFrames = new Drawable[frameCount];
 
@@ -814,14 +814,14 @@ public class GameScreen {
             return;
         }
 
-        if (target.state == Unit.STATE_DEAD) {
+        if (target.state == Unit.STATE_CELL_TARGET) {
             this.wreckedVillage = target;
             this.spawnEffect(this.hitEffect, this.wreckedVillage.offsetX, this.wreckedVillage.offsetY, 0, 0, 1, 50);
             this.deathCountdown = 6;
-            this.activePiece.die();
+            this.activePiece.finishAction();
             this.state = 0;
             this.resetBoard();
-            this.boardCursor.setFrames(cursorFrameSets[0]);
+            this.boardCursor.setSequence(cursorFrameSets[0]);
             // When the current player's flag is 0, the idle countdown restarts at 6.
             if (this.playerControl[this.currentPlayer] == 0) {
                 this.animStartTime = this.clock;
@@ -831,7 +831,7 @@ public class GameScreen {
         } else {
             this.state = 10;
             this.attackStep = 0;
-            this.boardCursor.setFrames(cursorFrameSets[0]);
+            this.boardCursor.setSequence(cursorFrameSets[0]);
             this.attackingUnit = actor;
             this.defender = target;
         }
@@ -861,7 +861,7 @@ public class GameScreen {
                 this.spawnSparkle(this.defender.offsetX, this.defender.offsetY);
                 Sprite badge = Sprite.create(this.statusSprite, 0, 0, -4, -1, 800, (byte) 1);
                 badge.setPosition(this.defender.offsetX + (this.defender.cellWidth - badge.cellWidth) / 2, this.defender.offsetY - badge.cellHeight);
-                badge.setFrames(zeroBytes);
+                badge.setSequence(zeroBytes);
                 this.effectList.addElement(badge);
                 this.defender.addFlag((byte) 1);
             }
@@ -882,11 +882,11 @@ public class GameScreen {
             this.aiStep = 6;
         }
 
-        this.boardCursor.setFrames(cursorFrameSets[0]);
+        this.boardCursor.setSequence(cursorFrameSets[0]);
         this.state = 0;
         // The attacker's die() runs before both references are cleared, so it still sees the
         // battle pair.
-        this.attackingUnit.die();
+        this.attackingUnit.finishAction();
         this.defender = null;
         this.attackingUnit = null;
     }
@@ -921,7 +921,7 @@ public class GameScreen {
         unit.markMovable(this.reachGrid);
         this.reachShown = true;
         this.attackRangeShown = false;
-        this.boardCursor.setFrames(cursorFrameSets[0]);
+        this.boardCursor.setSequence(cursorFrameSets[0]);
     }
 
     private void showTitleMenu() {
@@ -1071,7 +1071,7 @@ public class GameScreen {
 		// opens the confirmation dialog and never reaches that widget's own branch.
 		if (event == 1 && source.kind == 0) {
 			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
-			exitDialog.flipped = false;
+			exitDialog.hudLayout = false;
 			exitDialog.setButtonEnabled((byte) 0, true);
 			exitDialog.setBackTarget(source);
 			engine.showPanel(exitDialog);
@@ -1281,7 +1281,7 @@ public class GameScreen {
 				// warning is shown and skirmishSetup stays open as its listener.
 				if (activeCount < 2 || distinctTeams < 2) {
 					Panel warning = createDialog(null, GameCanvas.strings[28], 288, 2000);
-					warning.flipped = false;
+					warning.hudLayout = false;
 					warning.setBackTarget(skirmishSetup);
 					engine.showPanel(warning);
 					return;
@@ -1404,7 +1404,7 @@ public class GameScreen {
 					overwriteDialog = createDialog(null,
 							GameCanvas.strings[64],
 							288, -1);
-					overwriteDialog.flipped = false;
+					overwriteDialog.hudLayout = false;
 					overwriteDialog.setButtonEnabled((byte) 0, true);
 					overwriteDialog.setBackTarget(source);
 					engine.showPanel(overwriteDialog);
@@ -1433,12 +1433,12 @@ public class GameScreen {
 			if (event == 0) {
 				// langStrings holds pairs, and row index uses the second entry of its pair. For
 				// example, index 2 reads entry 5. loadStrings runs only when the language changes, but
-				// saveSettings always runs.
+				// saveLanguage always runs.
 				if (engine.language == null || !engine.language.equals( engine.langStrings[index * 2 + 1] )) {
 					engine.language = (engine.langStrings[index * 2 + 1]);
 					engine.loadStrings();
 				}
-				engine.saveSettings();
+				engine.saveLanguage();
 				buildMusicPrompt();
 				languageMenu = null;
 			}
@@ -1593,7 +1593,7 @@ public class GameScreen {
 					attackRangeShown = true;
 					activePiece.markRangeAt(reachGrid, activePiece.tileX,
 							activePiece.tileY);
-					boardCursor.setFrames(cursorFrameSets[1]);
+					boardCursor.setSequence(cursorFrameSets[1]);
 					setCursor(targets[targetIndex].tileX,
 							targets[targetIndex].tileY);
 					cancelKeyShown = true;
@@ -1607,7 +1607,7 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals(GameCanvas.strings[38])) {
-					activePiece.die();
+					activePiece.finishAction();
 					resetBoard();
 					cursorUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
 					state = 0;
@@ -1626,7 +1626,7 @@ public class GameScreen {
 							GameCanvas.strings[50],
 							288, 1000));
 					engine.playSound(3, 1);
-					activePiece.die();
+					activePiece.finishAction();
 					state = 0;
 					return;
 				}
@@ -1641,14 +1641,14 @@ public class GameScreen {
 						lastMoveTime = clock;
 					}
 					// The piece's die() runs whether or not canCapture allowed the capture.
-					activePiece.die();
+					activePiece.finishAction();
 					return;
 				}
 				if (label.equals(GameCanvas.strings[42])) {
 					lastState = state;
 					state = 5;
 					targets = activePiece.findTargets(activePiece.tileX,
-							activePiece.tileY, Unit.MODE_BUILDING);
+							activePiece.tileY, Unit.MODE_GRAVE);
 					reachShown = true;
 					attackRangeShown = true;
 					activePiece.markRangeAt(reachGrid, activePiece.tileX,
@@ -1665,7 +1665,7 @@ public class GameScreen {
 							offset[0] == 0);
 					lastMoveTime = clock;
 					engine.setState(1);
-					activePiece.die();
+					activePiece.finishAction();
 					state = 0;
 					return;
 				}
@@ -1847,7 +1847,7 @@ public class GameScreen {
             // 地形伤害
             for (int i = this.activeSprites.size() - 1; i >= 0; i--) {
                Unit u = (Unit) this.activeSprites.elementAt(i);
-               if (u.state != Unit.STATE_CAPTURED
+               if (u.state != Unit.STATE_GRAVE
                      && this.currentPlayer == u.team && this.cellStyle(u.tileX, u.tileY) == 5 && !u.hasAbility((short) 1024)) {
                   // The damage is clipped to the remaining energy, so energy never goes negative
                   // and the displayed number is the loss actually taken.
@@ -1859,12 +1859,12 @@ public class GameScreen {
                   this.showFloatingText(u, new StringBuffer().append("-").append(dmg).toString(), false);
                   if (u.energy <= 0) {
                      this.playDeathEffect(u);
-                     u.state = Unit.STATE_CAPTURED;
+                     u.state = Unit.STATE_GRAVE;
                      if (this.moveOrder != null) {
                         this.moveOrder.removeElement(u);
                      }
                      // Structures are kept with removalCountdown = 3 instead of being removed.
-                     if (!u.isStructure()) {
+                     if (!u.leavesGrave()) {
                         u.removeFromWorld();
                      } else {
                         u.removalCountdown = 3;
@@ -1930,7 +1930,7 @@ public class GameScreen {
          } else if (this.attackStep == 1) {
             if (this.clock - this.attackStepTime >= 800) {
                this.setCursor(this.attackingUnit.tileX, this.attackingUnit.tileY);
-               if (this.defender.canMoveTo(this.attackingUnit.tileX, this.attackingUnit.tileY)) {
+               if (this.defender.canStrikeBack(this.attackingUnit.tileX, this.attackingUnit.tileY)) {
                   this.resolveAttack(this.attackingUnit, this.defender);
                } else {
                   this.resolveBattle();
@@ -1950,8 +1950,8 @@ public class GameScreen {
          // A dying unit is removed 6 updates after deathStartTime.
          if (this.clock - this.deathStartTime >= 300) {
             this.spawnEffect(this.deathEffect, this.deathUnit.offsetX, this.deathUnit.offsetY, 0, 0, 1, 100);
-            this.deathUnit.state = Unit.STATE_CAPTURED;
-            if (!this.deathUnit.isStructure()) {
+            this.deathUnit.state = Unit.STATE_GRAVE;
+            if (!this.deathUnit.leavesGrave()) {
                this.deathUnit.removeFromWorld();
             } else {
                this.deathUnit.removalCountdown = 3;
@@ -2002,7 +2002,7 @@ public class GameScreen {
          if (this.clock - this.convertStartTime >= 400) {
             this.convertingUnit.removeFromWorld();
             Unit replacement = Unit.spawn((byte) 10, this.convertingTeam, this.convertingUnit.tileX, this.convertingUnit.tileY);
-            replacement.die();
+            replacement.finishAction();
             this.convertingUnit = null;
          }
       } else if (!this.finished) {
@@ -2135,7 +2135,7 @@ public class GameScreen {
                         int idx = (this.cursorUnit.slotIndex + 1) % this.slotCounts[this.currentPlayer];
                         u = this.kingSlots[this.currentPlayer][idx];
                      }
-                     if (u != null && u.state != Unit.STATE_CAPTURED) {
+                     if (u != null && u.state != Unit.STATE_GRAVE) {
                         this.setCursor(u.tileX, u.tileY);
                         // Adding 12 aims at the centre of the 24 px cell.
                         this.centerView(u.offsetX + 12, u.offsetY + 12);
@@ -2218,7 +2218,7 @@ public class GameScreen {
                      this.beginAttack(this.activePiece, this.targets[this.targetIndex]);
                   } else if (this.state == 5) {
                      this.startConversion(this.targets[this.targetIndex], this.currentPlayer);
-                     this.activePiece.die();
+                     this.activePiece.finishAction();
                      this.state = 0;
                   }
                   this.mainMenu = null;
@@ -2255,13 +2255,13 @@ public class GameScreen {
             this.state = 0;
             this.fillGrid(this.reachGrid, 0);
             this.movePath = null;
-            this.boardCursor.setFrames(cursorFrameSets[0]);
+            this.boardCursor.setSequence(cursorFrameSets[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.activePiece = null;
          } else if (this.state == 4 || this.state == 5) {
             this.state = this.lastState;
             this.fillGrid(this.reachGrid, 0);
-            this.boardCursor.setFrames(cursorFrameSets[0]);
+            this.boardCursor.setSequence(cursorFrameSets[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.engine.showPanel(this.mainMenu);
          }
@@ -2300,7 +2300,7 @@ public class GameScreen {
       if (expectedTag5 != ConfigTable.gateValues[5]) {
          return false;
       }
-      if (u.state != Unit.STATE_CAPTURED && u.energy < 100) {
+      if (u.state != Unit.STATE_GRAVE && u.energy < 100) {
          if (this.currentPlayer == u.team) {
             byte type = u.type;
             byte style = this.cellStyle(col, row);
@@ -2825,7 +2825,7 @@ public class GameScreen {
                 // above the path.
                 for (int index = size - 1; index >= 0; index--) {
                     Unit unit = (Unit) activeSprites.elementAt(index);
-                    if (unit.state == Unit.STATE_CAPTURED) {
+                    if (unit.state == Unit.STATE_GRAVE) {
                         graveImage.draw(graphics, cameraX + unit.offsetX, cameraY + unit.offsetY);
                     } else if (unit != activePiece) {
                         unit.render(graphics, cameraX, cameraY);
@@ -2833,7 +2833,7 @@ public class GameScreen {
                 }
                 for (int index = size - 1; index >= 0; index--) {
                     Unit unit = (Unit) activeSprites.elementAt(index);
-                    if (unit.state != Unit.STATE_CAPTURED && unit != activePiece) {
+                    if (unit.state != Unit.STATE_GRAVE && unit != activePiece) {
                         unit.renderHealthBar(graphics, cameraX, cameraY);
                     }
                 }
@@ -2896,7 +2896,7 @@ public class GameScreen {
                 }
                 drawHud(graphics);
                 // The forecast panel is hidden while the target is disabled.
-                if (state == 4 && targets[targetIndex].state != Unit.STATE_DEAD) {
+                if (state == 4 && targets[targetIndex].state != Unit.STATE_CELL_TARGET) {
                     int panelY = 0;
                     // When the cursor row's map y is at most 120, the panel moves to just above
                     // the HUD so it does not cover the upper rows.
@@ -3012,7 +3012,7 @@ public class GameScreen {
         int tileX = 212;
         int tileY = top + 4;
         tileDrawables[tileIndexAt(cursorCol, cursorRow)].draw(graphics, tileX, tileY);
-        GameCanvas.drawAlignedText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24,
+        GameCanvas.drawNumberText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24,
                 40);
     }
 
@@ -3059,20 +3059,20 @@ public class GameScreen {
                 if (column == 0) {
                     // A defender that cannot strike the attacker's tile shows "0-0", with no bonus
                     // icon.
-                    if (side != 0 && !defender.canMoveTo(attacker.tileX, attacker.tileY)) {
+                    if (side != 0 && !defender.canStrikeBack(attacker.tileX, attacker.tileY)) {
                         text = "0-0";
                     } else {
                         startFunds = unit.getAttackBonus(opponent);
                         text = new StringBuffer().append(unit.minAttack + startFunds).append("-").append(unit.maxAttack + startFunds).toString();
                     }
                 } else if (column == 1) {
-                    startFunds = unit.getDefenseValue();
+                    startFunds = unit.getDefenseBonus();
                     text = new StringBuffer().append("").append(unit.baseDefense + startFunds).toString();
                 } else {
                     text = new StringBuffer().append("").append(unit.energy).toString();
                 }
-                GameCanvas.drawAlignedText(graphics, text, textX, boxY + 1, 0);
-                int textWidth = GameCanvas.textWidth(text);
+                GameCanvas.drawNumberText(graphics, text, textX, boxY + 1, 0);
+                int textWidth = GameCanvas.numberTextWidth(text);
                 // Frame 1 marks a positive bonus and frame 0 a negative one. No icon appears when
                 // the bonus is 0.
                 if (startFunds > 0) {
@@ -3141,13 +3141,13 @@ public class GameScreen {
                 unitY = unit.tileY;
             }
             if (x == unitX && y == unitY) {
-                // MODE_ANY never returns a captured unit, and MODE_BUILDING returns only captured
+                // MODE_ANY never returns a captured unit, and MODE_GRAVE returns only captured
                 // ones. Any other mode always gives null. The first match in list order wins.
                 if (matchMode == Unit.MODE_ANY) {
-                    if (unit.state != Unit.STATE_CAPTURED) {
+                    if (unit.state != Unit.STATE_GRAVE) {
                         return unit;
                     }
-                } else if (matchMode == Unit.MODE_BUILDING && unit.state == Unit.STATE_CAPTURED) {
+                } else if (matchMode == Unit.MODE_GRAVE && unit.state == Unit.STATE_GRAVE) {
                     return unit;
                 }
             }
@@ -3209,7 +3209,7 @@ public class GameScreen {
 		// loop.
 		for (int i = activeSprites.size() - 1; i >= 0; i--) {
 			Unit unit = (Unit) activeSprites.elementAt(i);
-			if (unit.state == Unit.STATE_CAPTURED) {
+			if (unit.state == Unit.STATE_GRAVE) {
 				// Captured pieces count down removalCountdown once per turn change and leave the world at
 				// zero. Type 9 is never removed this way.
 				if (unit.type != 9 && --unit.removalCountdown <= 0) {
@@ -3405,7 +3405,7 @@ public class GameScreen {
 			Unit unit = (Unit) activeSprites.elementAt(i);
 			if ((type == -1 || unit.type == type)) {
 				// check if in state or counting all pieces not captured
-				if ((state == -1 && unit.state != Unit.STATE_CAPTURED) || (state == unit.state)) {
+				if ((state == -1 && unit.state != Unit.STATE_GRAVE) || (state == unit.state)) {
 					// check if same player
 					if (player == -1 || unit.team == player) {
 						counter++;
@@ -3424,7 +3424,7 @@ public class GameScreen {
 			Unit unit = (Unit) activeSprites.elementAt(i);
 			// Counts team 1 only, matching on scriptGroup and skipping captured pieces.
 			if (unit.team == 1) {
-				if (unit.scriptGroup == kind && unit.state != Unit.STATE_CAPTURED) counter++;
+				if (unit.scriptGroup == kind && unit.state != Unit.STATE_GRAVE) counter++;
 			}
 		}
 		return counter;
@@ -3439,7 +3439,7 @@ public class GameScreen {
 			Unit unit = (Unit) activeSprites.elementAt(i);
 			if ((type == -1 || unit.type == type)) {
 				// check if in state or counting all pieces not captured
-				if ((state == -1 && unit.state != Unit.STATE_CAPTURED) || (state == unit.state)) {
+				if ((state == -1 && unit.state != Unit.STATE_GRAVE) || (state == unit.state)) {
 					// check if same team
 					if (team == -1 || unit.team == team) {
 						matches.addElement(unit);
@@ -3539,7 +3539,7 @@ public class GameScreen {
 				attackRangeShown = true; reachShown = true;
 				animStartTime = clock;
 				if (attackTarget != null) {
-					boardCursor.setFrames(cursorFrameSets[1]);
+					boardCursor.setSequence(cursorFrameSets[1]);
 					setCursor(attackTarget.tileX, attackTarget.tileY);
 				} else if (raiseTarget != null) {
 					setCursor(raiseTarget.tileX, raiseTarget.tileY);
@@ -3575,7 +3575,7 @@ public class GameScreen {
 					state = 0; // no more action
 				}
 				// The piece is used up whether it attacked, placed or did nothing.
-				activePiece.die();
+				activePiece.finishAction();
 				activePiece = null;
 				aiStep = 0;
 			}
@@ -3589,7 +3589,7 @@ public class GameScreen {
 					startConversion(raiseTarget, currentPlayer);
 					raiseTarget = null;
 					aiStep = 7; // wait for the birth anim
-					activePiece.die();
+					activePiece.finishAction();
 				}
 				reachShown = false; attackRangeShown = false;
 			}
@@ -3781,7 +3781,7 @@ public class GameScreen {
             // scriptGroup 31 dies instead of moving.
             if (57 <= scriptStep && scriptStep < 82 && piece.scriptGroup == 31)
             {
-                piece.die();
+                piece.finishAction();
                 return;
             }
         }
@@ -3818,7 +3818,7 @@ public class GameScreen {
                 {
                     // Captured pieces and pieces that fail the conditions below become null and
                     // get the -6666 marker, which keeps them out of the final choice.
-                    if (unit.state == Unit.STATE_CAPTURED)
+                    if (unit.state == Unit.STATE_GRAVE)
                         unit = null;
 
                     else if (alliances[unit.team] != alliances[currentPlayer] &&
@@ -3855,7 +3855,7 @@ public class GameScreen {
 
                     for (int j = 0; j < found.length; j++)
                     {
-                        if (found[j].state != Unit.STATE_DEAD)
+                        if (found[j].state != Unit.STATE_CELL_TARGET)
                             goalCandidates[slot][2] += found[j].estimateStrength(found[j].tileX, found[j].tileY, unit);
                     }
                 }
@@ -3922,7 +3922,7 @@ public class GameScreen {
 
                 for (int f = 0; f < found.length; f++)
                 {
-                    if (found[f].state == Unit.STATE_DEAD)
+                    if (found[f].state == Unit.STATE_CELL_TARGET)
                         continue;
 
                     if (siteClaimers[c] != null && !sideOk)
@@ -4131,7 +4131,7 @@ public class GameScreen {
 
                         if (piece.hasAbility((short) 32))
                         {
-                            targets = piece.findTargets(x, y, Unit.MODE_BUILDING);
+                            targets = piece.findTargets(x, y, Unit.MODE_GRAVE);
 
                             for (int t = 0; t < targets.length; t++)
                             {
@@ -4254,7 +4254,7 @@ public class GameScreen {
 
         if (target != null)
         {
-            if (target.state == Unit.STATE_DEAD)
+            if (target.state == Unit.STATE_CELL_TARGET)
             {
                 byte side = getBoardSide(target.tileX, target.tileY);
                 int siteIndex = findSiteIndex(target.tileX, target.tileY);
@@ -4268,7 +4268,7 @@ public class GameScreen {
             {
                 // A target that cannot reach the cell cannot strike back, so damage is doubled.
                 // Otherwise, 1.5 times own damage minus the expected return damage is used.
-                if (!target.canMoveTo(x, y))
+                if (!target.canStrikeBack(x, y))
                     score += unit.estimateStrength(x, y, target) * 2;
 
                 else
@@ -4456,7 +4456,7 @@ public class GameScreen {
                     // not captured, or special cells. Play ends when all counted players share one
                     // direction.
                     if (playerControl[i] != 2 && ((kings[i] != null &&
-                            kings[i].state != Unit.STATE_CAPTURED) || countSpecialCells(i) != 0))
+                            kings[i].state != Unit.STATE_GRAVE) || countSpecialCells(i) != 0))
                     {
                         lastIndex = i;
 
@@ -4523,7 +4523,7 @@ public class GameScreen {
 
                 for (int i = 0; i < slotCounts[0]; i++)
                 {
-                    if (kingSlots[0][i].state != Unit.STATE_CAPTURED)
+                    if (kingSlots[0][i].state != Unit.STATE_GRAVE)
                     {
                         allCaptured = 0;
                         break;
@@ -4603,7 +4603,7 @@ public class GameScreen {
 
                     case 47:
                         // Waits until the active piece is gone or dying before continuing.
-                        if (activePiece != null && activePiece.state != Unit.STATE_DYING)
+                        if (activePiece != null && activePiece.state != Unit.STATE_DONE)
                             break;
 
                         setDelay(10);
@@ -4867,7 +4867,7 @@ public class GameScreen {
 
 				case 104:{
 					final Unit unit = findPieceAt(16, 1, Unit.MODE_ANY);
-					if(unit != null && unit.type == 3 && unit.state == Unit.STATE_DYING){					
+					if(unit != null && unit.type == 3 && unit.state == Unit.STATE_DONE){					
 						bridgesEnabled = true;																																														
 						spawnSparkle(384, 24);
 						resetInput();
@@ -5257,7 +5257,7 @@ public class GameScreen {
 		if(gateKey1 != ConfigTable.keys[1]){ return; }
 		
 		if(cellStyle(crystal.tileX, crystal.tileY) == 8){					
-			if(crystal.state == Unit.STATE_DYING){
+			if(crystal.state == Unit.STATE_DONE){
 				cellTypes[crystal.tileX][crystal.tileY] = -1;
 				crystalAltars[crystalAltarCount][0] = (byte) crystal.tileX;
 				crystalAltars[crystalAltarCount][1] = (byte) crystal.tileY;			
@@ -5276,7 +5276,7 @@ public class GameScreen {
 		if(expectedKey != ConfigTable.keys[7]){ return; }		
 		
 		if(crystal.tileX == col && crystal.tileY == row){
-			if(crystal.state == Unit.STATE_DYING){
+			if(crystal.state == Unit.STATE_DONE){
 	
 				if(getBoardSide(col, row) != -1){
 					setCellSide(col, row, 1);
@@ -5361,7 +5361,7 @@ public class GameScreen {
 	private Unit findPieceNear(
 			final int col, final int row, final int radius){
 		if(expectedTag5 != ConfigTable.keys[5]){ return null; }
-		final Unit[] array = findPieces(-1, Unit.STATE_DYING, 0);
+		final Unit[] array = findPieces(-1, Unit.STATE_DONE, 0);
 		for(int i = 0; i < array.length; i++){
 			if(col - radius <= array[i].tileX && array[i].tileX <= col + radius){
 				if(row - radius <= array[i].tileY && array[i].tileY <= row + radius){
@@ -5467,7 +5467,7 @@ public class GameScreen {
 		final Unit unit = findPieceNear(col, row, dist);
 		if(unit == null){ return; }			
 		
-		if(unit.state == Unit.STATE_DYING){
+		if(unit.state == Unit.STATE_DONE){
 			anchor = unit;
 			spawnGroup = group;
 			if(replayingBlock){ fireBlock(); }			
@@ -5622,7 +5622,7 @@ public class GameScreen {
 		if(gateKey1 != ConfigTable.keys[1]){ return false; }				
 		
 		if(sprite != null){
-			if(sprite.state == Unit.STATE_CAPTURED){
+			if(sprite.state == Unit.STATE_GRAVE){
 				loseLevel();
 				return true;
 			}
@@ -6058,7 +6058,7 @@ public class GameScreen {
 
         if (playerControl[currentPlayer] == 1) {
             autoScroll = true;
-            boardCursor.setFrames(cursorFrameSets[0]);
+            boardCursor.setSequence(cursorFrameSets[0]);
             state = 3;
             buildMenu(collectActions(s, (byte) 0));
             engine.playSound(6, 1);
@@ -6103,7 +6103,7 @@ public class GameScreen {
             }
         }
         if (actor.hasAbility((short) 32)) {
-            if (actor.findTargets(actor.tileX, actor.tileY, Unit.MODE_BUILDING).length > 0) {
+            if (actor.findTargets(actor.tileX, actor.tileY, Unit.MODE_GRAVE).length > 0) {
                 temp[n++] = ACTION_REPAIR;
             }
         }

@@ -92,7 +92,7 @@ public class Panel
     public boolean scrollable;
     public boolean[] checked;
     private boolean checkable;
-    public boolean flipped;
+    public boolean hudLayout;
     public int mode;
     public boolean compact;
     public int width;
@@ -120,7 +120,7 @@ public class Panel
     private int textScroll;
     private int visibleRows;
     public int height;
-    public Panel subPanel;
+    public Panel titleBar;
     /**
      * Pixel pitch of one row; for kind 5 it is the width of one horizontal slot instead.
      */
@@ -205,7 +205,7 @@ public class Panel
         focusIndex = -1;
         fixedTextX = -1;
         kind = panelKind;
-        flipped = flip;
+        hudLayout = flip;
         if(kind == 12)
         {
             fixedHeight = 361;
@@ -256,7 +256,7 @@ public class Panel
     }
 
     /**
-     * Forces a full redraw: it clears any spin and marks this panel and its subPanel dirty. For
+     * Forces a full redraw: it clears any spin and marks this panel and its titleBar dirty. For
      * mode 1, or for a child of the board widget, it also queues the screen repaint that paintBody
      * performs. A container activates every child but clears their queued repaint, so only the
      * container repaints the screen once. handleInput calls this when focus moves to another page.
@@ -272,8 +272,8 @@ public class Panel
             screenRepaintPending = true;
             game.requestRedraw();
         }
-        if(subPanel != null)
-            subPanel.dirty = true;
+        if(titleBar != null)
+            titleBar.dirty = true;
         if(kind == 12)
         {
             for(int i = 0; i < children.size(); i++)
@@ -361,7 +361,7 @@ public class Panel
     }
 
     /**
-     * Builds a one-line kind 1 title bar and keeps it as subPanel, which paintBody draws before
+     * Builds a one-line kind 1 title bar and keeps it as titleBar, which paintBody draws before
      * this panel. Its width is what remains of 322 after half the credits label and the sprite
      * inset. A label wider than that starts its marquee at the text's left edge.
      */
@@ -369,18 +369,18 @@ public class Panel
     {
         if(guard13 != Checksums.values[13])
             return null;
-        subPanel = new Panel((byte)1, false);
-        subPanel.kind = 1;
-        subPanel.scrollable = false;
-        subPanel.labels = new String[1];
-        subPanel.labels[0] = text;
-        subPanel.selectedIndex = 0;
-        subPanel.width = 322 - game.titleBarEndCap.width / 2 - game.cornerCaps.cellWidth;
-        subPanel.labelWidths = new int[subPanel.labels.length];
-        subPanel.labelWidths[0] = GameCanvas.measureText(text);
-        if(subPanel.labelWidths[0] > subPanel.width)
-            subPanel.textScroll = 28 + game.cornerCaps.cellWidth;
-        return subPanel;
+        titleBar = new Panel((byte)1, false);
+        titleBar.kind = 1;
+        titleBar.scrollable = false;
+        titleBar.labels = new String[1];
+        titleBar.labels[0] = text;
+        titleBar.selectedIndex = 0;
+        titleBar.width = 322 - game.titleBarEndCap.width / 2 - game.cornerCaps.cellWidth;
+        titleBar.labelWidths = new int[titleBar.labels.length];
+        titleBar.labelWidths[0] = GameCanvas.measureText(text);
+        if(titleBar.labelWidths[0] > titleBar.width)
+            titleBar.textScroll = 28 + game.cornerCaps.cellWidth;
+        return titleBar;
     }
 
     /**
@@ -392,20 +392,20 @@ public class Panel
     {
         if(guard13 != Checksums.values[13])
             return null;
-        subPanel = new Panel((byte)1, false);
-        subPanel.kind = 1;
-        subPanel.scrollable = true;
-        subPanel.labels = items;
-        subPanel.itemCount = items.length;
-        subPanel.selectedIndex = index;
-        subPanel.width = 322 - game.titleBarEndCap.width / 2 - game.cornerCaps.cellWidth;
-        subPanel.labelWidths = new int[subPanel.labels.length];
-        for(int i = 0; i < subPanel.labels.length; i++)
-            subPanel.labelWidths[i] = GameCanvas.measureText(subPanel.labels[i]);
+        titleBar = new Panel((byte)1, false);
+        titleBar.kind = 1;
+        titleBar.scrollable = true;
+        titleBar.labels = items;
+        titleBar.itemCount = items.length;
+        titleBar.selectedIndex = index;
+        titleBar.width = 322 - game.titleBarEndCap.width / 2 - game.cornerCaps.cellWidth;
+        titleBar.labelWidths = new int[titleBar.labels.length];
+        for(int i = 0; i < titleBar.labels.length; i++)
+            titleBar.labelWidths[i] = GameCanvas.measureText(titleBar.labels[i]);
 
-        if(subPanel.labelWidths[index] > subPanel.width)
-            subPanel.textScroll = 28 + game.cornerCaps.cellWidth;
-        return subPanel;
+        if(titleBar.labelWidths[index] > titleBar.width)
+            titleBar.textScroll = 28 + game.cornerCaps.cellWidth;
+        return titleBar;
     }
 
     /**
@@ -876,8 +876,8 @@ public class Panel
             return;
         // A scrollable title bar reads the same up and down keys, so it cycles along with whatever
         // this panel does with them.
-        if(subPanel != null && subPanel.scrollable)
-            subPanel.handleInput(true);
+        if(titleBar != null && titleBar.scrollable)
+            titleBar.handleInput(true);
         // The slide halves each tick, for example 40, 20, 10, 5, 2, 1, 0, and then hands over to
         // the opening animation in state 0.
         if(state == 3)
@@ -942,8 +942,8 @@ public class Panel
                         }
 
                     dirty = true;
-                    if(subPanel != null)
-                        subPanel.dirty = true;
+                    if(titleBar != null)
+                        titleBar.dirty = true;
                 }
                 // The container reports its focused child's index with an empty label and stops
                 // processing for this tick.
@@ -1183,8 +1183,8 @@ public class Panel
                             }
                             game.handleAction(this, selectedIndex, null, (byte)2);
                             dirty = true;
-                            if(subPanel != null)
-                                subPanel.dirty = true;
+                            if(titleBar != null)
+                                titleBar.dirty = true;
                         } else
                         if(scrollTop > 0)
                         {
@@ -1217,8 +1217,8 @@ public class Panel
                             }
                             game.handleAction(this, selectedIndex, null, (byte)3);
                             dirty = true;
-                            if(subPanel != null)
-                                subPanel.dirty = true;
+                            if(titleBar != null)
+                                titleBar.dirty = true;
                         } else
                         if(scrollTop + visibleRows < labels.length)
                         {
@@ -1374,7 +1374,7 @@ public class Panel
 
     /**
      * Draws only when dirty. The flag is cleared before drawing so that code raising it during the
-     * draw (marquees) schedules the next frame. The order is: screen repaint if queued, subPanel,
+     * draw (marquees) schedules the next frame. The order is: screen repaint if queued, titleBar,
      * full-screen kind 0 and 9 parts in screen coordinates, then the panel translated to its
      * origin, the kind-specific body, and finally the soft-key arrows back in screen coordinates.
      */
@@ -1393,8 +1393,8 @@ public class Panel
             game.paint(g);
         screenRepaintPending = false;
         g.setClip(0, 0, 352, 416);
-        if(subPanel != null)
-            subPanel.paint(g);
+        if(titleBar != null)
+            titleBar.paint(g);
         // The ring's screen clears everything. During the slide the background and level label are
         // shifted up by slideOffset while the cursor is not.
         if(kind == 0)
@@ -1789,7 +1789,7 @@ public class Panel
                     fill = 1;
                 g.fillRect(barX + 1, barY + 1, fill, CHAR_HEIGHT - 2);
                 game.statIconSprite.paintFrame(g, 2, 350 - iconWidth, textY, 10);
-                GameCanvas.drawAlignedText(g, String.valueOf(detailItem.level), 350, textY, 10);
+                GameCanvas.drawNumberText(g, String.valueOf(detailItem.level), 350, textY, 10);
                 y += 22;
             }
             paintFooter(g, y, 56);
@@ -1822,7 +1822,7 @@ public class Panel
                         if(stat == 1)
                         {
                             if(kind == 7)
-                                bonus = detailItem.getDefenseValue();
+                                bonus = detailItem.getDefenseBonus();
                             s = String.valueOf(detailItem.baseDefense + bonus);
                         } else
                         if(stat == 2)
@@ -1830,7 +1830,7 @@ public class Panel
                             game.actionIcons[5].draw(g, frameX - 2, frameY + 8, 10);
                             s = String.valueOf(GameCanvas.dataBlob[98 + detailItem.type]);
                         }
-                        GameCanvas.drawAlignedText(g, s, cellX + 24 + 1, y + 12, 6);
+                        GameCanvas.drawNumberText(g, s, cellX + 24 + 1, y + 12, 6);
                         // A non-zero bonus adds a marker at the cell's right: frame 1 when
                         // positive, frame 0 when negative.
                         if(bonus > 0)
@@ -2019,9 +2019,9 @@ public class Panel
         if(game.engine.state == 2 && focusedPanel == this && state == 1)
         {
             if(buttonEnabled[0])
-                game.drawSoftkeyIcon(g, 1024, 0, flipped);
+                game.drawSoftkeyIcon(g, 1024, 0, hudLayout);
             if(buttonEnabled[1])
-                game.drawSoftkeyIcon(g, 2048, 1, flipped);
+                game.drawSoftkeyIcon(g, 2048, 1, hudLayout);
         }
     }
 
@@ -2051,7 +2051,7 @@ public class Panel
 
         graphics.setClip(x, (y + h - cornerSize) + inset, cornerSize - inset, cornerSize - inset);
         game.frameCorner.draw(graphics, x - r, (y + h + r) - game.frameCorner.height, 20);
-        if(flipped && this != game.mainMenu && game.rightEdgeOrnament.height < (376 - h) / 2)
+        if(hudLayout && this != game.mainMenu && game.rightEdgeOrnament.height < (376 - h) / 2)
         {
             graphics.setClip(x, y, w, h + game.rightEdgeOrnament.height);
             game.rightEdgeOrnament.draw(graphics, x + w, y + h, 24);

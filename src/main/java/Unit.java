@@ -24,13 +24,13 @@ public class Unit extends Sprite
     public int baseDefense;
     public int energy;
     public static byte MODE_ANY = 0x0;
-    public static byte MODE_BUILDING = 0x1;
+    public static byte MODE_GRAVE = 0x1;
     public static byte MODE_ALLY = 0x2;
     public static byte STATE_IDLE = 0x0;
     public static byte STATE_MOVING = 0x1;
-    public static byte STATE_DYING = 0x2;
-    public static byte STATE_CAPTURED = 0x3;
-    public static byte STATE_DEAD = 0x4;
+    public static byte STATE_DONE = 0x2;
+    public static byte STATE_GRAVE = 0x3;
+    public static byte STATE_CELL_TARGET = 0x4;
     public byte state;
     public byte flags;
     private short attackBonus;
@@ -200,7 +200,7 @@ public class Unit extends Sprite
         return bonus;
     }
 
-    public int getDefenseValue()
+    public int getDefenseBonus()
     {
         if(stampA != ConfigTable.stamps[18])
             return 0;
@@ -217,7 +217,7 @@ public class Unit extends Sprite
             return 0;
         // Damage is scaled by the attacker's energy (100 is full) and clamped to 0..target energy.
         // Example: a raw difference of 40 at energy 50 deals 20.
-        int damage = ((GameCanvas.randomRange(minAttack, maxAttack) + getAttackBonus(defender)) - (defender.baseDefense + defender.getDefenseValue())) * energy / 100;
+        int damage = ((GameCanvas.randomRange(minAttack, maxAttack) + getAttackBonus(defender)) - (defender.baseDefense + defender.getDefenseBonus())) * energy / 100;
         if(damage < 0)
             damage = 0;
         else
@@ -263,12 +263,12 @@ public class Unit extends Sprite
         return false;
     }
 
-    public boolean canMoveTo(int x, int y)
+    public boolean canStrikeBack(int x, int y)
     {
         if(stampB != ConfigTable.stamps[19])
             return false;
         // Only units whose minimum range is 1 may step, and only one orthogonal cell.
-        return state != STATE_DEAD && energy > 0 && Math.abs(tileX - x) + Math.abs(tileY - y) == 1 && GameCanvas.dataBlob[146 + type] == 1;
+        return state != STATE_CELL_TARGET && energy > 0 && Math.abs(tileX - x) + Math.abs(tileY - y) == 1 && GameCanvas.dataBlob[146 + type] == 1;
     }
 
     public void addFlag(byte flag)
@@ -320,7 +320,7 @@ public class Unit extends Sprite
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
-        return (minAttack + maxAttack + baseDefense + calcAttackBonus(defender, x, y) + getDefenseValue()) * energy / 100;
+        return (minAttack + maxAttack + baseDefense + calcAttackBonus(defender, x, y) + getDefenseBonus()) * energy / 100;
     }
 
     public void markRangeAt(byte cells[][], int x, int y)
@@ -423,13 +423,13 @@ public class Unit extends Sprite
                         {
                             Unit cellTarget = spawn((byte)0, (byte)0, cellX, cellY, false);
                             cellTarget.type = -1;
-                            cellTarget.state = STATE_DEAD;
+                            cellTarget.state = STATE_CELL_TARGET;
                             found.addElement(cellTarget);
                         }
                     } else
-                    if(mode == MODE_BUILDING)
+                    if(mode == MODE_GRAVE)
                     {
-                        Unit building = world.findPieceAt(cellX, cellY, MODE_BUILDING);
+                        Unit building = world.findPieceAt(cellX, cellY, MODE_GRAVE);
                         if(building != null)
                             found.addElement(building);
                     } else
@@ -772,20 +772,20 @@ public class Unit extends Sprite
         return hasAbility(type, ability);
     }
 
-    public boolean isStructure()
+    public boolean leavesGrave()
     {
         if(stampB != ConfigTable.stamps[19])
             return false;
         return type == 0 || type == 1 || type == 8 || type == 6;
     }
 
-    public void die()
+    public void finishAction()
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        state = STATE_DYING;
+        state = STATE_DONE;
         // A building on the dying unit's tile leaves activeSprites.
-        Unit building = world.findPieceAt(tileX, tileY, MODE_BUILDING);
+        Unit building = world.findPieceAt(tileX, tileY, MODE_GRAVE);
         if(building != null)
             building.removeFromWorld();
         if(hasAbility((short)256))
@@ -821,7 +821,7 @@ public class Unit extends Sprite
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        if(state != STATE_DEAD)
+        if(state != STATE_CELL_TARGET)
         {
             if(type != 4 && type != 11 && type != 8)
             {
@@ -841,7 +841,7 @@ public class Unit extends Sprite
     {
         if(stampB != ConfigTable.stamps[19])
             return;
-        if(state == STATE_DEAD)
+        if(state == STATE_CELL_TARGET)
             return;
         int barX;
         int barY;
@@ -858,7 +858,7 @@ public class Unit extends Sprite
         }
         // The 16-pixel bar shows energy; it is grey while dying and otherwise uses the team colour
         // from offsets.
-        GameCanvas.drawProgressBar(graphics, barX, barY, 16, energy, state == STATE_DYING ? 0x999999 : GameCanvas.dataValues[8 + team]);
+        GameCanvas.drawProgressBar(graphics, barX, barY, 16, energy, state == STATE_DONE ? 0x999999 : GameCanvas.dataValues[8 + team]);
     }
 
     public void advanceAnimation()

@@ -129,7 +129,7 @@ public class CampaignTest {
     public void d_losingTheKingEndsTheLevel() throws Exception {
         toPlay();
         // King Aldric falls: the script's check ends the level and returns to the title.
-        game.kings[0].state = Unit.STATE_CAPTURED;
+        game.kings[0].state = Unit.STATE_GRAVE;
         Emulator.waitFor("the title ring", new Emulator.Condition() {
             public boolean holds() {
                 return Panel.focusedPanel.kind == 0;

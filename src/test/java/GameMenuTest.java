@@ -98,7 +98,7 @@ public class GameMenuTest {
         openMenu();
         Emulator.choose(GameCanvas.strings[4]);
         waitForPanel(12);
-        assertArrayEquals(new String[] {"Slot 1/3", "Slot 2/3", "Slot 3/3"}, Panel.focusedPanel.subPanel.labels);
+        assertArrayEquals(new String[] {"Slot 1/3", "Slot 2/3", "Slot 3/3"}, Panel.focusedPanel.titleBar.labels);
     }
 
     private static void toTitle() throws Exception {
@@ -127,7 +127,7 @@ public class GameMenuTest {
         assertArrayEquals(strings(39, 45, 47, 4, 7, 34), Emulator.labels());
         Emulator.choose(GameCanvas.strings[45]);
         assertEquals(10, Panel.focusedPanel.kind);
-        assertEquals(GameCanvas.strings[45], Panel.focusedPanel.subPanel.labels[0]);
+        assertEquals(GameCanvas.strings[45], Panel.focusedPanel.titleBar.labels[0]);
         pressAndWait(Emulator.RIGHT_SOFT);
         assertArrayEquals(game.labels, Emulator.labels());
         pressAndWait(Emulator.RIGHT_SOFT);
@@ -226,7 +226,7 @@ public class GameMenuTest {
         });
         Thread.sleep(200);
         Unit unit = (Unit) game.activeSprites.elementAt(1);
-        unit.state = Unit.STATE_DEAD;
+        unit.state = Unit.STATE_CELL_TARGET;
         unit.flags = 3;
         unit.energy = 61;
         unit.level = 2;
@@ -237,7 +237,7 @@ public class GameMenuTest {
         restore.invoke(game, (Object) saved);
         Unit back = game.findPieceAt(unit.tileX, unit.tileY, Unit.MODE_ANY);
         assertTrue(back != unit);
-        assertEquals("" + Unit.STATE_DEAD + 3 + 61 + 2 + 45, "" + back.state + back.flags + back.energy + back.level + back.experience);
+        assertEquals("" + Unit.STATE_CELL_TARGET + 3 + 61 + 2 + 45, "" + back.state + back.flags + back.energy + back.level + back.experience);
         assertArrayEquals(saved, game.saveState());
         display.setCurrent(game.engine);
         Emulator.waitFor("the game shown", new Emulator.Condition() {

@@ -227,7 +227,7 @@ public class MoveAttackTest {
         press(Emulator.FIRE);
         Emulator.waitFor("the battle's end", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return state() == 0 && king.state == Unit.STATE_DYING;
+                return state() == 0 && king.state == Unit.STATE_DONE;
             }
         });
         // King 55..64 against soldier 5 on the road; the soldier's 50..54 against king 20 plus
@@ -254,11 +254,11 @@ public class MoveAttackTest {
         press(Emulator.FIRE);
         Emulator.waitFor("the soldier's grave", new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return soldier.state == Unit.STATE_CAPTURED && state() == 0;
+                return soldier.state == Unit.STATE_GRAVE && state() == 0;
             }
         });
         assertNull(game.findPieceAt(2, 1, Unit.MODE_ANY));
-        assertSame(soldier, game.findPieceAt(2, 1, Unit.MODE_BUILDING));
+        assertSame(soldier, game.findPieceAt(2, 1, Unit.MODE_GRAVE));
         assertEquals("no strike back from the dead", energy, king.energy);
         assertEquals(1, king.level);
         assertEquals("57 67 22", king.minAttack + " " + king.maxAttack + " " + king.baseDefense);
@@ -278,7 +278,7 @@ public class MoveAttackTest {
         assertArrayEquals(new String[] {GameCanvas.strings[38]}, Emulator.labels());
         press(Emulator.FIRE);
         waitForState(0);
-        assertEquals("2,0 " + Unit.STATE_DYING, king.tileX + "," + king.tileY + " " + king.state);
+        assertEquals("2,0 " + Unit.STATE_DONE, king.tileX + "," + king.tileY + " " + king.state);
         assertEquals("0 0 0/0 0 0/0 0 0/", marks(3));
     }
 }

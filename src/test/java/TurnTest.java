@@ -143,7 +143,7 @@ public class TurnTest {
         assertEquals(Arrays.asList(GameCanvas.strings[38]), Arrays.asList(Emulator.labels()));
         Emulator.choose(GameCanvas.strings[38]);
         waitForBoard();
-        assertEquals(Unit.STATE_DYING, soldier.state);
+        assertEquals(Unit.STATE_DONE, soldier.state);
         assertEquals(soldier, unitAt(1, 2));
     }
 
@@ -157,7 +157,7 @@ public class TurnTest {
         Emulator.waitFor("the capture message", () -> dialogText().equals(GameCanvas.strings[49]));
         // Village, side 1 (Blue): 44 + 3 * 1.
         assertEquals(47, game.cellTypes[6][3]);
-        assertEquals(Unit.STATE_DYING, soldier.state);
+        assertEquals(Unit.STATE_DONE, soldier.state);
         waitForBoard();
     }
 
@@ -198,7 +198,7 @@ public class TurnTest {
         Emulator.choose(GameCanvas.strings[41]);
         Emulator.waitFor("the rebuilt message", () -> dialogText().equals(GameCanvas.strings[50]));
         assertEquals(44, game.cellTypes[4][8]);
-        assertEquals(Unit.STATE_DYING, soldier.state);
+        assertEquals(Unit.STATE_DONE, soldier.state);
         waitForBoard();
     }
 
@@ -207,7 +207,7 @@ public class TurnTest {
         // A fallen Red soldier leaves a grave.
         Unit fallen = Unit.spawn((byte) 0, (byte) 1, 8, 2);
         game.deathUnit = fallen;
-        Emulator.waitFor("the grave", () -> fallen.state == Unit.STATE_CAPTURED);
+        Emulator.waitFor("the grave", () -> fallen.state == Unit.STATE_GRAVE);
         assertTrue(game.activeSprites.contains(fallen));
         Unit sorceress = Unit.spawn((byte) 5, (byte) 0, 9, 0);
         moveUnit(9, 0, 9, 1);
@@ -227,7 +227,7 @@ public class TurnTest {
         assertEquals(10, skeleton.type);
         assertEquals(0, skeleton.team);
         assertFalse(game.activeSprites.contains(fallen));
-        assertEquals(Unit.STATE_DYING, sorceress.state);
+        assertEquals(Unit.STATE_DONE, sorceress.state);
     }
 
     @Test
@@ -307,7 +307,7 @@ public class TurnTest {
         int moved = 0;
         for (Object o : game.activeSprites) {
             Unit unit = (Unit) o;
-            if (unit.team == 1 && unit.type != 9 && unit.state != Unit.STATE_CAPTURED) {
+            if (unit.team == 1 && unit.type != 9 && unit.state != Unit.STATE_GRAVE) {
                 bought++;
                 spent += GameCanvas.dataValues[15 + unit.type];
             }
@@ -338,7 +338,7 @@ public class TurnTest {
         // Red loses its king but keeps its castle and the temple, then the castle: it stays in.
         Unit king = game.kings[1];
         game.deathUnit = king;
-        Emulator.waitFor("the king's fall", () -> king.state == Unit.STATE_CAPTURED);
+        Emulator.waitFor("the king's fall", () -> king.state == Unit.STATE_GRAVE);
         assertStillPlaying();
         takeCell(10, 10, 1);
         assertStillPlaying();

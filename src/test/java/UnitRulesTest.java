@@ -66,19 +66,19 @@ public class UnitRulesTest {
         assertEquals(0, unit(1, 0, 0, 3).getAttackBonus(soldier));
         assertEquals(15, unit(4, 0, 0, 3).getAttackBonus(unit(10, 1, 0, 2)));
         assertEquals(0, unit(4, 0, 0, 3).getAttackBonus(soldier));
-        assertEquals("grass", 5, soldier.getDefenseValue());
+        assertEquals("grass", 5, soldier.getDefenseBonus());
         Unit swimmer = unit(2, 0, 2, 4);
-        assertEquals("lizardman in water", "10 15", swimmer.getAttackBonus(null) + " " + swimmer.getDefenseValue());
+        assertEquals("lizardman in water", "10 15", swimmer.getAttackBonus(null) + " " + swimmer.getDefenseBonus());
         Unit wader = unit(0, 0, 2, 4);
-        assertEquals("soldier in water", "0 0", wader.getAttackBonus(null) + " " + wader.getDefenseValue());
+        assertEquals("soldier in water", "0 0", wader.getAttackBonus(null) + " " + wader.getDefenseBonus());
         // Poison (flag 1) takes 10 from both, the aura (flag 2) adds 10 to attack; neither stacks.
         soldier.addFlag((byte) 1);
         soldier.addFlag((byte) 1);
-        assertEquals("-10 -5", soldier.getAttackBonus(null) + " " + soldier.getDefenseValue());
+        assertEquals("-10 -5", soldier.getAttackBonus(null) + " " + soldier.getDefenseBonus());
         soldier.addFlag((byte) 2);
-        assertEquals("0 -5", soldier.getAttackBonus(null) + " " + soldier.getDefenseValue());
+        assertEquals("0 -5", soldier.getAttackBonus(null) + " " + soldier.getDefenseBonus());
         soldier.removeFlag((byte) 1);
-        assertEquals("10 5", soldier.getAttackBonus(null) + " " + soldier.getDefenseValue());
+        assertEquals("10 5", soldier.getAttackBonus(null) + " " + soldier.getDefenseBonus());
     }
 
     @Test
@@ -133,15 +133,15 @@ public class UnitRulesTest {
     @Test
     public void onlyLivingRangeOneUnitsStrikeBackOneCellAway() throws Exception {
         Unit soldier = unit(0, 0, 2, 3);
-        assertTrue(soldier.canMoveTo(2, 2));
-        assertFalse("diagonal", soldier.canMoveTo(3, 4));
-        assertFalse("two cells", soldier.canMoveTo(2, 5));
-        assertFalse("catapult", unit(8, 0, 2, 3).canMoveTo(2, 2));
+        assertTrue(soldier.canStrikeBack(2, 2));
+        assertFalse("diagonal", soldier.canStrikeBack(3, 4));
+        assertFalse("two cells", soldier.canStrikeBack(2, 5));
+        assertFalse("catapult", unit(8, 0, 2, 3).canStrikeBack(2, 2));
         soldier.energy = 0;
-        assertFalse("no energy", soldier.canMoveTo(2, 2));
+        assertFalse("no energy", soldier.canStrikeBack(2, 2));
         soldier.energy = 100;
-        soldier.state = Unit.STATE_DEAD;
-        assertFalse("dead", soldier.canMoveTo(2, 2));
+        soldier.state = Unit.STATE_CELL_TARGET;
+        assertFalse("dead", soldier.canStrikeBack(2, 2));
     }
 
     @Test
