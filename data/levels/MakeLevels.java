@@ -21,7 +21,7 @@ import java.util.Map;
  *
  * Script (GameScreen.executeOp): each op is [count][opcode][arguments]; count must equal the game's
  * scriptStep when the op runs. Each line of a level file gives the count, the op name (OPS below)
- * and the arguments. "builtin" lines write nothing: GameScreen.updateTurn runs those counts itself
+ * and the arguments. "builtin" lines write nothing: GameScreen.updateScript runs those counts itself
  * (BUILTIN below). "@name" starts a sub-script that a "watch" op jumps to; it ends with "return".
  * Map characters are in legend.txt; their terrain styles are checked against data/table/blob.txt.
  * Run from the repository root: java data/levels/MakeLevels.java
@@ -69,7 +69,7 @@ public class MakeLevels {
         {"waitside", 106, 2, true},   // col, row: the building there belongs to side 1
     };
 
-    // The counts GameScreen.updateTurn runs itself, per level index
+    // The counts GameScreen.updateScript runs itself, per level index
     static final int[][] BUILTIN = {
         {23, 24, 40, 46, 47, 51, 52}, {16, 24, 25}, {88}, {}, {}, {}, {82, 83, 84}};
 

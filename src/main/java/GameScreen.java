@@ -884,7 +884,7 @@ public class GameScreen {
 
         this.boardCursor.setSequence(cursorFrameSets[0]);
         this.state = 0;
-        // The attacker's die() runs before both references are cleared, so it still sees the
+        // The attacker's finishAction() runs before both references are cleared, so it still sees the
         // battle pair.
         this.attackingUnit.finishAction();
         this.defender = null;
@@ -1640,7 +1640,7 @@ public class GameScreen {
 						engine.playSound(3, 1);
 						lastMoveTime = clock;
 					}
-					// The piece's die() runs whether or not canCapture allowed the capture.
+					// The piece's finishAction() runs whether or not canCapture allowed the capture.
 					activePiece.finishAction();
 					return;
 				}
@@ -5455,7 +5455,7 @@ public class GameScreen {
 	}				
 	
 	/**
-	 * Runs only while queue is empty. The anchor kept here is what op 20 (focusAnchor) later
+	 * Runs only while levelUpQueue is empty. The anchor kept here is what op 20 (focusAnchor) later
 	 * reads, so op 20 needs a selection made first.
 	 */
 	private void waitPieceNear(

@@ -436,7 +436,7 @@ public class Unit extends Sprite
                     if(mode == MODE_ALLY)
                     {
                         Unit unit = world.findPieceAt(cellX, cellY, MODE_ANY);
-                        // The caller itself is included if its own tile lies within the range; die
+                        // The caller itself is included if its own tile lies within the range; finishAction
                         // passes a minimum of 1, which excludes it.
                         if(unit != null && world.alliances[unit.team] == world.alliances[team])
                             found.addElement(unit);
