@@ -546,7 +546,7 @@ public class Panel
      * Shared layout for text lists. h <= 0 lays rows out against the full 416-pixel screen, and h
      * < 0 then shrinks height to the title plus visible rows. Otherwise the spare pixels centre
      * the rows through marginX. Example with a ROW_H of 20 and h 100: (100 - 2)/20 gives 4 rows
-     * and marginX (100 - 80)/2 = 10. startLevelIntro has to run before computeVisibleRows, because that
+     * and marginX (100 - 80)/2 = 10. resetState has to run before computeVisibleRows, because that
      * method can only set `scrollable`, never clear it.
      */
     private void layoutLines(String title, String lines[], int w, int h)
