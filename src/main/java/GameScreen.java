@@ -2293,7 +2293,7 @@ public class GameScreen {
 
    /**
     * Used for healing. The unit must not be captured, must be below 100 energy, must belong to the
-    * current player and must stand on a cell of style 10 or 11 that belongs to directions[team].
+    * current player and must stand on a cell of style 10 or 11 that belongs to alliances[team].
     * Each style accepts only the unit types listed, and every other style gives false.
     */
    private boolean canHealAt(Unit u, int col, int row) {
@@ -4602,7 +4602,7 @@ public class GameScreen {
                         break;
 
                     case 47:
-                        // Waits until the active piece is gone or dying before continuing.
+                        // Waits until the active piece is gone or done before continuing.
                         if (activePiece != null && activePiece.state != Unit.STATE_DONE)
                             break;
 
@@ -5250,7 +5250,7 @@ public class GameScreen {
 	}	
 
 	/**
-	 * Advances only once the active cell sits on a tile of style 8 and is dying. That tile is then
+	 * Advances only once the crystal sits on a tile of style 8 and has acted. That tile is then
 	 * marked -1 and recorded in crystalAltars, so crystalAltars needs a row for every capture.
 	 */
 	private void waitCrystalOnAltar(){
@@ -5355,7 +5355,7 @@ public class GameScreen {
 	}
 	
 	/**
-	 * Returns the first dying piece within a square of half-width radius around (col, row).
+	 * Returns the first piece that has acted within a square of half-width radius around (col, row).
 	 * With centre (5, 5) and radius 2, that covers tiles 3..7 on both axes.
 	 */
 	private Unit findPieceNear(

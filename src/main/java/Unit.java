@@ -429,9 +429,9 @@ public class Unit extends Sprite
                     } else
                     if(mode == MODE_GRAVE)
                     {
-                        Unit building = world.findPieceAt(cellX, cellY, MODE_GRAVE);
-                        if(building != null)
-                            found.addElement(building);
+                        Unit grave = world.findPieceAt(cellX, cellY, MODE_GRAVE);
+                        if(grave != null)
+                            found.addElement(grave);
                     } else
                     if(mode == MODE_ALLY)
                     {
@@ -784,10 +784,10 @@ public class Unit extends Sprite
         if(stampA != ConfigTable.stamps[18])
             return;
         state = STATE_DONE;
-        // A building on the dying unit's tile leaves activeSprites.
-        Unit building = world.findPieceAt(tileX, tileY, MODE_GRAVE);
-        if(building != null)
-            building.removeFromWorld();
+        // A grave on the acting unit's tile leaves activeSprites.
+        Unit grave = world.findPieceAt(tileX, tileY, MODE_GRAVE);
+        if(grave != null)
+            grave.removeFromWorld();
         if(hasAbility((short)256))
         {
             // Ability 256 gives allies 1 to 2 cells away flag 2 (+10 attack) and scrolls the view
@@ -856,8 +856,8 @@ public class Unit extends Sprite
             barX = (offsetX + x) + 4;
             barY = (offsetY + y) + 4;
         }
-        // The 16-pixel bar shows energy; it is grey while dying and otherwise uses the team colour
-        // from offsets.
+        // The 16-pixel bar shows energy; it is grey once the unit has acted and otherwise uses the
+        // team colour from dataValues.
         GameCanvas.drawProgressBar(graphics, barX, barY, 16, energy, state == STATE_DONE ? 0x999999 : GameCanvas.dataValues[8 + team]);
     }
 
