@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas
   public static Display display;
   private boolean running;
   /**
-   * Bit mask of game actions held down right now, set in onKeyDown and cleared per bit in releaseKey.
+   * Bit mask of game actions held down right now, set in onKeyDown and cleared per bit in onKeyUp.
    */
   private int keyState;
   /**
@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas
     if (integrityKey15 != IntegrityTable.values[15])
       return;
     if (state == 1)
-      gameScreen.requestRedraw();
+      gameScreen.markRedraw();
     else if (state == 2)
       Panel.focusedPanel.activate();
   }
@@ -240,13 +240,13 @@ public class GameCanvas extends FullCanvas
    * The flags use the Graphics anchor bits: 0x8 RIGHT, 0x1 HCENTER, 0x20 BOTTOM and 0x2 VCENTER;
    * for any other value the text starts at x, y.
    */
-  public static void drawNumberText(Graphics graphics, String text, int x, int y, int flags) {
+  public static void drawAlignedText(Graphics graphics, String text, int x, int y, int flags) {
     if (integrityKey14 != IntegrityTable.values[14])
       return;
     if ((flags & 0x8) != 0)
-      x -= numberTextWidth(text);
+      x -= textWidth(text);
     else if ((flags & 0x1) != 0)
-      x -= numberTextWidth(text) / 2;
+      x -= textWidth(text) / 2;
     if ((flags & 0x20) != 0)
       y -= numberFont.cellHeight;
     else if ((flags & 0x2) != 0)
@@ -276,7 +276,7 @@ public class GameCanvas extends FullCanvas
    * The font is monospaced, so width is frame width times length, e.g. 5 characters at 6 px give
    * 30; skipped characters still count.
    */
-  public static int numberTextWidth(String text) {
+  public static int textWidth(String text) {
     if (integrityKey14 != IntegrityTable.values[14])
       return 0;
     return numberFont.cellWidth * text.length();
@@ -286,7 +286,7 @@ public class GameCanvas extends FullCanvas
   {
     if (integrityKey15 != IntegrityTable.values[15])
       return;
-    // Same anchoring as drawNumberText, but measured and drawn with the proportional BitmapFont
+    // Same anchoring as drawAlignedText, but measured and drawn with the proportional BitmapFont
     // and lineHeight.
     int width = textRenderer.stringWidth(text);
     if ((flags & 0x8) != 0)
@@ -489,13 +489,13 @@ public class GameCanvas extends FullCanvas
   public void keyReleased(int keyCode) {
     if (integrityKey16 != IntegrityTable.values[16])
       return;
-    releaseKey(getGameAction(keyCode));
+    onKeyUp(getGameAction(keyCode));
   }
 
   public boolean isLongPress(int key) {
     if (integrityKey16 != IntegrityTable.values[16])
       return false;
-    // True once the last key pressed is still held 400 ms or more after its press; releaseKey sets
+    // True once the last key pressed is still held 400 ms or more after its press; onKeyUp sets
     // lastKey to 0 on release.
     return (lastKey == key) && (System.currentTimeMillis() - lastKeyTime >= 400L);
   }
@@ -509,7 +509,7 @@ public class GameCanvas extends FullCanvas
     pressedKeys |= gameAction;
   }
 
-  public void releaseKey(int key) {
+  public void onKeyUp(int key) {
     if (integrityKey16 != IntegrityTable.values[16])
       return;
     // lastKey is cleared only when the released key is the latest one, so an older key's release

@@ -45,7 +45,7 @@ public class GameScreen {
     private Drawable graveImage;
     private Drawable[] tileDrawables;
     private Sprite boardCursor;
-    private Sprite arrowFrame;
+    private Sprite pathEndSprite;
     public Sprite arrowSprite;
     public Sprite checkBoxSprite;
     public Sprite deathEffect;
@@ -67,8 +67,8 @@ public class GameScreen {
     private Unit activePiece;
     private int moveFromCol;
     private int moveFromRow;
-    public byte[][] reachGrid;
-    private boolean reachShown;
+    public byte[][] reachMap;
+    private boolean showReach;
     private boolean attackRangeShown;
     private boolean autoScroll;
     public Vector activeSprites;
@@ -77,16 +77,16 @@ public class GameScreen {
     private long lastMoveTime;
     private byte teamCount;
     private byte[] sidePlayer;
-    public byte[] playerSide;
+    public byte[] teamColors;
     public byte[] alliances;
     public byte currentPlayer;
-    private short turnCount;
+    private short turnNumber;
     public Unit[] kings;
     public Unit[][] kingSlots;
     public int[] slotCounts;
     public int[] teamFunds;
     private byte[][] savedCursors;
-    public byte[] playerControl;
+    public byte[] teamControl;
     public Panel mainMenu;
     private Vector effectList;
     private Vector messages;
@@ -97,8 +97,8 @@ public class GameScreen {
     private byte convertingTeam;
     private long convertStartTime;
     private int deathCountdown;
-    private boolean cancelKeyShown;
-    private boolean confirmKeyShown;
+    private boolean rightSoftkeyShown;
+    private boolean leftSoftkeyShown;
     public byte screenMode;
     private int titleStep;
     private boolean transitioning;
@@ -145,7 +145,7 @@ public class GameScreen {
     private int crystalAltarCount;
     public Drawable titleBarEndCap;
     public Sprite tabSprite;
-    private Unit cursorUnit;
+    private Unit hoveredUnit;
     public Sprite statIconSprite;
     public Sprite hudIconSprite;
     private boolean inputEnabled;
@@ -313,22 +313,22 @@ public class GameScreen {
         this.actionIcons = new Drawable[8];
         this.buttons = new Drawable[6];
         this.lastCursorFrameTime = 0L;
-        this.reachShown = false;
+        this.showReach = false;
         this.attackRangeShown = false;
         this.autoScroll = true;
         this.activeSprites = new Vector();
         this.teamCount = 2;
         this.sidePlayer = new byte[5];
-        this.playerSide = new byte[4];
+        this.teamColors = new byte[4];
         this.alliances = new byte[4];
         this.currentPlayer = 0;
         this.teamFunds = new int[4];
         this.savedCursors = new byte[4][2];
-        this.playerControl = new byte[4];
+        this.teamControl = new byte[4];
         this.effectList = new Vector();
         this.messages = new Vector();
-        this.cancelKeyShown = false;
-        this.confirmKeyShown = false;
+        this.rightSoftkeyShown = false;
+        this.leftSoftkeyShown = false;
         this.transitioning = false;
         this.boardChanged = false;
         this.restoring = false;
@@ -472,7 +472,7 @@ public class GameScreen {
         return buffer.append(GameCanvas.strings[20 + mode]).append("\n").append(levelText).append("\n").append(GameCanvas.strings[22]).append(turnsPlayed + 1).toString();
     }
 
-    private boolean isInputEnabled() {
+    private boolean isPlayerTurn() {
         if (gateKey2 != ConfigTable.values[2]) {
             return false;
         }
@@ -524,8 +524,8 @@ public class GameScreen {
         this.dust = new Sprite(48);
         this.boardCursor.setSequence(cursorFrameSets[0]);
         // Copies boardCursor and then replaces its frames with the third path table.
-        this.arrowFrame = new Sprite(this.boardCursor);
-        this.arrowFrame.setSequence(cursorFrameSets[2]);
+        this.pathEndSprite = new Sprite(this.boardCursor);
+        this.pathEndSprite.setSequence(cursorFrameSets[2]);
         int frameCount = animatedTiles.length;
         this.animFrames = new Drawable[frameCount];
 
@@ -540,7 +540,7 @@ public class GameScreen {
         this.fadeOverlay.frameDelay = 250;
     }
 
-    public void requestRedraw() {
+    public void markRedraw() {
         if (gateKey2 != ConfigTable.values[2]) {
             return;
         }
@@ -571,16 +571,16 @@ public class GameScreen {
         out.writeByte(this.teamCount);
         out.writeByte(this.currentPlayer);
         // Only the current player's color type is written. restoreState reads this byte and throws
-        // it away, and saveToSlot takes the value from playerSide directly.
-        out.writeByte(this.playerSide[this.currentPlayer]);
-        out.writeShort(this.turnCount);
+        // it away, and saveToSlot takes the value from teamColors directly.
+        out.writeByte(this.teamColors[this.currentPlayer]);
+        out.writeShort(this.turnNumber);
         out.writeByte(this.maxUnitType);
 
         // One 6-byte block per color: direction, flag, best score (as a short), then last column
         // and row. With teamCount 2 this is 12 bytes.
         for (int i = 0; i < this.teamCount; ++i) {
             out.writeByte(this.alliances[i]);
-            out.writeByte(this.playerControl[i]);
+            out.writeByte(this.teamControl[i]);
             out.writeShort(this.teamFunds[i]);
             out.writeByte(this.savedCursors[i][0]);
             out.writeByte(this.savedCursors[i][1]);
@@ -679,12 +679,12 @@ public class GameScreen {
         this.currentPlayer = in.readByte();
         // The saved color type of the current player is skipped and not restored.
         in.readByte();
-        this.turnCount = in.readShort();
+        this.turnNumber = in.readShort();
         this.maxUnitType = in.readByte();
 
         for (int i = 0; i < this.teamCount; ++i) {
             this.alliances[i] = in.readByte();
-            this.playerControl[i] = in.readByte();
+            this.teamControl[i] = in.readByte();
             this.teamFunds[i] = in.readShort();
             this.savedCursors[i][0] = in.readByte();
             this.savedCursors[i][1] = in.readByte();
@@ -793,8 +793,8 @@ public class GameScreen {
         try {
             this.engine.saveRecord("save", slot, this.saveState());
             // The turn count is passed as the count, so the label shows it plus one.
-            this.slotTexts[slot] = this.buildSlotText(this.mode, this.levelIndex, this.turnCount);
-            this.slotSides[slot] = this.playerSide[this.currentPlayer];
+            this.slotTexts[slot] = this.buildSlotText(this.mode, this.levelIndex, this.turnNumber);
+            this.slotSides[slot] = this.teamColors[this.currentPlayer];
             this.slotLevels[slot] = this.levelIndex;
             this.slotTextPanel.setWrappedText(null, this.slotTexts[slot], 190, 215);
             this.slotTextPanel.activate();
@@ -809,12 +809,12 @@ public class GameScreen {
      * A dead target ends the move at once. Otherwise the game enters state 10 and resolveBattle
      * runs later with actor and target.
      */
-    private void beginAttack(Unit actor, Unit target) {
+    private void startBattle(Unit actor, Unit target) {
         if (expectedKey != ConfigTable.values[7]) {
             return;
         }
 
-        if (target.state == Unit.STATE_CELL_TARGET) {
+        if (target.state == Unit.STATE_DISABLED) {
             this.wreckedVillage = target;
             this.spawnEffect(this.hitEffect, this.wreckedVillage.offsetX, this.wreckedVillage.offsetY, 0, 0, 1, 50);
             this.deathCountdown = 6;
@@ -823,7 +823,7 @@ public class GameScreen {
             this.resetBoard();
             this.boardCursor.setSequence(cursorFrameSets[0]);
             // When the current player's flag is 0, the idle countdown restarts at 6.
-            if (this.playerControl[this.currentPlayer] == 0) {
+            if (this.teamControl[this.currentPlayer] == 0) {
                 this.animStartTime = this.clock;
                 this.aiStep = 6;
                 return;
@@ -877,7 +877,7 @@ public class GameScreen {
         }
 
         this.deathStartTime = this.clock;
-        if (this.playerControl[this.currentPlayer] == 0) {
+        if (this.teamControl[this.currentPlayer] == 0) {
             this.animStartTime = this.clock;
             this.aiStep = 6;
         }
@@ -903,23 +903,23 @@ public class GameScreen {
     }
 
     /**
-     * reachGrid is cleared before markMovable, so only this unit's reachable cells are set.
-     * cancelKeyShown stays off while the menu is open.
+     * reachMap is cleared before markMovable, so only this unit's reachable cells are set.
+     * rightSoftkeyShown stays off while the menu is open.
      */
     public void beginMove(Unit unit) {
         if (gateKey6 != ConfigTable.values[6]) {
             return;
         }
 
-        this.confirmKeyShown = true;
-        this.cancelKeyShown = !this.menuOpen;
+        this.leftSoftkeyShown = true;
+        this.rightSoftkeyShown = !this.menuOpen;
         this.changed = true;
         this.reachInset = 12;
         this.state = 1;
         this.boardChanged = true;
-        this.fillGrid(this.reachGrid, 0);
-        unit.markMovable(this.reachGrid);
-        this.reachShown = true;
+        this.fillGrid(this.reachMap, 0);
+        unit.markMovable(this.reachMap);
+        this.showReach = true;
         this.attackRangeShown = false;
         this.boardCursor.setSequence(cursorFrameSets[0]);
     }
@@ -934,7 +934,7 @@ public class GameScreen {
         intro.initCarousel();
         intro.slideOffset = 294;
         this.engine.showPanel(intro);
-        intro.setButtonEnabled((byte) 1, true);
+        intro.setEnabled((byte) 1, true);
         this.engine.playSound(0, -1);
     }
 
@@ -1052,7 +1052,7 @@ public class GameScreen {
             panel.addChild(slotTextPanel, 120, 58, 17);
             slotList = panel.setScrollableTitle(labels, 0);
             panel.locked = true;
-            panel.setButtonEnabled((byte) 0, true);
+            panel.setEnabled((byte) 0, true);
             return panel;
         }
         return null;
@@ -1072,7 +1072,7 @@ public class GameScreen {
 		if (event == 1 && source.kind == 0) {
 			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
 			exitDialog.hudLayout = false;
-			exitDialog.setButtonEnabled((byte) 0, true);
+			exitDialog.setEnabled((byte) 0, true);
 			exitDialog.setBackTarget(source);
 			engine.showPanel(exitDialog);
 			return;
@@ -1082,7 +1082,7 @@ public class GameScreen {
 				// In state 3, event 1 from mainMenu returns activePiece to the tile stored in
 				// moveFromCol and moveFromRow before its turn restarts.
 				activePiece.setTilePosition(moveFromCol, moveFromRow);
-				activePiece.markMovable(reachGrid);
+				activePiece.markMovable(reachMap);
 				beginMove(activePiece);
 				boardChanged = true;
 			}
@@ -1244,7 +1244,7 @@ public class GameScreen {
 				skirmishSetup.addChild(rowLabel, 18, topY, 20);
 				skirmishSetup.addChild(unitLimitChoice, 18 + leftX, topY, 20);
 				skirmishSetup.setBackTarget(source);
-				skirmishSetup.setButtonEnabled((byte) 0, true);
+				skirmishSetup.setEnabled((byte) 0, true);
 				engine.showPanel(skirmishSetup);
 				return;
 			}
@@ -1258,16 +1258,16 @@ public class GameScreen {
 				int distinctTeams = 0;
 				boolean[] teamSeen = new boolean[sideCount];
 				for (int player = 0; player < sideCount; player++) {
-					// Row value 2 marks the row as out (playerControl = 2) and it is not counted. Value 0
-					// maps to playerControl = 1 and value 1 maps to playerControl = 0.
+					// Row value 2 marks the row as out (teamControl = 2) and it is not counted. Value 0
+					// maps to teamControl = 1 and value 1 maps to teamControl = 0.
 					if (controlChoices[player].selectedIndex == 2)
-						playerControl[player] = 2;
+						teamControl[player] = 2;
 					else {
 						activeCount++;
 						if (controlChoices[player].selectedIndex == 0)
-							playerControl[player] = 1;
+							teamControl[player] = 1;
 						else if (controlChoices[player].selectedIndex == 1)
-							playerControl[player] = 0;
+							teamControl[player] = 0;
 						alliances[player] = (byte) teamChoices[player].selectedIndex;
 						// teamSeen is sized sideCount, and each teamChoices value is an index into
 						// teamNames of that same length, so the team index stays in range.
@@ -1361,7 +1361,7 @@ public class GameScreen {
 				mapPreview.setGrid(206, 231, cells, null);
 				mapPreview.setPosition(120, 165, 3);
 				mapPreview.setBackTarget(source);
-				mapPreview.setButtonEnabled((byte) 0, true);
+				mapPreview.setEnabled((byte) 0, true);
 				engine.showPanel(mapPreview);
 			}
 		} else if (source == optionsMenu) {
@@ -1405,7 +1405,7 @@ public class GameScreen {
 							GameCanvas.strings[64],
 							288, -1);
 					overwriteDialog.hudLayout = false;
-					overwriteDialog.setButtonEnabled((byte) 0, true);
+					overwriteDialog.setEnabled((byte) 0, true);
 					overwriteDialog.setBackTarget(source);
 					engine.showPanel(overwriteDialog);
 				}
@@ -1467,7 +1467,7 @@ public class GameScreen {
 		if (label != null && event == 0) {
 			if (label.equals( GameCanvas.strings[34] )) {
 				quitToTitleDialog = createDialog(null, GameCanvas.strings[63], 288, -1);
-				quitToTitleDialog.setButtonEnabled((byte) 0, true);
+				quitToTitleDialog.setEnabled((byte) 0, true);
 				quitToTitleDialog.setBackTarget(source);
 				engine.showPanel(quitToTitleDialog);
 				return;
@@ -1519,7 +1519,7 @@ public class GameScreen {
 					mapList = new Panel((byte) 3, false);
 					mapList.setTitle(label);
 					mapList.setItems(items, 120, 50, 206, 231, 17, 4);
-					mapList.setButtonEnabled((byte) 0, true);
+					mapList.setEnabled((byte) 0, true);
 					mapList.setBackTarget(source);
 					engine.showPanel(mapList);
 					return;
@@ -1579,7 +1579,7 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[36] )) {
-					fillGrid(reachGrid, 0);
+					fillGrid(reachMap, 0);
 					// lastState keeps the state in force before target mode 4 begins.
 					lastState = state;
 					state = 4;
@@ -1589,15 +1589,15 @@ public class GameScreen {
 					targets = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_ANY);
 					targetIndex = 0;
-					reachShown = true;
+					showReach = true;
 					attackRangeShown = true;
-					activePiece.markRangeAt(reachGrid, activePiece.tileX,
+					activePiece.markRangeAt(reachMap, activePiece.tileX,
 							activePiece.tileY);
 					boardCursor.setSequence(cursorFrameSets[1]);
 					setCursor(targets[targetIndex].tileX,
 							targets[targetIndex].tileY);
-					cancelKeyShown = true;
-					confirmKeyShown = true;
+					rightSoftkeyShown = true;
+					leftSoftkeyShown = true;
 					changed = true;
 					engine.setState(1);
 					return;
@@ -1609,7 +1609,7 @@ public class GameScreen {
 				if (label.equals(GameCanvas.strings[38])) {
 					activePiece.finishAction();
 					resetBoard();
-					cursorUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
+					hoveredUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
 					state = 0;
 					engine.setState(1);
 					return;
@@ -1632,7 +1632,7 @@ public class GameScreen {
 				}
 				if (label.equals( GameCanvas.strings[40])) {
 					if (canCapture(activePiece)) {
-						setCellSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
+						setCellSide(activePiece.tileX, activePiece.tileY, teamColors[activePiece.team]);
 						engine.showPanel(createDialog(null,
 								GameCanvas.strings[49],
 								288, 1000));
@@ -1649,11 +1649,11 @@ public class GameScreen {
 					state = 5;
 					targets = activePiece.findTargets(activePiece.tileX,
 							activePiece.tileY, Unit.MODE_GRAVE);
-					reachShown = true;
+					showReach = true;
 					attackRangeShown = true;
-					activePiece.markRangeAt(reachGrid, activePiece.tileX,
+					activePiece.markRangeAt(reachMap, activePiece.tileX,
 							activePiece.tileY);
-					cancelKeyShown = true;
+					rightSoftkeyShown = true;
 					changed = true;
 					engine.setState(1);
 					return;
@@ -1680,7 +1680,7 @@ public class GameScreen {
 					return;
 				}
 				if (label.equals( GameCanvas.strings[46] )) {
-					objectiveDialog.setButtonEnabled((byte) 0, false);
+					objectiveDialog.setEnabled((byte) 0, false);
 					objectiveDialog.setBackTarget(source);
 					engine.showPanel(objectiveDialog);
 				}
@@ -1688,7 +1688,7 @@ public class GameScreen {
 					if (mode == 0) {
 						showLevelTexts();
 					} else {
-						objectiveDialog.setButtonEnabled((byte) 0, false);
+						objectiveDialog.setEnabled((byte) 0, false);
 						objectiveDialog.setBackTarget(source);
 						engine.showPanel(objectiveDialog);
 					}
@@ -1773,7 +1773,7 @@ public class GameScreen {
          }
       }
 
-      if (this.reachShown && this.reachInset > 0) {
+      if (this.showReach && this.reachInset > 0) {
          // Starting from the 12 set when the range is shown, this reaches 0 in 3 updates.
          this.reachInset -= 4;
          if (this.reachInset < 0) {
@@ -1816,9 +1816,9 @@ public class GameScreen {
             // later update in state 6, which then returns to state 0.
             this.advanceTurn();
             String income;
-            // The income amount is shown only when playerControl for the current player is 1; otherwise
+            // The income amount is shown only when teamControl for the current player is 1; otherwise
             // "?" hides it.
-            if (this.playerControl[this.currentPlayer] == 1) {
+            if (this.teamControl[this.currentPlayer] == 1) {
                income = "" + this.turnIncome;
             } else {
                income = "?";
@@ -1930,7 +1930,7 @@ public class GameScreen {
          } else if (this.attackStep == 1) {
             if (this.clock - this.attackStepTime >= 800) {
                this.setCursor(this.attackingUnit.tileX, this.attackingUnit.tileY);
-               if (this.defender.canStrikeBack(this.attackingUnit.tileX, this.attackingUnit.tileY)) {
+               if (this.defender.canAttackAt(this.attackingUnit.tileX, this.attackingUnit.tileY)) {
                   this.resolveAttack(this.attackingUnit, this.defender);
                } else {
                   this.resolveBattle();
@@ -2010,14 +2010,14 @@ public class GameScreen {
             if (this.activePiece.state != Unit.STATE_MOVING && this.cameraSettled) {
                this.onMoveFinished(this.activePiece);
             }
-         } else if (this.playerControl[this.currentPlayer] == 0) {
+         } else if (this.teamControl[this.currentPlayer] == 0) {
             this.updateComputerTurn();
-         } else if (this.isInputEnabled()) {
-            // In this mode, key 0x400 is turned into the confirm key 0x10 once confirmKeyShown is
+         } else if (this.isPlayerTurn()) {
+            // In this mode, key 0x400 is turned into the confirm key 0x10 once leftSoftkeyShown is
             // set.
-            if (this.confirmKeyShown && this.engine.isKeyDown(0x400)) {
+            if (this.leftSoftkeyShown && this.engine.isKeyDown(0x400)) {
                this.engine.onKeyDown(0x10);
-               this.engine.releaseKey(0x400);
+               this.engine.onKeyUp(0x400);
             }
             if (this.state != 4 && this.state != 5) {
                // 基本输入
@@ -2030,7 +2030,7 @@ public class GameScreen {
                      this.lastCursorMoveTime = this.clock;
                   } else if (this.engine.consumeKeyPress(8) || this.engine.isLongPress(8)) {
                      // cursorCol is bounded by rows and cursorRow by cols, matching
-                     // reachGrid[cursorCol][cursorRow].
+                     // reachMap[cursorCol][cursorRow].
                      if (this.cursorCol < this.boardWidth - 1) {
                         this.cursorCol++;
                      }
@@ -2054,13 +2054,13 @@ public class GameScreen {
 
                   if (this.boardChanged) {
                      if (this.state == 1) {
-                        // The path is recomputed only for cells marked reachable in reachGrid.
+                        // The path is recomputed only for cells marked reachable in reachMap.
                         // Otherwise the previous movePath stays.
-                        if (this.reachGrid[this.cursorCol][this.cursorRow] > 0) {
+                        if (this.reachMap[this.cursorCol][this.cursorRow] > 0) {
                            this.movePath = this.activePiece.findPath(this.activePiece.tileX, this.activePiece.tileY, this.cursorCol, this.cursorRow);
                         }
                      } else {
-                        this.cursorUnit = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
+                        this.hoveredUnit = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      }
                      this.hoverChanged = true;
                   }
@@ -2097,7 +2097,7 @@ public class GameScreen {
                      dlg.bindCancel();
                      this.engine.showPanel(dlg);
                   }
-                  this.engine.releaseKey(256);
+                  this.engine.onKeyUp(256);
                }
 
                // 确认键
@@ -2106,33 +2106,33 @@ public class GameScreen {
                      Unit u = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      // A move is allowed only to a marked cell that is empty or holds the moving
                      // piece itself. moveFromCol and moveFromRow keep the origin tile.
-                     if (this.reachGrid[this.cursorCol][this.cursorRow] > 0
+                     if (this.reachMap[this.cursorCol][this.cursorRow] > 0
                            && (u == null || u == this.activePiece)) {
                         this.moveFromCol = this.activePiece.tileX;
                         this.moveFromRow = this.activePiece.tileY;
                         this.activePiece.moveTo(this.cursorCol, this.cursorRow, true);
                         this.followedUnit = this.activePiece;
                         this.autoScroll = false;
-                        this.reachShown = false;
+                        this.showReach = false;
                         this.movePath = null;
                         this.mainMenu = null;
-                        this.cancelKeyShown = false;
-                        this.confirmKeyShown = false;
+                        this.rightSoftkeyShown = false;
+                        this.leftSoftkeyShown = false;
                         this.changed = true;
                         this.state = 2;
                         this.engine.playSound(5, 1);
                      }
-                     this.engine.releaseKey(16);
+                     this.engine.onKeyUp(16);
                   }
                } else if (this.state == 0) {
                   // 地图选择
                   if (this.engine.consumeKeyPress(512)) {
                      // 跳到下一个单位
                      Unit u = this.kings[this.currentPlayer];
-                     if (this.cursorUnit != null && this.cursorUnit.type == 9) {
+                     if (this.hoveredUnit != null && this.hoveredUnit.type == 9) {
                         // Cycles through the player's slots; slotCounts[currentPlayer] must not be
                         // zero here.
-                        int idx = (this.cursorUnit.slotIndex + 1) % this.slotCounts[this.currentPlayer];
+                        int idx = (this.hoveredUnit.slotIndex + 1) % this.slotCounts[this.currentPlayer];
                         u = this.kingSlots[this.currentPlayer][idx];
                      }
                      if (u != null && u.state != Unit.STATE_GRAVE) {
@@ -2143,20 +2143,20 @@ public class GameScreen {
                   } else if (this.engine.consumeKeyPress(32)) {
                      // 显示或隐藏移动范围
                      if (this.attackRangeShown) {
-                        this.fillGrid(this.reachGrid, 0);
-                        this.reachShown = false;
+                        this.fillGrid(this.reachMap, 0);
+                        this.showReach = false;
                         this.attackRangeShown = false;
                      } else {
                         this.activePiece = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                         if (this.activePiece != null) {
-                           this.fillGrid(this.reachGrid, 0);
-                           this.activePiece.markRange(this.reachGrid);
+                           this.fillGrid(this.reachMap, 0);
+                           this.activePiece.markRange(this.reachMap);
                            this.attackRangeShown = true;
-                           this.reachShown = true;
+                           this.showReach = true;
                            this.reachInset = 12;
                         }
                      }
-                     this.engine.releaseKey(32);
+                     this.engine.onKeyUp(32);
                   } else if (this.engine.consumeKeyPress(16) || this.engine.consumeKeyPress(1024)) {
                      this.activePiece = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                      if (this.activePiece != null && this.activePiece.state == Unit.STATE_IDLE
@@ -2196,36 +2196,36 @@ public class GameScreen {
                   if (this.targetIndex < 0) {
                      this.targetIndex = this.targets.length - 1;
                   }
-                  this.engine.releaseKey(4);
-                  this.engine.releaseKey(1);
+                  this.engine.onKeyUp(4);
+                  this.engine.onKeyUp(1);
                   this.boardChanged = true;
                } else if (this.engine.consumeKeyPress(8) || this.engine.consumeKeyPress(2)) {
                   this.targetIndex++;
                   if (this.targetIndex >= this.targets.length) {
                      this.targetIndex = 0;
                   }
-                  this.engine.releaseKey(8);
-                  this.engine.releaseKey(2);
+                  this.engine.onKeyUp(8);
+                  this.engine.onKeyUp(2);
                   this.boardChanged = true;
                }
                this.setCursor(this.targets[this.targetIndex].tileX, this.targets[this.targetIndex].tileY);
                if (this.boardChanged) {
-                  this.cursorUnit = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
+                  this.hoveredUnit = this.findPieceAt(this.cursorCol, this.cursorRow, Unit.MODE_ANY);
                   this.hoverChanged = true;
                }
                if (this.engine.consumeKeyPress(16)) {
                   if (this.state == 4) {
-                     this.beginAttack(this.activePiece, this.targets[this.targetIndex]);
+                     this.startBattle(this.activePiece, this.targets[this.targetIndex]);
                   } else if (this.state == 5) {
                      this.startConversion(this.targets[this.targetIndex], this.currentPlayer);
                      this.activePiece.finishAction();
                      this.state = 0;
                   }
                   this.mainMenu = null;
-                  this.reachShown = false;
+                  this.showReach = false;
                   this.attackRangeShown = false;
-                  this.cancelKeyShown = false;
-                  this.confirmKeyShown = false;
+                  this.rightSoftkeyShown = false;
+                  this.leftSoftkeyShown = false;
                   this.changed = true;
                   this.engine.clearKeys();
                }
@@ -2250,26 +2250,26 @@ public class GameScreen {
       this.updateCamera();
 
       // 取消键
-      if (this.cancelKeyShown && this.engine.consumeKeyPress(2048)) {
+      if (this.rightSoftkeyShown && this.engine.consumeKeyPress(2048)) {
          if (this.state == 1) {
             this.state = 0;
-            this.fillGrid(this.reachGrid, 0);
+            this.fillGrid(this.reachMap, 0);
             this.movePath = null;
             this.boardCursor.setSequence(cursorFrameSets[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.activePiece = null;
          } else if (this.state == 4 || this.state == 5) {
             this.state = this.lastState;
-            this.fillGrid(this.reachGrid, 0);
+            this.fillGrid(this.reachMap, 0);
             this.boardCursor.setSequence(cursorFrameSets[0]);
             this.setCursor(this.activePiece.tileX, this.activePiece.tileY);
             this.engine.showPanel(this.mainMenu);
          }
-         this.reachShown = false;
+         this.showReach = false;
          this.attackRangeShown = false;
-         this.engine.releaseKey(2048);
-         this.cancelKeyShown = false;
-         this.confirmKeyShown = false;
+         this.engine.onKeyUp(2048);
+         this.rightSoftkeyShown = false;
+         this.leftSoftkeyShown = false;
          this.changed = true;
       }
 
@@ -2536,7 +2536,7 @@ public class GameScreen {
         boardCursor.setPosition(24*blockX, 24*blockY);
         // The hovered unit is refreshed on every cursor move. MODE_ANY never returns a captured
         // unit.
-        cursorUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
+        hoveredUnit = findPieceAt(cursorCol, cursorRow, Unit.MODE_ANY);
         hoverChanged = true;
     }
 
@@ -2590,7 +2590,7 @@ public class GameScreen {
                         fadeOverlay.draw(graphics, x + 16, y + 1);
                     }
                 }
-                if (reachShown && reachGrid[col][row] > 0) {
+                if (showReach && reachMap[col][row] > 0) {
                     // The clip is shrunk so the overlay shows inset from the tile edge, then
                     // restored to the full 240x288 map view for the following tiles.
                     if (reachInset != 0) {
@@ -2867,7 +2867,7 @@ public class GameScreen {
                         }
                         if (step == steps - 1) {
                             graphics.setClip(0, 0, 240, 288);
-                            arrowFrame.draw(graphics, centerX, centerY, 3);
+                            pathEndSprite.draw(graphics, centerX, centerY, 3);
                         } else {
                             short[] next = (short[]) movePath.elementAt(step + 1);
                             if (next[0] == node[0] + 1) {
@@ -2896,7 +2896,7 @@ public class GameScreen {
                 }
                 drawHud(graphics);
                 // The forecast panel is hidden while the target is disabled.
-                if (state == 4 && targets[targetIndex].state != Unit.STATE_CELL_TARGET) {
+                if (state == 4 && targets[targetIndex].state != Unit.STATE_DISABLED) {
                     int panelY = 0;
                     // When the cursor row's map y is at most 120, the panel moves to just above
                     // the HUD so it does not cover the upper rows.
@@ -2979,8 +2979,8 @@ public class GameScreen {
         drawPanel(graphics, 208, top, 32, 32, 2241331);
         drawPanel(graphics, 0, top + 32 - 15, 15, 15, 2241331);
         drawPanel(graphics, 194, top + 32 - 15, 15, 15, 2241331);
-        // playerSide is 1-based, while the sprite frames start at 0.
-        teamSprite.paintFrame(graphics, playerSide[currentPlayer] - 1, 201, top + 8 + 1, 3);
+        // teamColors is 1-based, while the sprite frames start at 0.
+        teamSprite.paintFrame(graphics, teamColors[currentPlayer] - 1, 201, top + 8 + 1, 3);
         int textY = 304;
         if (mode == 1) {
             // This is the team's unit count minus countPieces(10, -1, currentPlayer), shown against
@@ -2993,26 +2993,26 @@ public class GameScreen {
             hudIconSprite.paintFrame(graphics, 0, iconX, textY, 10);
         }
         hudIconSprite.paintFrame(graphics, 1, 23, textY, 6);
-        // Funds are shown only for teams whose playerControl is 1. Every other team shows "---".
-        String funds = playerControl[currentPlayer] == 1 ? new StringBuffer().append("").append(teamFunds[currentPlayer]).toString() : "---";
+        // Funds are shown only for teams whose teamControl is 1. Every other team shows "---".
+        String funds = teamControl[currentPlayer] == 1 ? new StringBuffer().append("").append(teamFunds[currentPlayer]).toString() : "---";
         GameCanvas.drawText(graphics, funds, 23 + hudIconSprite.cellWidth + 1, textY, 6);
         graphics.setClip(0, 0, 240, 320);
         // Softkey icons are drawn only on the player's own turn.
-        if (isInputEnabled()) {
-            if (cancelKeyShown) {
+        if (isPlayerTurn()) {
+            if (rightSoftkeyShown) {
                 drawSoftkeyIcon(graphics, 2048, 1, true);
             }
-            if (confirmKeyShown) {
+            if (leftSoftkeyShown) {
                 drawSoftkeyIcon(graphics, 1024, 0, true);
             }
-            if (screenMode == 1 && (playerControl[currentPlayer] == 0 || state == 0) && state != 9) {
+            if (screenMode == 1 && (teamControl[currentPlayer] == 0 || state == 0) && state != 9) {
                 drawSoftkeyIcon(graphics, 1024, 3, true);
             }
         }
         int tileX = 212;
         int tileY = top + 4;
         tileDrawables[tileIndexAt(cursorCol, cursorRow)].draw(graphics, tileX, tileY);
-        GameCanvas.drawNumberText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24,
+        GameCanvas.drawAlignedText(graphics, new StringBuffer().append(".").append(GameCanvas.dataBlob[62 + cellStyle(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24,
                 40);
     }
 
@@ -3051,7 +3051,7 @@ public class GameScreen {
                 }
                 drawBox(graphics, x, boxY, boxWidth, 9);
                 int textX = x + 1;
-                graphics.setColor(GameCanvas.dataValues[8 + playerSide[unit.team] - 1]);
+                graphics.setColor(GameCanvas.dataValues[8 + teamColors[unit.team] - 1]);
                 graphics.fillRect(textX, boxY + 1, 3, 7);
                 textX += 4;
                 int startFunds = 0;
@@ -3059,20 +3059,20 @@ public class GameScreen {
                 if (column == 0) {
                     // A defender that cannot strike the attacker's tile shows "0-0", with no bonus
                     // icon.
-                    if (side != 0 && !defender.canStrikeBack(attacker.tileX, attacker.tileY)) {
+                    if (side != 0 && !defender.canAttackAt(attacker.tileX, attacker.tileY)) {
                         text = "0-0";
                     } else {
                         startFunds = unit.getAttackBonus(opponent);
-                        text = new StringBuffer().append(unit.minAttack + startFunds).append("-").append(unit.maxAttack + startFunds).toString();
+                        text = new StringBuffer().append(unit.attackMin + startFunds).append("-").append(unit.attackMax + startFunds).toString();
                     }
                 } else if (column == 1) {
                     startFunds = unit.getDefenseBonus();
-                    text = new StringBuffer().append("").append(unit.baseDefense + startFunds).toString();
+                    text = new StringBuffer().append("").append(unit.defense + startFunds).toString();
                 } else {
                     text = new StringBuffer().append("").append(unit.energy).toString();
                 }
-                GameCanvas.drawNumberText(graphics, text, textX, boxY + 1, 0);
-                int textWidth = GameCanvas.numberTextWidth(text);
+                GameCanvas.drawAlignedText(graphics, text, textX, boxY + 1, 0);
+                int textWidth = GameCanvas.textWidth(text);
                 // Frame 1 marks a positive bonus and frame 0 a negative one. No icon appears when
                 // the bonus is 0.
                 if (startFunds > 0) {
@@ -3195,12 +3195,12 @@ public class GameScreen {
 		if (expectedKey != ConfigTable.values[7]) return;
 		savedCursors[currentPlayer][0] = (byte) cursorCol;
         savedCursors[currentPlayer][1] = (byte) cursorRow;
-        turnCount++;
+        turnNumber++;
 		// switch turn
 		currentPlayer = (byte) ((currentPlayer + 1) % teamCount);
-		// Players with playerControl == 2 are skipped by recursing. savedCursors and turnCount are still
+		// Players with teamControl == 2 are skipped by recursing. savedCursors and turnNumber are still
 		// updated for the player who just finished before each skip.
-		if (playerControl[currentPlayer] == 2) {
+		if (teamControl[currentPlayer] == 2) {
 			advanceTurn();
 			return;
 		}
@@ -3243,9 +3243,9 @@ public class GameScreen {
 		}
 		
 		teamFunds[currentPlayer] += turnIncome;
-		// In mode 0 a playerControl == 0 player gets three times more on top, so the 50 above becomes
+		// In mode 0 a teamControl == 0 player gets three times more on top, so the 50 above becomes
 		// 200.
-		if (mode == 0 && playerControl[currentPlayer] == 0) {
+		if (mode == 0 && teamControl[currentPlayer] == 0) {
 			teamFunds[currentPlayer] += turnIncome * 3;
 		}
 		
@@ -3253,15 +3253,15 @@ public class GameScreen {
 			sitePenalties[i] = 0;
 		}
 		
-		// playerControl == 1 players get their cursor back where their last turn ended.
-		if (playerControl[currentPlayer] == 1) {
+		// teamControl == 1 players get their cursor back where their last turn ended.
+		if (teamControl[currentPlayer] == 1) {
 			setCursor(savedCursors[currentPlayer][0], savedCursors[currentPlayer][1]);
 		}
 		
 		boardChanged = true;
 		changed = true;
 		
-		if (playerControl[currentPlayer] == 0) {
+		if (teamControl[currentPlayer] == 0) {
 			prepareMoveOrder();
 		} else {
 			Unit.moveStep = 6;
@@ -3378,7 +3378,7 @@ public class GameScreen {
 	
 	public boolean isSideAt(int cellX, int cellY, int player) {
 		if (expectedTag5 != ConfigTable.values[5]) return false;
-		return (getBoardSide(cellX, cellY) == playerSide[player]);
+		return (getBoardSide(cellX, cellY) == teamColors[player]);
 	}
 
 	// number of listed cells owned by player
@@ -3485,9 +3485,9 @@ public class GameScreen {
 				&& unitType <= maxUnitType &&
 				GameCanvas.dataValues[15 + unitType] <= teamFunds[currentPlayer]
 				&& GameCanvas.dataValues[15 + unitType] > 0) {
-			// reachGrid is cleared first so floodFill starts from an empty board.
-			fillGrid(reachGrid, 0);
-			if (Unit.floodFill(reachGrid, cellX, cellY, GameCanvas.dataBlob[98 + unitType], -1, unitType, currentPlayer, true)) {
+			// reachMap is cleared first so floodFill starts from an empty board.
+			fillGrid(reachMap, 0);
+			if (Unit.floodFill(reachMap, cellX, cellY, GameCanvas.dataBlob[98 + unitType], -1, unitType, currentPlayer, true)) {
 				return true;
 			}
 		}
@@ -3529,14 +3529,14 @@ public class GameScreen {
 		if (gateKey3 != ConfigTable.values[3]) return;
 		if (engine.consumeKeyPress(1024)) {
 			exitDialog = createDialog(null, GameCanvas.strings[62], 288, -1);
-			exitDialog.setButtonEnabled((byte) 0, true);
-			exitDialog.setButtonEnabled((byte) 1, true);
+			exitDialog.setEnabled((byte) 0, true);
+			exitDialog.setEnabled((byte) 1, true);
 			engine.showPanel(exitDialog);
 		} else if (aiStep == 4) { // after turning
 			if (attackTarget != null || raiseTarget != null) {
 				aiStep = 5; // do move/attack
-				activePiece.markRangeAt(reachGrid, activePiece.tileX, activePiece.tileY);
-				attackRangeShown = true; reachShown = true;
+				activePiece.markRangeAt(reachMap, activePiece.tileX, activePiece.tileY);
+				attackRangeShown = true; showReach = true;
 				animStartTime = clock;
 				if (attackTarget != null) {
 					boardCursor.setSequence(cursorFrameSets[1]);
@@ -3554,7 +3554,7 @@ public class GameScreen {
 						siteClaimers[claimedSite] = siteClaimers[siteIndex];
 						siteClaimers[siteIndex] = activePiece;
 					}
-					setCellSide(activePiece.tileX, activePiece.tileY, playerSide[activePiece.team]);
+					setCellSide(activePiece.tileX, activePiece.tileY, teamColors[activePiece.team]);
 					engine.showPanel(createDialog(null, GameCanvas.strings[49], 288, 1000));
 					engine.playSound(3, 1);
 					state = 7; // attack continues
@@ -3584,14 +3584,14 @@ public class GameScreen {
 			if (clock - animStartTime >= 500) {
 				// do the move/attack
 				if (attackTarget != null) {
-					beginAttack(activePiece, attackTarget);
+					startBattle(activePiece, attackTarget);
 				} else if (raiseTarget != null) {
 					startConversion(raiseTarget, currentPlayer);
 					raiseTarget = null;
 					aiStep = 7; // wait for the birth anim
 					activePiece.finishAction();
 				}
-				reachShown = false; attackRangeShown = false;
+				showReach = false; attackRangeShown = false;
 			}
 		} else if (aiStep == 7) {
 			if (convertingUnit == null) {
@@ -3617,7 +3617,7 @@ public class GameScreen {
 				}
 			} else if (dragStep == 1) {
 				if (clock - animStartTime >= 100) {
-					reachShown = true; attackRangeShown = false;
+					showReach = true; attackRangeShown = false;
 					dragStep = 2; state = 1;
 					animStartTime = clock;
 				}
@@ -3788,11 +3788,11 @@ public class GameScreen {
 
         activePiece = piece;
         autoScroll = true;
-        // reachGrid is cleared so that only cells marked by markMovable for this piece are
+        // reachMap is cleared so that only cells marked by markMovable for this piece are
         // positive; the final cell search considers only those.
-        fillGrid(reachGrid, 0);
-        activePiece.markMovable(reachGrid);
-        reachShown = false;
+        fillGrid(reachMap, 0);
+        activePiece.markMovable(reachMap);
+        showReach = false;
         ownSoldiers = findPieces(0, -1, currentPlayer);
         int slot = 0;
 
@@ -3825,9 +3825,9 @@ public class GameScreen {
                             kings[currentPlayer] == null)
                         goalCandidates[slot][2] += unit.estimateStrength(unit.tileX, unit.tileY, null) * 2;
 
-                    else if (turnCount >= 15 && alliances[unit.team] != alliances[currentPlayer])
+                    else if (turnNumber >= 15 && alliances[unit.team] != alliances[currentPlayer])
                     {
-                        // With turnCount at 15 or more, an enemy piece is a goal only while its
+                        // With turnNumber at 15 or more, an enemy piece is a goal only while its
                         // team has fewer than 4 pieces and the current player has at least 8.
                         if (countPieces(-1, -1, unit.team) >= 4 || countPieces(-1, -1, currentPlayer) < 8)
                             unit = null;
@@ -3855,7 +3855,7 @@ public class GameScreen {
 
                     for (int j = 0; j < found.length; j++)
                     {
-                        if (found[j].state != Unit.STATE_CELL_TARGET)
+                        if (found[j].state != Unit.STATE_DISABLED)
                             goalCandidates[slot][2] += found[j].estimateStrength(found[j].tileX, found[j].tileY, unit);
                     }
                 }
@@ -3922,7 +3922,7 @@ public class GameScreen {
 
                 for (int f = 0; f < found.length; f++)
                 {
-                    if (found[f].state == Unit.STATE_CELL_TARGET)
+                    if (found[f].state == Unit.STATE_DISABLED)
                         continue;
 
                     if (siteClaimers[c] != null && !sideOk)
@@ -4002,7 +4002,7 @@ public class GameScreen {
 
                     Unit occupant = findPieceAt(cx, cy, Unit.MODE_ANY);
 
-                    if (dist < bestDist && reachGrid[cx][cy] > 0 &&
+                    if (dist < bestDist && reachMap[cx][cy] > 0 &&
                             (occupant == null || occupant.team == piece.team))
                     {
                         moveIndex = c;
@@ -4091,15 +4091,15 @@ public class GameScreen {
         Unit[] found;
         Unit occupant;
         int score;
-        int width = reachGrid.length;
+        int width = reachMap.length;
 
         for (int x = 0; x < width; x++)
         {
-            int height = reachGrid[x].length;
+            int height = reachMap[x].length;
 
             for (int y = 0; y < height; y++)
             {
-                if (reachGrid[x][y] > 0)
+                if (reachMap[x][y] > 0)
                 {
                     // A cell is usable if it is empty, is the piece's own tile, or holds an idle
                     // ally. The ally case is allowed only while no blockingUnit is recorded from
@@ -4254,7 +4254,7 @@ public class GameScreen {
 
         if (target != null)
         {
-            if (target.state == Unit.STATE_CELL_TARGET)
+            if (target.state == Unit.STATE_DISABLED)
             {
                 byte side = getBoardSide(target.tileX, target.tileY);
                 int siteIndex = findSiteIndex(target.tileX, target.tileY);
@@ -4268,7 +4268,7 @@ public class GameScreen {
             {
                 // A target that cannot reach the cell cannot strike back, so damage is doubled.
                 // Otherwise, 1.5 times own damage minus the expected return damage is used.
-                if (!target.canStrikeBack(x, y))
+                if (!target.canAttackAt(x, y))
                     score += unit.estimateStrength(x, y, target) * 2;
 
                 else
@@ -4437,7 +4437,7 @@ public class GameScreen {
         {
             if (scriptStep == 100)
             {
-                objectiveDialog.setButtonEnabled((byte) 0, true);
+                objectiveDialog.setEnabled((byte) 0, true);
                 objectiveDialog.activate();
                 this.engine.showPanel(objectiveDialog);
                 scriptStep++;
@@ -4455,7 +4455,7 @@ public class GameScreen {
                     // A player still counts if its flag is not 2 and it has a leader piece that is
                     // not captured, or special cells. Play ends when all counted players share one
                     // direction.
-                    if (playerControl[i] != 2 && ((kings[i] != null &&
+                    if (teamControl[i] != 2 && ((kings[i] != null &&
                             kings[i].state != Unit.STATE_GRAVE) || countSpecialCells(i) != 0))
                     {
                         lastIndex = i;
@@ -4480,8 +4480,8 @@ public class GameScreen {
 
                     for (int i = 0; i < teamCount; i++)
                     {
-                        if (playerControl[i] != 2 && alliances[i] == alliances[lastIndex])
-                            text += " " + GameCanvas.strings[65 + playerSide[i] - 1] + " ";
+                        if (teamControl[i] != 2 && alliances[i] == alliances[lastIndex])
+                            text += " " + GameCanvas.strings[65 + teamColors[i] - 1] + " ";
                     }
 
                     Panel winDialog = buildDialog(null, text + ")", 288, 144, -1);
@@ -4581,7 +4581,7 @@ public class GameScreen {
 
                     case 24:
                         spawnSparkle(cannon.offsetX, cannon.offsetY);
-                        setCellSide(11, 3, playerSide[0]);
+                        setCellSide(11, 3, teamColors[0]);
                         cannon.removeFromWorld();
                         // The cannon is cleared after removal; later code sees null.
                         cannon = null;
@@ -5572,8 +5572,8 @@ public class GameScreen {
 		
 		scrollSpeed = 12;
 		Unit.moveStep = 5 + 1;
-		objectiveDialog.setButtonEnabled((byte) 0, true);
-		objectiveDialog.setButtonEnabled((byte) 1, false);
+		objectiveDialog.setEnabled((byte) 0, true);
+		objectiveDialog.setEnabled((byte) 1, false);
 						
 		
 		engine.showPanel(objectiveDialog);
@@ -5730,7 +5730,7 @@ public class GameScreen {
             return;
         }
         mode = 0;
-        playerControl[1] = 0;
+        teamControl[1] = 0;
         restoring = true;
         // The wait message is drawn and memory collected before loadLevel allocates the new grids.
         engine.flushFrame();
@@ -5762,7 +5762,7 @@ public class GameScreen {
         buyDialog.addChild(buyList, 0, 288, 32);
         buyDialog.locked = true;
         buyDialog.bindCancel();
-        buyDialog.setButtonEnabled((byte) 0, true);
+        buyDialog.setEnabled((byte) 0, true);
         engine.showPanel(buyDialog);
     }
 
@@ -5822,13 +5822,13 @@ public class GameScreen {
         wreckedVillage = null;
         convertingUnit = null;
         levelUpQueue.removeAllElements();
-        turnCount = 0;
+        turnNumber = 0;
         currentPlayer = 0;
         scriptStep = 0;
         resetLists();
         kings = null;
         cellTypes = null;
-        reachGrid = null;
+        reachMap = null;
         teamCount = 0;
         // -1 marks a side that has no team number yet. The scan below relies on this to number
         // each side only once.
@@ -5853,7 +5853,7 @@ public class GameScreen {
             }
             in.close();
         }
-        reachGrid = new byte[boardWidth][boardHeight];
+        reachMap = new byte[boardWidth][boardHeight];
         goalFill = new byte[boardWidth][boardHeight];
         colCount = 0;
         int n = 0;
@@ -5865,7 +5865,7 @@ public class GameScreen {
         crystalAltarCount = 0;
         for (byte r = 0; r < boardWidth; r++) {
             for (byte c = 0; c < boardHeight; c++) {
-                reachGrid[r][c] = 0;
+                reachMap[r][c] = 0;
                 // Only the first style-8 cell allocates crystalAltars. Later ones keep the same array.
                 if (cellStyle(r, c) == 8 && crystalAltars == null) {
                     crystalAltars = new byte[3][2];
@@ -5881,10 +5881,10 @@ public class GameScreen {
                     if (cellStyle(r, c) >= 10) {
                         if (mode == 1) {
                             // In mode 1, team numbers are handed out in scan order. If side 3 is
-                            // met before side 1, then sidePlayer[3]=0, sidePlayer[1]=1 and playerSide
+                            // met before side 1, then sidePlayer[3]=0, sidePlayer[1]=1 and teamColors
                             // starts {3, 1}.
                             if (side != 0 && sidePlayer[side] == -1) {
-                                playerSide[teamCount] = side;
+                                teamColors[teamCount] = side;
                                 sidePlayer[side] = teamCount;
                                 teamCount++;
                             }
@@ -5918,19 +5918,19 @@ public class GameScreen {
             teamFunds[1] = 0;
             sidePlayer[1] = 0;
             sidePlayer[2] = 1;
-            playerSide[0] = 1;
-            playerSide[1] = 2;
+            teamColors[0] = 1;
+            teamColors[1] = 2;
             alliances[0] = 0;
             alliances[1] = 1;
-            playerControl[0] = 1;
-            playerControl[1] = 0;
+            teamControl[0] = 1;
+            teamControl[1] = 0;
             unitLimit = 100;
         }
         // Cells whose side belongs to a team with owner 2 have their side reset to 0.
         for (short i = 0; i < siteCells.length; i++) {
             byte side = siteCells[i][2];
             if (side > 0) {
-                if (playerControl[playerOfSide(side)] == 2) {
+                if (teamControl[playerOfSide(side)] == 2) {
                     setCellSide(siteCells[i][0], siteCells[i][1], 0);
                 }
             }
@@ -5971,13 +5971,13 @@ public class GameScreen {
             scriptStep = 100;
             inputEnabled = true;
             // Team 0 is the default. Mode 1 starts with the first team whose owner is not 2, and
-            // turnCount counts the teams skipped to reach it.
+            // turnNumber counts the teams skipped to reach it.
             for (short i = 0; i < teamCount; i++) {
-                if (playerControl[i] != 2) {
+                if (teamControl[i] != 2) {
                     currentPlayer = (byte) i;
                     break;
                 }
-                turnCount++;
+                turnNumber++;
             }
         }
         // Mode 0 never fills kings, so its camera and cursor start at cell 0,0.
@@ -5991,7 +5991,7 @@ public class GameScreen {
         siteClaimers = new Unit[siteCells.length];
         siteClaimDistances = new byte[siteCells.length];
         // The owner-0 path needs siteClaimers and siteClaimDistances, so they are allocated just above.
-        if (playerControl[currentPlayer] == 0) {
+        if (teamControl[currentPlayer] == 0) {
             prepareMoveOrder();
         }
     }
@@ -6032,8 +6032,8 @@ public class GameScreen {
         targetIndex = 0;
         activePiece = null;
         targets = new Unit[0];
-        fillGrid(reachGrid, 0);
-        reachShown = false;
+        fillGrid(reachMap, 0);
+        showReach = false;
         attackRangeShown = false;
     }
 
@@ -6053,16 +6053,16 @@ public class GameScreen {
             return;
         }
         followedUnit = null;
-        fillGrid(reachGrid, 0);
-        reachShown = false;
+        fillGrid(reachMap, 0);
+        showReach = false;
 
-        if (playerControl[currentPlayer] == 1) {
+        if (teamControl[currentPlayer] == 1) {
             autoScroll = true;
             boardCursor.setSequence(cursorFrameSets[0]);
             state = 3;
             buildMenu(collectActions(s, (byte) 0));
             engine.playSound(6, 1);
-        } else if (playerControl[currentPlayer] == 0) {
+        } else if (teamControl[currentPlayer] == 0) {
             aiStep = 4;
             state = 0;
         }

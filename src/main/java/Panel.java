@@ -189,7 +189,7 @@ public class Panel
      * Sets common defaults, then per-kind settings. For kind 5 the arithmetic works like this:
      * width 352 leaves 334 pixels, 334/37 gives 9 slots (capped at the team size), rowStep is
      * 334/9 = 37, and the leftover (334 - 333)/2 = 0 becomes the margin. Because rowStep divides
-     * by visibleRows, the Unit.createOneOfEachType team must not be empty. Kind 7 reads the unit at the
+     * by visibleRows, the Unit.forTeam team must not be empty. Kind 7 reads the unit at the
      * game cursor, so one must be there.
      */
     public Panel(byte panelKind, boolean flip)
@@ -222,7 +222,7 @@ public class Panel
             selectable = true;
             width = 352;
             height = 44;
-            entries = Unit.createOneOfEachType(game.currentPlayer);
+            entries = Unit.forTeam(game.currentPlayer);
             itemCount = entries.length;
             int available = width - 18;
             visibleRows = available / 37;
@@ -270,7 +270,7 @@ public class Panel
         if(mode == 1 || parent == game.mainMenu)
         {
             screenRepaintPending = true;
-            game.requestRedraw();
+            game.markRedraw();
         }
         if(titleBar != null)
             titleBar.dirty = true;
@@ -288,7 +288,7 @@ public class Panel
     /**
      * Index must be 0 or 1, the only slots in buttonEnabled.
      */
-    public void setButtonEnabled(byte index, boolean enabled)
+    public void setEnabled(byte index, boolean enabled)
     {
         if(guard13 != Checksums.values[13])
             return;
@@ -455,8 +455,8 @@ public class Panel
 
         // Children lose their own soft keys; the container's handleInput takes the keys and
         // reports actions for them.
-        panel.setButtonEnabled((byte)0, false);
-        panel.setButtonEnabled((byte)1, false);
+        panel.setEnabled((byte)0, false);
+        panel.setEnabled((byte)1, false);
         children.addElement(panel);
         panel.parent = this;
     }
@@ -899,8 +899,8 @@ public class Panel
             {
                 confirmed = true;
                 // Releasing both keys stops the same press from confirming again on the next tick.
-                game.engine.releaseKey(1024);
-                game.engine.releaseKey(16);
+                game.engine.onKeyUp(1024);
+                game.engine.onKeyUp(16);
             }
             if(kind == 0 || kind == 5 || kind == 3 || kind == 2 || kind == 6)
             {
@@ -1274,7 +1274,7 @@ public class Panel
             // panel has none.
             if(state == 1 && buttonEnabled[1] && game.engine.consumeKeyPress(2048))
             {
-                game.engine.releaseKey(2048);
+                game.engine.onKeyUp(2048);
                 game.engine.clearKeys();
                 dispatchAction();
                 if(labels != null)
@@ -1789,7 +1789,7 @@ public class Panel
                     fill = 1;
                 g.fillRect(barX + 1, barY + 1, fill, CHAR_HEIGHT - 2);
                 game.statIconSprite.paintFrame(g, 2, 350 - iconWidth, textY, 10);
-                GameCanvas.drawNumberText(g, String.valueOf(detailItem.level), 350, textY, 10);
+                GameCanvas.drawAlignedText(g, String.valueOf(detailItem.level), 350, textY, 10);
                 y += 22;
             }
             paintFooter(g, y, 56);
@@ -1817,20 +1817,20 @@ public class Panel
                             // for example "5-3".
                             if(kind == 7)
                                 bonus = detailItem.getAttackBonus((Unit)null);
-                            s = (detailItem.minAttack + bonus) + "-" + (detailItem.maxAttack + bonus);
+                            s = (detailItem.attackMin + bonus) + "-" + (detailItem.attackMax + bonus);
                         } else
                         if(stat == 1)
                         {
                             if(kind == 7)
                                 bonus = detailItem.getDefenseBonus();
-                            s = String.valueOf(detailItem.baseDefense + bonus);
+                            s = String.valueOf(detailItem.defense + bonus);
                         } else
                         if(stat == 2)
                         {
                             game.actionIcons[5].draw(g, frameX - 2, frameY + 8, 10);
                             s = String.valueOf(GameCanvas.dataBlob[98 + detailItem.type]);
                         }
-                        GameCanvas.drawNumberText(g, s, cellX + 24 + 1, y + 12, 6);
+                        GameCanvas.drawAlignedText(g, s, cellX + 24 + 1, y + 12, 6);
                         // A non-zero bonus adds a marker at the cell's right: frame 1 when
                         // positive, frame 0 when negative.
                         if(bonus > 0)
@@ -1908,7 +1908,7 @@ public class Panel
                 {
                     Unit unit = (Unit)game.activeSprites.elementAt(i);
                     if(unit.tileX >= gridFirstCol && unit.tileX < colEnd && unit.tileY >= gridFirstRow && unit.tileY < rowEnd)
-                        game.teamSprite.paintFrame(g, game.playerSide[unit.team] - 1, unit.tileX * 16 + baseX, unit.tileY * 16 + baseY, 0);
+                        game.teamSprite.paintFrame(g, game.teamColors[unit.team] - 1, unit.tileX * 16 + baseX, unit.tileY * 16 + baseY, 0);
                 }
 
             }

@@ -129,14 +129,14 @@ public class Sprite {
 
     public void draw(Graphics graphics, int x, int y) {
         if (this.text != null) {
-            GameCanvas.drawNumberText(graphics, this.text, this.offsetX + x, this.offsetY + y, 33);
+            GameCanvas.drawAlignedText(graphics, this.text, this.offsetX + x, this.offsetY + y, 33);
         } else {
             this.frames[this.sequence[this.frameIndex]].draw(graphics, this.offsetX + x, this.offsetY + y);
         }
     }
 
     public static Sprite createText(String str, int stepX, int bounceSpeed) {
-        Sprite sprite = new Sprite(GameCanvas.numberTextWidth(str), GameCanvas.numberFont.cellHeight);
+        Sprite sprite = new Sprite(GameCanvas.textWidth(str), GameCanvas.numberFont.cellHeight);
         sprite.text = str;
         sprite.stepX = stepX;
         sprite.bounceSpeed = bounceSpeed;

@@ -19,9 +19,9 @@ public class Unit extends Sprite
     public short tileY;
     public int targetX;
     public int targetY;
-    public int minAttack;
-    public int maxAttack;
-    public int baseDefense;
+    public int attackMin;
+    public int attackMax;
+    public int defense;
     public int energy;
     public static byte MODE_ANY = 0x0;
     public static byte MODE_GRAVE = 0x1;
@@ -30,7 +30,7 @@ public class Unit extends Sprite
     public static byte STATE_MOVING = 0x1;
     public static byte STATE_DONE = 0x2;
     public static byte STATE_GRAVE = 0x3;
-    public static byte STATE_CELL_TARGET = 0x4;
+    public static byte STATE_DISABLED = 0x4;
     public byte state;
     public byte flags;
     private short attackBonus;
@@ -76,9 +76,9 @@ public class Unit extends Sprite
         level = newLevel;
         // Each level adds 2 to each stat on top of per-type bases. The stat-table blocks step by
         // 12, matching types 0 to 11.
-        minAttack = newLevel * 2 + GameCanvas.dataBlob[110 + type];
-        maxAttack = newLevel * 2 + GameCanvas.dataBlob[122 + type];
-        baseDefense = newLevel * 2 + GameCanvas.dataBlob[134 + type];
+        attackMin = newLevel * 2 + GameCanvas.dataBlob[110 + type];
+        attackMax = newLevel * 2 + GameCanvas.dataBlob[122 + type];
+        defense = newLevel * 2 + GameCanvas.dataBlob[134 + type];
     }
 
     public void startShake(int shakeTime)
@@ -217,7 +217,7 @@ public class Unit extends Sprite
             return 0;
         // Damage is scaled by the attacker's energy (100 is full) and clamped to 0..target energy.
         // Example: a raw difference of 40 at energy 50 deals 20.
-        int damage = ((GameCanvas.randomRange(minAttack, maxAttack) + getAttackBonus(defender)) - (defender.baseDefense + defender.getDefenseBonus())) * energy / 100;
+        int damage = ((GameCanvas.randomRange(attackMin, attackMax) + getAttackBonus(defender)) - (defender.defense + defender.getDefenseBonus())) * energy / 100;
         if(damage < 0)
             damage = 0;
         else
@@ -233,7 +233,7 @@ public class Unit extends Sprite
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
-        return minAttack + maxAttack + baseDefense;
+        return attackMin + attackMax + defense;
     }
 
     public int getUpgradeCost()
@@ -263,12 +263,12 @@ public class Unit extends Sprite
         return false;
     }
 
-    public boolean canStrikeBack(int x, int y)
+    public boolean canAttackAt(int x, int y)
     {
         if(stampB != ConfigTable.stamps[19])
             return false;
         // Only units whose minimum range is 1 may step, and only one orthogonal cell.
-        return state != STATE_CELL_TARGET && energy > 0 && Math.abs(tileX - x) + Math.abs(tileY - y) == 1 && GameCanvas.dataBlob[146 + type] == 1;
+        return state != STATE_DISABLED && energy > 0 && Math.abs(tileX - x) + Math.abs(tileY - y) == 1 && GameCanvas.dataBlob[146 + type] == 1;
     }
 
     public void addFlag(byte flag)
@@ -320,7 +320,7 @@ public class Unit extends Sprite
     {
         if(stampB != ConfigTable.stamps[19])
             return 0;
-        return (minAttack + maxAttack + baseDefense + calcAttackBonus(defender, x, y) + getDefenseBonus()) * energy / 100;
+        return (attackMin + attackMax + defense + calcAttackBonus(defender, x, y) + getDefenseBonus()) * energy / 100;
     }
 
     public void markRangeAt(byte cells[][], int x, int y)
@@ -423,7 +423,7 @@ public class Unit extends Sprite
                         {
                             Unit cellTarget = spawn((byte)0, (byte)0, cellX, cellY, false);
                             cellTarget.type = -1;
-                            cellTarget.state = STATE_CELL_TARGET;
+                            cellTarget.state = STATE_DISABLED;
                             found.addElement(cellTarget);
                         }
                     } else
@@ -535,7 +535,7 @@ public class Unit extends Sprite
     }
 
     /**
-     * Needs reachGrid already filled from the start cell (as markMovable does). The result runs
+     * Needs reachMap already filled from the start cell (as markMovable does). The result runs
      * start to destination, with the start tile as element 0.
      */
     public Vector findPath(int startX, int startY, int endX, int endY)
@@ -558,13 +558,13 @@ public class Unit extends Sprite
         byte left = 0;
         byte right = 0;
         if(endY > 0)
-            up = world.reachGrid[endX][endY - 1];
+            up = world.reachMap[endX][endY - 1];
         if(endY < world.boardHeight - 1)
-            down = world.reachGrid[endX][endY + 1];
+            down = world.reachMap[endX][endY + 1];
         if(endX > 0)
-            left = world.reachGrid[endX - 1][endY];
+            left = world.reachMap[endX - 1][endY];
         if(endX < world.boardWidth - 1)
-            right = world.reachGrid[endX + 1][endY];
+            right = world.reachMap[endX + 1][endY];
         int best = Math.max(Math.max(up, down), Math.max(left, right));
         if(best == up)
             route = findPath(startX, startY, endX, endY - 1);
@@ -660,9 +660,9 @@ public class Unit extends Sprite
             {
                 if(hasAbility(unitType, (short)2))
                     return 1;
-                // Style 5 costs 100 for a team whose playerControl entry is 0, and 1 for types with
+                // Style 5 costs 100 for a team whose teamControl entry is 0, and 1 for types with
                 // ability 2.
-                if(world.playerControl[unitTeam] == 0)
+                if(world.teamControl[unitTeam] == 0)
                     return 100;
             }
         }
@@ -803,7 +803,7 @@ public class Unit extends Sprite
         world.lastActedUnit = this;
     }
 
-    public static Unit[] createOneOfEachType(byte unitTeam)
+    public static Unit[] forTeam(byte unitTeam)
     {
         if(stampA != ConfigTable.stamps[18])
             return null;
@@ -821,7 +821,7 @@ public class Unit extends Sprite
     {
         if(stampA != ConfigTable.stamps[18])
             return;
-        if(state != STATE_CELL_TARGET)
+        if(state != STATE_DISABLED)
         {
             if(type != 4 && type != 11 && type != 8)
             {
@@ -841,7 +841,7 @@ public class Unit extends Sprite
     {
         if(stampB != ConfigTable.stamps[19])
             return;
-        if(state == STATE_CELL_TARGET)
+        if(state == STATE_DISABLED)
             return;
         int barX;
         int barY;

@@ -44,7 +44,7 @@ public class GameMenuTest {
     }
 
     private static short turns() throws Exception {
-        return (Short) Emulator.field(GameScreen.class, game, "turnCount");
+        return (Short) Emulator.field(GameScreen.class, game, "turnNumber");
     }
 
     private static void pressAndWait(int key) throws Exception {
@@ -226,7 +226,7 @@ public class GameMenuTest {
         });
         Thread.sleep(200);
         Unit unit = (Unit) game.activeSprites.elementAt(1);
-        unit.state = Unit.STATE_CELL_TARGET;
+        unit.state = Unit.STATE_DISABLED;
         unit.flags = 3;
         unit.energy = 61;
         unit.level = 2;
@@ -237,7 +237,7 @@ public class GameMenuTest {
         restore.invoke(game, (Object) saved);
         Unit back = game.findPieceAt(unit.tileX, unit.tileY, Unit.MODE_ANY);
         assertTrue(back != unit);
-        assertEquals("" + Unit.STATE_CELL_TARGET + 3 + 61 + 2 + 45, "" + back.state + back.flags + back.energy + back.level + back.experience);
+        assertEquals("" + Unit.STATE_DISABLED + 3 + 61 + 2 + 45, "" + back.state + back.flags + back.energy + back.level + back.experience);
         assertArrayEquals(saved, game.saveState());
         display.setCurrent(game.engine);
         Emulator.waitFor("the game shown", new Emulator.Condition() {

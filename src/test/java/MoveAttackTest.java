@@ -75,9 +75,9 @@ public class MoveAttackTest {
         for (int x = 0; x < game.boardWidth; x++) {
             for (int y = 0; y < game.boardHeight; y++) {
                 if (x >= size || y >= size) {
-                    assertEquals("mark at " + x + "," + y, 0, game.reachGrid[x][y]);
+                    assertEquals("mark at " + x + "," + y, 0, game.reachMap[x][y]);
                 } else {
-                    all.append(game.reachGrid[x][y]).append(y == size - 1 ? "/" : " ");
+                    all.append(game.reachMap[x][y]).append(y == size - 1 ? "/" : " ");
                 }
             }
         }
@@ -187,7 +187,7 @@ public class MoveAttackTest {
         press(Emulator.RIGHT_SOFT);
         waitForState(1);
         assertEquals("1,1", king.tileX + "," + king.tileY);
-        assertEquals(4, game.reachGrid[1][1]);
+        assertEquals(4, game.reachMap[1][1]);
         press(Emulator.RIGHT_SOFT);
         waitForState(0);
         assertEquals("1,1 0", game.cursorCol + "," + game.cursorRow + " " + king.state);
@@ -261,7 +261,7 @@ public class MoveAttackTest {
         assertSame(soldier, game.findPieceAt(2, 1, Unit.MODE_GRAVE));
         assertEquals("no strike back from the dead", energy, king.energy);
         assertEquals(1, king.level);
-        assertEquals("57 67 22", king.minAttack + " " + king.maxAttack + " " + king.baseDefense);
+        assertEquals("57 67 22", king.attackMin + " " + king.attackMax + " " + king.defense);
         assertEquals(110 - 1, king.experience);
     }
 

@@ -56,7 +56,7 @@ public class SkirmishTest {
             }
         });
         assertEquals(1, game.mode);
-        assertArrayEquals(new byte[] {1, 1, 0, 0}, game.playerControl);
+        assertArrayEquals(new byte[] {1, 1, 0, 0}, game.teamControl);
         assertEquals(GameCanvas.dataValues[0], game.teamFunds[0]);
         assertEquals((int) GameCanvas.dataBlob[0], Emulator.field(GameScreen.class, game, "unitLimit"));
     }

@@ -40,7 +40,7 @@ public class TurnTest {
         game = Panel.game;
         key(Emulator.LEFT_SOFT);
         waitForBoard();
-        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.playerControl);
+        assertArrayEquals(new byte[] {1, 0, 0, 0}, game.teamControl);
     }
 
     private static void key(int code) throws Exception {

@@ -24,7 +24,7 @@ public class UnitRulesTest {
     }
 
     private static int stats(Unit unit) {
-        return unit.minAttack + unit.maxAttack + unit.baseDefense;
+        return unit.attackMin + unit.attackMax + unit.defense;
     }
 
     /** Points left at each cell after a fill of the given points from x,y. */
@@ -37,10 +37,10 @@ public class UnitRulesTest {
     @Test
     public void attackIsTheRollPlusBonusLessDefenceScaledByEnergyAndClamped() throws Exception {
         Unit archer = unit(1, 0, 0, 3);
-        archer.minAttack = 60;
-        archer.maxAttack = 61; // the roll is always 60
+        archer.attackMin = 60;
+        archer.attackMax = 61; // the roll is always 60
         Unit wyvern = unit(6, 1, 0, 2);
-        wyvern.baseDefense = 10;
+        wyvern.defense = 10;
         // 60 + 15 (archer against a flyer) - (10 + 5 on grass)
         assertEquals(60, archer.attack(wyvern));
         assertEquals(40, wyvern.energy);
@@ -52,7 +52,7 @@ public class UnitRulesTest {
         assertEquals("no more than the energy left", 10, archer.attack(wyvern));
         assertEquals(0, wyvern.energy);
         wyvern.energy = 100;
-        wyvern.baseDefense = 80;
+        wyvern.defense = 80;
         int experience = archer.experience;
         assertEquals("never below 0", 0, archer.attack(wyvern));
         assertEquals(100, wyvern.energy);
@@ -90,8 +90,8 @@ public class UnitRulesTest {
         assertEquals(0, soldier.level);
         soldier.experience += 6;
         assertTrue(soldier.tryLevelUp());
-        assertEquals("1 52 57 7 5", soldier.level + " " + soldier.minAttack + " " + soldier.maxAttack + " "
-                + soldier.baseDefense + " " + soldier.experience);
+        assertEquals("1 52 57 7 5", soldier.level + " " + soldier.attackMin + " " + soldier.attackMax + " "
+                + soldier.defense + " " + soldier.experience);
         assertEquals(116 * 200 / 3, soldier.getUpgradeCost());
         soldier.setLevel((byte) 8);
         soldier.experience = 1000000;
@@ -133,15 +133,15 @@ public class UnitRulesTest {
     @Test
     public void onlyLivingRangeOneUnitsStrikeBackOneCellAway() throws Exception {
         Unit soldier = unit(0, 0, 2, 3);
-        assertTrue(soldier.canStrikeBack(2, 2));
-        assertFalse("diagonal", soldier.canStrikeBack(3, 4));
-        assertFalse("two cells", soldier.canStrikeBack(2, 5));
-        assertFalse("catapult", unit(8, 0, 2, 3).canStrikeBack(2, 2));
+        assertTrue(soldier.canAttackAt(2, 2));
+        assertFalse("diagonal", soldier.canAttackAt(3, 4));
+        assertFalse("two cells", soldier.canAttackAt(2, 5));
+        assertFalse("catapult", unit(8, 0, 2, 3).canAttackAt(2, 2));
         soldier.energy = 0;
-        assertFalse("no energy", soldier.canStrikeBack(2, 2));
+        assertFalse("no energy", soldier.canAttackAt(2, 2));
         soldier.energy = 100;
-        soldier.state = Unit.STATE_CELL_TARGET;
-        assertFalse("dead", soldier.canStrikeBack(2, 2));
+        soldier.state = Unit.STATE_DISABLED;
+        assertFalse("dead", soldier.canAttackAt(2, 2));
     }
 
     @Test
